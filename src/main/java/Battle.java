@@ -1,0 +1,924 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Battle {
+    /**
+     * Exactly one of the mode branches in update runs per tick, except that setMode inside a
+     * branch can switch mode and let a later branch run in the same tick.
+     */
+    private static int mode = 2; // 0 = enemy attack mode, 1 = hero attack mode, 2 = idle mode
+    private static int pendingHit = 0;
+    public static int animId = 0;
+    private static int frameTick = 0;
+    private static int direction = 1;
+    private static int screenX = 140;
+    private static int screenY = 7;
+    private static int offsetX = 0;
+    private static int offsetY = 0;
+    private static int effectX;
+    private static int effectY;
+    private static int animTimer = 0;
+    private static int maxHp = 10;
+    private static int hp = 10;
+    private static int maxMp = 10;
+    private static int mp = 10;
+    private static int chargeLevel = 0;
+    private static boolean charging = false;
+    private static boolean dying = false;
+    private static int chargeStep = -1;
+    private static int chargeBar = 15;
+    private static int partyLevel = 0;
+    private static int level = 1;
+    private static int popupY = 200;
+    private static String popupText = "";
+    private static boolean popupVisible = false;
+    private static int angle = 0;
+    private static int shakeX = 0;
+    private static int shakeFrame = 0;
+    private static int shakeStep = 12;
+    private static boolean gameOver = false;
+    private static int mpThreshold = 999;
+    private static int agility = 0;
+    private static int strength = 0;
+    private static int attackSkill = 0;
+    private static int spirit = 0;
+    private static int shieldLimit = 0;
+    private static int damageMultiplier = 1;
+    private static int hitCount = 0;
+    private static int battleType = 0;
+    private static int frameBase = 4;
+    private static int rage = 0;
+    private static int shakeOffset = 0;
+
+    // [strength, agility, attack skill, spirit]
+    private static int[] baseStatsA = new int[] {10, 5, 10, 5};
+    private static int[] baseStatsB = new int[] {5, 10, 5, 10};
+
+    // per-level growth: [hp, mp, attack, unused]
+    private static int[] growthA = new int[] {70, 30, 10, 0};
+    private static int[] growthB = new int[] {60, 20, 10, 0};
+    // per-stat-point factor: [hp per strength, mp per agility, attack per skill, unused]
+    private static int[] altGrowthA = new int[] {30, 26, 12, 0};
+    private static int[] altGrowthB = new int[] {26, 40, 12, 0};
+
+    /**
+     * Advances one frame. frameTick bounces between its limits via direction, and each mode has
+     * its own upper limit: 10 idle, 22 enemy attack, 14 hero attack.
+     */
+    static void update() {
+        frameTick += direction;
+        if (Battle.mode == 2) {
+            if (frameTick == 10) {
+                if (Battle.pendingHit == 1) {
+                    Battle.pendingHit = 0;
+                }
+            }
+
+            if (frameTick > 10) {
+                direction = -direction;
+            }
+
+            if (frameTick < 1) {
+                direction = -direction;
+            }
+
+            if (GameScreen2.enemyKind == 3) {
+                // Four ticks per phase, so with frameTick in 0..11 the phase runs 0..2; this
+                // nudges the sphere by one pixel per phase.
+                int phase = frameTick >> 2;
+                // animTimer cycles 0..5, and paint halves it, giving three sphere frames.
+                if (++Battle.animTimer > 5) {
+                    Battle.animTimer = 0;
+                }
+
+                if (phase == 0) {
+                    effectX = 1;
+                    effectY = 0;
+                }
+
+                if (phase == 1) {
+                    effectX = 0;
+                    effectY = 0;
+                }
+
+                if (phase == 2) {
+                    effectX = 0;
+                    effectY = 1;
+                }
+            }
+        }
+
+        if (Battle.mode == 0) {
+            Battle.pendingHit = 1;
+            if (frameTick > 22) {
+                direction = -direction;
+            }
+
+            if (frameTick < 1) {
+                direction = -direction;
+            }
+
+            // frameTick only reaches 23 on the tick it overshoots 22, so direction has just
+            // flipped; this ends the attack exactly once.
+            if (frameTick == 23 && direction < 0) {
+                if (GameScreen2.enemyKind == 0 || GameScreen2.enemyKind == 3) {
+                    Battle.dying = true;
+                }
+
+                if (GameScreen2.enemyKind == 2) {
+                    Battle.gameOver = true;
+                }
+                hitCount = 0;
+                Battle.setMode(2);
+            }
+
+            if (frameTick == 19) {
+                if (GameScreen2.enemyKind == 1 || GameScreen2.enemyKind == 4) {
+                    Battle.applyAttackDamage();
+                    Battle.resetSprite();
+                }
+            }
+
+            // This kind drops in from offsetY -15 in steps of 4 and reaches 0 after four ticks;
+            // hitCount keeps the damage to a single hit while offsetY stays pinned at 0.
+            if (GameScreen2.enemyKind == 2) {
+                offsetY += 4;
+                if (offsetY >= 0) {
+                    if (hitCount == 0) {
+                        hitCount++;
+                        Battle.applyAttackDamage();
+                    }
+                    Battle.resetSprite();
+                    offsetY = 0;
+                }
+            }
+        }
+
+        if (Battle.mode == 1) {
+            Battle.pendingHit = 1;
+            if (frameTick > 14) {
+                direction = -direction;
+            }
+
+            if (frameTick < 1) {
+                direction = -direction;
+            }
+
+            if (frameTick == 10 && direction < 0) {
+                Battle.setMode(2);
+            }
+        }
+
+        if (Battle.mode == 0 && GameScreen2.enemyKind == 4) {
+            offsetX -= 2;
+        }
+
+        angle += 10;
+        // Keeps the aura arc's start angle within 0..360.
+        if (angle > 360) {
+            angle -= 360;
+        }
+
+        if (charging) {
+            // The shield frame swings between 0 and 16. chargeBar starts at 15 with step -1, and
+            // paint divides by 3, giving frames 0..5.
+            chargeBar += chargeStep;
+            if (chargeBar > 15) {
+                chargeStep = -chargeStep;
+            }
+
+            if (chargeBar == 0) {
+                chargeStep = -chargeStep;
+            }
+        }
+
+        // The dying sprite slides left by shakeStep each tick. Past -59 it slows to 6 and switches
+        // frame; past -70 it resets and deals the delayed hit.
+        if (dying) {
+            shakeX -= shakeStep;
+            if (shakeX < -70) {
+                shakeStep = 12;
+                shakeFrame = 0;
+                shakeX = 0;
+                frameBase = 4;
+                dying = false;
+                Battle.applyAttackDamage();
+            }
+
+            if (shakeX < -59) {
+                shakeStep = 6;
+                shakeFrame = 1;
+                resetSprite();
+            }
+
+            if (shakeX < 0) {
+                frameBase = 2;
+            }
+        }
+
+        if (popupVisible) {
+            popupY -= 2;
+            if (popupY < -20) {
+                popupVisible = false;
+            }
+        }
+    }
+
+    /**
+     * Only 0, 1 and 2 change the mode; any other value is ignored. Mode 1 starts at frameTick 12
+     * and plays until it comes back down to 10.
+     */
+    static void setMode(int mode) {
+        if (mode == 2) {
+            offsetX = 0;
+            offsetY = 0;
+            direction = 1;
+            frameTick = 0;
+            Battle.mode = mode;
+        } else if (mode == 1) {
+            offsetX = 0;
+            offsetY = 0;
+            direction = 1;
+            frameTick = 12;
+            Battle.mode = mode;
+            spawnEffects();
+        } else if (mode == 0) {
+            shakeX = 0;
+            shakeStep = 12;
+            // Each enemy kind has its own start offset for its attack animation; kind 3 also
+            // starts the slide from shakeX 22 at a faster step.
+            if (GameScreen2.enemyKind == 0) {
+                offsetX = -9;
+                offsetY = -1;
+            }
+
+            if (GameScreen2.enemyKind == 3) {
+                shakeX = 22;
+                shakeStep = 15;
+                offsetX = -7;
+                offsetY = 2;
+            }
+
+            if (GameScreen2.enemyKind == 1) {
+                offsetX = -56;
+                offsetY = -4;
+            }
+
+            if (GameScreen2.enemyKind == 2) {
+                offsetX = -2;
+                offsetY = -15;
+            }
+
+            if (GameScreen2.enemyKind == 4) {
+                offsetX = -15;
+                offsetY = -12;
+            }
+
+            frameTick = 16;
+            direction = 1;
+            Battle.mode = mode;
+        }
+    }
+
+    static boolean isDefeated() {
+        if (hp <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int rageBonus(int result) {
+        // Integer math scales the result by half times rage/10. For example, result 200 with rage
+        // 10 gives 100, and with rage 3 gives 30.
+        return result * 50 / 100 * (rage * 100 / 10) / 100;
+    }
+
+    /**
+     * The shield absorbs a hit only while fully charged; it is then spent and no popup is shown.
+     */
+    static void applyDamage(int damage) {
+        // an active shield absorbs the hit entirely
+        if (charging) {
+            chargeLevel = 0;
+            charging = false;
+            return;
+        } else if (!charging) {
+            hp -= damage;
+            if (hp <= 0) {
+                hp = 0;
+            }
+        }
+        showDamageText(-damage);
+    }
+
+    private static void showDamageText(int damage) {
+        if (damage <= 0) {
+            popupText = Integer.toString(damage);
+        }
+
+        if (damage > 0) {
+            popupText = "+ " + Integer.toString(damage);
+        }
+
+        popupVisible = true;
+        // The popup starts near the enemy's lower edge and floats up 2 pixels per tick until it
+        // passes -20.
+        popupY = Battle.screenY + Battle.offsetY + GameScreen2.enemySprite.getHeight() - 15;
+    }
+
+    static void applyHeal(int enemyLevel) {
+        // The heal is based on computeMaxHp, not on maxHp. enemyLevel 3 adds nothing; each level
+        // above or below shifts it by 5%.
+        int baseHeal = (computeMaxHp(level) * 6) / 10;
+        int healAmount = baseHeal;
+        healAmount += (baseHeal * (enemyLevel - 3)) / 20;
+        healAmount += (strength * baseHeal) / 250;
+        healAmount += rageBonus(healAmount);
+        showDamageText(healAmount / damageMultiplier);
+        // Half of the heal before division by the multiplier goes to the pending reward as a
+        // negative value.
+        BattleStats.addPendingReward(-(healAmount >> 1));
+
+        // A damageMultiplier that doubled elsewhere halves the heal; hp is capped at maxHp.
+        hp += healAmount / damageMultiplier;
+        if (hp >= maxHp) {
+            hp = maxHp;
+        }
+    }
+
+    static void restoreMp(int enemyLevel) {
+        int restored = maxMp / 10;
+        restored += (maxMp * (enemyLevel - 3)) / 20;
+        restored += (agility * maxMp) / 250;
+        int boosted = restored + rageBonus(restored);
+        BattleStats.addPendingReward(-(restored >> 1));
+        // Only half of the rage-boosted amount is restored. For example, maxMp 200 with level 3
+        // and agility 0 gives 20, so mp rises by 10.
+        Battle.mp += boosted >> 1;
+        if (Battle.mp >= Battle.maxMp) {
+            Battle.mp = Battle.maxMp;
+        }
+    }
+
+    static int getHpBarX() {
+        // Gives the empty part of the bar in pixels; the percent step floors first. maxHp must be
+        // nonzero.
+        return GameScreen2.barWidth - GameScreen2.barWidth * (Battle.hp * 100 / Battle.maxHp) / 100;// hp bar
+    }
+
+    static int getMpPercent() {//MP percent
+        return mp * 100 / maxMp;
+    }
+
+    static int getShieldLimit() {
+        return shieldLimit;
+    }
+
+    static String getMpText() {//MP text
+        return Integer.toString(mp);
+    }
+
+    static int getMp() {
+        return mp;
+    }
+
+    static void resetCharge() {
+        charging = false;
+        chargeLevel = 0;
+    }
+
+    /**
+     * Takes a percent of current hp, rounded down, and does not clamp the result.
+     */
+    static int drainHp(int percent) {
+        int drained = percent * hp / 100;
+        hp -= drained;
+        return drained;
+    }
+
+    /**
+     * Always drains half of current mp; the amount argument is ignored.
+     */
+    static int drainMp(int amount) {
+        int drained = 50 * mp / 100;
+        mp -= drained;
+        return drained;
+    }
+
+    static int getMpBarX() {
+        return GameScreen2.barWidth - GameScreen2.barWidth * mp / maxMp;// mp bar
+    }
+
+    static String getHpText() {
+        return Integer.toString(hp);
+    }
+
+    static int getHp() {
+        return hp;
+    }
+
+    /**
+     * The aura arcs are drawn before the enemy-sprite null check, so they depend on
+     * GameScreen2.heroSprite and GameScreen2.enemySprite being set either way.
+     */
+    static void paint(Graphics graphics, boolean auraEnabled) {
+        int sphereX;
+        int sphereY;
+        if (auraEnabled) {
+            graphics.setColor(16711680);
+            graphics.drawArc(Battle.screenX + GameScreen2.enemyWidth
+                    - GameScreen2.heroSprite.getWidth() - 6 - GameScreen2.enemyDelay, BattleStats.posY
+                    + GameScreen2.enemySprite.getHeight() - 6, GameScreen2.heroSprite.getWidth(), 11, angle, 330);
+            graphics.drawArc(Battle.screenX + GameScreen2.enemyWidth
+                    - GameScreen2.heroSprite.getWidth() - 5 - GameScreen2.enemyDelay, BattleStats.posY
+                    + GameScreen2.enemySprite.getHeight() - 6, GameScreen2.heroSprite.getWidth(), 11, angle, 330);
+        }
+        if (GameScreen2.enemySprite == null) {
+            return;
+        }
+
+        Graphics target = graphics;
+
+        if (Battle.dying && GameScreen2.dyingSprite != null) {
+            GameScreen2.dyingSprite.setFrame(shakeFrame);
+            GameScreen2.dyingSprite.setPosition(Battle.screenX + Battle.offsetX + shakeX, GameScreen2.itemGap);
+            GameScreen2.dyingSprite.paint(target);//paint dying
+          }
+        target = graphics;
+        GameScreen2.enemySprite.setFrame(frameTick >> 2);
+        GameScreen2.enemySprite.setPosition(Battle.screenX + Battle.offsetX, Battle.screenY + Battle.offsetY);
+        GameScreen2.enemySprite.paint(graphics);//paint enemy
+        target = graphics;
+        if (Battle.popupVisible) {
+            target.setColor(16777215);
+            target.drawString(Battle.popupText, Battle.screenX + Battle.offsetX + 20, Battle.popupY, 0);//paint damage text
+        }
+        sphereX = Battle.screenX + Battle.offsetX + 25 + effectX
+                + shakeX;
+        sphereY = Battle.screenY + Battle.offsetY + 16 + effectY;
+        target = graphics;
+        if (GameScreen2.enemySphereSprite != null) {
+            // frameBase selects the colour set (4 idle, 2 while sliding, 0 after a hit), and
+            // animTimer adds 0..2.
+            GameScreen2.enemySphereSprite.setFrame(Battle.frameBase + (animTimer >> 1));
+            GameScreen2.enemySphereSprite.setPosition(sphereX, sphereY);
+            GameScreen2.enemySphereSprite.paint(target);//paint enemy sphere
+        }
+        target = graphics;
+        if (Battle.charging) {
+            // The clip is widened to the full screen so that the shield can draw outside earlier
+            // clips.
+            graphics.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
+            shakeOffset = Battle.screenX + Battle.offsetX
+                    + GameScreen2.enemySprite.getWidth()
+                    - GameScreen2.heroSprite.getWidth()
+                    - GameScreen2.enemyShieldSprite.getWidth() - GameScreen2.enemyDelay;
+            GameScreen2.enemyShieldSprite.setFrame(chargeBar / 3);
+            GameScreen2.enemyShieldSprite.setPosition(shakeOffset, Battle.screenY + Battle.offsetY);
+            GameScreen2.enemyShieldSprite.paint(graphics);//paint enemy shield
+        }
+        target = graphics;
+        Effects.update();
+        Effects.paint(target);//paint effect
+    }
+
+    static void spawnEffects() {
+        for (int i = 0; i < 20; i++) {
+            int spreadX = RandomSource.nextInt(10);
+            int spreadY = RandomSource.nextInt(3);
+            // nextInt's range is not shown here, so this sign test leaves the spread sign to
+            // RandomSource.
+            int sign = spreadX < 0 ? -1 : 1;
+            int speed = 1 + RandomSource.nextInt(3);
+            int size = 1 + RandomSource.nextBelow(2);
+            int color = 16711680;
+            int startX = Battle.screenX + Battle.offsetX + 20;
+            int startY = Battle.screenY + Battle.offsetY + 30;
+            int endY = Battle.screenY + Battle.offsetY + 50;
+            Effects.addEffect(startX, startY, endY, spreadX, spreadY, sign, speed, size, color);
+        }
+    }
+
+    private static void resetSprite() {
+        frameBase = 0;
+        BattleStats.setAnimState(2);
+    }
+
+    private static void applyAttackDamage() {
+        System.out.println("---------------------------------------");
+        // Note the crossing: type 0 uses the B tables and other types use the A tables.
+        // computeAttackDamage mirrors this, so change both together.
+        int iBattleFactor = altGrowthA[2];
+        int iAttackSkill;
+        if (battleType == 0) {
+            iBattleFactor = altGrowthB[2];
+        }
+ 
+         int iMgnLevelBonus = growthA[2];
+        if (battleType == 0) {
+            iMgnLevelBonus = growthB[2];
+        }
+        System.out.println("iAttackSkill : " + attackSkill);
+        System.out.println("step: " + iBattleFactor);
+        System.out.println("perLevel: " + iMgnLevelBonus);
+        
+        int iAttBase = attackSkill * iBattleFactor;
+        
+        iAttackSkill = iAttBase + ((level - 1) * iMgnLevelBonus);
+        
+        // The party level is neutral at 3; each step adds or removes 20% of the skill-based part.
+        iAttackSkill += ((partyLevel - 3) * iAttBase) / 5;
+        iAttackSkill += rageBonus(iAttackSkill);
+        
+        //Shield defend
+        int iShieldedDmg = (iAttackSkill * BattleStats.getSkillTotal(3)) / 200;
+        iAttackSkill -= iShieldedDmg;
+        
+        iAttackSkill *= damageMultiplier;
+        System.out.println("iShieldedDmg: " + iShieldedDmg);
+        
+        int iLevelsBenefit;
+        // At 5 or more levels below the hero, the damage drops to zero; otherwise each level of
+        // gap moves it by 20%, for example +2 levels gives +40%.
+        if((level - BattleStats.getLevel()) <= -5){
+             iLevelsBenefit = -iAttackSkill;
+        } else {
+        iLevelsBenefit = iAttackSkill * (level - BattleStats.getLevel()) / 5;
+        }
+        System.out.println("iLevelsBenefit: " + iLevelsBenefit);
+        iAttackSkill += iLevelsBenefit;
+    
+        
+        System.out.println("final attack: " + iAttackSkill);
+        
+        // Damage is clamped at zero, so a negative value can never heal the hero.
+        if (iAttackSkill <= 0) {
+                iAttackSkill = 0;
+        }
+
+        BattleStats.addPendingReward(-iAttackSkill);
+        
+        if (iAttackSkill <= 0) {
+                BattleStats.applyHit(0);
+        } else {
+                BattleStats.applyHit(-iAttackSkill);
+        }
+        
+        System.out.println("decrease life - out()");
+    }
+
+    static int computeAttackDamage(int enemyStat) {        
+        if (enemyStat == 0) {
+            return 0;
+        }
+        int iBattleFactor = altGrowthA[2];
+        if (battleType == 0) {
+            iBattleFactor = altGrowthB[2];
+        }
+
+        int iMgnLevelBonus = growthA[2];
+        if (battleType == 0) {
+            iMgnLevelBonus = growthB[2];
+        }
+        
+        int iAttBase = attackSkill * iBattleFactor;
+        int iAttackSkill = iAttBase + (level - 1) * iMgnLevelBonus;
+        return iAttackSkill + (((enemyStat - 3) * iAttBase) / 5);
+    }
+
+    static void addRage(int rageIncrease) {
+        rage += rageIncrease;
+        if (rage > 10) {
+            rage = 10;
+        }
+
+    }
+
+    static int getRage() {
+        return rage;
+    }
+
+    static void clearRage() {
+        rage = 0;
+    }
+
+    /**
+     * enemyStat 1 yields no charge. At stat 3, 10 points come before the spirit bonus, for example
+     * spirit 25 adds 10.
+     */
+    static int computeCharge(int enemyStat) {
+        if (enemyStat == 1) {
+            return 0;
+        }
+        int charge = 10 + 100 * (enemyStat - 3) / 20;
+        charge += (spirit * 100) / 250;
+        return charge;
+    }
+
+    static int getScreenX() {
+        return screenX;
+    }
+
+    static int getMaxHp() {
+        return maxHp;
+    }
+
+    /**
+     * The shield arms once chargeLevel reaches 100, which is then capped; each arming also pushes
+     * -level into the pending reward.
+     */
+    static void chargeAttack(int enemyStat) {
+        if (enemyStat < 0) {
+            return;
+        }
+        int rewardAmount = 10 + 100 * (enemyStat - 3) / 20;
+        rewardAmount += (spirit * 100) / 250;
+        rewardAmount += rageBonus(rewardAmount);
+        BattleStats.addPendingReward(-(rewardAmount >> 1));
+        chargeLevel += rewardAmount;
+        if (chargeLevel >= 100) {
+            BattleStats.addPendingReward(-level);
+            charging = true;
+            chargeLevel = 100;
+        }
+    }
+
+    static int getHpPercent() {
+        return hp * 100 / maxHp;
+    }
+
+    static int getChargeLevel() {
+        return chargeLevel;
+    }
+
+    static void setPendingHit(int val) {
+        pendingHit = val;
+    }
+
+    static int getPendingHit() {
+        return pendingHit;
+    }
+
+    static void setPartyLevel(int pLevel) {
+        partyLevel = pLevel;
+    }
+
+    static int getLevel() {
+        return level;
+    }
+
+    static boolean isGameOver() {
+        return gameOver;
+    }
+
+    static void clearGameOver() {
+        gameOver = false;
+    }
+
+    public static boolean hasEnoughMp() {
+        if (mpThreshold <= mp) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void spendMp() {
+        mp -= mpThreshold;
+        if (mp <= 0) {
+            mp = 0;
+        }
+    }
+
+    /**
+     * attackType values not listed keep animId 0. Stats grow with level, with full growth for the
+     * main stats and half growth for the others.
+     */
+    static void setupBattle(int enemyLevel, int type, int attackType) {
+        popupVisible = false;
+        Effects.clearEffects();
+        animId = 0;
+        if (attackType == 0) {
+            animId = 0;
+        }
+        if (attackType == 1) {
+            animId = 2;
+        }
+        if (attackType == 2) {
+            animId = 5;
+        }
+        if (attackType == 3) {
+            animId = 3;
+        }
+        if (attackType == 6) {
+            animId = 6;
+        }
+        int oldLevel = enemyLevel;
+        
+        
+        if (type == 0) {
+            strength = baseStatsA[0] + (oldLevel - 1) + getStatBonus(0, type, oldLevel);
+            attackSkill = baseStatsA[2] + (oldLevel - 1) + getStatBonus(2, type, oldLevel);
+            System.out.println("iAttackSkill - setting: " + attackSkill);
+            agility = baseStatsA[1] + (oldLevel - 1) / 2 + getStatBonus(1, type, oldLevel);
+            spirit = baseStatsA[3] + (oldLevel - 1) / 2 + getStatBonus(3, type, oldLevel);
+            // Note the crossing again: type 0 takes its HP and MP factors from the B tables, and
+            // type 1 from the A tables.
+            maxHp = strength * altGrowthB[0] + (oldLevel - 1) * growthB[0];
+            maxMp = agility * altGrowthB[1] + (oldLevel - 1) * growthB[1];
+        } else if (type == 1) {
+            spirit = baseStatsB[3] + (oldLevel - 1) + getStatBonus(3, type, oldLevel);
+            attackSkill = baseStatsB[2] + (oldLevel - 1) + getStatBonus(2, type, oldLevel);
+            System.out.println("iAttackSkill - setting: " + attackSkill);
+            agility = baseStatsB[1] + (oldLevel - 1) / 2 + getStatBonus(1, type, oldLevel);
+            strength = baseStatsB[0] + (oldLevel - 1) / 2 + getStatBonus(0, type, oldLevel);
+            
+            System.out.println("iMagicanStats[2]: " + baseStatsB[2]);
+            System.out.println("getEnemySkillBonus(2, type, level): " + getStatBonus(2, type, oldLevel));
+            
+            maxHp = strength * altGrowthA[0] + (oldLevel - 1) * growthA[0];
+            maxMp = agility * altGrowthA[1] + (oldLevel - 1) * growthA[1];
+        }
+        // level is assigned only after the stats are built, so getStatBonus gets the new level
+        // through its argument, not through the field.
+        battleType = type;
+        hp = maxHp;
+        mp = maxMp;
+        frameTick = 0;
+        direction = 1;
+        level = enemyLevel;
+        chargeLevel = 0;
+        chargeStep = -1;
+        chargeBar = 15;
+        charging = false;
+        screenX = GameScreen2.enemyValue;
+        screenY = GameScreen2.enemyGap;
+        mpThreshold = 66 * maxMp / 100; // 66% of max MP
+        // For example, level 2 gives 30 + (30 + 40) / 2 = 65, halved to 32.
+        shieldLimit = (30 + ((5 * 3 * enemyLevel) + (5 * enemyLevel) * enemyLevel) / 2);
+        
+        shieldLimit = shieldLimit * 50 / 100; // 50% of the level formula
+
+        setMode(2);
+    }
+
+
+    public static int getSpirit() {
+        return spirit;
+    }
+
+    /**
+     * Bonuses are cumulative thresholds from 7 to 50, which sum to 42 by level 50. Type 0 raises
+     * stats 0 and 2, type 1 raises stats 2 and 3.
+     */
+    private static int getStatBonus(int stat, int type, int level) {
+        int statBonus = 0;
+        if (type == 0) {
+            if (stat == 0) {
+                if (level >= 7) {
+                    statBonus += 4;
+                }
+                if (level >= 14) {
+                    statBonus += 4;
+                }
+
+                if (level >= 22) {
+                    statBonus += 8;
+                }
+
+                if (level >= 29) {
+                    statBonus += 4;
+                }
+
+                if (level >= 36) {
+                    statBonus += 5;
+                }
+
+                if (level >= 43) {
+                    statBonus += 9;
+                }
+
+                if (level >= 50) {
+                    statBonus += 8;
+                }
+            } else if (stat == 1) {
+
+            } else if (stat == 2) {
+                if (level >= 7) {
+                    statBonus += 4;
+                }
+
+                if (level >= 14) {
+                    statBonus += 4;
+                }
+
+                if (level >= 22) {
+                    statBonus += 8;
+                }
+
+                if (level >= 29) {
+                    statBonus += 4;
+                }
+
+                if (level >= 36) {
+                    statBonus += 5;
+                }
+
+                if (level >= 43) {
+                    statBonus += 9;
+                }
+
+                if (level >= 50) {
+                    statBonus += 8;
+                }
+            } else if (stat == 3) {
+
+            }
+        } else if (type == 1) {
+
+            if (stat == 0) {
+            } else if (stat == 1) {
+
+            } else if (stat == 2) {
+                if (level >= 7) {
+                    statBonus += 4;
+                }
+
+                if (level >= 14) {
+                    statBonus += 4;
+                }
+
+                if (level >= 22) {
+                    statBonus += 8;
+                }
+
+                if (level >= 29) {
+                    statBonus += 4;
+                }
+
+                if (level >= 36) {
+                    statBonus += 5;
+                }
+
+                if (level >= 43) {
+                    statBonus += 9;
+                }
+
+                if (level >= 50) {
+                    statBonus += 8;
+                }
+            } else if (stat == 3) {
+                if (level >= 7) {
+                    statBonus += 4;
+                }
+
+                if (level >= 14) {
+                    statBonus += 4;
+                }
+
+                if (level >= 22) {
+                    statBonus += 8;
+                }
+
+                if (level >= 29) {
+                    statBonus += 4;
+                }
+
+                if (level >= 36) {
+                    statBonus += 5;
+                }
+
+                if (level >= 43) {
+                    statBonus += 9;
+                }
+
+                if (level >= 50) {
+                    statBonus += 8;
+                }
+            }
+        }
+
+        return statBonus;
+    }
+    
+    /**
+     * Used as a heal base; fixed to the attack-skill row and the B factors, independent of
+     * battleType.
+     */
+    public static int computeMaxHp(int enemyLevel) {
+         int HpStats = baseStatsA[2] + (enemyLevel - 1);
+        
+         return HpStats * altGrowthB[2] + (enemyLevel - 1) * growthB[2];
+    }
+
+    static void doubleMultiplier() {
+        // Doubles on every call with no cap, so repeated calls will eventually overflow.
+        damageMultiplier <<= 1;
+    }
+
+    static void resetMultiplier() {
+        damageMultiplier = 1;
+    }
+
+    static int getBattleType() {
+        return battleType;
+    }
+}

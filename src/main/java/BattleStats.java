@@ -1,0 +1,1362 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Layer;
+
+/**
+ * Holds the hero's battle state as static fields, so one hero exists at a time and every caller
+ * shares it. stats[0] is health, stats[1] energy, stats[2] a counter and stats[4] the special
+ * gauge, capped at 100.
+ */
+public final class BattleStats {
+    private static int posX;
+    static int posY;
+    private static int offsetX;
+    private static int offsetY;
+    private static int stage;
+    static int maxHealth;
+    static int maxEnergy;
+    static int level;
+    private static int animState;
+    private static int animFrame;
+    private static int animStep;
+    private static int frameShiftX;
+    private static int frameShiftY;
+    private static int frameCounter;
+    private static int spriteShiftX;
+    private static int spriteShiftY;
+    static int[] energyCosts;
+    static int[] stats;
+    static int[] counters;
+    static int[] flags;
+    static int[][] skillLevels;
+    private static int[] unlocks;
+    public static int[][] shopTable;
+    public static int killCount;
+    private static int turnCounter;
+    private static boolean active;
+    private static String popupText;
+    private static boolean popupVisible;
+    private static int popupY;
+    private static int bonus;
+    private static int arcAngle;
+    private static int stateCode;
+    private static int score;
+    private static int[] expTable;
+    private static boolean attackPending;
+    private static int attackOffset;
+    private static int difficulty;
+    private static int weaponType;
+    private static int shieldValue;
+    private static int stickIndex;
+    private static boolean specialReady;
+    private static boolean finishing;
+    private static int pulseValue;
+    private static int pulseStep;
+    private static int finishFrame;
+    private static int rewardTotal;
+    private static int specialTimer;
+    private static int selectedIndex;
+    private static int multiplier;
+    private static String statusLabel;
+    private static AnimationInfo[] inventory;
+    private static AnimationInfo[] equipped;
+    private static int[] itemFlags;
+    static int[] optionToggles;
+	private static int[] statsTypeB;
+	private static int[] statsTypeA;
+	private static int[] statsTypeC;
+	private static int[] levelGrowthA;
+	private static int[] levelGrowthB;
+	private static int[] levelGrowthC;
+	private static int[] healthScaleA;
+	private static int[] healthScaleB;
+	private static int[] healthScaleC;
+
+    private static int pendingReward = 0;
+
+    public BattleStats() {
+        new StringBuffer();
+    }
+
+    static void setPosition2(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    /**
+     * Layout offsets for known resolutions. Any other size keeps the earlier values.
+     */
+    static void configureForScreen(int screenWidth, int screenHeight) {
+        if(screenWidth == 176 && screenHeight == 220) {
+            posX = 80;
+            posY = 30;
+            offsetX = 10;
+            offsetY = 10;
+        }
+
+        if(screenWidth == 240 && screenHeight == 320) {
+            posX = 45;
+            posY = 12;
+            offsetX = 16;
+            offsetY = 16;
+        }
+
+        if(screenWidth == 240 && screenHeight == 400) {
+            posX = 45;
+            posY = 45;
+            offsetX = 16;
+            offsetY = 16;
+        }
+
+        if(screenWidth == 320 && screenHeight == 240) {
+            posX = 120;
+            posY = 10;
+            offsetX = 10;
+            offsetY = 10;
+        }
+
+        if(screenWidth == 320 && screenHeight == 480) {
+            posX = 60;
+            posY = 30;
+            offsetX = 20;
+            offsetY = 45;
+        }
+
+        if(screenWidth == 360 && screenHeight == 640) {
+            posX = 70;
+            posY = 70;
+            offsetX = 25;
+            offsetY = 25;
+        }
+
+        if(screenWidth == 480 && screenHeight == 640) {
+            posX = 100;
+            posY = 50;
+            offsetX = 25;
+            offsetY = 40;
+        }
+
+        if(screenWidth == 480 && screenHeight == 800) {
+            posX = 100;
+            posY = 70;
+            offsetX = 32;
+            offsetY = 35;
+        }
+
+        if(screenWidth == 480 && screenHeight == 854) {
+            posX = 100;
+            posY = 70;
+            offsetX = 26;
+            offsetY = 100;
+        }
+    }
+
+    /**
+     * Toggles only go from 0 to 1 here, so they are never switched off. A sync runs only on that
+     * change.
+     */
+    static void activateOption(int optionIndex) {
+        boolean stateChanged = false;
+        if(optionToggles[optionIndex] == 0) {
+            optionToggles[optionIndex] = 1;
+            stateChanged = true;
+        }
+
+        if(stateChanged) {
+            syncOptionSlots();
+        }
+    }
+
+    static void syncOptionSlots() {
+        for(int i = 0; i < 2; ++i) {
+            if(optionToggles[i] == 1) {
+                // Option i fills staff slot 22 + i.
+                ShopScreen.staffs[i + 22] = ShopScreen.startItems[i];
+            }
+        }
+    }
+
+    /**
+     * Clears progress but leaves skills, health and energy as they are. resetForType handles
+     * those.
+     */
+    static void resetBattle() {
+        level = 1;
+        animState = 0;
+
+        for(int i = 0; i < 23; ++i) {
+            itemFlags[i] = 0;
+        }
+
+        for(int i = 0; i < 24; ++i) {
+            unlocks[i] = 0;
+        }
+
+        // Entry 0 always starts unlocked.
+        unlocks[0] = 1;
+        rewardTotal = 0;
+        clearInventory();
+        equipped[0] = null;
+        equipped[1] = null;
+        turnCounter = 0;
+        stats[2] = 0;
+        resetSpecial();
+        score = 0;
+    }
+
+    static int getUnlock(int index) {
+        return unlocks[index];
+    }
+
+    static void setUnlock(int index, int state) {
+        unlocks[index] = state;
+    }
+
+    static boolean isUnlocked(int index) {
+        return unlocks[index] == 1;
+    }
+
+    static void setUnlocked(int index) {
+        unlocks[index] = 1;
+    }
+
+    static void addScore(int amount) {
+        score += amount;
+    }
+
+    static int getScore() {
+        return score;
+    }
+
+    static void setScore(int value) {
+        score = value;
+    }
+
+    static int getItemFlag(int index) {
+        return itemFlags[index];
+    }
+
+    static void setItemFlag(int index, int value) {
+        itemFlags[index] = value;
+    }
+
+    static boolean hasItem(int index) {
+        return itemFlags[index] != 0;
+    }
+
+    static boolean hasAnyItem() {
+        for(int i = 0; i < 5; ++i) {
+            if(inventory[i] != null) {
+                return true;
+            }
+        }
+
+        if(equipped[0] != null) {
+            return true;
+        }
+        else {
+            return equipped[1] != null;
+        }
+    }
+
+    /**
+     * Draws the club, then the hero, then the sphere, so each is drawn over the previous one. The
+     * idle sphere is hidden while a shot is in flight.
+     */
+    static void paint(Graphics g, boolean disable, boolean disableFinish) {
+        if(disable) {
+            g.setColor(0xFFFF00);
+            g.drawArc(posX - 4, posY + ((Layer)GameScreen2.heroSprite).getHeight() - 8,
+                      ((Layer)GameScreen2.heroSprite).getWidth(), 9, arcAngle, 330);
+        }
+
+        GameScreen2.clubSprite.setFrame(frameCounter >> 2);
+        ((Layer)GameScreen2.clubSprite).setPosition(
+                posX + ((Layer)GameScreen2.heroSprite).getWidth() - offsetX + frameShiftX,
+                posY + offsetY + frameShiftY);
+        GameScreen2.clubSprite.paint(g);
+
+        GameScreen2.heroSprite.setFrame(animFrame >> 2);
+        ((Layer)GameScreen2.heroSprite).setPosition(posX, posY);
+        GameScreen2.heroSprite.paint(g);
+
+        if(!attackPending) {
+            GameScreen2.sphereSprite.setFrame(frameCounter >> 2);
+            ((Layer)GameScreen2.sphereSprite).setPosition(posX + 10 + spriteShiftX, posY + 11 + spriteShiftY);
+            GameScreen2.sphereSprite.paint(g);
+        }
+
+        if(attackPending && GameScreen2.sphereSprite != null) {
+            if(!finishing) {
+                GameScreen2.sphereSprite.setFrame(4);
+                ((Layer)GameScreen2.sphereSprite).setPosition(posX + 10 + attackOffset, posY + 11 + spriteShiftY);
+                GameScreen2.sphereSprite.paint(g);
+            }
+
+            if(finishing) {
+                GameScreen2.sphereSprite.setFrame(finishFrame);
+                ((Layer)GameScreen2.sphereSprite).setPosition(posX + 10 + attackOffset, posY + 11 + spriteShiftY);
+                GameScreen2.sphereSprite.paint(g);
+            }
+        }
+
+        if(specialReady && GameScreen2.shieldEffectSprite != null && !disableFinish) {
+            // pulseValue runs from 0 to 16, so the shield frame is 0 to 5.
+            GameScreen2.shieldEffectSprite.setFrame(pulseValue / 3);
+            ((Layer)GameScreen2.shieldEffectSprite).setPosition(
+                    posX + ((Layer)GameScreen2.heroSprite).getWidth() + 5, posY + 10);
+            GameScreen2.shieldEffectSprite.paint(g);
+        }
+
+        if(popupVisible) {
+            g.setColor(0xFFFFFF);
+            g.drawString(popupText, posX + 20, popupY, 0);
+        }
+    }
+
+    static void setAnimState(int state) {
+        if(state == 0) {
+            animFrame = 0;
+            animStep = 1;
+            spriteShiftX = 0;
+            spriteShiftY = 0;
+            animState = 0;
+        }
+
+        if(state == 1) {
+            animFrame = 16;
+            animStep = 1;
+            stage = 1;
+            animState = 1;
+        }
+
+        if(state == 2) {
+            animFrame = 11;
+            animStep = 1;
+            spriteShiftX = 0;
+            spriteShiftY = 0;
+            stage = 1;
+            animState = 2;
+        }
+    }
+
+    static void restoreMaxStats() {
+        stats[0] = maxHealth;
+        stats[1] = maxEnergy;
+    }
+
+    static void updateAnimation() {
+        // Each state ping-pongs animFrame between 0 and its upper bound. The sprite frame is
+        // animFrame >> 2, so each drawn frame lasts 4 updates.
+        if(animState == 0) {
+            animFrame += animStep;
+            if(animFrame > 10) {
+                animStep = -animStep;
+            }
+
+            if(animFrame < 1) {
+                animStep = -animStep;
+            }
+
+            // Wraps from 16 back to 0. Since frameCounter >> 2 picks the frame, it cycles through
+            // frames 0 to 4.
+            if(frameCounter++ > 14) {
+                frameCounter = 0;
+            }
+
+            if(animFrame >> 2 == 0) {
+                frameShiftX = 0;
+                frameShiftY = 0;
+            }
+
+            if(animFrame >> 2 == 1) {
+                frameShiftX = 0;
+                frameShiftY = 0;
+            }
+
+            if(animFrame >> 2 == 2) {
+                frameShiftX = 1;
+                frameShiftY = 0;
+            }
+        }
+
+        if(animState == 1) {
+            animFrame += animStep;
+            if(animFrame > 22) {
+                animStep = -animStep;
+            }
+
+            if(animFrame < 1) {
+                animStep = -animStep;
+            }
+
+            if(frameCounter++ > 14) {
+                frameCounter = 0;
+            }
+
+            if(animFrame >> 2 == 4) {
+                frameShiftX = -1;
+                frameShiftY = -1;
+                spriteShiftX = -15;
+                spriteShiftY = -3;
+            }
+
+            if(animFrame >> 2 == 5) {
+                frameShiftX = 0;
+                frameShiftY = 0;
+                spriteShiftX = 25;
+                spriteShiftY = 1;
+                attackOffset = spriteShiftX;
+            }
+
+            // Reaching frame 23 is what fires the shot. The state then drops back to idle, so the
+            // attack animation plays only once.
+            if(animFrame > 22) {
+                attackPending = true;
+                setAnimState(0);
+            }
+        }
+
+        if(animState == 2) {
+            animFrame += animStep;
+            if(animFrame > 14) {
+                animStep = -animStep;
+            }
+
+            if(animFrame < 1) {
+                animStep = -animStep;
+            }
+
+            if(frameCounter++ > 14) {
+                frameCounter = 0;
+            }
+
+            if(animFrame >> 2 == 0) {
+                frameShiftX = 0;
+                frameShiftY = 0;
+            }
+
+            if(animFrame >> 2 == 1) {
+                frameShiftX = 1;
+                frameShiftY = 1;
+            }
+
+            if(animFrame >> 2 == 2) {
+                frameShiftX = 1;
+                frameShiftY = 2;
+            }
+
+            if(animFrame >> 2 == 3) {
+                frameShiftX = -2;
+                frameShiftY = -3;
+            }
+
+            // The hit-back animation ends on frame 10 while it counts down, which is after the
+            // peak at 15. Starting at 11 with a step of +1 means the first pass through 10 is
+            // going down.
+            if(animFrame == 10 && animStep < 0) {
+                int resetStage = 0;
+                stage = resetStage;
+                setAnimState(0);
+            }
+        }
+
+        // The shot moves 10 px per update. It stays pending until it passes the screen width minus
+        // the enemy width.
+        if(attackPending) {
+            attackOffset += 10;
+            // Two thresholds, with the wider one tested second. Once the shot is within 10 px it
+            // shows frame 6, and at the far edge it is reset below in the same call. Frame 5
+            // therefore never survives a whole update.
+            if(attackOffset >= Battle.getScreenX() - ((Layer)GameScreen2.enemySprite).getWidth()) {
+                finishing = true;
+                finishFrame = 5;
+            }
+
+            if(attackOffset >= Battle.getScreenX() - ((Layer)GameScreen2.enemySprite).getWidth() - 10) {
+                finishing = true;
+                finishFrame = 6;
+            }
+
+            // projectile reached the enemy: compute and apply the player's damage
+            if(attackOffset >= Battle.getScreenX() - ((Layer)GameScreen2.enemySprite).getWidth()) {
+                attackOffset = 0;
+                attackPending = false;
+                finishing = false;
+                int resetStage = 0;
+                stage = resetStage;
+                
+                int step = getStepHealth();
+                int perLevel = getStepPerLevel();
+
+                int iAttackH = getSkillTotal(2) * step;
+                int iAttL = (level - 1) * perLevel;
+                // Difficulty 3 is neutral here. Each step above or below it moves the attack by a
+                // fifth of the skill part, in integer division.
+                int iAttDF = (difficulty - 3) * iAttackH / 5;
+                int iAttackT = iAttackH + iAttL + iAttDF;
+                iAttackT += getBonusAmount(iAttackT);
+                
+                int iShieldedDmg = Battle.getSpirit() * iAttackT / 200;
+                int tiDamageInc = (iAttackT - iShieldedDmg) * multiplier;
+                
+                int levelGap = level - Battle.getLevel();
+                // At a gap of -5 or lower, the subtraction and the add on the next line cancel, so
+                // damage is exactly 0 and never turns negative.
+                int attack = levelGap <= -5? -tiDamageInc : levelGap * tiDamageInc / 5;
+                attack += tiDamageInc;
+                
+                System.out.println("utok hraca: " + getSkillTotal(2));
+                System.out.println("step hraca: " + step);
+                System.out.println("perLevel hraca: " + perLevel);
+                System.out.println("iShieldedDmg hraca: " + iShieldedDmg);
+                System.out.println("final attack player: " + attack);
+
+                // Math.abs keeps the reward positive even if the damage sign changes. The reward
+                // only reaches rewardTotal through commitReward.
+                pendingReward += Math.abs(attack);
+				Battle.spawnEffects();
+                Battle.setMode(1);
+                Battle.applyDamage(attack);
+            }
+        }
+
+        if(specialReady) {
+            pulseValue += pulseStep;
+            if(pulseValue > 15) {
+                pulseStep = -pulseStep;
+            }
+
+            if(pulseValue == 0) {
+                pulseStep = -pulseStep;
+            }
+        }
+
+        // The selection arc turns 10 degrees per update and stays within 1 to 360.
+        arcAngle += 10;
+        if(arcAngle > 360) {
+            arcAngle -= 360;
+        }
+
+        if(popupVisible) {
+            popupY -= 2;
+            // The popup rises 2 px per update and hides once it is above -20.
+            if(popupY < -20) {
+                popupVisible = false;
+            }
+        }
+    }
+
+    /**
+     * Example at level 6 with the type B tables: (5*10) + (6/3)*12 = 74, so a base of 200 gives
+     * 74*200/100 = 148.
+     */
+    static int calcTierBonus(int base) {
+        int lvl = level;
+        int baseDmg = healthScaleB[1];
+        int lvlDmg = levelGrowthB[1];
+        int levelA = (lvl - 1) * lvlDmg;
+        int levelB = lvl / 3 * baseDmg;
+        int levelTotal = levelA + levelB;
+        int lvlBon = levelTotal * base / 100;
+        return lvlBon;
+    }
+    
+    static int getSkillTotal(int skillIndex) {
+        // The total is the base level plus the bound of the current staff, so changing stickIndex
+        // changes every derived stat.
+        return skillLevels[skillIndex][1] + ShopScreen.getStaff(stickIndex).getBound(skillIndex);
+    }
+
+    static String getChancePercent() {
+        // Each chance point is worth 0.5%. For example, skill 7 gives 175/50 = 3 and (175 %
+        // 50)*10/50 = 5, so "3.5%". Only one decimal digit is produced.
+        int firstPart = getSkillTotal(3) * 25 / 50;
+        int secondPart = (getSkillTotal(3) * 25 % 50) * 10 / 50;
+        return new StringBuffer().append(firstPart).append(".").append(secondPart).append("%").toString();
+    }
+
+    static int getExpForLevel() {
+        // Clamps level to 40, the table length, before indexing. Note this writes back to level.
+        // Level must be at least 1.
+        if(level > 40) {
+            level = 40;
+        }
+
+        return expTable[level - 1];
+    }
+
+    static int getShopPrice(int index) {
+        return shopTable[index][0];
+    }
+
+    static int getShopCount(int index) {
+        return shopTable[index][1];
+    }
+
+    static void setShopCount(int index, int count) {
+        shopTable[index][1] = count;
+    }
+
+    static void incrementKills() {
+        ++killCount;
+    }
+
+    static int getKills() {
+        return killCount;
+    }
+
+    /**
+     * Returns a bar length scaled to hitPointHeight. Only indices 0 and 1 are handled, and any
+     * other index gives 0. The matching maximum must not be 0.
+     */
+    static int getPercentOf(int index) {
+        int percent = 0;
+        if(index == 0) {
+            percent = stats[index] * 100 / maxHealth;
+        }
+
+        if(index == 1) {
+            percent = stats[index] * 100 / maxEnergy;
+        }
+
+        return percent * GameScreen2.hitPointHeight / 100;
+    }
+
+    static int getHealthPercent() {
+        return stats[0] * 100 / maxHealth;
+    }
+
+    static void addHealth(int amount) {
+        stats[0] += amount;
+        if(stats[0] >= maxHealth) {
+            stats[0] = maxHealth;
+        }
+
+    }
+
+    static void addEnergy(int amount) {
+        stats[1] += amount;
+        if(stats[1] >= maxEnergy) {
+            stats[1] = maxEnergy;
+        }
+
+    }
+
+    static void applyHit(int points) {
+        if(points <= 0) {
+        	// Healing-disabled flag, re-read before each step because specialReady can change
+        	// within this block. While the special is ready, damage shows as 0 and uses up
+        	// specialTimer. Health is reduced only when no special is active.
+        	int iHealingDisabled = !specialReady? 0 : 1;
+
+            if(iHealingDisabled != 0) {
+                showPopup(0);
+            }
+
+            iHealingDisabled = !specialReady? 0 : 1;
+            if(iHealingDisabled == 0) {
+                showPopup(points);
+            }
+
+            iHealingDisabled = !specialReady? 0 : 1;
+            // When the timer runs out, the special ends, the gauge clears and this hit's damage is
+            // zeroed. The blow that ends the special is therefore still absorbed.
+            if(iHealingDisabled != 0 && --specialTimer <= 0) {
+                specialReady = false;
+                stats[4] = 0;
+                points = 0;
+            }
+
+            iHealingDisabled = specialReady? 0 : 1;
+            if(iHealingDisabled == 1) {
+                stats[0] += points;
+                if(stats[0] <= 0) {
+                    stats[0] = 0;
+                }
+            }
+        }
+
+        if(points > 0) {
+            // Healing: base is 60% of the max HP for this level. Each point above 3 adds a fifth
+            // of base, and points below 3 take a fifth away. For example, max 1000 with 4 points
+            // gives 600 + 120 = 720 before skill and bonus.
+            int maxHpRaw = Battle.computeMaxHp(level);
+            int base = maxHpRaw * 6 / 10;
+            int extraSteps = points - 3;
+            extraSteps = extraSteps * base / 5;
+            int damageRaw = base + extraSteps;
+            int skill = (getSkillTotal(0) * base);
+            int skillManaModifier = skill / 250;
+            damageRaw = damageRaw + skillManaModifier;
+            int damage = damageRaw + getBonusAmount(damageRaw);
+            pendingReward += Math.abs(damage >> 1);
+            showPopup(damage);
+
+            // Healing is divided by the current multiplier, while player damage is multiplied by
+            // it.
+            stats[0] += damage / multiplier;
+            if(stats[0] >= maxHealth) {
+                stats[0] = maxHealth;
+            }
+        }
+
+    }
+
+    private static int getBonusAmount(int base) {
+        // The base is halved first, then scaled by bonus/10. With bonus capped at 10, the extra is
+        // at most 50% of base. Example: base 100 and bonus 4 give 50*40/100 = 20. Integer division
+        // truncates at each step.
+        return base * 50 / 100 * (bonus * 100 / 10) / 100;
+    }
+
+    static void gainEnergy(int points) {
+        if(points >= 0) {
+            int maxManaRaw = maxEnergy;
+            maxManaRaw /= 10;
+            int steps = points - 3;
+            // For example, maxEnergy 200 with 5 points gives 20 + 20 = 40, plus skill*200/250,
+            // then the bonus is added. The result is clamped to maxEnergy.
+            steps = maxEnergy * steps / 20;
+            int base = maxManaRaw + steps;
+            int skill = (getSkillTotal(1) * maxEnergy);
+            int skillManaModifier = skill / 250;
+            base = base + skillManaModifier;
+            int economyEffect = base + getBonusAmount(base);
+            pendingReward += Math.abs(economyEffect >> 1);
+            stats[1] += economyEffect;
+            if(stats[1] >= maxEnergy) {
+                stats[1] = maxEnergy;
+            }
+        }
+    }
+
+    static void setStateCode(int state) {
+        stateCode = state;
+    }
+
+    static boolean isFinalState() {
+        return stateCode == 99;
+    }
+
+    static void setSpecialTimer(int value) {
+        specialTimer = value;
+    }
+
+    static void addSpecial(int amount) {
+        stats[4] += amount;
+        if(stats[4] >= 100) {
+            stats[4] = 100;
+            specialReady = true;
+            specialTimer = 1;
+        }
+
+    }
+
+    static void gainSpecial(int points) {
+        if(points >= 0) {
+            int base = 10;
+            int steps = points - 3;
+            // Points are offset by 3, so 3 points give the flat 10. Each extra point adds 5, and
+            // fewer than 3 points reduce it.
+            int maxValue = 100 * steps / 20;
+            base = base + maxValue;
+
+            int skill = (getSkillTotal(3) * 100);
+            int skillSpecialModifier = skill / 250;
+            base = base + skillSpecialModifier;
+            int specialEffect = base + getBonusAmount(base);
+            pendingReward += Math.abs(specialEffect >> 1);
+            stats[4] += specialEffect;
+            if(stats[4] >= 100) {
+                stats[4] = 100;
+                specialReady = true;
+                specialTimer = 1;
+                // A filled gauge adds a level-scaled reward on top of the half-effect reward.
+                pendingReward += Math.abs(level * 10);
+            }
+        }
+    }
+
+    static void awardGold(int base) {
+        int gold = base + getBonusAmount(base);
+        pendingReward += Math.abs(gold);
+        GameConfig.globalValue += gold;
+    }
+
+    static boolean trySpendEnergy(int index) {
+        // Both the cost and the flag come from the same index, but spendEnergy is passed that
+        // index, not energyCosts[index].
+        boolean samount = stats[1] - energyCosts[index] >= 0;
+        if(samount && flags[index] != 0) {
+            spendEnergy(index);
+            return true;
+        }
+        return false;
+    }
+
+    static boolean hasEnergy(int amount) {
+        return stats[1] >= amount;
+    }
+
+    static void spendEnergy(int amount) {
+        stats[1] -= amount;
+    }
+
+    static boolean isDead() {
+        return stats[0] <= 0;
+    }
+
+    static void setWeaponType(int type) {
+        weaponType = type;
+    }
+
+    static void setShieldValue(int value) {
+        shieldValue = value;
+    }
+
+    static void setStickIndex(int index) {
+    	System.out.println("Nastavujeme palicku -------------> "+index);
+        stickIndex = index;
+    }
+
+    static int getStickIndex() {
+        return stickIndex;
+    }
+
+    static int getShieldValue() {
+        return shieldValue;
+    }
+
+    static int getWeaponType() {
+        return weaponType;
+    }
+
+    static int getHealth() {
+        return stats[0];
+    }
+
+    static String getHealthText() {
+        return Integer.toString(stats[0]);
+    }
+
+    static String getEnergyText() {
+        return Integer.toString(stats[1]);
+    }
+
+    static boolean upgradeSkill(int index) {
+        if(index < 3) {
+            ++skillLevels[index][1];
+            if(skillLevels[index][1] > 100) {
+                skillLevels[index][1] = 100;
+            }
+        }
+
+        if(index == 3) {
+            ++skillLevels[index][1];
+            if(skillLevels[index][1] > 80) {
+                skillLevels[index][1] = 80;
+            }
+        }
+
+        if(index == 0) {
+            recalcMaxHealth();
+        }
+
+        if(index == 1) {
+            recalcMaxEnergy();
+        }
+
+        if(index == 2) {
+            // Column 2 mirrors the base level for attack (2) and chance (3). Health and energy
+            // instead recompute their maximums.
+            skillLevels[2][2] = skillLevels[2][1];
+        }
+
+        if(index == 3) {
+            skillLevels[3][2] = skillLevels[3][1];
+        }
+
+        // Returns false once a skill hits its cap: 100 for indices 0 to 2, or 80 for index 3.
+        return (skillLevels[index][1] != 100 || index >= 3) && (skillLevels[index][1] != 80 || index != 3);
+    }
+
+    static int getBaseSkill(int index) {
+        return skillLevels[index][1];
+    }
+
+    static void clearStage(int index) {
+        stage = 0;
+    }
+
+    static int getStage() {
+        return stage;
+    }
+
+    static int getSpecial() {
+        return stats[4];
+    }
+
+    static int computeCost(int specialFlag) {
+        if(specialFlag == 1) {
+            return 0;
+        } else {
+            int base = 10;
+            int steps = specialFlag - 3;
+            int maxValue = 100 * steps / 20;
+            base += maxValue;
+            int skill = (getSkillTotal(3) * 100);
+            int skillSpecialModifier = skill / 250;
+            base += skillSpecialModifier;
+            return base;
+        }
+    }
+
+    static void setDifficulty(int value) {
+        difficulty = value;
+    }
+
+    static int getSpecialFlag() {
+        return flags[4];
+    }
+
+    static void activate() {
+        active = true;
+    }
+
+    static void deactivate() {
+        active = false;
+    }
+
+    static boolean isActive() {
+        return active;
+    }
+
+    static int getLevel() {
+        return level;
+    }
+
+    static void clearRewards() {
+        rewardTotal = 0;
+    }
+
+    static int getReward() {
+        return rewardTotal;
+    }
+
+    static void setReward(int reward) {
+        rewardTotal = reward;
+    }
+
+    static void resetTurn() {
+        turnCounter = 0;
+    }
+
+    static void clearCounter() {
+        stats[2] = 0;
+    }
+
+    static void resetSpecial() {
+        stats[4] = 0;
+        specialReady = false;
+    }
+
+    static void setSelectedIndex(int index) {
+        selectedIndex = index;
+    }
+
+    static int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    /**
+     * The bonus is capped at 10, which makes getBonusAmount at most half of the base.
+     */
+    static void addBonus(int val) {
+        bonus += val;
+        if(bonus >= 10) {
+            bonus = 10;
+        }
+
+    }
+
+    static int getBonus() {
+        return bonus;
+    }
+
+    static void clearBonus() {
+        bonus = 0;
+    }
+
+    /**
+     * Non-positive values show without a sign, and gains get "+ ".
+     */
+    private static void showPopup(int value) {
+        if(value <= 0) {
+            popupText = Integer.toString(value);
+        } else {
+            popupText = "+ " + Integer.toString(value);
+        }
+
+        popupVisible = true;
+        popupY = GameScreen2.itemSpacing + ((Layer)GameScreen2.heroSprite).getHeight() - 15;
+    }
+
+    static void hidePopup() {
+        popupVisible = false;
+    }
+
+    /**
+     * The multiplier doubles each call with no cap, so repeated calls can overflow int.
+     */
+    static void doubleMultiplier() {
+        multiplier <<= 1;
+    }
+
+    static void resetMultiplier() {
+        multiplier = 1;
+    }
+
+    static void setStatusLabel(String label) {
+        statusLabel = label;
+    }
+
+    static String getStatusLabel() {
+        return statusLabel;
+    }
+
+    /**
+     * The level cap is 60, but getExpForLevel clamps level to 40.
+     */
+    static void levelUp() {
+        ++level;
+        if(level >= 60) {
+            level = 60;
+        }
+
+    }
+
+    public static void clearInventory() {
+        for(int i = 0; i < 5; ++i) {
+            inventory[i] = null;
+        }
+
+    }
+
+    public static boolean hasFreeSlot() {
+        for(int i = 0; i < 5; ++i) {
+            if(inventory[i] == null) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void setInventoryItem(int index, AnimationInfo item) {
+        inventory[index] = item;
+    }
+
+    public static AnimationInfo getInventoryItem(int index) {
+        return inventory[index];
+    }
+
+    public static void removeInventoryItem(int index) {
+        inventory[index] = null;
+    }
+
+    /**
+     * Returns 0 when every slot is full, which is the same as a free slot 0. Check hasFreeSlot
+     * first, or slot 0 is overwritten.
+     */
+    public static int findFreeSlot() {
+        for(int i = 0; i < 5; ++i) {
+            if(inventory[i] == null) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+ static int getWeaponScale() {
+        if (weaponType == 0) {
+            return healthScaleA[2];
+        } else if (weaponType == 1) {
+            return healthScaleB[2];
+        } else {
+            return healthScaleC[2];
+        }
+    }
+
+	/**
+	 * Clears the first 7 rows of stats, counters, flags and skills, then seeds the four base
+	 * skills for the type. maxHealth and maxEnergy are rebuilt at level 1, which makes the level
+	 * term 0, and then restored to full.
+	 */
+	static void resetForType(int type) {
+        level = 1;
+
+        for(int i = 0; i < 7; ++i) {
+            stats[i] = 0;
+            counters[i] = 0;
+            flags[i] = 0;
+
+            for(int j = 0; j < 3; ++j) {
+                skillLevels[i][j] = 0;
+            }
+        }
+
+        if(type == 0) {
+            skillLevels[0][1] = statsTypeA[0];
+            skillLevels[1][1] = statsTypeA[1];
+            skillLevels[2][1] = statsTypeA[2];
+            skillLevels[3][1] = statsTypeA[3];
+            // Rows 5 and 6 only get column 0 set per type.
+            skillLevels[5][0] = 4;
+            skillLevels[6][0] = 6;
+            maxHealth = getSkillTotal(0) * healthScaleA[0] +
+                (level - 1) * levelGrowthA[0];
+            maxEnergy = getSkillTotal(1) * healthScaleA[1] +
+                (level - 1) * levelGrowthA[1];
+        }
+
+        if(type == 1) {
+            skillLevels[0][1] = statsTypeB[0];
+            skillLevels[1][1] = statsTypeB[1];
+            skillLevels[2][1] = statsTypeB[2];
+            skillLevels[3][1] = statsTypeB[3];
+            skillLevels[5][0] = 3;
+            skillLevels[6][0] = 2;
+            maxHealth = getSkillTotal(0) * healthScaleB[0] +
+                (level - 1) * levelGrowthB[0];
+            maxEnergy = getSkillTotal(1) * healthScaleB[1] +
+                (level - 1) * levelGrowthB[1];
+        }
+
+        if(type == 2) {
+            skillLevels[0][1] = statsTypeC[0];
+            skillLevels[1][1] = statsTypeC[1];
+            skillLevels[2][1] = statsTypeC[2];
+            skillLevels[3][1] = statsTypeC[3];
+            skillLevels[5][0] = 5;
+            skillLevels[6][0] = 1;
+            maxHealth = getSkillTotal(0) * healthScaleC[0] +
+                (level - 1) * levelGrowthC[0];
+            maxEnergy = getSkillTotal(1) * healthScaleC[1] +
+                (level - 1) * levelGrowthC[1];
+        }
+
+        restoreMaxStats();
+    }
+
+    static int getTypeStat(int index) {
+        if(weaponType == 0) {
+            return statsTypeA[index];
+        } 
+
+        if(weaponType == 1) {
+            return statsTypeB[index];
+        } 
+        
+        if(weaponType == 2) {
+            return statsTypeC[index];
+        }
+        
+        return 0;
+
+    }
+
+    /**
+     * Recomputes the maximum for the current weaponType and refills both health and energy to
+     * full. Any weaponType outside 0 to 2 keeps the old maximum.
+     */
+    static void recalcMaxHealth() {
+        if(weaponType == 0) {
+            maxHealth = getSkillTotal(0) * healthScaleA[0] + (level - 1) * levelGrowthA[0];
+        } 
+
+        if(weaponType == 1) {
+            maxHealth = getSkillTotal(0) * healthScaleB[0] + (level - 1) * levelGrowthB[0];
+        } 
+
+        if(weaponType == 2) {
+            maxHealth = getSkillTotal(0) * healthScaleC[0] + (level - 1) * levelGrowthC[0];
+        }
+
+        restoreMaxStats();
+
+    }
+
+    static void recalcMaxEnergy() {
+        if(weaponType == 0) {
+            maxEnergy = getSkillTotal(1) * healthScaleA[1] + (level - 1) * levelGrowthA[1];
+        } 
+        
+        if(weaponType == 1) {
+            maxEnergy = getSkillTotal(1) * healthScaleB[1] + (level - 1) * levelGrowthB[1];
+        } 
+        
+        if(weaponType == 2) {
+            maxEnergy = getSkillTotal(1) * healthScaleC[1] + (level - 1) * levelGrowthC[1];
+        }
+
+        restoreMaxStats();
+
+    }
+
+    /**
+     * Any weaponType outside 0 to 2 gives a step of 0, and so no attack from skill.
+     */
+    private static int getStepHealth() {
+        return weaponType == 1 ? healthScaleB[2] : (
+            weaponType == 2 ? healthScaleC[2] : (
+            weaponType == 0 ? healthScaleA[2] : 0));
+    }
+
+    private static int getStepPerLevel() {
+        return weaponType == 1 ? levelGrowthB[2] : (
+            weaponType == 2 ? levelGrowthC[2] : (
+            weaponType == 0 ? levelGrowthA[2] : 0));
+    }
+
+    static int getTotalAttack() {
+        int step = getStepHealth();
+        int perLevel = getStepPerLevel();
+        return getSkillTotal(2) * step + (level - 1) * perLevel;
+    }
+
+    static int getReducedDamage(int points) {
+        if(points == 1) {
+            return 0;
+        } else {
+        	int step = getStepHealth();
+            int perLevel = getStepPerLevel();
+            int iAttackH = getSkillTotal(2) * step;
+            int iAttL = (level - 1) * perLevel;
+            // Preview of one hit at the given points. Unlike the live hit, it uses points where
+            // the live hit uses difficulty, and it adds no bonus, multiplier or level gap. Points
+            // equal to 1 show 0.
+            int iAttackT = iAttackH + iAttL + (points - 3) * iAttackH / 5;
+            int iShieldedDmg = Battle.getSpirit() * iAttackT / 200;
+            return iAttackT - iShieldedDmg;
+        }
+    }
+
+    /**
+     * Moves the pending reward into rewardTotal, floored at 0, and clears the pending amount so
+     * nothing is counted twice.
+     */
+    public static void commitReward() {
+        rewardTotal += pendingReward;
+        if(rewardTotal < 0) {
+            rewardTotal = 0;
+        }
+
+        pendingReward = 0;
+    }
+
+    public static void addPendingReward(int amount) {
+        pendingReward += amount;
+    }
+
+    public static void resetRewardTotal() {
+        rewardTotal = 0;
+    }
+
+    /**
+     * getCount() of the item is used as its index into itemFlags, so it must be below 23. The flag
+     * stays set after unequipping.
+     */
+    public static void equipWeapon(AnimationInfo weapon) {
+        equipped[0] = weapon;
+        if(weapon != null) {
+            int index = equipped[0].getCount();
+            itemFlags[index] = 1;
+        }
+    }
+
+    public static void equipArmor(AnimationInfo armor) {
+        equipped[1] = armor;
+        if(armor != null) {
+            int index = equipped[1].getCount();
+            itemFlags[index] = 1;
+        }
+    }
+
+    public static AnimationInfo getWeapon() {
+        return equipped[0];
+    }
+
+    public static AnimationInfo getArmor() {
+        return equipped[1];
+    }
+
+    static {
+        posX = 0;
+        posY = 0;
+        offsetX = 0;
+        offsetY = 0;
+        stage = 0;
+        maxHealth = 0;
+        maxEnergy = 0;
+        level = 1;
+        animState = 0;
+        animFrame = 0;
+        animStep = 1;
+        frameShiftX = 0;
+        frameShiftY = 0;
+        frameCounter = 0;
+        spriteShiftX = 0;
+        spriteShiftY = 0;
+        energyCosts = new int[7];
+        stats = new int[7];
+        counters = new int[7];
+        flags = new int[7];
+        skillLevels = new int[7][3];
+        unlocks = new int[24];
+        shopTable = new int[][]{{67, 0}, {59, 0}};
+        killCount = 0;
+        turnCounter = 0;
+        active = false;
+        popupText = "";
+        popupVisible = false;
+        popupY = 200;
+        bonus = 0;
+        arcAngle = 0;
+        stateCode = 0;
+        score = 0;
+        // Experience needed per level. Index level - 1, and there are 40 entries.
+        expTable = new int[]{2000, 3100, 4750, 6950, 9700, 13000, 16850, 21250, 26200, 31700, 37750, 44350, 51500, 59200, 67450, 76250, 85600, 95500, 105950, 116950, 128500, 140600, 153250, 166450, 180200, 194500, 209350, 224750, 240700, 257200, 274250, 291850, 310000, 328700, 347950, 367750, 388100, 409000, 430450, 452450};
+        attackPending = false;
+        attackOffset = 0;
+        difficulty = 1;
+        weaponType = 0;
+        shieldValue = 0;
+        specialReady = false;
+        finishing = false;
+        pulseStep = 1;
+        finishFrame = 0;
+        rewardTotal = 0;
+        specialTimer = 0;
+        selectedIndex = -1;
+        multiplier = 1;
+        statusLabel = "EMPTY";
+        inventory = new AnimationInfo[5];
+        equipped = new AnimationInfo[2];
+        // 23 item flags, which matches the 23 entries cleared in resetBattle.
+        itemFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        optionToggles = new int[]{0, 0};
+
+        statsTypeC = new int[]{10, 10, 5, 5};
+        statsTypeB = new int[]{10, 5, 10, 5};
+        statsTypeA = new int[]{5, 10, 5, 10};
+        levelGrowthC = new int[]{60, 24, 12, 0};
+        levelGrowthA = new int[]{70, 30, 10, 0};
+        levelGrowthB = new int[]{60, 20, 10, 0};
+        healthScaleC = new int[]{24, 22, 22, 0};
+        healthScaleA = new int[]{40, 26, 20, 0};
+        healthScaleB = new int[]{26, 40, 12, 0};
+    	int[] tableA = new int[]{13, 23, 33, 33};
+    	int[] tableB = new int[]{33, 50, 66, 66};
+    }
+}

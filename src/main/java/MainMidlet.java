@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+
+	private static MainMidlet instance;
+	private static AppState mainMenu = null;
+	public static TextResources textResources = null;
+	public static layoutTopOffset game = null;
+	private static final String[] resourcePaths = { 
+		"/menu.mid",
+                "/game.mid", 
+                "/win.mid",
+                "/completed.wav",
+                "/failed.wav",
+                "/explo.wav",
+                "/bonus.wav", 
+                "/coins.wav" 
+		};
+	/**
+	 * Nine loop flags cover eight paths, so the last flag has no matching resource. The priority
+	 * table is shorter than the path list.
+	 */
+	private static final byte[] soundLoops = 
+            { 0, 0, 0, 0, 1, 1, 1, 1, 1 };
+        private static final byte[] soundPriorities = 
+            { 4, 0,0,0,0,0 };
+        public static int stateOne = 1, stateTwo = 2, stateThree = 3;
+	public static SoundManager sound = null;
+	
+	/**
+	 * Order matters: text and settings come before the game object, and sounds are loaded last.
+	 */
+	public MainMidlet() {
+		instance = this;
+                textResources =  new TextResources();
+		Settings.load();
+		game = new layoutTopOffset();
+		
+		sound = new SoundManager(1);
+                sound.load(resourcePaths, soundLoops, soundPriorities);
+                System.out.println("--------------------");
+                // (8 & 4) is 0, so n1 is always 0. These lines only print to the console.
+                int n1 = (8 & 4) * 1;
+                int n2 = 6;
+                System.out.println("n1 AND n3: " + n1);
+                System.out.println("n1 OR n2: " + n2);
+	}
+	
+	public void startApp() {
+		if(mainMenu == null)
+                {
+                    mainMenu = new AppState();
+                }
+        Display.getDisplay(instance).setCurrent(mainMenu);
+	}
+	
+    /**
+     * A failing or missing current state is swallowed, so pausing never throws out of the MIDlet.
+     */
+    public void pauseApp() {
+    	try{
+            AppState.current.pause();
+    	} catch(Exception e) {
+    	}
+	}
+
+	public void destroyApp(boolean unconditional) {
+		sound.stopAll();
+        sound.setEnabled(false);
+	}
+	
+	/**
+	 * Runs cleanup first, because notifyDestroyed does not call destroyApp itself.
+	 */
+	static void quit() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+	}
+
+}

@@ -1,0 +1,733 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main menu screen. Handles the menu selection and shows the top scores,
+ * the help text and the credits.
+ */
+public final class MenuScreen implements Scene
+{
+	// menu states
+    static final int    STATE_LOAD_ASSETS = 0;      // first state to load assets while showing a load screen
+    /**
+     * State 2 has no constant; start() still handles it as a screen that returns to the main menu
+     * on the left soft key.
+     */
+    static final int    STATE_MAIN_MENU = 1; 		// main menu
+    static final int    STATE_SHOW_TOP_SCORE = 3;   // show top scores
+    static final int    STATE_SHOW_HELP = 4;
+    static final int    STATE_SHOW_CREDITS = 5;
+  
+    // menu sprite selection
+	static final int MENU_SPRITE_PLAY = 0;
+	static final int MENU_SPRITE_SCORE = 1;
+	static final int MENU_SPRITE_HELP = 2;
+	static final int MENU_SPRITE_CREDITS = 3;
+	/**
+	 * Number of selectable items on the main menu; selectMenuSprite is clamped to 0..menuSize-1.
+	 */
+	private int menuSize = 0;
+	private int selectMenuSprite = 0;
+   
+    /**
+     * Current music volume step, from 25 up to 100 in steps of 25; starts at 100 so the first left
+     * soft key press on the menu wraps to 25 and mutes.
+     */
+    private int		scrollIndex = 100;
+    private int 	state;
+    private Canvas 	canvas;  
+    private boolean goDirectlyToMainMenu = false; // skip the start screen
+	/**
+	 * Static, so the last constructed MenuScreen decides whether the top scores come first.
+	 */
+	private static boolean isHighscoreAvailable = false;
+
+    /**
+     * Creates the menu screen.
+     * @param c the canvas to repaint
+     * @param goStraightToMenu whether to skip the start screen
+     * @param isTopScore whether to show the top scores first
+     */
+    MenuScreen(Canvas c,boolean goStraightToMenu,boolean isTopScore) 
+    {
+    	this.canvas = c;
+        this.state = STATE_LOAD_ASSETS;
+        this.menuSize = 4;                           // the selectable menu items
+    	goDirectlyToMainMenu = goStraightToMenu;    // skip the "press key to play" screen?
+    	GameScreen.setHint(false, ScreenLayout.width - 40);
+    	isHighscoreAvailable = isTopScore;
+    }
+    
+    public void reset()
+    {
+    	
+    }
+
+    /**
+     * Loads the menu resources and starts the music; when goDirectlyToMainMenu is set the state
+     * stays at STATE_LOAD_ASSETS until stop() moves it on.
+     */
+    public final void tick(long elapsed)
+    {
+        switch(state)
+        {
+            case STATE_LOAD_ASSETS:
+                // init this game
+        		GameScreen.loadMenuResources();         // load screen related things
+            	// Starts sound 0 looping without end; loop count -1 repeats until stopped.
+            	MainMidlet.sound.play(0, -1); // start Menu music
+            	
+            	if(goDirectlyToMainMenu == false)
+            	 	this.state = STATE_MAIN_MENU;                   // go to main menu now
+            	
+            	canvas.repaint();
+                break;
+            default:
+        }// switch
+        // Runs a collection on every tick, not only after loading.
+        Runtime.getRuntime().gc();
+        canvas.repaint();
+    }
+
+
+	/**
+	 * Handles the soft keys for each state; on the main menu the left soft key cycles the volume
+	 * and the right one quits.
+	 */
+	public void start() 
+	{
+		switch (state) 
+        { 
+            case STATE_LOAD_ASSETS:
+                break;
+            case STATE_MAIN_MENU:
+            {
+                if (KeyState.softRightDown) 
+                {
+                	MainMidlet.quit();
+                }
+                if (KeyState.softLeftDown)
+                {
+            		// Each press raises the volume by 25 (25, 50, 75); reaching 100 wraps to 25
+            		// and mutes, so a press while muted turns sound back on at 25.
+            		if (MainMidlet.sound.isEnabled())
+                	{
+                		scrollIndex += 25;
+                		if (scrollIndex >= 100) {
+                			scrollIndex = 25;
+                			MainMidlet.sound.setEnabled(false);
+                    		Settings.soundOn = false;
+                		}
+                		MainMidlet.sound.setVolume(0, scrollIndex);
+                	}
+                    else
+                	{
+                		MainMidlet.sound.setEnabled(true);
+                    	MainMidlet.sound.play(0, -1);
+                    	scrollIndex = 25;
+                		MainMidlet.sound.setVolume(0, scrollIndex);
+                		Settings.soundOn = true;
+                	}
+                	// Returns so that nothing else runs for this key press.
+                	return;  
+                }
+            }
+            break;
+			case 2:
+            {
+            	if (KeyState.softLeftDown)
+            	{
+            		state = STATE_MAIN_MENU;
+                	return;
+               	}
+            }
+            break;
+			case STATE_SHOW_TOP_SCORE:
+            {    	
+            	if (KeyState.softLeftDown)
+            	{
+            		state = STATE_MAIN_MENU;
+                	return;
+               	}
+            }
+            break;
+			
+			case STATE_SHOW_HELP:
+			{
+            	if (KeyState.softLeftDown) 
+            	{
+            		state = STATE_MAIN_MENU;
+               	}
+            	// Repaints even when the state did not change, so the help text scrolls smoothly.
+            	canvas.repaint();
+			}
+			break;
+			
+			case STATE_SHOW_CREDITS:
+			{
+            	if (KeyState.softLeftDown) 
+            	{
+            		state = STATE_MAIN_MENU;
+            		return;
+               	}
+			}
+			break;
+        }// switch state
+	}
+	
+
+
+
+	/**
+	 * Handles the navigation keys for each state; up and left move the menu selection back, down
+	 * and right move it forward, and fire opens the selected item.
+	 */
+	public void stop() 
+	{
+		switch (state) 
+        { 
+            case STATE_LOAD_ASSETS:
+            	// Without the skip flag this state only waits, and tick() has already moved it to
+            	// the main menu.
+            	if (goDirectlyToMainMenu) 
+	            {
+	            	if(isHighscoreAvailable)
+	            		state = STATE_SHOW_TOP_SCORE;
+	            	else
+	            		state = STATE_MAIN_MENU;
+                }
+                break;
+            case STATE_MAIN_MENU:
+            {	
+            	if (KeyState.upDown || KeyState.leftDown)
+                {
+                    selectMenuSprite--;
+                    // The selection is clamped at both ends rather than wrapping around.
+                    if (selectMenuSprite < 0)
+                        selectMenuSprite = 0;
+                }
+                if (KeyState.downDown || KeyState.rightDown)
+                {
+                    selectMenuSprite++;
+                    if (selectMenuSprite > (menuSize - 1))
+                        selectMenuSprite = menuSize - 1;
+                }
+
+                if (KeyState.fireDown)
+                {
+                    switch (selectMenuSprite)
+                    {
+                        case MENU_SPRITE_PLAY:
+                        	// Sets both the current and the pending scene to the game; dropping
+                        	// menuScreen lets the menu be collected.
+                        	AppState.current = AppState.pending = new BonusMode(canvas);
+                        	AppState.menuScreen = null;		// no pointer to menu anymore (freed in GC later on)
+                            break; // play
+                            
+                        case MENU_SPRITE_SCORE:
+                            state = STATE_SHOW_TOP_SCORE;
+                            break; // show top scores
+                            
+                        case MENU_SPRITE_HELP:
+                        	// Breaks the instructions into lines that fit inside the panel,
+                        	// leaving 10 pixels of margin.
+                        	GameScreen.setTextLines(MainMidlet.textResources.getString2("INSTRUCTIONS_TEXT"), (GameScreen.panelWidth - 10));
+                        	state = STATE_SHOW_HELP;
+                            break; // help
+                            
+                        case MENU_SPRITE_CREDITS:
+                        	GameScreen.setText(MainMidlet.textResources.getString2("ABOUT"));
+                        	state = STATE_SHOW_CREDITS;
+                        	break;// credits
+                    } // switch selected
+                } // if fired
+        	}
+            break;
+            
+            case STATE_SHOW_TOP_SCORE:
+            {
+                if (KeyState.softLeftDown) 
+                {
+                	state = STATE_MAIN_MENU;
+               	}
+            	// scroll up
+                if (KeyState.upDown)
+                {
+                    // The top score list scrolls one line per key press, from 0 up to
+                    // AppState.maxScroll; maxScroll is recomputed while painting.
+                    if (AppState.scrollIndex > 0) AppState.scrollIndex--;
+                }
+                // scroll down
+                if (KeyState.downDown)
+                {
+                    if (AppState.scrollIndex < AppState.maxScroll)
+                    {
+                    	AppState.scrollIndex++;
+                    }
+                }              
+            }
+            break;
+            
+            case STATE_SHOW_HELP:
+            {
+                if (KeyState.softLeftDown) 
+                {
+                	state = STATE_MAIN_MENU;
+               	}
+            	// scroll up
+                if (KeyState.upDown)
+                {
+                	GameScreen.scrollUp();
+                }
+                // scroll down
+                if (KeyState.downDown)
+                {
+                	GameScreen.scrollDown();
+                }
+            	canvas.repaint();
+            }
+            break;
+
+			case STATE_SHOW_CREDITS:
+			{
+            	if (KeyState.softLeftDown) 
+            	{
+            		state = STATE_MAIN_MENU;
+            		return;
+               	}
+			}
+			break;
+        } // switch state
+	}
+	
+
+	/**
+	 * Draws the current state; STATE_LOAD_ASSETS draws only the hint box, and only when the skip
+	 * flag is set.
+	 */
+	public void paint(Graphics g) 
+	{
+		switch(state)
+        {
+            case STATE_LOAD_ASSETS:
+            	if (goDirectlyToMainMenu) 
+                {
+            		GameScreen.drawHintBox(g);
+                }
+                break;
+            case STATE_MAIN_MENU:
+            {
+                GameScreen.clearScreen(g);
+
+                // draw main menu panel
+                int panelHeight = (GameScreen.boardTileHeight * 3);
+                int panelStartY = GameScreen.menuY;
+                int panelStartX = (((ScreenLayout.width - GameScreen.panelWidth) >> 1));
+                int chainStartX = 0, chainStartY = 0;
+                // Places the iron bars so they are centred on the top edge of the panel, shifted
+                // down by 10 pixels.
+                int ironBarOffset = (GameScreen.menuY - (GameScreen.ironLeftHeight >> 1) + 10);
+
+                // draw menu background panel
+                GameScreen.drawBoardFrame(panelStartX, panelStartY, GameScreen.panelWidth, panelHeight, g);
+
+                // draw small panel
+                panelStartY += panelHeight + (GameScreen.chainHeight / 3);
+                // Moves the chain up by two thirds of its height so it spans the gap of one third
+                // between the two panels; (chainHeight / 3) << 1 >> 1 reduces to chainHeight / 3.
+                chainStartY = panelStartY - GameScreen.chainHeight + ((GameScreen.chainHeight / 3) << 1 >> 1);
+                GameScreen.drawBoardFrame(panelStartX, panelStartY, GameScreen.panelWidth, panelHeight, g);
+
+                // draw chains
+                g.drawImage(GameScreen.chainImage, chainStartX + GameScreen.chainOffsetX, chainStartY, 0);
+                g.drawImage(GameScreen.chainImage, ScreenLayout.width - GameScreen.chainOffsetX - GameScreen.chainWidth, chainStartY, 0);
+
+                // draw iron bars
+                GameScreen.drawIronBars(ironBarOffset, g);
+
+                // draw sprites
+                int spriteStartX, spriteStartY;
+                int sidePadding;
+
+                // draw "play" sprite
+                spriteStartX = (ScreenLayout.width - GameScreen.playIconWidth) >> 1;
+                int ySpacing = 4;
+                spriteStartY = GameScreen.menuY + ySpacing;
+                // isSelected returns 1 for the selected item, so frame 0 is the normal icon and
+                // frame 1 the highlighted one.
+                GameScreen.playIconSprite.setFrame(isSelected(MENU_SPRITE_PLAY));
+                GameScreen.playIconSprite.setPosition(spriteStartX, spriteStartY);
+                GameScreen.playIconSprite.paint(g);
+
+                // draw other small sprites
+                spriteStartY += (GameScreen.boardTileHeight * 3) + (GameScreen.chainHeight / 3) + (((panelHeight - GameScreen.menuIconsHeight)) >> 1);
+                // Centres the three icons and the two 5-pixel gaps between them; 10 is the total
+                // of the two gaps.
+                spriteStartX = ((ScreenLayout.width - (GameScreen.menuIconsWidth * 3)) - 10) >> 1;
+                sidePadding = 5;
+
+                // draw "top score" sprite
+                GameScreen.menuIconsSprite.setFrame(isSelected(MENU_SPRITE_SCORE));
+                GameScreen.menuIconsSprite.setPosition(spriteStartX, spriteStartY);
+                GameScreen.menuIconsSprite.paint(g);
+
+                // draw "help" sprite
+                GameScreen.menuIconsSprite.setFrame(2 + isSelected(MENU_SPRITE_HELP));
+                GameScreen.menuIconsSprite.setPosition(spriteStartX + GameScreen.menuIconsWidth + sidePadding, spriteStartY);
+                GameScreen.menuIconsSprite.paint(g);
+
+                // draw "credits" sprite
+                GameScreen.menuIconsSprite.setFrame(4 + isSelected(MENU_SPRITE_CREDITS));
+                GameScreen.menuIconsSprite.setPosition(spriteStartX + GameScreen.menuIconsWidth + GameScreen.menuIconsWidth + (sidePadding << 1), spriteStartY);
+                GameScreen.menuIconsSprite.paint(g);
+
+                // draw brand
+                GameScreen.drawGameName(g);
+
+                // draw soft keys & info
+            	GameScreen.drawBottomRightButton(5,  g);
+                // The left button shows which sound state is active: image 2 when sound is on, 3
+                // when it is off.
+                GameScreen.drawBottomLeftButton(Settings.soundOn ? 2: 3, g);
+            }
+            break;
+
+			case STATE_SHOW_CREDITS :
+			{
+				int panelHeight = (ScreenLayout.height - GameScreen.menuY - 20);
+				int ironBarOffset = (GameScreen.menuY - (GameScreen.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - GameScreen.panelWidth) >> 1));
+
+				GameScreen.clearScreen(g);
+				
+				// draw panel
+                GameScreen.drawBoardFrame(panelStartX, GameScreen.menuY, GameScreen.panelWidth, panelHeight, g);
+                
+                // draw iron bars
+                GameScreen.drawIronBars(ironBarOffset, g);
+                
+                // draw brand
+                GameScreen.drawGameName(g);
+                
+                // draw soft keys
+                GameScreen.drawBottomLeftButton(4, g);
+			
+				// center the text lines vertically in the panel
+				int textOffsetY = (panelHeight - (GameScreen.textLines.size() - 2) * TextRenderer.lineHeight) >> 1;
+				int textPanelHeight = panelHeight - ((TextRenderer.lineHeight) << 1);
+				int panelStartY = GameScreen.menuY + textOffsetY;
+				GameScreen.drawTextView(g, ScreenLayout.width >> 1, panelStartY, textPanelHeight);
+			}
+			break;
+			
+			case STATE_SHOW_HELP:
+			{
+				int panelHeight = (ScreenLayout.height - GameScreen.menuY - 20);
+				int ironBarOffset = (GameScreen.menuY - (GameScreen.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - GameScreen.panelWidth) >> 1));
+
+				GameScreen.clearScreen(g);
+				
+				// draw panel
+                GameScreen.drawBoardFrame(panelStartX, GameScreen.menuY, GameScreen.panelWidth, panelHeight, g);
+                
+                // draw iron bars
+                GameScreen.drawIronBars(ironBarOffset, g);
+                
+                // draw brand
+                GameScreen.drawGameName(g);
+                
+                // draw soft keys
+                GameScreen.drawBottomLeftButton(4, g);
+	            	
+				// Resets the clip to the whole screen so that clipping left from earlier drawing
+				// does not cut the text.
+				g.setClip(0,0, ScreenLayout.width, ScreenLayout.height);
+				
+				GameScreen.drawTextLines(g, (GameScreen.menuY + TextRenderer.lineHeight), panelHeight - (TextRenderer.lineHeight << 1));
+			}
+			break;
+			
+			case STATE_SHOW_TOP_SCORE:
+            {
+				int panelHeight = (ScreenLayout.height - GameScreen.menuY - 30);
+				int ironBarOffset = (GameScreen.menuY - (GameScreen.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - GameScreen.panelWidth) >> 1));
+
+				GameScreen.clearScreen(g);
+				
+				// draw panel
+                GameScreen.drawBoardFrame(panelStartX, GameScreen.menuY, GameScreen.panelWidth, panelHeight, g);
+                
+                // draw iron bars
+                GameScreen.drawIronBars(ironBarOffset, g);
+                
+                // draw brand
+                GameScreen.drawGameName(g);
+                
+                // draw soft keys
+                GameScreen.drawBottomLeftButton(4, g);
+	            	
+				g.setClip(0,0, ScreenLayout.width, ScreenLayout.height);
+				
+                {
+					int index;
+	                int textPanelwidth, textPanelHeight;
+	              	int textWidth, numberWidth;
+					boolean allowUpScroll = false;
+					boolean allowDownScroll = false;
+					int indentRank = 20;
+					int panelStartY;
+					
+					textPanelwidth = GameScreen.panelWidth - 20;
+					textPanelHeight = panelHeight;
+					// The header is drawn one tile height below the top of the panel.
+					panelStartY = GameScreen.menuY + GameScreen.boardTileHeight;
+					textWidth = numberWidth = 0;
+
+					g.setColor(0xFF4400);
+					g.fillRect(panelStartX + 10
+							, panelStartY
+							, textPanelwidth
+							, TextRenderer.lineHeight);
+					{
+						String text = MainMidlet.textResources.getString2("TOP_SCORE");
+						// Centres the header inside the 10-pixel inset box of width
+						// textPanelwidth.
+						int textIconDrawPosX = panelStartX + 10 + (((textPanelwidth - 0) - TextRenderer.measureWidth(text, 0)) >> 1);
+						TextRenderer.drawText(text								// text string
+								, (textIconDrawPosX )							//  x
+								, (panelStartY)									//  y
+								, 0												//  align
+								, g);											//  graphics
+					}
+					panelStartY += TextRenderer.lineHeight << 1;
+					
+					int ranks = 0;
+					if(AppState.ranks != null)
+						ranks = AppState.ranks.length;
+
+					int pixelsPerLine;
+
+					int topScores = 0;
+	                if(AppState.topScores != null)
+	                {
+						topScores = AppState.topScores.size();
+						if(topScores > 0)
+						{
+							g.setColor(0x984FD1);
+							g.fillRect(panelStartX + 10, panelStartY, textPanelwidth, TextRenderer.lineHeight + 2);
+
+							g.setColor(0xffffff);
+							for (int i = 0; i < topScores; i++)
+							{
+			                	String pbName = (String) AppState.topScores.elementAt(i);
+								pbName = pbName.toUpperCase();
+				
+								int pbNameIconDrawPosX = (ScreenLayout.width - TextRenderer.measureWidth(pbName, 0)) >> 1;
+					            TextRenderer.drawText(pbName					// text string
+					            					, (pbNameIconDrawPosX)		//  x
+					            					, panelStartY				//  y
+					            					, 0							//  align
+					            					, g);						//  graphics
+			
+								panelStartY += TextRenderer.lineHeight;
+							}
+							panelStartY += 4;
+						}
+	                }
+
+					// Counts the rank rows that fit below the current y within the panel. Each row
+					// takes lineHeight + 1 pixels, and one line height is kept back. For example,
+					// with 200 free pixels and a line height of 15: (200 - 15) / 16 = 11 rows.
+					pixelsPerLine = ((textPanelHeight - panelStartY + GameScreen.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
+					// When every rank fits, maxScroll is zero or negative, so scrolling down is
+					// not allowed.
+					AppState.maxScroll = ranks - pixelsPerLine;									// the maximum scroll factor (up is 0, positive values go down)
+					allowUpScroll = (AppState.scrollIndex > 0);
+					allowDownScroll = (AppState.scrollIndex < AppState.maxScroll);
+
+					// check all ranks
+					for(index = 0; (index < ranks && index < pixelsPerLine); index++)
+		            {
+						textWidth = TextRenderer.measureWidth(AppState.names[index + AppState.scrollIndex], 0);
+
+						// draw scores name
+						int pbRank = panelStartX + indentRank;
+						String pbScore = Integer.toString(AppState.scores[index + AppState.scrollIndex]);
+						numberWidth = TextRenderer.measureWidth(pbScore, 0);
+						textWidth = textPanelwidth - numberWidth - 5;
+						
+						// highlight brand
+						if(GameConfig.brand != null && GameConfig.brand.compareTo(AppState.names[index + AppState.scrollIndex]) == 0)
+						{
+							g.setColor(0xFF7F01);
+							g.fillRect(panelStartX + 10, panelStartY, textPanelwidth, TextRenderer.lineHeight + 2);
+							g.setColor(0xffffff);
+						}
+
+						// set clip for the name
+						g.setClip(0, 0, textWidth, ScreenLayout.height);
+					
+						String text = AppState.ranks[index + AppState.scrollIndex] + ". " + AppState.names[index + AppState.scrollIndex].toUpperCase();
+			            TextRenderer.drawText(text								// text string
+			            					, (pbRank)							//  x
+			            					, panelStartY						//  y
+			            					, 0									//  align
+			            					, g);								//  graphics
+
+						// restore
+						g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
+						
+						// draw score right aligned
+			            TextRenderer.drawText(pbScore							// text string
+			            					, (ScreenLayout.width - pbRank - numberWidth)	//  x
+			            					, panelStartY							//  y
+			            					, 0										//  align
+			            					, g);									//  graphics
+			            
+		                panelStartY += TextRenderer.lineHeight + 1;
+		            }
+					panelStartX = (ScreenLayout.width >> 1);
+					panelStartY += 4;
+					
+					// When both scroll directions are possible, the two arrows are drawn 10 pixels
+					// either side of the centre; otherwise the single arrow is drawn in the
+					// centre.
+					if(allowUpScroll == true && allowDownScroll == true)
+					{
+						panelStartX -= 10;
+						// upwards arrow
+						g.fillTriangle(panelStartX, (panelStartY - 5)
+								, (panelStartX + 5), (panelStartY)
+								, (panelStartX - 5), panelStartY);
+						
+						panelStartX += 20;
+						// downwards arrow
+						g.fillTriangle(panelStartX, (panelStartY)
+										, (panelStartX - 4), ((panelStartY - 4))
+										, (panelStartX + 4), (panelStartY - 4));
+					}
+					else
+					{
+						if(allowUpScroll)
+						{
+							g.fillTriangle(panelStartX, (panelStartY - 5)
+									, (panelStartX + 5), (panelStartY)
+									, (panelStartX - 5), panelStartY);
+						}
+						
+						if(allowDownScroll)
+						{
+							g.fillTriangle(panelStartX, (panelStartY)
+									, (panelStartX - 4), ((panelStartY - 4))
+									, (panelStartX + 4), (panelStartY - 4));
+						}
+					}
+				}
+            }
+            break;
+        }
+	}
+
+
+	/**
+	 * Returns 1 or 0 rather than a boolean so the value can be added directly to a frame index.
+	 */
+	private int isSelected(int item) 
+	{
+		if(selectMenuSprite == item)
+			return 1;
+		else
+			return 0;
+	}
+
+	///// NOT USED (- WRAPPER)
+	public void setPosition3(int x, int y) 			{ }
+	/**
+	 * A key value passed here is sent on as a drag only while the help text is showing.
+	 */
+	public void setState(int key) 
+	{
+		// drag events
+		switch(state)
+		{
+			case STATE_SHOW_HELP:
+			{
+				GameScreen.handleDrag(key);
+			}
+			break;
+			
+			default:
+		}
+	}
+
+	/**
+	 * Handles a tap at the given position; the soft key buttons are checked before the tap is
+	 * handled for the current state.
+	 */
+	public void setSize(int relativeX, int relativeY) 
+	{
+		// Clears every key first so that only the simulated key reaches stop().
+		clearKeys();
+		if (GameScreen.isInBottomLeftButton(relativeX, relativeY)) 					// clicked on left button
+		{
+			KeyState.softLeftDown = true; 	// simulate left soft key down 
+			KeyState.softRightDown = false; 
+			stop();
+			return;
+		}
+		
+		if (GameScreen.isInBottomRightButton(relativeX, relativeY)) 					// clicked on right button
+		{
+			KeyState.softLeftDown = false; 
+			KeyState.softRightDown = true;	// simulate right soft key 
+			stop();
+			return;
+		}
+		
+		switch (state) 
+        { 
+        	case STATE_LOAD_ASSETS:
+	            KeyState.fireDown = true;
+	            stop();
+        	break;
+	            
+			case STATE_MAIN_MENU:	
+				// find out which item is hit
+				selectMenuSprite = GameScreen.getMenuItemAt(relativeX, relativeY);
+				if (selectMenuSprite != -1)			// -1 if no item was hit
+				{
+					KeyState.fireDown = true;
+					stop();
+				}
+				
+			// STATE_MAIN_MENU has no break and falls through to this case, which does nothing
+			// more.
+			case STATE_SHOW_TOP_SCORE:	
+				break;
+
+			case STATE_SHOW_HELP:
+				// Records where a drag starts so that later setState calls can scroll the help
+				// text.
+				GameScreen.setDragAnchor(relativeY);
+			break;
+			
+			case STATE_SHOW_CREDITS:
+				break;
+        	
+        }
+	}
+	
+
+	private void clearKeys() 
+	{
+		KeyState.softLeftDown = false; 
+		KeyState.softRightDown = false; 
+		KeyState.upDown = false;
+		KeyState.downDown = false;
+		KeyState.leftDown = false;
+		KeyState.fireDown = false;
+		KeyState.rightDown = false;
+	}
+}

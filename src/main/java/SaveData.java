@@ -1,0 +1,309 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class SaveData {
+	
+	private static RecordStore store = null;
+	
+	/**
+	 * The old store is deleted first, so each store holds exactly one record. If writing fails,
+	 * the store is deleted again, leaving no save rather than a partial one.
+	 */
+	static void saveGlobals() {
+		
+		String SAVE_FILENAME = "RMS_GLOBALS";
+		
+		deleteGlobals();
+		
+		try {
+			store = RecordStore.openRecordStore(SAVE_FILENAME, true);
+			
+			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(dataStream);
+			 
+			// Layout: globalValue, 10 scores, then 10 UTF names. loadGlobals must read in exactly
+			// this order.
+			out.writeInt(GameConfig.globalValue);
+                        //HIGHSCORE
+                        for (int i = 0; i < 10; i++) {
+                            out.writeInt(AppState.highScores[i]);
+                        }
+                        //HIGHSCORE NAMES
+                        for (int i = 0; i < 10; i++) {                            
+                            // writeUTF throws on a null name, which sends the whole save to the
+                            // delete path.
+                            out.writeUTF(AppState.highNames[i]);
+                        }
+			 
+			byte[] data = dataStream.toByteArray();
+			 
+			// Data is ready to be saved now, set it in the record
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+		} catch(Exception e) {
+			deleteGlobals();
+		} finally {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+    }
+	
+	/**
+	 * Reads the first enumerated record. A missing or short store is ignored silently, leaving in
+	 * place any fields already read.
+	 */
+	static void loadGlobals() {
+		
+		String SAVE_FILENAME = "RMS_GLOBALS";
+		
+		try {
+			
+			store = RecordStore.openRecordStore(SAVE_FILENAME, false);
+
+			RecordEnumeration records = store.enumerateRecords(null, null, false);
+			int id = records.nextRecordId();
+
+			byte[] data = store.getRecord(id);
+			 
+			DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
+			GameConfig.globalValue = din.readInt();
+                        
+                        //HIGHSCORE
+                        for (int i = 0; i < 10; i++) {
+                            AppState.highScores[i] = din.readInt();
+                        }
+                        //HIGHSCORE NAMES
+                        for (int i = 0; i < 10; i++) {
+                            AppState.highNames[i] = din.readUTF();
+                        }
+                        
+			store.closeRecordStore();
+		} catch (Exception e) {
+		      
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) {}
+		}
+    }
+	
+	private static void deleteGlobals() {
+	    
+		String SAVE_FILENAME = "RMS_GLOBALS";
+		
+		try {
+			RecordStore.deleteRecordStore(SAVE_FILENAME);
+		} catch (Exception e) {}
+	}
+	
+	/**
+	 * An index outside 0..4 leaves the name empty, so openRecordStore fails and no save is
+	 * written.
+	 */
+	static void savePlayerSlot(int index) {
+		
+		String SAVE_FILENAME = "";
+		
+		if(index == 0) SAVE_FILENAME = "PLAYER_SLOT_1";
+		if(index == 1) SAVE_FILENAME = "PLAYER_SLOT_2";
+		if(index == 2) SAVE_FILENAME = "PLAYER_SLOT_3";
+		if(index == 3) SAVE_FILENAME = "PLAYER_SLOT_4";
+		if(index == 4) SAVE_FILENAME = "PLAYER_SLOT_5";
+		
+		deletePlayerSlot(index);
+		
+		try {
+			store = RecordStore.openRecordStore(SAVE_FILENAME, true);
+			
+			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(dataStream);
+			 
+			// Record order must match loadPlayerSlot field for field. Each of the 7 entries takes
+			// 4 ints plus 3 skill levels.
+			for(int i = 0; i < 7; i++) {
+				
+				out.writeInt(BattleStats.stats[i]);
+				out.writeInt(BattleStats.counters[i]);
+				out.writeInt(BattleStats.flags[i]);
+				out.writeInt(BattleStats.energyCosts[i]);
+			
+				for(int j = 0; j < 3; j++)
+					out.writeInt(BattleStats.skillLevels[i][j]);
+			}
+			out.writeInt(BattleStats.maxHealth);
+			out.writeInt(BattleStats.maxEnergy);
+			out.writeInt(BattleStats.getReward());
+			out.writeInt(BattleStats.getWeaponType());
+			out.writeInt(BattleStats.level);
+			out.writeUTF(BattleStats.getStatusLabel());
+			
+			for(int i = 0; i < 2; i++) {
+				out.writeInt(BattleStats.shopTable[i][0]);
+				out.writeInt(BattleStats.shopTable[i][1]);
+			}
+
+			out.writeInt(BattleStats.killCount);
+			out.writeInt(BattleStats.getShieldValue());
+			out.writeInt(BattleStats.getStickIndex());
+
+			// save items
+           	for(int i = 0; i < 5; i++) {
+
+	            // Item slots store a getCount() value, or -1 when empty. The loader uses that
+	            // value as an index into ShopScreen.spells.
+	            if(BattleStats.getInventoryItem(i) != null) {
+	                out.writeInt(BattleStats.getInventoryItem(i).getCount());
+	            } else {
+	                out.writeInt(-1);
+	            }
+           }
+			
+			out.writeInt(BattleStats.getWeapon() != null ? BattleStats.getWeapon().getCount() : -1);
+			out.writeInt(BattleStats.getArmor() != null ? BattleStats.getArmor().getCount() : -1);
+			out.writeInt(BattleStats.getScore());
+			
+			for(int i = 0; i < 23; i++)
+				out.writeInt(BattleStats.getItemFlag(i));
+			
+			for(int i = 0; i < 2; i++)
+				out.writeInt(BattleStats.optionToggles[i]);
+
+			for(int i = 0; i < 24; i++)
+				out.writeInt(BattleStats.getUnlock(i));
+
+			byte[] data = dataStream.toByteArray();
+			 
+			// Data is ready to be saved now, set it in the record
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+		} catch(Exception e) {
+			deletePlayerSlot(index);
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) {}
+		}
+    }
+	
+	/**
+	 * Inventory is cleared before reading. If the read fails, the fields read so far stay set and
+	 * the rest keep their earlier values. Sprites are reloaded in every case, even when loading
+	 * fails.
+	 */
+	public static void loadPlayerSlot(int index) {
+		
+		BattleStats.clearInventory();
+		
+		String SAVE_FILENAME = "";
+		
+		if(index == 0) SAVE_FILENAME = "PLAYER_SLOT_1";
+		if(index == 1) SAVE_FILENAME = "PLAYER_SLOT_2";
+		if(index == 2) SAVE_FILENAME = "PLAYER_SLOT_3";
+		if(index == 3) SAVE_FILENAME = "PLAYER_SLOT_4";
+		if(index == 4) SAVE_FILENAME = "PLAYER_SLOT_5";
+		
+		try {
+			
+			store = RecordStore.openRecordStore(SAVE_FILENAME, false);
+
+			RecordEnumeration records = store.enumerateRecords(null, null, false);
+			int id = records.nextRecordId();
+
+			byte[] data = store.getRecord(id);
+			 
+			DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
+			for(int i = 0; i < 7; i++) {
+				
+				BattleStats.stats[i] = din.readInt();
+				BattleStats.counters[i] = din.readInt();
+				BattleStats.flags[i] = din.readInt();
+				BattleStats.energyCosts[i] = din.readInt();
+				for(int j = 0; j < 3; j++)
+					BattleStats.skillLevels[i][j] = din.readInt();
+			}
+			BattleStats.maxHealth = din.readInt();
+			BattleStats.maxEnergy = din.readInt();
+			BattleStats.setReward(din.readInt());
+			BattleStats.setWeaponType(din.readInt());
+			BattleStats.level = din.readInt();
+			BattleStats.setStatusLabel(din.readUTF());
+			
+			for(int i = 0; i < 2; i++) {
+				BattleStats.shopTable[i][0] = din.readInt();
+				BattleStats.shopTable[i][1] = din.readInt();
+			}
+
+			BattleStats.killCount = din.readInt();
+			BattleStats.setShieldValue(din.readInt());
+			BattleStats.setStickIndex(din.readInt());
+			
+			int index1 = 0;
+		   
+		    // load items
+			for(int i = 0; i < 5; i++) {
+				
+				index1 = din.readInt();
+		            
+			    if(index1 == -1) {
+			    	BattleStats.setInventoryItem(i, null);
+			    } else {
+			        BattleStats.setInventoryItem(i, ShopScreen.spells[index1]);
+			    }
+		    }
+			
+			index1 = din.readInt();
+			BattleStats.equipWeapon(index1 == -1 ? null : ShopScreen.spells[index1]);
+			
+			index1 = din.readInt();
+			BattleStats.equipArmor(index1 == -1 ? null : ShopScreen.spells[index1]);
+
+			BattleStats.setScore(din.readInt());
+			
+			for(int i = 0; i < 23; i++)
+				BattleStats.setItemFlag(i, din.readInt());
+			
+			for(int i = 0; i < 2; i++)
+				BattleStats.optionToggles[i] = din.readInt();
+
+			// Runs after the option toggles are read and before the unlocks.
+			BattleStats.syncOptionSlots();
+
+			for(int i = 0; i < 24; i++)
+				BattleStats.setUnlock(i, din.readInt());
+                        
+			store.closeRecordStore();
+		} catch (Exception e) {
+		      
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) {}
+		}
+		
+		GameScreen2.loadHeroAndClubSprites(BattleStats.getWeaponType(), BattleStats.getShieldValue());
+	}
+	
+	static void deletePlayerSlot(int index) {
+	    
+		String SAVE_FILENAME = "";
+		
+		if(index == 0) SAVE_FILENAME = "PLAYER_SLOT_1";
+		if(index == 1) SAVE_FILENAME = "PLAYER_SLOT_2";
+		if(index == 2) SAVE_FILENAME = "PLAYER_SLOT_3";
+		if(index == 3) SAVE_FILENAME = "PLAYER_SLOT_4";
+		if(index == 4) SAVE_FILENAME = "PLAYER_SLOT_5";
+		
+		try {
+			RecordStore.deleteRecordStore(SAVE_FILENAME);
+		} catch (Exception e) {}
+	}
+
+}

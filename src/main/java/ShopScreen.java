@@ -1,0 +1,1249 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Layer;
+
+public final class ShopScreen implements Scene {
+    /**
+     * Only the listed exact resolutions set layout sizes. Any other width and height leaves every
+     * size at its previous value, which is 0 on first use.
+     */
+    public static void applyScreenSize(int width, int height) {
+        System.out.println(new StringBuffer().append("w: ").append(width).toString());
+        System.out.println(new StringBuffer().append("h: ").append(height).toString());
+        if(width == 176 && height == 220) {
+            slotWidth = 150;
+            slotHeight = 100;
+            listHeight = 48;
+            headerHeight = 53;
+            tileSize = 40;
+            iconPad = 26;
+            sideWidth = 100;
+        }
+        if(width == 240 && height == 320) {
+            slotWidth = 200;
+            slotHeight = 130;
+            listHeight = 70;
+            headerHeight = 70;
+            tileSize = 40;
+            iconPad = 26;
+            sideWidth = 100;
+        }
+        if(width == 360 && height == 640) {
+            slotWidth = 300;
+            slotHeight = 200;
+            listHeight = 140;
+            // On the tall layouts the header height scales with the font line height rather than a
+            // fixed pixel value, so BitmapFont must already be initialised.
+            headerHeight = 10 * BitmapFont.lineHeight;
+            tileSize = 60;
+            iconPad = 30;
+            sideWidth = 125;
+        }
+        if(width == 480 && height == 640) {
+            slotWidth = 400;
+            slotHeight = 280;
+            listHeight = 150;
+            headerHeight = 6 * BitmapFont.lineHeight;
+            tileSize = 80;
+            iconPad = 50;
+            sideWidth = 165;
+        }
+        if(width == 480 && height == 800) {
+            slotWidth = 400;
+            slotHeight = 280;
+            listHeight = 150;
+            headerHeight = 10 * BitmapFont.lineHeight;
+            tileSize = 80;
+            iconPad = 50;
+            sideWidth = 165;
+        }
+    }
+
+    private static int overlayId = -9999;
+    private static int hudState = -9999;
+    static int slotWidth = 0;
+    private static int slotHeight = 0, listHeight = 0,
+               headerHeight = 0, tileSize = 0, iconPad = 0,
+               sideWidth = 0;
+
+    private int totalXp = 0, currentXp = 0, xpMultiplier = 1;
+    private static int xpBase = 30;
+    /**
+     * These instance fields copy the static sizes when the screen is constructed. applyScreenSize
+     * must therefore run before a ShopScreen is created, or the panels are laid out with zero
+     * sizes.
+     */
+    private int panelWidth = slotWidth, panelHeight = slotHeight,
+                bottomHeight = listHeight, footerHeight = headerHeight,
+                footerGap = 0, panelX = 0, panelY = 0, portraitX = 0,
+                portraitY = 0, nameX = 0, rowGap = 0, rowTextWidth = 0,
+                rowX = 0, tileSizeCopy = tileSize, panelTop = 0;
+
+    private static final int HP = 0;
+
+    private Canvas canvas;
+    private int screenState;
+
+    private static String[] statNames = new String[] {
+        XX.textResources.getString2("LIFE"), XX.textResources.getString2("MANA"),
+        XX.textResources.getString2("ATTACK"), XX.textResources.getString2("DEFENSE")
+    };
+
+    private static StringBuffer costText = new StringBuffer();
+    private static StringBuffer titleText = new StringBuffer();
+    private static StringBuffer descText = new StringBuffer();
+    private static StringBuffer reqText = new StringBuffer();
+    private static StringBuffer consText = new StringBuffer();
+    private StringBuffer statBuffer = new StringBuffer();
+    private static StringBuffer tmpText = new StringBuffer();
+
+    private static boolean musicOn = false;
+
+    private static int cost;
+    private static int selectedIndex = 0;
+
+    private static AnimationInfo currentItem;
+    static AnimationInfo[] staffs;
+    private static int staffCount = 0;
+    static AnimationInfo[] startItems;
+    private static AnimationInfo[] staffSlots = new AnimationInfo[5];
+    private static int staffOffset = 0;
+    static AnimationInfo[] spells;
+    private static int spellCount = 0;
+    private static AnimationInfo[] spellSlots = new AnimationInfo[5];
+    private static int spellOffset = 0;
+
+    private static boolean scrollingNext = false;
+    private static boolean scrollingPrev = false;
+    private static int scrollOffset = 0;
+
+    private static int selectedSlot = 0;
+    private static int actionMode = 0;
+    private static AnimationInfo pendingItem;
+
+    private boolean[] arrowVisible = new boolean[2];
+    private boolean[] arrowActive = new boolean[2];
+    private int[] arrowTimer = new int[2];
+    private int[] arrowRepeat = new int[2];
+
+    private static int dialogKind = 0;
+    private static int ownedFlag = 0;
+    private static int moreCoinsFlag = 0;
+
+    /**
+     * The shop reads this table indexed by the player level, clamped to 59. A 1 marks a level at
+     * which reaching it shows the unlock dialog.
+     */
+    private static byte[] unlockFlags = new byte[] {
+        0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0,
+        0, 0, 1, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1,
+        0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0,
+        0, 1, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0
+    };
+
+    /**
+     * spellCosts, spellPowers and effectNames are indexed in parallel by spell index 0..22. All
+     * three must keep 23 entries to match spellCount in initSpells.
+     */
+    private static int[] spellCosts = new int[] {
+        100, 1000, 300, 2000, 200, 1500, 400,
+        2500, 1750, 1750, 3500, 3500, 7000,
+        7000, 14000, 14000, 28000, 28000,
+        56000, 56000, 112000, 112000, 224000
+    };
+
+    private static int[] spellPowers = new int[] {
+        0, 25, 10, 35, 5, 30, 15, 40, 10, 10,
+        15, 15, 20, 20, 25, 25, 30, 30, 35,
+        35, 40, 40, 45
+    };
+
+    private static String[] effectNames = new String[] {
+        XX.textResources.getString2("EFF_1"), XX.textResources.getString2("EFF_1"), XX.textResources.getString2("EFF_2"), XX.textResources.getString2("EFF_2"), XX.textResources.getString2("EFF_3"),
+        XX.textResources.getString2("EFF_3"), XX.textResources.getString2("EFF_4"), XX.textResources.getString2("EFF_5"), XX.textResources.getString2("EFF_6"), XX.textResources.getString2("EFF_7"),
+        XX.textResources.getString2("EFF_8"), XX.textResources.getString2("EFF_9"), XX.textResources.getString2("EFF_10"), XX.textResources.getString2("EFF_11"), XX.textResources.getString2("EFF_12"),
+        XX.textResources.getString2("EFF_13"), XX.textResources.getString2("EFF_14"), XX.textResources.getString2("EFF_15"), XX.textResources.getString2("EFF_16"), XX.textResources.getString2("EFF_17"),
+        XX.textResources.getString2("EFF_18"), XX.textResources.getString2("EFF_19"), XX.textResources.getString2("EFF_20")
+    };
+
+    /**
+     * Indices 0..7 become looping entries with delay 0, all sharing the potion label. Indices
+     * 8..22 get a per-entry kind and a delay, which are the level requirements compared against
+     * Player.getLevel.
+     */
+    public static void initSpells() {
+        spellCount = 23;
+        spells = new AnimationInfo[spellCount];
+        for(int i = 0; i < spellCount; i++) {
+            AnimationInfo info;
+            if(i < 8) {
+                AnimationInfo spell = new AnimationInfo();
+                spell.setAll(i, spellCosts[i], spellPowers[i], true, i, 0, XX.textResources.getString2("POTION"));
+                info = spell;
+            } else {
+                info = new AnimationInfo();
+                if(i == 8) info.setAll(8, spellCosts[i], spellPowers[i], false, i, 90, "STRIKE");
+                if(i == 9) info.setAll(19, spellCosts[i], spellPowers[i], false, i, 33, "DEBILITATE");
+                if(i == 10) info.setAll(17, spellCosts[i], spellPowers[i], false, i, 50, "JUDGEMENT");
+                if(i == 11) info.setAll(18, spellCosts[i], spellPowers[i], false, i, 66, "DISPELL");
+                if(i == 12) info.setAll(10, spellCosts[i], spellPowers[i], false, i, 40, "BLOCK FREEZE");
+                if(i == 13) info.setAll(16, spellCosts[i], spellPowers[i], false, i, 70, "INTERCEPT");
+                if(i == 14) info.setAll(12, spellCosts[i], spellPowers[i], false, i, 50, "EARTHSHOCK");
+                if(i == 15) info.setAll(15, spellCosts[i], spellPowers[i], false, i, 66, "EVOCATION");
+                if(i == 16) info.setAll(11, spellCosts[i], spellPowers[i], false, i, 66, "BLOCK FREEZE II");
+                if(i == 17) info.setAll(22, spellCosts[i], spellPowers[i], false, i, 66, "WHIRLWIND");
+                if(i == 18) info.setAll(9, spellCosts[i], spellPowers[i], false, i, 180, "SHADOW STRIKE");
+                if(i == 19) info.setAll(13, spellCosts[i], spellPowers[i], false, i, 100, "EARTHQUAKE");
+                if(i == 20) info.setAll(14, spellCosts[i], spellPowers[i], false, i, 115, "CORRUPTION");
+                if(i == 21) info.setAll(20, spellCosts[i], spellPowers[i], false, i, 140, "MINDFREEZE");
+                if(i == 22) info.setAll(21, spellCosts[i], spellPowers[i], false, i, 180, "ARMAGEDDON");
+            }
+            spells[i] = info;
+        }
+        // The strip of five is centred on slot 2. Starting it at offset 21 wraps around, so
+        // spells[0] is the centred item.
+        spellSlots[0] = spells[21];
+        spellSlots[1] = spells[22];
+        spellSlots[2] = spells[0];
+        spellSlots[3] = spells[1];
+        spellSlots[4] = spells[2];
+        spellOffset = 21;
+    }
+
+    public static void initStaffs() {
+        AnimationInfo info = new AnimationInfo();
+        info = null;
+        startItems = new AnimationInfo[2];
+        AnimationInfo item = new AnimationInfo();
+        item.setAll(0, 0, 0, false, 16, 0, "STAFF");
+        item.setBounds(5, 5, 5, 5);
+        startItems[0] = item;
+        item = new AnimationInfo();
+        item.setAll(1, 0, 0, false, 17, 0, "STAFF");
+        item.setBounds(20, 20, 20, 20);
+        startItems[1] = item;
+        staffCount = 24;
+        staffs = new AnimationInfo[staffCount];
+        AnimationInfo item2 = new AnimationInfo();
+        item2.setAll(0, 0, 0, false, 0, 0, "NOOB STAFF");
+        item2.setBounds(0, 0, 0, 0);
+        staffs[0] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(1, 2000, 1, false, 1, 0, "STAFF OF WAR");
+        item2.setBounds(5, 0, 5, 0);
+        staffs[1] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(2, 2000, 1, false, 2, 0, "STAFF OF MAGIC");
+        item2.setBounds(0, 5, 0, 5);
+        staffs[2] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(3, 2000, 1, false, 3, 0, "STAFF OF HEAL");
+        item2.setBounds(5, 5, 0, 0);
+        staffs[3] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(4, 10000, 2, false, 4, 0, "GREAT STAFF OF WAR");
+        item2.setBounds(10, 0, 10, 0);
+        staffs[4] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(5, 10000, 2, false, 5, 0, "GREAT STAFF OF MAGIC");
+        item2.setBounds(0, 10, 0, 10);
+        staffs[5] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(0, 10000, 2, false, 6, 0, "GREAT STAFF OF HEAL");
+        item2.setBounds(10, 10, 0, 0);
+        staffs[6] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(1, 25000, 22, false, 7, 0, "GREATER STAFF OF WAR");
+        item2.setBounds(20, 0, 20, 0);
+        staffs[7] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(2, 25000, 22, false, 8, 0, "GREATER STAFF OF MAGIC");
+        item2.setBounds(0, 20, 0, 20);
+        staffs[8] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(3, 25000, 22, false, 9, 0, "GREATER STAFF OF HEAL");
+        item2.setBounds(20, 20, 0, 0);
+        staffs[9] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(4, 40000, 23, false, 10, 0, "GREATEST STAFF OF WAR");
+        item2.setBounds(25, 0, 25, 0);
+        staffs[10] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(5, 40000, 23, false, 11, 0, "GREATEST STAFF OF MAGIC");
+        item2.setBounds(0, 25, 0, 25);
+        staffs[11] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(0, 40000, 23, false, 12, 0, "GREATEST STAFF OF HEAL");
+        item2.setBounds(25, 25, 0, 0);
+        staffs[12] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(1, 80000, 24, false, 13, 0, "EPIC STAFF OF WAR");
+        item2.setBounds(30, 0, 30, 0);
+        staffs[13] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(2, 80000, 24, false, 14, 0, "EPIC STAFF OF MAGIC");
+        item2.setBounds(0, 30, 0, 30);
+        staffs[14] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(3, 80000, 24, false, 15, 0, "EPIC STAFF OF HEAL");
+        item2.setBounds(30, 30, 0, 0);
+        staffs[15] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(4, 160000, 43, false, 16, 0, "NIBELUNG");
+        item2.setBounds(40, 0, 40, 0);
+        staffs[16] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(5, 160000, 43, false, 17, 0, "SHADOWSTAFF");
+        item2.setBounds(0, 40, 0, 40);
+        staffs[17] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(0, 160000, 43, false, 18, 0, "PEACEKEEPER");
+        item2.setBounds(40, 40, 0, 0);
+        staffs[18] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(1, 300000, 44, false, 19, 0, "DRAGONWRATH");
+        item2.setBounds(50, 0, 50, 0);
+        staffs[19] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(2, 300000, 44, false, 20, 0, "ABRACADAVER");
+        item2.setBounds(0, 50, 0, 50);
+        staffs[20] = item2;
+        item2 = new AnimationInfo();
+        item2.setAll(3, 300000, 44, false, 21, 0, "LIFEBINDER");
+        item2.setBounds(50, 50, 0, 0);
+        staffs[21] = item2;
+        // The last two entries are left null. They show as locked placeholders, and
+        // refreshDescriptions shows the bonus text when the centre slot is null.
+        staffs[22] = null;
+        staffs[23] = null;
+        staffSlots[0] = staffs[22];
+        staffSlots[1] = staffs[23];
+        staffSlots[2] = staffs[0];
+        staffSlots[3] = staffs[1];
+        staffSlots[4] = staffs[2];
+        // The offset is 22 so that staffs[0] sits in centre slot 2, wrapping from the end of the
+        // array.
+        staffOffset = 22;
+    }
+
+    public static AnimationInfo getStaff(int kind) {
+        return staffs[kind];
+    }
+
+    ShopScreen(Canvas cv) {
+        int i;
+        musicOn = false;
+        // The first call clears the shared text buffers before Player reloads. The second call
+        // rebuilds them with the freshly loaded stats and selectedIndex 0.
+        refreshDescriptions();
+        Player.resetShop();
+        Player.loadShop();
+        computeTotalXp();
+        selectedIndex = 0;
+        refreshDescriptions();
+        Player.hidePopup();
+        i = staffCount - 1;
+        // This fills the five visible slots around the player's current staff, wrapping at the
+        // array ends, so the equipped staff starts centred.
+        staffSlots[0] = staffs[Player.getStickIndex() - 2 < 0 ? i - 2 : Player.getStickIndex() - 2];
+        staffSlots[1] = staffs[Player.getStickIndex() - 1 < 0 ? i - 1 : Player.getStickIndex() - 1];
+        staffSlots[2] = staffs[Player.getStickIndex()];
+        // The wrap here uses index + 2 - i, not index + 1 - i, so near the end this slot does not
+        // follow on from slots 2 and 4. This holds only as the code stands.
+        staffSlots[3] = staffs[Player.getStickIndex() + 1 > i ? Player.getStickIndex() + 2 - i : Player.getStickIndex() + 1];
+        staffSlots[4] = staffs[Player.getStickIndex() + 2 > i ? Player.getStickIndex() + 2 - i : Player.getStickIndex() + 2];
+        // This matches the slot fill above: it is the array index shown in slot 0 and the base for
+        // later scrolling.
+        staffOffset = Player.getStickIndex() - 2 < 0 ? staffCount - 2 : Player.getStickIndex() - 2;
+        consText.append(XX.textResources.getString2("MN_CONS"));
+        canvas = cv;
+        screenState = 0;
+    }
+
+    private void computeTotalXp() {
+        totalXp = 0;
+        // Levels 1..20 use multiplier 2, and each further band of ten adds one, up to 7 above
+        // level 60.
+        for(int i = 1; i <= Player.getLevel(); i++) {
+            if (i <= 20)      { xpMultiplier = 2; }
+            else if (i <= 30) { xpMultiplier = 3; }
+            else if (i <= 40) { xpMultiplier = 4; }
+            else if (i <= 50) { xpMultiplier = 5; }
+            else if (i <= 60) { xpMultiplier = 6; }
+            else              { xpMultiplier = 7; }
+            // The inner division truncates before the multiply by 10, so each level's share is a
+            // multiple of 10. With xpBase 30, level 1 adds costForLevel(0)=60, times 2, /30 = 4,
+            // times 10 = 40.
+            totalXp += (costForLevel(i - 1) * xpMultiplier / xpBase) * 10;
+        }
+    }
+
+    public static void setMusic(boolean val) {
+        musicOn = val;
+        GameCanvas.resumeGame(val);
+    }
+
+    /**
+     * State 0 loads assets and computes layout once. State 1 is the main shop. State 2 is the item
+     * slot dialog. State 3 is a scroll-text confirmation dialog.
+     */
+    public final void tick(long deltaTime) {
+        int i;
+        switch(screenState) {
+        case 0:
+            Assets.loadShopResources();
+            Assets.loadHeroAndClubSprites(Player.getWeaponType(), Player.getShieldValue());
+            cost = costForLevel(Player.getBaseSkill(HP) - Player.getTypeStat(HP));
+            footerGap = Assets.chainHeight / 3;
+            panelX = 0;
+            // This vertically centres the whole stack: the panel, the item list, the gap and the
+            // footer. The shift by 1 halves the leftover space.
+            panelTop = ((ScreenLayout.height - panelHeight) - bottomHeight - footerHeight - footerGap) >> 1;
+            portraitX = ((ScreenLayout.width - panelWidth) >> 1) + (((panelWidth >> 1) - Assets.shopBackWidth) >> 1);
+            portraitY = panelY + ((panelHeight - Assets.shopBackHeight) >> 1);
+            nameX = (ScreenLayout.width >> 1) + (((panelWidth >> 1) - Assets.shopBackWidth) >> 1) + 8;
+            // This spreads four icon rows with five equal gaps through the panel height below the
+            // portrait offset. A negative result would overlap the rows.
+            rowGap = (panelHeight - (portraitY - panelY) - (Assets.shopIconsHeight << 2)) / 5;
+            rowTextWidth = Assets.shopBackWidth + 6;
+            rowX = (ScreenLayout.width >> 1) + (((panelWidth >> 1) - rowTextWidth) >> 1);
+            if(ScreenLayout.width >= 480) {
+                nameX += 10;
+            } else if(ScreenLayout.width >= 360) {
+                nameX += 7;
+            }
+            // This overrides the portraitY computed above. The earlier value only served the
+            // rowGap calculation.
+            portraitY = (panelTop + 5) + BitmapFont.lineHeight;
+            screenState = 1;
+            break;
+        case 1:
+            // Scrolling animates 5 pixels per tick. The slots shift by one item only after the
+            // full icon width plus scrollMargin has been covered, and then the offset resets to 0.
+            if(scrollingNext || scrollingPrev) {
+                i = ((Layer) Assets.shopIconsSprite).getWidth();
+                if(scrollingPrev) {
+                    scrollOffset += 5;
+                    if(scrollOffset >= i + scrollMargin) {
+                        if(selectedIndex == 4) {
+                            // This decrements with wrap to the array end. Each slot then maps
+                            // offset+j modulo count, so the five views stay contiguous.
+                            if(--staffOffset < 0) staffOffset = staffCount - 1;
+                            for(int j = 0; j < 5; j++)
+                                staffSlots[j] = staffs[staffOffset + j > staffCount - 1 ? staffOffset + j - staffCount : staffOffset + j];
+                        }
+                        if(selectedIndex == 5) {
+                            if(--spellOffset < 0) spellOffset = spellCount - 1;
+                            for(int j = 0; j < 5; j++)
+                                spellSlots[j] = spells[spellOffset + j > spellCount - 1 ? spellOffset + j - spellCount : spellOffset + j];
+                        }
+                        scrollingPrev = false;
+                        scrollOffset = 0;
+                        refreshDescriptions();
+                    }
+                }
+                if(scrollingNext) {
+                    scrollOffset -= 5;
+                    if(scrollOffset <= -(i + scrollMargin)) {
+                        if(selectedIndex == 4) {
+                            if(++staffOffset > staffCount - 1) staffOffset = 0;
+                            for(int j = 0; j < 5; j++)
+                                staffSlots[j] = staffs[staffOffset + j > staffCount - 1 ? staffOffset + j - staffCount : staffOffset + j];
+                        }
+                        if(selectedIndex == 5) {
+                            if(++spellOffset > spellCount - 1) spellOffset = 0;
+                            for(int j = 0; j < 5; j++)
+                                spellSlots[j] = spells[spellOffset + j > spellCount - 1 ? spellOffset + j - spellCount : spellOffset + j];
+                        }
+                        scrollingNext = false;
+                        scrollOffset = 0;
+                        refreshDescriptions();
+                    }
+                }
+            }
+            // The score is converted to XP with the same truncating /xpBase*10 step as totalXp, so
+            // the two values stay comparable.
+            currentXp = (Player.getScore() / xpBase) * 10;
+            // At most one level is gained per tick. computeTotalXp then raises the threshold, and
+            // any further level follows on later ticks.
+            if(currentXp >= totalXp) {
+                Player.levelUp();
+                startArrowTimer(1);
+                // The level is clamped to 59 to stay inside the 60-entry unlock table.
+                if(unlockFlags[Player.getLevel() > 59 ? 59 : Player.getLevel()] == 1) {
+                    showDialog(4);
+                    int lvl = Player.getLevel();
+                    // This queues every spell and staff whose required level equals the new level.
+                    // Staff kinds are offset by 50 to keep them apart from spell kinds.
+                    for(int j = 0; j < spellCount; j++) {
+                        if(lvl == spells[j].getDelay()) {
+                            Assets.addSelectedItem(spells[j].getKind());
+                        }
+                        if(j < staffCount && staffs[j] != null && lvl == staffs[j].getDelay()) {
+                            Assets.addSelectedItem(staffs[j].getKind() + 50);
+                        }
+                    }
+                    Assets.layoutSelectedItems();
+                }
+                computeTotalXp();
+            }
+            Player.updateAnimation();
+            overlayId = 0;
+            hudState = 6;
+            // The arrow blinks: it is visible for ticks 0..5 of each 13-tick cycle, and it stops
+            // after 3 cycles.
+            if(arrowActive[1]) {
+                arrowTimer[1]++;
+                if(arrowTimer[1] < 6) arrowVisible[1] = true;
+                else arrowVisible[1] = false;
+                if(arrowTimer[1] > 12) {
+                    arrowTimer[1] = 0;
+                    arrowRepeat[1]++;
+                    if(arrowRepeat[1] >= 3) arrowActive[1] = false;
+                }
+            }
+            if(arrowActive[0]) {
+                arrowTimer[0]++;
+                arrowVisible[0] = false;
+                if(arrowTimer[0] < 6) arrowVisible[0] = true;
+                if(arrowTimer[0] > 12) {
+                    arrowTimer[0] = 0;
+                    arrowRepeat[0]++;
+                    if(arrowRepeat[0] >= 3) arrowActive[0] = false;
+                }
+            }
+            RandomSource.advance();
+            break;
+        case 2:
+            overlayId = 4;
+            hudState = -9999;
+            break;
+        case 3:
+            Assets.updateScroll();
+            if(dialogKind != 1) overlayId = 1;
+            else overlayId = -9999;
+            hudState = 11;
+            if(dialogKind == 4) {
+                overlayId = -9999;
+                hudState = 1;
+            }
+            break;
+        default:
+            break;
+        }
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    private int costForLevel(int level) {
+        // Recursive sum: costForLevel(0)=60 and each step adds xpBase*level, so
+        // costForLevel(n)=60+30*n(n+1)/2. For example, costForLevel(3)=60+30+60+90=240. Recursion
+        // depth equals level, and a negative level never reaches the base case.
+        return (level == 0 ? 60 : costForLevel(level - 1)) + xpBase * level;
+    }
+
+    public final void paint(Graphics g) {
+        int frameHeight;
+        int slotSize;
+        int selectorOffsetX;
+        int selectorOffsetY;
+        switch(screenState) {
+        case 0:
+        default:
+            break;
+        case 1:
+            drawPanels(g);
+            break;
+        case 2:
+            drawPanels(g);
+            // The dialog has a title frame two board tiles high above a body six selector rows
+            // high. Both are centred together.
+            frameHeight = Assets.boardTileHeight << 1;
+            int panelHeight = 6 * Assets.shopSelectorHeight;
+            int panelWidth = ScreenLayout.width - 80;
+            int panelX = (ScreenLayout.width - panelWidth) >> 1;
+            int panelY = (((ScreenLayout.height - panelHeight) + frameHeight) >> 1);
+            slotSize = Assets.shopSelectorHeight << 1;
+            selectorOffsetX = (slotSize - Assets.shopMagicWidth) >> 1;
+            selectorOffsetY = (Assets.shopSelectorHeight - Assets.shopMagicHeight) >> 1;
+            int rowY = panelY + (Assets.shopSelectorHeight >> 1);
+            int startX = panelX + 2;
+            int detailX = startX + slotSize + ((panelWidth - slotSize * 3) >> 1);
+            int detailY = panelY + (Assets.shopSelectorHeight >> 1);
+            int rightX = startX + slotSize + ((panelWidth - slotSize - Assets.shopBackWidth) >> 1);
+            Assets.drawTiledBackground(g);
+            Assets.drawBoardFrame(panelX, panelY - frameHeight, panelWidth, frameHeight, g);
+            Assets.iconsMenuSprite.setFrame(12);
+            ((Layer) Assets.iconsMenuSprite).setPosition((ScreenLayout.width - Assets.iconsMenuWidth) >> 1, panelY - frameHeight + ((frameHeight - Assets.iconsMenuHeight) >> 1));
+            Assets.iconsMenuSprite.paint(g);
+            Assets.drawBoardFrame(panelX, panelY, panelWidth, panelHeight, g);
+            int iconOffsetX = (slotSize - Assets.shopItemsWidth) >> 1;
+            int iconOffsetY = (Assets.shopSelectorHeight - Assets.shopItemsHeight) >> 1;
+            for(int j = 0; j < 5; j++) {
+                Assets.drawShopSelectorOff(startX, rowY, slotSize, g);
+                Assets.shopItemsSprite.setFrame(1);
+                ((Layer) Assets.shopItemsSprite).setPosition(startX + iconOffsetX, rowY + iconOffsetY);
+                Assets.shopItemsSprite.paint(g);
+                if(actionMode == 0 && j == selectedSlot) {
+                    Assets.drawShopSelectorOn(startX, rowY, slotSize, g);
+                }
+                if(Player.getInventoryItem(j) != null) {
+                    Assets.shopMagicSprite.setFrame(Player.getInventoryItem(j).getKind());
+                    ((Layer) Assets.shopMagicSprite).setPosition(startX + selectorOffsetX, rowY + selectorOffsetY);
+                    Assets.shopMagicSprite.paint(g);
+                }
+                rowY += Assets.shopSelectorHeight;
+            }
+            // The equip row shares the y position of the last inventory row.
+            int right2Y = rowY - Assets.shopSelectorHeight;
+            for(int j = 0; j < 2; j++) {
+                Assets.drawShopSelectorOff(detailX + j * slotSize, right2Y, slotSize, g);
+                Assets.shopItemsSprite.setFrame(0);
+                ((Layer) Assets.shopItemsSprite).setPosition(detailX + j * slotSize + iconOffsetX, right2Y + iconOffsetY);
+                Assets.shopItemsSprite.paint(g);
+                if(actionMode != 0 && j == actionMode - 1) {
+                    Assets.drawShopSelectorOn(detailX + j * slotSize, right2Y, slotSize, g);
+                }
+                // The weapon and armor icons are drawn inside the two-pass loop, so each one is
+                // painted twice at the same place.
+                if(Player.getWeapon() != null) {
+                    Assets.shopMagicSprite.setFrame(Player.getWeapon().getKind());
+                    ((Layer) Assets.shopMagicSprite).setPosition(detailX + selectorOffsetX, right2Y + selectorOffsetY);
+                    Assets.shopMagicSprite.paint(g);
+                }
+                if(Player.getArmor() != null) {
+                    Assets.shopMagicSprite.setFrame(Player.getArmor().getKind());
+                    ((Layer) Assets.shopMagicSprite).setPosition(detailX + selectorOffsetX + slotSize, right2Y + selectorOffsetY);
+                    Assets.shopMagicSprite.paint(g);
+                }
+            }
+            g.drawImage(Assets.shopBackImage, rightX, detailY, 0);
+            Player.setPosition2(rightX + 5, (detailY + Assets.shopBackHeight) - ((Layer) Assets.heroSprite).getHeight() - 2);
+            Player.paint(g, false, true);
+            break;
+        case 3:
+            drawPanels(g);
+            Assets.drawScrollPanel(g);
+            break;
+        }
+        Assets.drawBottomLeftButton(overlayId, g);
+        Assets.drawBottomRightButton(hudState, g);
+    }
+
+    private void drawPanels(Graphics g) {
+        Assets.clearScreen(g);
+        panelY = panelTop;
+        panelX = (ScreenLayout.width - panelWidth) >> 1;
+        Assets.drawBoardFrame(panelX, panelY, panelWidth >> 1, panelHeight, g);
+        Assets.drawBoardFrame(panelX + (panelWidth >> 1), panelY, panelWidth >> 1, panelHeight, g);
+        g.drawImage(Assets.shopBackImage, portraitX, portraitY, 0);
+        Player.setPosition2(portraitX + 5, (portraitY + Assets.shopBackHeight) - ((Layer) Assets.heroSprite).getHeight() - 2);
+        Player.paint(g, false, true);
+        panelY += panelHeight;
+        Assets.drawBoardFrame(panelX, panelY, panelWidth, bottomHeight, g);
+        int textOffsetY = (Assets.shopSelectorHeight - BitmapFont.lineHeight) >> 1;
+        int textIndent = Assets.shopIconsWidth + 2;
+        for(int i = 0; i < 4; i++) {
+            if(i == selectedIndex) {
+                Assets.drawShopSelectorOn(rowX, (portraitY + 5 + rowGap + i * (Assets.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
+            } else {
+                Assets.drawShopSelectorOff(rowX, (portraitY + 5 + rowGap + i * (Assets.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
+            }
+            Assets.shopIconsSprite.setFrame(i);
+            ((Layer) Assets.shopIconsSprite).setPosition(nameX, portraitY + 5 + rowGap + i * (Assets.shopIconsHeight + rowGap) + 1);
+            Assets.shopIconsSprite.paint(g);
+            tmpText.setLength(0);
+            tmpText.append(Player.getBaseSkill(i));
+            // The centred staff's stat bonus is shown next to each base skill, whether or not it
+            // is owned.
+            if(staffSlots[2] != null && staffSlots[2].getBound(i) != 0) {
+                tmpText.append(" +").append(staffSlots[2].getBound(i));
+            }
+            BitmapFont.drawText(tmpText.toString(), nameX + textIndent, (portraitY + 5 + rowGap + i * (Assets.shopIconsHeight + rowGap) - 2) + textOffsetY, 0, g);
+        }
+        int gapY = (bottomHeight - (Assets.shopSelectorHeight << 1)) / 3;
+        if(selectedIndex == 4) {
+            Assets.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
+        } else {
+            Assets.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
+        }
+        if(selectedIndex == 5) {
+            Assets.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + Assets.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
+        } else {
+            Assets.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + Assets.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
+        }
+        int slotX = (ScreenLayout.width - sideWidth) >> 1;
+        drawSlotFrame(slotX, panelY + gapY, sideWidth, Assets.shopSelectorHeight, g);
+        drawSlotFrame(slotX, panelY + Assets.shopSelectorHeight + (gapY << 1), sideWidth, Assets.shopSelectorHeight, g);
+        // Each scroll strip is clipped to its frame so that items sliding in or out are cut at the
+        // edges. The full-screen clip is restored afterwards.
+        g.setClip(slotX, panelY + gapY, sideWidth, Assets.shopSelectorHeight);
+        drawSlotRow(0, g);
+        g.setClip(slotX, panelY + Assets.shopSelectorHeight + (gapY << 1), sideWidth, Assets.shopSelectorHeight);
+        drawSlotRow(1, g);
+        g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
+        int infoX = panelX + (panelWidth >> 1);
+        int infoY = panelTop + 5;
+        int infoWidth = panelWidth >> 1;
+        int coinsOffsetY = (Assets.shopButtonHeight - BitmapFont.lineHeight) >> 1;
+        Assets.shopButtonSprite.setFrame(moreCoinsFlag);
+        ((Layer) Assets.shopButtonSprite).setPosition(infoX + ((infoWidth - Assets.shopButtonWidth) >> 1), infoY);
+        Assets.shopButtonSprite.paint(g);
+        BitmapFont.drawText(Integer.toString(GameConfig.livesRemaining),
+                   (infoX + ((infoWidth - Assets.shopButtonWidth) >> 1)) + Assets.plusWidth,
+                   infoY + coinsOffsetY, 0, g);
+        panelY += bottomHeight + footerGap;
+        Assets.drawBoardFrame(panelX, panelY, panelWidth, footerHeight, g);
+        g.drawImage(Assets.chainImage, Assets.chainOffsetX, panelY - footerGap - footerGap, 0);
+        g.drawImage(Assets.chainImage, (ScreenLayout.width - Assets.chainOffsetX) - Assets.chainWidth, panelY - footerGap - footerGap, 0);
+        if(selectedIndex == 5) {
+            Assets.shopItemsSprite.setFrame(ownedFlag);
+            ((Layer) Assets.shopItemsSprite).setPosition((panelX + (Assets.boardTileWidth << 1)) - 10, (panelY + (Assets.boardTileHeight >> 1)) - 5);
+            Assets.shopItemsSprite.paint(g);
+            ((Layer) Assets.shopItemsSprite).setPosition(((panelX + panelWidth) - (Assets.boardTileWidth << 1)) - Assets.shopItemsWidth + 10, (panelY + (Assets.boardTileHeight >> 1)) - 5);
+            Assets.shopItemsSprite.paint(g);
+        }
+        int lineH = BitmapFont.lineHeight;
+        // The subtraction binds before the shift, so this gives (width - textWidth)/2, which
+        // centres the text.
+        int titleX = ScreenLayout.width - BitmapFont.measureText(titleText.toString(), 0) >> 1;
+        BitmapFont.drawText(titleText.toString(), titleX, panelY + lineH, 0, g);
+        int costY = lineH + BitmapFont.lineHeight;
+        int costX = ScreenLayout.width - BitmapFont.measureText(costText.toString(), 0) >> 1;
+        BitmapFont.drawText(costText.toString(), costX, panelY + costY, 0, g);
+        int descY = costY + BitmapFont.lineHeight;
+        int descX = ScreenLayout.width - BitmapFont.measureText(descText.toString(), 0) >> 1;
+        BitmapFont.drawText(descText.toString(), descX, panelY + descY, 0, g);
+        int reqY = descY + BitmapFont.lineHeight;
+        if(selectedIndex == 5) {
+            int consX = ScreenLayout.width - BitmapFont.measureText(consText.toString(), 0) >> 1;
+            BitmapFont.drawText(consText.toString(), consX, panelY + reqY, 0, g);
+            reqY += BitmapFont.lineHeight;
+        }
+        int reqX = ScreenLayout.width - BitmapFont.measureText(reqText.toString(), 0) >> 1;
+        BitmapFont.drawText(reqText.toString(), reqX, panelY + reqY, 0, g);
+        int infoYAbove = portraitY - BitmapFont.lineHeight;
+        int w2 = panelWidth >> 1;
+        // While an arrow is blinking, its label is hidden during off-phases. Otherwise it is
+        // always drawn.
+        if(canShowArrow(1)) {
+            statBuffer.setLength(0);
+            statBuffer.append(XX.textResources.getString2("LEVEL")).append(": ").append(Player.getLevel());
+            int levelLabelW = w2 - BitmapFont.measureText(statBuffer.toString(), 0) >> 1;
+            BitmapFont.drawText(statBuffer.toString(), panelX + levelLabelW, infoYAbove, 0, g);
+        }
+        int infoYBelow = portraitY + Assets.shopBackHeight;
+        statBuffer.setLength(0);
+        statBuffer.append(XX.textResources.getString2("XP"));
+        int xpLabelW = w2 - BitmapFont.measureText(statBuffer.toString(), 0) >> 1;
+        BitmapFont.drawText(statBuffer.toString(), panelX + xpLabelW, infoYBelow, 0, g);
+        if(canShowArrow(0)) {
+            statBuffer.setLength(0);
+            statBuffer.append(currentXp).append(" | ").append(totalXp);
+            int xpValueW = w2 - BitmapFont.measureText(statBuffer.toString(), 0) >> 1;
+            BitmapFont.drawText(statBuffer.toString(), panelX + xpValueW, infoYBelow + BitmapFont.lineHeight, 0, g);
+        }
+    }
+
+    private void startArrowTimer(int idx) {
+        // Starting the level arrow cancels the XP arrow so that both do not blink at once.
+        if(idx == 1) arrowActive[0] = false;
+        arrowActive[idx] = true;
+        arrowTimer[idx] = 0;
+        arrowRepeat[idx] = 0;
+    }
+
+    private boolean canShowArrow(int idx) {
+        if(!arrowActive[idx]) return true;
+        return arrowVisible[idx];
+    }
+
+    private static void drawSlotFrame(int x, int y1, int w, int h, Graphics g) {
+        int centerY = (h - Assets.shopArrowsHeight) >> 1;
+        Assets.shopArrowsSprite.setFrame(1);
+        ((Layer) Assets.shopArrowsSprite).setPosition(x + w, y1 + centerY);
+        Assets.shopArrowsSprite.paint(g);
+        Assets.shopArrowsSprite.setFrame(0);
+        ((Layer) Assets.shopArrowsSprite).setPosition(x - Assets.shopArrowsWidth, y1 + centerY);
+        Assets.shopArrowsSprite.paint(g);
+    }
+
+    private static void drawSlotRow(int row, Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int itemW = ((Layer) Assets.shopIconsSprite).getWidth();
+        int itemH = ((Layer) Assets.shopIconsSprite).getHeight();
+        // startX centres one icon in the clip. The per-slot formula subtracts two item pitches, so
+        // slot 2 lands at the centre.
+        int startX = (clipX + (clipW >> 1)) - (((Layer) Assets.shopIconsSprite).getWidth() >> 1);
+        // startY is relative to the clip's height. Callers add clipY to it.
+        int startY = (clipH - itemH) >> 1;
+        if(row == 0) {
+            for(int i = 0; i < 5; i++) {
+                if(staffSlots[i] != null) {
+                    currentItem = staffSlots[i];
+                    // This marks the currently equipped staff with the selector image.
+                    if(Player.getStickIndex() == currentItem.getCount()) {
+                        if(selectedIndex == 4) {
+                            // Only the row that is currently selected applies scrollOffset, so the
+                            // other row stays still during an animation.
+                            g.drawImage(Assets.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
+                        } else {
+                            g.drawImage(Assets.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
+                        }
+                    }
+                    Assets.shopClubsSprite.setFrame(currentItem.getKind());
+                    if(selectedIndex == 4) {
+                        ((Layer) Assets.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY);
+                    } else {
+                        ((Layer) Assets.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY);
+                    }
+                    Assets.shopClubsSprite.paint(g);
+                    if(currentItem.getDelay() > Player.getLevel()) {
+                        if(selectedIndex == 4) {
+                            g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                        } else {
+                            g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                        }
+                    }
+                } else {
+                    if(selectedIndex == 4) {
+                        g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                    } else {
+                        g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                    }
+                }
+            }
+        }
+        if(row == 1) {
+            for(int i = 0; i < 5; i++) {
+                // There is no null check here: every spellSlots entry must be non-null, which
+                // initSpells guarantees.
+                currentItem = spellSlots[i];
+                Assets.shopMagicSprite.setFrame(currentItem.getKind());
+                if(selectedIndex == 5) {
+                    ((Layer) Assets.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset + 1, clipY + startY);
+                } else {
+                    ((Layer) Assets.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + 1, clipY + startY);
+                }
+                Assets.shopMagicSprite.paint(g);
+                if(currentItem.getDelay() > Player.getLevel()) {
+                    if(selectedIndex == 5) {
+                        g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset - 1, (clipY + startY) - 1, 0);
+                    } else {
+                        g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin - 1, (clipY + startY) - 1, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private void showDialog(int type) {
+        if(type == 0) Assets.setScrollText("SWITCH ITEMS");
+        if(type == 1) Assets.setScrollText(XX.textResources.getString2("MONEY_CONF"));
+        if(type == 2) Assets.setScrollText(XX.textResources.getString2("CONF_ITEM"));
+        if(type == 3) Assets.setScrollText(XX.textResources.getString2("CONF_ITEM"));
+        if(type == 4) Assets.setScrollText(XX.textResources.getString2("CONF_UNLOCK"));
+        if(type == 5) Assets.setScrollText(XX.textResources.getString2("CONF_MENU"));
+        // Entering state 3 routes input to handleDialogResult until a soft key closes the dialog.
+        dialogKind = type;
+        screenState = 3;
+    }
+
+    private void openItemDialog(AnimationInfo item) {
+        pendingItem = item;
+        if(item != null) {
+            // A slot is preselected only when an item is given. A null item keeps the last
+            // selectedSlot.
+            selectedSlot = Player.findFreeSlot();
+        }
+        actionMode = 0;
+        if(item != null) {
+            // Looping items go into the inventory slots, with action mode 0. Others default to
+            // equip mode 1, the weapon.
+            if(item.isLooping()) actionMode = 0;
+            else actionMode = 1;
+        }
+        screenState = 2;
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    private void refreshDescriptions() {
+        titleText.setLength(0);
+        costText.setLength(0);
+        descText.setLength(0);
+        reqText.setLength(0);
+        consText.setLength(0);
+        // Index -1 is the "more coins" button, which only touch input selects. It shows just a
+        // title and switches the button frame.
+        if(selectedIndex == -1) {
+            titleText.append(XX.textResources.getString2("MORE_COINS"));
+            moreCoinsFlag = 1;
+            return;
+        }
+        moreCoinsFlag = 0;
+        if(selectedIndex < 4) {
+            cost = costForLevel(Player.getBaseSkill(selectedIndex) - Player.getTypeStat(selectedIndex));
+            if(selectedIndex == 0) {
+                titleText.append(XX.textResources.getString2("WORD_LIFE")).append(" (").append(Player.getHealthText()).append(" ").append(XX.textResources.getString2("HP")).append(")");
+                descText.append("+20 ").append(XX.textResources.getString2("PER_SKILL"));
+            } else if(selectedIndex == 1) {
+                titleText.append(XX.textResources.getString2("WORD_MANA")).append(" (").append(Player.getEnergyText()).append(" ").append(XX.textResources.getString2("MP")).append(")");
+                descText.append("+20 ").append(XX.textResources.getString2("PER_SKILL"));
+            } else if(selectedIndex == 2) {
+                titleText.append(XX.textResources.getString2("WORD_ATTACK")).append(" (").append(Player.getTotalAttack()).append(" ").append(XX.textResources.getString2("DMG")).append(")");
+                descText.append("+").append(Player.getWeaponScale()).append(" ").append(XX.textResources.getString2("PER_SKILL"));
+            } else if(selectedIndex == 3) {
+                titleText.append(XX.textResources.getString2("WORD_SHIELD")).append(" (").append(Player.getChancePercent()).append(" ").append(XX.textResources.getString2("ABS")).append(")");
+                descText.append("+0.5% ").append(XX.textResources.getString2("PER_SKILL"));
+            }
+            // The XP preview uses the same truncation as currentXp: cost/30*10.
+            costText.append(XX.textResources.getString2("COST")).append(" ").append(cost).append(" ").append("+").append(cost / xpBase * 10).append(" ").append(XX.textResources.getString2("XP"));
+            return;
+        }
+        if(selectedIndex == 4) {
+            if(staffSlots[2] != null) {
+                cost = staffSlots[2].getStride();
+                int statsApplied = 0;
+                for(int i = 0; i < 4; i++) {
+                    int bound;
+                    if((bound = staffSlots[2].getBound(i)) != 0) {
+                        descText.append(" ").append(statNames[i]).append(": ").append(bound);
+                    }
+                }
+                titleText.append(staffSlots[2].getLabel());
+                if(Player.isUnlocked(staffSlots[2].getCount())) {
+                    costText.append(XX.textResources.getString2("OWNED"));
+                } else {
+                    costText.append(XX.textResources.getString2("COST")).append(" ").append(cost);
+                }
+                if(staffSlots[2].getDelay() != 0) {
+                    reqText.append(XX.textResources.getString2("REQ_LVL")).append(" ").append(staffSlots[2].getDelay());
+                }
+            } else {
+                titleText.append(XX.textResources.getString2("BONUS_ITM"));
+                costText.append("???");
+            }
+        }
+        if(selectedIndex == 5) {
+            cost = spellSlots[2].getStride();
+            ownedFlag = spellSlots[2].isLooping() ? 1 : 0;
+            // effectNames is indexed by the spell's count field, which initSpells sets to the
+            // array index 0..22.
+            descText.append(effectNames[spellSlots[2].getCount()]);
+            titleText.append(spellSlots[2].getLabel());
+            if(Player.hasItem(spellSlots[2].getCount())) {
+                costText.append(XX.textResources.getString2("OWNED"));
+            } else {
+                costText.append(XX.textResources.getString2("COST")).append(" ").append(cost);
+                if(spellSlots[2].getDelay() != 0) {
+                    costText.append(" ").append(XX.textResources.getString2("LEVEL")).append(": ").append(spellSlots[2].getDelay());
+                }
+            }
+            if(spellSlots[2].getIndex() != 0) {
+                consText.append(XX.textResources.getString2("MN_CONS")).append(" ").append(Player.calcTierBonus(spellSlots[2].getIndex()));
+            }
+        }
+    }
+
+    private void handleDialogResult() {
+        if(KeyState.softLeftDown) {
+            if(dialogKind == 5) {
+                int saved = 0;
+                bonusMode.recordResult(Player.getLevel(), Player.getSelectedIndex(), Player.getWeaponType());
+                SaveData.savePlayerSlot(Player.getSelectedIndex());
+                SaveData.saveGlobals();
+                AppState.currentScene = AppState.nextScene = new MenuScreen(canvas, true, false);
+                AppState.pendingScene = null;
+                Assets.releaseShopResources();
+                System.gc();
+            } else if(dialogKind == 0) {
+                if(selectedIndex == 4) {
+                    Player.setShieldValue(staffSlots[2].getKind());
+                    Player.setStickIndex(staffSlots[2].getCount());
+                    Player.setUnlocked(staffSlots[2].getCount());
+                    Assets.loadClubAndSphere(staffSlots[2].getKind());
+                } else {
+                    // Replacing an inventory item refunds 60% of its price, truncated. For
+                    // example, 1000 gives back 600 before the new item is charged.
+                    int refund = (Player.getInventoryItem(selectedSlot).getStride() * 6) / 10;
+                    GameConfig.livesRemaining += refund;
+                    Player.removeInventoryItem(selectedSlot);
+                    buyPendingItem();
+                }
+                screenState = 1;
+            }
+            if(dialogKind == 3) {
+                if(staffSlots[2].getCount() != Player.getStickIndex()) {
+                    GameConfig.livesRemaining -= staffSlots[2].getStride();
+                    Player.setShieldValue(staffSlots[2].getKind());
+                    Player.setStickIndex(staffSlots[2].getCount());
+                    Player.setUnlocked(staffSlots[2].getCount());
+                    Assets.loadClubAndSphere(staffSlots[2].getKind());
+                }
+                screenState = 1;
+            }
+            KeyState.softLeftDown = false;
+        }
+        if(KeyState.softRightDown) {
+            if(dialogKind == 0)  screenState = 1;
+            if(dialogKind == 3)  screenState = 1;
+            if(dialogKind == 1)  screenState = 1;
+            if(dialogKind == 4)  screenState = 1;
+            if(dialogKind == 5)  screenState = 1;
+            KeyState.softRightDown = false;
+        }
+    }
+
+    private static void buyPendingItem() {
+        GameConfig.livesRemaining -= pendingItem.getStride();
+        Player.setInventoryItem(selectedSlot, pendingItem);
+        pendingItem = null;
+    }
+
+    public final void start() {
+        switch(screenState) {
+        case 1:
+            // These arrow keys move between rows 0..5 and clamp at the ends. They never reach -1.
+            if(KeyState.upDown && --selectedIndex < 0) {
+                selectedIndex = 0;
+            }
+            if(KeyState.downDown && ++selectedIndex > 5) {
+                selectedIndex = 5;
+            }
+            if(KeyState.leftDown && !scrollingNext && !scrollingPrev) {
+                scrollingPrev = true;
+            }
+            if(KeyState.rightDown && !scrollingNext && !scrollingPrev) {
+                scrollingNext = true;
+            }
+            if(KeyState.fireDown) {
+                if(selectedIndex != -1) {
+                    if(selectedIndex < 4) {
+                        int costNeeded = cost;
+                        boolean canAfford = GameConfig.livesRemaining >= costNeeded;
+                        if(canAfford) {
+                            // Money is taken only when upgradeSkill reports success. The same cost
+                            // is also added to the score, which feeds XP.
+                            if(Player.upgradeSkill(selectedIndex)) {
+                                GameConfig.livesRemaining -= cost;
+                                Player.addScore(cost);
+                                startArrowTimer(0);
+                            }
+                        } else {
+                            showDialog(1);
+                        }
+                    } else {
+                        if(selectedIndex == 4 && staffSlots[2] != null) {
+                            if(Player.isUnlocked(staffSlots[2].getCount())) {
+                                showDialog(0);
+                            } else if(staffSlots[2].getStride() <= GameConfig.livesRemaining && Player.getLevel() >= staffSlots[2].getDelay()) {
+                                showDialog(3);
+                            } else if(Player.getLevel() >= staffSlots[2].getDelay()) {
+                                showDialog(1);
+                            }
+                        }
+                        if(selectedIndex == 5) {
+                            if(Player.hasItem(spellSlots[2].getCount())) {
+                                openItemDialog(spellSlots[2]);
+                            } else if(spellSlots[2].getDelay() <= Player.getLevel() && spellSlots[2].getStride() <= GameConfig.livesRemaining) {
+                                openItemDialog(spellSlots[2]);
+                            } else if(spellSlots[2].getStride() > GameConfig.livesRemaining) {
+                                showDialog(1);
+                            }
+                        }
+                    }
+                }
+            }
+            if(KeyState.key0Down) {
+                openItemDialog(null);
+            }
+            if(KeyState.softLeftDown) {
+                showDialog(5);
+            }
+            if(KeyState.softRightDown) {
+                bonusMode.recordResult(Player.getLevel(), Player.getSelectedIndex(), Player.getWeaponType());
+                SaveData.savePlayerSlot(Player.getSelectedIndex());
+                SaveData.saveGlobals();
+                AppState.currentScene = new GameCanvas(canvas, musicOn);
+                Assets.releaseShopResources();
+                System.gc();
+            }
+            refreshDescriptions();
+            break;
+        case 2:
+            // state 2: handled in stop()
+            return;
+        case 3:
+            handleDialogResult();
+            return;
+        default:
+            break;
+        }
+    }
+
+    public final void stop() {
+        switch(screenState) {
+        case 2:
+            if(KeyState.downDown && ++selectedSlot > 4) {
+                selectedSlot = 4;
+            }
+            if(KeyState.upDown && --selectedSlot < 0) {
+                selectedSlot = 0;
+            }
+            if(pendingItem != null && !pendingItem.isLooping()) {
+                if(pendingItem != null) {
+                    if(KeyState.leftDown && --actionMode < 1) {
+                        actionMode = 1;
+                    }
+                    if(KeyState.rightDown && ++actionMode > 2) {
+                        actionMode = 2;
+                    }
+                }
+            }
+            if(KeyState.fireDown) {
+                if(actionMode == 0) {
+                    if(pendingItem != null) {
+                        if(pendingItem != null) {
+                            if(Player.getInventoryItem(selectedSlot) == null) {
+                                buyPendingItem();
+                            } else {
+                                showDialog(0);
+                            }
+                        }
+                    }
+                } else if(actionMode != 0 && pendingItem != null) {
+                    // Equipping charges only when the item is not already owned.
+                    if(!Player.hasItem(pendingItem.getCount())) {
+                        GameConfig.livesRemaining -= pendingItem.getStride();
+                    }
+                    if(actionMode == 1) Player.equipWeapon(pendingItem);
+                    if(actionMode == 2) Player.equipArmor(pendingItem);
+                    cost -= pendingItem.getStride();
+                    pendingItem = null;
+                }
+            }
+            if(KeyState.softLeftDown) {
+                KeyState.softLeftDown = false;
+                screenState = 1;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void setState(int state) {
+    }
+
+    public final void setSize(int x, int y2) {
+        if(screenState == 3) {
+            if(Assets.isInBottomLeftButton(x, y2)) {
+                KeyState.softLeftDown = true;
+                KeyState.softRightDown = false;
+                handleDialogResult();
+                return;
+            }
+            if(Assets.isInBottomRightButton(x, y2)) {
+                KeyState.softLeftDown = false;
+                KeyState.softRightDown = true;
+                handleDialogResult();
+                return;
+            }
+        } else if(screenState == 2) {
+            if(Assets.isInBottomLeftButton(x, y2)) {
+                KeyState.softLeftDown = true;
+                KeyState.softRightDown = false;
+                stop();
+                return;
+            }
+            if(Assets.isInBottomRightButton(x, y2)) {
+                KeyState.softRightDown = false;
+                KeyState.softRightDown = true;
+                stop();
+                return;
+            }
+            int frameHeight = Assets.boardTileHeight << 1;
+            int slotsHeight = 6 * Assets.shopSelectorHeight;
+            int dialogWidth = ScreenLayout.width - 80;
+            int dialogX = (ScreenLayout.width - dialogWidth) >> 1;
+            int dialogY = (((ScreenLayout.height - slotsHeight) + frameHeight) >> 1);
+            int slotSize = Assets.shopSelectorHeight << 1;
+            int rowHeight = slotsHeight / 5;
+            if(y2 > dialogY && y2 < dialogY + frameHeight + slotsHeight && x < dialogX + slotSize) {
+                // The row is derived from the tap height, clamped to slot 4 for taps in the lower
+                // frame area.
+                selectedSlot = (y2 - dialogY) / rowHeight < 5 ? (y2 - dialogY) / rowHeight : 4;
+                KeyState.softLeftDown = false;
+                KeyState.softRightDown = false;
+                KeyState.fireDown = true;
+                stop();
+            }
+        } else {
+            if(Assets.isInBottomLeftButton(x, y2)) {
+                KeyState.softLeftDown = true;
+                KeyState.softRightDown = false;
+                stop();
+                return;
+            }
+            if(Assets.isInBottomRightButton(x, y2)) {
+                KeyState.softRightDown = false;
+                KeyState.softRightDown = true;
+                stop();
+                return;
+            }
+            int i = panelHeight / 5;
+            if(y2 > panelTop && y2 < panelTop + panelHeight) {
+                if(x > ScreenLayout.width >> 1) {
+                    // The top fifth of the right panel maps to -1, the coins button. The next
+                    // fifths map to rows 0..3.
+                    if(y2 < panelTop + i) {
+                        selectedIndex = -1;
+                    } else {
+                        selectedIndex = (y2 - panelTop - i) / i;
+                    }
+                    KeyState.softLeftDown = false;
+                    KeyState.softRightDown = false;
+                    KeyState.fireDown = true;
+                    start();
+                }
+                canvas.repaint();
+            } else if(y2 > panelTop + panelHeight && y2 < panelTop + panelHeight + bottomHeight) {
+                // The upper half of the list band selects the staff row and the lower half the
+                // spell row. Side thirds scroll, and the middle third buys.
+                if(y2 < panelTop + panelHeight + (bottomHeight >> 1)) {
+                    selectedIndex = 4;
+                } else {
+                    selectedIndex = 5;
+                }
+                if(x < ScreenLayout.width / 3) {
+                    if(!scrollingNext && !scrollingPrev) {
+                        scrollingPrev = true;
+                    }
+                } else if(x > ScreenLayout.width - ScreenLayout.width / 3) {
+                    if(!scrollingNext && !scrollingPrev) {
+                        scrollingNext = true;
+                    }
+                } else {
+                    KeyState.softLeftDown = false;
+                    KeyState.softRightDown = false;
+                    KeyState.fireDown = true;
+                    start();
+                }
+            }
+            refreshDescriptions();
+        }
+    }
+
+    public final void setPosition3(int x, int y2) {
+    }
+
+    public final void reset() {
+    }
+
+    private static int scrollMargin = 15;
+}

@@ -1,0 +1,254 @@
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays preloaded sound resources on a single channel.  Each sound is
+ * accessed by its index.
+ */
+public final class SoundManager
+{
+	private static final String[]	mimeTypes = { "audio/midi", "audio/x-wav" };
+
+	private int channelCount;				// sound only on one channel
+	private byte[] data;								// per-sound flags; bit 0 selects the channel
+
+	private Player[] players;							// there is one player per sound resource
+	private boolean enabled = true;
+
+	private boolean loaded;									// have samples been loaded into memory yet
+
+	private int[] volumes;
+	private Player[] activePlayers;			// one active player per channel
+	private int[] channelIds;								// tells which sound is playing on each channel (or -1 if none)
+
+
+	public SoundManager(int channelCount)
+	{
+		// The channelCount argument is ignored; there is always one channel.
+		this.channelCount = 1;
+
+		volumes = new int[this.channelCount];
+		activePlayers = new Player[this.channelCount];
+		channelIds = new int[this.channelCount];
+		
+		int i = 0;
+		while(i < this.channelCount)
+		{
+			volumes[i] = 100;
+			channelIds[i] = -1;
+		    i++;
+		}
+	}
+	
+	private Player createPlayer(Player p, String res, int index)
+	{
+		try
+		{		
+			p = Manager.createPlayer(this.getClass().getResourceAsStream(res), mimeTypes[index]);
+        	p.realize();
+		}
+		catch (Throwable e) 
+    	{
+			if (p != null)
+				p.close();
+			
+			return null;
+		}
+		
+		return p;
+		
+	}
+
+	/**
+	 * Loads the sound resources into players, releasing previously loaded ones first.
+	 * @param resource the resource names
+	 * @param playerType index into the mime types per resource
+	 * @param data per-sound flags
+	 */
+	public final boolean load(String[] resource, byte[] playerType,byte[] data)
+	{
+		if (loaded) {
+			for (int i = 0; i < this.data.length; i++) {
+				int index = i;
+				// Bit 0 of a sound's flags picks channel 1, but only channel 0 exists, so an odd
+				// flag would index past the end of the arrays.
+				int channel = (this.data[index] & 1) == 0 ? 0 : 1;
+					if (channelIds[channel] == index) {
+					channelIds[channel] = -1;
+					stopChannel(channel);
+				} else {
+					// Closing a player that failed to load would throw, because createPlayer
+					// returns null on failure.
+					players[index].close();
+				}
+				players[index] = null;
+			}
+			this.data = null;
+			loaded = false;
+		}
+
+		this.data = data;
+		players = new Player[resource.length];
+
+		for (int i = 0; i < resource.length; i++) {
+			players[i] = createPlayer(players[i], resource[i], playerType[i]);
+		}
+
+		loaded = true;
+
+		return true;
+	}
+
+	public final boolean play(int j, int loops)
+	{
+		if (enabled && loaded)
+		{
+			// Returns at once if anything is playing on channel 0, so a second sound never
+			// interrupts the first.
+			if (activePlayers[0] != null)
+			{
+				if (activePlayers[0].getState() == Player.STARTED)
+				{
+					return true;
+				}
+			}
+			
+			int channel = (data[j] & 1) == 0 ? 0 : 1;
+		
+			// A volume of zero counts as success without playing anything.
+			if (volumes[channel] == 0) 
+			{
+				return true;
+			}
+			
+			if(channelIds[channel] != j)
+			{
+				stopChannel(channel); // stop sound currently playing on this channel and use this one
+			    activePlayers[channel] = players[j]; // use this preloaded player to play this sound
+			}
+			else
+			{
+				try
+				{
+					activePlayers[channel].stop();
+					// Rewinding the same sound with setMediaTime restarts it rather than creating
+					// a new player.
+					activePlayers[channel].setMediaTime(-1);
+				}
+				catch (Throwable error) {}
+			}
+
+			if (activePlayers[channel] == null) 
+			{
+				return false;
+			}
+
+			activePlayers[channel].setLoopCount(loops);
+
+			try 
+			{
+				activePlayers[channel].prefetch();
+				VolumeControl vc = (VolumeControl) ((Controllable) activePlayers[channel]).getControl("VolumeControl");
+				if (vc != null) 
+				{
+					vc.setLevel(volumes[channel]);
+				}
+				
+				activePlayers[channel].start();
+			} 
+			catch (Throwable error) 
+			{
+				// When prefetch or start fails, the channel is marked idle and false is returned.
+				channelIds[channel] = -1;
+				return false;
+			}
+
+			channelIds[channel] = j;
+			
+			return true;
+		}
+
+		// Returns true even when sound is disabled or not yet loaded.
+		return true;
+	}
+
+	/**
+	 * Stops all sounds.
+	 */
+	public final void stopAll()
+	{
+		for (int channel = 0; channel < channelCount; channel++)
+			stopChannel(channel);
+	}
+
+	
+	private void stopChannel(int channel)
+	{
+		if (activePlayers[channel] == null) 
+		{
+			return;
+		}      
+
+		try
+		{
+			int state;
+			// Only a prefetched or started player is stopped; the player is not closed, so it can
+			// be used again.
+			if ((state = activePlayers[channel].getState()) == Player.PREFETCHED || state == Player.STARTED)
+				activePlayers[channel].stop();
+		}
+	        	catch (Throwable error) {}
+
+        	activePlayers[channel] = null;
+        	channelIds[channel] = -1;		
+	}
+
+	public final void setEnabled(boolean enabled)
+	{
+	    this.enabled = enabled;
+	    if (!enabled) 
+	    {
+	    	stopAll();
+	    }
+	}
+
+	public final boolean isEnabled()
+	{
+	    return enabled;
+	}
+
+	// always applies to the single channel 0
+	public final void setVolume(int channel, int level)
+	{
+        if (level < 0) 
+        {
+        	level = 0;
+        } 
+        else if (level > 100) 
+        {
+        	level = 100;
+        }
+        // Clamps the level to 0..100; a level of 0 stops the sound that is playing.
+        volumes[0] = level;
+
+        Player p = activePlayers[0];
+       
+        if (p != null && p.getState() == Player.STARTED) 
+        {
+        	if (level != 0) 
+        	{
+        		VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+        		if (vc != null)
+        		{
+        			vc.setLevel(volumes[0]);
+        		}
+        	} 
+        	else 
+        	{
+          		stopChannel(0);
+        	}
+        }
+	}
+}
