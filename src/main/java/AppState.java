@@ -2,13 +2,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The game canvas and its loop. Static fields let screens reach the single instance, the current
  * scene and the score table.
  */
-final class AppState extends GameCanvas implements Runnable
+final class AppState extends javax.microedition.lcdui.game.GameCanvas implements Runnable
 {
 
 	private static AppState instance;
@@ -23,7 +22,7 @@ final class AppState extends GameCanvas implements Runnable
 	private long frameCount;
 
 	static MenuScreen menuScreen;
-	static bonusMode gameScreen;
+	static BonusMode gameScreen;
 	static GameScreen splashScreen;
 	static String statusText = "";
 	static String messageText = "";
@@ -102,7 +101,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(176, 220);
-				DisplayConfig.configureLayout(176, 220);
+				GameCanvas.configureLayout(176, 220);
 				GameScreen.configureLayout(176, 204);
 				ScreenLayout.setLayoutForSize(176, 220);
 				GameBoard.applyScreenSize(176, 220);
@@ -115,7 +114,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(176, 220);
-				DisplayConfig.configureLayout(176, 220);
+				GameCanvas.configureLayout(176, 220);
 				GameScreen.configureLayout(176, 220);
 				ScreenLayout.setLayoutForSize(176, 220);
 				GameBoard.applyScreenSize(176, 220);
@@ -128,7 +127,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(176, 220);
-				DisplayConfig.configureLayout(176, 220);
+				GameCanvas.configureLayout(176, 220);
 				GameScreen.configureLayout(176, 220);
 				ScreenLayout.setLayoutForSize(176, 220);
 				GameBoard.applyScreenSize(176, 220);
@@ -141,7 +140,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(240, 320);
-				DisplayConfig.configureLayout(240, 320);
+				GameCanvas.configureLayout(240, 320);
 				GameScreen.configureLayout(240, 320);
 				ScreenLayout.setLayoutForSize(240, 320);
 				GameBoard.applyScreenSize(240, 320);
@@ -154,7 +153,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(240, 320);
-				DisplayConfig.configureLayout(240, 348);
+				GameCanvas.configureLayout(240, 348);
 				GameScreen.configureLayout(240, 348);
 				ScreenLayout.setLayoutForSize(240, 320);
 				GameBoard.applyScreenSize(240, 320);
@@ -167,7 +166,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(240, 320);
-				DisplayConfig.configureLayout(240, 348);
+				GameCanvas.configureLayout(240, 348);
 				GameScreen.configureLayout(240, 400);
 				ScreenLayout.setLayoutForSize(240, 320);
 				GameBoard.applyScreenSize(240, 320);
@@ -180,7 +179,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(240, 400);
-				DisplayConfig.configureLayout(240, 400);
+				GameCanvas.configureLayout(240, 400);
 				GameScreen.configureLayout(240, 400);
 				ScreenLayout.setLayoutForSize(240, 320);
 				GameBoard.applyScreenSize(240, 320);
@@ -194,7 +193,7 @@ final class AppState extends GameCanvas implements Runnable
 				messageText = "";
 				TextRenderer.setupFonts(176, 220);
 				GameScreen2.applyScreenLayout(320, 240);
-				DisplayConfig.configureLayout(320, 240);
+				GameCanvas.configureLayout(320, 240);
 				GameScreen.configureLayout(320, 240);
 				ScreenLayout.setLayoutForSize(320, 240);
 				GameBoard.applyScreenSize(320, 240);
@@ -206,7 +205,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(320, 480);
-				DisplayConfig.configureLayout(320, 480);
+				GameCanvas.configureLayout(320, 480);
 				GameScreen.configureLayout(320, 480);
 				ScreenLayout.setLayoutForSize(320, 480);
 				GameBoard.applyScreenSize(320, 480);
@@ -219,7 +218,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(360, 640);
-				DisplayConfig.configureLayout(360, 640);
+				GameCanvas.configureLayout(360, 640);
 				GameScreen.configureLayout(360, 640);
 				ScreenLayout.setLayoutForSize(360, 640);
 				GameBoard.applyScreenSize(360, 640);
@@ -234,7 +233,7 @@ final class AppState extends GameCanvas implements Runnable
 				ScreenLayout.setLayoutForSize(480, 800);
 				GameScreen2.applyScreenLayout(480, 640);
 				TextRenderer.setupFonts(480, 800);
-				DisplayConfig.configureLayout(480, 800);
+				GameCanvas.configureLayout(480, 800);
 				GameScreen.configureLayout(480, 640);
 				GameBoard.applyScreenSize(480, 800);
 				BattleStats.configureForScreen(480, 640);
@@ -245,7 +244,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(480, 800);
-				DisplayConfig.configureLayout(480, 800);
+				GameCanvas.configureLayout(480, 800);
 				GameScreen.configureLayout(480, 800);
 				ScreenLayout.setLayoutForSize(480, 800);
 				GameBoard.applyScreenSize(480, 800);
@@ -258,7 +257,7 @@ final class AppState extends GameCanvas implements Runnable
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(480, 854);
-				DisplayConfig.configureLayout(480, 854);
+				GameCanvas.configureLayout(480, 854);
 				GameScreen.configureLayout(480, 854);
 				ScreenLayout.setLayoutForSize(480, 854);
 				GameBoard.applyScreenSize(480, 854);

@@ -362,7 +362,7 @@ public final class Battle {
     static int getHpBarX() {
         // Gives the empty part of the bar in pixels; the percent step floors first. maxHp must be
         // nonzero.
-        return GameScreen2.barWidth - GameScreen2.barWidth * (Battle.hp * 100 / Battle.maxHp) / 100;// hp bar
+        return GameScreen2.hitPointHeight - GameScreen2.hitPointHeight * (Battle.hp * 100 / Battle.maxHp) / 100;// hp bar
     }
 
     static int getMpPercent() {//MP percent
@@ -405,7 +405,7 @@ public final class Battle {
     }
 
     static int getMpBarX() {
-        return GameScreen2.barWidth - GameScreen2.barWidth * mp / maxMp;// mp bar
+        return GameScreen2.hitPointHeight - GameScreen2.hitPointHeight * mp / maxMp;// mp bar
     }
 
     static String getHpText() {
@@ -438,10 +438,10 @@ public final class Battle {
 
         Graphics target = graphics;
 
-        if (Battle.dying && GameScreen2.dyingSprite != null) {
-            GameScreen2.dyingSprite.setFrame(shakeFrame);
-            GameScreen2.dyingSprite.setPosition(Battle.screenX + Battle.offsetX + shakeX, GameScreen2.itemGap);
-            GameScreen2.dyingSprite.paint(target);//paint dying
+        if (Battle.dying && GameScreen2.enemyAttackSprite != null) {
+            GameScreen2.enemyAttackSprite.setFrame(shakeFrame);
+            GameScreen2.enemyAttackSprite.setPosition(Battle.screenX + Battle.offsetX + shakeX, GameScreen2.itemGap);
+            GameScreen2.enemyAttackSprite.paint(target);//paint dying
           }
         target = graphics;
         GameScreen2.enemySprite.setFrame(frameTick >> 2);

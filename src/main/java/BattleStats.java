@@ -269,11 +269,11 @@ public final class BattleStats {
                       ((Layer)GameScreen2.heroSprite).getWidth(), 9, arcAngle, 330);
         }
 
-        GameScreen2.clubSprite.setFrame(frameCounter >> 2);
-        ((Layer)GameScreen2.clubSprite).setPosition(
+        GameScreen2.aBall.setFrame(frameCounter >> 2);
+        ((Layer)GameScreen2.aBall).setPosition(
                 posX + ((Layer)GameScreen2.heroSprite).getWidth() - offsetX + frameShiftX,
                 posY + offsetY + frameShiftY);
-        GameScreen2.clubSprite.paint(g);
+        GameScreen2.aBall.paint(g);
 
         GameScreen2.heroSprite.setFrame(animFrame >> 2);
         ((Layer)GameScreen2.heroSprite).setPosition(posX, posY);
@@ -929,6 +929,13 @@ public final class BattleStats {
 
     static boolean isActive() {
         return active;
+    }
+
+    /**
+     * The map's difficulty, 0 to 3, from the furthest node reached.
+     */
+    static int getGameDifficulty() {
+        return GameCanvas.difficulty;
     }
 
     static int getLevel() {

@@ -115,7 +115,7 @@ public final class GameBoard {
     * Starts below the screen; updateMessage slides it up and back down.
     */
    private static int messageY = ScreenLayout.height;
-   private static int messageSpeed = TextRenderer.rowHeight / 5;
+   private static int messageSpeed = TextRenderer.lineHeight / 5;
    private static int[] colorQueue = new int[6];
    private static int queueSeed = 0;
    private static boolean useColorQueue = true;
@@ -427,7 +427,7 @@ public final class GameBoard {
             if(board[x][y] != -1979) {
                // The pulse animates only on a settled tile that matches the local cursor or the
                // BoardInput cursor. frameTick >> 2 with frameLimit 12 gives frames 0-3.
-               if((x == cursorRow || x == BoardInput.cursorCol) && (y == cursorCol || y == BoardInput.cursorRow) && fallDistance[x][y] == 0) {
+               if((x == cursorRow || x == GameScreen.cursorCol) && (y == cursorCol || y == GameScreen.cursorRow) && fallDistance[x][y] == 0) {
                   GameScreen2.extraSprite.setFrame(frameTick >> 2);
                } else {
                   GameScreen2.extraSprite.setFrame(0);
@@ -1278,7 +1278,7 @@ public final class GameBoard {
       phase = 1;
       // Weighted choice: each outcome (life 0, shield 1, attack 2, mana 3, skills 4, exp 5) gets a
       // weight from game state. The best-scoring move of the heaviest colour wins.
-      if(AiPlayer.animId == 6) {
+      if(Battle.animId == 6) {
          int[][] colorStats = new int[6][2];
          int[] colorMoves = new int[6];
 
@@ -1297,19 +1297,19 @@ public final class GameBoard {
          int topScore = moveList[bestIndex][4];
          int bestValue = 0;
          int bestMove = 0;
-         int spellCost = AiPlayer.getSpellCost();
-         int life = AiPlayer.getLife();
-         int lifePercent = AiPlayer.getLifePercent();
-         int manaPercent = AiPlayer.getManaPercent();
-         int shield = AiPlayer.getShield();
+         int spellCost = Battle.getShieldLimit();
+         int life = Battle.getHp();
+         int lifePercent = Battle.getHpPercent();
+         int manaPercent = Battle.getMpPercent();
+         int shield = Battle.getChargeLevel();
          // Damage and shield gain are estimated from the best move for that colour. The +1 assumes
          // the swapped tile adds to the run.
-         int attackDamage = AiPlayer.getAttackDamage(colorStats[2][1] + 1);
-         int shieldGain = AiPlayer.getShieldGain(colorStats[1][1] + 1);
-         int opponentLife = Opponent.getLife();
-         int opponentShield = Opponent.getShield();
-         int opponentDamage = Opponent.getAttackDamage(colorStats[2][1] + 1);
-         int opponentShieldGain = Opponent.getShieldGain(colorStats[1][1] + 1);
+         int attackDamage = Battle.computeAttackDamage(colorStats[2][1] + 1);
+         int shieldGain = Battle.computeCharge(colorStats[1][1] + 1);
+         int opponentLife = BattleStats.getHealth();
+         int opponentShield = BattleStats.getSpecial();
+         int opponentDamage = BattleStats.getReducedDamage(colorStats[2][1] + 1);
+         int opponentShieldGain = BattleStats.computeCost(colorStats[1][1] + 1);
          int attackWeight = 4;
          int shieldWeight = 3;
          int lifeWeight = 2;
@@ -1331,7 +1331,7 @@ public final class GameBoard {
             lifeWeight += 100;
          }
 
-         if(spellCost <= AiPlayer.getMana()) {
+         if(spellCost <= Battle.getMp()) {
             manaWeight += 100;
          }
 
@@ -1400,7 +1400,7 @@ public final class GameBoard {
             }
          }
 
-         if(colorMoves[2] == 0 && AiPlayer.canCastSpell() && opponentLife <= attackDamage && opponentShield < 100) {
+         if(colorMoves[2] == 0 && Battle.hasEnoughMp() && opponentLife <= attackDamage && opponentShield < 100) {
             magicWeight += 90;
          }
 
@@ -1409,8 +1409,8 @@ public final class GameBoard {
          int roll = RandomSource.nextInt(100);
          int randomized = 0;
          // weaker levels sometimes pick at random
-         if(AiPlayer.getLevel() < 5 && roll <= 60 || AiPlayer.getLevel() < 10 && roll <= 40 || AiPlayer.getLevel() < 20 && roll <= 15 || AiPlayer.getLevel() < 30 && roll <= 5 || AiPlayer.getLevel() < 40 && roll <= 1) {
-            if(AiPlayer.getLevel() < 5) {
+         if(Battle.getLevel() < 5 && roll <= 60 || Battle.getLevel() < 10 && roll <= 40 || Battle.getLevel() < 20 && roll <= 15 || Battle.getLevel() < 30 && roll <= 5 || Battle.getLevel() < 40 && roll <= 1) {
+            if(Battle.getLevel() < 5) {
                // Only the lowest levels also randomise attack, so higher levels keep their attack
                // priority.
                attackWeight = RandomSource.nextInt(10);
@@ -1532,7 +1532,7 @@ public final class GameBoard {
             }
          }
 
-         if(AiPlayer.getLevel() < 15) {
+         if(Battle.getLevel() < 15) {
             magicWeight = 0;
          }
 
@@ -1540,7 +1540,7 @@ public final class GameBoard {
          // with attack tiles on the board.
          if(attackWeight <= 4 && lifeWeight <= 15 && shieldWeight <= 50 && manaWeight <= 20) {
             if(attackTiles != 0) {
-               if(AiPlayer.getLevel() < 14) {
+               if(Battle.getLevel() < 14) {
                   attackMode = false;
                   defendMode = true;
                } else {
@@ -1565,12 +1565,12 @@ public final class GameBoard {
             defendMode = false;
          }
 
-         if(attackMode && AiPlayer.getLevel() < 5) {
+         if(attackMode && Battle.getLevel() < 5) {
             attackMode = false;
             defendMode = true;
          }
 
-         if(!AiPlayer.canCastSpell()) {
+         if(!Battle.hasEnoughMp()) {
             attackMode = false;
             defendMode = true;
          }
@@ -1581,7 +1581,7 @@ public final class GameBoard {
          }
 
          if(isSpecialStage()) {
-            if(AiPlayer.canCastSpell()) {
+            if(Battle.hasEnoughMp()) {
                attackMode = true;
                defendMode = false;
             }
@@ -1596,12 +1596,12 @@ public final class GameBoard {
       }
 
       // This other strategy replaces the choice made above.
-      if(AiPlayer.animId == 3) {
+      if(Battle.animId == 3) {
          chosenMove = chooseBestCandidate();
       }
 
-      BoardInput.hintX = moveList[chosenMove][2];
-      BoardInput.hintY = moveList[chosenMove][3];
+      GameScreen.selectedCol = moveList[chosenMove][2];
+      GameScreen.selectedRow = moveList[chosenMove][3];
       System.out.println("hmmm");
       aiReady = true;
       System.out.println("aplikovana AI - out()");
@@ -1615,8 +1615,8 @@ public final class GameBoard {
       if(moveList[chosenMove][0] == -1979) {
          return;
       } else {
-         BoardInput.hintX = -1;
-         BoardInput.hintY = -1;
+         GameScreen.selectedCol = -1;
+         GameScreen.selectedRow = -1;
          int x = moveList[chosenMove][2];
          int y = moveList[chosenMove][3];
          int direction = moveList[chosenMove][1];
@@ -1653,7 +1653,7 @@ public final class GameBoard {
     * Compares against a fixed stage map node.
     */
    private static boolean isStage14() {
-      if(StageMap.getCurrentNode() == 14) {
+      if(GameCanvas.getCurrentNode() == 14) {
          return true;
       } else {
          return false;
@@ -1661,7 +1661,7 @@ public final class GameBoard {
    }
 
    private static boolean isSpecialStage() {
-      if(StageMap.getCurrentNode() != 29 && StageMap.getCurrentNode() != 54) {
+      if(GameCanvas.getCurrentNode() != 29 && GameCanvas.getCurrentNode() != 54) {
          return false;
       } else {
          return true;
@@ -1723,8 +1723,8 @@ public final class GameBoard {
       int maxX = 0;
       int minY = 0;
       int maxY = 0;
-      int lifePercent = AiPlayer.getLifePercent();
-      int opponentLife = Opponent.getLifePercent();
+      int lifePercent = Battle.getHpPercent();
+      int opponentLife = BattleStats.getHealthPercent();
       int bestValue = 0;
       int bestCandidate = 0;
       int runCount = 0;
@@ -1791,23 +1791,23 @@ public final class GameBoard {
       }
 
       for(int skill = 2; skill < 7; ++skill) {
-         if(skill == 2 && Opponent.hasSkill(skill)) {
+         if(skill == 2 && BattleStats.hasItem(skill)) {
             ++manaWeight;
          }
 
-         if(skill == 3 && Opponent.hasSkill(skill)) {
+         if(skill == 3 && BattleStats.hasItem(skill)) {
             attackWeight += 5;
          }
 
-         if(skill == 4 && Opponent.hasSkill(skill)) {
+         if(skill == 4 && BattleStats.hasItem(skill)) {
             ++manaWeight;
          }
 
-         if(skill == 5 && Opponent.hasSkill(skill)) {
+         if(skill == 5 && BattleStats.hasItem(skill)) {
             ++manaWeight;
          }
 
-         if(skill == 6 && Opponent.hasSkill(skill)) {
+         if(skill == 6 && BattleStats.hasItem(skill)) {
             ++manaWeight;
          }
       }

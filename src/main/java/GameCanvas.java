@@ -137,11 +137,11 @@ public final class GameCanvas implements Scene
 		1, 1, 1, 1
 	};
 	private static String enemyNames[] = {
-		MainMidlet.textResources.get("ENEMY_1"), MainMidlet.textResources.get("ENEMY_11"), MainMidlet.textResources.get("ENEMY_7"), MainMidlet.textResources.get("ENEMY_10"),
-		MainMidlet.textResources.get("ENEMY_6"), MainMidlet.textResources.get("ENEMY_2"), MainMidlet.textResources.get("ENEMY_12"), MainMidlet.textResources.get("ENEMY_9"), MainMidlet.textResources.get("ENEMY_8"),
-		MainMidlet.textResources.get("ENEMY_4"), MainMidlet.textResources.get("ENEMY_17"), MainMidlet.textResources.get("ENEMY_13"), MainMidlet.textResources.get("ENEMY_16"), MainMidlet.textResources.get("ENEMY_15"),
-		MainMidlet.textResources.get("ENEMY_18"), MainMidlet.textResources.get("ENEMY_5"), MainMidlet.textResources.get("ENEMY_3"), MainMidlet.textResources.get("ENEMY_7"), MainMidlet.textResources.get("ENEMY_9"),
-		MainMidlet.textResources.get("ENEMY_14"), MainMidlet.textResources.get("ENEMY_19"), MainMidlet.textResources.get("ENEMY_20")
+		MainMidlet.textResources.getString2("ENEMY_1"), MainMidlet.textResources.getString2("ENEMY_11"), MainMidlet.textResources.getString2("ENEMY_7"), MainMidlet.textResources.getString2("ENEMY_10"),
+		MainMidlet.textResources.getString2("ENEMY_6"), MainMidlet.textResources.getString2("ENEMY_2"), MainMidlet.textResources.getString2("ENEMY_12"), MainMidlet.textResources.getString2("ENEMY_9"), MainMidlet.textResources.getString2("ENEMY_8"),
+		MainMidlet.textResources.getString2("ENEMY_4"), MainMidlet.textResources.getString2("ENEMY_17"), MainMidlet.textResources.getString2("ENEMY_13"), MainMidlet.textResources.getString2("ENEMY_16"), MainMidlet.textResources.getString2("ENEMY_15"),
+		MainMidlet.textResources.getString2("ENEMY_18"), MainMidlet.textResources.getString2("ENEMY_5"), MainMidlet.textResources.getString2("ENEMY_3"), MainMidlet.textResources.getString2("ENEMY_7"), MainMidlet.textResources.getString2("ENEMY_9"),
+		MainMidlet.textResources.getString2("ENEMY_14"), MainMidlet.textResources.getString2("ENEMY_19"), MainMidlet.textResources.getString2("ENEMY_20")
 	};
 	// Per node: neighbours revealed when it is cleared (0-3), enemy (4), background (5), level (7) and battle settings (6, 9)
 	private static int nodeData[][] = {
@@ -190,7 +190,7 @@ public final class GameCanvas implements Scene
 	private static int pulse;
 	private static int pulseStep;
 	private static int maxNodeReached;
-	private static int difficulty;
+	static int difficulty;
 	private static int blinkFrame;
 	private static RecordStore recordStore;	private static boolean secretUnlocked;
 	private static int fadeTimer;
@@ -309,10 +309,10 @@ public final class GameCanvas implements Scene
 		// nodeLevels is static and would keep levels from a previous game; resetting to 1 lets
 		// setVisibility fill them again from nodeData.
 		for(int i = 0; i < 70;i++) nodeLevels[i]=1;
-		System.out.println("pred nacitanim: " + Player.getWeaponType());
-		if(slotExists(Player.getSelectedIndex()))
+		System.out.println("pred nacitanim: " + BattleStats.getWeaponType());
+		if(slotExists(BattleStats.getSelectedIndex()))
 		{
-			loadGame(Player.getSelectedIndex());
+			loadGame(BattleStats.getSelectedIndex());
 		}
 		
 		else
@@ -323,7 +323,7 @@ public final class GameCanvas implements Scene
 			setVisibility(0, -1, -1, -1, -1);
 		}
 		
-		System.out.println("po nacitani: " + Player.getWeaponType());
+		System.out.println("po nacitani: " + BattleStats.getWeaponType());
 		
 		if(var_boolean) 
 		{
@@ -338,7 +338,7 @@ public final class GameCanvas implements Scene
 		// shows in state 2.
 		if(lastNode == 59 || lastNode == 67)
 		{
-			if(Player.getShopCount(0) != 0 && Player.getShopCount(1) != 0)
+			if(BattleStats.getShopCount(0) != 0 && BattleStats.getShopCount(1) != 0)
 			{
 				if(var_boolean)
 					secretUnlocked = true;
@@ -364,13 +364,13 @@ public final class GameCanvas implements Scene
 			updateDifficulty(lastNode);
 			if(lastNode == 59 || lastNode == 67)
 			{
-				if(Player.getShopCount(0) != 0 && Player.getShopCount(1) != 0)
+				if(BattleStats.getShopCount(0) != 0 && BattleStats.getShopCount(1) != 0)
 				{
 					if(var_boolean)
 						secretUnlocked = true;
 				}
 			}
-			saveGame(Player.getSelectedIndex());
+			saveGame(BattleStats.getSelectedIndex());
 		}
 	}
 
@@ -410,16 +410,16 @@ public final class GameCanvas implements Scene
 	 */
 	private void enterNode()
 	{
-		lastNode = currentNode;		Resources.releaseMapResources();
-		Resources.setupEnemy(nodeData[lastNode][4]);
-		Resources.loadBackground(nodeData[lastNode][5]);
+		lastNode = currentNode;		GameScreen2.releaseMapResources();
+		GameScreen2.setupEnemy(nodeData[lastNode][4]);
+		GameScreen2.loadBackground(nodeData[lastNode][5]);
 		int iLvl = nodeLevels[lastNode];
 		// Node 14 always scales to one above the player's level instead of its stored level.
-		if(currentNode == 14) iLvl = Player.getLevel() + 1;
+		if(currentNode == 14) iLvl = BattleStats.getLevel() + 1;
 		Battle.setupBattle(iLvl, nodeData[lastNode][9], nodeData[lastNode][6]);
-		ScreenManager.activeScreen = ScreenManager.nextScreen = new GameScreen(canvas, lastNode);
-		ScreenManager.overlay = null;
-		Board.disableColorQueue();
+		AppState.currentScreen = AppState.splashScreen = new GameScreen(canvas, lastNode);
+		AppState.menuScreen = null;
+		GameBoard.disableColorQueue();
 		// Each bonus node feeds a fixed colour set; the second argument is how many leading
 		// entries of the six are used, e.g. 4 takes {1, 2, 4, 5}.
 		if(isBonusNode(currentNode))
@@ -430,51 +430,51 @@ public final class GameCanvas implements Scene
 				int colors[] = {
 					1, 2, 4, 5, 0, 0
 				};
-				Board.setNextColors(colors, 4);
+				GameBoard.setNextColors(colors, 4);
 			} else
 			if(i == 14)
 			{
 				int colors[] = {
 					0, 3, 4, 5, 0, 0
 				};
-				Board.setNextColors(colors, 4);
+				GameBoard.setNextColors(colors, 4);
 			} else
 			if(i == 23)
 			{
 				int colors[] = {
 					1, 2, 4, 5, 0, 0
 				};
-				Board.setNextColors(colors, 4);
+				GameBoard.setNextColors(colors, 4);
 			} else
 			if(i == 52)
 			{
 				int colors[] = {
 					0, 1, 3, 4, 5, 0
 				};
-				Board.setNextColors(colors, 5);
+				GameBoard.setNextColors(colors, 5);
 			} else
 			if(i == 29)
 			{
 				int colors[] = {
 					0, 1, 3, 4, 5, 0
 				};
-				Board.setNextColors(colors, 5);
+				GameBoard.setNextColors(colors, 5);
 			} else
 			if(i == 45)
 			{
 				int colors[] = {
 					1, 2, 4, 5, 0, 0
 				};
-				Board.setNextColors(colors, 4);
+				GameBoard.setNextColors(colors, 4);
 			}
 		}
-		Board.initBoard();
-		Board.resetTopRows();
-		Player.setStateCode(nodeStatus[currentNode]);
-		System.out.println("tukli sme: " + Player.getWeaponType());
-		Player.restoreMaxStats();
-		saveGame(Player.getSelectedIndex());
-		SaveData.savePlayerSlot(Player.getSelectedIndex());
+		GameBoard.initBoard();
+		GameBoard.resetTopRows();
+		BattleStats.setStateCode(nodeStatus[currentNode]);
+		System.out.println("tukli sme: " + BattleStats.getWeaponType());
+		BattleStats.restoreMaxStats();
+		saveGame(BattleStats.getSelectedIndex());
+		SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
 	}
 
 	private static boolean isBonusNode(int iNode) {
@@ -503,8 +503,8 @@ public final class GameCanvas implements Scene
 		if(iNode == 14) return true;
 		if(iNode == 23) return true;
 		if(iNode == 45) return true;
-		if(Player.getWeapon() != null && (Player.getWeapon().getKind() == 8 || Player.getWeapon().getKind() == 18)) return true;
-		if(Player.getArmor() != null && (Player.getArmor().getKind() == 8 || Player.getArmor().getKind() == 18)) return true;
+		if(BattleStats.getWeapon() != null && (BattleStats.getWeapon().getKind() == 8 || BattleStats.getWeapon().getKind() == 18)) return true;
+		if(BattleStats.getArmor() != null && (BattleStats.getArmor().getKind() == 8 || BattleStats.getArmor().getKind() == 18)) return true;
 
 		return false;
 	}
@@ -524,61 +524,61 @@ public final class GameCanvas implements Scene
 			return;
 
 		case 1:
-			if(Keys.down)
+			if(KeyState.downDown)
 				currentNode = nextNode(2);
 			else
-			if(Keys.up)
+			if(KeyState.upDown)
 				currentNode = nextNode(0);
 			else
-			if(Keys.left)
+			if(KeyState.leftDown)
 				currentNode = nextNode(1);
 			else
-			if(Keys.right)
+			if(KeyState.rightDown)
 				currentNode = nextNode(3);
 			// Bonus nodes first show their text (state 3) and are entered only from there; other
 			// nodes are entered at once.
-			if(Keys.rightSoft)
+			if(KeyState.softRightDown)
 			{
 				if(isBonusNode(currentNode))
 				{
 					int iState = currentNode;
-					if(iState == 6) Resources.setScrollText(MainMidlet.textResources.get("BONUS_2"));
+					if(iState == 6) GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
 					else
-						if(iState == 14) Resources.setScrollText(MainMidlet.textResources.get("BONUS_3"));
+						if(iState == 14) GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_3"));
 						else
-							if(iState == 23) Resources.setScrollText(MainMidlet.textResources.get("BONUS_2"));
+							if(iState == 23) GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
 							else
 								if(iState == 29)
 								{
 									if(!hasBonusCondition(currentNode))
-										Resources.setScrollText(MainMidlet.textResources.get("BONUS_CONDITION"));
+										GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_CONDITION"));
 									else
-										Resources.setScrollText(MainMidlet.textResources.get("BONUS_1"));
-								} else if(iState == 45) Resources.setScrollText(MainMidlet.textResources.get("BONUS_2"));
+										GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_1"));
+								} else if(iState == 45) GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
 								else if(iState == 52)
 								{
 									if(!hasBonusCondition(currentNode))
-										Resources.setScrollText(MainMidlet.textResources.get("BONUS_CONDITION"));
+										GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_CONDITION"));
 									else
-										Resources.setScrollText(MainMidlet.textResources.get("BONUS_1"));
+										GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_1"));
 								}
 					state = 3;
 					return;
 				} else
 				{		
-					Resources.releaseMapResources();
-					SaveData.savePlayerSlot(Player.getSelectedIndex());
+					GameScreen2.releaseMapResources();
+					SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
 					enterNode();					
-					saveGame(Player.getSelectedIndex());
+					saveGame(BattleStats.getSelectedIndex());
 				}
 			} else
-			if(Keys.leftSoft)
+			if(KeyState.softLeftDown)
 			{
-				Resources.releaseMapResources();
-				SaveData.savePlayerSlot(Player.getSelectedIndex());
-				ScreenManager.activeScreen = new ShopScreen(canvas);
-				ScreenManager.overlay = null;
-				saveGame(Player.getSelectedIndex());
+				GameScreen2.releaseMapResources();
+				SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+				AppState.currentScreen = new ShopScreen(canvas);
+				AppState.menuScreen = null;
+				saveGame(BattleStats.getSelectedIndex());
 			}
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -589,15 +589,15 @@ public final class GameCanvas implements Scene
 			return;
 
 		case 5:
-			if(Keys.up)
+			if(KeyState.upDown)
 				startScrollUp();
-			if(Keys.down)
+			if(KeyState.downDown)
 				startScrollDown();
-			if(Keys.fire)
+			if(KeyState.fireDown)
 				appendChar();
-			if(Keys.leftSoft)
+			if(KeyState.softLeftDown)
 				deleteChar();
-			if(Keys.rightSoft)
+			if(KeyState.softRightDown)
 			{
 				finishInput();
 				return;
@@ -605,7 +605,7 @@ public final class GameCanvas implements Scene
 			break;
 
 		case 3:
-			if(Keys.rightSoft)
+			if(KeyState.softRightDown)
 				if(hasBonusCondition(currentNode))
 				{
 					enterNode();
@@ -618,12 +618,12 @@ public final class GameCanvas implements Scene
 			break;
 
 		case 4:
-			if(Keys.rightSoft)
+			if(KeyState.softRightDown)
 			{
-				Resources.releaseMapResources();
-				SaveData.savePlayerSlot(Player.getSelectedIndex());
+				GameScreen2.releaseMapResources();
+				SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
 				enterNode();
-				saveGame(Player.getSelectedIndex());
+				saveGame(BattleStats.getSelectedIndex());
 			}
 			break;
 		}
@@ -665,10 +665,10 @@ public final class GameCanvas implements Scene
 		{
 		case 0:
 		{
-			Resources.loadMapResources();
+			GameScreen2.loadMapResources();
 			sbNum.setLength(0);
-			sbNum.append(MainMidlet.textResources.get("GAME_DONE"));
-			Resources.setText(sbNum.toString());
+			sbNum.append(MainMidlet.textResources.getString2("GAME_DONE"));
+			GameScreen2.setText(sbNum.toString());
 			if(secretUnlocked)
 			{
 				fadeTimer = 24;
@@ -680,10 +680,10 @@ public final class GameCanvas implements Scene
 				state = 1;
 			}
 			secretUnlocked = false;
-			mapX = (ScreenSize.width - Resources.mapImage.getWidth()) >> 1;
+			mapX = (ScreenLayout.width - GameScreen2.mapImage.getWidth()) >> 1;
 			// Right edge of the centred map minus the badge width, so the badge sits in the map's
 			// top-right corner.
-			mapX2 = ((ScreenSize.width - Resources.mapImage.getWidth() >> 1) + Resources.mapImage.getWidth()) - ((Layer) (Resources.badgeSprite)).getWidth();
+			mapX2 = ((ScreenLayout.width - GameScreen2.mapImage.getWidth() >> 1) + GameScreen2.mapImage.getWidth()) - ((Layer) (GameScreen2.mapHoleSprite)).getWidth();
 			MainMidlet.sound.stopAll();
 			canvas.repaint();
 			return;
@@ -713,12 +713,12 @@ public final class GameCanvas implements Scene
 		}
 		case 3:
 		{
-			Resources.updateScrollText();
+			GameScreen2.updateScroll();
 			break;
 		}	
 		case 4:
 		{
-			Resources.updateScrollText();
+			GameScreen2.updateScroll();
 			break;
 		}
 		case 5:
@@ -730,7 +730,7 @@ public final class GameCanvas implements Scene
 		}
 		canvas.repaint();
 		if(state == 1)
-			Animation.update();
+			BattleStats.updateAnimation();
 	}
 
 	public final void paint(Graphics g)
@@ -752,9 +752,9 @@ public final class GameCanvas implements Scene
 		case 3:
 		{
 			drawMap(g);
-			Resources.drawScrollText(g);
+			GameScreen2.drawScrollPanel(g);
 	
-			Resources.drawRightSoftkey(1, g);
+			GameScreen2.drawBottomRightButton(1, g);
 			
 			return;
 		}
@@ -762,12 +762,12 @@ public final class GameCanvas implements Scene
 		
 		case 2:
 		{
-			g.drawImage(Resources.mapImage, mapX, 0, 0);
+			g.drawImage(GameScreen2.mapImage, mapX, 0, 0);
 			if(fadeFrame < 3)
 			{
-				Resources.badgeSprite.setFrame(fadeFrame);
-				((Layer) (Resources.badgeSprite)).setPosition(mapX2, 0);
-				Resources.badgeSprite.paint(g);
+				GameScreen2.mapHoleSprite.setFrame(fadeFrame);
+				((Layer) (GameScreen2.mapHoleSprite)).setPosition(mapX2, 0);
+				GameScreen2.mapHoleSprite.paint(g);
 			}					
 			return;
 		}		
@@ -775,30 +775,30 @@ public final class GameCanvas implements Scene
 		case 4:
 		{
 			drawMap(g);				
-			Resources.drawScrollText(g);				
-			Resources.drawLeftSoftkey(1, g);				
-			Resources.drawRightSoftkey(11, g);				
+			GameScreen2.drawScrollPanel(g);				
+			GameScreen2.drawBottomLeftButton(1, g);				
+			GameScreen2.drawBottomRightButton(11, g);				
 			break;
 		}	
 
 		case 5:
 		{
 			GameCanvas c = this;
-			Resources.drawPanel(panelX, c.panelY, c.panelWidth, c.panelHeight, g);
-			g.drawImage(Resources.arrowImage, Resources.arrowMargin, c.scrollY, 0);
-			g.drawImage(Resources.arrowImage, (ScreenSize.width - Resources.arrowWidth) - Resources.arrowMargin, c.scrollY, 0);
+			GameScreen2.drawBoardFrame(panelX, c.panelY, c.panelWidth, c.panelHeight, g);
+			g.drawImage(GameScreen2.chainLongImage, GameScreen2.chainOffsetX, c.scrollY, 0);
+			g.drawImage(GameScreen2.chainLongImage, (ScreenLayout.width - GameScreen2.chainWidth) - GameScreen2.chainOffsetX, c.scrollY, 0);
 			g.setColor(0xffffff);
-			int i = (ScreenSize.width - c.inputBoxWidth) / 2;
+			int i = (ScreenLayout.width - c.inputBoxWidth) / 2;
 			int j = c.panelY + 2 * c.lineHeight;
 			g.drawRect(i, j , c.inputBoxWidth, c.lineHeight);
 			int k = j + 2;
-			int l = (ScreenSize.width - BitmapFont.measure(inputBuffer.toString(), 0))/2;
-			BitmapFont.draw(inputBuffer.toString(), l, k, 0, g);
+			int l = (ScreenLayout.width - TextRenderer.measureText(inputBuffer.toString(), 0))/2;
+			TextRenderer.drawText(inputBuffer.toString(), l, k, 0, g);
 	
 			LetterWheel.paint(g);
-			Resources.drawLeftSoftkey(9, g);
+			GameScreen2.drawBottomLeftButton(9, g);
 			
-			Resources.drawRightSoftkey(1, g);
+			GameScreen2.drawBottomRightButton(1, g);
 			break;
 		}
 
@@ -809,18 +809,18 @@ public final class GameCanvas implements Scene
 	private static void drawMap(Graphics g)
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-		g.drawImage(Resources.mapImage, mapX, 0, 0);
+		g.fillRect(0, 0, ScreenLayout.width, ScreenLayout.height);
+		g.drawImage(GameScreen2.mapImage, mapX, 0, 0);
 		if(difficulty < 3 && difficulty >= 0)
 		{
-			Resources.badgeSprite.setFrame(difficulty);
-			((Layer) (Resources.badgeSprite)).setPosition(mapX2, 0);
-			Resources.badgeSprite.paint(g);
+			GameScreen2.mapHoleSprite.setFrame(difficulty);
+			((Layer) (GameScreen2.mapHoleSprite)).setPosition(mapX2, 0);
+			GameScreen2.mapHoleSprite.paint(g);
 		}		
 		
-		Resources.cursorSprite.setFrame(animFrame >> 1);
-		((Layer) (Resources.cursorSprite)).setPosition(nodePositions[currentNode][0] - iCurX, nodePositions[currentNode][1] - iCurY);
-		Resources.cursorSprite.paint(g);
+		GameScreen2.mapSelectorSprite.setFrame(animFrame >> 1);
+		((Layer) (GameScreen2.mapSelectorSprite)).setPosition(nodePositions[currentNode][0] - iCurX, nodePositions[currentNode][1] - iCurY);
+		GameScreen2.mapSelectorSprite.paint(g);
 		// Loops to 69, so node 69 is never drawn.
 		for(int i = 0; i < 69; i++)
 		{
@@ -830,20 +830,20 @@ public final class GameCanvas implements Scene
 			{
 				// Visible nodes show frame 6 above the player's level, 5 at it, 4 below it;
 				// cleared nodes show 8.
-				Resources.nodeSprite.setFrame(Player.getLevel() <= nodeLevels[i] ? Player.getLevel() < nodeLevels[i] ? 6 : 0 : 4);
-				if(Player.getLevel() == nodeLevels[i])
-					Resources.nodeSprite.setFrame(5);
+				GameScreen2.mapPointsSprite.setFrame(BattleStats.getLevel() <= nodeLevels[i] ? BattleStats.getLevel() < nodeLevels[i] ? 6 : 0 : 4);
+				if(BattleStats.getLevel() == nodeLevels[i])
+					GameScreen2.mapPointsSprite.setFrame(5);
 			}
 			if(nodeStatus[i] == 100)
-				Resources.nodeSprite.setFrame(8);
-			((Layer) (Resources.nodeSprite)).setPosition(nodePositions[i][0], nodePositions[i][1]);
-			Resources.nodeSprite.paint(g);
+				GameScreen2.mapPointsSprite.setFrame(8);
+			((Layer) (GameScreen2.mapPointsSprite)).setPosition(nodePositions[i][0], nodePositions[i][1]);
+			GameScreen2.mapPointsSprite.paint(g);
 		}
 
-		Resources.drawLeftSoftkey(8, g);		
-		Resources.drawRightSoftkey(6, g);
+		GameScreen2.drawBottomLeftButton(8, g);		
+		GameScreen2.drawBottomRightButton(6, g);
 		Graphics g2 = g;
-		int iTxtY = (Resources.boxUnit << 1) - (BitmapFont.lineHeight << 1);
+		int iTxtY = (GameScreen2.boardTileHeight << 1) - (TextRenderer.lineHeight << 1);
 		int iTxtY2 = (iTxtY >> 1);
 		StringBuffer sLvl = null;		
 		if (!isBonusNode(currentNode))
@@ -851,20 +851,20 @@ public final class GameCanvas implements Scene
 			sLvl = new StringBuffer();
 			sLvl.append(enemyNames[nodeData[currentNode][4]]);				
 			String szTitle = sLvl.toString();
-			g2.setClip(2, 2, ScreenSize.width/3, ScreenSize.width/4);
-			int iX = (ScreenSize.width/3 - BitmapFont.measure(szTitle, 0)) >> 1;
-			Resources.drawPanel(2, 2, ScreenSize.width/3, Resources.boxUnit << 1, g2);
-			BitmapFont.draw(szTitle, iX+2, iTxtY2+2, 0, g2);
+			g2.setClip(2, 2, ScreenLayout.width/3, ScreenLayout.width/4);
+			int iX = (ScreenLayout.width/3 - TextRenderer.measureText(szTitle, 0)) >> 1;
+			GameScreen2.drawBoardFrame(2, 2, ScreenLayout.width/3, GameScreen2.boardTileHeight << 1, g2);
+			TextRenderer.drawText(szTitle, iX+2, iTxtY2+2, 0, g2);
 			sLvl = null;
 		} else
 		{
 			sLvl = new StringBuffer();
 			sLvl.append("BONUS");
 			String szTitle = sLvl.toString();
-			g2.setClip(2, 2, ScreenSize.width/3, ScreenSize.width/4);
-			int iX = (ScreenSize.width/3 - BitmapFont.measure(szTitle, 0)) >> 1;
-			Resources.drawPanel(2, 2, ScreenSize.width/3, Resources.boxUnit << 1, g2);
-			BitmapFont.draw(szTitle, iX+2, iTxtY2+2, 0, g2);
+			g2.setClip(2, 2, ScreenLayout.width/3, ScreenLayout.width/4);
+			int iX = (ScreenLayout.width/3 - TextRenderer.measureText(szTitle, 0)) >> 1;
+			GameScreen2.drawBoardFrame(2, 2, ScreenLayout.width/3, GameScreen2.boardTileHeight << 1, g2);
+			TextRenderer.drawText(szTitle, iX+2, iTxtY2+2, 0, g2);
 			sLvl = null;
 		}
 		
@@ -872,7 +872,7 @@ public final class GameCanvas implements Scene
 		sLvl.append("LEVEL: ");
 		sLvl.append(nodeData[currentNode][7]);
 		String szLvl = sLvl.toString();
-		BitmapFont.draw(szLvl, ((ScreenSize.width/3 - BitmapFont.measure(szLvl, 0)) >> 1) + 2, iTxtY2 + 2 + BitmapFont.lineHeight, 0, g2);
+		TextRenderer.drawText(szLvl, ((ScreenLayout.width/3 - TextRenderer.measureText(szLvl, 0)) >> 1) + 2, iTxtY2 + 2 + TextRenderer.lineHeight, 0, g2);
 		sLvl = null;
 	}
 
@@ -888,9 +888,9 @@ public final class GameCanvas implements Scene
 	{
 		if(state == 5)
 		{
-			if(Resources.isLeftSoftkeyHit(iX, iY))
+			if(GameScreen2.isInBottomLeftButton(iX, iY))
 				deleteChar();
-			if(Resources.isRightSoftkeyHit(iX, iY))
+			if(GameScreen2.isInBottomRightButton(iX, iY))
 				finishInput();
 			if(LetterWheel.isUpHit(iX, iY))
 				startScrollUp();
@@ -902,24 +902,24 @@ public final class GameCanvas implements Scene
 		{
 			if(state == 2)
 				openTextInput();
-			if(Resources.isLeftSoftkeyHit(iX, iY))
+			if(GameScreen2.isInBottomLeftButton(iX, iY))
 			{
-				Keys.rightSoft = false;
-				Keys.leftSoft = true;
+				KeyState.softRightDown = false;
+				KeyState.softLeftDown = true;
 				LetterWheel.arm();
 			} else
-			if(Resources.isRightSoftkeyHit(iX, iY))
+			if(GameScreen2.isInBottomRightButton(iX, iY))
 			{
-				Keys.leftSoft = false;
-				Keys.rightSoft = true;
+				KeyState.softLeftDown = false;
+				KeyState.softRightDown = true;
 				LetterWheel.arm();
 			} else
 			{
 				int iPx = iX;
 				GameCanvas c = this;								
 				int iCount = nodePositions.length;				
-				int iW = ((Layer) (Resources.nodeSprite)).getWidth() + 6;
-				int iH = ((Layer) (Resources.nodeSprite)).getHeight() + 6;
+				int iW = ((Layer) (GameScreen2.mapPointsSprite)).getWidth() + 6;
+				int iH = ((Layer) (GameScreen2.mapPointsSprite)).getHeight() + 6;
 				for(int i = 0; i < iCount; i++)
 				{
 					int iX0 = nodePositions[i][0] - 3;
@@ -932,9 +932,9 @@ public final class GameCanvas implements Scene
 					return;
 				}
 
-				if(iY > ScreenSize.height)
+				if(iY > ScreenLayout.height)
 				{
-					Keys.fire = true;
+					KeyState.fireDown = true;
 					c.start();
 				}
 			}
@@ -1229,31 +1229,31 @@ public final class GameCanvas implements Scene
 	 */
 	private void openTextInput()
 	{	
-		saveSlot = Player.getReward();
-		Player.clearRewards();
-		if(!ScreenManager.hasSlot(saveSlot)) 		{
+		saveSlot = BattleStats.getReward();
+		BattleStats.clearRewards();
+		if(!AppState.isHighScore(saveSlot)) 		{
 			finishInput();
 			return;
 		}
 				
 		scrollingUp = false;
 		scrollingDown = false;
-		panelWidth = (ScreenSize.width * 3) / 4;
-		panelHeight = ScreenSize.height/2;
-		panelX = (ScreenSize.width - panelWidth) >> 1;
-		panelY = (ScreenSize.height - panelHeight) >> 1;
-		scrollY = (panelY - Resources.arrowTop) + Resources.arrowHeight / 3;
+		panelWidth = (ScreenLayout.width * 3) / 4;
+		panelHeight = ScreenLayout.height/2;
+		panelX = (ScreenLayout.width - panelWidth) >> 1;
+		panelY = (ScreenLayout.height - panelHeight) >> 1;
+		scrollY = (panelY - GameScreen2.chainLongHeight) + GameScreen2.chainHeight / 3;
 
 		// Clamps so the scroll arrows never start above the top of the screen, moving the panel
 		// down instead.
 		if(scrollY > 0)
 		{
 			scrollY = 0;
-			panelY = Resources.arrowTop - Resources.arrowHeight / 3;
+			panelY = GameScreen2.chainLongHeight - GameScreen2.chainHeight / 3;
 		}
 		inputBuffer = new StringBuffer();		
 		inputBuffer.append("ORBITSOFT");		
-		lineHeight = BitmapFont.lineHeight + 4;
+		lineHeight = TextRenderer.lineHeight + 4;
 		inputBoxWidth = panelHeight / 2;		
 		LetterWheel.initWheel((3 * panelWidth) / 4);
 		LetterWheel.setWheelY();
@@ -1308,15 +1308,15 @@ public final class GameCanvas implements Scene
 	 */
 	private void finishInput()
 	{
-		Resources.releaseMapResources();
-		SaveData.savePlayerSlot(Player.getSelectedIndex());				
-		saveGame(Player.getSelectedIndex());
-		if(ScreenManager.hasSlot(saveSlot))
-			ScreenManager.saveName(inputBuffer.toString(), saveSlot);
+		GameScreen2.releaseMapResources();
+		SaveData.savePlayerSlot(BattleStats.getSelectedIndex());				
+		saveGame(BattleStats.getSelectedIndex());
+		if(AppState.isHighScore(saveSlot))
+			AppState.addScore(inputBuffer.toString(), saveSlot);
 		
 		MainMidlet.sound.stopAll();
-        ScreenManager.activeScreen = ScreenManager.overlay = new MenuScreen(canvas, true, true);
-        ScreenManager.pendingScreen = null;
+        AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, true);
+        AppState.gameScreen = null;
 	}
 
 }

@@ -14,4 +14,7 @@ public final class GameConfig {
 	public static int globalValue = 0;
         public static boolean musicEnabled;
         public static boolean sfxEnabled;
+        // Tutorial hints already shown this session (not saved).
+        static boolean pauseHintSeen = false;
+        static boolean itemHintSeen = false;
 }

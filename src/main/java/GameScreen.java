@@ -201,7 +201,7 @@ public final class GameScreen implements Scene
 
     GameScreen(Canvas gameCanvas, int level)
     {
-        DebugLog.enter("> ScreenGame.ScreenGame()");
+        IndentLog.printAndIndent("> ScreenGame.ScreenGame()");
         canvas=gameCanvas;
         cursorFrame=0;
         levelNumber=level;
@@ -214,17 +214,17 @@ public final class GameScreen implements Scene
             selection[i][1]=-9999;
             selection[i][2]=-9999;
         }
-        GameBoard.reset();
-        BattleStats.initBattle();
-        BattleStats.resetBuffs();
-        BattleStats.resetTurnBonus();
+        GameBoard.resetState();
+        BattleStats.resetMultiplier();
+        BattleStats.resetSpecial();
+        BattleStats.clearBonus();
         BattleStats.deactivate();
-        Battle.init();
+        Battle.resetMultiplier();
         enemyTurn=false;
         playerTurn=true;
         GameBoard.resetPhase(0);
         Battle.setMode(0);
-        BattleStats.setPhase(0);
+        BattleStats.clearStage(0);
         firstTurn=true;
         refreshStats();
         turnCount=0;
@@ -262,8 +262,8 @@ public final class GameScreen implements Scene
         summaryValues[2]=0;
         summaryValues[3]=0;
         // Index 4 starts from the saved global value, so the summary can count rewards up into it.
-        summaryValues[4]=ConfigDefault.globalValue;
-        BattleStats.setScreenSize(ScreenLayout.width,ScreenLayout.height);
+        summaryValues[4]=GameConfig.globalValue;
+        BattleStats.configureForScreen(ScreenLayout.width,ScreenLayout.height);
         rowCount=5;
         boardWidth=ScreenLayout.width-80;
         boardHeight=(rowCount+1)*GameScreen2.shopSelectorHeight;
@@ -273,22 +273,22 @@ public final class GameScreen implements Scene
         menuTopY=ScreenLayout.height-boardHeight>>1;
         cardSize=GameScreen2.shopSelectorHeight<<1;
         boardStartY=boardX+2+cardSize+(boardWidth-cardSize*3>>1);
-        spellX=boardX+2+cardSize+(boardWidth-cardSize-GameScreen2.clubSelectorWidth>>1);
+        spellX=boardX+2+cardSize+(boardWidth-cardSize-GameScreen2.shopBackWidth>>1);
         menuTargetY=menuTopY;
-        fxHeight=GameScreen2.menuHeaderHeight<<1;
-        DebugLog.leave("< ScreenGame.ScreenGame()");
+        fxHeight=GameScreen2.boardTileHeight<<1;
+        IndentLog.unindentAndPrint("< ScreenGame.ScreenGame()");
         updateScoreText();
-        buttonX[0]=ScreenLayout.width-TextRenderer.measure(MainMidlet.textResources.getString2("CONTINUE"),0)>>1;
-        buttonX[1]=ScreenLayout.width-TextRenderer.measure(MainMidlet.textResources.getString2("SEND_SCORE"),0)>>1;
+        buttonX[0]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString2("CONTINUE"),0)>>1;
+        buttonX[1]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString2("SEND_SCORE"),0)>>1;
         turnLimitShort=30;
         fpsSampleCount=0;
-        GameScreen2.configureTextBox(true,ScreenLayout.width-40);
+        GameScreen2.setHint(true,ScreenLayout.width-40);
         totalCoinsEnemy=0;
         totalCoinsPlayer=0;
         turnsLeft=20;
         tutorialShown=false;
         hintShown=false;
-        if(!ConfigDefault.pauseHintSeen)
+        if(!GameConfig.pauseHintSeen)
         {
             hintShown=true;
         }
@@ -360,7 +360,7 @@ public final class GameScreen implements Scene
                 // sample the frame time to pace the shrinking time bar
                 if(fpsSampleCount<2)
                 {
-                    frameMs=(int)(System.currentTimeMillis()-AppState.startMillis);
+                    frameMs=(int)(System.currentTimeMillis()-AppState.lastFrameTime);
                     fps=1000/frameMs;
                     // Number of ticks between one-pixel shrinks of the time bar. At 20 fps with 30
                     // seconds and timeMax 76, this is 600/76 = 7, so the bar loses a pixel every 8
@@ -470,16 +470,16 @@ public final class GameScreen implements Scene
                     // Battle music and resources are released before the result screens load
                     // theirs.
                     MainMidlet.sound.stopAll();
-                    GameScreen2.releaseBattleResources();
+                    GameScreen2.releaseMapResources();
                     if(playerDied)
                     {
                         GameBoard.showMessage("YOU_LOSE");
                         BattleStats.clearCounter();
-                        ConfigDefault.languageIndex=0;
+                        GameConfig.languageIndex=0;
                         MainMidlet.sound.play(MainMidlet.stateThree,1);
                     } else
                     {
-                        ConfigDefault.languageIndex++;
+                        GameConfig.languageIndex++;
                         MainMidlet.sound.play(MainMidlet.stateTwo,1);
                     }
 
@@ -502,14 +502,14 @@ public final class GameScreen implements Scene
                     BattleStats.commitReward();
                     updateScoreText();
                     System.out.println(new StringBuffer().append("actualne score: ").append(BattleStats.getReward()).toString());
-                    ConfigDefault.globalValue+=reward;
+                    GameConfig.globalValue+=reward;
                     SaveData.saveGlobals();
                     summaryValues[0]=-9999;
                     summaryValues[1]=-9999;
                     summaryValues[2]=reward;
                     // Any change in the global value beyond this level's reward and the starting
                     // total is shown as the per-block row.
-                    summaryValues[3]=ConfigDefault.globalValue-reward-summaryValues[4];
+                    summaryValues[3]=GameConfig.globalValue-reward-summaryValues[4];
                     if(playerDied)
                     {
                         lastLoss=summaryValues[3];
@@ -518,14 +518,14 @@ public final class GameScreen implements Scene
                         // appears only when the gold covers it. Otherwise the loss summary (state
                         // 8) is shown directly.
                         reviveCost=BattleStats.getLevel()*100;
-                        if(ConfigDefault.globalValue>=reviveCost)
+                        if(GameConfig.globalValue>=reviveCost)
                         {
-                            GameScreen2.resetTextPanel();
+                            GameScreen2.resetScroll();
                             GameScreen2.setScrollText(new StringBuffer().append(MainMidlet.textResources.getString2("REVIVE")).append(" ").append(reviveCost).append(" GOLD").toString());
                             state=6;
                         } else
                         {
-                            GameScreen2.resetTextPanel();
+                            GameScreen2.resetScroll();
                             textBuffer.setLength(0);
                             textBuffer.append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(lastLoss).append(" ").append(MainMidlet.textResources.getString2("COINS")).append(" \n").append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(BattleStats.getReward()).append(" ").append("SCORE");
                             GameScreen2.setScrollText(textBuffer.toString());
@@ -642,7 +642,7 @@ public final class GameScreen implements Scene
                 }
 
                 GameBoard.clearMarks();
-                if(GameCanvas.getMode()>=5)
+                if(GameCanvas.getCurrentNode()>=5)
                 {
                     tutorialShown=false;
                     hintShown=false;
@@ -668,7 +668,7 @@ public final class GameScreen implements Scene
 
                     if(hintB>=3)
                     {
-                        ConfigDefault.pauseHintSeen=true;
+                        GameConfig.pauseHintSeen=true;
                         hintShown=false;
                     }
 
@@ -738,7 +738,7 @@ public final class GameScreen implements Scene
                                         {
                                             Battle.spendMp();
                                             Battle.setPartyLevel(partyLevel);
-                                            Battle.setAction(0);
+                                            Battle.setMode(0);
                                             GameBoard.resetPhase(0);
                                         } else
                                         {
@@ -763,11 +763,11 @@ public final class GameScreen implements Scene
                                         if(Battle.hasEnoughMp())
                                         {
                                             Battle.spendMp();
-                                            GameBoard.applyEnemySpell();
+                                            GameBoard.clearColorTwo();
                                             Battle.setPartyLevel(partyLevel);
-                                            Battle.setAction(0);
+                                            Battle.setMode(0);
                                             GameBoard.resetPhase(0);
-                                            Battle.setAction(0);
+                                            Battle.setMode(0);
                                             GameBoard.resetPhase(0);
                                         } else
                                         {
@@ -964,7 +964,7 @@ public final class GameScreen implements Scene
 
                 // Until the item hint has been seen, a damaged player with an item is nudged
                 // toward the inventory, and its first slot starts blinking.
-                if(!ConfigDefault.itemHintSeen&&BattleStats.getHealthPercent()<100)
+                if(!GameConfig.itemHintSeen&&BattleStats.getHealthPercent()<100)
                 {
                     if(BattleStats.hasAnyItem()&&awaitingNudge)
                     {
@@ -1040,7 +1040,7 @@ public final class GameScreen implements Scene
 
     private static boolean isBossNode()
     {
-        if(GameCanvas.getMode()==14)
+        if(GameCanvas.getCurrentNode()==14)
         {
             return true;
         }
@@ -1063,7 +1063,7 @@ public final class GameScreen implements Scene
             GameBoard.colorCounts[color]=GameBoard.colorBatches[color]>0?GameBoard.colorScore[color]+(GameBoard.colorBatches[color]-1):0;
             if(color==0&&GameBoard.colorCounts[color]!=0)
             {
-                Battle.gainHealth(GameBoard.colorCounts[color]);
+                Battle.applyHeal(GameBoard.colorCounts[color]);
                 cardCountA=Battle.getHpBarX();
                 hasPendingCoins=true;
             }
@@ -1071,7 +1071,7 @@ public final class GameScreen implements Scene
             if(color==2&&GameBoard.colorCounts[color]!=0)
             {
                 Battle.setPartyLevel(GameBoard.colorCounts[color]);
-                Battle.setAction(0);
+                Battle.setMode(0);
                 awaitingNudge=true;
                 hasPendingCoins=true;
             }
@@ -1129,7 +1129,7 @@ public final class GameScreen implements Scene
             GameBoard.colorCounts[color]=GameBoard.colorBatches[color]>0?GameBoard.colorScore[color]+(GameBoard.colorBatches[color]-1):0;
             if(color==0&&GameBoard.colorCounts[color]!=0)
             {
-                BattleStats.gainHealth(GameBoard.colorCounts[color]);
+                BattleStats.applyHit(GameBoard.colorCounts[color]);
                 leftBarWidth=BattleStats.getPercentOf(0);
                 matchedHealth+=GameBoard.colorCounts[color];
                 hasPendingGain=true;
@@ -1372,8 +1372,8 @@ public final class GameScreen implements Scene
                     // returning to the shop.
                     if(BattleStats.getShopCount(1)!=0&&BattleStats.getShopCount(0)!=0)
                     {
-                        AppState.current=new GameCanvas(canvas,bonusMode);
-                        AppState.pendingScreen=null;
+                        AppState.currentScreen=new GameCanvas(canvas,bonusMode);
+                        AppState.gameScreen=null;
                     } else
                     {
                         // The end-of-level bonus is granted only here, on leaving the summary:
@@ -1382,7 +1382,7 @@ public final class GameScreen implements Scene
                         {
                             if(bonusType==0)
                             {
-                                ConfigDefault.globalValue+=bonusAmount;
+                                GameConfig.globalValue+=bonusAmount;
                             } else
                             {
                                 BattleStats.setInventoryItem(BattleStats.findFreeSlot(),ShopScreen.spells[0]);
@@ -1390,8 +1390,8 @@ public final class GameScreen implements Scene
                         }
 
                         BattleStats.resetTurn();
-                        AppState.current=new ShopScreen(canvas);
-                        AppState.pendingScreen=null;
+                        AppState.currentScreen=new ShopScreen(canvas);
+                        AppState.gameScreen=null;
                         ShopScreen.setMusic(bonusMode);
                         GameScreen2.releaseGameResources();
                         SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
@@ -1496,14 +1496,14 @@ public final class GameScreen implements Scene
                                 boolean used=false;
                                 if(kind==0)
                                 {
-                                    BattleStats.gainHealth(3);
+                                    BattleStats.applyHit(3);
                                     leftBarWidth=BattleStats.getPercentOf(0);
                                     used=true;
                                 }
 
                                 if(kind==1)
                                 {
-                                    BattleStats.gainHealth(5);
+                                    BattleStats.applyHit(5);
                                     leftBarWidth=BattleStats.getPercentOf(0);
                                     used=true;
                                 }
@@ -1563,7 +1563,7 @@ public final class GameScreen implements Scene
 
                                 if(used)
                                 {
-                                    ConfigDefault.itemHintSeen=true;
+                                    GameConfig.itemHintSeen=true;
                                 }
 
                                 menuState=0;
@@ -1623,8 +1623,8 @@ public final class GameScreen implements Scene
                 if(KeyState.fireDown&&menuIndex==1)
                 {
                     MainMidlet.sound.stopAll();
-                    AppState.current=AppState.lastMenu=new MenuScreen(canvas,true,false);
-                    AppState.nextScreen=null;
+                    AppState.currentScreen=AppState.menuScreen=new MenuScreen(canvas,true,false);
+                    AppState.splashScreen=null;
                 }
 
                 canvas.repaint();
@@ -1632,12 +1632,12 @@ public final class GameScreen implements Scene
             case 6:
                 if(KeyState.softLeftDown)
                 {
-                    AppState.goBack();
+                    AppState.resetGame();
                 }
 
                 if(KeyState.softRightDown)
                 {
-                    GameScreen2.resetTextPanel();
+                    GameScreen2.resetScroll();
                     textBuffer.setLength(0);
                     textBuffer.append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(lastLoss).append(" ").append(MainMidlet.textResources.getString2("COINS")).append(" \n").append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(BattleStats.getReward()).append(" ").append("SCORE");
                     GameScreen2.setScrollText(textBuffer.toString());
@@ -1649,18 +1649,18 @@ public final class GameScreen implements Scene
                 {
                     BattleStats.resetTurn();
                     GameScreen2.releaseGameResources();
-                    AppState.current=new ShopScreen(canvas);
-                    AppState.pendingScreen=null;
+                    AppState.currentScreen=new ShopScreen(canvas);
+                    AppState.gameScreen=null;
                     // Coin duel result: losing subtracts the enemy's tally, and winning pays the
                     // player's tally times level times 5. For example, 12 coins at level 3 pay
                     // 180.
                     if(totalCoinsPlayer<totalCoinsEnemy)
                     {
-                        ConfigDefault.globalValue-=totalCoinsEnemy;
+                        GameConfig.globalValue-=totalCoinsEnemy;
                         ShopScreen.setMusic(false);
                     } else
                     {
-                        ConfigDefault.globalValue+=totalCoinsPlayer*BattleStats.getLevel()*5;
+                        GameConfig.globalValue+=totalCoinsPlayer*BattleStats.getLevel()*5;
                         ShopScreen.setMusic(true);
                     }
 
@@ -1673,12 +1673,12 @@ public final class GameScreen implements Scene
                 {
                     BattleStats.resetRewardTotal();
                     BattleStats.resetTurn();
-                    AppState.current=new ShopScreen(canvas);
-                    AppState.pendingScreen=null;
+                    AppState.currentScreen=new ShopScreen(canvas);
+                    AppState.gameScreen=null;
                     ShopScreen.setMusic(bonusMode);
                     // A confirmed loss removes the coins earned during this level from the global
                     // total.
-                    ConfigDefault.globalValue-=lastLoss;
+                    GameConfig.globalValue-=lastLoss;
                     GameScreen2.releaseGameResources();
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                     return;
@@ -1689,8 +1689,8 @@ public final class GameScreen implements Scene
                 {
                     if(BattleStats.getShopCount(1)!=0&&BattleStats.getShopCount(0)!=0)
                     {
-                        AppState.current=new GameCanvas(canvas,bonusMode);
-                        AppState.pendingScreen=null;
+                        AppState.currentScreen=new GameCanvas(canvas,bonusMode);
+                        AppState.gameScreen=null;
                         return;
                     }
 
@@ -1698,7 +1698,7 @@ public final class GameScreen implements Scene
                     {
                         if(bonusType==0)
                         {
-                            ConfigDefault.globalValue+=bonusAmount;
+                            GameConfig.globalValue+=bonusAmount;
                         } else
                         {
                             BattleStats.setInventoryItem(BattleStats.findFreeSlot(),ShopScreen.spells[0]);
@@ -1706,8 +1706,8 @@ public final class GameScreen implements Scene
                     }
 
                     BattleStats.resetTurn();
-                    AppState.current=new ShopScreen(canvas);
-                    AppState.pendingScreen=null;
+                    AppState.currentScreen=new ShopScreen(canvas);
+                    AppState.gameScreen=null;
                     ShopScreen.setMusic(bonusMode);
                     GameScreen2.releaseGameResources();
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
@@ -1770,44 +1770,44 @@ public final class GameScreen implements Scene
                 {
                     int top=(ScreenLayout.height-transitionHeight>>1)+TextRenderer.lineHeight;
                     String title=summaryLabels[0];
-                    TextRenderer.drawString(title,ScreenLayout.width-TextRenderer.measure(title,0)>>1,top,0,g);
+                    TextRenderer.drawText(title,ScreenLayout.width-TextRenderer.measureText(title,0)>>1,top,0,g);
                     String coins=MainMidlet.textResources.getString2("COINS");
-                    TextRenderer.drawString(coins,ScreenLayout.width-TextRenderer.measure(coins,0)>>1,top+(TextRenderer.lineHeight<<1),0,g);
+                    TextRenderer.drawText(coins,ScreenLayout.width-TextRenderer.measureText(coins,0)>>1,top+(TextRenderer.lineHeight<<1),0,g);
                     for(int row=1;row<5;row++)
                     {
                         String label=summaryLabels[row];
                         int labelX;
                         if(row==0)
                         {
-                            labelX=ScreenLayout.width-TextRenderer.measure(label,0)>>1;
+                            labelX=ScreenLayout.width-TextRenderer.measureText(label,0)>>1;
                         } else
                         {
                             labelX=coinIconX;
                         }
 
-                        TextRenderer.drawString(label,labelX,top+(row+1)*TextRenderer.lineHeight,0,g);
+                        TextRenderer.drawText(label,labelX,top+(row+1)*TextRenderer.lineHeight,0,g);
                         if(summaryValues[row]!=-9999)
                         {
                             String value=Integer.toString(summaryValues[row]);
-                            TextRenderer.drawString(value,ScreenLayout.width-coinIconX-TextRenderer.measure(value,0),top+(row+1)*TextRenderer.lineHeight,0,g);
+                            TextRenderer.drawText(value,ScreenLayout.width-coinIconX-TextRenderer.measureText(value,0),top+(row+1)*TextRenderer.lineHeight,0,g);
                         }
                     }
 
                     String total=MainMidlet.textResources.getString2("TOTAL_SC");
-                    TextRenderer.drawString(total,ScreenLayout.width-TextRenderer.measure(total,0)>>1,top+7*TextRenderer.lineHeight,0,g);
-                    int scoreTextX=ScreenLayout.width-TextRenderer.measure(scoreText,0)>>1;
-                    TextRenderer.drawString(scoreText,scoreTextX,top+8*TextRenderer.lineHeight,0,g);
+                    TextRenderer.drawText(total,ScreenLayout.width-TextRenderer.measureText(total,0)>>1,top+7*TextRenderer.lineHeight,0,g);
+                    int scoreTextX=ScreenLayout.width-TextRenderer.measureText(scoreText,0)>>1;
+                    TextRenderer.drawText(scoreText,scoreTextX,top+8*TextRenderer.lineHeight,0,g);
                     if(bonusType!=-1)
                     {
-                        int bonusTextX=ScreenLayout.width-TextRenderer.measure(bonusText,0)>>1;
-                        TextRenderer.drawString(bonusText,bonusTextX,top+10*TextRenderer.lineHeight,0,g);
+                        int bonusTextX=ScreenLayout.width-TextRenderer.measureText(bonusText,0)>>1;
+                        TextRenderer.drawText(bonusText,bonusTextX,top+10*TextRenderer.lineHeight,0,g);
                         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
                         if(bonusType==0)
                         {
                             int iconX=ScreenLayout.width-GameScreen2.shopCoinsWidth>>1;
                             g.drawImage(GameScreen2.shopCoinsImage,iconX,top+11*TextRenderer.lineHeight,0);
-                            int amountX=ScreenLayout.width-TextRenderer.measure(Integer.toString(bonusAmount),0)>>1;
-                            TextRenderer.drawString(Integer.toString(bonusAmount),amountX,top+11*TextRenderer.lineHeight+GameScreen2.shopCoinsHeight,0,g);
+                            int amountX=ScreenLayout.width-TextRenderer.measureText(Integer.toString(bonusAmount),0)>>1;
+                            TextRenderer.drawText(Integer.toString(bonusAmount),amountX,top+11*TextRenderer.lineHeight+GameScreen2.shopCoinsHeight,0,g);
                             return;
                         }
 
@@ -1856,7 +1856,7 @@ public final class GameScreen implements Scene
                         GameScreen2.drawShopSelectorOff(itemX,pauseMenuTopY+item*GameScreen2.shopSelectorHeight,itemWidth,g);
                     }
 
-                    TextRenderer.drawString(menuLabels[item],ScreenLayout.width-TextRenderer.measure(menuLabels[item],0)>>1,pauseMenuTopY+textOffset+item*GameScreen2.shopSelectorHeight,0,g);
+                    TextRenderer.drawText(menuLabels[item],ScreenLayout.width-TextRenderer.measureText(menuLabels[item],0)>>1,pauseMenuTopY+textOffset+item*GameScreen2.shopSelectorHeight,0,g);
                 }
                 return;
             }
@@ -1953,7 +1953,7 @@ public final class GameScreen implements Scene
         }
 
         // turn flags sit halfway between the status panel and the bottom ornaments
-        int flagY=panelY+(ScreenLayout.height-GameScreen2.ornamentRightHeight+4-layoutExtraY-panelY+GameScreen2.statusLevelHeight+statusOffsetY-GameScreen2.flagHeight>>1);
+        int flagY=panelY+(ScreenLayout.height-GameScreen2.ornamentRightHeight+4-layoutExtraY-panelY+GameScreen2.statusLevelHeight+statusOffsetY-GameScreen2.flagRedHeight>>1);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
         if(playerTurn)
         {
@@ -2003,19 +2003,19 @@ public final class GameScreen implements Scene
         // timeMax (76) each turn.
         g.fillRect(timeBarX+2,timeBarY+2,timeDisplay,1);
 
-        int moneyY=hudY+(GameScreen2.gameBoardHeight+GameScreen2.boardBottomGap);
+        int moneyY=hudY+(GameScreen2.gameBoardHeight+GameScreen2.yAdjust);
         int scoreBoxX=ScreenLayout.width-GameScreen2.statusMoneyWidth>>1;
         g.drawImage(GameScreen2.statusMoneyImage,scoreBoxX,boardTopY,0);
         g.setColor(0);
         g.fillRect(scoreBoxX+9,boardTopY+2,10,10);
         if(!isBossNode())
         {
-            int textX=ScreenLayout.width-TextRenderer.measure(scoreText,0)>>1;
-            TextRenderer.drawString(scoreText,textX,boardTopY,0,g);
+            int textX=ScreenLayout.width-TextRenderer.measureText(scoreText,0)>>1;
+            TextRenderer.drawText(scoreText,textX,boardTopY,0,g);
         } else
         {
             String turns=new StringBuffer().append(MainMidlet.textResources.getString2("TURN")).append(" ").append(turnsLeft).toString();
-            TextRenderer.drawString(turns,ScreenLayout.width-TextRenderer.measure(turns,0)>>1,boardTopY,0,g);
+            TextRenderer.drawText(turns,ScreenLayout.width-TextRenderer.measureText(turns,0)>>1,boardTopY,0,g);
         }
 
         // Keeps the money panel on screen when it would reach past the bottom edge.
@@ -2024,52 +2024,52 @@ public final class GameScreen implements Scene
         int textY=lifeManaY+(GameScreen2.lifeManaHeight-TextRenderer.lineHeight>>1);
         // The clip height is fillHeight minus the stored bar value, so a larger value leaves less
         // of the fill image visible.
-        g.setClip(sideInsetX,lifeManaY,GameScreen2.fillWidth,GameScreen2.fillHeight-rightBarWidth);
-        g.drawImage(GameScreen2.manaFillImage,sideInsetX,lifeManaY,20);
-        g.setClip(GameScreen2.fillWidth+sideInsetX,lifeManaY,GameScreen2.fillWidth,GameScreen2.fillHeight-leftBarWidth);
-        g.drawImage(GameScreen2.healthFillImage,GameScreen2.fillWidth+sideInsetX,lifeManaY,20);
-        g.setClip(ScreenLayout.width-GameScreen2.fillWidth-sideInsetX,lifeManaY,GameScreen2.fillWidth,cardCountA);
-        g.drawImage(GameScreen2.healthFillImage,ScreenLayout.width-GameScreen2.fillWidth-sideInsetX,lifeManaY,20);
-        g.setClip(ScreenLayout.width-(GameScreen2.fillWidth<<1)-sideInsetX,lifeManaY,GameScreen2.fillWidth,cardCountB);
-        g.drawImage(GameScreen2.manaFillImage,ScreenLayout.width-(GameScreen2.fillWidth<<1)-sideInsetX,lifeManaY,20);
+        g.setClip(sideInsetX,lifeManaY,GameScreen2.hitPointWidth,GameScreen2.hitPointHeight-rightBarWidth);
+        g.drawImage(GameScreen2.hitPointLeftImage,sideInsetX,lifeManaY,20);
+        g.setClip(GameScreen2.hitPointWidth+sideInsetX,lifeManaY,GameScreen2.hitPointWidth,GameScreen2.hitPointHeight-leftBarWidth);
+        g.drawImage(GameScreen2.hitPointRightImage,GameScreen2.hitPointWidth+sideInsetX,lifeManaY,20);
+        g.setClip(ScreenLayout.width-GameScreen2.hitPointWidth-sideInsetX,lifeManaY,GameScreen2.hitPointWidth,cardCountA);
+        g.drawImage(GameScreen2.hitPointRightImage,ScreenLayout.width-GameScreen2.hitPointWidth-sideInsetX,lifeManaY,20);
+        g.setClip(ScreenLayout.width-(GameScreen2.hitPointWidth<<1)-sideInsetX,lifeManaY,GameScreen2.hitPointWidth,cardCountB);
+        g.drawImage(GameScreen2.hitPointLeftImage,ScreenLayout.width-(GameScreen2.hitPointWidth<<1)-sideInsetX,lifeManaY,20);
 
         textBuffer.setLength(0);
-        textBuffer.append(BattleStats.getEnergyPoints());
-        int energyX=sideInsetX+((GameScreen2.lifeManaWidth>>1)-TextRenderer.measure(textBuffer.toString(),0)>>1);
-        TextRenderer.drawString(textBuffer.toString(),energyX,textY,0,g);
+        textBuffer.append(BattleStats.getEnergyText());
+        int energyX=sideInsetX+((GameScreen2.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1);
+        TextRenderer.drawText(textBuffer.toString(),energyX,textY,0,g);
         textBuffer.setLength(0);
-        textBuffer.append(BattleStats.getHealthPoints());
-        int healthX=sideInsetX+((GameScreen2.lifeManaWidth>>1)-TextRenderer.measure(textBuffer.toString(),0)>>1);
-        TextRenderer.drawString(textBuffer.toString(),(GameScreen2.lifeManaWidth>>1)+healthX,textY,0,g);
+        textBuffer.append(BattleStats.getHealthText());
+        int healthX=sideInsetX+((GameScreen2.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1);
+        TextRenderer.drawText(textBuffer.toString(),(GameScreen2.lifeManaWidth>>1)+healthX,textY,0,g);
         textBuffer.setLength(0);
-        textBuffer.append(Battle.getMpPoints());
-        int enemyMpOffset=(GameScreen2.lifeManaWidth>>1)-TextRenderer.measure(textBuffer.toString(),0)>>1;
-        TextRenderer.drawString(textBuffer.toString(),ScreenLayout.width-GameScreen2.lifeManaWidth+enemyMpOffset-sideInsetX,textY,0,g);
+        textBuffer.append(Battle.getMpText());
+        int enemyMpOffset=(GameScreen2.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+        TextRenderer.drawText(textBuffer.toString(),ScreenLayout.width-GameScreen2.lifeManaWidth+enemyMpOffset-sideInsetX,textY,0,g);
         textBuffer.setLength(0);
-        textBuffer.append(Battle.getHpPoints());
-        int enemyHpOffset=(GameScreen2.lifeManaWidth>>1)-TextRenderer.measure(textBuffer.toString(),0)>>1;
-        TextRenderer.drawString(textBuffer.toString(),ScreenLayout.width-GameScreen2.lifeManaWidth+(GameScreen2.lifeManaWidth>>1)+enemyHpOffset-sideInsetX,textY,0,g);
+        textBuffer.append(Battle.getHpText());
+        int enemyHpOffset=(GameScreen2.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+        TextRenderer.drawText(textBuffer.toString(),ScreenLayout.width-GameScreen2.lifeManaWidth+(GameScreen2.lifeManaWidth>>1)+enemyHpOffset-sideInsetX,textY,0,g);
 
         if(!isBossNode())
         {
             textBuffer.setLength(0);
             textBuffer.append(MainMidlet.textResources.getString2("LEVEL")).append(" ").append(BattleStats.getLevel());
-            int leftOffset=labelWidth-TextRenderer.measure(textBuffer.toString(),0)>>1;
-            TextRenderer.drawString(textBuffer.toString(),leftPanelX+leftOffset,panelTextY,0,g);
+            int leftOffset=labelWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+            TextRenderer.drawText(textBuffer.toString(),leftPanelX+leftOffset,panelTextY,0,g);
             textBuffer.setLength(0);
             textBuffer.append(MainMidlet.textResources.getString2("LEVEL")).append(" ").append(Battle.getLevel());
-            int rightOffset=labelWidth-TextRenderer.measure(textBuffer.toString(),0)>>1;
-            TextRenderer.drawString(textBuffer.toString(),rightPanelX+rightOffset,panelTextY,0,g);
+            int rightOffset=labelWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+            TextRenderer.drawText(textBuffer.toString(),rightPanelX+rightOffset,panelTextY,0,g);
         } else
         {
             textBuffer.setLength(0);
             textBuffer.append(MainMidlet.textResources.getString2("COINS")).append(" ").append(totalCoinsPlayer);
-            int leftOffset=labelWidth-TextRenderer.measure(textBuffer.toString(),0)>>1;
-            TextRenderer.drawString(textBuffer.toString(),leftPanelX+leftOffset,panelTextY,0,g);
+            int leftOffset=labelWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+            TextRenderer.drawText(textBuffer.toString(),leftPanelX+leftOffset,panelTextY,0,g);
             textBuffer.setLength(0);
             textBuffer.append(MainMidlet.textResources.getString2("COINS")).append(" ").append(totalCoinsEnemy);
-            int rightOffset=labelWidth-TextRenderer.measure(textBuffer.toString(),0)>>1;
-            TextRenderer.drawString(textBuffer.toString(),rightPanelX+rightOffset,panelTextY,0,g);
+            int rightOffset=labelWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+            TextRenderer.drawText(textBuffer.toString(),rightPanelX+rightOffset,panelTextY,0,g);
         }
 
         if(playerTurn&&menuState!=1)
@@ -2105,7 +2105,7 @@ public final class GameScreen implements Scene
         g.setClip(moneyX,moneyPanelY,GameScreen2.statusMoneyWidth,GameScreen2.statusMoneyHeight);
         g.drawImage(GameScreen2.statusMoneyImage,moneyX,moneyPanelY,0);
         int moneyTextOffset=GameScreen2.statusMoneyHeight-TextRenderer.lineHeight>>1;
-        TextRenderer.drawString(Integer.toString(ConfigDefault.globalValue),scoreX,moneyPanelY+moneyTextOffset-1,0,g);
+        TextRenderer.drawText(Integer.toString(GameConfig.globalValue),scoreX,moneyPanelY+moneyTextOffset-1,0,g);
 
         g.setClip(barLeftX,barY,leftMeterWidth,GameScreen2.shieldBarHeight);
         g.drawImage(GameScreen2.shieldBarImage,barLeftX,barY,0);
@@ -2191,7 +2191,7 @@ public final class GameScreen implements Scene
                 if(!idleActive)
                 {
                     visible=true;
-                } else if(ConfigDefault.itemHintSeen)
+                } else if(GameConfig.itemHintSeen)
                 {
                     visible=true;
                 } else if(slot!=0)
@@ -2254,13 +2254,13 @@ public final class GameScreen implements Scene
         {
             textBuffer.setLength(0);
             textBuffer.append(MainMidlet.textResources.getString2("MN_CONS")).append(" ").append(consumableValue);
-            int textOffset=GameScreen2.clubSelectorWidth-TextRenderer.measure(textBuffer.toString(),0)>>1;
-            TextRenderer.drawString(textBuffer.toString(),spellX+textOffset,top+(GameScreen2.shopSelectorHeight>>1)+GameScreen2.shopBackHeight,0,g);
+            int textOffset=GameScreen2.shopBackWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+            TextRenderer.drawText(textBuffer.toString(),spellX+textOffset,top+(GameScreen2.shopSelectorHeight>>1)+GameScreen2.shopBackHeight,0,g);
         }
 
         GameScreen2.drawBottomLeftButton(4,g);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-        BattleStats.setPosition2(spellX+5,top+(GameScreen2.shopSelectorHeight>>1)+GameScreen2.shopBackHeight-((Layer) GameScreen2.lifeManaSprite).getHeight()-2);
+        BattleStats.setPosition2(spellX+5,top+(GameScreen2.shopSelectorHeight>>1)+GameScreen2.shopBackHeight-((Layer) GameScreen2.heroSprite).getHeight()-2);
         BattleStats.paint(g,false,true);
     }
 
@@ -2346,13 +2346,13 @@ public final class GameScreen implements Scene
         {
             GameBoard.colorTwoSeen=false;
             GameBoard.colorTwoCount=1;
-            GameBoard.aiStart();
+            GameBoard.enableAI();
             GameBoard.disableColorQueue();
             GameBoard.showMessage("EXTRA_TURN");
             return;
         }
 
-        GameBoard.aiStart();
+        GameBoard.enableAI();
         enemyTurn=!enemyTurn;
         playerTurn=!playerTurn;
         // The first turn change always hands play to the player.
@@ -2377,7 +2377,7 @@ public final class GameScreen implements Scene
         // When the boss node's turns run out, the coin duel ends and shows the result (state 7).
         if(playerTurn&&isBossNode()&&turnsLeft<=0)
         {
-            GameScreen2.resetTextPanel();
+            GameScreen2.resetScroll();
             textBuffer.setLength(0);
             textBuffer.append(MainMidlet.textResources.getString2("COINS_OVER")).append("\n");
             textBuffer.append("\n");
@@ -2420,7 +2420,7 @@ public final class GameScreen implements Scene
      * Each press allows one cursor step, taken along the axis with the larger movement. A diagonal
      * with equal movement does not move the cursor.
      */
-    public final void pointerDragged(int x, int y)
+    public final void setPosition3(int x, int y)
     {
         if(!playerTurn)
         {

@@ -1168,18 +1168,18 @@ public final class GameScreen2
         
         for (int i = 0; i < visibleLines; i++)
         {
-            TextRenderer.font.drawString(g, lineCenterX[i + scrollViewOffset], y + i * TextRenderer.lineHeight,
+            TextRenderer.primaryFont.drawString(g, lineCenterX[i + scrollViewOffset], y + i * TextRenderer.lineHeight,
                     textLines.elementAt(i + scrollViewOffset).toString());
         }
     }
     
     public static void setText(String items)
     {
-        XX.game.clearText();
+        MainMidlet.game.clear();
         textLines = null;
         scrollViewOffset = 0;
         int w = panelWidth - 10;
-        textLines = XX.game.wrapText(items, w);
+        textLines = MainMidlet.game.wrapText(items, w);
     }
     
     public static int getMaxScroll()
@@ -1268,9 +1268,9 @@ public final class GameScreen2
         
         viewportWidth = viewWidth;
         
-        XX.game.drawing = true;
-        XX.game.drawWrapped(textLines, scrollViewOffset, x, y, 0, viewWidth, g);
-        XX.game.drawing = false;
+        MainMidlet.game.wrapEnabled = true;
+        MainMidlet.game.drawLines(textLines, scrollViewOffset, x, y, 0, viewWidth, g);
+        MainMidlet.game.wrapEnabled = false;
     }
     
     public static boolean isInBottomLeftButton(int x, int y)
@@ -1382,7 +1382,7 @@ public final class GameScreen2
     
     public static void resetScroll()
     {
-        XX.game.clearText();
+        MainMidlet.game.clear();
         textLines = null;
         scrollViewOffset = 0;
         // The panel starts a full panel height above the top of the screen and slides down by
@@ -1398,13 +1398,13 @@ public final class GameScreen2
     
     public static void setScrollText(String text)
     {
-        XX.game.clearText();
+        MainMidlet.game.clear();
         textLines = null;
         scrollViewOffset = 0;
         
         // The text width is the panel width minus both border tiles, plus 10 pixels.
         int textW = panelWidth - (boardTileWidth << 1) + 10;
-        textLines = XX.game.wrapText(text, textW);
+        textLines = MainMidlet.game.wrapText(text, textW);
         
         scrollY = -panelHeight;
         bounceY = 0;
@@ -1483,9 +1483,9 @@ public final class GameScreen2
         // The width of one space is used as a left inset for the text.
         int anchorX = TextRenderer.measureText(" ", 0);
         
-        XX.game.drawing = true;
-        XX.game.drawWrapped(textLines, scrollViewOffset, x + anchorX, y, visibleW, visibleH, g);
-        XX.game.drawing = false;
+        MainMidlet.game.wrapEnabled = true;
+        MainMidlet.game.drawLines(textLines, scrollViewOffset, x + anchorX, y, visibleW, visibleH, g);
+        MainMidlet.game.wrapEnabled = false;
         // The clip is reset after wrapped drawing because drawWrapped may leave a narrower clip
         // behind, which would cut off the items and the trader.
         g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
@@ -1541,25 +1541,25 @@ public final class GameScreen2
         {
             if (GameCanvas.getCurrentNode() == 0)
             {
-                hintString = XX.textResources.getString2("HINT_1");
+                hintString = MainMidlet.textResources.getString2("HINT_1");
             }
             else
             {
                 hintKind = 2 + RandomSource.nextInt(BattleStats.getLevel());
-                hintString = XX.textResources.getString2("HINT_" + hintKind);
+                hintString = MainMidlet.textResources.getString2("HINT_" + hintKind);
             }
         }
         else
         {
             hintKind = 4 + RandomSource.nextInt(10);
-            hintString = XX.textResources.getString2("HINT_" + hintKind);
+            hintString = MainMidlet.textResources.getString2("HINT_" + hintKind);
         } //else
         
         // Kinds 2 to 4 have two captioned icon rows, so each has a _1 and a _2 text. The first
         // wrap of hintString is replaced straight away by the _1 text.
         if (hintKind > 1 && hintKind < 5)
         {
-            XX.game.clearText();
+            MainMidlet.game.clear();
             textLines = null;
             secondTextLines = null;
             scrollViewOffset = 0;
@@ -1569,24 +1569,24 @@ public final class GameScreen2
             // flag again.
             resourcesLoaded = false;
             
-            textLines = XX.game.wrapText(hintString, textW);
+            textLines = MainMidlet.game.wrapText(hintString, textW);
             
-            String s = XX.textResources.getString2("HINT_" + hintKind + "_1");
+            String s = MainMidlet.textResources.getString2("HINT_" + hintKind + "_1");
             textLines = RandomSource.wrapText(s, textW);
             
-            s = XX.textResources.getString2("HINT_" + hintKind + "_2");
+            s = MainMidlet.textResources.getString2("HINT_" + hintKind + "_2");
             secondTextLines = RandomSource.wrapText(s, textW);
         } //if
         else
         {
-            XX.game.clearText();
+            MainMidlet.game.clear();
             textLines = null;
             scrollViewOffset = 0;
             
             textWidth = textW;
             resourcesLoaded = false;
             
-            textLines = XX.game.wrapText(hintString, textW);
+            textLines = MainMidlet.game.wrapText(hintString, textW);
         } //else
         
         if (b)
@@ -1674,9 +1674,9 @@ public final class GameScreen2
             if (secondTextLines == null)
             {
                 x = ((ScreenLayout.width - textWidth) >> 1);
-                XX.game.drawing = true;
-                XX.game.drawWrapped(textLines, scrollViewOffset, x, y, textWidth, ScreenLayout.height, g);
-                XX.game.drawing = false;
+                MainMidlet.game.wrapEnabled = true;
+                MainMidlet.game.drawLines(textLines, scrollViewOffset, x, y, textWidth, ScreenLayout.height, g);
+                MainMidlet.game.wrapEnabled = false;
                 // The cursor advances by one line fewer than the text length, so the continue
                 // prompt sits directly below the last line.
                 y += (textLines.size() - 1) * TextRenderer.lineHeight;
@@ -1713,7 +1713,7 @@ public final class GameScreen2
         for (int i = 0; i < lines.size(); i++)
         {
             s = lines.elementAt(i).toString();
-            x = (ScreenLayout.width - TextRenderer.font.measureString(s)) >> 1;
+            x = (ScreenLayout.width - TextRenderer.primaryFont.measureString(s)) >> 1;
             TextRenderer.drawText(s, x, y, 0, g);
             y += TextRenderer.lineHeight;
         } //for

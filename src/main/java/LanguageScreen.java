@@ -36,7 +36,7 @@ public final class LanguageScreen implements Scene
      */
     LanguageScreen(Canvas parentCanvas) 
     {
-    	GameScreen.overlayImage = RandomSource.loadImage("/inl.png");
+    	GameScreen2.overlayImage = RandomSource.loadImage("/inl.png");
     	maxItems = GameConfig.languageNames.length; 
         this.canvas = parentCanvas;        
         this.state = STATE_LANGUAGE_MENU;
@@ -91,7 +91,7 @@ public final class LanguageScreen implements Scene
     			Settings.soundOn = false;
     			Settings.save();
     			MainMidlet.sound.setEnabled(false);
-    			AppState.current = AppState.menuScreen = new MenuScreen(canvas, false, false);
+    			AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, false, false);
 				canvas.repaint();
 				canvas.serviceRepaints();
     			return;
@@ -135,7 +135,7 @@ public final class LanguageScreen implements Scene
         	case STATE_SPLASH_EN:
         	case STATE_SPLASH_DE:
         	{
-        		GameScreen.drawOverlay(g);
+        		GameScreen2.drawOverlay(g);
         	}
         	break;
         }

@@ -60,7 +60,7 @@ public class MainMidlet extends MIDlet {
      */
     public void pauseApp() {
     	try{
-            AppState.current.pause();
+            AppState.currentScreen.reset();
     	} catch(Exception e) {
     	}
 	}

@@ -54,7 +54,7 @@ public final class MenuScreen implements Scene
         this.state = STATE_LOAD_ASSETS;
         this.menuSize = 4;                           // the selectable menu items
     	goDirectlyToMainMenu = goStraightToMenu;    // skip the "press key to play" screen?
-    	GameScreen.setHint(false, ScreenLayout.width - 40);
+    	GameScreen2.setHint(false, ScreenLayout.width - 40);
     	isHighscoreAvailable = isTopScore;
     }
     
@@ -73,7 +73,7 @@ public final class MenuScreen implements Scene
         {
             case STATE_LOAD_ASSETS:
                 // init this game
-        		GameScreen.loadMenuResources();         // load screen related things
+        		GameScreen2.loadMenuResources();         // load screen related things
             	// Starts sound 0 looping without end; loop count -1 repeats until stopped.
             	MainMidlet.sound.play(0, -1); // start Menu music
             	
@@ -220,7 +220,7 @@ public final class MenuScreen implements Scene
                         case MENU_SPRITE_PLAY:
                         	// Sets both the current and the pending scene to the game; dropping
                         	// menuScreen lets the menu be collected.
-                        	AppState.current = AppState.pending = new BonusMode(canvas);
+                        	AppState.currentScreen = AppState.gameScreen = new BonusMode(canvas);
                         	AppState.menuScreen = null;		// no pointer to menu anymore (freed in GC later on)
                             break; // play
                             
@@ -231,12 +231,12 @@ public final class MenuScreen implements Scene
                         case MENU_SPRITE_HELP:
                         	// Breaks the instructions into lines that fit inside the panel,
                         	// leaving 10 pixels of margin.
-                        	GameScreen.setTextLines(MainMidlet.textResources.getString2("INSTRUCTIONS_TEXT"), (GameScreen.panelWidth - 10));
+                        	GameScreen2.setTextLines(MainMidlet.textResources.getString2("INSTRUCTIONS_TEXT"), (GameScreen2.panelWidth - 10));
                         	state = STATE_SHOW_HELP;
                             break; // help
                             
                         case MENU_SPRITE_CREDITS:
-                        	GameScreen.setText(MainMidlet.textResources.getString2("ABOUT"));
+                        	GameScreen2.setText(MainMidlet.textResources.getString2("ABOUT"));
                         	state = STATE_SHOW_CREDITS;
                         	break;// credits
                     } // switch selected
@@ -254,15 +254,15 @@ public final class MenuScreen implements Scene
                 if (KeyState.upDown)
                 {
                     // The top score list scrolls one line per key press, from 0 up to
-                    // AppState.maxScroll; maxScroll is recomputed while painting.
-                    if (AppState.scrollIndex > 0) AppState.scrollIndex--;
+                    // AppState.scoreLimit; maxScroll is recomputed while painting.
+                    if (AppState.scoreCount > 0) AppState.scoreCount--;
                 }
                 // scroll down
                 if (KeyState.downDown)
                 {
-                    if (AppState.scrollIndex < AppState.maxScroll)
+                    if (AppState.scoreCount < AppState.scoreLimit)
                     {
-                    	AppState.scrollIndex++;
+                    	AppState.scoreCount++;
                     }
                 }              
             }
@@ -277,12 +277,12 @@ public final class MenuScreen implements Scene
             	// scroll up
                 if (KeyState.upDown)
                 {
-                	GameScreen.scrollUp();
+                	GameScreen2.scrollUp();
                 }
                 // scroll down
                 if (KeyState.downDown)
                 {
-                	GameScreen.scrollDown();
+                	GameScreen2.scrollDown();
                 }
             	canvas.repaint();
             }
@@ -312,161 +312,161 @@ public final class MenuScreen implements Scene
             case STATE_LOAD_ASSETS:
             	if (goDirectlyToMainMenu) 
                 {
-            		GameScreen.drawHintBox(g);
+            		GameScreen2.drawHintBox(g);
                 }
                 break;
             case STATE_MAIN_MENU:
             {
-                GameScreen.clearScreen(g);
+                GameScreen2.clearScreen(g);
 
                 // draw main menu panel
-                int panelHeight = (GameScreen.boardTileHeight * 3);
-                int panelStartY = GameScreen.menuY;
-                int panelStartX = (((ScreenLayout.width - GameScreen.panelWidth) >> 1));
+                int panelHeight = (GameScreen2.boardTileHeight * 3);
+                int panelStartY = GameScreen2.menuY;
+                int panelStartX = (((ScreenLayout.width - GameScreen2.panelWidth) >> 1));
                 int chainStartX = 0, chainStartY = 0;
                 // Places the iron bars so they are centred on the top edge of the panel, shifted
                 // down by 10 pixels.
-                int ironBarOffset = (GameScreen.menuY - (GameScreen.ironLeftHeight >> 1) + 10);
+                int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
 
                 // draw menu background panel
-                GameScreen.drawBoardFrame(panelStartX, panelStartY, GameScreen.panelWidth, panelHeight, g);
+                GameScreen2.drawBoardFrame(panelStartX, panelStartY, GameScreen2.panelWidth, panelHeight, g);
 
                 // draw small panel
-                panelStartY += panelHeight + (GameScreen.chainHeight / 3);
+                panelStartY += panelHeight + (GameScreen2.chainHeight / 3);
                 // Moves the chain up by two thirds of its height so it spans the gap of one third
                 // between the two panels; (chainHeight / 3) << 1 >> 1 reduces to chainHeight / 3.
-                chainStartY = panelStartY - GameScreen.chainHeight + ((GameScreen.chainHeight / 3) << 1 >> 1);
-                GameScreen.drawBoardFrame(panelStartX, panelStartY, GameScreen.panelWidth, panelHeight, g);
+                chainStartY = panelStartY - GameScreen2.chainHeight + ((GameScreen2.chainHeight / 3) << 1 >> 1);
+                GameScreen2.drawBoardFrame(panelStartX, panelStartY, GameScreen2.panelWidth, panelHeight, g);
 
                 // draw chains
-                g.drawImage(GameScreen.chainImage, chainStartX + GameScreen.chainOffsetX, chainStartY, 0);
-                g.drawImage(GameScreen.chainImage, ScreenLayout.width - GameScreen.chainOffsetX - GameScreen.chainWidth, chainStartY, 0);
+                g.drawImage(GameScreen2.chainImage, chainStartX + GameScreen2.chainOffsetX, chainStartY, 0);
+                g.drawImage(GameScreen2.chainImage, ScreenLayout.width - GameScreen2.chainOffsetX - GameScreen2.chainWidth, chainStartY, 0);
 
                 // draw iron bars
-                GameScreen.drawIronBars(ironBarOffset, g);
+                GameScreen2.drawIronBars(ironBarOffset, g);
 
                 // draw sprites
                 int spriteStartX, spriteStartY;
                 int sidePadding;
 
                 // draw "play" sprite
-                spriteStartX = (ScreenLayout.width - GameScreen.playIconWidth) >> 1;
+                spriteStartX = (ScreenLayout.width - GameScreen2.playIconWidth) >> 1;
                 int ySpacing = 4;
-                spriteStartY = GameScreen.menuY + ySpacing;
+                spriteStartY = GameScreen2.menuY + ySpacing;
                 // isSelected returns 1 for the selected item, so frame 0 is the normal icon and
                 // frame 1 the highlighted one.
-                GameScreen.playIconSprite.setFrame(isSelected(MENU_SPRITE_PLAY));
-                GameScreen.playIconSprite.setPosition(spriteStartX, spriteStartY);
-                GameScreen.playIconSprite.paint(g);
+                GameScreen2.playIconSprite.setFrame(isSelected(MENU_SPRITE_PLAY));
+                GameScreen2.playIconSprite.setPosition(spriteStartX, spriteStartY);
+                GameScreen2.playIconSprite.paint(g);
 
                 // draw other small sprites
-                spriteStartY += (GameScreen.boardTileHeight * 3) + (GameScreen.chainHeight / 3) + (((panelHeight - GameScreen.menuIconsHeight)) >> 1);
+                spriteStartY += (GameScreen2.boardTileHeight * 3) + (GameScreen2.chainHeight / 3) + (((panelHeight - GameScreen2.menuIconsHeight)) >> 1);
                 // Centres the three icons and the two 5-pixel gaps between them; 10 is the total
                 // of the two gaps.
-                spriteStartX = ((ScreenLayout.width - (GameScreen.menuIconsWidth * 3)) - 10) >> 1;
+                spriteStartX = ((ScreenLayout.width - (GameScreen2.menuIconsWidth * 3)) - 10) >> 1;
                 sidePadding = 5;
 
                 // draw "top score" sprite
-                GameScreen.menuIconsSprite.setFrame(isSelected(MENU_SPRITE_SCORE));
-                GameScreen.menuIconsSprite.setPosition(spriteStartX, spriteStartY);
-                GameScreen.menuIconsSprite.paint(g);
+                GameScreen2.menuIconsSprite.setFrame(isSelected(MENU_SPRITE_SCORE));
+                GameScreen2.menuIconsSprite.setPosition(spriteStartX, spriteStartY);
+                GameScreen2.menuIconsSprite.paint(g);
 
                 // draw "help" sprite
-                GameScreen.menuIconsSprite.setFrame(2 + isSelected(MENU_SPRITE_HELP));
-                GameScreen.menuIconsSprite.setPosition(spriteStartX + GameScreen.menuIconsWidth + sidePadding, spriteStartY);
-                GameScreen.menuIconsSprite.paint(g);
+                GameScreen2.menuIconsSprite.setFrame(2 + isSelected(MENU_SPRITE_HELP));
+                GameScreen2.menuIconsSprite.setPosition(spriteStartX + GameScreen2.menuIconsWidth + sidePadding, spriteStartY);
+                GameScreen2.menuIconsSprite.paint(g);
 
                 // draw "credits" sprite
-                GameScreen.menuIconsSprite.setFrame(4 + isSelected(MENU_SPRITE_CREDITS));
-                GameScreen.menuIconsSprite.setPosition(spriteStartX + GameScreen.menuIconsWidth + GameScreen.menuIconsWidth + (sidePadding << 1), spriteStartY);
-                GameScreen.menuIconsSprite.paint(g);
+                GameScreen2.menuIconsSprite.setFrame(4 + isSelected(MENU_SPRITE_CREDITS));
+                GameScreen2.menuIconsSprite.setPosition(spriteStartX + GameScreen2.menuIconsWidth + GameScreen2.menuIconsWidth + (sidePadding << 1), spriteStartY);
+                GameScreen2.menuIconsSprite.paint(g);
 
                 // draw brand
-                GameScreen.drawGameName(g);
+                GameScreen2.drawGameName(g);
 
                 // draw soft keys & info
-            	GameScreen.drawBottomRightButton(5,  g);
+            	GameScreen2.drawBottomRightButton(5,  g);
                 // The left button shows which sound state is active: image 2 when sound is on, 3
                 // when it is off.
-                GameScreen.drawBottomLeftButton(Settings.soundOn ? 2: 3, g);
+                GameScreen2.drawBottomLeftButton(Settings.soundOn ? 2: 3, g);
             }
             break;
 
 			case STATE_SHOW_CREDITS :
 			{
-				int panelHeight = (ScreenLayout.height - GameScreen.menuY - 20);
-				int ironBarOffset = (GameScreen.menuY - (GameScreen.ironLeftHeight >> 1) + 10);
-				int panelStartX = (((ScreenLayout.width - GameScreen.panelWidth) >> 1));
+				int panelHeight = (ScreenLayout.height - GameScreen2.menuY - 20);
+				int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - GameScreen2.panelWidth) >> 1));
 
-				GameScreen.clearScreen(g);
+				GameScreen2.clearScreen(g);
 				
 				// draw panel
-                GameScreen.drawBoardFrame(panelStartX, GameScreen.menuY, GameScreen.panelWidth, panelHeight, g);
+                GameScreen2.drawBoardFrame(panelStartX, GameScreen2.menuY, GameScreen2.panelWidth, panelHeight, g);
                 
                 // draw iron bars
-                GameScreen.drawIronBars(ironBarOffset, g);
+                GameScreen2.drawIronBars(ironBarOffset, g);
                 
                 // draw brand
-                GameScreen.drawGameName(g);
+                GameScreen2.drawGameName(g);
                 
                 // draw soft keys
-                GameScreen.drawBottomLeftButton(4, g);
+                GameScreen2.drawBottomLeftButton(4, g);
 			
 				// center the text lines vertically in the panel
-				int textOffsetY = (panelHeight - (GameScreen.textLines.size() - 2) * TextRenderer.lineHeight) >> 1;
+				int textOffsetY = (panelHeight - (GameScreen2.textLines.size() - 2) * TextRenderer.lineHeight) >> 1;
 				int textPanelHeight = panelHeight - ((TextRenderer.lineHeight) << 1);
-				int panelStartY = GameScreen.menuY + textOffsetY;
-				GameScreen.drawTextView(g, ScreenLayout.width >> 1, panelStartY, textPanelHeight);
+				int panelStartY = GameScreen2.menuY + textOffsetY;
+				GameScreen2.drawTextView(g, ScreenLayout.width >> 1, panelStartY, textPanelHeight);
 			}
 			break;
 			
 			case STATE_SHOW_HELP:
 			{
-				int panelHeight = (ScreenLayout.height - GameScreen.menuY - 20);
-				int ironBarOffset = (GameScreen.menuY - (GameScreen.ironLeftHeight >> 1) + 10);
-				int panelStartX = (((ScreenLayout.width - GameScreen.panelWidth) >> 1));
+				int panelHeight = (ScreenLayout.height - GameScreen2.menuY - 20);
+				int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - GameScreen2.panelWidth) >> 1));
 
-				GameScreen.clearScreen(g);
+				GameScreen2.clearScreen(g);
 				
 				// draw panel
-                GameScreen.drawBoardFrame(panelStartX, GameScreen.menuY, GameScreen.panelWidth, panelHeight, g);
+                GameScreen2.drawBoardFrame(panelStartX, GameScreen2.menuY, GameScreen2.panelWidth, panelHeight, g);
                 
                 // draw iron bars
-                GameScreen.drawIronBars(ironBarOffset, g);
+                GameScreen2.drawIronBars(ironBarOffset, g);
                 
                 // draw brand
-                GameScreen.drawGameName(g);
+                GameScreen2.drawGameName(g);
                 
                 // draw soft keys
-                GameScreen.drawBottomLeftButton(4, g);
+                GameScreen2.drawBottomLeftButton(4, g);
 	            	
 				// Resets the clip to the whole screen so that clipping left from earlier drawing
 				// does not cut the text.
 				g.setClip(0,0, ScreenLayout.width, ScreenLayout.height);
 				
-				GameScreen.drawTextLines(g, (GameScreen.menuY + TextRenderer.lineHeight), panelHeight - (TextRenderer.lineHeight << 1));
+				GameScreen2.drawTextLines(g, (GameScreen2.menuY + TextRenderer.lineHeight), panelHeight - (TextRenderer.lineHeight << 1));
 			}
 			break;
 			
 			case STATE_SHOW_TOP_SCORE:
             {
-				int panelHeight = (ScreenLayout.height - GameScreen.menuY - 30);
-				int ironBarOffset = (GameScreen.menuY - (GameScreen.ironLeftHeight >> 1) + 10);
-				int panelStartX = (((ScreenLayout.width - GameScreen.panelWidth) >> 1));
+				int panelHeight = (ScreenLayout.height - GameScreen2.menuY - 30);
+				int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - GameScreen2.panelWidth) >> 1));
 
-				GameScreen.clearScreen(g);
+				GameScreen2.clearScreen(g);
 				
 				// draw panel
-                GameScreen.drawBoardFrame(panelStartX, GameScreen.menuY, GameScreen.panelWidth, panelHeight, g);
+                GameScreen2.drawBoardFrame(panelStartX, GameScreen2.menuY, GameScreen2.panelWidth, panelHeight, g);
                 
                 // draw iron bars
-                GameScreen.drawIronBars(ironBarOffset, g);
+                GameScreen2.drawIronBars(ironBarOffset, g);
                 
                 // draw brand
-                GameScreen.drawGameName(g);
+                GameScreen2.drawGameName(g);
                 
                 // draw soft keys
-                GameScreen.drawBottomLeftButton(4, g);
+                GameScreen2.drawBottomLeftButton(4, g);
 	            	
 				g.setClip(0,0, ScreenLayout.width, ScreenLayout.height);
 				
@@ -479,10 +479,10 @@ public final class MenuScreen implements Scene
 					int indentRank = 20;
 					int panelStartY;
 					
-					textPanelwidth = GameScreen.panelWidth - 20;
+					textPanelwidth = GameScreen2.panelWidth - 20;
 					textPanelHeight = panelHeight;
 					// The header is drawn one tile height below the top of the panel.
-					panelStartY = GameScreen.menuY + GameScreen.boardTileHeight;
+					panelStartY = GameScreen2.menuY + GameScreen2.boardTileHeight;
 					textWidth = numberWidth = 0;
 
 					g.setColor(0xFF4400);
@@ -494,7 +494,7 @@ public final class MenuScreen implements Scene
 						String text = MainMidlet.textResources.getString2("TOP_SCORE");
 						// Centres the header inside the 10-pixel inset box of width
 						// textPanelwidth.
-						int textIconDrawPosX = panelStartX + 10 + (((textPanelwidth - 0) - TextRenderer.measureWidth(text, 0)) >> 1);
+						int textIconDrawPosX = panelStartX + 10 + (((textPanelwidth - 0) - TextRenderer.measureText(text, 0)) >> 1);
 						TextRenderer.drawText(text								// text string
 								, (textIconDrawPosX )							//  x
 								, (panelStartY)									//  y
@@ -504,15 +504,15 @@ public final class MenuScreen implements Scene
 					panelStartY += TextRenderer.lineHeight << 1;
 					
 					int ranks = 0;
-					if(AppState.ranks != null)
-						ranks = AppState.ranks.length;
+					if(AppState.scoreNames != null)
+						ranks = AppState.scoreNames.length;
 
 					int pixelsPerLine;
 
 					int topScores = 0;
-	                if(AppState.topScores != null)
+	                if(AppState.messages != null)
 	                {
-						topScores = AppState.topScores.size();
+						topScores = AppState.messages.size();
 						if(topScores > 0)
 						{
 							g.setColor(0x984FD1);
@@ -521,10 +521,10 @@ public final class MenuScreen implements Scene
 							g.setColor(0xffffff);
 							for (int i = 0; i < topScores; i++)
 							{
-			                	String pbName = (String) AppState.topScores.elementAt(i);
+			                	String pbName = (String) AppState.messages.elementAt(i);
 								pbName = pbName.toUpperCase();
 				
-								int pbNameIconDrawPosX = (ScreenLayout.width - TextRenderer.measureWidth(pbName, 0)) >> 1;
+								int pbNameIconDrawPosX = (ScreenLayout.width - TextRenderer.measureText(pbName, 0)) >> 1;
 					            TextRenderer.drawText(pbName					// text string
 					            					, (pbNameIconDrawPosX)		//  x
 					            					, panelStartY				//  y
@@ -540,26 +540,26 @@ public final class MenuScreen implements Scene
 					// Counts the rank rows that fit below the current y within the panel. Each row
 					// takes lineHeight + 1 pixels, and one line height is kept back. For example,
 					// with 200 free pixels and a line height of 15: (200 - 15) / 16 = 11 rows.
-					pixelsPerLine = ((textPanelHeight - panelStartY + GameScreen.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
+					pixelsPerLine = ((textPanelHeight - panelStartY + GameScreen2.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
 					// When every rank fits, maxScroll is zero or negative, so scrolling down is
 					// not allowed.
-					AppState.maxScroll = ranks - pixelsPerLine;									// the maximum scroll factor (up is 0, positive values go down)
-					allowUpScroll = (AppState.scrollIndex > 0);
-					allowDownScroll = (AppState.scrollIndex < AppState.maxScroll);
+					AppState.scoreLimit = ranks - pixelsPerLine;									// the maximum scroll factor (up is 0, positive values go down)
+					allowUpScroll = (AppState.scoreCount > 0);
+					allowDownScroll = (AppState.scoreCount < AppState.scoreLimit);
 
 					// check all ranks
 					for(index = 0; (index < ranks && index < pixelsPerLine); index++)
 		            {
-						textWidth = TextRenderer.measureWidth(AppState.names[index + AppState.scrollIndex], 0);
+						textWidth = TextRenderer.measureText(AppState.scoreLabels[index + AppState.scoreCount], 0);
 
 						// draw scores name
 						int pbRank = panelStartX + indentRank;
-						String pbScore = Integer.toString(AppState.scores[index + AppState.scrollIndex]);
-						numberWidth = TextRenderer.measureWidth(pbScore, 0);
+						String pbScore = Integer.toString(AppState.scoreValues[index + AppState.scoreCount]);
+						numberWidth = TextRenderer.measureText(pbScore, 0);
 						textWidth = textPanelwidth - numberWidth - 5;
 						
 						// highlight brand
-						if(GameConfig.brand != null && GameConfig.brand.compareTo(AppState.names[index + AppState.scrollIndex]) == 0)
+						if(GameConfig.brand != null && GameConfig.brand.compareTo(AppState.scoreLabels[index + AppState.scoreCount]) == 0)
 						{
 							g.setColor(0xFF7F01);
 							g.fillRect(panelStartX + 10, panelStartY, textPanelwidth, TextRenderer.lineHeight + 2);
@@ -569,7 +569,7 @@ public final class MenuScreen implements Scene
 						// set clip for the name
 						g.setClip(0, 0, textWidth, ScreenLayout.height);
 					
-						String text = AppState.ranks[index + AppState.scrollIndex] + ". " + AppState.names[index + AppState.scrollIndex].toUpperCase();
+						String text = AppState.scoreNames[index + AppState.scoreCount] + ". " + AppState.scoreLabels[index + AppState.scoreCount].toUpperCase();
 			            TextRenderer.drawText(text								// text string
 			            					, (pbRank)							//  x
 			            					, panelStartY						//  y
@@ -654,7 +654,7 @@ public final class MenuScreen implements Scene
 		{
 			case STATE_SHOW_HELP:
 			{
-				GameScreen.handleDrag(key);
+				GameScreen2.handleDrag(key);
 			}
 			break;
 			
@@ -670,7 +670,7 @@ public final class MenuScreen implements Scene
 	{
 		// Clears every key first so that only the simulated key reaches stop().
 		clearKeys();
-		if (GameScreen.isInBottomLeftButton(relativeX, relativeY)) 					// clicked on left button
+		if (GameScreen2.isInBottomLeftButton(relativeX, relativeY)) 					// clicked on left button
 		{
 			KeyState.softLeftDown = true; 	// simulate left soft key down 
 			KeyState.softRightDown = false; 
@@ -678,7 +678,7 @@ public final class MenuScreen implements Scene
 			return;
 		}
 		
-		if (GameScreen.isInBottomRightButton(relativeX, relativeY)) 					// clicked on right button
+		if (GameScreen2.isInBottomRightButton(relativeX, relativeY)) 					// clicked on right button
 		{
 			KeyState.softLeftDown = false; 
 			KeyState.softRightDown = true;	// simulate right soft key 
@@ -695,7 +695,7 @@ public final class MenuScreen implements Scene
 	            
 			case STATE_MAIN_MENU:	
 				// find out which item is hit
-				selectMenuSprite = GameScreen.getMenuItemAt(relativeX, relativeY);
+				selectMenuSprite = GameScreen2.getMenuItemAt(relativeX, relativeY);
 				if (selectMenuSprite != -1)			// -1 if no item was hit
 				{
 					KeyState.fireDown = true;
@@ -710,7 +710,7 @@ public final class MenuScreen implements Scene
 			case STATE_SHOW_HELP:
 				// Records where a drag starts so that later setState calls can scroll the help
 				// text.
-				GameScreen.setDragAnchor(relativeY);
+				GameScreen2.setDragAnchor(relativeY);
 			break;
 			
 			case STATE_SHOW_CREDITS:

@@ -31,13 +31,13 @@ public final class SaveData {
 			out.writeInt(GameConfig.globalValue);
                         //HIGHSCORE
                         for (int i = 0; i < 10; i++) {
-                            out.writeInt(AppState.highScores[i]);
+                            out.writeInt(AppState.scoreValues[i]);
                         }
                         //HIGHSCORE NAMES
                         for (int i = 0; i < 10; i++) {                            
                             // writeUTF throws on a null name, which sends the whole save to the
                             // delete path.
-                            out.writeUTF(AppState.highNames[i]);
+                            out.writeUTF(AppState.scoreLabels[i]);
                         }
 			 
 			byte[] data = dataStream.toByteArray();
@@ -78,11 +78,11 @@ public final class SaveData {
                         
                         //HIGHSCORE
                         for (int i = 0; i < 10; i++) {
-                            AppState.highScores[i] = din.readInt();
+                            AppState.scoreValues[i] = din.readInt();
                         }
                         //HIGHSCORE NAMES
                         for (int i = 0; i < 10; i++) {
-                            AppState.highNames[i] = din.readUTF();
+                            AppState.scoreLabels[i] = din.readUTF();
                         }
                         
 			store.closeRecordStore();

@@ -34,7 +34,7 @@ public final class ShopScreen implements Scene {
             listHeight = 140;
             // On the tall layouts the header height scales with the font line height rather than a
             // fixed pixel value, so BitmapFont must already be initialised.
-            headerHeight = 10 * BitmapFont.lineHeight;
+            headerHeight = 10 * TextRenderer.lineHeight;
             tileSize = 60;
             iconPad = 30;
             sideWidth = 125;
@@ -43,7 +43,7 @@ public final class ShopScreen implements Scene {
             slotWidth = 400;
             slotHeight = 280;
             listHeight = 150;
-            headerHeight = 6 * BitmapFont.lineHeight;
+            headerHeight = 6 * TextRenderer.lineHeight;
             tileSize = 80;
             iconPad = 50;
             sideWidth = 165;
@@ -52,7 +52,7 @@ public final class ShopScreen implements Scene {
             slotWidth = 400;
             slotHeight = 280;
             listHeight = 150;
-            headerHeight = 10 * BitmapFont.lineHeight;
+            headerHeight = 10 * TextRenderer.lineHeight;
             tileSize = 80;
             iconPad = 50;
             sideWidth = 165;
@@ -85,8 +85,8 @@ public final class ShopScreen implements Scene {
     private int screenState;
 
     private static String[] statNames = new String[] {
-        XX.textResources.getString2("LIFE"), XX.textResources.getString2("MANA"),
-        XX.textResources.getString2("ATTACK"), XX.textResources.getString2("DEFENSE")
+        MainMidlet.textResources.getString2("LIFE"), MainMidlet.textResources.getString2("MANA"),
+        MainMidlet.textResources.getString2("ATTACK"), MainMidlet.textResources.getString2("DEFENSE")
     };
 
     private static StringBuffer costText = new StringBuffer();
@@ -160,17 +160,17 @@ public final class ShopScreen implements Scene {
     };
 
     private static String[] effectNames = new String[] {
-        XX.textResources.getString2("EFF_1"), XX.textResources.getString2("EFF_1"), XX.textResources.getString2("EFF_2"), XX.textResources.getString2("EFF_2"), XX.textResources.getString2("EFF_3"),
-        XX.textResources.getString2("EFF_3"), XX.textResources.getString2("EFF_4"), XX.textResources.getString2("EFF_5"), XX.textResources.getString2("EFF_6"), XX.textResources.getString2("EFF_7"),
-        XX.textResources.getString2("EFF_8"), XX.textResources.getString2("EFF_9"), XX.textResources.getString2("EFF_10"), XX.textResources.getString2("EFF_11"), XX.textResources.getString2("EFF_12"),
-        XX.textResources.getString2("EFF_13"), XX.textResources.getString2("EFF_14"), XX.textResources.getString2("EFF_15"), XX.textResources.getString2("EFF_16"), XX.textResources.getString2("EFF_17"),
-        XX.textResources.getString2("EFF_18"), XX.textResources.getString2("EFF_19"), XX.textResources.getString2("EFF_20")
+        MainMidlet.textResources.getString2("EFF_1"), MainMidlet.textResources.getString2("EFF_1"), MainMidlet.textResources.getString2("EFF_2"), MainMidlet.textResources.getString2("EFF_2"), MainMidlet.textResources.getString2("EFF_3"),
+        MainMidlet.textResources.getString2("EFF_3"), MainMidlet.textResources.getString2("EFF_4"), MainMidlet.textResources.getString2("EFF_5"), MainMidlet.textResources.getString2("EFF_6"), MainMidlet.textResources.getString2("EFF_7"),
+        MainMidlet.textResources.getString2("EFF_8"), MainMidlet.textResources.getString2("EFF_9"), MainMidlet.textResources.getString2("EFF_10"), MainMidlet.textResources.getString2("EFF_11"), MainMidlet.textResources.getString2("EFF_12"),
+        MainMidlet.textResources.getString2("EFF_13"), MainMidlet.textResources.getString2("EFF_14"), MainMidlet.textResources.getString2("EFF_15"), MainMidlet.textResources.getString2("EFF_16"), MainMidlet.textResources.getString2("EFF_17"),
+        MainMidlet.textResources.getString2("EFF_18"), MainMidlet.textResources.getString2("EFF_19"), MainMidlet.textResources.getString2("EFF_20")
     };
 
     /**
      * Indices 0..7 become looping entries with delay 0, all sharing the potion label. Indices
      * 8..22 get a per-entry kind and a delay, which are the level requirements compared against
-     * Player.getLevel.
+     * BattleStats.getLevel.
      */
     public static void initSpells() {
         spellCount = 23;
@@ -179,7 +179,7 @@ public final class ShopScreen implements Scene {
             AnimationInfo info;
             if(i < 8) {
                 AnimationInfo spell = new AnimationInfo();
-                spell.setAll(i, spellCosts[i], spellPowers[i], true, i, 0, XX.textResources.getString2("POTION"));
+                spell.setAll(i, spellCosts[i], spellPowers[i], true, i, 0, MainMidlet.textResources.getString2("POTION"));
                 info = spell;
             } else {
                 info = new AnimationInfo();
@@ -337,26 +337,26 @@ public final class ShopScreen implements Scene {
         // The first call clears the shared text buffers before Player reloads. The second call
         // rebuilds them with the freshly loaded stats and selectedIndex 0.
         refreshDescriptions();
-        Player.resetShop();
-        Player.loadShop();
+        BattleStats.recalcMaxHealth();
+        BattleStats.recalcMaxEnergy();
         computeTotalXp();
         selectedIndex = 0;
         refreshDescriptions();
-        Player.hidePopup();
+        BattleStats.hidePopup();
         i = staffCount - 1;
         // This fills the five visible slots around the player's current staff, wrapping at the
         // array ends, so the equipped staff starts centred.
-        staffSlots[0] = staffs[Player.getStickIndex() - 2 < 0 ? i - 2 : Player.getStickIndex() - 2];
-        staffSlots[1] = staffs[Player.getStickIndex() - 1 < 0 ? i - 1 : Player.getStickIndex() - 1];
-        staffSlots[2] = staffs[Player.getStickIndex()];
+        staffSlots[0] = staffs[BattleStats.getStickIndex() - 2 < 0 ? i - 2 : BattleStats.getStickIndex() - 2];
+        staffSlots[1] = staffs[BattleStats.getStickIndex() - 1 < 0 ? i - 1 : BattleStats.getStickIndex() - 1];
+        staffSlots[2] = staffs[BattleStats.getStickIndex()];
         // The wrap here uses index + 2 - i, not index + 1 - i, so near the end this slot does not
         // follow on from slots 2 and 4. This holds only as the code stands.
-        staffSlots[3] = staffs[Player.getStickIndex() + 1 > i ? Player.getStickIndex() + 2 - i : Player.getStickIndex() + 1];
-        staffSlots[4] = staffs[Player.getStickIndex() + 2 > i ? Player.getStickIndex() + 2 - i : Player.getStickIndex() + 2];
+        staffSlots[3] = staffs[BattleStats.getStickIndex() + 1 > i ? BattleStats.getStickIndex() + 2 - i : BattleStats.getStickIndex() + 1];
+        staffSlots[4] = staffs[BattleStats.getStickIndex() + 2 > i ? BattleStats.getStickIndex() + 2 - i : BattleStats.getStickIndex() + 2];
         // This matches the slot fill above: it is the array index shown in slot 0 and the base for
         // later scrolling.
-        staffOffset = Player.getStickIndex() - 2 < 0 ? staffCount - 2 : Player.getStickIndex() - 2;
-        consText.append(XX.textResources.getString2("MN_CONS"));
+        staffOffset = BattleStats.getStickIndex() - 2 < 0 ? staffCount - 2 : BattleStats.getStickIndex() - 2;
+        consText.append(MainMidlet.textResources.getString2("MN_CONS"));
         canvas = cv;
         screenState = 0;
     }
@@ -365,7 +365,7 @@ public final class ShopScreen implements Scene {
         totalXp = 0;
         // Levels 1..20 use multiplier 2, and each further band of ten adds one, up to 7 above
         // level 60.
-        for(int i = 1; i <= Player.getLevel(); i++) {
+        for(int i = 1; i <= BattleStats.getLevel(); i++) {
             if (i <= 20)      { xpMultiplier = 2; }
             else if (i <= 30) { xpMultiplier = 3; }
             else if (i <= 40) { xpMultiplier = 4; }
@@ -392,21 +392,21 @@ public final class ShopScreen implements Scene {
         int i;
         switch(screenState) {
         case 0:
-            Assets.loadShopResources();
-            Assets.loadHeroAndClubSprites(Player.getWeaponType(), Player.getShieldValue());
-            cost = costForLevel(Player.getBaseSkill(HP) - Player.getTypeStat(HP));
-            footerGap = Assets.chainHeight / 3;
+            GameScreen2.loadShopResources();
+            GameScreen2.loadHeroAndClubSprites(BattleStats.getWeaponType(), BattleStats.getShieldValue());
+            cost = costForLevel(BattleStats.getBaseSkill(HP) - BattleStats.getTypeStat(HP));
+            footerGap = GameScreen2.chainHeight / 3;
             panelX = 0;
             // This vertically centres the whole stack: the panel, the item list, the gap and the
             // footer. The shift by 1 halves the leftover space.
             panelTop = ((ScreenLayout.height - panelHeight) - bottomHeight - footerHeight - footerGap) >> 1;
-            portraitX = ((ScreenLayout.width - panelWidth) >> 1) + (((panelWidth >> 1) - Assets.shopBackWidth) >> 1);
-            portraitY = panelY + ((panelHeight - Assets.shopBackHeight) >> 1);
-            nameX = (ScreenLayout.width >> 1) + (((panelWidth >> 1) - Assets.shopBackWidth) >> 1) + 8;
+            portraitX = ((ScreenLayout.width - panelWidth) >> 1) + (((panelWidth >> 1) - GameScreen2.shopBackWidth) >> 1);
+            portraitY = panelY + ((panelHeight - GameScreen2.shopBackHeight) >> 1);
+            nameX = (ScreenLayout.width >> 1) + (((panelWidth >> 1) - GameScreen2.shopBackWidth) >> 1) + 8;
             // This spreads four icon rows with five equal gaps through the panel height below the
             // portrait offset. A negative result would overlap the rows.
-            rowGap = (panelHeight - (portraitY - panelY) - (Assets.shopIconsHeight << 2)) / 5;
-            rowTextWidth = Assets.shopBackWidth + 6;
+            rowGap = (panelHeight - (portraitY - panelY) - (GameScreen2.shopIconsHeight << 2)) / 5;
+            rowTextWidth = GameScreen2.shopBackWidth + 6;
             rowX = (ScreenLayout.width >> 1) + (((panelWidth >> 1) - rowTextWidth) >> 1);
             if(ScreenLayout.width >= 480) {
                 nameX += 10;
@@ -415,14 +415,14 @@ public final class ShopScreen implements Scene {
             }
             // This overrides the portraitY computed above. The earlier value only served the
             // rowGap calculation.
-            portraitY = (panelTop + 5) + BitmapFont.lineHeight;
+            portraitY = (panelTop + 5) + TextRenderer.lineHeight;
             screenState = 1;
             break;
         case 1:
             // Scrolling animates 5 pixels per tick. The slots shift by one item only after the
             // full icon width plus scrollMargin has been covered, and then the offset resets to 0.
             if(scrollingNext || scrollingPrev) {
-                i = ((Layer) Assets.shopIconsSprite).getWidth();
+                i = ((Layer) GameScreen2.shopIconsSprite).getWidth();
                 if(scrollingPrev) {
                     scrollOffset += 5;
                     if(scrollOffset >= i + scrollMargin) {
@@ -464,31 +464,31 @@ public final class ShopScreen implements Scene {
             }
             // The score is converted to XP with the same truncating /xpBase*10 step as totalXp, so
             // the two values stay comparable.
-            currentXp = (Player.getScore() / xpBase) * 10;
+            currentXp = (BattleStats.getScore() / xpBase) * 10;
             // At most one level is gained per tick. computeTotalXp then raises the threshold, and
             // any further level follows on later ticks.
             if(currentXp >= totalXp) {
-                Player.levelUp();
+                BattleStats.levelUp();
                 startArrowTimer(1);
                 // The level is clamped to 59 to stay inside the 60-entry unlock table.
-                if(unlockFlags[Player.getLevel() > 59 ? 59 : Player.getLevel()] == 1) {
+                if(unlockFlags[BattleStats.getLevel() > 59 ? 59 : BattleStats.getLevel()] == 1) {
                     showDialog(4);
-                    int lvl = Player.getLevel();
+                    int lvl = BattleStats.getLevel();
                     // This queues every spell and staff whose required level equals the new level.
                     // Staff kinds are offset by 50 to keep them apart from spell kinds.
                     for(int j = 0; j < spellCount; j++) {
                         if(lvl == spells[j].getDelay()) {
-                            Assets.addSelectedItem(spells[j].getKind());
+                            GameScreen2.addSelectedItem(spells[j].getKind());
                         }
                         if(j < staffCount && staffs[j] != null && lvl == staffs[j].getDelay()) {
-                            Assets.addSelectedItem(staffs[j].getKind() + 50);
+                            GameScreen2.addSelectedItem(staffs[j].getKind() + 50);
                         }
                     }
-                    Assets.layoutSelectedItems();
+                    GameScreen2.layoutSelectedItems();
                 }
                 computeTotalXp();
             }
-            Player.updateAnimation();
+            BattleStats.updateAnimation();
             overlayId = 0;
             hudState = 6;
             // The arrow blinks: it is visible for ticks 0..5 of each 13-tick cycle, and it stops
@@ -520,7 +520,7 @@ public final class ShopScreen implements Scene {
             hudState = -9999;
             break;
         case 3:
-            Assets.updateScroll();
+            GameScreen2.updateScroll();
             if(dialogKind != 1) overlayId = 1;
             else overlayId = -9999;
             hudState = 11;
@@ -559,190 +559,190 @@ public final class ShopScreen implements Scene {
             drawPanels(g);
             // The dialog has a title frame two board tiles high above a body six selector rows
             // high. Both are centred together.
-            frameHeight = Assets.boardTileHeight << 1;
-            int panelHeight = 6 * Assets.shopSelectorHeight;
+            frameHeight = GameScreen2.boardTileHeight << 1;
+            int panelHeight = 6 * GameScreen2.shopSelectorHeight;
             int panelWidth = ScreenLayout.width - 80;
             int panelX = (ScreenLayout.width - panelWidth) >> 1;
             int panelY = (((ScreenLayout.height - panelHeight) + frameHeight) >> 1);
-            slotSize = Assets.shopSelectorHeight << 1;
-            selectorOffsetX = (slotSize - Assets.shopMagicWidth) >> 1;
-            selectorOffsetY = (Assets.shopSelectorHeight - Assets.shopMagicHeight) >> 1;
-            int rowY = panelY + (Assets.shopSelectorHeight >> 1);
+            slotSize = GameScreen2.shopSelectorHeight << 1;
+            selectorOffsetX = (slotSize - GameScreen2.shopMagicWidth) >> 1;
+            selectorOffsetY = (GameScreen2.shopSelectorHeight - GameScreen2.shopMagicHeight) >> 1;
+            int rowY = panelY + (GameScreen2.shopSelectorHeight >> 1);
             int startX = panelX + 2;
             int detailX = startX + slotSize + ((panelWidth - slotSize * 3) >> 1);
-            int detailY = panelY + (Assets.shopSelectorHeight >> 1);
-            int rightX = startX + slotSize + ((panelWidth - slotSize - Assets.shopBackWidth) >> 1);
-            Assets.drawTiledBackground(g);
-            Assets.drawBoardFrame(panelX, panelY - frameHeight, panelWidth, frameHeight, g);
-            Assets.iconsMenuSprite.setFrame(12);
-            ((Layer) Assets.iconsMenuSprite).setPosition((ScreenLayout.width - Assets.iconsMenuWidth) >> 1, panelY - frameHeight + ((frameHeight - Assets.iconsMenuHeight) >> 1));
-            Assets.iconsMenuSprite.paint(g);
-            Assets.drawBoardFrame(panelX, panelY, panelWidth, panelHeight, g);
-            int iconOffsetX = (slotSize - Assets.shopItemsWidth) >> 1;
-            int iconOffsetY = (Assets.shopSelectorHeight - Assets.shopItemsHeight) >> 1;
+            int detailY = panelY + (GameScreen2.shopSelectorHeight >> 1);
+            int rightX = startX + slotSize + ((panelWidth - slotSize - GameScreen2.shopBackWidth) >> 1);
+            GameScreen2.drawTiledBackground(g);
+            GameScreen2.drawBoardFrame(panelX, panelY - frameHeight, panelWidth, frameHeight, g);
+            GameScreen2.iconsMenuSprite.setFrame(12);
+            ((Layer) GameScreen2.iconsMenuSprite).setPosition((ScreenLayout.width - GameScreen2.iconsMenuWidth) >> 1, panelY - frameHeight + ((frameHeight - GameScreen2.iconsMenuHeight) >> 1));
+            GameScreen2.iconsMenuSprite.paint(g);
+            GameScreen2.drawBoardFrame(panelX, panelY, panelWidth, panelHeight, g);
+            int iconOffsetX = (slotSize - GameScreen2.itemIconsWidth) >> 1;
+            int iconOffsetY = (GameScreen2.shopSelectorHeight - GameScreen2.itemIconsHeight) >> 1;
             for(int j = 0; j < 5; j++) {
-                Assets.drawShopSelectorOff(startX, rowY, slotSize, g);
-                Assets.shopItemsSprite.setFrame(1);
-                ((Layer) Assets.shopItemsSprite).setPosition(startX + iconOffsetX, rowY + iconOffsetY);
-                Assets.shopItemsSprite.paint(g);
+                GameScreen2.drawShopSelectorOff(startX, rowY, slotSize, g);
+                GameScreen2.itemIconsSprite.setFrame(1);
+                ((Layer) GameScreen2.itemIconsSprite).setPosition(startX + iconOffsetX, rowY + iconOffsetY);
+                GameScreen2.itemIconsSprite.paint(g);
                 if(actionMode == 0 && j == selectedSlot) {
-                    Assets.drawShopSelectorOn(startX, rowY, slotSize, g);
+                    GameScreen2.drawShopSelectorOn(startX, rowY, slotSize, g);
                 }
-                if(Player.getInventoryItem(j) != null) {
-                    Assets.shopMagicSprite.setFrame(Player.getInventoryItem(j).getKind());
-                    ((Layer) Assets.shopMagicSprite).setPosition(startX + selectorOffsetX, rowY + selectorOffsetY);
-                    Assets.shopMagicSprite.paint(g);
+                if(BattleStats.getInventoryItem(j) != null) {
+                    GameScreen2.shopMagicSprite.setFrame(BattleStats.getInventoryItem(j).getKind());
+                    ((Layer) GameScreen2.shopMagicSprite).setPosition(startX + selectorOffsetX, rowY + selectorOffsetY);
+                    GameScreen2.shopMagicSprite.paint(g);
                 }
-                rowY += Assets.shopSelectorHeight;
+                rowY += GameScreen2.shopSelectorHeight;
             }
             // The equip row shares the y position of the last inventory row.
-            int right2Y = rowY - Assets.shopSelectorHeight;
+            int right2Y = rowY - GameScreen2.shopSelectorHeight;
             for(int j = 0; j < 2; j++) {
-                Assets.drawShopSelectorOff(detailX + j * slotSize, right2Y, slotSize, g);
-                Assets.shopItemsSprite.setFrame(0);
-                ((Layer) Assets.shopItemsSprite).setPosition(detailX + j * slotSize + iconOffsetX, right2Y + iconOffsetY);
-                Assets.shopItemsSprite.paint(g);
+                GameScreen2.drawShopSelectorOff(detailX + j * slotSize, right2Y, slotSize, g);
+                GameScreen2.itemIconsSprite.setFrame(0);
+                ((Layer) GameScreen2.itemIconsSprite).setPosition(detailX + j * slotSize + iconOffsetX, right2Y + iconOffsetY);
+                GameScreen2.itemIconsSprite.paint(g);
                 if(actionMode != 0 && j == actionMode - 1) {
-                    Assets.drawShopSelectorOn(detailX + j * slotSize, right2Y, slotSize, g);
+                    GameScreen2.drawShopSelectorOn(detailX + j * slotSize, right2Y, slotSize, g);
                 }
                 // The weapon and armor icons are drawn inside the two-pass loop, so each one is
                 // painted twice at the same place.
-                if(Player.getWeapon() != null) {
-                    Assets.shopMagicSprite.setFrame(Player.getWeapon().getKind());
-                    ((Layer) Assets.shopMagicSprite).setPosition(detailX + selectorOffsetX, right2Y + selectorOffsetY);
-                    Assets.shopMagicSprite.paint(g);
+                if(BattleStats.getWeapon() != null) {
+                    GameScreen2.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
+                    ((Layer) GameScreen2.shopMagicSprite).setPosition(detailX + selectorOffsetX, right2Y + selectorOffsetY);
+                    GameScreen2.shopMagicSprite.paint(g);
                 }
-                if(Player.getArmor() != null) {
-                    Assets.shopMagicSprite.setFrame(Player.getArmor().getKind());
-                    ((Layer) Assets.shopMagicSprite).setPosition(detailX + selectorOffsetX + slotSize, right2Y + selectorOffsetY);
-                    Assets.shopMagicSprite.paint(g);
+                if(BattleStats.getArmor() != null) {
+                    GameScreen2.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
+                    ((Layer) GameScreen2.shopMagicSprite).setPosition(detailX + selectorOffsetX + slotSize, right2Y + selectorOffsetY);
+                    GameScreen2.shopMagicSprite.paint(g);
                 }
             }
-            g.drawImage(Assets.shopBackImage, rightX, detailY, 0);
-            Player.setPosition2(rightX + 5, (detailY + Assets.shopBackHeight) - ((Layer) Assets.heroSprite).getHeight() - 2);
-            Player.paint(g, false, true);
+            g.drawImage(GameScreen2.shopBackImage, rightX, detailY, 0);
+            BattleStats.setPosition2(rightX + 5, (detailY + GameScreen2.shopBackHeight) - ((Layer) GameScreen2.heroSprite).getHeight() - 2);
+            BattleStats.paint(g, false, true);
             break;
         case 3:
             drawPanels(g);
-            Assets.drawScrollPanel(g);
+            GameScreen2.drawScrollPanel(g);
             break;
         }
-        Assets.drawBottomLeftButton(overlayId, g);
-        Assets.drawBottomRightButton(hudState, g);
+        GameScreen2.drawBottomLeftButton(overlayId, g);
+        GameScreen2.drawBottomRightButton(hudState, g);
     }
 
     private void drawPanels(Graphics g) {
-        Assets.clearScreen(g);
+        GameScreen2.clearScreen(g);
         panelY = panelTop;
         panelX = (ScreenLayout.width - panelWidth) >> 1;
-        Assets.drawBoardFrame(panelX, panelY, panelWidth >> 1, panelHeight, g);
-        Assets.drawBoardFrame(panelX + (panelWidth >> 1), panelY, panelWidth >> 1, panelHeight, g);
-        g.drawImage(Assets.shopBackImage, portraitX, portraitY, 0);
-        Player.setPosition2(portraitX + 5, (portraitY + Assets.shopBackHeight) - ((Layer) Assets.heroSprite).getHeight() - 2);
-        Player.paint(g, false, true);
+        GameScreen2.drawBoardFrame(panelX, panelY, panelWidth >> 1, panelHeight, g);
+        GameScreen2.drawBoardFrame(panelX + (panelWidth >> 1), panelY, panelWidth >> 1, panelHeight, g);
+        g.drawImage(GameScreen2.shopBackImage, portraitX, portraitY, 0);
+        BattleStats.setPosition2(portraitX + 5, (portraitY + GameScreen2.shopBackHeight) - ((Layer) GameScreen2.heroSprite).getHeight() - 2);
+        BattleStats.paint(g, false, true);
         panelY += panelHeight;
-        Assets.drawBoardFrame(panelX, panelY, panelWidth, bottomHeight, g);
-        int textOffsetY = (Assets.shopSelectorHeight - BitmapFont.lineHeight) >> 1;
-        int textIndent = Assets.shopIconsWidth + 2;
+        GameScreen2.drawBoardFrame(panelX, panelY, panelWidth, bottomHeight, g);
+        int textOffsetY = (GameScreen2.shopSelectorHeight - TextRenderer.lineHeight) >> 1;
+        int textIndent = GameScreen2.shopIconsWidth + 2;
         for(int i = 0; i < 4; i++) {
             if(i == selectedIndex) {
-                Assets.drawShopSelectorOn(rowX, (portraitY + 5 + rowGap + i * (Assets.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
+                GameScreen2.drawShopSelectorOn(rowX, (portraitY + 5 + rowGap + i * (GameScreen2.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
             } else {
-                Assets.drawShopSelectorOff(rowX, (portraitY + 5 + rowGap + i * (Assets.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
+                GameScreen2.drawShopSelectorOff(rowX, (portraitY + 5 + rowGap + i * (GameScreen2.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
             }
-            Assets.shopIconsSprite.setFrame(i);
-            ((Layer) Assets.shopIconsSprite).setPosition(nameX, portraitY + 5 + rowGap + i * (Assets.shopIconsHeight + rowGap) + 1);
-            Assets.shopIconsSprite.paint(g);
+            GameScreen2.shopIconsSprite.setFrame(i);
+            ((Layer) GameScreen2.shopIconsSprite).setPosition(nameX, portraitY + 5 + rowGap + i * (GameScreen2.shopIconsHeight + rowGap) + 1);
+            GameScreen2.shopIconsSprite.paint(g);
             tmpText.setLength(0);
-            tmpText.append(Player.getBaseSkill(i));
+            tmpText.append(BattleStats.getBaseSkill(i));
             // The centred staff's stat bonus is shown next to each base skill, whether or not it
             // is owned.
             if(staffSlots[2] != null && staffSlots[2].getBound(i) != 0) {
                 tmpText.append(" +").append(staffSlots[2].getBound(i));
             }
-            BitmapFont.drawText(tmpText.toString(), nameX + textIndent, (portraitY + 5 + rowGap + i * (Assets.shopIconsHeight + rowGap) - 2) + textOffsetY, 0, g);
+            TextRenderer.drawText(tmpText.toString(), nameX + textIndent, (portraitY + 5 + rowGap + i * (GameScreen2.shopIconsHeight + rowGap) - 2) + textOffsetY, 0, g);
         }
-        int gapY = (bottomHeight - (Assets.shopSelectorHeight << 1)) / 3;
+        int gapY = (bottomHeight - (GameScreen2.shopSelectorHeight << 1)) / 3;
         if(selectedIndex == 4) {
-            Assets.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
+            GameScreen2.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
         } else {
-            Assets.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
+            GameScreen2.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
         }
         if(selectedIndex == 5) {
-            Assets.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + Assets.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
+            GameScreen2.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + GameScreen2.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
         } else {
-            Assets.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + Assets.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
+            GameScreen2.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + GameScreen2.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
         }
         int slotX = (ScreenLayout.width - sideWidth) >> 1;
-        drawSlotFrame(slotX, panelY + gapY, sideWidth, Assets.shopSelectorHeight, g);
-        drawSlotFrame(slotX, panelY + Assets.shopSelectorHeight + (gapY << 1), sideWidth, Assets.shopSelectorHeight, g);
+        drawSlotFrame(slotX, panelY + gapY, sideWidth, GameScreen2.shopSelectorHeight, g);
+        drawSlotFrame(slotX, panelY + GameScreen2.shopSelectorHeight + (gapY << 1), sideWidth, GameScreen2.shopSelectorHeight, g);
         // Each scroll strip is clipped to its frame so that items sliding in or out are cut at the
         // edges. The full-screen clip is restored afterwards.
-        g.setClip(slotX, panelY + gapY, sideWidth, Assets.shopSelectorHeight);
+        g.setClip(slotX, panelY + gapY, sideWidth, GameScreen2.shopSelectorHeight);
         drawSlotRow(0, g);
-        g.setClip(slotX, panelY + Assets.shopSelectorHeight + (gapY << 1), sideWidth, Assets.shopSelectorHeight);
+        g.setClip(slotX, panelY + GameScreen2.shopSelectorHeight + (gapY << 1), sideWidth, GameScreen2.shopSelectorHeight);
         drawSlotRow(1, g);
         g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
         int infoX = panelX + (panelWidth >> 1);
         int infoY = panelTop + 5;
         int infoWidth = panelWidth >> 1;
-        int coinsOffsetY = (Assets.shopButtonHeight - BitmapFont.lineHeight) >> 1;
-        Assets.shopButtonSprite.setFrame(moreCoinsFlag);
-        ((Layer) Assets.shopButtonSprite).setPosition(infoX + ((infoWidth - Assets.shopButtonWidth) >> 1), infoY);
-        Assets.shopButtonSprite.paint(g);
-        BitmapFont.drawText(Integer.toString(GameConfig.livesRemaining),
-                   (infoX + ((infoWidth - Assets.shopButtonWidth) >> 1)) + Assets.plusWidth,
+        int coinsOffsetY = (GameScreen2.shopButtonHeight - TextRenderer.lineHeight) >> 1;
+        GameScreen2.shopButtonSprite.setFrame(moreCoinsFlag);
+        ((Layer) GameScreen2.shopButtonSprite).setPosition(infoX + ((infoWidth - GameScreen2.shopButtonWidth) >> 1), infoY);
+        GameScreen2.shopButtonSprite.paint(g);
+        TextRenderer.drawText(Integer.toString(GameConfig.globalValue),
+                   (infoX + ((infoWidth - GameScreen2.shopButtonWidth) >> 1)) + GameScreen2.plusWidth,
                    infoY + coinsOffsetY, 0, g);
         panelY += bottomHeight + footerGap;
-        Assets.drawBoardFrame(panelX, panelY, panelWidth, footerHeight, g);
-        g.drawImage(Assets.chainImage, Assets.chainOffsetX, panelY - footerGap - footerGap, 0);
-        g.drawImage(Assets.chainImage, (ScreenLayout.width - Assets.chainOffsetX) - Assets.chainWidth, panelY - footerGap - footerGap, 0);
+        GameScreen2.drawBoardFrame(panelX, panelY, panelWidth, footerHeight, g);
+        g.drawImage(GameScreen2.chainImage, GameScreen2.chainOffsetX, panelY - footerGap - footerGap, 0);
+        g.drawImage(GameScreen2.chainImage, (ScreenLayout.width - GameScreen2.chainOffsetX) - GameScreen2.chainWidth, panelY - footerGap - footerGap, 0);
         if(selectedIndex == 5) {
-            Assets.shopItemsSprite.setFrame(ownedFlag);
-            ((Layer) Assets.shopItemsSprite).setPosition((panelX + (Assets.boardTileWidth << 1)) - 10, (panelY + (Assets.boardTileHeight >> 1)) - 5);
-            Assets.shopItemsSprite.paint(g);
-            ((Layer) Assets.shopItemsSprite).setPosition(((panelX + panelWidth) - (Assets.boardTileWidth << 1)) - Assets.shopItemsWidth + 10, (panelY + (Assets.boardTileHeight >> 1)) - 5);
-            Assets.shopItemsSprite.paint(g);
+            GameScreen2.itemIconsSprite.setFrame(ownedFlag);
+            ((Layer) GameScreen2.itemIconsSprite).setPosition((panelX + (GameScreen2.boardTileWidth << 1)) - 10, (panelY + (GameScreen2.boardTileHeight >> 1)) - 5);
+            GameScreen2.itemIconsSprite.paint(g);
+            ((Layer) GameScreen2.itemIconsSprite).setPosition(((panelX + panelWidth) - (GameScreen2.boardTileWidth << 1)) - GameScreen2.itemIconsWidth + 10, (panelY + (GameScreen2.boardTileHeight >> 1)) - 5);
+            GameScreen2.itemIconsSprite.paint(g);
         }
-        int lineH = BitmapFont.lineHeight;
+        int lineH = TextRenderer.lineHeight;
         // The subtraction binds before the shift, so this gives (width - textWidth)/2, which
         // centres the text.
-        int titleX = ScreenLayout.width - BitmapFont.measureText(titleText.toString(), 0) >> 1;
-        BitmapFont.drawText(titleText.toString(), titleX, panelY + lineH, 0, g);
-        int costY = lineH + BitmapFont.lineHeight;
-        int costX = ScreenLayout.width - BitmapFont.measureText(costText.toString(), 0) >> 1;
-        BitmapFont.drawText(costText.toString(), costX, panelY + costY, 0, g);
-        int descY = costY + BitmapFont.lineHeight;
-        int descX = ScreenLayout.width - BitmapFont.measureText(descText.toString(), 0) >> 1;
-        BitmapFont.drawText(descText.toString(), descX, panelY + descY, 0, g);
-        int reqY = descY + BitmapFont.lineHeight;
+        int titleX = ScreenLayout.width - TextRenderer.measureText(titleText.toString(), 0) >> 1;
+        TextRenderer.drawText(titleText.toString(), titleX, panelY + lineH, 0, g);
+        int costY = lineH + TextRenderer.lineHeight;
+        int costX = ScreenLayout.width - TextRenderer.measureText(costText.toString(), 0) >> 1;
+        TextRenderer.drawText(costText.toString(), costX, panelY + costY, 0, g);
+        int descY = costY + TextRenderer.lineHeight;
+        int descX = ScreenLayout.width - TextRenderer.measureText(descText.toString(), 0) >> 1;
+        TextRenderer.drawText(descText.toString(), descX, panelY + descY, 0, g);
+        int reqY = descY + TextRenderer.lineHeight;
         if(selectedIndex == 5) {
-            int consX = ScreenLayout.width - BitmapFont.measureText(consText.toString(), 0) >> 1;
-            BitmapFont.drawText(consText.toString(), consX, panelY + reqY, 0, g);
-            reqY += BitmapFont.lineHeight;
+            int consX = ScreenLayout.width - TextRenderer.measureText(consText.toString(), 0) >> 1;
+            TextRenderer.drawText(consText.toString(), consX, panelY + reqY, 0, g);
+            reqY += TextRenderer.lineHeight;
         }
-        int reqX = ScreenLayout.width - BitmapFont.measureText(reqText.toString(), 0) >> 1;
-        BitmapFont.drawText(reqText.toString(), reqX, panelY + reqY, 0, g);
-        int infoYAbove = portraitY - BitmapFont.lineHeight;
+        int reqX = ScreenLayout.width - TextRenderer.measureText(reqText.toString(), 0) >> 1;
+        TextRenderer.drawText(reqText.toString(), reqX, panelY + reqY, 0, g);
+        int infoYAbove = portraitY - TextRenderer.lineHeight;
         int w2 = panelWidth >> 1;
         // While an arrow is blinking, its label is hidden during off-phases. Otherwise it is
         // always drawn.
         if(canShowArrow(1)) {
             statBuffer.setLength(0);
-            statBuffer.append(XX.textResources.getString2("LEVEL")).append(": ").append(Player.getLevel());
-            int levelLabelW = w2 - BitmapFont.measureText(statBuffer.toString(), 0) >> 1;
-            BitmapFont.drawText(statBuffer.toString(), panelX + levelLabelW, infoYAbove, 0, g);
+            statBuffer.append(MainMidlet.textResources.getString2("LEVEL")).append(": ").append(BattleStats.getLevel());
+            int levelLabelW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
+            TextRenderer.drawText(statBuffer.toString(), panelX + levelLabelW, infoYAbove, 0, g);
         }
-        int infoYBelow = portraitY + Assets.shopBackHeight;
+        int infoYBelow = portraitY + GameScreen2.shopBackHeight;
         statBuffer.setLength(0);
-        statBuffer.append(XX.textResources.getString2("XP"));
-        int xpLabelW = w2 - BitmapFont.measureText(statBuffer.toString(), 0) >> 1;
-        BitmapFont.drawText(statBuffer.toString(), panelX + xpLabelW, infoYBelow, 0, g);
+        statBuffer.append(MainMidlet.textResources.getString2("XP"));
+        int xpLabelW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
+        TextRenderer.drawText(statBuffer.toString(), panelX + xpLabelW, infoYBelow, 0, g);
         if(canShowArrow(0)) {
             statBuffer.setLength(0);
             statBuffer.append(currentXp).append(" | ").append(totalXp);
-            int xpValueW = w2 - BitmapFont.measureText(statBuffer.toString(), 0) >> 1;
-            BitmapFont.drawText(statBuffer.toString(), panelX + xpValueW, infoYBelow + BitmapFont.lineHeight, 0, g);
+            int xpValueW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
+            TextRenderer.drawText(statBuffer.toString(), panelX + xpValueW, infoYBelow + TextRenderer.lineHeight, 0, g);
         }
     }
 
@@ -760,13 +760,13 @@ public final class ShopScreen implements Scene {
     }
 
     private static void drawSlotFrame(int x, int y1, int w, int h, Graphics g) {
-        int centerY = (h - Assets.shopArrowsHeight) >> 1;
-        Assets.shopArrowsSprite.setFrame(1);
-        ((Layer) Assets.shopArrowsSprite).setPosition(x + w, y1 + centerY);
-        Assets.shopArrowsSprite.paint(g);
-        Assets.shopArrowsSprite.setFrame(0);
-        ((Layer) Assets.shopArrowsSprite).setPosition(x - Assets.shopArrowsWidth, y1 + centerY);
-        Assets.shopArrowsSprite.paint(g);
+        int centerY = (h - GameScreen2.shopArrowsHeight) >> 1;
+        GameScreen2.shopArrowsSprite.setFrame(1);
+        ((Layer) GameScreen2.shopArrowsSprite).setPosition(x + w, y1 + centerY);
+        GameScreen2.shopArrowsSprite.paint(g);
+        GameScreen2.shopArrowsSprite.setFrame(0);
+        ((Layer) GameScreen2.shopArrowsSprite).setPosition(x - GameScreen2.shopArrowsWidth, y1 + centerY);
+        GameScreen2.shopArrowsSprite.paint(g);
     }
 
     private static void drawSlotRow(int row, Graphics g) {
@@ -774,11 +774,11 @@ public final class ShopScreen implements Scene {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int itemW = ((Layer) Assets.shopIconsSprite).getWidth();
-        int itemH = ((Layer) Assets.shopIconsSprite).getHeight();
+        int itemW = ((Layer) GameScreen2.shopIconsSprite).getWidth();
+        int itemH = ((Layer) GameScreen2.shopIconsSprite).getHeight();
         // startX centres one icon in the clip. The per-slot formula subtracts two item pitches, so
         // slot 2 lands at the centre.
-        int startX = (clipX + (clipW >> 1)) - (((Layer) Assets.shopIconsSprite).getWidth() >> 1);
+        int startX = (clipX + (clipW >> 1)) - (((Layer) GameScreen2.shopIconsSprite).getWidth() >> 1);
         // startY is relative to the clip's height. Callers add clipY to it.
         int startY = (clipH - itemH) >> 1;
         if(row == 0) {
@@ -786,34 +786,34 @@ public final class ShopScreen implements Scene {
                 if(staffSlots[i] != null) {
                     currentItem = staffSlots[i];
                     // This marks the currently equipped staff with the selector image.
-                    if(Player.getStickIndex() == currentItem.getCount()) {
+                    if(BattleStats.getStickIndex() == currentItem.getCount()) {
                         if(selectedIndex == 4) {
                             // Only the row that is currently selected applies scrollOffset, so the
                             // other row stays still during an animation.
-                            g.drawImage(Assets.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
+                            g.drawImage(GameScreen2.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
                         } else {
-                            g.drawImage(Assets.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
+                            g.drawImage(GameScreen2.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
                         }
                     }
-                    Assets.shopClubsSprite.setFrame(currentItem.getKind());
+                    GameScreen2.shopClubsSprite.setFrame(currentItem.getKind());
                     if(selectedIndex == 4) {
-                        ((Layer) Assets.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY);
+                        ((Layer) GameScreen2.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY);
                     } else {
-                        ((Layer) Assets.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY);
+                        ((Layer) GameScreen2.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY);
                     }
-                    Assets.shopClubsSprite.paint(g);
-                    if(currentItem.getDelay() > Player.getLevel()) {
+                    GameScreen2.shopClubsSprite.paint(g);
+                    if(currentItem.getDelay() > BattleStats.getLevel()) {
                         if(selectedIndex == 4) {
-                            g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                            g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
                         } else {
-                            g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                            g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
                         }
                     }
                 } else {
                     if(selectedIndex == 4) {
-                        g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                        g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
                     } else {
-                        g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                        g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
                     }
                 }
             }
@@ -823,18 +823,18 @@ public final class ShopScreen implements Scene {
                 // There is no null check here: every spellSlots entry must be non-null, which
                 // initSpells guarantees.
                 currentItem = spellSlots[i];
-                Assets.shopMagicSprite.setFrame(currentItem.getKind());
+                GameScreen2.shopMagicSprite.setFrame(currentItem.getKind());
                 if(selectedIndex == 5) {
-                    ((Layer) Assets.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset + 1, clipY + startY);
+                    ((Layer) GameScreen2.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset + 1, clipY + startY);
                 } else {
-                    ((Layer) Assets.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + 1, clipY + startY);
+                    ((Layer) GameScreen2.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + 1, clipY + startY);
                 }
-                Assets.shopMagicSprite.paint(g);
-                if(currentItem.getDelay() > Player.getLevel()) {
+                GameScreen2.shopMagicSprite.paint(g);
+                if(currentItem.getDelay() > BattleStats.getLevel()) {
                     if(selectedIndex == 5) {
-                        g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset - 1, (clipY + startY) - 1, 0);
+                        g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset - 1, (clipY + startY) - 1, 0);
                     } else {
-                        g.drawImage(Assets.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin - 1, (clipY + startY) - 1, 0);
+                        g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin - 1, (clipY + startY) - 1, 0);
                     }
                 }
             }
@@ -842,12 +842,12 @@ public final class ShopScreen implements Scene {
     }
 
     private void showDialog(int type) {
-        if(type == 0) Assets.setScrollText("SWITCH ITEMS");
-        if(type == 1) Assets.setScrollText(XX.textResources.getString2("MONEY_CONF"));
-        if(type == 2) Assets.setScrollText(XX.textResources.getString2("CONF_ITEM"));
-        if(type == 3) Assets.setScrollText(XX.textResources.getString2("CONF_ITEM"));
-        if(type == 4) Assets.setScrollText(XX.textResources.getString2("CONF_UNLOCK"));
-        if(type == 5) Assets.setScrollText(XX.textResources.getString2("CONF_MENU"));
+        if(type == 0) GameScreen2.setScrollText("SWITCH ITEMS");
+        if(type == 1) GameScreen2.setScrollText(MainMidlet.textResources.getString2("MONEY_CONF"));
+        if(type == 2) GameScreen2.setScrollText(MainMidlet.textResources.getString2("CONF_ITEM"));
+        if(type == 3) GameScreen2.setScrollText(MainMidlet.textResources.getString2("CONF_ITEM"));
+        if(type == 4) GameScreen2.setScrollText(MainMidlet.textResources.getString2("CONF_UNLOCK"));
+        if(type == 5) GameScreen2.setScrollText(MainMidlet.textResources.getString2("CONF_MENU"));
         // Entering state 3 routes input to handleDialogResult until a soft key closes the dialog.
         dialogKind = type;
         screenState = 3;
@@ -858,7 +858,7 @@ public final class ShopScreen implements Scene {
         if(item != null) {
             // A slot is preselected only when an item is given. A null item keeps the last
             // selectedSlot.
-            selectedSlot = Player.findFreeSlot();
+            selectedSlot = BattleStats.findFreeSlot();
         }
         actionMode = 0;
         if(item != null) {
@@ -881,28 +881,28 @@ public final class ShopScreen implements Scene {
         // Index -1 is the "more coins" button, which only touch input selects. It shows just a
         // title and switches the button frame.
         if(selectedIndex == -1) {
-            titleText.append(XX.textResources.getString2("MORE_COINS"));
+            titleText.append(MainMidlet.textResources.getString2("MORE_COINS"));
             moreCoinsFlag = 1;
             return;
         }
         moreCoinsFlag = 0;
         if(selectedIndex < 4) {
-            cost = costForLevel(Player.getBaseSkill(selectedIndex) - Player.getTypeStat(selectedIndex));
+            cost = costForLevel(BattleStats.getBaseSkill(selectedIndex) - BattleStats.getTypeStat(selectedIndex));
             if(selectedIndex == 0) {
-                titleText.append(XX.textResources.getString2("WORD_LIFE")).append(" (").append(Player.getHealthText()).append(" ").append(XX.textResources.getString2("HP")).append(")");
-                descText.append("+20 ").append(XX.textResources.getString2("PER_SKILL"));
+                titleText.append(MainMidlet.textResources.getString2("WORD_LIFE")).append(" (").append(BattleStats.getHealthText()).append(" ").append(MainMidlet.textResources.getString2("HP")).append(")");
+                descText.append("+20 ").append(MainMidlet.textResources.getString2("PER_SKILL"));
             } else if(selectedIndex == 1) {
-                titleText.append(XX.textResources.getString2("WORD_MANA")).append(" (").append(Player.getEnergyText()).append(" ").append(XX.textResources.getString2("MP")).append(")");
-                descText.append("+20 ").append(XX.textResources.getString2("PER_SKILL"));
+                titleText.append(MainMidlet.textResources.getString2("WORD_MANA")).append(" (").append(BattleStats.getEnergyText()).append(" ").append(MainMidlet.textResources.getString2("MP")).append(")");
+                descText.append("+20 ").append(MainMidlet.textResources.getString2("PER_SKILL"));
             } else if(selectedIndex == 2) {
-                titleText.append(XX.textResources.getString2("WORD_ATTACK")).append(" (").append(Player.getTotalAttack()).append(" ").append(XX.textResources.getString2("DMG")).append(")");
-                descText.append("+").append(Player.getWeaponScale()).append(" ").append(XX.textResources.getString2("PER_SKILL"));
+                titleText.append(MainMidlet.textResources.getString2("WORD_ATTACK")).append(" (").append(BattleStats.getTotalAttack()).append(" ").append(MainMidlet.textResources.getString2("DMG")).append(")");
+                descText.append("+").append(BattleStats.getWeaponScale()).append(" ").append(MainMidlet.textResources.getString2("PER_SKILL"));
             } else if(selectedIndex == 3) {
-                titleText.append(XX.textResources.getString2("WORD_SHIELD")).append(" (").append(Player.getChancePercent()).append(" ").append(XX.textResources.getString2("ABS")).append(")");
-                descText.append("+0.5% ").append(XX.textResources.getString2("PER_SKILL"));
+                titleText.append(MainMidlet.textResources.getString2("WORD_SHIELD")).append(" (").append(BattleStats.getChancePercent()).append(" ").append(MainMidlet.textResources.getString2("ABS")).append(")");
+                descText.append("+0.5% ").append(MainMidlet.textResources.getString2("PER_SKILL"));
             }
             // The XP preview uses the same truncation as currentXp: cost/30*10.
-            costText.append(XX.textResources.getString2("COST")).append(" ").append(cost).append(" ").append("+").append(cost / xpBase * 10).append(" ").append(XX.textResources.getString2("XP"));
+            costText.append(MainMidlet.textResources.getString2("COST")).append(" ").append(cost).append(" ").append("+").append(cost / xpBase * 10).append(" ").append(MainMidlet.textResources.getString2("XP"));
             return;
         }
         if(selectedIndex == 4) {
@@ -916,16 +916,16 @@ public final class ShopScreen implements Scene {
                     }
                 }
                 titleText.append(staffSlots[2].getLabel());
-                if(Player.isUnlocked(staffSlots[2].getCount())) {
-                    costText.append(XX.textResources.getString2("OWNED"));
+                if(BattleStats.isUnlocked(staffSlots[2].getCount())) {
+                    costText.append(MainMidlet.textResources.getString2("OWNED"));
                 } else {
-                    costText.append(XX.textResources.getString2("COST")).append(" ").append(cost);
+                    costText.append(MainMidlet.textResources.getString2("COST")).append(" ").append(cost);
                 }
                 if(staffSlots[2].getDelay() != 0) {
-                    reqText.append(XX.textResources.getString2("REQ_LVL")).append(" ").append(staffSlots[2].getDelay());
+                    reqText.append(MainMidlet.textResources.getString2("REQ_LVL")).append(" ").append(staffSlots[2].getDelay());
                 }
             } else {
-                titleText.append(XX.textResources.getString2("BONUS_ITM"));
+                titleText.append(MainMidlet.textResources.getString2("BONUS_ITM"));
                 costText.append("???");
             }
         }
@@ -936,16 +936,16 @@ public final class ShopScreen implements Scene {
             // array index 0..22.
             descText.append(effectNames[spellSlots[2].getCount()]);
             titleText.append(spellSlots[2].getLabel());
-            if(Player.hasItem(spellSlots[2].getCount())) {
-                costText.append(XX.textResources.getString2("OWNED"));
+            if(BattleStats.hasItem(spellSlots[2].getCount())) {
+                costText.append(MainMidlet.textResources.getString2("OWNED"));
             } else {
-                costText.append(XX.textResources.getString2("COST")).append(" ").append(cost);
+                costText.append(MainMidlet.textResources.getString2("COST")).append(" ").append(cost);
                 if(spellSlots[2].getDelay() != 0) {
-                    costText.append(" ").append(XX.textResources.getString2("LEVEL")).append(": ").append(spellSlots[2].getDelay());
+                    costText.append(" ").append(MainMidlet.textResources.getString2("LEVEL")).append(": ").append(spellSlots[2].getDelay());
                 }
             }
             if(spellSlots[2].getIndex() != 0) {
-                consText.append(XX.textResources.getString2("MN_CONS")).append(" ").append(Player.calcTierBonus(spellSlots[2].getIndex()));
+                consText.append(MainMidlet.textResources.getString2("MN_CONS")).append(" ").append(BattleStats.calcTierBonus(spellSlots[2].getIndex()));
             }
         }
     }
@@ -954,36 +954,36 @@ public final class ShopScreen implements Scene {
         if(KeyState.softLeftDown) {
             if(dialogKind == 5) {
                 int saved = 0;
-                bonusMode.recordResult(Player.getLevel(), Player.getSelectedIndex(), Player.getWeaponType());
-                SaveData.savePlayerSlot(Player.getSelectedIndex());
+                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getWeaponType());
+                SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 SaveData.saveGlobals();
-                AppState.currentScene = AppState.nextScene = new MenuScreen(canvas, true, false);
-                AppState.pendingScene = null;
-                Assets.releaseShopResources();
+                AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, false);
+                AppState.gameScreen = null;
+                GameScreen2.releaseShopResources();
                 System.gc();
             } else if(dialogKind == 0) {
                 if(selectedIndex == 4) {
-                    Player.setShieldValue(staffSlots[2].getKind());
-                    Player.setStickIndex(staffSlots[2].getCount());
-                    Player.setUnlocked(staffSlots[2].getCount());
-                    Assets.loadClubAndSphere(staffSlots[2].getKind());
+                    BattleStats.setShieldValue(staffSlots[2].getKind());
+                    BattleStats.setStickIndex(staffSlots[2].getCount());
+                    BattleStats.setUnlocked(staffSlots[2].getCount());
+                    GameScreen2.loadClubAndSphere(staffSlots[2].getKind());
                 } else {
                     // Replacing an inventory item refunds 60% of its price, truncated. For
                     // example, 1000 gives back 600 before the new item is charged.
-                    int refund = (Player.getInventoryItem(selectedSlot).getStride() * 6) / 10;
-                    GameConfig.livesRemaining += refund;
-                    Player.removeInventoryItem(selectedSlot);
+                    int refund = (BattleStats.getInventoryItem(selectedSlot).getStride() * 6) / 10;
+                    GameConfig.globalValue += refund;
+                    BattleStats.removeInventoryItem(selectedSlot);
                     buyPendingItem();
                 }
                 screenState = 1;
             }
             if(dialogKind == 3) {
-                if(staffSlots[2].getCount() != Player.getStickIndex()) {
-                    GameConfig.livesRemaining -= staffSlots[2].getStride();
-                    Player.setShieldValue(staffSlots[2].getKind());
-                    Player.setStickIndex(staffSlots[2].getCount());
-                    Player.setUnlocked(staffSlots[2].getCount());
-                    Assets.loadClubAndSphere(staffSlots[2].getKind());
+                if(staffSlots[2].getCount() != BattleStats.getStickIndex()) {
+                    GameConfig.globalValue -= staffSlots[2].getStride();
+                    BattleStats.setShieldValue(staffSlots[2].getKind());
+                    BattleStats.setStickIndex(staffSlots[2].getCount());
+                    BattleStats.setUnlocked(staffSlots[2].getCount());
+                    GameScreen2.loadClubAndSphere(staffSlots[2].getKind());
                 }
                 screenState = 1;
             }
@@ -1000,8 +1000,8 @@ public final class ShopScreen implements Scene {
     }
 
     private static void buyPendingItem() {
-        GameConfig.livesRemaining -= pendingItem.getStride();
-        Player.setInventoryItem(selectedSlot, pendingItem);
+        GameConfig.globalValue -= pendingItem.getStride();
+        BattleStats.setInventoryItem(selectedSlot, pendingItem);
         pendingItem = null;
     }
 
@@ -1025,13 +1025,13 @@ public final class ShopScreen implements Scene {
                 if(selectedIndex != -1) {
                     if(selectedIndex < 4) {
                         int costNeeded = cost;
-                        boolean canAfford = GameConfig.livesRemaining >= costNeeded;
+                        boolean canAfford = GameConfig.globalValue >= costNeeded;
                         if(canAfford) {
                             // Money is taken only when upgradeSkill reports success. The same cost
                             // is also added to the score, which feeds XP.
-                            if(Player.upgradeSkill(selectedIndex)) {
-                                GameConfig.livesRemaining -= cost;
-                                Player.addScore(cost);
+                            if(BattleStats.upgradeSkill(selectedIndex)) {
+                                GameConfig.globalValue -= cost;
+                                BattleStats.addScore(cost);
                                 startArrowTimer(0);
                             }
                         } else {
@@ -1039,20 +1039,20 @@ public final class ShopScreen implements Scene {
                         }
                     } else {
                         if(selectedIndex == 4 && staffSlots[2] != null) {
-                            if(Player.isUnlocked(staffSlots[2].getCount())) {
+                            if(BattleStats.isUnlocked(staffSlots[2].getCount())) {
                                 showDialog(0);
-                            } else if(staffSlots[2].getStride() <= GameConfig.livesRemaining && Player.getLevel() >= staffSlots[2].getDelay()) {
+                            } else if(staffSlots[2].getStride() <= GameConfig.globalValue && BattleStats.getLevel() >= staffSlots[2].getDelay()) {
                                 showDialog(3);
-                            } else if(Player.getLevel() >= staffSlots[2].getDelay()) {
+                            } else if(BattleStats.getLevel() >= staffSlots[2].getDelay()) {
                                 showDialog(1);
                             }
                         }
                         if(selectedIndex == 5) {
-                            if(Player.hasItem(spellSlots[2].getCount())) {
+                            if(BattleStats.hasItem(spellSlots[2].getCount())) {
                                 openItemDialog(spellSlots[2]);
-                            } else if(spellSlots[2].getDelay() <= Player.getLevel() && spellSlots[2].getStride() <= GameConfig.livesRemaining) {
+                            } else if(spellSlots[2].getDelay() <= BattleStats.getLevel() && spellSlots[2].getStride() <= GameConfig.globalValue) {
                                 openItemDialog(spellSlots[2]);
-                            } else if(spellSlots[2].getStride() > GameConfig.livesRemaining) {
+                            } else if(spellSlots[2].getStride() > GameConfig.globalValue) {
                                 showDialog(1);
                             }
                         }
@@ -1066,11 +1066,11 @@ public final class ShopScreen implements Scene {
                 showDialog(5);
             }
             if(KeyState.softRightDown) {
-                bonusMode.recordResult(Player.getLevel(), Player.getSelectedIndex(), Player.getWeaponType());
-                SaveData.savePlayerSlot(Player.getSelectedIndex());
+                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getWeaponType());
+                SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 SaveData.saveGlobals();
-                AppState.currentScene = new GameCanvas(canvas, musicOn);
-                Assets.releaseShopResources();
+                AppState.currentScreen = new GameCanvas(canvas, musicOn);
+                GameScreen2.releaseShopResources();
                 System.gc();
             }
             refreshDescriptions();
@@ -1109,7 +1109,7 @@ public final class ShopScreen implements Scene {
                 if(actionMode == 0) {
                     if(pendingItem != null) {
                         if(pendingItem != null) {
-                            if(Player.getInventoryItem(selectedSlot) == null) {
+                            if(BattleStats.getInventoryItem(selectedSlot) == null) {
                                 buyPendingItem();
                             } else {
                                 showDialog(0);
@@ -1118,11 +1118,11 @@ public final class ShopScreen implements Scene {
                     }
                 } else if(actionMode != 0 && pendingItem != null) {
                     // Equipping charges only when the item is not already owned.
-                    if(!Player.hasItem(pendingItem.getCount())) {
-                        GameConfig.livesRemaining -= pendingItem.getStride();
+                    if(!BattleStats.hasItem(pendingItem.getCount())) {
+                        GameConfig.globalValue -= pendingItem.getStride();
                     }
-                    if(actionMode == 1) Player.equipWeapon(pendingItem);
-                    if(actionMode == 2) Player.equipArmor(pendingItem);
+                    if(actionMode == 1) BattleStats.equipWeapon(pendingItem);
+                    if(actionMode == 2) BattleStats.equipArmor(pendingItem);
                     cost -= pendingItem.getStride();
                     pendingItem = null;
                 }
@@ -1142,37 +1142,37 @@ public final class ShopScreen implements Scene {
 
     public final void setSize(int x, int y2) {
         if(screenState == 3) {
-            if(Assets.isInBottomLeftButton(x, y2)) {
+            if(GameScreen2.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 handleDialogResult();
                 return;
             }
-            if(Assets.isInBottomRightButton(x, y2)) {
+            if(GameScreen2.isInBottomRightButton(x, y2)) {
                 KeyState.softLeftDown = false;
                 KeyState.softRightDown = true;
                 handleDialogResult();
                 return;
             }
         } else if(screenState == 2) {
-            if(Assets.isInBottomLeftButton(x, y2)) {
+            if(GameScreen2.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 stop();
                 return;
             }
-            if(Assets.isInBottomRightButton(x, y2)) {
+            if(GameScreen2.isInBottomRightButton(x, y2)) {
                 KeyState.softRightDown = false;
                 KeyState.softRightDown = true;
                 stop();
                 return;
             }
-            int frameHeight = Assets.boardTileHeight << 1;
-            int slotsHeight = 6 * Assets.shopSelectorHeight;
+            int frameHeight = GameScreen2.boardTileHeight << 1;
+            int slotsHeight = 6 * GameScreen2.shopSelectorHeight;
             int dialogWidth = ScreenLayout.width - 80;
             int dialogX = (ScreenLayout.width - dialogWidth) >> 1;
             int dialogY = (((ScreenLayout.height - slotsHeight) + frameHeight) >> 1);
-            int slotSize = Assets.shopSelectorHeight << 1;
+            int slotSize = GameScreen2.shopSelectorHeight << 1;
             int rowHeight = slotsHeight / 5;
             if(y2 > dialogY && y2 < dialogY + frameHeight + slotsHeight && x < dialogX + slotSize) {
                 // The row is derived from the tap height, clamped to slot 4 for taps in the lower
@@ -1184,13 +1184,13 @@ public final class ShopScreen implements Scene {
                 stop();
             }
         } else {
-            if(Assets.isInBottomLeftButton(x, y2)) {
+            if(GameScreen2.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 stop();
                 return;
             }
-            if(Assets.isInBottomRightButton(x, y2)) {
+            if(GameScreen2.isInBottomRightButton(x, y2)) {
                 KeyState.softRightDown = false;
                 KeyState.softRightDown = true;
                 stop();
