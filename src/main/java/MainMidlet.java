@@ -18,11 +18,11 @@ public class MainMidlet extends MIDlet {
                 "/coins.wav" 
 		};
 	/**
-	 * Nine loop flags cover eight paths, so the last flag has no matching resource. The priority
+	 * The mime type per path: 0 for the three MIDI files, 1 for the five WAV files. The priority
 	 * table is shorter than the path list.
 	 */
 	private static final byte[] soundLoops = 
-            { 0, 0, 0, 0, 1, 1, 1, 1, 1 };
+            { 0, 0, 0, 1, 1, 1, 1, 1 };
         private static final byte[] soundPriorities = 
             { 4, 0,0,0,0,0 };
         public static int stateOne = 1, stateTwo = 2, stateThree = 3;

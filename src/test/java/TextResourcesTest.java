@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TextResourcesTest
+{
+    @Test
+    public void readsEnglishByDefault()
+    {
+        assertEquals("VICTORY!", new TextResources().getString2("LEVEL_DONE"));
+    }
+
+    @Test
+    public void readsAnotherLanguageFromTextPath()
+    {
+        String saved = TextResources.textPath;
+        try
+        {
+            TextResources.textPath = "/lang/de/text.txt";
+            assertEquals("SIEG!", new TextResources().getString2("LEVEL_DONE"));
+        }
+        finally
+        {
+            TextResources.textPath = saved;
+        }
+    }
+}
