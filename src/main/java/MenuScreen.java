@@ -663,8 +663,8 @@ public final class MenuScreen implements Scene
 	}
 
 	/**
-	 * Handles a tap at the given position; the soft key buttons are checked before the tap is
-	 * handled for the current state.
+	 * Handles a tap at the given position; the soft key buttons are checked first and go to
+	 * start(), as the soft keys do, before the tap is handled for the current state.
 	 */
 	public void setSize(int relativeX, int relativeY) 
 	{
@@ -674,7 +674,7 @@ public final class MenuScreen implements Scene
 		{
 			KeyState.softLeftDown = true; 	// simulate left soft key down 
 			KeyState.softRightDown = false; 
-			stop();
+			start();
 			return;
 		}
 		
@@ -682,7 +682,7 @@ public final class MenuScreen implements Scene
 		{
 			KeyState.softLeftDown = false; 
 			KeyState.softRightDown = true;	// simulate right soft key 
-			stop();
+			start();
 			return;
 		}
 		

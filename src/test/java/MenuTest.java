@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Language choice, splash and the main menu, driven by keys and taps as AppState passes them on.
+ */
+public class MenuTest
+{
+	private static int helpOffset() throws Exception
+	{
+		Field f = GameScreen2.class.getDeclaredField("scrollViewOffset");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
+	@Test
+	public void languageChoiceSetsTextsAndSplashLeadsToMenu() throws Exception
+	{
+		AppState canvas = Emu.start();
+		AppState.currentScreen = new LanguageScreen(canvas);
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE);
+		assertEquals("/lang/de/text.txt", TextResources.textPath);
+		Emu.tick(10);
+		assertTrue(AppState.currentScreen instanceof LanguageScreen);
+		Emu.tick(70);
+		assertTrue(AppState.currentScreen instanceof MenuScreen);
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE);
+		String help = (String) GameScreen2.textLines.elementAt(0);
+		assertEquals(new TextResources().getString2("INSTRUCTIONS_TEXT").substring(0, help.length()), help);
+		TextResources.textPath = "/lang/en/text.txt";
+	}
+
+	@Test
+	public void itemsTopScoresHelpAndCredits() throws Exception
+	{
+		MenuScreen menu = Emu.toMenu();
+		for(int i = 0; i < 5; i++)
+			Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE);
+		String about = new TextResources().getString2("ABOUT");
+		assertTrue(GameScreen2.textLines.toString().indexOf(about.substring(0, about.indexOf('\n'))) >= 0);
+		Emu.press(Emu.SOFT_LEFT);
+		Emu.press(Emu.UP);
+		Emu.press(Emu.FIRE);
+		assertTrue(GameScreen2.textLines.size() > 10);
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.DOWN);
+		assertEquals(2, helpOffset());
+		Emu.press(Emu.UP);
+		assertEquals(1, helpOffset());
+		Emu.press(Emu.SOFT_LEFT);
+		Emu.press(Emu.UP);
+		Emu.press(Emu.FIRE);
+		AppState.scoreCount = 0;
+		Emu.press(Emu.DOWN);
+		assertEquals(Math.min(1, Math.max(0, AppState.scoreLimit)), AppState.scoreCount);
+		Emu.press(Emu.UP);
+		Emu.press(Emu.UP);
+		assertEquals(0, AppState.scoreCount);
+		Emu.press(Emu.SOFT_LEFT);
+		assertSame(menu, AppState.currentScreen);
+	}
+
+	@Test
+	public void volumeStepsThenMutes() throws Exception
+	{
+		Emu.toMenu();
+		assertFalse(MainMidlet.sound.isEnabled());
+		Emu.press(Emu.SOFT_LEFT);
+		assertTrue(MainMidlet.sound.isEnabled());
+		assertTrue(Settings.soundOn);
+		Emu.press(Emu.SOFT_LEFT);
+		Emu.press(Emu.SOFT_LEFT);
+		assertTrue(MainMidlet.sound.isEnabled());
+		Emu.press(Emu.SOFT_LEFT);
+		assertFalse(MainMidlet.sound.isEnabled());
+		assertFalse(Settings.soundOn);
+		Emu.tap(10, 315);
+		assertTrue(MainMidlet.sound.isEnabled());
+	}
+
+	@Test
+	public void tapsOpenItems() throws Exception
+	{
+		Emu.toMenu();
+		Emu.tap(120, GameScreen2.menuY + 10);
+		assertTrue(AppState.currentScreen instanceof BonusMode);
+	}
+}
