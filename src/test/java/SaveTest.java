@@ -1,0 +1,59 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Each record store gives back what was saved in it; what a restart reads is cleared first.
+ */
+public class SaveTest
+{
+	@Test
+	public void globalsKeepGoldAndScoreTable() throws Exception
+	{
+		Emu.start();
+		GameConfig.globalValue = 1234;
+		AppState.addScore("ANNA", 5000);
+		GameConfig.globalValue = 0;
+		AppState.scoreValues[0] = 0;
+		AppState.scoreLabels[0] = "";
+		SaveData.loadGlobals();
+		assertEquals(1234, GameConfig.globalValue);
+		assertEquals(5000, AppState.scoreValues[0]);
+		assertEquals("ANNA", AppState.scoreLabels[0]);
+		assertEquals(100, AppState.scoreValues[1]);
+	}
+
+	@Test
+	public void playerSlotKeepsTheHero() throws Exception
+	{
+		Emu.start();
+		BattleStats.resetBattle();
+		BattleStats.resetForType(2);
+		BattleStats.setWeaponType(2);
+		BattleStats.level = 4;
+		BattleStats.stats[0] = 77;
+		BattleStats.setInventoryItem(1, ShopScreen.spells[3]);
+		SaveData.savePlayerSlot(2);
+		BattleStats.resetForType(0);
+		BattleStats.setWeaponType(0);
+		BattleStats.stats[0] = 0;
+		SaveData.loadPlayerSlot(1);
+		assertEquals(0, BattleStats.stats[0]);
+		SaveData.loadPlayerSlot(2);
+		assertEquals(4, BattleStats.getLevel());
+		assertEquals(2, BattleStats.getWeaponType());
+		assertEquals(77, BattleStats.stats[0]);
+		assertSame(ShopScreen.spells[3], BattleStats.getInventoryItem(1));
+	}
+
+	@Test
+	public void settingsKeepSound() throws Exception
+	{
+		Emu.start();
+		Settings.soundOn = true;
+		Settings.save();
+		Settings.soundOn = false;
+		Settings.load();
+		assertTrue(Settings.soundOn);
+	}
+}
