@@ -1187,13 +1187,13 @@ public final class ShopScreen implements Scene {
             if(GameScreen2.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
-                stop();
+                start();
                 return;
             }
             if(GameScreen2.isInBottomRightButton(x, y2)) {
                 KeyState.softRightDown = false;
                 KeyState.softRightDown = true;
-                stop();
+                start();
                 return;
             }
             int i = panelHeight / 5;

@@ -35,6 +35,9 @@ final class Emu
 		Thread.sleep(100);
 		graphics = Image.createImage(240, 320).getGraphics();
 		paint();
+		// the first paint, ours or the display's, sizes everything; wait until it has finished
+		for(int i = 0; i < 100 && (ShopScreen.staffs == null || TextRenderer.lineHeight != TextRenderer.primaryFont.lineHeight); i++)
+			Thread.sleep(50);
 		return canvas;
 	}
 

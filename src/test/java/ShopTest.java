@@ -1,0 +1,122 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ShopTest
+{
+	private AppState canvas;
+
+	/** A new level-1 hero of kind 0 with the starting staff, as the save-slot screen makes it, in the shop with gold. */
+	@Before
+	public void openShop() throws Exception
+	{
+		Emu.toMenu();
+		canvas = Emu.start();
+		// the save-slot screen loads lock.png (and the heroes) before any map or shop
+		GameScreen2.loadInitialSprites();
+		ShopScreen.initStaffs();
+		BattleStats.resetBattle();
+		BattleStats.setWeaponType(0);
+		BattleStats.setStickIndex(0);
+		BattleStats.setShieldValue(ShopScreen.getStaff(0).getKind());
+		BattleStats.resetForType(0);
+		BattleStats.setSelectedIndex(0);
+		GameConfig.globalValue = 100000;
+		AppState.currentScreen = new ShopScreen(canvas);
+		Emu.tick(2);
+	}
+
+	private static void scroll(int key, int times)
+	{
+		for(int i = 0; i < times; i++)
+		{
+			Emu.press(key);
+			Emu.tick(10);
+		}
+	}
+
+	private static void assertDialog(String key)
+	{
+		String first = GameScreen2.textLines.elementAt(0).toString().trim();
+		assertTrue(first, MainMidlet.textResources.getString2(key).startsWith(first));
+	}
+
+	@Test
+	public void upgradeRaisesSkillAndLevel()
+	{
+		Emu.press(Emu.FIRE);
+		assertEquals(6, BattleStats.getBaseSkill(0));
+		assertEquals(100000 - 60, GameConfig.globalValue);
+		// the gold spent is XP: 60 + 90 reaches level 2, which unlocks items
+		Emu.press(Emu.FIRE);
+		Emu.tick(1);
+		assertEquals(2, BattleStats.getLevel());
+		assertDialog("CONF_UNLOCK");
+	}
+
+	@Test
+	public void buyStaffPotionSpellThenMap()
+	{
+		for(int i = 1; i < 10; i++)
+			BattleStats.levelUp();
+		for(int i = 0; i < 4; i++)
+			Emu.press(Emu.DOWN);
+		scroll(Emu.RIGHT, 1);
+		Emu.press(Emu.FIRE);
+		assertDialog("CONF_ITEM");
+		Emu.press(Emu.SOFT_LEFT);
+		assertEquals(1, BattleStats.getStickIndex());
+		assertEquals(100000 - 2000, GameConfig.globalValue);
+
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE);
+		assertSame(ShopScreen.spells[0], BattleStats.getInventoryItem(0));
+		Emu.press(Emu.SOFT_LEFT);
+		scroll(Emu.RIGHT, 8);
+		Emu.press(Emu.FIRE);
+		assertSame(ShopScreen.spells[8], BattleStats.getWeapon());
+		assertEquals(100000 - 2000 - 100 - 1750, GameConfig.globalValue);
+		Emu.press(Emu.SOFT_LEFT);
+
+		Emu.press(Emu.SOFT_RIGHT);
+		assertTrue(AppState.currentScreen instanceof GameCanvas);
+	}
+
+	@Test
+	public void tooLittleGoldIsRefused()
+	{
+		GameConfig.globalValue = 50;
+		Emu.press(Emu.FIRE);
+		assertDialog("MONEY_CONF");
+		Emu.press(Emu.SOFT_RIGHT);
+		// the potion (100) on the spell row
+		for(int i = 0; i < 5; i++)
+			Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE);
+		assertDialog("MONEY_CONF");
+		Emu.press(Emu.SOFT_RIGHT);
+		assertEquals(5, BattleStats.getBaseSkill(0));
+		assertNull(BattleStats.getInventoryItem(0));
+		assertNull(BattleStats.getWeapon());
+		assertEquals(50, GameConfig.globalValue);
+	}
+
+	/** The Map and Menu buttons work by touch too; Menu asks first. */
+	@Test
+	public void softButtonTapsLeave() throws Exception
+	{
+		Emu.tap(10, 310);
+		assertDialog("CONF_MENU");
+		Emu.tap(230, 310);
+		assertTrue(AppState.currentScreen instanceof ShopScreen);
+		Emu.tap(10, 310);
+		Emu.tap(10, 310);
+		assertTrue(AppState.currentScreen instanceof MenuScreen);
+
+		AppState.currentScreen = new ShopScreen(canvas);
+		Emu.tick(2);
+		Emu.tap(230, 310);
+		assertTrue(AppState.currentScreen instanceof GameCanvas);
+	}
+}
