@@ -882,7 +882,8 @@ public final class GameCanvas implements Scene
 
 	/**
 	 * Pointer input: in name entry it drives the wheel and softkeys; otherwise a softkey hit sets
-	 * the key flags, and a tap within 3 px around a visible node's sprite moves the cursor there.
+	 * the key flags and goes to start(), as the soft keys do, and a tap within 3 px around a
+	 * visible node's sprite moves the cursor there.
 	 */
 	public final void setSize(int iX, int iY)
 	{
@@ -901,18 +902,23 @@ public final class GameCanvas implements Scene
 		} else
 		{
 			if(state == 2)
+			{
 				openTextInput();
+				return;
+			}
 			if(GameScreen2.isInBottomLeftButton(iX, iY))
 			{
 				KeyState.softRightDown = false;
 				KeyState.softLeftDown = true;
 				LetterWheel.arm();
+				start();
 			} else
 			if(GameScreen2.isInBottomRightButton(iX, iY))
 			{
 				KeyState.softLeftDown = false;
 				KeyState.softRightDown = true;
 				LetterWheel.arm();
+				start();
 			} else
 			{
 				int iPx = iX;

@@ -101,14 +101,17 @@ final class LetterWheel
 		int bottom = wheelY + rowHeight * 4;
 		g.fillTriangle(centreX, bottom + rowHeight - 2, centreX - 6, bottom + 4, centreX + 6, bottom + 4);
 		g.drawRect(wheelX, middleY, wheelWidth, rowHeight);
-		g.setClip(wheelX, wheelY + rowHeight, wheelWidth + 1, rowHeight * 3);
 		int shift = movingUp ? offset : -offset;
 		for(int i = -2; i <= 2; i++)
 		{
+			// The font sets its own clip for each glyph, so letters outside the three letter rows
+			// are skipped rather than clipped.
+			int y = middleY + 2 + i * rowHeight + shift;
+			if(y < wheelY + rowHeight || y + TextRenderer.lineHeight > wheelY + rowHeight * 4)
+				continue;
 			String s = String.valueOf(letterAt(i));
-			TextRenderer.drawText(s, centreX - (TextRenderer.measureText(s, 0) >> 1), middleY + 2 + i * rowHeight + shift, 0, g);
+			TextRenderer.drawText(s, centreX - (TextRenderer.measureText(s, 0) >> 1), y, 0, g);
 		}
-		g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
 	}
 
 	private static boolean inWheel(int x, int y, int row)
