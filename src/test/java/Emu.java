@@ -83,4 +83,21 @@ final class Emu
 		tick(2);
 		return (MenuScreen) AppState.currentScreen;
 	}
+
+	/** Play on the menu, then a new game of the given hero kind in an emptied slot, to the map. */
+	static GameCanvas newGame(int slot, int hero) throws Exception
+	{
+		toMenu();
+		SaveData.deletePlayerSlot(slot);
+		press(FIRE);
+		tick(2);
+		for(int i = 0; i < slot; i++)
+			press(DOWN);
+		press(FIRE);
+		for(int i = 0; i < hero; i++)
+			press(RIGHT);
+		press(FIRE);
+		tick(2);
+		return (GameCanvas) AppState.currentScreen;
+	}
 }
