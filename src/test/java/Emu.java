@@ -51,8 +51,9 @@ final class Emu
 	{
 		for(int i = 0; i < n; i++)
 		{
+			// as in AppState's loop, a frame ticks 40 ms after the last one was stamped
+			AppState.lastFrameTime = System.currentTimeMillis() - 40;
 			AppState.currentScreen.tick(40);
-			AppState.lastFrameTime = System.currentTimeMillis();
 			paint();
 		}
 	}

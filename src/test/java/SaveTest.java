@@ -56,4 +56,24 @@ public class SaveTest
 		Settings.load();
 		assertTrue(Settings.soundOn);
 	}
+
+	@Test
+	public void hidingTheMidletPausesTheBattle() throws Exception
+	{
+		AppState canvas = Emu.start();
+		Emu.newGame(0, 0);
+		Emu.press(Emu.SOFT_RIGHT);
+		Emu.tick(3);
+		Emu.press(Emu.FIRE);
+		Emu.tick(3);
+		GameScreen battle = (GameScreen) AppState.currentScreen;
+		assertEquals(1, battle.state);
+		canvas.hideNotify();
+		assertEquals(3, battle.state);
+		canvas.showNotify();
+		Emu.press(Emu.FIRE);
+		assertEquals(1, battle.state);
+		((MainMidlet) org.microemu.MIDletBridge.getCurrentMIDlet()).pauseApp();
+		assertEquals(3, battle.state);
+	}
 }
