@@ -10,26 +10,11 @@ public class MapTest
 {
 	private static AppState canvas;
 
-	/** A new hero of kind 0 in slot 0 on a fresh map, as BonusMode's new game makes it. */
+	/** A new hero of kind 0 in slot 0 on a fresh map, from the save-slot screen. */
 	private static void newGame() throws Exception
 	{
 		canvas = Emu.start();
-		Emu.toMenu();
-		BattleStats.setSelectedIndex(0);
-		GameCanvas.deleteSlot(0);
-		SaveData.deletePlayerSlot(0);
-		ShopScreen.initStaffs();
-		GameScreen2.loadInitialSprites();
-		BattleStats.resetBattle();
-		BattleStats.setWeaponType(0);
-		BattleStats.setStickIndex(0);
-		BattleStats.setShieldValue(ShopScreen.getStaff(0).getKind());
-		BattleStats.setShopCount(0, 0);
-		BattleStats.setShopCount(1, 0);
-		BattleStats.resetForType(0);
-		GameScreen2.loadHeroAndClubSprites(0, BattleStats.getShieldValue());
-		AppState.currentScreen = new GameCanvas(canvas, false);
-		Emu.tick(2);
+		Emu.newGame(0, 0);
 	}
 
 	/** Enters the current node with the right soft key, then comes back as a won battle does. */

@@ -7,24 +7,16 @@ public class ShopTest
 {
 	private AppState canvas;
 
-	/** A new level-1 hero of kind 0 with the starting staff, as the save-slot screen makes it, in the shop with gold. */
+	/** A new level-1 hero of kind 0 from the save-slot screen, on the map's left soft key into the shop with gold. */
 	@Before
 	public void openShop() throws Exception
 	{
-		Emu.toMenu();
 		canvas = Emu.start();
-		// the save-slot screen loads lock.png (and the heroes) before any map or shop
-		GameScreen2.loadInitialSprites();
-		ShopScreen.initStaffs();
-		BattleStats.resetBattle();
-		BattleStats.setWeaponType(0);
-		BattleStats.setStickIndex(0);
-		BattleStats.setShieldValue(ShopScreen.getStaff(0).getKind());
-		BattleStats.resetForType(0);
-		BattleStats.setSelectedIndex(0);
+		Emu.newGame(0, 0);
 		GameConfig.globalValue = 100000;
-		AppState.currentScreen = new ShopScreen(canvas);
+		Emu.press(Emu.SOFT_LEFT);
 		Emu.tick(2);
+		assertTrue(AppState.currentScreen instanceof ShopScreen);
 	}
 
 	private static void scroll(int key, int times)
