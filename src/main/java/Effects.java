@@ -17,7 +17,7 @@ final class Effects
 		particles.addElement(new int[] { startX << 2, startY - spreadY, endY, sign * spreadX, speed, size, color });
 	}
 
-	static void update()
+	static synchronized void update()
 	{
 		for(int i = particles.size() - 1; i >= 0; i--)
 		{
@@ -29,7 +29,7 @@ final class Effects
 		}
 	}
 
-	static void paint(Graphics g)
+	static synchronized void paint(Graphics g)
 	{
 		for(int i = 0; i < particles.size(); i++)
 		{

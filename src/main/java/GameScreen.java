@@ -223,7 +223,7 @@ public final class GameScreen implements Scene
         enemyTurn=false;
         playerTurn=true;
         GameBoard.resetPhase(0);
-        Battle.setMode(0);
+        Battle.setMode(2);
         BattleStats.clearStage(0);
         firstTurn=true;
         refreshStats();
@@ -305,8 +305,12 @@ public final class GameScreen implements Scene
                 // then enters play.
                 if(!GameScreen2.resourcesLoaded)
                 {
+                    // The item menu draws shop images (club_selector.png): a first battle comes
+                    // before any shop visit.
+                    GameScreen2.loadShopResources();
                     GameScreen2.releaseShopResources();
                     GameScreen2.loadHeroAndClubSprites(BattleStats.getWeaponType(),BattleStats.getShieldValue());
+                    GameScreen2.loadGameResources();
                     leftBarWidth=BattleStats.getPercentOf(0);
                     rightBarWidth=BattleStats.getPercentOf(1);
                     // Special charge mapped onto barHeight pixels. A value of 50 on a 14 px bar
@@ -379,6 +383,7 @@ public final class GameScreen implements Scene
                 BattleStats.updateAnimation();
                 Battle.update();
                 GameBoard.updateBoard();
+                GameBoard.updateMessage();
                 // cursorFrame cycles 0..6. The selector is drawn with frame cursorFrame>>1, which
                 // is 0..3.
                 if(++cursorFrame>6)
@@ -685,7 +690,9 @@ public final class GameScreen implements Scene
                     if(enemyTurn)
                     {
                         // Mode 2 is set at the start of each enemy wait, and mode 1 when it acts.
-                        if(cooldownCounter==0)
+                        // Not while an animation runs: resetting it every tick would hold
+                        // pendingHit at 1 for ever.
+                        if(cooldownCounter==0&&Battle.getPendingHit()!=1)
                         {
                             Battle.setMode(2);
                         }
@@ -1019,14 +1026,17 @@ public final class GameScreen implements Scene
                 return;
             case 6:
                 GameScreen2.updateScroll();
+                GameBoard.updateMessage();
                 canvas.repaint();
                 return;
             case 7:
                 GameScreen2.updateScroll();
+                GameBoard.updateMessage();
                 canvas.repaint();
                 return;
             case 8:
                 GameScreen2.updateScroll();
+                GameBoard.updateMessage();
                 canvas.repaint();
                 return;
             case 9:
@@ -1053,7 +1063,6 @@ public final class GameScreen implements Scene
      */
     private void applyColorRewards()
     {
-        Battle.setMode(0);
         pendingActionFlag=1;
         for(int color=0;color<6;color++)
         {
@@ -2372,6 +2381,8 @@ public final class GameScreen implements Scene
         if(enemyTurn)
         {
             pendingActionFlag=1;
+            // The AI plans at once (board phase 1), so the flag waits for the enemy's move.
+            GameBoard.planAiMove();
         }
 
         // When the boss node's turns run out, the coin duel ends and shows the result (state 7).

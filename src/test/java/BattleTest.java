@@ -1,0 +1,197 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class BattleTest
+{
+	/**
+	 * A new level-1 hero in slot 0 made as BonusMode.newGame makes one, the map, its first node
+	 * entered with the right soft key, and the hint screen left with fire.
+	 */
+	static GameScreen enterBattle() throws Exception
+	{
+		Emu.toMenu();
+		GameScreen2.loadInitialSprites();
+		BattleStats.setSelectedIndex(0);
+		GameCanvas.deleteSlot(0);
+		SaveData.deletePlayerSlot(0);
+		ShopScreen.initStaffs();
+		BattleStats.resetBattle();
+		BattleStats.setWeaponType(0);
+		BattleStats.setStickIndex(0);
+		BattleStats.setShieldValue(ShopScreen.getStaff(0).getKind());
+		BattleStats.resetForType(0);
+		AppState.currentScreen = new GameCanvas(Emu.start(), false);
+		Emu.tick(20);
+		Emu.press(Emu.SOFT_RIGHT);
+		GameScreen s = (GameScreen) AppState.currentScreen;
+		run(2);
+		key(Emu.FIRE);
+		assertEquals(1, s.state);
+		return s;
+	}
+
+	/** n frames, each 40 ms after the last, as AppState's loop spaces them. */
+	static void run(int n)
+	{
+		for(int i = 0; i < n; i++)
+		{
+			AppState.lastFrameTime = System.currentTimeMillis() - 40;
+			Emu.tick(1);
+		}
+	}
+
+	static void key(int k) throws Exception
+	{
+		Emu.start().keyPressed(k);
+		run(1);
+		Emu.start().keyReleased(k);
+		run(1);
+	}
+
+	/** Runs until the hero may move again (at most 2000 frames). */
+	static void heroTurn() throws Exception
+	{
+		Field f = GameScreen.class.getDeclaredField("playerTurn");
+		f.setAccessible(true);
+		for(int i = 0; i < 600 && ((GameScreen) AppState.currentScreen).state == 1 && !(f.getBoolean(null) && GameBoard.getPhase() == 0 && Battle.getPendingHit() == 0 && BattleStats.getStage() == 0); i++)
+			run(1);
+	}
+
+	/** A board with no line, where swapping (2,7) with (2,8) lines up three of colour k (1..5) in row 8. */
+	static void board(int k)
+	{
+		for(int c = 0; c < 8; c++)
+			for(int r = 0; r < 9; r++)
+				GameBoard.board[c][r] = (c + 2 * r) % 6;
+		GameBoard.board[0][8] = GameBoard.board[1][8] = GameBoard.board[2][7] = k;
+	}
+
+	/** The hero lines up colour k with the keys, then n frames run. */
+	static void match(int k, int n) throws Exception
+	{
+		heroTurn();
+		board(k);
+		for(int i = 0; i < 8 && GameScreen.cursorCol != 2; i++)
+			key(GameScreen.cursorCol < 2 ? Emu.RIGHT : Emu.LEFT);
+		for(int i = 0; i < 8 && GameScreen.cursorRow != 7; i++)
+			key(GameScreen.cursorRow < 7 ? Emu.DOWN : Emu.UP);
+		key(Emu.FIRE);
+		key(Emu.DOWN);
+		key(Emu.FIRE);
+		run(n);
+	}
+
+	@Test
+	public void matchesPayOutByColour() throws Exception
+	{
+		enterBattle();
+		run(20);
+		// the enemy does not strike before the first move
+		assertEquals(BattleStats.maxHealth, BattleStats.getHealth());
+		String enemy = Battle.getHpText();
+		match(2, 40);
+		assertFalse(enemy.equals(Battle.getHpText()));
+		int gold = GameConfig.globalValue;
+		match(4, 40);
+		assertTrue(GameConfig.globalValue > gold);
+		int shield = BattleStats.getSpecial();
+		match(1, 40);
+		assertTrue(BattleStats.getSpecial() > shield);
+	}
+
+	@Test
+	public void enemyTakesItsOwnTurn() throws Exception
+	{
+		enterBattle();
+		match(3, 0);
+		boolean aimed = false;
+		for(int i = 0; i < 100 && !aimed; i++)
+		{
+			run(1);
+			aimed = GameScreen.selectedCol != -1;
+		}
+		assertTrue("the AI marks its move", aimed);
+		int[][] before = new int[8][];
+		for(int c = 0; c < 8; c++)
+			before[c] = (int[]) GameBoard.board[c].clone();
+		heroTurn();
+		assertFalse("the enemy moved tiles", java.util.Arrays.deepEquals(before, GameBoard.board));
+	}
+
+	@Test
+	public void itemSpellAndPause() throws Exception
+	{
+		GameScreen s = enterBattle();
+		BattleStats.setInventoryItem(0, ShopScreen.spells[1]);
+		BattleStats.equipWeapon(ShopScreen.spells[8]);
+		BattleStats.applyHit(-100);
+		int health = BattleStats.getHealth();
+		key(Emu.SOFT_LEFT);
+		key(Emu.FIRE);
+		assertTrue("potion heals", BattleStats.getHealth() > health);
+		assertNull(BattleStats.getInventoryItem(0));
+		String enemy = Battle.getHpText();
+		key(Emu.SOFT_LEFT);
+		key(Emu.RIGHT);
+		key(Emu.FIRE);
+		run(40);
+		assertFalse("STRIKE hits", enemy.equals(Battle.getHpText()));
+		key(Emu.SOFT_RIGHT);
+		assertEquals(3, s.state);
+		key(Emu.FIRE);
+		assertEquals(1, s.state);
+	}
+
+	@Test
+	public void winGoesToSummaryAndShop() throws Exception
+	{
+		GameScreen s = enterBattle();
+		for(int i = 0; i < 20 && s.state == 1; i++)
+		{
+			// the enemy heals too: the hero is kept alive
+			BattleStats.applyHit(BattleStats.maxHealth);
+			match(2, 40);
+		}
+		run(40);
+		assertTrue("state " + s.state + " enemy " + Battle.getHpText() + " hero " + BattleStats.getHealth(), s.state == 2 || s.state == 4);
+		for(int i = 0; i < 4 && AppState.currentScreen == s; i++)
+			key(Emu.FIRE);
+		assertTrue(AppState.currentScreen instanceof ShopScreen);
+	}
+
+	/** The hero at 1 health waits for the enemy's blows. */
+	static void lose(GameScreen s, int gold) throws Exception
+	{
+		match(3, 40);
+		GameConfig.globalValue = gold;
+		BattleStats.applyHit(1 - BattleStats.getHealth());
+		for(int i = 0; i < 100 && s.state == 1; i++)
+		{
+			heroTurn();
+			BattleStats.applyHit(1 - BattleStats.getHealth());
+			if(s.state == 1)
+				match(5, 40);
+		}
+	}
+
+	@Test
+	public void lossOffersReviveOrSummary() throws Exception
+	{
+		GameScreen s = enterBattle();
+		lose(s, 1000);
+		assertEquals(6, s.state);
+		key(Emu.SOFT_LEFT);
+		assertEquals(1, s.state);
+		assertEquals(BattleStats.maxHealth, BattleStats.getHealth());
+		assertEquals(900, GameConfig.globalValue);
+
+		s = enterBattle();
+		lose(s, 0);
+		assertEquals(8, s.state);
+		key(Emu.SOFT_RIGHT);
+		assertTrue(AppState.currentScreen instanceof ShopScreen);
+	}
+}
