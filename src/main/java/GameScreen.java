@@ -646,7 +646,6 @@ public final class GameScreen implements Scene
                     }
                 }
 
-                GameBoard.clearMarks();
                 if(GameCanvas.getCurrentNode()>=5)
                 {
                     tutorialShown=false;
@@ -2306,6 +2305,8 @@ public final class GameScreen implements Scene
         {
             GameBoard.disableAiMoves();
             BattleStats.deactivate();
+            // frozen tiles thaw when the enemy's turn ends
+            GameBoard.clearMarks();
         }
 
         // every few turns the turn time shrinks, down to a minimum
@@ -2534,8 +2535,9 @@ public final class GameScreen implements Scene
         switch(state)
         {
             case 0:
+                // The hint screen is left on a key press, in start().
                 KeyState.fireDown=true;
-                stop();
+                start();
                 return;
             case 1:
                 touchHeld=false;
