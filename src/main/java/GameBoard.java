@@ -573,7 +573,7 @@ public final class GameBoard {
                      board[x][y] = -1979;
                      fallDistance[x][y] = 0;
                      if(x == fallTrackRow && y == fallTrackCol) {
-                        x = fallTrackCol++;
+                        fallTrackCol++;
                      }
 
                      ++moved;
@@ -689,8 +689,8 @@ public final class GameBoard {
    }
    
    /**
-    * Unlocks (subtracts 10 from) up to six cells reported by effects. The -1979 entries are unused
-    * slots.
+    * Unlocks (subtracts 10 from) up to six cells reported by effects, then clears the marks. The
+    * -1979 entries are unused slots.
     */
    static void clearMarks() {
       int[][] marked = new int[6][2];
@@ -710,6 +710,7 @@ public final class GameBoard {
          }
       }
 
+      effects = new BoardGrid();
    }
 
    /**
@@ -906,6 +907,11 @@ public final class GameBoard {
     * "up/down" step along x. Left stops at row 1, so spawn row 0 never matches.
     */
    private static boolean checkLine(int[][] cells, int index, int color) {
+      // a locked tile (colour + 10) never matches
+      if(color > 9) {
+         return false;
+      }
+
       scanLeft = true;
       scanRight = true;
       scanUp = true;

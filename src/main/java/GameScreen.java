@@ -518,7 +518,6 @@ public final class GameScreen implements Scene
                     if(playerDied)
                     {
                         lastLoss=summaryValues[3];
-                        GameBoard.hideMessage();
                         // Reviving costs 100 gold per player level. The revive offer (state 6)
                         // appears only when the gold covers it. Otherwise the loss summary (state
                         // 8) is shown directly.

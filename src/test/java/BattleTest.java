@@ -7,48 +7,29 @@ import org.junit.Test;
 public class BattleTest
 {
 	/**
-	 * A new level-1 hero in slot 0 made as BonusMode.newGame makes one, the map, its first node
-	 * entered with the right soft key, and the hint screen left with fire.
+	 * A new level-1 hero in slot 0 from the save-slot screen, the map, its first node entered
+	 * with the right soft key, and the hint screen left with a tap.
 	 */
 	static GameScreen enterBattle() throws Exception
 	{
-		Emu.toMenu();
-		GameScreen2.loadInitialSprites();
-		BattleStats.setSelectedIndex(0);
-		GameCanvas.deleteSlot(0);
-		SaveData.deletePlayerSlot(0);
-		ShopScreen.initStaffs();
-		BattleStats.resetBattle();
-		BattleStats.setWeaponType(0);
-		BattleStats.setStickIndex(0);
-		BattleStats.setShieldValue(ShopScreen.getStaff(0).getKind());
-		BattleStats.resetForType(0);
-		AppState.currentScreen = new GameCanvas(Emu.start(), false);
+		Emu.newGame(0, 0);
 		Emu.tick(20);
 		Emu.press(Emu.SOFT_RIGHT);
 		GameScreen s = (GameScreen) AppState.currentScreen;
 		run(2);
-		key(Emu.FIRE);
+		Emu.tap(120, 200);
 		assertEquals(1, s.state);
 		return s;
 	}
 
-	/** n frames, each 40 ms after the last, as AppState's loop spaces them. */
 	static void run(int n)
 	{
-		for(int i = 0; i < n; i++)
-		{
-			AppState.lastFrameTime = System.currentTimeMillis() - 40;
-			Emu.tick(1);
-		}
+		Emu.tick(n);
 	}
 
 	static void key(int k) throws Exception
 	{
-		Emu.start().keyPressed(k);
-		run(1);
-		Emu.start().keyReleased(k);
-		run(1);
+		Emu.press(k);
 	}
 
 	/** Runs until the hero may move again (at most 2000 frames). */
@@ -84,6 +65,14 @@ public class BattleTest
 		run(n);
 	}
 
+	static void cursorTo(int c, int r) throws Exception
+	{
+		for(int i = 0; i < 8 && GameScreen.cursorCol != c; i++)
+			key(GameScreen.cursorCol < c ? Emu.RIGHT : Emu.LEFT);
+		for(int i = 0; i < 9 && GameScreen.cursorRow != r; i++)
+			key(GameScreen.cursorRow < r ? Emu.DOWN : Emu.UP);
+	}
+
 	@Test
 	public void matchesPayOutByColour() throws Exception
 	{
@@ -98,8 +87,15 @@ public class BattleTest
 		match(4, 40);
 		assertTrue(GameConfig.globalValue > gold);
 		int shield = BattleStats.getSpecial();
-		match(1, 40);
-		assertTrue(BattleStats.getSpecial() > shield);
+		// the enemy's next hit may spend the shield again, so watch it rise
+		match(1, 0);
+		boolean raised = false;
+		for(int i = 0; i < 40 && !raised; i++)
+		{
+			run(1);
+			raised = BattleStats.getSpecial() > shield;
+		}
+		assertTrue(raised);
 	}
 
 	@Test
@@ -145,6 +141,40 @@ public class BattleTest
 		assertEquals(1, s.state);
 	}
 
+	/**
+	 * BLOCK FREEZE locks a tile (colour + 10); it stays locked through the hero's move and falls
+	 * three rows while the next column falls as far, whose tiles all arrive.
+	 */
+	@Test
+	public void frozenTileFallsWithItsColumn() throws Exception
+	{
+		enterBattle();
+		heroTurn();
+		// swapping (4,7) with (5,7) lines up rows 6-8 of columns 4 and 5 at once
+		board(3);
+		GameBoard.board[5][6] = GameBoard.board[5][8] = GameBoard.board[4][7] = 0;
+		GameBoard.board[4][6] = GameBoard.board[4][8] = GameBoard.board[5][7] = 5;
+		int frozen = GameBoard.board[4][5] + 10;
+		int[] column = (int[]) GameBoard.board[5].clone();
+		BattleStats.equipWeapon(ShopScreen.spells[12]);
+		key(Emu.SOFT_LEFT);
+		key(Emu.LEFT);
+		key(Emu.LEFT);
+		key(Emu.RIGHT);
+		key(Emu.FIRE);
+		cursorTo(4, 5);
+		key(Emu.FIRE);
+		cursorTo(4, 7);
+		key(Emu.FIRE);
+		key(Emu.RIGHT);
+		key(Emu.FIRE);
+		for(int i = 0; i < 100 && GameBoard.getPhase() == 3; i++)
+			run(1);
+		assertEquals(frozen, GameBoard.board[4][8]);
+		for(int r = 4; r < 9; r++)
+			assertEquals(column[r - 3], GameBoard.board[5][r]);
+	}
+
 	@Test
 	public void winGoesToSummaryAndShop() throws Exception
 	{
@@ -183,6 +213,9 @@ public class BattleTest
 		GameScreen s = enterBattle();
 		lose(s, 1000);
 		assertEquals(6, s.state);
+		Field popUp = GameBoard.class.getDeclaredField("messageShowing");
+		popUp.setAccessible(true);
+		assertTrue("YOU LOSE pops up", popUp.getBoolean(null));
 		key(Emu.SOFT_LEFT);
 		assertEquals(1, s.state);
 		assertEquals(BattleStats.maxHealth, BattleStats.getHealth());
