@@ -66,8 +66,8 @@ final class BonusMode implements Scene
 
 		textTitle = "SELECT SLOT";
 		textEmpty = "EMPTY";
-		textLevel = getText("LEVEL", "LEVEL");
-		textContinue = getText("CONTINUE", "CONTINUE");
+		textLevel = MainMidlet.textResources.getString2("LEVEL");
+		textContinue = MainMidlet.textResources.getString2("CONTINUE");
 		textNewGame = "NEW GAME";
 		textHero = "HERO";
 		textChooseHero = "CHOOSE HERO";
@@ -193,21 +193,6 @@ final class BonusMode implements Scene
 			}
 		}
 		catch (Exception e) { }
-	}
-
-	/**
-	 * A text from the language file, or the fallback when the key is missing.
-	 */
-	private static String getText(String key, String fallback)
-	{
-		try
-		{
-			String s = MainMidlet.textResources.getString2(key);
-			if (s != null && s.length() > 0)
-				return s;
-		}
-		catch (Exception e) { }
-		return fallback;
 	}
 
 	public void tick(long deltaTime)
@@ -363,10 +348,6 @@ final class BonusMode implements Scene
 		ShopScreen.initStaffs();
 		// also loads the hero, club and sphere sprites of the slot
 		SaveData.loadPlayerSlot(slot);
-		if (BattleStats.maxHealth <= 0)
-			BattleStats.recalcMaxHealth();
-		if (BattleStats.maxEnergy <= 0)
-			BattleStats.recalcMaxEnergy();
 		recordResult(BattleStats.getLevel(), slot, BattleStats.getWeaponType());
 		startMap();
 	}

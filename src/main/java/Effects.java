@@ -12,7 +12,7 @@ final class Effects
 	// x in quarter pixels, y, endY, sideways step in quarter pixels, speed, size, colour
 	private static Vector particles = new Vector();
 
-	static void addEffect(int startX, int startY, int endY, int spreadX, int spreadY, int sign, int speed, int size, int color)
+	static synchronized void addEffect(int startX, int startY, int endY, int spreadX, int spreadY, int sign, int speed, int size, int color)
 	{
 		particles.addElement(new int[] { startX << 2, startY - spreadY, endY, sign * spreadX, speed, size, color });
 	}
@@ -39,7 +39,7 @@ final class Effects
 		}
 	}
 
-	static void clearEffects()
+	static synchronized void clearEffects()
 	{
 		particles.removeAllElements();
 	}

@@ -16,20 +16,10 @@ public class BattleTest
 		Emu.tick(20);
 		Emu.press(Emu.SOFT_RIGHT);
 		GameScreen s = (GameScreen) AppState.currentScreen;
-		run(2);
+		Emu.tick(2);
 		Emu.tap(120, 200);
 		assertEquals(1, s.state);
 		return s;
-	}
-
-	static void run(int n)
-	{
-		Emu.tick(n);
-	}
-
-	static void key(int k) throws Exception
-	{
-		Emu.press(k);
 	}
 
 	/** Runs until the hero may move again (at most 2000 frames). */
@@ -38,7 +28,7 @@ public class BattleTest
 		Field f = GameScreen.class.getDeclaredField("playerTurn");
 		f.setAccessible(true);
 		for(int i = 0; i < 600 && ((GameScreen) AppState.currentScreen).state == 1 && !(f.getBoolean(null) && GameBoard.getPhase() == 0 && Battle.getPendingHit() == 0 && BattleStats.getStage() == 0); i++)
-			run(1);
+			Emu.tick(1);
 	}
 
 	/** A board with no line, where swapping (2,7) with (2,8) lines up three of colour k (1..5) in row 8. */
@@ -56,28 +46,28 @@ public class BattleTest
 		heroTurn();
 		board(k);
 		for(int i = 0; i < 8 && GameScreen.cursorCol != 2; i++)
-			key(GameScreen.cursorCol < 2 ? Emu.RIGHT : Emu.LEFT);
+			Emu.press(GameScreen.cursorCol < 2 ? Emu.RIGHT : Emu.LEFT);
 		for(int i = 0; i < 8 && GameScreen.cursorRow != 7; i++)
-			key(GameScreen.cursorRow < 7 ? Emu.DOWN : Emu.UP);
-		key(Emu.FIRE);
-		key(Emu.DOWN);
-		key(Emu.FIRE);
-		run(n);
+			Emu.press(GameScreen.cursorRow < 7 ? Emu.DOWN : Emu.UP);
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE);
+		Emu.tick(n);
 	}
 
 	static void cursorTo(int c, int r) throws Exception
 	{
 		for(int i = 0; i < 8 && GameScreen.cursorCol != c; i++)
-			key(GameScreen.cursorCol < c ? Emu.RIGHT : Emu.LEFT);
+			Emu.press(GameScreen.cursorCol < c ? Emu.RIGHT : Emu.LEFT);
 		for(int i = 0; i < 9 && GameScreen.cursorRow != r; i++)
-			key(GameScreen.cursorRow < r ? Emu.DOWN : Emu.UP);
+			Emu.press(GameScreen.cursorRow < r ? Emu.DOWN : Emu.UP);
 	}
 
 	@Test
 	public void matchesPayOutByColour() throws Exception
 	{
 		enterBattle();
-		run(20);
+		Emu.tick(20);
 		// the enemy does not strike before the first move
 		assertEquals(BattleStats.maxHealth, BattleStats.getHealth());
 		String enemy = Battle.getHpText();
@@ -92,7 +82,7 @@ public class BattleTest
 		boolean raised = false;
 		for(int i = 0; i < 40 && !raised; i++)
 		{
-			run(1);
+			Emu.tick(1);
 			raised = BattleStats.getSpecial() > shield;
 		}
 		assertTrue(raised);
@@ -106,7 +96,7 @@ public class BattleTest
 		boolean aimed = false;
 		for(int i = 0; i < 100 && !aimed; i++)
 		{
-			run(1);
+			Emu.tick(1);
 			aimed = GameScreen.selectedCol != -1;
 		}
 		assertTrue("the AI marks its move", aimed);
@@ -125,19 +115,19 @@ public class BattleTest
 		BattleStats.equipWeapon(ShopScreen.spells[8]);
 		BattleStats.applyHit(-100);
 		int health = BattleStats.getHealth();
-		key(Emu.SOFT_LEFT);
-		key(Emu.FIRE);
+		Emu.press(Emu.SOFT_LEFT);
+		Emu.press(Emu.FIRE);
 		assertTrue("potion heals", BattleStats.getHealth() > health);
 		assertNull(BattleStats.getInventoryItem(0));
 		String enemy = Battle.getHpText();
-		key(Emu.SOFT_LEFT);
-		key(Emu.RIGHT);
-		key(Emu.FIRE);
-		run(40);
+		Emu.press(Emu.SOFT_LEFT);
+		Emu.press(Emu.RIGHT);
+		Emu.press(Emu.FIRE);
+		Emu.tick(40);
 		assertFalse("STRIKE hits", enemy.equals(Battle.getHpText()));
-		key(Emu.SOFT_RIGHT);
+		Emu.press(Emu.SOFT_RIGHT);
 		assertEquals(3, s.state);
-		key(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		assertEquals(1, s.state);
 	}
 
@@ -157,19 +147,19 @@ public class BattleTest
 		int frozen = GameBoard.board[4][5] + 10;
 		int[] column = (int[]) GameBoard.board[5].clone();
 		BattleStats.equipWeapon(ShopScreen.spells[12]);
-		key(Emu.SOFT_LEFT);
-		key(Emu.LEFT);
-		key(Emu.LEFT);
-		key(Emu.RIGHT);
-		key(Emu.FIRE);
+		Emu.press(Emu.SOFT_LEFT);
+		Emu.press(Emu.LEFT);
+		Emu.press(Emu.LEFT);
+		Emu.press(Emu.RIGHT);
+		Emu.press(Emu.FIRE);
 		cursorTo(4, 5);
-		key(Emu.FIRE);
+		Emu.press(Emu.FIRE);
 		cursorTo(4, 7);
-		key(Emu.FIRE);
-		key(Emu.RIGHT);
-		key(Emu.FIRE);
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.RIGHT);
+		Emu.press(Emu.FIRE);
 		for(int i = 0; i < 100 && GameBoard.getPhase() == 3; i++)
-			run(1);
+			Emu.tick(1);
 		assertEquals(frozen, GameBoard.board[4][8]);
 		for(int r = 4; r < 9; r++)
 			assertEquals(column[r - 3], GameBoard.board[5][r]);
@@ -185,10 +175,10 @@ public class BattleTest
 			BattleStats.applyHit(BattleStats.maxHealth);
 			match(2, 40);
 		}
-		run(40);
+		Emu.tick(40);
 		assertTrue("state " + s.state + " enemy " + Battle.getHpText() + " hero " + BattleStats.getHealth(), s.state == 2 || s.state == 4);
 		for(int i = 0; i < 4 && AppState.currentScreen == s; i++)
-			key(Emu.FIRE);
+			Emu.press(Emu.FIRE);
 		assertTrue(AppState.currentScreen instanceof ShopScreen);
 	}
 
@@ -216,7 +206,7 @@ public class BattleTest
 		Field popUp = GameBoard.class.getDeclaredField("messageShowing");
 		popUp.setAccessible(true);
 		assertTrue("YOU LOSE pops up", popUp.getBoolean(null));
-		key(Emu.SOFT_LEFT);
+		Emu.press(Emu.SOFT_LEFT);
 		assertEquals(1, s.state);
 		assertEquals(BattleStats.maxHealth, BattleStats.getHealth());
 		assertEquals(900, GameConfig.globalValue);
@@ -224,7 +214,7 @@ public class BattleTest
 		s = enterBattle();
 		lose(s, 0);
 		assertEquals(8, s.state);
-		key(Emu.SOFT_RIGHT);
+		Emu.press(Emu.SOFT_RIGHT);
 		assertTrue(AppState.currentScreen instanceof ShopScreen);
 	}
 }
