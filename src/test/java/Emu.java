@@ -1,22 +1,22 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 
 /**
  * Test helper: starts MainMidlet once in MicroEmulator's headless host (system class loader,
  * record stores in memory, a 240x320 screen), then stops AppState's loop so that each test drives
- * the ticks, keys and taps itself, as AppState does.
+ * the ticks, keys and taps itself, as AppState does. Each tick, key and tap runs on MicroEmulator's
+ * event thread, where the game's keys and paints run, and is followed by a repaint that the
+ * harness waits for: only the display paints, one thing at a time.
  */
 final class Emu
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	private static AppState canvas;
-	private static Graphics graphics;
+	private static Display display;
 
 	static synchronized AppState start() throws Exception
 	{
@@ -27,13 +27,15 @@ final class Emu
 		{
 			Thread.sleep(50);
 			if(MIDletBridge.getCurrentMIDlet() != null)
-				canvas = (AppState) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			{
+				display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+				canvas = (AppState) display.getCurrent();
+			}
 		}
 		Field thread = AppState.class.getDeclaredField("gameThread");
 		thread.setAccessible(true);
 		thread.set(null, null);
 		Thread.sleep(100);
-		graphics = Image.createImage(240, 320).getGraphics();
 		paint();
 		// the first paint, ours or the display's, sizes everything; wait until it has finished
 		for(int i = 0; i < 100 && (ShopScreen.staffs == null || TextRenderer.lineHeight != TextRenderer.primaryFont.lineHeight); i++)
@@ -43,7 +45,53 @@ final class Emu
 
 	static void paint()
 	{
-		canvas.paint(graphics);
+		onEventThread(() -> { });
+	}
+
+	/**
+	 * Runs a hook on the event thread and waits for it, then for the repaint it asks for; once
+	 * the MIDlet has ended, nothing runs.
+	 */
+	static void onEventThread(Runnable hook)
+	{
+		if(!(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet))
+			return;
+		Throwable[] failure = new Throwable[1];
+		boolean[] done = new boolean[1];
+		display.callSerially(() -> {
+			try
+			{
+				hook.run();
+			}
+			catch(Throwable t)
+			{
+				failure[0] = t;
+			}
+			canvas.repaint();
+			synchronized(done)
+			{
+				done[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized(done)
+		{
+			while(!done[0])
+				try
+				{
+					done.wait();
+				}
+				catch(InterruptedException e)
+				{
+					throw new RuntimeException(e);
+				}
+		}
+		if(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet)
+			canvas.serviceRepaints();
+		if(failure[0] instanceof Error)
+			throw (Error) failure[0];
+		if(failure[0] != null)
+			throw new RuntimeException(failure[0]);
 	}
 
 	/** n frames of 40 ms, each ticked and painted. */
@@ -52,25 +100,26 @@ final class Emu
 		for(int i = 0; i < n; i++)
 		{
 			// as in AppState's loop, a frame ticks 40 ms after the last one was stamped
-			AppState.lastFrameTime = System.currentTimeMillis() - 40;
-			AppState.currentScreen.tick(40);
-			paint();
+			onEventThread(() -> {
+				AppState.lastFrameTime = System.currentTimeMillis() - 40;
+				AppState.currentScreen.tick(40);
+			});
 		}
 	}
 
 	static void press(int key)
 	{
-		canvas.keyPressed(key);
+		onEventThread(() -> canvas.keyPressed(key));
 		tick(1);
-		canvas.keyReleased(key);
+		onEventThread(() -> canvas.keyReleased(key));
 		tick(1);
 	}
 
 	static void tap(int x, int y)
 	{
-		canvas.pointerPressed(x, y);
+		onEventThread(() -> canvas.pointerPressed(x, y));
 		tick(1);
-		canvas.pointerReleased(x, y);
+		onEventThread(() -> canvas.pointerReleased(x, y));
 		tick(1);
 	}
 

@@ -68,12 +68,12 @@ public class SaveTest
 		Emu.tick(3);
 		GameScreen battle = (GameScreen) AppState.currentScreen;
 		assertEquals(1, battle.state);
-		canvas.hideNotify();
+		Emu.onEventThread(canvas::hideNotify);
 		assertEquals(3, battle.state);
-		canvas.showNotify();
+		Emu.onEventThread(canvas::showNotify);
 		Emu.press(Emu.FIRE);
 		assertEquals(1, battle.state);
-		((MainMidlet) org.microemu.MIDletBridge.getCurrentMIDlet()).pauseApp();
+		Emu.onEventThread(((MainMidlet) org.microemu.MIDletBridge.getCurrentMIDlet())::pauseApp);
 		assertEquals(3, battle.state);
 	}
 }
