@@ -64,14 +64,14 @@ final class BonusMode implements Scene
 		this.canvas = canvas;
 		this.state = STATE_LOAD;
 
-		textTitle = "SELECT SLOT";
-		textEmpty = "EMPTY";
+		textTitle = MainMidlet.textResources.getString2("SELECT_SLOT");
+		textEmpty = MainMidlet.textResources.getString2("EMPTY");
 		textLevel = MainMidlet.textResources.getString2("LEVEL");
 		textContinue = MainMidlet.textResources.getString2("CONTINUE");
-		textNewGame = "NEW GAME";
-		textHero = "HERO";
-		textChooseHero = "CHOOSE HERO";
-		textLost = "OLD SAVE IS LOST";
+		textNewGame = MainMidlet.textResources.getString2("NEW_GAME");
+		textHero = MainMidlet.textResources.getString2("HERO");
+		textChooseHero = MainMidlet.textResources.getString2("CHOOSE_HERO");
+		textLost = MainMidlet.textResources.getString2("SAVE_LOST");
 	}
 
 	/**

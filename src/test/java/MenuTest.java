@@ -33,6 +33,12 @@ public class MenuTest
 		Emu.press(Emu.FIRE);
 		String help = (String) GameScreen2.textLines.elementAt(0);
 		assertEquals(new TextResources().getString2("INSTRUCTIONS_TEXT").substring(0, help.length()), help);
+		// Play: the save-slot screen's labels are German too
+		Emu.press(Emu.SOFT_LEFT);
+		Emu.tap(120, GameScreen2.menuY + 10);
+		Field title = BonusMode.class.getDeclaredField("textTitle");
+		title.setAccessible(true);
+		assertEquals("SPIELSTAND W\u00c4HLEN", title.get(AppState.currentScreen));
 		TextResources.textPath = "/lang/en/text.txt";
 	}
 
