@@ -63,6 +63,31 @@ public class BattleTest
 			Emu.press(GameScreen.cursorRow < r ? Emu.DOWN : Emu.UP);
 	}
 
+	/** The selector, drawn beneath the tiles, shows in the margin of the cursor's tile and of the picked one. */
+	@Test
+	public void cursorAndPickedTileShow() throws Exception
+	{
+		enterBattle();
+		heroTurn();
+		cursorTo(2, 2);
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.RIGHT);
+		int[] screen = Emu.screen();
+		int selector = 0x7CFC00;
+		assertEquals(selector, cellCorner(screen, 2, 2));
+		assertEquals(selector, cellCorner(screen, 3, 2));
+		assertNotEquals(selector, cellCorner(screen, 5, 5));
+	}
+
+	private static int cellCorner(int[] screen, int c, int r) throws Exception
+	{
+		Field w = GameScreen.class.getDeclaredField("tileWidth");
+		Field h = GameScreen.class.getDeclaredField("tileHeight");
+		w.setAccessible(true);
+		h.setAccessible(true);
+		return screen[(ScreenLayout.hudHeight + (r - 1) * h.getInt(null) + 1) * 240 + ScreenLayout.margin + c * w.getInt(null) + 1];
+	}
+
 	@Test
 	public void matchesPayOutByColour() throws Exception
 	{

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 
@@ -92,6 +93,18 @@ final class Emu
 			throw (Error) failure[0];
 		if(failure[0] != null)
 			throw new RuntimeException(failure[0]);
+	}
+
+	/** The screen as the display thread paints it: 240x320 RGB pixels, row by row. */
+	static int[] screen()
+	{
+		Image image = Image.createImage(240, 320);
+		onEventThread(() -> canvas.paint(image.getGraphics()));
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		for(int i = 0; i < rgb.length; i++)
+			rgb[i] &= 0xFFFFFF;
+		return rgb;
 	}
 
 	/** n frames of 40 ms, each ticked and painted. */

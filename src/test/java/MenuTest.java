@@ -92,6 +92,16 @@ public class MenuTest
 	}
 
 	@Test
+	public void selectedItemIsLighter() throws Exception
+	{
+		Emu.toMenu();
+		int play = (GameScreen2.menuY + 4 + GameScreen2.playIconSprite.getHeight() / 2) * 240 + 120;
+		int selected = Emu.screen()[play];
+		Emu.press(Emu.DOWN);
+		assertTrue((selected & 0xFF) > (Emu.screen()[play] & 0xFF));
+	}
+
+	@Test
 	public void tapsOpenItems() throws Exception
 	{
 		Emu.toMenu();
