@@ -37,16 +37,11 @@ final class Emu
 		thread.setAccessible(true);
 		thread.set(null, null);
 		Thread.sleep(100);
-		paint();
-		// the first paint, ours or the display's, sizes everything; wait until it has finished
+		// the display's first paint sizes everything; wait until it has finished
+		onEventThread(() -> { });
 		for(int i = 0; i < 100 && (ShopScreen.staffs == null || TextRenderer.lineHeight != TextRenderer.primaryFont.lineHeight); i++)
 			Thread.sleep(50);
 		return canvas;
-	}
-
-	static void paint()
-	{
-		onEventThread(() -> { });
 	}
 
 	/**
