@@ -681,7 +681,7 @@ final class BonusMode implements Scene
 	 */
 	public void setSize(int x, int y)
 	{
-		clearKeys();
+		MenuScreen.clearKeys();
 		if (state == STATE_LOAD)
 			return;
 
@@ -689,14 +689,14 @@ final class BonusMode implements Scene
 		{
 			KeyState.softLeftDown = true;
 			stop();
-			clearKeys();
+			MenuScreen.clearKeys();
 			return;
 		}
 		if (GameScreen2.isInBottomRightButton(x, y))
 		{
 			KeyState.softRightDown = true;
 			stop();
-			clearKeys();
+			MenuScreen.clearKeys();
 			return;
 		}
 
@@ -761,7 +761,7 @@ final class BonusMode implements Scene
 			default:
 				break;
 		}
-		clearKeys();
+		MenuScreen.clearKeys();
 		canvas.repaint();
 	}
 
@@ -771,17 +771,6 @@ final class BonusMode implements Scene
 			return -1;
 		int row = (y - top) / rowHeight();
 		return row < count ? row : -1;
-	}
-
-	private void clearKeys()
-	{
-		KeyState.softLeftDown = false;
-		KeyState.softRightDown = false;
-		KeyState.upDown = false;
-		KeyState.downDown = false;
-		KeyState.leftDown = false;
-		KeyState.rightDown = false;
-		KeyState.fireDown = false;
 	}
 
 	public void setPosition3(int posX, int posY)

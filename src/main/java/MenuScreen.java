@@ -720,7 +720,7 @@ public final class MenuScreen implements Scene
 	}
 	
 
-	private void clearKeys() 
+	static void clearKeys() 
 	{
 		KeyState.softLeftDown = false; 
 		KeyState.softRightDown = false; 
