@@ -706,15 +706,7 @@ final class BonusMode implements Scene
 			{
 				int row = rowAt(x, y, contentTop(), SLOT_COUNT);
 				if (row >= 0)
-				{
-					if (row == selectedSlot)
-					{
-						KeyState.fireDown = true;
-						stop();
-					}
-					else
-						selectedSlot = row;
-				}
+					selectedSlot = selectOrPick(row, selectedSlot);
 			}
 			break;
 
@@ -722,15 +714,7 @@ final class BonusMode implements Scene
 			{
 				int row = rowAt(x, y, optionRowsTop(), 2);
 				if (row >= 0)
-				{
-					if (row == selectedOption)
-					{
-						KeyState.fireDown = true;
-						stop();
-					}
-					else
-						selectedOption = row;
-				}
+					selectedOption = selectOrPick(row, selectedOption);
 			}
 			break;
 
@@ -744,13 +728,7 @@ final class BonusMode implements Scene
 						int hx = heroX(i);
 						if (x >= hx - 3 && x < hx + heroWidth() + 3)
 						{
-							if (i == selectedHero)
-							{
-								KeyState.fireDown = true;
-								stop();
-							}
-							else
-								selectedHero = i;
+							selectedHero = selectOrPick(i, selectedHero);
 							break;
 						}
 					}
@@ -763,6 +741,17 @@ final class BonusMode implements Scene
 		}
 		MenuScreen.clearKeys();
 		canvas.repaint();
+	}
+
+	/** A tap on the item already selected picks it, as fire does; a tap on another selects it. */
+	private int selectOrPick(int item, int selected)
+	{
+		if (item == selected)
+		{
+			KeyState.fireDown = true;
+			stop();
+		}
+		return item;
 	}
 
 	private static int rowAt(int x, int y, int top, int count)
