@@ -39,8 +39,6 @@ final class Emu
 		Thread.sleep(100);
 		// the display's first paint sizes everything; wait until it has finished
 		onEventThread(() -> { });
-		for(int i = 0; i < 100 && (ShopScreen.staffs == null || TextRenderer.lineHeight != TextRenderer.primaryFont.lineHeight); i++)
-			Thread.sleep(50);
 		return canvas;
 	}
 
