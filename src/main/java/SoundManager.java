@@ -72,15 +72,14 @@ public final class SoundManager
 		if (loaded) {
 			for (int i = 0; i < this.data.length; i++) {
 				int index = i;
-				// Bit 0 of a sound's flags picks channel 1, but only channel 0 exists, so an odd
-				// flag would index past the end of the arrays.
-				int channel = (this.data[index] & 1) == 0 ? 0 : 1;
+				// Bit 0 of a sound's flags picks its channel among those that exist.
+				int channel = (this.data[index] & 1) % channelCount;
 					if (channelIds[channel] == index) {
 					channelIds[channel] = -1;
 					stopChannel(channel);
-				} else {
-					// Closing a player that failed to load would throw, because createPlayer
-					// returns null on failure.
+				}
+				// A player that failed to load is null, because createPlayer returns null on failure.
+				if (players[index] != null) {
 					players[index].close();
 				}
 				players[index] = null;
@@ -115,7 +114,7 @@ public final class SoundManager
 				}
 			}
 			
-			int channel = (data[j] & 1) == 0 ? 0 : 1;
+			int channel = (data[j] & 1) % channelCount;
 		
 			// A volume of zero counts as success without playing anything.
 			if (volumes[channel] == 0) 

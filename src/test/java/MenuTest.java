@@ -92,6 +92,19 @@ public class MenuTest
 	}
 
 	@Test
+	public void soundWithChannelBitPlaysAndReloads() throws Exception
+	{
+		Emu.start();
+		SoundManager sound = new SoundManager(1);
+		String[] paths = { "/bonus.wav", "/coins.wav", "/missing.wav" };
+		byte[] types = { 1, 1, 1 };
+		byte[] flags = { 0, 1, 0 };
+		sound.load(paths, types, flags);
+		sound.play(1, 1);
+		assertTrue(sound.load(paths, types, flags));
+	}
+
+	@Test
 	public void selectedItemIsLighter() throws Exception
 	{
 		Emu.toMenu();
