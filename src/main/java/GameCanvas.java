@@ -319,6 +319,7 @@ public final class GameCanvas implements Scene
 		{
 			currentNode = 0;
 			lastNode = 0;
+			maxNodeReached = 0;
 			clearNodes();
 			setVisibility(0, -1, -1, -1, -1);
 		}
@@ -1250,8 +1251,8 @@ public final class GameCanvas implements Scene
 		panelY = (ScreenLayout.height - panelHeight) >> 1;
 		scrollY = (panelY - GameScreen2.chainLongHeight) + GameScreen2.chainHeight / 3;
 
-		// Clamps so the scroll arrows never start above the top of the screen, moving the panel
-		// down instead.
+		// Clamps so the chains never start below the top of the screen, moving the panel up
+		// instead.
 		if(scrollY > 0)
 		{
 			scrollY = 0;
