@@ -998,7 +998,7 @@ public final class GameScreen implements Scene
                     summaryValues[3]--;
                 }
 
-                if(transitionHeight>transitionHeight)
+                if(transitionHeight>ShopScreen.slotWidth)
                 {
                     if(clipH>=transitionHeight)
                     {
