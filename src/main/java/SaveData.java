@@ -46,6 +46,10 @@ public final class SaveData {
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		} catch(Exception e) {
+			// An open store can't be deleted, so it is closed first.
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {}
 			deleteGlobals();
 		} finally {
 			try {
@@ -185,6 +189,10 @@ public final class SaveData {
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		} catch(Exception e) {
+			// An open store can't be deleted, so it is closed first.
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {}
 			deletePlayerSlot(index);
 		} finally {
 			try {

@@ -40,6 +40,9 @@ public final class Settings {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			success = false;
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {}
 		}
 		
 		if (success)
