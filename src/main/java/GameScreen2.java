@@ -1362,9 +1362,8 @@ public final class GameScreen2
         {
             if (selectedItems[i] != -9999)
             {
-                // This uses > 50 while drawScrollPanel uses > 49 and < 49, so the widths can
-                // disagree for code 50, and code 49 is drawn by neither branch.
-                if (selectedItems[i] > 50)
+                // Codes from 50 upward are clubs, as in drawScrollPanel.
+                if (selectedItems[i] > 49)
                 {
                     totalW += shopClubsWidth;
                 }
@@ -1430,7 +1429,7 @@ public final class GameScreen2
         
         // On the way back up, once the panel has risen past bounceY by four times the step, it
         // turns around at half the speed. For example, velocity -15 turns into 7.
-        if (scrollVelocity < 0 && scrollY < bounceY - (scrollVelocity << 2))
+        if (scrollVelocity < 0 && scrollY < bounceY + (scrollVelocity << 2))
         {
             scrollVelocity = -scrollVelocity;
             scrollVelocity = scrollVelocity >> 1;
@@ -1656,10 +1655,9 @@ public final class GameScreen2
             {
                 if (!GameScreen2.resourcesLoaded)
                 {
-                    // The increment is undone immediately, so the loading animation always shows
-                    // frame 0.
-                    loadingFrame++;
-                    loadingFrame = 0;
+                    // The loading strip has 3 frames.
+                    if (++loadingFrame > 2)
+                        loadingFrame = 0;
                 } //if
                 
                 loadingSprite.setFrame(loadingFrame);
