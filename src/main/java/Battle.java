@@ -140,7 +140,7 @@ public final class Battle {
 
             // This kind drops in from offsetY -15 in steps of 4 and reaches 0 after four ticks;
             // hitCount keeps the damage to a single hit while offsetY stays pinned at 0.
-            if (GameScreen2.enemyKind == 2) {
+            if (Battle.mode == 0 && GameScreen2.enemyKind == 2) {
                 offsetY += 4;
                 if (offsetY >= 0) {
                     if (hitCount == 0) {

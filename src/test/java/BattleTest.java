@@ -242,4 +242,25 @@ public class BattleTest
 		Emu.press(Emu.SOFT_RIGHT);
 		assertTrue(AppState.currentScreen instanceof ShopScreen);
 	}
+
+	/** An enemy that drops in (kind 2) strikes once per attack, not again as the attack ends. */
+	@Test
+	public void droppingEnemyStrikesOnce() throws Exception
+	{
+		enterBattle();
+		heroTurn();
+		Emu.onEventThread(() -> {
+			GameScreen2.enemyKind = 2;
+			Battle.setMode(0);
+		});
+		int hits = 0;
+		for(int i = 0, health = BattleStats.getHealth(); i < 20; i++, health = BattleStats.getHealth())
+		{
+			Emu.tick(1);
+			if(BattleStats.getHealth() < health)
+				hits++;
+		}
+		assertEquals(1, hits);
+	}
+
 }
