@@ -552,8 +552,8 @@ public final class BattleStats {
      */
     static int calcTierBonus(int base) {
         int lvl = level;
-        int baseDmg = healthScaleB[1];
-        int lvlDmg = levelGrowthB[1];
+        int baseDmg = healthScaleB[2];
+        int lvlDmg = levelGrowthB[2];
         int levelA = (lvl - 1) * lvlDmg;
         int levelB = lvl / 3 * baseDmg;
         int levelTotal = levelA + levelB;
@@ -784,11 +784,10 @@ public final class BattleStats {
     }
 
     static boolean trySpendEnergy(int index) {
-        // Both the cost and the flag come from the same index, but spendEnergy is passed that
-        // index, not energyCosts[index].
+        // Both the cost and the flag come from the same index.
         boolean samount = stats[1] - energyCosts[index] >= 0;
         if(samount && flags[index] != 0) {
-            spendEnergy(index);
+            spendEnergy(energyCosts[index]);
             return true;
         }
         return false;

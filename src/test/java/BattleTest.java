@@ -263,4 +263,24 @@ public class BattleTest
 		assertEquals(1, hits);
 	}
 
+	/** A skill costs its own energy, whatever its slot. */
+	@Test
+	public void skillSpendsItsEnergyCost()
+	{
+		BattleStats.stats[1] = 10;
+		BattleStats.energyCosts[3] = 7;
+		BattleStats.flags[3] = 1;
+		assertTrue(BattleStats.trySpendEnergy(3));
+		assertEquals(3, BattleStats.stats[1]);
+	}
+
+	/** An item's energy cost grows with the hero's level by the attack tables. */
+	@Test
+	public void itemCostAtLevelSix() throws Exception
+	{
+		Field level = BattleStats.class.getDeclaredField("level");
+		level.setAccessible(true);
+		level.setInt(null, 6);
+		assertEquals(148, BattleStats.calcTierBonus(200));
+	}
 }
