@@ -61,14 +61,15 @@ final class  TextResources
     }
 
     /**
-     * Misses are cached too, so a key that returned null never causes the file to be read again.
+     * Misses are not cached, as a Hashtable holds no null, so a missing key rereads the file.
      */
     final String getString2(String s)
     {
         if(cache.containsKey(s))
             return (String)cache.get(s);
         String s1 = loadText(s);
-        cache.put(s, s1);
+        if(s1 != null)
+            cache.put(s, s1);
         return s1;
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -23,5 +24,11 @@ public class TextResourcesTest
         {
             TextResources.textPath = saved;
         }
+    }
+
+    @Test
+    public void absentKeyGivesNull()
+    {
+        assertNull(new TextResources().getString2("NO_SUCH_KEY"));
     }
 }
