@@ -85,7 +85,7 @@ public final class layoutTopOffset
 	private void drawUnderlined(String s, int x, int y, int divisor, Graphics graphics)
 	{
 		drawPlain(s, x, y, graphics);
-		graphics.drawLine(x, y + ((Font) null).getHeight() / divisor, x + TextRenderer.primaryFont.measureString(s), y + ((Font) null).getHeight() / divisor);
+		graphics.drawLine(x, y + TextRenderer.primaryFont.lineHeight / divisor, x + TextRenderer.primaryFont.measureString(s), y + TextRenderer.primaryFont.lineHeight / divisor);
 	}
 
 	private static void drawPlain(String text, int x, int y, Graphics graphics)
@@ -235,6 +235,10 @@ public final class layoutTopOffset
 							tagWidth += underlineWidth;
 							searchPos = tagPos + 1;
 							break;
+
+						default:
+							searchPos = tagPos + 1;
+							break;
 						}
 					}
 				}
@@ -308,7 +312,8 @@ public final class layoutTopOffset
 				position = lastBreak + 1;
 			}
 
-			if(currentLine.length() > 0)
+			// An empty buffer means the last line was already added, by the newline branch.
+			if(lineBuffer.length() > 0)
 			{
 				lines.addElement(currentLine);
 				lineBolds.addElement(Integer.toString(0));
@@ -320,13 +325,13 @@ public final class layoutTopOffset
 				widthTags.append(" ").append(Integer.toString(tagWidth));
 				lineBuffer.setLength(0);
 			}
-			// The last two elements are space-prefixed lists with one number per line: inner space
-			// counts, then tag widths. For example " 3 0 2" feeds parseFieldAt directly. The
-			// returned Vector is this instance's own, so call clear() between texts or results
-			// accumulate.
-			lines.addElement(spaceCounts.toString());
-			lines.addElement(widthTags.toString());
 		}
+		// The last two elements are space-prefixed lists with one number per line: inner space
+		// counts, then tag widths. For example " 3 0 2" feeds parseFieldAt directly. The
+		// returned Vector is this instance's own, so call clear() between texts or results
+		// accumulate.
+		lines.addElement(spaceCounts.toString());
+		lines.addElement(widthTags.toString());
 		return lines;
 	}
 
@@ -484,9 +489,9 @@ public final class layoutTopOffset
 				offset = 0;
 			}
 			if(firstPass)
-				drawTaggedLine(lineList.elementAt(firstLine + i).toString(), x + offset / 2, y, i - firstLine, i, firstLine, graphics);
+				drawTaggedLine(lineList.elementAt(i).toString(), x + offset / 2, y, i, i, 0, graphics);
 			else if(!firstPass)
-				drawPlain(lineList.elementAt(firstLine + i).toString(), x + offset / 2, y, graphics);
+				drawPlain(lineList.elementAt(i).toString(), x + offset / 2, y, graphics);
 			y += lineHeight;
 		}
 
