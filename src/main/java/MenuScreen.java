@@ -64,15 +64,17 @@ public final class MenuScreen implements Scene
     }
 
     /**
-     * Loads the menu resources and starts the music; when goDirectlyToMainMenu is set the state
-     * stays at STATE_LOAD_ASSETS until stop() moves it on.
+     * Loads the menu resources and starts the music once; when goDirectlyToMainMenu is set the
+     * state stays at STATE_LOAD_ASSETS until stop() moves it on.
      */
     public final void tick(long elapsed)
     {
         switch(state)
         {
             case STATE_LOAD_ASSETS:
-                // init this game
+                // init this game, once: the constructor's setHint cleared resourcesLoaded, the loader sets it
+                if (GameScreen2.resourcesLoaded)
+                    break;
         		GameScreen2.loadMenuResources();         // load screen related things
             	// Starts sound 0 looping without end; loop count -1 repeats until stopped.
             	MainMidlet.sound.play(0, -1); // start Menu music

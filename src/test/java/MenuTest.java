@@ -91,6 +91,22 @@ public class MenuTest
 		assertTrue(MainMidlet.sound.isEnabled());
 	}
 
+	/** Back from the shop or a battle the menu waits on the hint box; hidden there, it stays silent. */
+	@Test
+	public void hintBoxStartsMusicOnce() throws Exception
+	{
+		AppState canvas = Emu.start();
+		Emu.toMenu();
+		Emu.press(Emu.SOFT_LEFT);
+		Emu.onEventThread(() -> AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, false));
+		Emu.tick(2);
+		Emu.onEventThread(() -> canvas.hideNotify());
+		Emu.tick(2);
+		Field players = SoundManager.class.getDeclaredField("activePlayers");
+		players.setAccessible(true);
+		assertNull(((Object[]) players.get(MainMidlet.sound))[0]);
+	}
+
 	@Test
 	public void soundWithChannelBitPlaysAndReloads() throws Exception
 	{
