@@ -346,16 +346,14 @@ public final class ShopScreen implements Scene {
         i = staffCount - 1;
         // This fills the five visible slots around the player's current staff, wrapping at the
         // array ends, so the equipped staff starts centred.
-        staffSlots[0] = staffs[BattleStats.getStickIndex() - 2 < 0 ? i - 2 : BattleStats.getStickIndex() - 2];
-        staffSlots[1] = staffs[BattleStats.getStickIndex() - 1 < 0 ? i - 1 : BattleStats.getStickIndex() - 1];
+        staffSlots[0] = staffs[BattleStats.getStickIndex() - 2 < 0 ? BattleStats.getStickIndex() - 2 + staffCount : BattleStats.getStickIndex() - 2];
+        staffSlots[1] = staffs[BattleStats.getStickIndex() - 1 < 0 ? BattleStats.getStickIndex() - 1 + staffCount : BattleStats.getStickIndex() - 1];
         staffSlots[2] = staffs[BattleStats.getStickIndex()];
-        // The wrap here uses index + 2 - i, not index + 1 - i, so near the end this slot does not
-        // follow on from slots 2 and 4. This holds only as the code stands.
-        staffSlots[3] = staffs[BattleStats.getStickIndex() + 1 > i ? BattleStats.getStickIndex() + 2 - i : BattleStats.getStickIndex() + 1];
-        staffSlots[4] = staffs[BattleStats.getStickIndex() + 2 > i ? BattleStats.getStickIndex() + 2 - i : BattleStats.getStickIndex() + 2];
+        staffSlots[3] = staffs[BattleStats.getStickIndex() + 1 > i ? BattleStats.getStickIndex() + 1 - staffCount : BattleStats.getStickIndex() + 1];
+        staffSlots[4] = staffs[BattleStats.getStickIndex() + 2 > i ? BattleStats.getStickIndex() + 2 - staffCount : BattleStats.getStickIndex() + 2];
         // This matches the slot fill above: it is the array index shown in slot 0 and the base for
         // later scrolling.
-        staffOffset = BattleStats.getStickIndex() - 2 < 0 ? staffCount - 2 : BattleStats.getStickIndex() - 2;
+        staffOffset = BattleStats.getStickIndex() - 2 < 0 ? BattleStats.getStickIndex() - 2 + staffCount : BattleStats.getStickIndex() - 2;
         consText.append(MainMidlet.textResources.getString2("MN_CONS"));
         canvas = cv;
         screenState = 0;
