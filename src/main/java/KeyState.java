@@ -124,9 +124,7 @@ public final class KeyState {
 		}
 		else
 		if(keyCode == (Canvas.KEY_NUM5) || gameAction == (Canvas.FIRE)) {
-		  	// The bit is added, not ORed. Two presses without a release in between would carry
-		  	// into 0x200.
-		  	keyMask += (0x100);
+		  	keyMask |= (0x100);
 		}
 		else
 		if(keyCode == softLeftKey)

@@ -227,6 +227,7 @@ public final class LanguageScreen implements Scene
 			   		 
 					 KeyState.fireDown = true; 	// simulate fire key down
 					 stop();
+					 KeyState.fireDown = false;
 				}
 			}
 			break;

@@ -569,7 +569,7 @@ public final class MenuScreen implements Scene
 						}
 
 						// set clip for the name
-						g.setClip(0, 0, textWidth, ScreenLayout.height);
+						g.setClip(panelStartX, 0, textWidth, ScreenLayout.height);
 					
 						String text = AppState.scoreNames[index + AppState.scoreCount] + ". " + AppState.scoreLabels[index + AppState.scoreCount].toUpperCase();
 			            TextRenderer.drawText(text								// text string
