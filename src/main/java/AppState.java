@@ -106,7 +106,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(176, 220);
 				GameBoard.applyScreenSize(176, 220);
 				BattleStats.configureForScreen(176, 220);
-				GameScreen2.applyScreenLayout(176, 205);
+				Resources.applyScreenLayout(176, 205);
 				ShopScreen.applyScreenSize(176, 220);
 			} else
 			if(screenWidth == 176 && screenHeight <= 210)
@@ -119,7 +119,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(176, 220);
 				GameBoard.applyScreenSize(176, 220);
 				BattleStats.configureForScreen(176, 220);
-				GameScreen2.applyScreenLayout(176, 220);
+				Resources.applyScreenLayout(176, 220);
 				ShopScreen.applyScreenSize(176, 220);
 			} else
 			if(screenWidth == 176 && screenHeight <= 220)
@@ -132,7 +132,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(176, 220);
 				GameBoard.applyScreenSize(176, 220);
 				BattleStats.configureForScreen(176, 220);
-				GameScreen2.applyScreenLayout(176, 220);
+				Resources.applyScreenLayout(176, 220);
 				ShopScreen.applyScreenSize(176, 220);
 			} else
 			if(screenWidth == 240 && screenHeight <= 320)
@@ -145,7 +145,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(240, 320);
 				GameBoard.applyScreenSize(240, 320);
 				BattleStats.configureForScreen(240, 320);
-				GameScreen2.applyScreenLayout(240, 320);
+				Resources.applyScreenLayout(240, 320);
 				ShopScreen.applyScreenSize(240, 320);
 			} else
 			if(screenWidth == 240 && screenHeight <= 350)
@@ -158,7 +158,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(240, 320);
 				GameBoard.applyScreenSize(240, 320);
 				BattleStats.configureForScreen(240, 320);
-				GameScreen2.applyScreenLayout(240, 320);
+				Resources.applyScreenLayout(240, 320);
 				ShopScreen.applyScreenSize(240, 320);
 			} else
 			if(screenWidth == 240 && screenHeight <= 400)
@@ -171,7 +171,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(240, 320);
 				GameBoard.applyScreenSize(240, 320);
 				BattleStats.configureForScreen(240, 400);
-				GameScreen2.applyScreenLayout(240, 400);
+				Resources.applyScreenLayout(240, 400);
 				ShopScreen.applyScreenSize(240, 320);
 			} else
 			if(screenWidth == 240 && screenHeight <= 435)
@@ -184,7 +184,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(240, 320);
 				GameBoard.applyScreenSize(240, 320);
 				BattleStats.configureForScreen(240, 400);
-				GameScreen2.applyScreenLayout(240, 400);
+				Resources.applyScreenLayout(240, 400);
 				ShopScreen.applyScreenSize(240, 320);
 			} else
 			if(screenWidth == 320 && screenHeight <= 245)
@@ -192,7 +192,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				statusText = "";
 				messageText = "";
 				TextRenderer.setupFonts(176, 220);
-				GameScreen2.applyScreenLayout(320, 240);
+				Resources.applyScreenLayout(320, 240);
 				GameCanvas.configureLayout(320, 240);
 				GameScreen.configureLayout(320, 240);
 				ScreenLayout.setLayoutForSize(320, 240);
@@ -210,7 +210,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(320, 480);
 				GameBoard.applyScreenSize(320, 480);
 				BattleStats.configureForScreen(320, 480);
-				GameScreen2.applyScreenLayout(320, 480);
+				Resources.applyScreenLayout(320, 480);
 				ShopScreen.applyScreenSize(320, 480);
 			} else
 			if(screenWidth == 360 && screenHeight <= 640)
@@ -223,7 +223,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(360, 640);
 				GameBoard.applyScreenSize(360, 640);
 				BattleStats.configureForScreen(360, 640);
-				GameScreen2.applyScreenLayout(360, 640);
+				Resources.applyScreenLayout(360, 640);
 				ShopScreen.applyScreenSize(360, 640);
 			} else
 			if(screenWidth == 480 && screenHeight <= 640)
@@ -231,7 +231,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				statusText = "";
 				messageText = "";
 				ScreenLayout.setLayoutForSize(480, 800);
-				GameScreen2.applyScreenLayout(480, 640);
+				Resources.applyScreenLayout(480, 640);
 				TextRenderer.setupFonts(480, 800);
 				GameCanvas.configureLayout(480, 800);
 				GameScreen.configureLayout(480, 640);
@@ -249,7 +249,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(480, 800);
 				GameBoard.applyScreenSize(480, 800);
 				BattleStats.configureForScreen(480, 800);
-				GameScreen2.applyScreenLayout(480, 800);
+				Resources.applyScreenLayout(480, 800);
 				ShopScreen.applyScreenSize(480, 800);
 			} else
 			if(screenWidth == 480 && screenHeight <= 854)
@@ -262,7 +262,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				ScreenLayout.setLayoutForSize(480, 854);
 				GameBoard.applyScreenSize(480, 854);
 				BattleStats.configureForScreen(480, 854);
-				GameScreen2.applyScreenLayout(480, 854);
+				Resources.applyScreenLayout(480, 854);
 				ShopScreen.applyScreenSize(480, 854);
 			}
 			// Runs after the size branch, so refreshMetrics reads fonts built by setupFonts.

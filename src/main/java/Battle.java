@@ -81,7 +81,7 @@ public final class Battle {
                 direction = -direction;
             }
 
-            if (GameScreen2.enemyKind == 3) {
+            if (Resources.enemyKind == 3) {
                 // Four ticks per phase, so with frameTick in 0..11 the phase runs 0..2; this
                 // nudges the sphere by one pixel per phase.
                 int phase = frameTick >> 2;
@@ -120,11 +120,11 @@ public final class Battle {
             // frameTick only reaches 23 on the tick it overshoots 22, so direction has just
             // flipped; this ends the attack exactly once.
             if (frameTick == 23 && direction < 0) {
-                if (GameScreen2.enemyKind == 0 || GameScreen2.enemyKind == 3) {
+                if (Resources.enemyKind == 0 || Resources.enemyKind == 3) {
                     Battle.dying = true;
                 }
 
-                if (GameScreen2.enemyKind == 2) {
+                if (Resources.enemyKind == 2) {
                     Battle.gameOver = true;
                 }
                 hitCount = 0;
@@ -132,7 +132,7 @@ public final class Battle {
             }
 
             if (frameTick == 19) {
-                if (GameScreen2.enemyKind == 1 || GameScreen2.enemyKind == 4) {
+                if (Resources.enemyKind == 1 || Resources.enemyKind == 4) {
                     Battle.applyAttackDamage();
                     Battle.resetSprite();
                 }
@@ -140,7 +140,7 @@ public final class Battle {
 
             // This kind drops in from offsetY -15 in steps of 4 and reaches 0 after four ticks;
             // hitCount keeps the damage to a single hit while offsetY stays pinned at 0.
-            if (Battle.mode == 0 && GameScreen2.enemyKind == 2) {
+            if (Battle.mode == 0 && Resources.enemyKind == 2) {
                 offsetY += 4;
                 if (offsetY >= 0) {
                     if (hitCount == 0) {
@@ -168,7 +168,7 @@ public final class Battle {
             }
         }
 
-        if (Battle.mode == 0 && GameScreen2.enemyKind == 4) {
+        if (Battle.mode == 0 && Resources.enemyKind == 4) {
             offsetX -= 2;
         }
 
@@ -246,29 +246,29 @@ public final class Battle {
             shakeStep = 12;
             // Each enemy kind has its own start offset for its attack animation; kind 3 also
             // starts the slide from shakeX 22 at a faster step.
-            if (GameScreen2.enemyKind == 0) {
+            if (Resources.enemyKind == 0) {
                 offsetX = -9;
                 offsetY = -1;
             }
 
-            if (GameScreen2.enemyKind == 3) {
+            if (Resources.enemyKind == 3) {
                 shakeX = 22;
                 shakeStep = 15;
                 offsetX = -7;
                 offsetY = 2;
             }
 
-            if (GameScreen2.enemyKind == 1) {
+            if (Resources.enemyKind == 1) {
                 offsetX = -56;
                 offsetY = -4;
             }
 
-            if (GameScreen2.enemyKind == 2) {
+            if (Resources.enemyKind == 2) {
                 offsetX = -2;
                 offsetY = -15;
             }
 
-            if (GameScreen2.enemyKind == 4) {
+            if (Resources.enemyKind == 4) {
                 offsetX = -15;
                 offsetY = -12;
             }
@@ -322,7 +322,7 @@ public final class Battle {
         popupVisible = true;
         // The popup starts near the enemy's lower edge and floats up 2 pixels per tick until it
         // passes -20.
-        popupY = Battle.screenY + Battle.offsetY + GameScreen2.enemySprite.getHeight() - 15;
+        popupY = Battle.screenY + Battle.offsetY + Resources.enemySprite.getHeight() - 15;
     }
 
     static void applyHeal(int enemyLevel) {
@@ -362,7 +362,7 @@ public final class Battle {
     static int getHpBarX() {
         // Gives the empty part of the bar in pixels; the percent step floors first. maxHp must be
         // nonzero.
-        return GameScreen2.hitPointHeight - GameScreen2.hitPointHeight * (Battle.hp * 100 / Battle.maxHp) / 100;// hp bar
+        return Resources.hitPointHeight - Resources.hitPointHeight * (Battle.hp * 100 / Battle.maxHp) / 100;// hp bar
     }
 
     static int getMpPercent() {//MP percent
@@ -405,7 +405,7 @@ public final class Battle {
     }
 
     static int getMpBarX() {
-        return GameScreen2.hitPointHeight - GameScreen2.hitPointHeight * mp / maxMp;// mp bar
+        return Resources.hitPointHeight - Resources.hitPointHeight * mp / maxMp;// mp bar
     }
 
     static String getHpText() {
@@ -418,35 +418,35 @@ public final class Battle {
 
     /**
      * The aura arcs are drawn before the enemy-sprite null check, so they depend on
-     * GameScreen2.heroSprite and GameScreen2.enemySprite being set either way.
+     * Resources.heroSprite and Resources.enemySprite being set either way.
      */
     static void paint(Graphics graphics, boolean auraEnabled) {
         int sphereX;
         int sphereY;
         if (auraEnabled) {
             graphics.setColor(16711680);
-            graphics.drawArc(Battle.screenX + GameScreen2.enemyWidth
-                    - GameScreen2.heroSprite.getWidth() - 6 - GameScreen2.enemyDelay, BattleStats.posY
-                    + GameScreen2.enemySprite.getHeight() - 6, GameScreen2.heroSprite.getWidth(), 11, angle, 330);
-            graphics.drawArc(Battle.screenX + GameScreen2.enemyWidth
-                    - GameScreen2.heroSprite.getWidth() - 5 - GameScreen2.enemyDelay, BattleStats.posY
-                    + GameScreen2.enemySprite.getHeight() - 6, GameScreen2.heroSprite.getWidth(), 11, angle, 330);
+            graphics.drawArc(Battle.screenX + Resources.enemyWidth
+                    - Resources.heroSprite.getWidth() - 6 - Resources.enemyDelay, BattleStats.posY
+                    + Resources.enemySprite.getHeight() - 6, Resources.heroSprite.getWidth(), 11, angle, 330);
+            graphics.drawArc(Battle.screenX + Resources.enemyWidth
+                    - Resources.heroSprite.getWidth() - 5 - Resources.enemyDelay, BattleStats.posY
+                    + Resources.enemySprite.getHeight() - 6, Resources.heroSprite.getWidth(), 11, angle, 330);
         }
-        if (GameScreen2.enemySprite == null) {
+        if (Resources.enemySprite == null) {
             return;
         }
 
         Graphics target = graphics;
 
-        if (Battle.dying && GameScreen2.enemyAttackSprite != null) {
-            GameScreen2.enemyAttackSprite.setFrame(shakeFrame);
-            GameScreen2.enemyAttackSprite.setPosition(Battle.screenX + Battle.offsetX + shakeX, GameScreen2.itemGap);
-            GameScreen2.enemyAttackSprite.paint(target);//paint dying
+        if (Battle.dying && Resources.enemyAttackSprite != null) {
+            Resources.enemyAttackSprite.setFrame(shakeFrame);
+            Resources.enemyAttackSprite.setPosition(Battle.screenX + Battle.offsetX + shakeX, Resources.itemGap);
+            Resources.enemyAttackSprite.paint(target);//paint dying
           }
         target = graphics;
-        GameScreen2.enemySprite.setFrame(frameTick >> 2);
-        GameScreen2.enemySprite.setPosition(Battle.screenX + Battle.offsetX, Battle.screenY + Battle.offsetY);
-        GameScreen2.enemySprite.paint(graphics);//paint enemy
+        Resources.enemySprite.setFrame(frameTick >> 2);
+        Resources.enemySprite.setPosition(Battle.screenX + Battle.offsetX, Battle.screenY + Battle.offsetY);
+        Resources.enemySprite.paint(graphics);//paint enemy
         target = graphics;
         if (Battle.popupVisible) {
             target.setColor(16777215);
@@ -456,12 +456,12 @@ public final class Battle {
                 + shakeX;
         sphereY = Battle.screenY + Battle.offsetY + 16 + effectY;
         target = graphics;
-        if (GameScreen2.enemySphereSprite != null) {
+        if (Resources.enemySphereSprite != null) {
             // frameBase selects the colour set (4 idle, 2 while sliding, 0 after a hit), and
             // animTimer adds 0..2.
-            GameScreen2.enemySphereSprite.setFrame(Battle.frameBase + (animTimer >> 1));
-            GameScreen2.enemySphereSprite.setPosition(sphereX, sphereY);
-            GameScreen2.enemySphereSprite.paint(target);//paint enemy sphere
+            Resources.enemySphereSprite.setFrame(Battle.frameBase + (animTimer >> 1));
+            Resources.enemySphereSprite.setPosition(sphereX, sphereY);
+            Resources.enemySphereSprite.paint(target);//paint enemy sphere
         }
         target = graphics;
         if (Battle.charging) {
@@ -469,12 +469,12 @@ public final class Battle {
             // clips.
             graphics.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
             shakeOffset = Battle.screenX + Battle.offsetX
-                    + GameScreen2.enemySprite.getWidth()
-                    - GameScreen2.heroSprite.getWidth()
-                    - GameScreen2.enemyShieldSprite.getWidth() - GameScreen2.enemyDelay;
-            GameScreen2.enemyShieldSprite.setFrame(chargeBar / 3);
-            GameScreen2.enemyShieldSprite.setPosition(shakeOffset, Battle.screenY + Battle.offsetY);
-            GameScreen2.enemyShieldSprite.paint(graphics);//paint enemy shield
+                    + Resources.enemySprite.getWidth()
+                    - Resources.heroSprite.getWidth()
+                    - Resources.enemyShieldSprite.getWidth() - Resources.enemyDelay;
+            Resources.enemyShieldSprite.setFrame(chargeBar / 3);
+            Resources.enemyShieldSprite.setPosition(shakeOffset, Battle.screenY + Battle.offsetY);
+            Resources.enemyShieldSprite.paint(graphics);//paint enemy shield
         }
         target = graphics;
         Effects.update();
@@ -749,8 +749,8 @@ public final class Battle {
         chargeStep = -1;
         chargeBar = 15;
         charging = false;
-        screenX = GameScreen2.enemyValue;
-        screenY = GameScreen2.enemyGap;
+        screenX = Resources.enemyValue;
+        screenY = Resources.enemyGap;
         mpThreshold = 66 * maxMp / 100; // 66% of max MP
         // For example, level 2 gives 30 + (30 + 40) / 2 = 65, halved to 32.
         shieldLimit = (30 + ((5 * 3 * enemyLevel) + (5 * enemyLevel) * enemyLevel) / 2);

@@ -265,46 +265,46 @@ public final class BattleStats {
     static void paint(Graphics g, boolean disable, boolean disableFinish) {
         if(disable) {
             g.setColor(0xFFFF00);
-            g.drawArc(posX - 4, posY + ((Layer)GameScreen2.heroSprite).getHeight() - 8,
-                      ((Layer)GameScreen2.heroSprite).getWidth(), 9, arcAngle, 330);
+            g.drawArc(posX - 4, posY + ((Layer)Resources.heroSprite).getHeight() - 8,
+                      ((Layer)Resources.heroSprite).getWidth(), 9, arcAngle, 330);
         }
 
-        GameScreen2.aBall.setFrame(frameCounter >> 2);
-        ((Layer)GameScreen2.aBall).setPosition(
-                posX + ((Layer)GameScreen2.heroSprite).getWidth() - offsetX + frameShiftX,
+        Resources.aBall.setFrame(frameCounter >> 2);
+        ((Layer)Resources.aBall).setPosition(
+                posX + ((Layer)Resources.heroSprite).getWidth() - offsetX + frameShiftX,
                 posY + offsetY + frameShiftY);
-        GameScreen2.aBall.paint(g);
+        Resources.aBall.paint(g);
 
-        GameScreen2.heroSprite.setFrame(animFrame >> 2);
-        ((Layer)GameScreen2.heroSprite).setPosition(posX, posY);
-        GameScreen2.heroSprite.paint(g);
+        Resources.heroSprite.setFrame(animFrame >> 2);
+        ((Layer)Resources.heroSprite).setPosition(posX, posY);
+        Resources.heroSprite.paint(g);
 
         if(!attackPending) {
-            GameScreen2.sphereSprite.setFrame(frameCounter >> 2);
-            ((Layer)GameScreen2.sphereSprite).setPosition(posX + 10 + spriteShiftX, posY + 11 + spriteShiftY);
-            GameScreen2.sphereSprite.paint(g);
+            Resources.sphereSprite.setFrame(frameCounter >> 2);
+            ((Layer)Resources.sphereSprite).setPosition(posX + 10 + spriteShiftX, posY + 11 + spriteShiftY);
+            Resources.sphereSprite.paint(g);
         }
 
-        if(attackPending && GameScreen2.sphereSprite != null) {
+        if(attackPending && Resources.sphereSprite != null) {
             if(!finishing) {
-                GameScreen2.sphereSprite.setFrame(4);
-                ((Layer)GameScreen2.sphereSprite).setPosition(posX + 10 + attackOffset, posY + 11 + spriteShiftY);
-                GameScreen2.sphereSprite.paint(g);
+                Resources.sphereSprite.setFrame(4);
+                ((Layer)Resources.sphereSprite).setPosition(posX + 10 + attackOffset, posY + 11 + spriteShiftY);
+                Resources.sphereSprite.paint(g);
             }
 
             if(finishing) {
-                GameScreen2.sphereSprite.setFrame(finishFrame);
-                ((Layer)GameScreen2.sphereSprite).setPosition(posX + 10 + attackOffset, posY + 11 + spriteShiftY);
-                GameScreen2.sphereSprite.paint(g);
+                Resources.sphereSprite.setFrame(finishFrame);
+                ((Layer)Resources.sphereSprite).setPosition(posX + 10 + attackOffset, posY + 11 + spriteShiftY);
+                Resources.sphereSprite.paint(g);
             }
         }
 
-        if(specialReady && GameScreen2.shieldEffectSprite != null && !disableFinish) {
+        if(specialReady && Resources.shieldEffectSprite != null && !disableFinish) {
             // pulseValue runs from 0 to 16, so the shield frame is 0 to 5.
-            GameScreen2.shieldEffectSprite.setFrame(pulseValue / 3);
-            ((Layer)GameScreen2.shieldEffectSprite).setPosition(
-                    posX + ((Layer)GameScreen2.heroSprite).getWidth() + 5, posY + 10);
-            GameScreen2.shieldEffectSprite.paint(g);
+            Resources.shieldEffectSprite.setFrame(pulseValue / 3);
+            ((Layer)Resources.shieldEffectSprite).setPosition(
+                    posX + ((Layer)Resources.heroSprite).getWidth() + 5, posY + 10);
+            Resources.shieldEffectSprite.paint(g);
         }
 
         if(popupVisible) {
@@ -467,18 +467,18 @@ public final class BattleStats {
             // Two thresholds, with the wider one tested second. Once the shot is within 10 px it
             // shows frame 6, and at the far edge it is reset below in the same call. Frame 5
             // therefore never survives a whole update.
-            if(attackOffset >= Battle.getScreenX() - ((Layer)GameScreen2.enemySprite).getWidth()) {
+            if(attackOffset >= Battle.getScreenX() - ((Layer)Resources.enemySprite).getWidth()) {
                 finishing = true;
                 finishFrame = 5;
             }
 
-            if(attackOffset >= Battle.getScreenX() - ((Layer)GameScreen2.enemySprite).getWidth() - 10) {
+            if(attackOffset >= Battle.getScreenX() - ((Layer)Resources.enemySprite).getWidth() - 10) {
                 finishing = true;
                 finishFrame = 6;
             }
 
             // projectile reached the enemy: compute and apply the player's damage
-            if(attackOffset >= Battle.getScreenX() - ((Layer)GameScreen2.enemySprite).getWidth()) {
+            if(attackOffset >= Battle.getScreenX() - ((Layer)Resources.enemySprite).getWidth()) {
                 attackOffset = 0;
                 attackPending = false;
                 finishing = false;
@@ -619,7 +619,7 @@ public final class BattleStats {
             percent = stats[index] * 100 / maxEnergy;
         }
 
-        return percent * GameScreen2.hitPointHeight / 100;
+        return percent * Resources.hitPointHeight / 100;
     }
 
     static int getHealthPercent() {
@@ -1004,7 +1004,7 @@ public final class BattleStats {
         }
 
         popupVisible = true;
-        popupY = GameScreen2.itemSpacing + ((Layer)GameScreen2.heroSprite).getHeight() - 15;
+        popupY = Resources.itemSpacing + ((Layer)Resources.heroSprite).getHeight() - 15;
     }
 
     static void hidePopup() {

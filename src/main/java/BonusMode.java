@@ -200,10 +200,10 @@ final class BonusMode implements Scene
 		switch (state)
 		{
 			case STATE_LOAD:
-				GameScreen2.loadMenuResources();
+				Resources.loadMenuResources();
 				// hero_1..3 for the choice, club_1/sphere_1 and lock.png, which the shop and
 				// the battle need as well
-				GameScreen2.loadInitialSprites();
+				Resources.loadInitialSprites();
 				readSlots();
 				state = STATE_SLOTS;
 				break;
@@ -379,7 +379,7 @@ final class BonusMode implements Scene
 		// skills for the kind, maxHealth/maxEnergy (non-zero) and full health and energy
 		BattleStats.resetForType(hero);
 
-		GameScreen2.loadHeroAndClubSprites(hero, BattleStats.getShieldValue());
+		Resources.loadHeroAndClubSprites(hero, BattleStats.getShieldValue());
 
 		SaveData.savePlayerSlot(slot);
 		recordResult(BattleStats.getLevel(), slot, hero);
@@ -398,17 +398,17 @@ final class BonusMode implements Scene
 
 	private static int panelX()
 	{
-		return (ScreenLayout.width - GameScreen2.panelWidth) >> 1;
+		return (ScreenLayout.width - Resources.panelWidth) >> 1;
 	}
 
 	private static int panelY()
 	{
-		return GameScreen2.menuY;
+		return Resources.menuY;
 	}
 
 	private static int panelHeight()
 	{
-		return ScreenLayout.height - GameScreen2.menuY - 20;
+		return ScreenLayout.height - Resources.menuY - 20;
 	}
 
 	private static int innerX()
@@ -418,12 +418,12 @@ final class BonusMode implements Scene
 
 	private static int innerWidth()
 	{
-		return GameScreen2.panelWidth - 20;
+		return Resources.panelWidth - 20;
 	}
 
 	private static int headerY()
 	{
-		return panelY() + GameScreen2.boardTileHeight;
+		return panelY() + Resources.boardTileHeight;
 	}
 
 	/** Top of the area below the header bar. */
@@ -434,7 +434,7 @@ final class BonusMode implements Scene
 
 	private static int contentBottom()
 	{
-		return panelY() + panelHeight() - GameScreen2.boardTileHeight;
+		return panelY() + panelHeight() - Resources.boardTileHeight;
 	}
 
 	/**
@@ -443,8 +443,8 @@ final class BonusMode implements Scene
 	private static int rowHeight()
 	{
 		int h = TextRenderer.lineHeight + 6;
-		if (h < GameScreen2.shopSelectorHeight + 2)
-			h = GameScreen2.shopSelectorHeight + 2;
+		if (h < Resources.shopSelectorHeight + 2)
+			h = Resources.shopSelectorHeight + 2;
 		int avail = contentBottom() - contentTop();
 		if (h * SLOT_COUNT > avail)
 			h = avail / SLOT_COUNT;
@@ -456,7 +456,7 @@ final class BonusMode implements Scene
 	/** Whether the options screen has room for the hero sprite. */
 	private static boolean optionsShowHero()
 	{
-		Sprite s = GameScreen2.getHeroSprite(0);
+		Sprite s = Resources.getHeroSprite(0);
 		if (s == null)
 			return false;
 		int need = s.getHeight() + 4 + TextRenderer.lineHeight + 6 + 2 * rowHeight();
@@ -468,20 +468,20 @@ final class BonusMode implements Scene
 	{
 		int y = contentTop();
 		if (optionsShowHero())
-			y += GameScreen2.getHeroSprite(0).getHeight() + 4;
+			y += Resources.getHeroSprite(0).getHeight() + 4;
 		y += TextRenderer.lineHeight + 6;
 		return y;
 	}
 
 	private static int heroWidth()
 	{
-		Sprite s = GameScreen2.getHeroSprite(0);
+		Sprite s = Resources.getHeroSprite(0);
 		return s != null ? s.getWidth() : 36;
 	}
 
 	private static int heroHeight()
 	{
-		Sprite s = GameScreen2.getHeroSprite(0);
+		Sprite s = Resources.getHeroSprite(0);
 		return s != null ? s.getHeight() : 48;
 	}
 
@@ -513,14 +513,14 @@ final class BonusMode implements Scene
 	public void paint(Graphics g)
 	{
 		g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
-		GameScreen2.clearScreen(g);
+		Resources.clearScreen(g);
 		if (state == STATE_LOAD)
 			return;
 
-		int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
-		GameScreen2.drawBoardFrame(panelX(), panelY(), GameScreen2.panelWidth, panelHeight(), g);
-		GameScreen2.drawIronBars(ironBarOffset, g);
-		GameScreen2.drawGameName(g);
+		int ironBarOffset = (Resources.menuY - (Resources.ironLeftHeight >> 1) + 10);
+		Resources.drawBoardFrame(panelX(), panelY(), Resources.panelWidth, panelHeight(), g);
+		Resources.drawIronBars(ironBarOffset, g);
+		Resources.drawGameName(g);
 
 		switch (state)
 		{
@@ -538,8 +538,8 @@ final class BonusMode implements Scene
 		}
 
 		g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
-		GameScreen2.drawBottomLeftButton(4, g);		// back
-		GameScreen2.drawBottomRightButton(1, g);	// ok
+		Resources.drawBottomLeftButton(4, g);		// back
+		Resources.drawBottomRightButton(1, g);	// ok
 		g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
 	}
 
@@ -564,11 +564,11 @@ final class BonusMode implements Scene
 		int x = innerX();
 		int w = innerWidth();
 		if (selected)
-			GameScreen2.drawShopSelectorOn(x, y, w, g);
+			Resources.drawShopSelectorOn(x, y, w, g);
 		else
-			GameScreen2.drawShopSelectorOff(x, y, w, g);
+			Resources.drawShopSelectorOff(x, y, w, g);
 
-		int barH = GameScreen2.shopSelectorHeight;
+		int barH = Resources.shopSelectorHeight;
 		if (barH > h || barH <= 0)
 			barH = h;
 		int textY = y + ((barH - TextRenderer.lineHeight) >> 1);
@@ -626,7 +626,7 @@ final class BonusMode implements Scene
 		int hero = slotHeroes[selectedSlot];
 		if (optionsShowHero())
 		{
-			Sprite s = (hero >= 0 && hero < HERO_COUNT) ? GameScreen2.getHeroSprite(hero) : null;
+			Sprite s = (hero >= 0 && hero < HERO_COUNT) ? Resources.getHeroSprite(hero) : null;
 			if (s != null)
 			{
 				s.setFrame(idleFrame());
@@ -658,7 +658,7 @@ final class BonusMode implements Scene
 				g.drawRect(x - 3, y - 3, w + 5, h + 5);
 				g.drawRect(x - 2, y - 2, w + 3, h + 3);
 			}
-			Sprite s = GameScreen2.getHeroSprite(i);
+			Sprite s = Resources.getHeroSprite(i);
 			if (s != null)
 			{
 				s.setFrame(i == selectedHero ? idleFrame() : 0);
@@ -685,14 +685,14 @@ final class BonusMode implements Scene
 		if (state == STATE_LOAD)
 			return;
 
-		if (GameScreen2.isInBottomLeftButton(x, y))
+		if (Resources.isInBottomLeftButton(x, y))
 		{
 			KeyState.softLeftDown = true;
 			stop();
 			MenuScreen.clearKeys();
 			return;
 		}
-		if (GameScreen2.isInBottomRightButton(x, y))
+		if (Resources.isInBottomRightButton(x, y))
 		{
 			KeyState.softRightDown = true;
 			stop();

@@ -270,7 +270,7 @@ public final class GameBoard {
          return;
       } else {
          graphics.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
-         GameScreen2.drawBoardFrame(10, messageY, ScreenLayout.width - 20, messageHeight, graphics);
+         Resources.drawBoardFrame(10, messageY, ScreenLayout.width - 20, messageHeight, graphics);
          TextRenderer.drawText(messageText, textX, messageY + 2, 1, graphics);
       }
    }
@@ -395,32 +395,32 @@ public final class GameBoard {
             }
 
             if(color == 0) {
-               GameScreen2.extraSprite = GameScreen2.liveSprite;
+               Resources.extraSprite = Resources.liveSprite;
                shift = shiftX0;
             }
 
             if(color == 1) {
-               GameScreen2.extraSprite = GameScreen2.shieldSprite;
+               Resources.extraSprite = Resources.shieldSprite;
                shift = shiftX1;
             }
 
             if(color == 2) {
-               GameScreen2.extraSprite = GameScreen2.attackSprite;
+               Resources.extraSprite = Resources.attackSprite;
                shift = shiftX2;
             }
 
             if(color == 3) {
-               GameScreen2.extraSprite = GameScreen2.manaSprite;
+               Resources.extraSprite = Resources.manaSprite;
                shift = shiftX3;
             }
 
             if(color == 4) {
-               GameScreen2.extraSprite = GameScreen2.moneySprite;
+               Resources.extraSprite = Resources.moneySprite;
                shift = shiftX4;
             }
 
             if(color == 5) {
-               GameScreen2.extraSprite = GameScreen2.bustSprite;
+               Resources.extraSprite = Resources.bustSprite;
                shift = shiftX5;
             }
 
@@ -428,61 +428,61 @@ public final class GameBoard {
                // The pulse animates only on a settled tile that matches the local cursor or the
                // BoardInput cursor. frameTick >> 2 with frameLimit 12 gives frames 0-3.
                if((x == cursorRow || x == GameScreen.cursorCol) && (y == cursorCol || y == GameScreen.cursorRow) && fallDistance[x][y] == 0) {
-                  GameScreen2.extraSprite.setFrame(frameTick >> 2);
+                  Resources.extraSprite.setFrame(frameTick >> 2);
                } else {
-                  GameScreen2.extraSprite.setFrame(0);
+                  Resources.extraSprite.setFrame(0);
                }
 
                // A falling tile is drawn with the current drop offset. It reaches the row below
                // when dropOffset hits tileHeight.
                if(fallDistance[x][y] != 0) {
-                  ((Layer)GameScreen2.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight);
+                  ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight);
                }
 
                if(fallDistance[x][y] == 0) {
                   if(!swapping) {
-                     ((Layer)GameScreen2.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
+                     ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
                   }
 
                   // During a swap, only the two swapping cells get an offset; all others are drawn
                   // at rest.
                   if(swapping) {
                      if((swapRow != x || swapCol != y) && (swapRow2 != x || swapCol2 != y)) {
-                        ((Layer)GameScreen2.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
+                        ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
                      }
 
                      if(swapRow == x && swapCol == y) {
-                        ((Layer)GameScreen2.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY);
+                        ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY);
                      }
 
                      if(swapRow2 == x && swapCol2 == y) {
-                        ((Layer)GameScreen2.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX2, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY2);
+                        ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX2, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY2);
                      }
                   }
                }
 
-               GameScreen2.extraSprite.paint(graphics);
+               Resources.extraSprite.paint(graphics);
                if(locked != 0) {
                   if(fallDistance[x][y] != 0) {
-                     graphics.drawImage(GameScreen2.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight + 1, 0);
+                     graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight + 1, 0);
                   }
 
                   if(fallDistance[x][y] == 0) {
                      if(!swapping) {
-                        graphics.drawImage(GameScreen2.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + 1, 0);
+                        graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + 1, 0);
                      }
 
                      if(swapping) {
                         if((swapRow != x || swapCol != y) && (swapRow2 != x || swapCol2 != y)) {
-                           graphics.drawImage(GameScreen2.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + 1, 0);
+                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + 1, 0);
                         }
 
                         if(swapRow == x && swapCol == y) {
-                           graphics.drawImage(GameScreen2.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + swapOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY + 1, 0);
+                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + swapOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY + 1, 0);
                         }
 
                         if(swapRow2 == x && swapCol2 == y) {
-                           graphics.drawImage(GameScreen2.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + swapOffsetX2 - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY2 + 1, 0);
+                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + swapOffsetX2 - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY2 + 1, 0);
                         }
                      }
                   }
@@ -492,13 +492,13 @@ public final class GameBoard {
       }
 
       Graphics target = graphics;
-      if(GameScreen2.explosionSprite != null) {
+      if(Resources.explosionSprite != null) {
          for(int i = 0; i < maxClearing; ++i) {
             if(clearingCells[i][0] != -1979) {
                // Age runs 0-11 before the slot is freed, so age / 3 gives explosion frames 0-3.
-               GameScreen2.explosionSprite.setFrame(clearingCells[i][2] / 3);
-               ((Layer)GameScreen2.explosionSprite).setPosition(ScreenLayout.margin + clearingCells[i][0] * tileWidth, ScreenLayout.hudHeight + clearingCells[i][1] * tileHeight - 1 * tileHeight);
-               GameScreen2.explosionSprite.paint(target);
+               Resources.explosionSprite.setFrame(clearingCells[i][2] / 3);
+               ((Layer)Resources.explosionSprite).setPosition(ScreenLayout.margin + clearingCells[i][0] * tileWidth, ScreenLayout.hudHeight + clearingCells[i][1] * tileHeight - 1 * tileHeight);
+               Resources.explosionSprite.paint(target);
             }
          }
       }

@@ -411,9 +411,9 @@ public final class GameCanvas implements Scene
 	 */
 	private void enterNode()
 	{
-		lastNode = currentNode;		GameScreen2.releaseMapResources();
-		GameScreen2.setupEnemy(nodeData[lastNode][4]);
-		GameScreen2.loadBackground(nodeData[lastNode][5]);
+		lastNode = currentNode;		Resources.releaseMapResources();
+		Resources.setupEnemy(nodeData[lastNode][4]);
+		Resources.loadBackground(nodeData[lastNode][5]);
 		int iLvl = nodeLevels[lastNode];
 		// Node 14 always scales to one above the player's level instead of its stored level.
 		if(currentNode == 14) iLvl = BattleStats.getLevel() + 1;
@@ -543,31 +543,31 @@ public final class GameCanvas implements Scene
 				if(isBonusNode(currentNode))
 				{
 					int iState = currentNode;
-					if(iState == 6) GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
+					if(iState == 6) Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
 					else
-						if(iState == 14) GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_3"));
+						if(iState == 14) Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_3"));
 						else
-							if(iState == 23) GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
+							if(iState == 23) Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
 							else
 								if(iState == 29)
 								{
 									if(!hasBonusCondition(currentNode))
-										GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_CONDITION"));
+										Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_CONDITION"));
 									else
-										GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_1"));
-								} else if(iState == 45) GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
+										Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_1"));
+								} else if(iState == 45) Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
 								else if(iState == 52)
 								{
 									if(!hasBonusCondition(currentNode))
-										GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_CONDITION"));
+										Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_CONDITION"));
 									else
-										GameScreen2.setScrollText(MainMidlet.textResources.getString2("BONUS_1"));
+										Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_1"));
 								}
 					state = 3;
 					return;
 				} else
 				{		
-					GameScreen2.releaseMapResources();
+					Resources.releaseMapResources();
 					SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
 					enterNode();					
 					saveGame(BattleStats.getSelectedIndex());
@@ -575,7 +575,7 @@ public final class GameCanvas implements Scene
 			} else
 			if(KeyState.softLeftDown)
 			{
-				GameScreen2.releaseMapResources();
+				Resources.releaseMapResources();
 				SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
 				AppState.currentScreen = new ShopScreen(canvas);
 				AppState.menuScreen = null;
@@ -621,7 +621,7 @@ public final class GameCanvas implements Scene
 		case 4:
 			if(KeyState.softRightDown)
 			{
-				GameScreen2.releaseMapResources();
+				Resources.releaseMapResources();
 				SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
 				enterNode();
 				saveGame(BattleStats.getSelectedIndex());
@@ -666,10 +666,10 @@ public final class GameCanvas implements Scene
 		{
 		case 0:
 		{
-			GameScreen2.loadMapResources();
+			Resources.loadMapResources();
 			sbNum.setLength(0);
 			sbNum.append(MainMidlet.textResources.getString2("GAME_DONE"));
-			GameScreen2.setText(sbNum.toString());
+			Resources.setText(sbNum.toString());
 			if(secretUnlocked)
 			{
 				fadeTimer = 24;
@@ -681,10 +681,10 @@ public final class GameCanvas implements Scene
 				state = 1;
 			}
 			secretUnlocked = false;
-			mapX = (ScreenLayout.width - GameScreen2.mapImage.getWidth()) >> 1;
+			mapX = (ScreenLayout.width - Resources.mapImage.getWidth()) >> 1;
 			// Right edge of the centred map minus the badge width, so the badge sits in the map's
 			// top-right corner.
-			mapX2 = ((ScreenLayout.width - GameScreen2.mapImage.getWidth() >> 1) + GameScreen2.mapImage.getWidth()) - ((Layer) (GameScreen2.mapHoleSprite)).getWidth();
+			mapX2 = ((ScreenLayout.width - Resources.mapImage.getWidth() >> 1) + Resources.mapImage.getWidth()) - ((Layer) (Resources.mapHoleSprite)).getWidth();
 			MainMidlet.sound.stopAll();
 			canvas.repaint();
 			return;
@@ -714,12 +714,12 @@ public final class GameCanvas implements Scene
 		}
 		case 3:
 		{
-			GameScreen2.updateScroll();
+			Resources.updateScroll();
 			break;
 		}	
 		case 4:
 		{
-			GameScreen2.updateScroll();
+			Resources.updateScroll();
 			break;
 		}
 		case 5:
@@ -753,9 +753,9 @@ public final class GameCanvas implements Scene
 		case 3:
 		{
 			drawMap(g);
-			GameScreen2.drawScrollPanel(g);
+			Resources.drawScrollPanel(g);
 	
-			GameScreen2.drawBottomRightButton(1, g);
+			Resources.drawBottomRightButton(1, g);
 			
 			return;
 		}
@@ -763,12 +763,12 @@ public final class GameCanvas implements Scene
 		
 		case 2:
 		{
-			g.drawImage(GameScreen2.mapImage, mapX, 0, 0);
+			g.drawImage(Resources.mapImage, mapX, 0, 0);
 			if(fadeFrame < 3)
 			{
-				GameScreen2.mapHoleSprite.setFrame(fadeFrame);
-				((Layer) (GameScreen2.mapHoleSprite)).setPosition(mapX2, 0);
-				GameScreen2.mapHoleSprite.paint(g);
+				Resources.mapHoleSprite.setFrame(fadeFrame);
+				((Layer) (Resources.mapHoleSprite)).setPosition(mapX2, 0);
+				Resources.mapHoleSprite.paint(g);
 			}					
 			return;
 		}		
@@ -776,18 +776,18 @@ public final class GameCanvas implements Scene
 		case 4:
 		{
 			drawMap(g);				
-			GameScreen2.drawScrollPanel(g);				
-			GameScreen2.drawBottomLeftButton(1, g);				
-			GameScreen2.drawBottomRightButton(11, g);				
+			Resources.drawScrollPanel(g);				
+			Resources.drawBottomLeftButton(1, g);				
+			Resources.drawBottomRightButton(11, g);				
 			break;
 		}	
 
 		case 5:
 		{
 			GameCanvas c = this;
-			GameScreen2.drawBoardFrame(panelX, c.panelY, c.panelWidth, c.panelHeight, g);
-			g.drawImage(GameScreen2.chainLongImage, GameScreen2.chainOffsetX, c.scrollY, 0);
-			g.drawImage(GameScreen2.chainLongImage, (ScreenLayout.width - GameScreen2.chainWidth) - GameScreen2.chainOffsetX, c.scrollY, 0);
+			Resources.drawBoardFrame(panelX, c.panelY, c.panelWidth, c.panelHeight, g);
+			g.drawImage(Resources.chainLongImage, Resources.chainOffsetX, c.scrollY, 0);
+			g.drawImage(Resources.chainLongImage, (ScreenLayout.width - Resources.chainWidth) - Resources.chainOffsetX, c.scrollY, 0);
 			g.setColor(0xffffff);
 			int i = (ScreenLayout.width - c.inputBoxWidth) / 2;
 			int j = c.panelY + 2 * c.lineHeight;
@@ -797,9 +797,9 @@ public final class GameCanvas implements Scene
 			TextRenderer.drawText(inputBuffer.toString(), l, k, 0, g);
 	
 			LetterWheel.paint(g);
-			GameScreen2.drawBottomLeftButton(9, g);
+			Resources.drawBottomLeftButton(9, g);
 			
-			GameScreen2.drawBottomRightButton(1, g);
+			Resources.drawBottomRightButton(1, g);
 			break;
 		}
 
@@ -811,17 +811,17 @@ public final class GameCanvas implements Scene
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, ScreenLayout.width, ScreenLayout.height);
-		g.drawImage(GameScreen2.mapImage, mapX, 0, 0);
+		g.drawImage(Resources.mapImage, mapX, 0, 0);
 		if(difficulty < 3 && difficulty >= 0)
 		{
-			GameScreen2.mapHoleSprite.setFrame(difficulty);
-			((Layer) (GameScreen2.mapHoleSprite)).setPosition(mapX2, 0);
-			GameScreen2.mapHoleSprite.paint(g);
+			Resources.mapHoleSprite.setFrame(difficulty);
+			((Layer) (Resources.mapHoleSprite)).setPosition(mapX2, 0);
+			Resources.mapHoleSprite.paint(g);
 		}		
 		
-		GameScreen2.mapSelectorSprite.setFrame(animFrame >> 1);
-		((Layer) (GameScreen2.mapSelectorSprite)).setPosition(nodePositions[currentNode][0] - iCurX, nodePositions[currentNode][1] - iCurY);
-		GameScreen2.mapSelectorSprite.paint(g);
+		Resources.mapSelectorSprite.setFrame(animFrame >> 1);
+		((Layer) (Resources.mapSelectorSprite)).setPosition(nodePositions[currentNode][0] - iCurX, nodePositions[currentNode][1] - iCurY);
+		Resources.mapSelectorSprite.paint(g);
 		// Loops to 69, so node 69 is never drawn.
 		for(int i = 0; i < 69; i++)
 		{
@@ -831,20 +831,20 @@ public final class GameCanvas implements Scene
 			{
 				// Visible nodes show frame 6 above the player's level, 5 at it, 4 below it;
 				// cleared nodes show 8.
-				GameScreen2.mapPointsSprite.setFrame(BattleStats.getLevel() <= nodeLevels[i] ? BattleStats.getLevel() < nodeLevels[i] ? 6 : 0 : 4);
+				Resources.mapPointsSprite.setFrame(BattleStats.getLevel() <= nodeLevels[i] ? BattleStats.getLevel() < nodeLevels[i] ? 6 : 0 : 4);
 				if(BattleStats.getLevel() == nodeLevels[i])
-					GameScreen2.mapPointsSprite.setFrame(5);
+					Resources.mapPointsSprite.setFrame(5);
 			}
 			if(nodeStatus[i] == 100)
-				GameScreen2.mapPointsSprite.setFrame(8);
-			((Layer) (GameScreen2.mapPointsSprite)).setPosition(nodePositions[i][0], nodePositions[i][1]);
-			GameScreen2.mapPointsSprite.paint(g);
+				Resources.mapPointsSprite.setFrame(8);
+			((Layer) (Resources.mapPointsSprite)).setPosition(nodePositions[i][0], nodePositions[i][1]);
+			Resources.mapPointsSprite.paint(g);
 		}
 
-		GameScreen2.drawBottomLeftButton(8, g);		
-		GameScreen2.drawBottomRightButton(6, g);
+		Resources.drawBottomLeftButton(8, g);		
+		Resources.drawBottomRightButton(6, g);
 		Graphics g2 = g;
-		int iTxtY = (GameScreen2.boardTileHeight << 1) - (TextRenderer.lineHeight << 1);
+		int iTxtY = (Resources.boardTileHeight << 1) - (TextRenderer.lineHeight << 1);
 		int iTxtY2 = (iTxtY >> 1);
 		StringBuffer sLvl = null;		
 		if (!isBonusNode(currentNode))
@@ -854,7 +854,7 @@ public final class GameCanvas implements Scene
 			String szTitle = sLvl.toString();
 			g2.setClip(2, 2, ScreenLayout.width/3, ScreenLayout.width/4);
 			int iX = (ScreenLayout.width/3 - TextRenderer.measureText(szTitle, 0)) >> 1;
-			GameScreen2.drawBoardFrame(2, 2, ScreenLayout.width/3, GameScreen2.boardTileHeight << 1, g2);
+			Resources.drawBoardFrame(2, 2, ScreenLayout.width/3, Resources.boardTileHeight << 1, g2);
 			TextRenderer.drawText(szTitle, iX+2, iTxtY2+2, 0, g2);
 			sLvl = null;
 		} else
@@ -864,7 +864,7 @@ public final class GameCanvas implements Scene
 			String szTitle = sLvl.toString();
 			g2.setClip(2, 2, ScreenLayout.width/3, ScreenLayout.width/4);
 			int iX = (ScreenLayout.width/3 - TextRenderer.measureText(szTitle, 0)) >> 1;
-			GameScreen2.drawBoardFrame(2, 2, ScreenLayout.width/3, GameScreen2.boardTileHeight << 1, g2);
+			Resources.drawBoardFrame(2, 2, ScreenLayout.width/3, Resources.boardTileHeight << 1, g2);
 			TextRenderer.drawText(szTitle, iX+2, iTxtY2+2, 0, g2);
 			sLvl = null;
 		}
@@ -890,9 +890,9 @@ public final class GameCanvas implements Scene
 	{
 		if(state == 5)
 		{
-			if(GameScreen2.isInBottomLeftButton(iX, iY))
+			if(Resources.isInBottomLeftButton(iX, iY))
 				deleteChar();
-			if(GameScreen2.isInBottomRightButton(iX, iY))
+			if(Resources.isInBottomRightButton(iX, iY))
 				finishInput();
 			if(LetterWheel.isUpHit(iX, iY))
 				startScrollUp();
@@ -907,14 +907,14 @@ public final class GameCanvas implements Scene
 				openTextInput();
 				return;
 			}
-			if(GameScreen2.isInBottomLeftButton(iX, iY))
+			if(Resources.isInBottomLeftButton(iX, iY))
 			{
 				KeyState.softRightDown = false;
 				KeyState.softLeftDown = true;
 				LetterWheel.arm();
 				start();
 			} else
-			if(GameScreen2.isInBottomRightButton(iX, iY))
+			if(Resources.isInBottomRightButton(iX, iY))
 			{
 				KeyState.softLeftDown = false;
 				KeyState.softRightDown = true;
@@ -925,8 +925,8 @@ public final class GameCanvas implements Scene
 				int iPx = iX;
 				GameCanvas c = this;								
 				int iCount = nodePositions.length;				
-				int iW = ((Layer) (GameScreen2.mapPointsSprite)).getWidth() + 6;
-				int iH = ((Layer) (GameScreen2.mapPointsSprite)).getHeight() + 6;
+				int iW = ((Layer) (Resources.mapPointsSprite)).getWidth() + 6;
+				int iH = ((Layer) (Resources.mapPointsSprite)).getHeight() + 6;
 				for(int i = 0; i < iCount; i++)
 				{
 					int iX0 = nodePositions[i][0] - 3;
@@ -1249,14 +1249,14 @@ public final class GameCanvas implements Scene
 		panelHeight = ScreenLayout.height/2;
 		panelX = (ScreenLayout.width - panelWidth) >> 1;
 		panelY = (ScreenLayout.height - panelHeight) >> 1;
-		scrollY = (panelY - GameScreen2.chainLongHeight) + GameScreen2.chainHeight / 3;
+		scrollY = (panelY - Resources.chainLongHeight) + Resources.chainHeight / 3;
 
 		// Clamps so the chains never start below the top of the screen, moving the panel up
 		// instead.
 		if(scrollY > 0)
 		{
 			scrollY = 0;
-			panelY = GameScreen2.chainLongHeight - GameScreen2.chainHeight / 3;
+			panelY = Resources.chainLongHeight - Resources.chainHeight / 3;
 		}
 		inputBuffer = new StringBuffer();		
 		inputBuffer.append("ORBITSOFT");		
@@ -1315,7 +1315,7 @@ public final class GameCanvas implements Scene
 	 */
 	private void finishInput()
 	{
-		GameScreen2.releaseMapResources();
+		Resources.releaseMapResources();
 		SaveData.savePlayerSlot(BattleStats.getSelectedIndex());				
 		saveGame(BattleStats.getSelectedIndex());
 		if(AppState.isHighScore(saveSlot))

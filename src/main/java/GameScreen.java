@@ -266,23 +266,23 @@ public final class GameScreen implements Scene
         BattleStats.configureForScreen(ScreenLayout.width,ScreenLayout.height);
         rowCount=5;
         boardWidth=ScreenLayout.width-80;
-        boardHeight=(rowCount+1)*GameScreen2.shopSelectorHeight;
+        boardHeight=(rowCount+1)*Resources.shopSelectorHeight;
         // The inventory panel is centered, 80 px narrower than the screen and rowCount+1 selector
         // rows tall.
         boardX=ScreenLayout.width-boardWidth>>1;
         menuTopY=ScreenLayout.height-boardHeight>>1;
-        cardSize=GameScreen2.shopSelectorHeight<<1;
+        cardSize=Resources.shopSelectorHeight<<1;
         boardStartY=boardX+2+cardSize+(boardWidth-cardSize*3>>1);
-        spellX=boardX+2+cardSize+(boardWidth-cardSize-GameScreen2.shopBackWidth>>1);
+        spellX=boardX+2+cardSize+(boardWidth-cardSize-Resources.shopBackWidth>>1);
         menuTargetY=menuTopY;
-        fxHeight=GameScreen2.boardTileHeight<<1;
+        fxHeight=Resources.boardTileHeight<<1;
         IndentLog.unindentAndPrint("< ScreenGame.ScreenGame()");
         updateScoreText();
         buttonX[0]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString2("CONTINUE"),0)>>1;
         buttonX[1]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString2("SEND_SCORE"),0)>>1;
         turnLimitShort=30;
         fpsSampleCount=0;
-        GameScreen2.setHint(true,ScreenLayout.width-40);
+        Resources.setHint(true,ScreenLayout.width-40);
         totalCoinsEnemy=0;
         totalCoinsPlayer=0;
         turnsLeft=20;
@@ -303,14 +303,14 @@ public final class GameScreen implements Scene
             case 0:
                 // Resources load once, on the first tick. The first key press (start, state 0)
                 // then enters play.
-                if(!GameScreen2.resourcesLoaded)
+                if(!Resources.resourcesLoaded)
                 {
                     // The item menu draws shop images (club_selector.png): a first battle comes
                     // before any shop visit.
-                    GameScreen2.loadShopResources();
-                    GameScreen2.releaseShopResources();
-                    GameScreen2.loadHeroAndClubSprites(BattleStats.getWeaponType(),BattleStats.getShieldValue());
-                    GameScreen2.loadGameResources();
+                    Resources.loadShopResources();
+                    Resources.releaseShopResources();
+                    Resources.loadHeroAndClubSprites(BattleStats.getWeaponType(),BattleStats.getShieldValue());
+                    Resources.loadGameResources();
                     leftBarWidth=BattleStats.getPercentOf(0);
                     rightBarWidth=BattleStats.getPercentOf(1);
                     // Special charge mapped onto barHeight pixels. A value of 50 on a 14 px bar
@@ -318,9 +318,9 @@ public final class GameScreen implements Scene
                     leftMeterWidth=BattleStats.getSpecial()*barHeight/100;
                     cardCountA=Battle.getHpBarX();
                     cardCountB=Battle.getMpBarX();
-                    centerX=ScreenLayout.width-GameScreen2.backgroundImage.getWidth()>>1;
+                    centerX=ScreenLayout.width-Resources.backgroundImage.getWidth()>>1;
                     MainMidlet.sound.play(MainMidlet.stateOne,-1);
-                    GameScreen2.resourcesLoaded=true;
+                    Resources.resourcesLoaded=true;
                 }
                 canvas.repaint();
                 return;
@@ -475,7 +475,7 @@ public final class GameScreen implements Scene
                     // Battle music and resources are released before the result screens load
                     // theirs.
                     MainMidlet.sound.stopAll();
-                    GameScreen2.releaseMapResources();
+                    Resources.releaseMapResources();
                     if(playerDied)
                     {
                         GameBoard.showMessage("YOU_LOSE");
@@ -524,15 +524,15 @@ public final class GameScreen implements Scene
                         reviveCost=BattleStats.getLevel()*100;
                         if(GameConfig.globalValue>=reviveCost)
                         {
-                            GameScreen2.resetScroll();
-                            GameScreen2.setScrollText(new StringBuffer().append(MainMidlet.textResources.getString2("REVIVE")).append(" ").append(reviveCost).append(" GOLD").toString());
+                            Resources.resetScroll();
+                            Resources.setScrollText(new StringBuffer().append(MainMidlet.textResources.getString2("REVIVE")).append(" ").append(reviveCost).append(" GOLD").toString());
                             state=6;
                         } else
                         {
-                            GameScreen2.resetScroll();
+                            Resources.resetScroll();
                             textBuffer.setLength(0);
                             textBuffer.append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(lastLoss).append(" ").append(MainMidlet.textResources.getString2("COINS")).append(" \n").append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(BattleStats.getReward()).append(" ").append("SCORE");
-                            GameScreen2.setScrollText(textBuffer.toString());
+                            Resources.setScrollText(textBuffer.toString());
                             state=8;
                         }
                     } else
@@ -582,13 +582,13 @@ public final class GameScreen implements Scene
                         {
                             if(levelNumber==19)
                             {
-                                GameScreen2.setText(MainMidlet.textResources.getString2("KEEPER_1"));
+                                Resources.setText(MainMidlet.textResources.getString2("KEEPER_1"));
                                 state=4;
                                 BattleStats.activateOption(0);
                                 canvas.repaint();
                             } else if(levelNumber==36)
                             {
-                                GameScreen2.setText(MainMidlet.textResources.getString2("KEEPER_2"));
+                                Resources.setText(MainMidlet.textResources.getString2("KEEPER_2"));
                                 state=4;
                                 BattleStats.activateOption(1);
                                 canvas.repaint();
@@ -610,12 +610,12 @@ public final class GameScreen implements Scene
 
                                     if(BattleStats.getShopCount(0)==1)
                                     {
-                                        GameScreen2.setText(MainMidlet.textResources.getString2("BOSS1_DEFEATED"));
+                                        Resources.setText(MainMidlet.textResources.getString2("BOSS1_DEFEATED"));
                                     }
 
                                     if(BattleStats.getShopCount(0)!=1)
                                     {
-                                        GameScreen2.setText(MainMidlet.textResources.getString2("BOSS2_DEFEATED"));
+                                        Resources.setText(MainMidlet.textResources.getString2("BOSS2_DEFEATED"));
                                     }
                                 }
 
@@ -629,12 +629,12 @@ public final class GameScreen implements Scene
 
                                     if(BattleStats.getShopCount(1)==1)
                                     {
-                                        GameScreen2.setText(MainMidlet.textResources.getString2("BOSS1_DEFEATED"));
+                                        Resources.setText(MainMidlet.textResources.getString2("BOSS1_DEFEATED"));
                                     }
 
                                     if(BattleStats.getShopCount(1)!=1)
                                     {
-                                        GameScreen2.setText(MainMidlet.textResources.getString2("BOSS2_DEFEATED"));
+                                        Resources.setText(MainMidlet.textResources.getString2("BOSS2_DEFEATED"));
                                     }
                                 }
 
@@ -1023,22 +1023,22 @@ public final class GameScreen implements Scene
             case 3:
                 return;
             case 6:
-                GameScreen2.updateScroll();
+                Resources.updateScroll();
                 GameBoard.updateMessage();
                 canvas.repaint();
                 return;
             case 7:
-                GameScreen2.updateScroll();
+                Resources.updateScroll();
                 GameBoard.updateMessage();
                 canvas.repaint();
                 return;
             case 8:
-                GameScreen2.updateScroll();
+                Resources.updateScroll();
                 GameBoard.updateMessage();
                 canvas.repaint();
                 return;
             case 9:
-                GameScreen2.updateScroll();
+                Resources.updateScroll();
                 canvas.repaint();
                 break;
             default:
@@ -1400,7 +1400,7 @@ public final class GameScreen implements Scene
                         AppState.currentScreen=new ShopScreen(canvas);
                         AppState.gameScreen=null;
                         ShopScreen.setMusic(bonusMode);
-                        GameScreen2.releaseGameResources();
+                        Resources.releaseGameResources();
                         SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                     }
                 }
@@ -1644,10 +1644,10 @@ public final class GameScreen implements Scene
 
                 if(KeyState.softRightDown)
                 {
-                    GameScreen2.resetScroll();
+                    Resources.resetScroll();
                     textBuffer.setLength(0);
                     textBuffer.append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(lastLoss).append(" ").append(MainMidlet.textResources.getString2("COINS")).append(" \n").append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(BattleStats.getReward()).append(" ").append("SCORE");
-                    GameScreen2.setScrollText(textBuffer.toString());
+                    Resources.setScrollText(textBuffer.toString());
                     state=8;
                 }
                 break;
@@ -1655,7 +1655,7 @@ public final class GameScreen implements Scene
                 if(KeyState.softRightDown)
                 {
                     BattleStats.resetTurn();
-                    GameScreen2.releaseGameResources();
+                    Resources.releaseGameResources();
                     AppState.currentScreen=new ShopScreen(canvas);
                     AppState.gameScreen=null;
                     // Coin duel result: losing subtracts the enemy's tally, and winning pays the
@@ -1686,7 +1686,7 @@ public final class GameScreen implements Scene
                     // A confirmed loss removes the coins earned during this level from the global
                     // total.
                     GameConfig.globalValue-=lastLoss;
-                    GameScreen2.releaseGameResources();
+                    Resources.releaseGameResources();
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                     return;
                 }
@@ -1716,7 +1716,7 @@ public final class GameScreen implements Scene
                     AppState.currentScreen=new ShopScreen(canvas);
                     AppState.gameScreen=null;
                     ShopScreen.setMusic(bonusMode);
-                    GameScreen2.releaseGameResources();
+                    Resources.releaseGameResources();
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 }
 
@@ -1761,7 +1761,7 @@ public final class GameScreen implements Scene
         switch(state)
         {
             case 0:
-                GameScreen2.drawHintBox(g);
+                Resources.drawHintBox(g);
                 return;
             case 1:
                 drawScene(g);
@@ -1770,9 +1770,9 @@ public final class GameScreen implements Scene
             {
                 int frameWidth=ShopScreen.slotWidth;
                 drawScene(g);
-                GameScreen2.drawTiledBackground(g);
+                Resources.drawTiledBackground(g);
                 g.setClip(clipX,clipY,clipW,clipH);
-                GameScreen2.drawBoardFrame(ScreenLayout.width-frameWidth>>1,ScreenLayout.height-transitionHeight>>1,frameWidth,transitionHeight,g);
+                Resources.drawBoardFrame(ScreenLayout.width-frameWidth>>1,ScreenLayout.height-transitionHeight>>1,frameWidth,transitionHeight,g);
                 if(showSummary&&bonusMode)
                 {
                     int top=(ScreenLayout.height-transitionHeight>>1)+TextRenderer.lineHeight;
@@ -1811,19 +1811,19 @@ public final class GameScreen implements Scene
                         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
                         if(bonusType==0)
                         {
-                            int iconX=ScreenLayout.width-GameScreen2.shopCoinsWidth>>1;
-                            g.drawImage(GameScreen2.shopCoinsImage,iconX,top+11*TextRenderer.lineHeight,0);
+                            int iconX=ScreenLayout.width-Resources.shopCoinsWidth>>1;
+                            g.drawImage(Resources.shopCoinsImage,iconX,top+11*TextRenderer.lineHeight,0);
                             int amountX=ScreenLayout.width-TextRenderer.measureText(Integer.toString(bonusAmount),0)>>1;
-                            TextRenderer.drawText(Integer.toString(bonusAmount),amountX,top+11*TextRenderer.lineHeight+GameScreen2.shopCoinsHeight,0,g);
+                            TextRenderer.drawText(Integer.toString(bonusAmount),amountX,top+11*TextRenderer.lineHeight+Resources.shopCoinsHeight,0,g);
                             return;
                         }
 
                         if(bonusType==1)
                         {
-                            int spriteX=ScreenLayout.width-GameScreen2.liveSpriteWidth>>1;
-                            GameScreen2.liveSprite.setFrame(0);
-                            ((Layer) GameScreen2.liveSprite).setPosition(spriteX,top+11*TextRenderer.lineHeight);
-                            GameScreen2.liveSprite.paint(g);
+                            int spriteX=ScreenLayout.width-Resources.liveSpriteWidth>>1;
+                            Resources.liveSprite.setFrame(0);
+                            ((Layer) Resources.liveSprite).setPosition(spriteX,top+11*TextRenderer.lineHeight);
+                            Resources.liveSprite.paint(g);
                         }
                     }
                 }
@@ -1832,75 +1832,75 @@ public final class GameScreen implements Scene
             case 3:
             {
                 drawScene(g);
-                GameScreen2.drawTiledBackground(g);
+                Resources.drawTiledBackground(g);
                 int panelWidth=ScreenLayout.width-40;
                 int panelHeight=ScreenLayout.height/3;
                 int itemWidth=panelWidth-40;
                 int itemX=ScreenLayout.width-itemWidth>>1;
-                int itemY=ScreenLayout.height-(GameScreen2.shopSelectorHeight<<1)>>1;
-                int textOffset=GameScreen2.shopSelectorHeight-TextRenderer.lineHeight>>1;
-                panelOffset=(ScreenLayout.height-panelHeight>>1)-GameScreen2.chainLongHeight+GameScreen2.chainHeight/3;
+                int itemY=ScreenLayout.height-(Resources.shopSelectorHeight<<1)>>1;
+                int textOffset=Resources.shopSelectorHeight-TextRenderer.lineHeight>>1;
+                panelOffset=(ScreenLayout.height-panelHeight>>1)-Resources.chainLongHeight+Resources.chainHeight/3;
                 panelTopY=ScreenLayout.height-panelHeight>>1;
                 // keep the hanging chains on screen
                 if(panelOffset>0)
                 {
                     itemY-=panelOffset;
                     panelOffset=0;
-                    panelTopY=0+GameScreen2.chainLongHeight-GameScreen2.chainHeight/3;
+                    panelTopY=0+Resources.chainLongHeight-Resources.chainHeight/3;
                 }
 
                 pauseMenuTopY=itemY;
-                GameScreen2.drawBoardFrame(ScreenLayout.width-panelWidth>>1,panelTopY,panelWidth,panelHeight,g);
-                g.drawImage(GameScreen2.chainLongImage,GameScreen2.chainOffsetX,panelOffset,0);
-                g.drawImage(GameScreen2.chainLongImage,ScreenLayout.width-GameScreen2.chainWidth-GameScreen2.chainOffsetX,panelOffset,0);
+                Resources.drawBoardFrame(ScreenLayout.width-panelWidth>>1,panelTopY,panelWidth,panelHeight,g);
+                g.drawImage(Resources.chainLongImage,Resources.chainOffsetX,panelOffset,0);
+                g.drawImage(Resources.chainLongImage,ScreenLayout.width-Resources.chainWidth-Resources.chainOffsetX,panelOffset,0);
                 for(int item=0;item<2;item++)
                 {
                     if(item==menuIndex)
                     {
-                        GameScreen2.drawShopSelectorOn(itemX,itemY+item*GameScreen2.shopSelectorHeight,itemWidth,g);
+                        Resources.drawShopSelectorOn(itemX,itemY+item*Resources.shopSelectorHeight,itemWidth,g);
                     } else
                     {
-                        GameScreen2.drawShopSelectorOff(itemX,pauseMenuTopY+item*GameScreen2.shopSelectorHeight,itemWidth,g);
+                        Resources.drawShopSelectorOff(itemX,pauseMenuTopY+item*Resources.shopSelectorHeight,itemWidth,g);
                     }
 
-                    TextRenderer.drawText(menuLabels[item],ScreenLayout.width-TextRenderer.measureText(menuLabels[item],0)>>1,pauseMenuTopY+textOffset+item*GameScreen2.shopSelectorHeight,0,g);
+                    TextRenderer.drawText(menuLabels[item],ScreenLayout.width-TextRenderer.measureText(menuLabels[item],0)>>1,pauseMenuTopY+textOffset+item*Resources.shopSelectorHeight,0,g);
                 }
                 return;
             }
             case 4:
                 drawScene(g);
                 g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-                GameScreen2.drawTiledBackground(g);
-                GameScreen2.drawBoardFrame(ScreenLayout.width-200>>1,ScreenLayout.height-transitionHeight>>1,200,transitionHeight,g);
-                GameScreen2.drawTextView(g,ScreenLayout.width>>1,ScreenLayout.height-GameScreen2.getMaxScroll()*TextRenderer.lineHeight>>1,transitionHeight);
+                Resources.drawTiledBackground(g);
+                Resources.drawBoardFrame(ScreenLayout.width-200>>1,ScreenLayout.height-transitionHeight>>1,200,transitionHeight,g);
+                Resources.drawTextView(g,ScreenLayout.width>>1,ScreenLayout.height-Resources.getMaxScroll()*TextRenderer.lineHeight>>1,transitionHeight);
                 return;
             case 6:
                 drawScene(g);
                 GameBoard.drawMessage(g);
                 g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-                GameScreen2.drawScrollPanel(g);
-                GameScreen2.drawBottomLeftButton(1,g);
-                GameScreen2.drawBottomRightButton(11,g);
+                Resources.drawScrollPanel(g);
+                Resources.drawBottomLeftButton(1,g);
+                Resources.drawBottomRightButton(11,g);
                 return;
             case 7:
                 drawScene(g);
                 GameBoard.drawMessage(g);
                 g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-                GameScreen2.drawScrollPanel(g);
-                GameScreen2.drawBottomRightButton(1,g);
+                Resources.drawScrollPanel(g);
+                Resources.drawBottomRightButton(1,g);
                 return;
             case 8:
                 drawScene(g);
                 GameBoard.drawMessage(g);
                 g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-                GameScreen2.drawScrollPanel(g);
-                GameScreen2.drawBottomRightButton(1,g);
+                Resources.drawScrollPanel(g);
+                Resources.drawBottomRightButton(1,g);
                 return;
             case 9:
                 drawScene(g);
-                GameScreen2.drawScrollPanel(g);
-                GameScreen2.drawBottomRightButton(1,g);
-                GameScreen2.drawBottomLeftButton(11,g);
+                Resources.drawScrollPanel(g);
+                Resources.drawBottomRightButton(1,g);
+                Resources.drawBottomLeftButton(11,g);
                 break;
             default:
                 break;
@@ -1911,108 +1911,108 @@ public final class GameScreen implements Scene
     {
         g.setColor(334382);
         g.fillRect(0,0,ScreenLayout.width,ScreenLayout.height);
-        if(GameScreen2.bgTopImage!=null)
+        if(Resources.bgTopImage!=null)
         {
-            g.drawImage(GameScreen2.bgTopImage,0,0,0);
+            g.drawImage(Resources.bgTopImage,0,0,0);
         }
 
-        if(GameScreen2.bgDownImage!=null)
+        if(Resources.bgDownImage!=null)
         {
-            g.drawImage(GameScreen2.bgDownImage,0,ScreenLayout.height-GameScreen2.bgDownImage.getHeight(),0);
+            g.drawImage(Resources.bgDownImage,0,ScreenLayout.height-Resources.bgDownImage.getHeight(),0);
         }
 
-        if(GameScreen2.ornamentTopLeftImage!=null&&GameScreen2.ornamentTopRightImage!=null)
+        if(Resources.ornamentTopLeftImage!=null&&Resources.ornamentTopRightImage!=null)
         {
-            g.drawImage(GameScreen2.ornamentTopLeftImage,0,layoutTopOffset-GameScreen2.ornamentTopRightImage.getHeight(),0);
-            g.drawImage(GameScreen2.ornamentTopRightImage,ScreenLayout.width-GameScreen2.ornamentTopRightImage.getWidth(),layoutTopOffset-GameScreen2.ornamentTopRightImage.getHeight(),0);
+            g.drawImage(Resources.ornamentTopLeftImage,0,layoutTopOffset-Resources.ornamentTopRightImage.getHeight(),0);
+            g.drawImage(Resources.ornamentTopRightImage,ScreenLayout.width-Resources.ornamentTopRightImage.getWidth(),layoutTopOffset-Resources.ornamentTopRightImage.getHeight(),0);
         }
 
-        g.drawImage(GameScreen2.backgroundImage,centerX+bonusX,bonusY+layoutTopOffset,0);
-        BattleStats.setPosition2(GameScreen2.lineSpacing,GameScreen2.itemSpacing);
+        g.drawImage(Resources.backgroundImage,centerX+bonusX,bonusY+layoutTopOffset,0);
+        BattleStats.setPosition2(Resources.lineSpacing,Resources.itemSpacing);
         BattleStats.paint(g,playerTurn,false);
         Battle.paint(g,enemyTurn);
 
-        GameScreen2.statusShieldSprite.setFrame(0);
-        ((Layer) GameScreen2.statusShieldSprite).setPosition(sideInsetX,boardTopY);
-        GameScreen2.statusShieldSprite.paint(g);
-        GameScreen2.statusShieldSprite.setFrame(1);
-        ((Layer) GameScreen2.statusShieldSprite).setPosition(ScreenLayout.width-GameScreen2.statusShieldWidth-sideInsetX,boardTopY);
-        GameScreen2.statusShieldSprite.paint(g);
+        Resources.statusShieldSprite.setFrame(0);
+        ((Layer) Resources.statusShieldSprite).setPosition(sideInsetX,boardTopY);
+        Resources.statusShieldSprite.paint(g);
+        Resources.statusShieldSprite.setFrame(1);
+        ((Layer) Resources.statusShieldSprite).setPosition(ScreenLayout.width-Resources.statusShieldWidth-sideInsetX,boardTopY);
+        Resources.statusShieldSprite.paint(g);
 
-        int panelY=0+(GameScreen2.statusShieldHeight-layoutGapSmall);
-        GameScreen2.statusLevelSprite.setFrame(0);
-        ((Layer) GameScreen2.statusLevelSprite).setPosition(sideInsetX,panelY+statusOffsetY);
-        GameScreen2.statusLevelSprite.paint(g);
-        GameScreen2.statusLevelSprite.setFrame(1);
-        ((Layer) GameScreen2.statusLevelSprite).setPosition(ScreenLayout.width-GameScreen2.statusLevelWidth-sideInsetX,panelY+statusOffsetY);
-        GameScreen2.statusLevelSprite.paint(g);
-        g.drawImage(GameScreen2.lifeManaImage,sideInsetX,lifeManaY,0);
-        g.drawImage(GameScreen2.lifeManaImage,ScreenLayout.width-GameScreen2.lifeManaWidth-sideInsetX,lifeManaY,0);
+        int panelY=0+(Resources.statusShieldHeight-layoutGapSmall);
+        Resources.statusLevelSprite.setFrame(0);
+        ((Layer) Resources.statusLevelSprite).setPosition(sideInsetX,panelY+statusOffsetY);
+        Resources.statusLevelSprite.paint(g);
+        Resources.statusLevelSprite.setFrame(1);
+        ((Layer) Resources.statusLevelSprite).setPosition(ScreenLayout.width-Resources.statusLevelWidth-sideInsetX,panelY+statusOffsetY);
+        Resources.statusLevelSprite.paint(g);
+        g.drawImage(Resources.lifeManaImage,sideInsetX,lifeManaY,0);
+        g.drawImage(Resources.lifeManaImage,ScreenLayout.width-Resources.lifeManaWidth-sideInsetX,lifeManaY,0);
 
-        if(GameScreen2.ornamentLeftImage!=null)
+        if(Resources.ornamentLeftImage!=null)
         {
-            g.drawImage(GameScreen2.ornamentLeftImage,sideInsetX,ScreenLayout.height-GameScreen2.ornamentRightHeight+4-layoutExtraY,0);
+            g.drawImage(Resources.ornamentLeftImage,sideInsetX,ScreenLayout.height-Resources.ornamentRightHeight+4-layoutExtraY,0);
         }
 
-        if(GameScreen2.ornamentRightImage!=null)
+        if(Resources.ornamentRightImage!=null)
         {
-            g.drawImage(GameScreen2.ornamentRightImage,ScreenLayout.width-GameScreen2.ornamentRightWidth-sideInsetX,ScreenLayout.height-GameScreen2.ornamentRightHeight+4-layoutExtraY,0);
+            g.drawImage(Resources.ornamentRightImage,ScreenLayout.width-Resources.ornamentRightWidth-sideInsetX,ScreenLayout.height-Resources.ornamentRightHeight+4-layoutExtraY,0);
         }
 
         // turn flags sit halfway between the status panel and the bottom ornaments
-        int flagY=panelY+(ScreenLayout.height-GameScreen2.ornamentRightHeight+4-layoutExtraY-panelY+GameScreen2.statusLevelHeight+statusOffsetY-GameScreen2.flagRedHeight>>1);
+        int flagY=panelY+(ScreenLayout.height-Resources.ornamentRightHeight+4-layoutExtraY-panelY+Resources.statusLevelHeight+statusOffsetY-Resources.flagRedHeight>>1);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
         if(playerTurn)
         {
-            GameScreen2.flagYellowSprite.setFrame(1);
+            Resources.flagYellowSprite.setFrame(1);
         } else
         {
-            GameScreen2.flagYellowSprite.setFrame(0);
+            Resources.flagYellowSprite.setFrame(0);
         }
-        ((Layer) GameScreen2.flagYellowSprite).setPosition(sideInsetX,flagY);
-        GameScreen2.flagYellowSprite.paint(g);
+        ((Layer) Resources.flagYellowSprite).setPosition(sideInsetX,flagY);
+        Resources.flagYellowSprite.paint(g);
         if(enemyTurn)
         {
-            GameScreen2.flagRedSprite.setFrame(1);
+            Resources.flagRedSprite.setFrame(1);
         } else
         {
-            GameScreen2.flagRedSprite.setFrame(0);
+            Resources.flagRedSprite.setFrame(0);
         }
-        ((Layer) GameScreen2.flagRedSprite).setPosition(ScreenLayout.width-GameScreen2.flagRedWidth-sideInsetX,flagY);
-        GameScreen2.flagRedSprite.paint(g);
+        ((Layer) Resources.flagRedSprite).setPosition(ScreenLayout.width-Resources.flagRedWidth-sideInsetX,flagY);
+        Resources.flagRedSprite.paint(g);
 
         int hudY;
         // Also published as ScreenLayout.hudHeight, which input mapping and the board use as the
         // top of row 1.
-        ScreenLayout.hudHeight=hudY=panelY+(GameScreen2.statusLevelHeight-13+layoutColumnOffset);
-        g.drawImage(GameScreen2.gameBoardImage,ScreenLayout.width-GameScreen2.gameBoardWidth>>1,hudY,0);
+        ScreenLayout.hudHeight=hudY=panelY+(Resources.statusLevelHeight-13+layoutColumnOffset);
+        g.drawImage(Resources.gameBoardImage,ScreenLayout.width-Resources.gameBoardWidth>>1,hudY,0);
 
         // Number of middle segments in the time frame. With statusTimeWidth 10, this is (80-20)/10
         // = 6. The frame is then 8 segments (80 px) wide including both caps and is centered on
         // the screen.
-        int totalSegments=(80-(GameScreen2.statusTimeWidth<<1))/GameScreen2.statusTimeWidth;
-        int timeBarX=ScreenLayout.width-(totalSegments+2)*GameScreen2.statusTimeWidth>>1;
-        GameScreen2.statusTimeSprite.setFrame(0);
-        ((Layer) GameScreen2.statusTimeSprite).setPosition(timeBarX,timeBarY);
-        GameScreen2.statusTimeSprite.paint(g);
+        int totalSegments=(80-(Resources.statusTimeWidth<<1))/Resources.statusTimeWidth;
+        int timeBarX=ScreenLayout.width-(totalSegments+2)*Resources.statusTimeWidth>>1;
+        Resources.statusTimeSprite.setFrame(0);
+        ((Layer) Resources.statusTimeSprite).setPosition(timeBarX,timeBarY);
+        Resources.statusTimeSprite.paint(g);
         for(int i=0;i<totalSegments;i++)
         {
-            GameScreen2.statusTimeSprite.setFrame(1);
-            ((Layer) GameScreen2.statusTimeSprite).setPosition(timeBarX+(i+1)*GameScreen2.statusTimeWidth,timeBarY);
-            GameScreen2.statusTimeSprite.paint(g);
+            Resources.statusTimeSprite.setFrame(1);
+            ((Layer) Resources.statusTimeSprite).setPosition(timeBarX+(i+1)*Resources.statusTimeWidth,timeBarY);
+            Resources.statusTimeSprite.paint(g);
         }
-        GameScreen2.statusTimeSprite.setFrame(2);
-        ((Layer) GameScreen2.statusTimeSprite).setPosition(timeBarX+(totalSegments+1)*GameScreen2.statusTimeWidth,timeBarY);
-        GameScreen2.statusTimeSprite.paint(g);
+        Resources.statusTimeSprite.setFrame(2);
+        ((Layer) Resources.statusTimeSprite).setPosition(timeBarX+(totalSegments+1)*Resources.statusTimeWidth,timeBarY);
+        Resources.statusTimeSprite.paint(g);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
         g.setColor(16776960);
         // The time bar is a one-pixel line whose width in pixels equals timeDisplay, starting at
         // timeMax (76) each turn.
         g.fillRect(timeBarX+2,timeBarY+2,timeDisplay,1);
 
-        int moneyY=hudY+(GameScreen2.gameBoardHeight+GameScreen2.yAdjust);
-        int scoreBoxX=ScreenLayout.width-GameScreen2.statusMoneyWidth>>1;
-        g.drawImage(GameScreen2.statusMoneyImage,scoreBoxX,boardTopY,0);
+        int moneyY=hudY+(Resources.gameBoardHeight+Resources.yAdjust);
+        int scoreBoxX=ScreenLayout.width-Resources.statusMoneyWidth>>1;
+        g.drawImage(Resources.statusMoneyImage,scoreBoxX,boardTopY,0);
         g.setColor(0);
         g.fillRect(scoreBoxX+9,boardTopY+2,10,10);
         if(!isBossNode())
@@ -2026,36 +2026,36 @@ public final class GameScreen implements Scene
         }
 
         // Keeps the money panel on screen when it would reach past the bottom edge.
-        moneyPanelY=moneyY+GameScreen2.statusMoneyHeight-2>ScreenLayout.height?ScreenLayout.height-GameScreen2.statusMoneyHeight:moneyY;
+        moneyPanelY=moneyY+Resources.statusMoneyHeight-2>ScreenLayout.height?ScreenLayout.height-Resources.statusMoneyHeight:moneyY;
 
-        int textY=lifeManaY+(GameScreen2.lifeManaHeight-TextRenderer.lineHeight>>1);
+        int textY=lifeManaY+(Resources.lifeManaHeight-TextRenderer.lineHeight>>1);
         // The clip height is fillHeight minus the stored bar value, so a larger value leaves less
         // of the fill image visible.
-        g.setClip(sideInsetX,lifeManaY,GameScreen2.hitPointWidth,GameScreen2.hitPointHeight-rightBarWidth);
-        g.drawImage(GameScreen2.hitPointLeftImage,sideInsetX,lifeManaY,20);
-        g.setClip(GameScreen2.hitPointWidth+sideInsetX,lifeManaY,GameScreen2.hitPointWidth,GameScreen2.hitPointHeight-leftBarWidth);
-        g.drawImage(GameScreen2.hitPointRightImage,GameScreen2.hitPointWidth+sideInsetX,lifeManaY,20);
-        g.setClip(ScreenLayout.width-GameScreen2.hitPointWidth-sideInsetX,lifeManaY,GameScreen2.hitPointWidth,cardCountA);
-        g.drawImage(GameScreen2.hitPointRightImage,ScreenLayout.width-GameScreen2.hitPointWidth-sideInsetX,lifeManaY,20);
-        g.setClip(ScreenLayout.width-(GameScreen2.hitPointWidth<<1)-sideInsetX,lifeManaY,GameScreen2.hitPointWidth,cardCountB);
-        g.drawImage(GameScreen2.hitPointLeftImage,ScreenLayout.width-(GameScreen2.hitPointWidth<<1)-sideInsetX,lifeManaY,20);
+        g.setClip(sideInsetX,lifeManaY,Resources.hitPointWidth,Resources.hitPointHeight-rightBarWidth);
+        g.drawImage(Resources.hitPointLeftImage,sideInsetX,lifeManaY,20);
+        g.setClip(Resources.hitPointWidth+sideInsetX,lifeManaY,Resources.hitPointWidth,Resources.hitPointHeight-leftBarWidth);
+        g.drawImage(Resources.hitPointRightImage,Resources.hitPointWidth+sideInsetX,lifeManaY,20);
+        g.setClip(ScreenLayout.width-Resources.hitPointWidth-sideInsetX,lifeManaY,Resources.hitPointWidth,cardCountA);
+        g.drawImage(Resources.hitPointRightImage,ScreenLayout.width-Resources.hitPointWidth-sideInsetX,lifeManaY,20);
+        g.setClip(ScreenLayout.width-(Resources.hitPointWidth<<1)-sideInsetX,lifeManaY,Resources.hitPointWidth,cardCountB);
+        g.drawImage(Resources.hitPointLeftImage,ScreenLayout.width-(Resources.hitPointWidth<<1)-sideInsetX,lifeManaY,20);
 
         textBuffer.setLength(0);
         textBuffer.append(BattleStats.getEnergyText());
-        int energyX=sideInsetX+((GameScreen2.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1);
+        int energyX=sideInsetX+((Resources.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1);
         TextRenderer.drawText(textBuffer.toString(),energyX,textY,0,g);
         textBuffer.setLength(0);
         textBuffer.append(BattleStats.getHealthText());
-        int healthX=sideInsetX+((GameScreen2.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1);
-        TextRenderer.drawText(textBuffer.toString(),(GameScreen2.lifeManaWidth>>1)+healthX,textY,0,g);
+        int healthX=sideInsetX+((Resources.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1);
+        TextRenderer.drawText(textBuffer.toString(),(Resources.lifeManaWidth>>1)+healthX,textY,0,g);
         textBuffer.setLength(0);
         textBuffer.append(Battle.getMpText());
-        int enemyMpOffset=(GameScreen2.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1;
-        TextRenderer.drawText(textBuffer.toString(),ScreenLayout.width-GameScreen2.lifeManaWidth+enemyMpOffset-sideInsetX,textY,0,g);
+        int enemyMpOffset=(Resources.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+        TextRenderer.drawText(textBuffer.toString(),ScreenLayout.width-Resources.lifeManaWidth+enemyMpOffset-sideInsetX,textY,0,g);
         textBuffer.setLength(0);
         textBuffer.append(Battle.getHpText());
-        int enemyHpOffset=(GameScreen2.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1;
-        TextRenderer.drawText(textBuffer.toString(),ScreenLayout.width-GameScreen2.lifeManaWidth+(GameScreen2.lifeManaWidth>>1)+enemyHpOffset-sideInsetX,textY,0,g);
+        int enemyHpOffset=(Resources.lifeManaWidth>>1)-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+        TextRenderer.drawText(textBuffer.toString(),ScreenLayout.width-Resources.lifeManaWidth+(Resources.lifeManaWidth>>1)+enemyHpOffset-sideInsetX,textY,0,g);
 
         if(!isBossNode())
         {
@@ -2083,16 +2083,16 @@ public final class GameScreen implements Scene
         {
             g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
             g.setColor(255);
-            GameScreen2.selectorSprite.setFrame(cursorFrame>>1);
-            ((Layer) GameScreen2.selectorSprite).setPosition(ScreenLayout.margin+cursorCol*tileWidth,ScreenLayout.hudHeight+cursorRow*tileHeight-1*tileHeight);
-            GameScreen2.selectorSprite.paint(g);
+            Resources.selectorSprite.setFrame(cursorFrame>>1);
+            ((Layer) Resources.selectorSprite).setPosition(ScreenLayout.margin+cursorCol*tileWidth,ScreenLayout.hudHeight+cursorRow*tileHeight-1*tileHeight);
+            Resources.selectorSprite.paint(g);
             if(selection[0][0]!=-9999)
             {
                 g.setColor(6393528);
                 g.fillRect(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-1*tileHeight,tileWidth,tileHeight);
-                GameScreen2.selectorSprite.setFrame(cursorFrame>>1);
-                ((Layer) GameScreen2.selectorSprite).setPosition(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-1*tileHeight);
-                GameScreen2.selectorSprite.paint(g);
+                Resources.selectorSprite.setFrame(cursorFrame>>1);
+                ((Layer) Resources.selectorSprite).setPosition(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-1*tileHeight);
+                Resources.selectorSprite.paint(g);
             }
         }
 
@@ -2101,35 +2101,35 @@ public final class GameScreen implements Scene
             g.setClip(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight,tileWidth,tileHeight);
             g.setColor(16711680);
             g.fillRect(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight,tileWidth,tileHeight);
-            GameScreen2.selectorSprite.setFrame(cursorFrame>>1);
-            ((Layer) GameScreen2.selectorSprite).setPosition(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight);
-            GameScreen2.selectorSprite.paint(g);
+            Resources.selectorSprite.setFrame(cursorFrame>>1);
+            ((Layer) Resources.selectorSprite).setPosition(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight);
+            Resources.selectorSprite.paint(g);
         }
 
         GameBoard.drawBoard(g);
 
-        int moneyX=ScreenLayout.width-GameScreen2.statusMoneyWidth>>1;
-        g.setClip(moneyX,moneyPanelY,GameScreen2.statusMoneyWidth,GameScreen2.statusMoneyHeight);
-        g.drawImage(GameScreen2.statusMoneyImage,moneyX,moneyPanelY,0);
-        int moneyTextOffset=GameScreen2.statusMoneyHeight-TextRenderer.lineHeight>>1;
+        int moneyX=ScreenLayout.width-Resources.statusMoneyWidth>>1;
+        g.setClip(moneyX,moneyPanelY,Resources.statusMoneyWidth,Resources.statusMoneyHeight);
+        g.drawImage(Resources.statusMoneyImage,moneyX,moneyPanelY,0);
+        int moneyTextOffset=Resources.statusMoneyHeight-TextRenderer.lineHeight>>1;
         TextRenderer.drawText(Integer.toString(GameConfig.globalValue),scoreX,moneyPanelY+moneyTextOffset-1,0,g);
 
-        g.setClip(barLeftX,barY,leftMeterWidth,GameScreen2.shieldBarHeight);
-        g.drawImage(GameScreen2.shieldBarImage,barLeftX,barY,0);
+        g.setClip(barLeftX,barY,leftMeterWidth,Resources.shieldBarHeight);
+        g.drawImage(Resources.shieldBarImage,barLeftX,barY,0);
         // The enemy shield bar is clipped from its right edge so that it grows leftward.
-        g.setClip(rightBarX+barHeight-rightMeterWidth,barY,rightMeterWidth,GameScreen2.shieldBarHeight);
-        g.drawImage(GameScreen2.shieldBarImage,rightBarX,barY,0);
+        g.setClip(rightBarX+barHeight-rightMeterWidth,barY,rightMeterWidth,Resources.shieldBarHeight);
+        g.drawImage(Resources.shieldBarImage,rightBarX,barY,0);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
 
         // Meter fill is proportional to a 0..10 value. With meterWidth 14 and a bonus of 5, 7 px
         // are shown.
         int bonusFill=meterWidth*BattleStats.getBonus()/10;
-        g.setClip(meterLeftX,meterY,bonusFill,GameScreen2.shieldBarHeight);
-        g.drawImage(GameScreen2.boostBarImage,meterLeftX,meterY,0);
+        g.setClip(meterLeftX,meterY,bonusFill,Resources.shieldBarHeight);
+        g.drawImage(Resources.boostBarImage,meterLeftX,meterY,0);
         int rageFill=meterWidth*Battle.getRage()/10;
         // The enemy meter fills from its right edge toward the left, mirroring the player's meter.
-        g.setClip(meterRightX+meterWidth-rageFill,meterY,rageFill,GameScreen2.shieldBarHeight);
-        g.drawImage(GameScreen2.boostBarImage,meterRightX,meterY,0);
+        g.setClip(meterRightX+meterWidth-rageFill,meterY,rageFill,Resources.shieldBarHeight);
+        g.drawImage(Resources.boostBarImage,meterRightX,meterY,0);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
         rightMeterWidth=Battle.getSpirit()*barHeight/100;
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
@@ -2138,17 +2138,17 @@ public final class GameScreen implements Scene
         // The buttons are hidden for the first half of each blink cycle.
         if(!tutorialShown||(shakeTimer>7&&tutorialShown))
         {
-            GameScreen2.drawBottomLeftButton(12,g);
+            Resources.drawBottomLeftButton(12,g);
         }
 
         if(!hintShown||(shakeTimer>7&&hintShown))
         {
-            GameScreen2.drawBottomRightButton(7,g);
+            Resources.drawBottomRightButton(7,g);
         }
 
         if(menuState==1)
         {
-            GameScreen2.drawTiledBackground(g);
+            Resources.drawTiledBackground(g);
         }
 
         drawBoardPanel(g,menuTopY);
@@ -2161,36 +2161,36 @@ public final class GameScreen implements Scene
             return;
         }
 
-        int iconOffsetX=cardSize-GameScreen2.itemIconsWidth>>1;
-        int iconOffsetY=GameScreen2.shopSelectorHeight-GameScreen2.itemIconsHeight>>1;
+        int iconOffsetX=cardSize-Resources.itemIconsWidth>>1;
+        int iconOffsetY=Resources.shopSelectorHeight-Resources.itemIconsHeight>>1;
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-        int magicOffsetX=cardSize-GameScreen2.shopMagicWidth>>1;
-        int magicOffsetY=GameScreen2.shopSelectorHeight-GameScreen2.shopMagicHeight>>1;
-        int rowY=top+(GameScreen2.shopSelectorHeight>>1);
+        int magicOffsetX=cardSize-Resources.shopMagicWidth>>1;
+        int magicOffsetY=Resources.shopSelectorHeight-Resources.shopMagicHeight>>1;
+        int rowY=top+(Resources.shopSelectorHeight>>1);
         int rowX=boardX+2;
-        GameScreen2.drawBoardFrame(boardX,top-fxHeight,boardWidth,fxHeight,g);
-        GameScreen2.drawBoardFrame(boardX,top,boardWidth,boardHeight,g);
-        g.drawImage(GameScreen2.chainLongImage,GameScreen2.chainOffsetX,top-GameScreen2.chainLongHeight+GameScreen2.chainHeight/3-fxHeight,0);
-        g.drawImage(GameScreen2.chainLongImage,ScreenLayout.width-GameScreen2.chainWidth-GameScreen2.chainOffsetX,top-GameScreen2.chainLongHeight+GameScreen2.chainHeight/3-fxHeight,0);
-        GameScreen2.iconsMenuSprite.setFrame(12);
-        ((Layer) GameScreen2.iconsMenuSprite).setPosition(ScreenLayout.width-GameScreen2.iconsMenuWidth>>1,top-fxHeight+(fxHeight-GameScreen2.iconsMenuHeight>>1));
-        GameScreen2.iconsMenuSprite.paint(g);
+        Resources.drawBoardFrame(boardX,top-fxHeight,boardWidth,fxHeight,g);
+        Resources.drawBoardFrame(boardX,top,boardWidth,boardHeight,g);
+        g.drawImage(Resources.chainLongImage,Resources.chainOffsetX,top-Resources.chainLongHeight+Resources.chainHeight/3-fxHeight,0);
+        g.drawImage(Resources.chainLongImage,ScreenLayout.width-Resources.chainWidth-Resources.chainOffsetX,top-Resources.chainLongHeight+Resources.chainHeight/3-fxHeight,0);
+        Resources.iconsMenuSprite.setFrame(12);
+        ((Layer) Resources.iconsMenuSprite).setPosition(ScreenLayout.width-Resources.iconsMenuWidth>>1,top-fxHeight+(fxHeight-Resources.iconsMenuHeight>>1));
+        Resources.iconsMenuSprite.paint(g);
 
         for(int slot=0;slot<rowCount;slot++)
         {
-            GameScreen2.drawShopSelectorOff(rowX,rowY,cardSize,g);
-            GameScreen2.itemIconsSprite.setFrame(1);
-            ((Layer) GameScreen2.itemIconsSprite).setPosition(rowX+iconOffsetX,rowY+iconOffsetY);
-            GameScreen2.itemIconsSprite.paint(g);
+            Resources.drawShopSelectorOff(rowX,rowY,cardSize,g);
+            Resources.itemIconsSprite.setFrame(1);
+            ((Layer) Resources.itemIconsSprite).setPosition(rowX+iconOffsetX,rowY+iconOffsetY);
+            Resources.itemIconsSprite.paint(g);
             if(spellSlot==0&&slot==spellIndex)
             {
-                GameScreen2.drawShopSelectorOn(rowX,rowY,cardSize,g);
+                Resources.drawShopSelectorOn(rowX,rowY,cardSize,g);
             }
 
             if(BattleStats.getInventoryItem(slot)!=null)
             {
-                GameScreen2.shopMagicSprite.setFrame(BattleStats.getInventoryItem(slot).getKind());
-                ((Layer) GameScreen2.shopMagicSprite).setPosition(rowX+magicOffsetX,rowY+magicOffsetY);
+                Resources.shopMagicSprite.setFrame(BattleStats.getInventoryItem(slot).getKind());
+                ((Layer) Resources.shopMagicSprite).setPosition(rowX+magicOffsetX,rowY+magicOffsetY);
                 // the first slot blinks until the item hint has been seen
                 boolean visible;
                 // The first inventory slot blinks while the item hint is pending: hidden for 11 of
@@ -2215,59 +2215,59 @@ public final class GameScreen implements Scene
 
                 if(visible)
                 {
-                    GameScreen2.shopMagicSprite.paint(g);
+                    Resources.shopMagicSprite.paint(g);
                 }
             }
-            rowY+=GameScreen2.shopSelectorHeight;
+            rowY+=Resources.shopSelectorHeight;
         }
 
-        int equipY=rowY-GameScreen2.shopSelectorHeight;
+        int equipY=rowY-Resources.shopSelectorHeight;
         for(int column=0;column<2;column++)
         {
             // boardStartY is used here as the x position of the two equipment cells.
-            GameScreen2.drawShopSelectorOff(boardStartY+column*cardSize,equipY,cardSize,g);
+            Resources.drawShopSelectorOff(boardStartY+column*cardSize,equipY,cardSize,g);
             if(spellSlot!=0&&column==spellSlot-1)
             {
-                GameScreen2.drawShopSelectorOn(boardStartY+column*cardSize,equipY,cardSize,g);
+                Resources.drawShopSelectorOn(boardStartY+column*cardSize,equipY,cardSize,g);
             }
 
             if(BattleStats.getWeapon()!=null)
             {
-                GameScreen2.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
-                ((Layer) GameScreen2.shopMagicSprite).setPosition(boardStartY+magicOffsetX,equipY+magicOffsetY);
-                GameScreen2.shopMagicSprite.paint(g);
+                Resources.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
+                ((Layer) Resources.shopMagicSprite).setPosition(boardStartY+magicOffsetX,equipY+magicOffsetY);
+                Resources.shopMagicSprite.paint(g);
                 // Equipment shows a lock while an item effect is active or the player lacks the
                 // energy to use it.
                 if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcTierBonus(BattleStats.getWeapon().getIndex())))
                 {
-                    g.drawImage(GameScreen2.lockImage,boardStartY+magicOffsetX,equipY+magicOffsetY,0);
+                    g.drawImage(Resources.lockImage,boardStartY+magicOffsetX,equipY+magicOffsetY,0);
                 }
             }
 
             if(BattleStats.getArmor()!=null)
             {
-                GameScreen2.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
-                ((Layer) GameScreen2.shopMagicSprite).setPosition(boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY);
-                GameScreen2.shopMagicSprite.paint(g);
+                Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
+                ((Layer) Resources.shopMagicSprite).setPosition(boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY);
+                Resources.shopMagicSprite.paint(g);
                 if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcTierBonus(BattleStats.getArmor().getIndex())))
                 {
-                    g.drawImage(GameScreen2.lockImage,boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY,0);
+                    g.drawImage(Resources.lockImage,boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY,0);
                 }
             }
         }
 
-        g.drawImage(GameScreen2.clubSelectorImage,spellX,top+(GameScreen2.shopSelectorHeight>>1),0);
+        g.drawImage(Resources.clubSelectorImage,spellX,top+(Resources.shopSelectorHeight>>1),0);
         if(consumableValue!=0)
         {
             textBuffer.setLength(0);
             textBuffer.append(MainMidlet.textResources.getString2("MN_CONS")).append(" ").append(consumableValue);
-            int textOffset=GameScreen2.shopBackWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
-            TextRenderer.drawText(textBuffer.toString(),spellX+textOffset,top+(GameScreen2.shopSelectorHeight>>1)+GameScreen2.shopBackHeight,0,g);
+            int textOffset=Resources.shopBackWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
+            TextRenderer.drawText(textBuffer.toString(),spellX+textOffset,top+(Resources.shopSelectorHeight>>1)+Resources.shopBackHeight,0,g);
         }
 
-        GameScreen2.drawBottomLeftButton(4,g);
+        Resources.drawBottomLeftButton(4,g);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-        BattleStats.setPosition2(spellX+5,top+(GameScreen2.shopSelectorHeight>>1)+GameScreen2.shopBackHeight-((Layer) GameScreen2.heroSprite).getHeight()-2);
+        BattleStats.setPosition2(spellX+5,top+(Resources.shopSelectorHeight>>1)+Resources.shopBackHeight-((Layer) Resources.heroSprite).getHeight()-2);
         BattleStats.paint(g,false,true);
     }
 
@@ -2388,7 +2388,7 @@ public final class GameScreen implements Scene
         // When the boss node's turns run out, the coin duel ends and shows the result (state 7).
         if(playerTurn&&isBossNode()&&turnsLeft<=0)
         {
-            GameScreen2.resetScroll();
+            Resources.resetScroll();
             textBuffer.setLength(0);
             textBuffer.append(MainMidlet.textResources.getString2("COINS_OVER")).append("\n");
             textBuffer.append("\n");
@@ -2402,7 +2402,7 @@ public final class GameScreen implements Scene
                 textBuffer.append(MainMidlet.textResources.getString2("MONEY_WIN1")).append(" ").append(totalCoinsPlayer).append(MainMidlet.textResources.getString2("MONEY_WIN2"));
             }
 
-            GameScreen2.setScrollText(textBuffer.toString());
+            Resources.setScrollText(textBuffer.toString());
             GameBoard.hideMessage();
             state=7;
             return;
@@ -2544,11 +2544,11 @@ public final class GameScreen implements Scene
                 {
                     // This hit area matches the menu layout from the constructor: 6 rows tall and
                     // 80 px narrower than the screen.
-                    int menuHeight=6*GameScreen2.shopSelectorHeight;
+                    int menuHeight=6*Resources.shopSelectorHeight;
                     int menuWidth=ScreenLayout.width-80;
                     int menuX=ScreenLayout.width-menuWidth>>1;
                     int menuY=menuTopY;
-                    int columnWidth=GameScreen2.shopSelectorHeight<<1;
+                    int columnWidth=Resources.shopSelectorHeight<<1;
                     int rowHeight=menuHeight/5;
                     if(y>menuY&&y<menuY+menuHeight&&x>menuX&&x<menuX+menuWidth)
                     {
@@ -2576,7 +2576,7 @@ public final class GameScreen implements Scene
 
                 if(menuState==0)
                 {
-                    if(GameScreen2.isInBottomLeftButton(x,y))
+                    if(Resources.isInBottomLeftButton(x,y))
                     {
                         if(playerTurn)
                         {
@@ -2586,7 +2586,7 @@ public final class GameScreen implements Scene
                         break;
                     }
 
-                    if(GameScreen2.isInBottomRightButton(x,y))
+                    if(Resources.isInBottomRightButton(x,y))
                     {
                         hintShown=false;
                         state=3;
@@ -2655,9 +2655,9 @@ public final class GameScreen implements Scene
             case 3:
             {
                 int menuY=pauseMenuTopY;
-                if(y>menuY&&y<menuY+(GameScreen2.shopSelectorHeight<<1))
+                if(y>menuY&&y<menuY+(Resources.shopSelectorHeight<<1))
                 {
-                    menuIndex=(y-menuY)/GameScreen2.shopSelectorHeight;
+                    menuIndex=(y-menuY)/Resources.shopSelectorHeight;
                     canvas.repaint();
                     KeyState.softLeftDown=false;
                     KeyState.softRightDown=false;
@@ -2675,7 +2675,7 @@ public final class GameScreen implements Scene
             case 7:
             case 8:
             case 9:
-                if(GameScreen2.isInBottomLeftButton(x,y))
+                if(Resources.isInBottomLeftButton(x,y))
                 {
                     KeyState.softLeftDown=true;
                     KeyState.softRightDown=false;
@@ -2683,7 +2683,7 @@ public final class GameScreen implements Scene
                     return;
                 }
 
-                if(GameScreen2.isInBottomRightButton(x,y))
+                if(Resources.isInBottomRightButton(x,y))
                 {
                     KeyState.softRightDown=false;
                     KeyState.softRightDown=true;

@@ -36,7 +36,7 @@ public final class LanguageScreen implements Scene
      */
     LanguageScreen(Canvas parentCanvas) 
     {
-    	GameScreen2.overlayImage = RandomSource.loadImage("/inl.png");
+    	Resources.overlayImage = RandomSource.loadImage("/inl.png");
     	maxItems = GameConfig.languageNames.length; 
         this.canvas = parentCanvas;        
         this.state = STATE_LANGUAGE_MENU;
@@ -135,7 +135,7 @@ public final class LanguageScreen implements Scene
         	case STATE_SPLASH_EN:
         	case STATE_SPLASH_DE:
         	{
-        		GameScreen2.drawOverlay(g);
+        		Resources.drawOverlay(g);
         	}
         	break;
         }

@@ -4,9 +4,9 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
 
 	private static MainMidlet instance;
-	private static AppState mainMenu = null;
+	private static AppState canvas = null;
 	public static TextResources textResources = null;
-	public static layoutTopOffset game = null;
+	public static TextLayout textLayout = null;
 	private static final String[] resourcePaths = { 
 		"/menu.mid",
                 "/game.mid", 
@@ -29,13 +29,13 @@ public class MainMidlet extends MIDlet {
 	public static SoundManager sound = null;
 	
 	/**
-	 * Order matters: text and settings come before the game object, and sounds are loaded last.
+	 * Order matters: text and settings come before the text layout, and sounds are loaded last.
 	 */
 	public MainMidlet() {
 		instance = this;
                 textResources =  new TextResources();
 		Settings.load();
-		game = new layoutTopOffset();
+		textLayout = new TextLayout();
 		
 		sound = new SoundManager(1);
                 sound.load(resourcePaths, soundLoops, soundPriorities);
@@ -48,11 +48,11 @@ public class MainMidlet extends MIDlet {
 	}
 	
 	public void startApp() {
-		if(mainMenu == null)
+		if(canvas == null)
                 {
-                    mainMenu = new AppState();
+                    canvas = new AppState();
                 }
-        Display.getDisplay(instance).setCurrent(mainMenu);
+        Display.getDisplay(instance).setCurrent(canvas);
 	}
 	
     /**

@@ -54,7 +54,7 @@ public final class MenuScreen implements Scene
         this.state = STATE_LOAD_ASSETS;
         this.menuSize = 4;                           // the selectable menu items
     	goDirectlyToMainMenu = goStraightToMenu;    // skip the "press key to play" screen?
-    	GameScreen2.setHint(false, ScreenLayout.width - 40);
+    	Resources.setHint(false, ScreenLayout.width - 40);
     	isHighscoreAvailable = isTopScore;
     }
     
@@ -73,9 +73,9 @@ public final class MenuScreen implements Scene
         {
             case STATE_LOAD_ASSETS:
                 // init this game, once: the constructor's setHint cleared resourcesLoaded, the loader sets it
-                if (GameScreen2.resourcesLoaded)
+                if (Resources.resourcesLoaded)
                     break;
-        		GameScreen2.loadMenuResources();         // load screen related things
+        		Resources.loadMenuResources();         // load screen related things
             	// Starts sound 0 looping without end; loop count -1 repeats until stopped.
             	MainMidlet.sound.play(0, -1); // start Menu music
             	
@@ -233,12 +233,12 @@ public final class MenuScreen implements Scene
                         case MENU_SPRITE_HELP:
                         	// Breaks the instructions into lines that fit inside the panel,
                         	// leaving 10 pixels of margin.
-                        	GameScreen2.setTextLines(MainMidlet.textResources.getString2("INSTRUCTIONS_TEXT"), (GameScreen2.panelWidth - 10));
+                        	Resources.setTextLines(MainMidlet.textResources.getString2("INSTRUCTIONS_TEXT"), (Resources.panelWidth - 10));
                         	state = STATE_SHOW_HELP;
                             break; // help
                             
                         case MENU_SPRITE_CREDITS:
-                        	GameScreen2.setText(MainMidlet.textResources.getString2("ABOUT"));
+                        	Resources.setText(MainMidlet.textResources.getString2("ABOUT"));
                         	state = STATE_SHOW_CREDITS;
                         	break;// credits
                     } // switch selected
@@ -279,12 +279,12 @@ public final class MenuScreen implements Scene
             	// scroll up
                 if (KeyState.upDown)
                 {
-                	GameScreen2.scrollUp();
+                	Resources.scrollUp();
                 }
                 // scroll down
                 if (KeyState.downDown)
                 {
-                	GameScreen2.scrollDown();
+                	Resources.scrollDown();
                 }
             	canvas.repaint();
             }
@@ -314,161 +314,161 @@ public final class MenuScreen implements Scene
             case STATE_LOAD_ASSETS:
             	if (goDirectlyToMainMenu) 
                 {
-            		GameScreen2.drawHintBox(g);
+            		Resources.drawHintBox(g);
                 }
                 break;
             case STATE_MAIN_MENU:
             {
-                GameScreen2.clearScreen(g);
+                Resources.clearScreen(g);
 
                 // draw main menu panel
-                int panelHeight = (GameScreen2.boardTileHeight * 3);
-                int panelStartY = GameScreen2.menuY;
-                int panelStartX = (((ScreenLayout.width - GameScreen2.panelWidth) >> 1));
+                int panelHeight = (Resources.boardTileHeight * 3);
+                int panelStartY = Resources.menuY;
+                int panelStartX = (((ScreenLayout.width - Resources.panelWidth) >> 1));
                 int chainStartX = 0, chainStartY = 0;
                 // Places the iron bars so they are centred on the top edge of the panel, shifted
                 // down by 10 pixels.
-                int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
+                int ironBarOffset = (Resources.menuY - (Resources.ironLeftHeight >> 1) + 10);
 
                 // draw menu background panel
-                GameScreen2.drawBoardFrame(panelStartX, panelStartY, GameScreen2.panelWidth, panelHeight, g);
+                Resources.drawBoardFrame(panelStartX, panelStartY, Resources.panelWidth, panelHeight, g);
 
                 // draw small panel
-                panelStartY += panelHeight + (GameScreen2.chainHeight / 3);
+                panelStartY += panelHeight + (Resources.chainHeight / 3);
                 // Moves the chain up by two thirds of its height so it spans the gap of one third
                 // between the two panels; (chainHeight / 3) << 1 >> 1 reduces to chainHeight / 3.
-                chainStartY = panelStartY - GameScreen2.chainHeight + ((GameScreen2.chainHeight / 3) << 1 >> 1);
-                GameScreen2.drawBoardFrame(panelStartX, panelStartY, GameScreen2.panelWidth, panelHeight, g);
+                chainStartY = panelStartY - Resources.chainHeight + ((Resources.chainHeight / 3) << 1 >> 1);
+                Resources.drawBoardFrame(panelStartX, panelStartY, Resources.panelWidth, panelHeight, g);
 
                 // draw chains
-                g.drawImage(GameScreen2.chainImage, chainStartX + GameScreen2.chainOffsetX, chainStartY, 0);
-                g.drawImage(GameScreen2.chainImage, ScreenLayout.width - GameScreen2.chainOffsetX - GameScreen2.chainWidth, chainStartY, 0);
+                g.drawImage(Resources.chainImage, chainStartX + Resources.chainOffsetX, chainStartY, 0);
+                g.drawImage(Resources.chainImage, ScreenLayout.width - Resources.chainOffsetX - Resources.chainWidth, chainStartY, 0);
 
                 // draw iron bars
-                GameScreen2.drawIronBars(ironBarOffset, g);
+                Resources.drawIronBars(ironBarOffset, g);
 
                 // draw sprites
                 int spriteStartX, spriteStartY;
                 int sidePadding;
 
                 // draw "play" sprite
-                spriteStartX = (ScreenLayout.width - GameScreen2.playIconWidth) >> 1;
+                spriteStartX = (ScreenLayout.width - Resources.playIconWidth) >> 1;
                 int ySpacing = 4;
-                spriteStartY = GameScreen2.menuY + ySpacing;
+                spriteStartY = Resources.menuY + ySpacing;
                 // isSelected returns 1 for the selected item, so frame 0 is the normal icon and
                 // frame 1 the highlighted one.
-                GameScreen2.playIconSprite.setFrame(isSelected(MENU_SPRITE_PLAY));
-                GameScreen2.playIconSprite.setPosition(spriteStartX, spriteStartY);
-                GameScreen2.playIconSprite.paint(g);
+                Resources.playIconSprite.setFrame(isSelected(MENU_SPRITE_PLAY));
+                Resources.playIconSprite.setPosition(spriteStartX, spriteStartY);
+                Resources.playIconSprite.paint(g);
 
                 // draw other small sprites
-                spriteStartY += (GameScreen2.boardTileHeight * 3) + (GameScreen2.chainHeight / 3) + (((panelHeight - GameScreen2.menuIconsHeight)) >> 1);
+                spriteStartY += (Resources.boardTileHeight * 3) + (Resources.chainHeight / 3) + (((panelHeight - Resources.menuIconsHeight)) >> 1);
                 // Centres the three icons and the two 5-pixel gaps between them; 10 is the total
                 // of the two gaps.
-                spriteStartX = ((ScreenLayout.width - (GameScreen2.menuIconsWidth * 3)) - 10) >> 1;
+                spriteStartX = ((ScreenLayout.width - (Resources.menuIconsWidth * 3)) - 10) >> 1;
                 sidePadding = 5;
 
                 // draw "top score" sprite
-                GameScreen2.menuIconsSprite.setFrame(isSelected(MENU_SPRITE_SCORE));
-                GameScreen2.menuIconsSprite.setPosition(spriteStartX, spriteStartY);
-                GameScreen2.menuIconsSprite.paint(g);
+                Resources.menuIconsSprite.setFrame(isSelected(MENU_SPRITE_SCORE));
+                Resources.menuIconsSprite.setPosition(spriteStartX, spriteStartY);
+                Resources.menuIconsSprite.paint(g);
 
                 // draw "help" sprite
-                GameScreen2.menuIconsSprite.setFrame(2 + isSelected(MENU_SPRITE_HELP));
-                GameScreen2.menuIconsSprite.setPosition(spriteStartX + GameScreen2.menuIconsWidth + sidePadding, spriteStartY);
-                GameScreen2.menuIconsSprite.paint(g);
+                Resources.menuIconsSprite.setFrame(2 + isSelected(MENU_SPRITE_HELP));
+                Resources.menuIconsSprite.setPosition(spriteStartX + Resources.menuIconsWidth + sidePadding, spriteStartY);
+                Resources.menuIconsSprite.paint(g);
 
                 // draw "credits" sprite
-                GameScreen2.menuIconsSprite.setFrame(4 + isSelected(MENU_SPRITE_CREDITS));
-                GameScreen2.menuIconsSprite.setPosition(spriteStartX + GameScreen2.menuIconsWidth + GameScreen2.menuIconsWidth + (sidePadding << 1), spriteStartY);
-                GameScreen2.menuIconsSprite.paint(g);
+                Resources.menuIconsSprite.setFrame(4 + isSelected(MENU_SPRITE_CREDITS));
+                Resources.menuIconsSprite.setPosition(spriteStartX + Resources.menuIconsWidth + Resources.menuIconsWidth + (sidePadding << 1), spriteStartY);
+                Resources.menuIconsSprite.paint(g);
 
                 // draw brand
-                GameScreen2.drawGameName(g);
+                Resources.drawGameName(g);
 
                 // draw soft keys & info
-            	GameScreen2.drawBottomRightButton(5,  g);
+            	Resources.drawBottomRightButton(5,  g);
                 // The left button shows which sound state is active: image 2 when sound is on, 3
                 // when it is off.
-                GameScreen2.drawBottomLeftButton(Settings.soundOn ? 2: 3, g);
+                Resources.drawBottomLeftButton(Settings.soundOn ? 2: 3, g);
             }
             break;
 
 			case STATE_SHOW_CREDITS :
 			{
-				int panelHeight = (ScreenLayout.height - GameScreen2.menuY - 20);
-				int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
-				int panelStartX = (((ScreenLayout.width - GameScreen2.panelWidth) >> 1));
+				int panelHeight = (ScreenLayout.height - Resources.menuY - 20);
+				int ironBarOffset = (Resources.menuY - (Resources.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - Resources.panelWidth) >> 1));
 
-				GameScreen2.clearScreen(g);
+				Resources.clearScreen(g);
 				
 				// draw panel
-                GameScreen2.drawBoardFrame(panelStartX, GameScreen2.menuY, GameScreen2.panelWidth, panelHeight, g);
+                Resources.drawBoardFrame(panelStartX, Resources.menuY, Resources.panelWidth, panelHeight, g);
                 
                 // draw iron bars
-                GameScreen2.drawIronBars(ironBarOffset, g);
+                Resources.drawIronBars(ironBarOffset, g);
                 
                 // draw brand
-                GameScreen2.drawGameName(g);
+                Resources.drawGameName(g);
                 
                 // draw soft keys
-                GameScreen2.drawBottomLeftButton(4, g);
+                Resources.drawBottomLeftButton(4, g);
 			
 				// center the text lines vertically in the panel
-				int textOffsetY = (panelHeight - (GameScreen2.textLines.size() - 2) * TextRenderer.lineHeight) >> 1;
+				int textOffsetY = (panelHeight - (Resources.textLines.size() - 2) * TextRenderer.lineHeight) >> 1;
 				int textPanelHeight = panelHeight - ((TextRenderer.lineHeight) << 1);
-				int panelStartY = GameScreen2.menuY + textOffsetY;
-				GameScreen2.drawTextView(g, ScreenLayout.width >> 1, panelStartY, textPanelHeight);
+				int panelStartY = Resources.menuY + textOffsetY;
+				Resources.drawTextView(g, ScreenLayout.width >> 1, panelStartY, textPanelHeight);
 			}
 			break;
 			
 			case STATE_SHOW_HELP:
 			{
-				int panelHeight = (ScreenLayout.height - GameScreen2.menuY - 20);
-				int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
-				int panelStartX = (((ScreenLayout.width - GameScreen2.panelWidth) >> 1));
+				int panelHeight = (ScreenLayout.height - Resources.menuY - 20);
+				int ironBarOffset = (Resources.menuY - (Resources.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - Resources.panelWidth) >> 1));
 
-				GameScreen2.clearScreen(g);
+				Resources.clearScreen(g);
 				
 				// draw panel
-                GameScreen2.drawBoardFrame(panelStartX, GameScreen2.menuY, GameScreen2.panelWidth, panelHeight, g);
+                Resources.drawBoardFrame(panelStartX, Resources.menuY, Resources.panelWidth, panelHeight, g);
                 
                 // draw iron bars
-                GameScreen2.drawIronBars(ironBarOffset, g);
+                Resources.drawIronBars(ironBarOffset, g);
                 
                 // draw brand
-                GameScreen2.drawGameName(g);
+                Resources.drawGameName(g);
                 
                 // draw soft keys
-                GameScreen2.drawBottomLeftButton(4, g);
+                Resources.drawBottomLeftButton(4, g);
 	            	
 				// Resets the clip to the whole screen so that clipping left from earlier drawing
 				// does not cut the text.
 				g.setClip(0,0, ScreenLayout.width, ScreenLayout.height);
 				
-				GameScreen2.drawTextLines(g, (GameScreen2.menuY + TextRenderer.lineHeight), panelHeight - (TextRenderer.lineHeight << 1));
+				Resources.drawTextLines(g, (Resources.menuY + TextRenderer.lineHeight), panelHeight - (TextRenderer.lineHeight << 1));
 			}
 			break;
 			
 			case STATE_SHOW_TOP_SCORE:
             {
-				int panelHeight = (ScreenLayout.height - GameScreen2.menuY - 30);
-				int ironBarOffset = (GameScreen2.menuY - (GameScreen2.ironLeftHeight >> 1) + 10);
-				int panelStartX = (((ScreenLayout.width - GameScreen2.panelWidth) >> 1));
+				int panelHeight = (ScreenLayout.height - Resources.menuY - 30);
+				int ironBarOffset = (Resources.menuY - (Resources.ironLeftHeight >> 1) + 10);
+				int panelStartX = (((ScreenLayout.width - Resources.panelWidth) >> 1));
 
-				GameScreen2.clearScreen(g);
+				Resources.clearScreen(g);
 				
 				// draw panel
-                GameScreen2.drawBoardFrame(panelStartX, GameScreen2.menuY, GameScreen2.panelWidth, panelHeight, g);
+                Resources.drawBoardFrame(panelStartX, Resources.menuY, Resources.panelWidth, panelHeight, g);
                 
                 // draw iron bars
-                GameScreen2.drawIronBars(ironBarOffset, g);
+                Resources.drawIronBars(ironBarOffset, g);
                 
                 // draw brand
-                GameScreen2.drawGameName(g);
+                Resources.drawGameName(g);
                 
                 // draw soft keys
-                GameScreen2.drawBottomLeftButton(4, g);
+                Resources.drawBottomLeftButton(4, g);
 	            	
 				g.setClip(0,0, ScreenLayout.width, ScreenLayout.height);
 				
@@ -481,10 +481,10 @@ public final class MenuScreen implements Scene
 					int indentRank = 20;
 					int panelStartY;
 					
-					textPanelwidth = GameScreen2.panelWidth - 20;
+					textPanelwidth = Resources.panelWidth - 20;
 					textPanelHeight = panelHeight;
 					// The header is drawn one tile height below the top of the panel.
-					panelStartY = GameScreen2.menuY + GameScreen2.boardTileHeight;
+					panelStartY = Resources.menuY + Resources.boardTileHeight;
 					textWidth = numberWidth = 0;
 
 					g.setColor(0xFF4400);
@@ -542,7 +542,7 @@ public final class MenuScreen implements Scene
 					// Counts the rank rows that fit below the current y within the panel. Each row
 					// takes lineHeight + 1 pixels, and one line height is kept back. For example,
 					// with 200 free pixels and a line height of 15: (200 - 15) / 16 = 11 rows.
-					pixelsPerLine = ((textPanelHeight - panelStartY + GameScreen2.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
+					pixelsPerLine = ((textPanelHeight - panelStartY + Resources.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
 					// When every rank fits, maxScroll is zero or negative, so scrolling down is
 					// not allowed.
 					AppState.scoreLimit = ranks - pixelsPerLine;									// the maximum scroll factor (up is 0, positive values go down)
@@ -656,7 +656,7 @@ public final class MenuScreen implements Scene
 		{
 			case STATE_SHOW_HELP:
 			{
-				GameScreen2.handleDrag(key);
+				Resources.handleDrag(key);
 			}
 			break;
 			
@@ -672,7 +672,7 @@ public final class MenuScreen implements Scene
 	{
 		// Clears every key first so that only the simulated key reaches stop().
 		clearKeys();
-		if (GameScreen2.isInBottomLeftButton(relativeX, relativeY)) 					// clicked on left button
+		if (Resources.isInBottomLeftButton(relativeX, relativeY)) 					// clicked on left button
 		{
 			KeyState.softLeftDown = true; 	// simulate left soft key down 
 			KeyState.softRightDown = false; 
@@ -680,7 +680,7 @@ public final class MenuScreen implements Scene
 			return;
 		}
 		
-		if (GameScreen2.isInBottomRightButton(relativeX, relativeY)) 					// clicked on right button
+		if (Resources.isInBottomRightButton(relativeX, relativeY)) 					// clicked on right button
 		{
 			KeyState.softLeftDown = false; 
 			KeyState.softRightDown = true;	// simulate right soft key 
@@ -697,7 +697,7 @@ public final class MenuScreen implements Scene
 	            
 			case STATE_MAIN_MENU:	
 				// find out which item is hit
-				selectMenuSprite = GameScreen2.getMenuItemAt(relativeX, relativeY);
+				selectMenuSprite = Resources.getMenuItemAt(relativeX, relativeY);
 				if (selectMenuSprite != -1)			// -1 if no item was hit
 				{
 					KeyState.fireDown = true;
@@ -712,7 +712,7 @@ public final class MenuScreen implements Scene
 			case STATE_SHOW_HELP:
 				// Records where a drag starts so that later setState calls can scroll the help
 				// text.
-				GameScreen2.setDragAnchor(relativeY);
+				Resources.setDragAnchor(relativeY);
 			break;
 			
 			case STATE_SHOW_CREDITS:

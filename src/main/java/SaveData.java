@@ -296,7 +296,7 @@ public final class SaveData {
 			} catch (Exception e) {}
 		}
 		
-		GameScreen2.loadHeroAndClubSprites(BattleStats.getWeaponType(), BattleStats.getShieldValue());
+		Resources.loadHeroAndClubSprites(BattleStats.getWeaponType(), BattleStats.getShieldValue());
 	}
 	
 	static void deletePlayerSlot(int index) {

@@ -390,21 +390,21 @@ public final class ShopScreen implements Scene {
         int i;
         switch(screenState) {
         case 0:
-            GameScreen2.loadShopResources();
-            GameScreen2.loadHeroAndClubSprites(BattleStats.getWeaponType(), BattleStats.getShieldValue());
+            Resources.loadShopResources();
+            Resources.loadHeroAndClubSprites(BattleStats.getWeaponType(), BattleStats.getShieldValue());
             cost = costForLevel(BattleStats.getBaseSkill(HP) - BattleStats.getTypeStat(HP));
-            footerGap = GameScreen2.chainHeight / 3;
+            footerGap = Resources.chainHeight / 3;
             panelX = 0;
             // This vertically centres the whole stack: the panel, the item list, the gap and the
             // footer. The shift by 1 halves the leftover space.
             panelTop = ((ScreenLayout.height - panelHeight) - bottomHeight - footerHeight - footerGap) >> 1;
-            portraitX = ((ScreenLayout.width - panelWidth) >> 1) + (((panelWidth >> 1) - GameScreen2.shopBackWidth) >> 1);
-            portraitY = panelY + ((panelHeight - GameScreen2.shopBackHeight) >> 1);
-            nameX = (ScreenLayout.width >> 1) + (((panelWidth >> 1) - GameScreen2.shopBackWidth) >> 1) + 8;
+            portraitX = ((ScreenLayout.width - panelWidth) >> 1) + (((panelWidth >> 1) - Resources.shopBackWidth) >> 1);
+            portraitY = panelY + ((panelHeight - Resources.shopBackHeight) >> 1);
+            nameX = (ScreenLayout.width >> 1) + (((panelWidth >> 1) - Resources.shopBackWidth) >> 1) + 8;
             // This spreads four icon rows with five equal gaps through the panel height below the
             // portrait offset. A negative result would overlap the rows.
-            rowGap = (panelHeight - (portraitY - panelY) - (GameScreen2.shopIconsHeight << 2)) / 5;
-            rowTextWidth = GameScreen2.shopBackWidth + 6;
+            rowGap = (panelHeight - (portraitY - panelY) - (Resources.shopIconsHeight << 2)) / 5;
+            rowTextWidth = Resources.shopBackWidth + 6;
             rowX = (ScreenLayout.width >> 1) + (((panelWidth >> 1) - rowTextWidth) >> 1);
             if(ScreenLayout.width >= 480) {
                 nameX += 10;
@@ -420,7 +420,7 @@ public final class ShopScreen implements Scene {
             // Scrolling animates 5 pixels per tick. The slots shift by one item only after the
             // full icon width plus scrollMargin has been covered, and then the offset resets to 0.
             if(scrollingNext || scrollingPrev) {
-                i = ((Layer) GameScreen2.shopIconsSprite).getWidth();
+                i = ((Layer) Resources.shopIconsSprite).getWidth();
                 if(scrollingPrev) {
                     scrollOffset += 5;
                     if(scrollOffset >= i + scrollMargin) {
@@ -476,13 +476,13 @@ public final class ShopScreen implements Scene {
                     // Staff kinds are offset by 50 to keep them apart from spell kinds.
                     for(int j = 0; j < spellCount; j++) {
                         if(lvl == spells[j].getDelay()) {
-                            GameScreen2.addSelectedItem(spells[j].getKind());
+                            Resources.addSelectedItem(spells[j].getKind());
                         }
                         if(j < staffCount && staffs[j] != null && lvl == staffs[j].getDelay()) {
-                            GameScreen2.addSelectedItem(staffs[j].getKind() + 50);
+                            Resources.addSelectedItem(staffs[j].getKind() + 50);
                         }
                     }
-                    GameScreen2.layoutSelectedItems();
+                    Resources.layoutSelectedItems();
                 }
                 computeTotalXp();
             }
@@ -518,7 +518,7 @@ public final class ShopScreen implements Scene {
             hudState = -9999;
             break;
         case 3:
-            GameScreen2.updateScroll();
+            Resources.updateScroll();
             if(dialogKind != 1) overlayId = 1;
             else overlayId = -9999;
             hudState = 11;
@@ -557,100 +557,100 @@ public final class ShopScreen implements Scene {
             drawPanels(g);
             // The dialog has a title frame two board tiles high above a body six selector rows
             // high. Both are centred together.
-            frameHeight = GameScreen2.boardTileHeight << 1;
-            int panelHeight = 6 * GameScreen2.shopSelectorHeight;
+            frameHeight = Resources.boardTileHeight << 1;
+            int panelHeight = 6 * Resources.shopSelectorHeight;
             int panelWidth = ScreenLayout.width - 80;
             int panelX = (ScreenLayout.width - panelWidth) >> 1;
             int panelY = (((ScreenLayout.height - panelHeight) + frameHeight) >> 1);
-            slotSize = GameScreen2.shopSelectorHeight << 1;
-            selectorOffsetX = (slotSize - GameScreen2.shopMagicWidth) >> 1;
-            selectorOffsetY = (GameScreen2.shopSelectorHeight - GameScreen2.shopMagicHeight) >> 1;
-            int rowY = panelY + (GameScreen2.shopSelectorHeight >> 1);
+            slotSize = Resources.shopSelectorHeight << 1;
+            selectorOffsetX = (slotSize - Resources.shopMagicWidth) >> 1;
+            selectorOffsetY = (Resources.shopSelectorHeight - Resources.shopMagicHeight) >> 1;
+            int rowY = panelY + (Resources.shopSelectorHeight >> 1);
             int startX = panelX + 2;
             int detailX = startX + slotSize + ((panelWidth - slotSize * 3) >> 1);
-            int detailY = panelY + (GameScreen2.shopSelectorHeight >> 1);
-            int rightX = startX + slotSize + ((panelWidth - slotSize - GameScreen2.shopBackWidth) >> 1);
-            GameScreen2.drawTiledBackground(g);
-            GameScreen2.drawBoardFrame(panelX, panelY - frameHeight, panelWidth, frameHeight, g);
-            GameScreen2.iconsMenuSprite.setFrame(12);
-            ((Layer) GameScreen2.iconsMenuSprite).setPosition((ScreenLayout.width - GameScreen2.iconsMenuWidth) >> 1, panelY - frameHeight + ((frameHeight - GameScreen2.iconsMenuHeight) >> 1));
-            GameScreen2.iconsMenuSprite.paint(g);
-            GameScreen2.drawBoardFrame(panelX, panelY, panelWidth, panelHeight, g);
-            int iconOffsetX = (slotSize - GameScreen2.itemIconsWidth) >> 1;
-            int iconOffsetY = (GameScreen2.shopSelectorHeight - GameScreen2.itemIconsHeight) >> 1;
+            int detailY = panelY + (Resources.shopSelectorHeight >> 1);
+            int rightX = startX + slotSize + ((panelWidth - slotSize - Resources.shopBackWidth) >> 1);
+            Resources.drawTiledBackground(g);
+            Resources.drawBoardFrame(panelX, panelY - frameHeight, panelWidth, frameHeight, g);
+            Resources.iconsMenuSprite.setFrame(12);
+            ((Layer) Resources.iconsMenuSprite).setPosition((ScreenLayout.width - Resources.iconsMenuWidth) >> 1, panelY - frameHeight + ((frameHeight - Resources.iconsMenuHeight) >> 1));
+            Resources.iconsMenuSprite.paint(g);
+            Resources.drawBoardFrame(panelX, panelY, panelWidth, panelHeight, g);
+            int iconOffsetX = (slotSize - Resources.itemIconsWidth) >> 1;
+            int iconOffsetY = (Resources.shopSelectorHeight - Resources.itemIconsHeight) >> 1;
             for(int j = 0; j < 5; j++) {
-                GameScreen2.drawShopSelectorOff(startX, rowY, slotSize, g);
-                GameScreen2.itemIconsSprite.setFrame(1);
-                ((Layer) GameScreen2.itemIconsSprite).setPosition(startX + iconOffsetX, rowY + iconOffsetY);
-                GameScreen2.itemIconsSprite.paint(g);
+                Resources.drawShopSelectorOff(startX, rowY, slotSize, g);
+                Resources.itemIconsSprite.setFrame(1);
+                ((Layer) Resources.itemIconsSprite).setPosition(startX + iconOffsetX, rowY + iconOffsetY);
+                Resources.itemIconsSprite.paint(g);
                 if(actionMode == 0 && j == selectedSlot) {
-                    GameScreen2.drawShopSelectorOn(startX, rowY, slotSize, g);
+                    Resources.drawShopSelectorOn(startX, rowY, slotSize, g);
                 }
                 if(BattleStats.getInventoryItem(j) != null) {
-                    GameScreen2.shopMagicSprite.setFrame(BattleStats.getInventoryItem(j).getKind());
-                    ((Layer) GameScreen2.shopMagicSprite).setPosition(startX + selectorOffsetX, rowY + selectorOffsetY);
-                    GameScreen2.shopMagicSprite.paint(g);
+                    Resources.shopMagicSprite.setFrame(BattleStats.getInventoryItem(j).getKind());
+                    ((Layer) Resources.shopMagicSprite).setPosition(startX + selectorOffsetX, rowY + selectorOffsetY);
+                    Resources.shopMagicSprite.paint(g);
                 }
-                rowY += GameScreen2.shopSelectorHeight;
+                rowY += Resources.shopSelectorHeight;
             }
             // The equip row shares the y position of the last inventory row.
-            int right2Y = rowY - GameScreen2.shopSelectorHeight;
+            int right2Y = rowY - Resources.shopSelectorHeight;
             for(int j = 0; j < 2; j++) {
-                GameScreen2.drawShopSelectorOff(detailX + j * slotSize, right2Y, slotSize, g);
-                GameScreen2.itemIconsSprite.setFrame(0);
-                ((Layer) GameScreen2.itemIconsSprite).setPosition(detailX + j * slotSize + iconOffsetX, right2Y + iconOffsetY);
-                GameScreen2.itemIconsSprite.paint(g);
+                Resources.drawShopSelectorOff(detailX + j * slotSize, right2Y, slotSize, g);
+                Resources.itemIconsSprite.setFrame(0);
+                ((Layer) Resources.itemIconsSprite).setPosition(detailX + j * slotSize + iconOffsetX, right2Y + iconOffsetY);
+                Resources.itemIconsSprite.paint(g);
                 if(actionMode != 0 && j == actionMode - 1) {
-                    GameScreen2.drawShopSelectorOn(detailX + j * slotSize, right2Y, slotSize, g);
+                    Resources.drawShopSelectorOn(detailX + j * slotSize, right2Y, slotSize, g);
                 }
                 // The weapon and armor icons are drawn inside the two-pass loop, so each one is
                 // painted twice at the same place.
                 if(BattleStats.getWeapon() != null) {
-                    GameScreen2.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
-                    ((Layer) GameScreen2.shopMagicSprite).setPosition(detailX + selectorOffsetX, right2Y + selectorOffsetY);
-                    GameScreen2.shopMagicSprite.paint(g);
+                    Resources.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
+                    ((Layer) Resources.shopMagicSprite).setPosition(detailX + selectorOffsetX, right2Y + selectorOffsetY);
+                    Resources.shopMagicSprite.paint(g);
                 }
                 if(BattleStats.getArmor() != null) {
-                    GameScreen2.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
-                    ((Layer) GameScreen2.shopMagicSprite).setPosition(detailX + selectorOffsetX + slotSize, right2Y + selectorOffsetY);
-                    GameScreen2.shopMagicSprite.paint(g);
+                    Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
+                    ((Layer) Resources.shopMagicSprite).setPosition(detailX + selectorOffsetX + slotSize, right2Y + selectorOffsetY);
+                    Resources.shopMagicSprite.paint(g);
                 }
             }
-            g.drawImage(GameScreen2.shopBackImage, rightX, detailY, 0);
-            BattleStats.setPosition2(rightX + 5, (detailY + GameScreen2.shopBackHeight) - ((Layer) GameScreen2.heroSprite).getHeight() - 2);
+            g.drawImage(Resources.shopBackImage, rightX, detailY, 0);
+            BattleStats.setPosition2(rightX + 5, (detailY + Resources.shopBackHeight) - ((Layer) Resources.heroSprite).getHeight() - 2);
             BattleStats.paint(g, false, true);
             break;
         case 3:
             drawPanels(g);
-            GameScreen2.drawScrollPanel(g);
+            Resources.drawScrollPanel(g);
             break;
         }
-        GameScreen2.drawBottomLeftButton(overlayId, g);
-        GameScreen2.drawBottomRightButton(hudState, g);
+        Resources.drawBottomLeftButton(overlayId, g);
+        Resources.drawBottomRightButton(hudState, g);
     }
 
     private void drawPanels(Graphics g) {
-        GameScreen2.clearScreen(g);
+        Resources.clearScreen(g);
         panelY = panelTop;
         panelX = (ScreenLayout.width - panelWidth) >> 1;
-        GameScreen2.drawBoardFrame(panelX, panelY, panelWidth >> 1, panelHeight, g);
-        GameScreen2.drawBoardFrame(panelX + (panelWidth >> 1), panelY, panelWidth >> 1, panelHeight, g);
-        g.drawImage(GameScreen2.shopBackImage, portraitX, portraitY, 0);
-        BattleStats.setPosition2(portraitX + 5, (portraitY + GameScreen2.shopBackHeight) - ((Layer) GameScreen2.heroSprite).getHeight() - 2);
+        Resources.drawBoardFrame(panelX, panelY, panelWidth >> 1, panelHeight, g);
+        Resources.drawBoardFrame(panelX + (panelWidth >> 1), panelY, panelWidth >> 1, panelHeight, g);
+        g.drawImage(Resources.shopBackImage, portraitX, portraitY, 0);
+        BattleStats.setPosition2(portraitX + 5, (portraitY + Resources.shopBackHeight) - ((Layer) Resources.heroSprite).getHeight() - 2);
         BattleStats.paint(g, false, true);
         panelY += panelHeight;
-        GameScreen2.drawBoardFrame(panelX, panelY, panelWidth, bottomHeight, g);
-        int textOffsetY = (GameScreen2.shopSelectorHeight - TextRenderer.lineHeight) >> 1;
-        int textIndent = GameScreen2.shopIconsWidth + 2;
+        Resources.drawBoardFrame(panelX, panelY, panelWidth, bottomHeight, g);
+        int textOffsetY = (Resources.shopSelectorHeight - TextRenderer.lineHeight) >> 1;
+        int textIndent = Resources.shopIconsWidth + 2;
         for(int i = 0; i < 4; i++) {
             if(i == selectedIndex) {
-                GameScreen2.drawShopSelectorOn(rowX, (portraitY + 5 + rowGap + i * (GameScreen2.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
+                Resources.drawShopSelectorOn(rowX, (portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
             } else {
-                GameScreen2.drawShopSelectorOff(rowX, (portraitY + 5 + rowGap + i * (GameScreen2.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
+                Resources.drawShopSelectorOff(rowX, (portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
             }
-            GameScreen2.shopIconsSprite.setFrame(i);
-            ((Layer) GameScreen2.shopIconsSprite).setPosition(nameX, portraitY + 5 + rowGap + i * (GameScreen2.shopIconsHeight + rowGap) + 1);
-            GameScreen2.shopIconsSprite.paint(g);
+            Resources.shopIconsSprite.setFrame(i);
+            ((Layer) Resources.shopIconsSprite).setPosition(nameX, portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap) + 1);
+            Resources.shopIconsSprite.paint(g);
             tmpText.setLength(0);
             tmpText.append(BattleStats.getBaseSkill(i));
             // The centred staff's stat bonus is shown next to each base skill, whether or not it
@@ -658,49 +658,49 @@ public final class ShopScreen implements Scene {
             if(staffSlots[2] != null && staffSlots[2].getBound(i) != 0) {
                 tmpText.append(" +").append(staffSlots[2].getBound(i));
             }
-            TextRenderer.drawText(tmpText.toString(), nameX + textIndent, (portraitY + 5 + rowGap + i * (GameScreen2.shopIconsHeight + rowGap) - 2) + textOffsetY, 0, g);
+            TextRenderer.drawText(tmpText.toString(), nameX + textIndent, (portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap) - 2) + textOffsetY, 0, g);
         }
-        int gapY = (bottomHeight - (GameScreen2.shopSelectorHeight << 1)) / 3;
+        int gapY = (bottomHeight - (Resources.shopSelectorHeight << 1)) / 3;
         if(selectedIndex == 4) {
-            GameScreen2.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
+            Resources.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
         } else {
-            GameScreen2.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
+            Resources.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
         }
         if(selectedIndex == 5) {
-            GameScreen2.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + GameScreen2.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
+            Resources.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + Resources.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
         } else {
-            GameScreen2.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + GameScreen2.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
+            Resources.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + Resources.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
         }
         int slotX = (ScreenLayout.width - sideWidth) >> 1;
-        drawSlotFrame(slotX, panelY + gapY, sideWidth, GameScreen2.shopSelectorHeight, g);
-        drawSlotFrame(slotX, panelY + GameScreen2.shopSelectorHeight + (gapY << 1), sideWidth, GameScreen2.shopSelectorHeight, g);
+        drawSlotFrame(slotX, panelY + gapY, sideWidth, Resources.shopSelectorHeight, g);
+        drawSlotFrame(slotX, panelY + Resources.shopSelectorHeight + (gapY << 1), sideWidth, Resources.shopSelectorHeight, g);
         // Each scroll strip is clipped to its frame so that items sliding in or out are cut at the
         // edges. The full-screen clip is restored afterwards.
-        g.setClip(slotX, panelY + gapY, sideWidth, GameScreen2.shopSelectorHeight);
+        g.setClip(slotX, panelY + gapY, sideWidth, Resources.shopSelectorHeight);
         drawSlotRow(0, g);
-        g.setClip(slotX, panelY + GameScreen2.shopSelectorHeight + (gapY << 1), sideWidth, GameScreen2.shopSelectorHeight);
+        g.setClip(slotX, panelY + Resources.shopSelectorHeight + (gapY << 1), sideWidth, Resources.shopSelectorHeight);
         drawSlotRow(1, g);
         g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
         int infoX = panelX + (panelWidth >> 1);
         int infoY = panelTop + 5;
         int infoWidth = panelWidth >> 1;
-        int coinsOffsetY = (GameScreen2.shopButtonHeight - TextRenderer.lineHeight) >> 1;
-        GameScreen2.shopButtonSprite.setFrame(moreCoinsFlag);
-        ((Layer) GameScreen2.shopButtonSprite).setPosition(infoX + ((infoWidth - GameScreen2.shopButtonWidth) >> 1), infoY);
-        GameScreen2.shopButtonSprite.paint(g);
+        int coinsOffsetY = (Resources.shopButtonHeight - TextRenderer.lineHeight) >> 1;
+        Resources.shopButtonSprite.setFrame(moreCoinsFlag);
+        ((Layer) Resources.shopButtonSprite).setPosition(infoX + ((infoWidth - Resources.shopButtonWidth) >> 1), infoY);
+        Resources.shopButtonSprite.paint(g);
         TextRenderer.drawText(Integer.toString(GameConfig.globalValue),
-                   (infoX + ((infoWidth - GameScreen2.shopButtonWidth) >> 1)) + GameScreen2.plusWidth,
+                   (infoX + ((infoWidth - Resources.shopButtonWidth) >> 1)) + Resources.plusWidth,
                    infoY + coinsOffsetY, 0, g);
         panelY += bottomHeight + footerGap;
-        GameScreen2.drawBoardFrame(panelX, panelY, panelWidth, footerHeight, g);
-        g.drawImage(GameScreen2.chainImage, GameScreen2.chainOffsetX, panelY - footerGap - footerGap, 0);
-        g.drawImage(GameScreen2.chainImage, (ScreenLayout.width - GameScreen2.chainOffsetX) - GameScreen2.chainWidth, panelY - footerGap - footerGap, 0);
+        Resources.drawBoardFrame(panelX, panelY, panelWidth, footerHeight, g);
+        g.drawImage(Resources.chainImage, Resources.chainOffsetX, panelY - footerGap - footerGap, 0);
+        g.drawImage(Resources.chainImage, (ScreenLayout.width - Resources.chainOffsetX) - Resources.chainWidth, panelY - footerGap - footerGap, 0);
         if(selectedIndex == 5) {
-            GameScreen2.itemIconsSprite.setFrame(ownedFlag);
-            ((Layer) GameScreen2.itemIconsSprite).setPosition((panelX + (GameScreen2.boardTileWidth << 1)) - 10, (panelY + (GameScreen2.boardTileHeight >> 1)) - 5);
-            GameScreen2.itemIconsSprite.paint(g);
-            ((Layer) GameScreen2.itemIconsSprite).setPosition(((panelX + panelWidth) - (GameScreen2.boardTileWidth << 1)) - GameScreen2.itemIconsWidth + 10, (panelY + (GameScreen2.boardTileHeight >> 1)) - 5);
-            GameScreen2.itemIconsSprite.paint(g);
+            Resources.itemIconsSprite.setFrame(ownedFlag);
+            ((Layer) Resources.itemIconsSprite).setPosition((panelX + (Resources.boardTileWidth << 1)) - 10, (panelY + (Resources.boardTileHeight >> 1)) - 5);
+            Resources.itemIconsSprite.paint(g);
+            ((Layer) Resources.itemIconsSprite).setPosition(((panelX + panelWidth) - (Resources.boardTileWidth << 1)) - Resources.itemIconsWidth + 10, (panelY + (Resources.boardTileHeight >> 1)) - 5);
+            Resources.itemIconsSprite.paint(g);
         }
         int lineH = TextRenderer.lineHeight;
         // The subtraction binds before the shift, so this gives (width - textWidth)/2, which
@@ -731,7 +731,7 @@ public final class ShopScreen implements Scene {
             int levelLabelW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
             TextRenderer.drawText(statBuffer.toString(), panelX + levelLabelW, infoYAbove, 0, g);
         }
-        int infoYBelow = portraitY + GameScreen2.shopBackHeight;
+        int infoYBelow = portraitY + Resources.shopBackHeight;
         statBuffer.setLength(0);
         statBuffer.append(MainMidlet.textResources.getString2("XP"));
         int xpLabelW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
@@ -758,13 +758,13 @@ public final class ShopScreen implements Scene {
     }
 
     private static void drawSlotFrame(int x, int y1, int w, int h, Graphics g) {
-        int centerY = (h - GameScreen2.shopArrowsHeight) >> 1;
-        GameScreen2.shopArrowsSprite.setFrame(1);
-        ((Layer) GameScreen2.shopArrowsSprite).setPosition(x + w, y1 + centerY);
-        GameScreen2.shopArrowsSprite.paint(g);
-        GameScreen2.shopArrowsSprite.setFrame(0);
-        ((Layer) GameScreen2.shopArrowsSprite).setPosition(x - GameScreen2.shopArrowsWidth, y1 + centerY);
-        GameScreen2.shopArrowsSprite.paint(g);
+        int centerY = (h - Resources.shopArrowsHeight) >> 1;
+        Resources.shopArrowsSprite.setFrame(1);
+        ((Layer) Resources.shopArrowsSprite).setPosition(x + w, y1 + centerY);
+        Resources.shopArrowsSprite.paint(g);
+        Resources.shopArrowsSprite.setFrame(0);
+        ((Layer) Resources.shopArrowsSprite).setPosition(x - Resources.shopArrowsWidth, y1 + centerY);
+        Resources.shopArrowsSprite.paint(g);
     }
 
     private static void drawSlotRow(int row, Graphics g) {
@@ -772,11 +772,11 @@ public final class ShopScreen implements Scene {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int itemW = ((Layer) GameScreen2.shopIconsSprite).getWidth();
-        int itemH = ((Layer) GameScreen2.shopIconsSprite).getHeight();
+        int itemW = ((Layer) Resources.shopIconsSprite).getWidth();
+        int itemH = ((Layer) Resources.shopIconsSprite).getHeight();
         // startX centres one icon in the clip. The per-slot formula subtracts two item pitches, so
         // slot 2 lands at the centre.
-        int startX = (clipX + (clipW >> 1)) - (((Layer) GameScreen2.shopIconsSprite).getWidth() >> 1);
+        int startX = (clipX + (clipW >> 1)) - (((Layer) Resources.shopIconsSprite).getWidth() >> 1);
         // startY is relative to the clip's height. Callers add clipY to it.
         int startY = (clipH - itemH) >> 1;
         if(row == 0) {
@@ -788,30 +788,30 @@ public final class ShopScreen implements Scene {
                         if(selectedIndex == 4) {
                             // Only the row that is currently selected applies scrollOffset, so the
                             // other row stays still during an animation.
-                            g.drawImage(GameScreen2.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
+                            g.drawImage(Resources.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
                         } else {
-                            g.drawImage(GameScreen2.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
+                            g.drawImage(Resources.clubSelectorImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY + itemH - 4, 0);
                         }
                     }
-                    GameScreen2.shopClubsSprite.setFrame(currentItem.getKind());
+                    Resources.shopClubsSprite.setFrame(currentItem.getKind());
                     if(selectedIndex == 4) {
-                        ((Layer) GameScreen2.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY);
+                        ((Layer) Resources.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY);
                     } else {
-                        ((Layer) GameScreen2.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY);
+                        ((Layer) Resources.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY);
                     }
-                    GameScreen2.shopClubsSprite.paint(g);
+                    Resources.shopClubsSprite.paint(g);
                     if(currentItem.getDelay() > BattleStats.getLevel()) {
                         if(selectedIndex == 4) {
-                            g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                            g.drawImage(Resources.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
                         } else {
-                            g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                            g.drawImage(Resources.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
                         }
                     }
                 } else {
                     if(selectedIndex == 4) {
-                        g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                        g.drawImage(Resources.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
                     } else {
-                        g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
+                        g.drawImage(Resources.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, (clipY + startY) - 1, 0);
                     }
                 }
             }
@@ -821,18 +821,18 @@ public final class ShopScreen implements Scene {
                 // There is no null check here: every spellSlots entry must be non-null, which
                 // initSpells guarantees.
                 currentItem = spellSlots[i];
-                GameScreen2.shopMagicSprite.setFrame(currentItem.getKind());
+                Resources.shopMagicSprite.setFrame(currentItem.getKind());
                 if(selectedIndex == 5) {
-                    ((Layer) GameScreen2.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset + 1, clipY + startY);
+                    ((Layer) Resources.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset + 1, clipY + startY);
                 } else {
-                    ((Layer) GameScreen2.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + 1, clipY + startY);
+                    ((Layer) Resources.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + 1, clipY + startY);
                 }
-                GameScreen2.shopMagicSprite.paint(g);
+                Resources.shopMagicSprite.paint(g);
                 if(currentItem.getDelay() > BattleStats.getLevel()) {
                     if(selectedIndex == 5) {
-                        g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset - 1, (clipY + startY) - 1, 0);
+                        g.drawImage(Resources.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset - 1, (clipY + startY) - 1, 0);
                     } else {
-                        g.drawImage(GameScreen2.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin - 1, (clipY + startY) - 1, 0);
+                        g.drawImage(Resources.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin - 1, (clipY + startY) - 1, 0);
                     }
                 }
             }
@@ -840,12 +840,12 @@ public final class ShopScreen implements Scene {
     }
 
     private void showDialog(int type) {
-        if(type == 0) GameScreen2.setScrollText("SWITCH ITEMS");
-        if(type == 1) GameScreen2.setScrollText(MainMidlet.textResources.getString2("MONEY_CONF"));
-        if(type == 2) GameScreen2.setScrollText(MainMidlet.textResources.getString2("CONF_ITEM"));
-        if(type == 3) GameScreen2.setScrollText(MainMidlet.textResources.getString2("CONF_ITEM"));
-        if(type == 4) GameScreen2.setScrollText(MainMidlet.textResources.getString2("CONF_UNLOCK"));
-        if(type == 5) GameScreen2.setScrollText(MainMidlet.textResources.getString2("CONF_MENU"));
+        if(type == 0) Resources.setScrollText("SWITCH ITEMS");
+        if(type == 1) Resources.setScrollText(MainMidlet.textResources.getString2("MONEY_CONF"));
+        if(type == 2) Resources.setScrollText(MainMidlet.textResources.getString2("CONF_ITEM"));
+        if(type == 3) Resources.setScrollText(MainMidlet.textResources.getString2("CONF_ITEM"));
+        if(type == 4) Resources.setScrollText(MainMidlet.textResources.getString2("CONF_UNLOCK"));
+        if(type == 5) Resources.setScrollText(MainMidlet.textResources.getString2("CONF_MENU"));
         // Entering state 3 routes input to handleDialogResult until a soft key closes the dialog.
         dialogKind = type;
         screenState = 3;
@@ -957,14 +957,14 @@ public final class ShopScreen implements Scene {
                 SaveData.saveGlobals();
                 AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, false);
                 AppState.gameScreen = null;
-                GameScreen2.releaseShopResources();
+                Resources.releaseShopResources();
                 System.gc();
             } else if(dialogKind == 0) {
                 if(selectedIndex == 4) {
                     BattleStats.setShieldValue(staffSlots[2].getKind());
                     BattleStats.setStickIndex(staffSlots[2].getCount());
                     BattleStats.setUnlocked(staffSlots[2].getCount());
-                    GameScreen2.loadClubAndSphere(staffSlots[2].getKind());
+                    Resources.loadClubAndSphere(staffSlots[2].getKind());
                 } else {
                     // Replacing an inventory item refunds 60% of its price, truncated. For
                     // example, 1000 gives back 600 before the new item is charged.
@@ -981,7 +981,7 @@ public final class ShopScreen implements Scene {
                     BattleStats.setShieldValue(staffSlots[2].getKind());
                     BattleStats.setStickIndex(staffSlots[2].getCount());
                     BattleStats.setUnlocked(staffSlots[2].getCount());
-                    GameScreen2.loadClubAndSphere(staffSlots[2].getKind());
+                    Resources.loadClubAndSphere(staffSlots[2].getKind());
                 }
                 screenState = 1;
             }
@@ -1068,7 +1068,7 @@ public final class ShopScreen implements Scene {
                 SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 SaveData.saveGlobals();
                 AppState.currentScreen = new GameCanvas(canvas, musicOn);
-                GameScreen2.releaseShopResources();
+                Resources.releaseShopResources();
                 System.gc();
             }
             refreshDescriptions();
@@ -1140,37 +1140,37 @@ public final class ShopScreen implements Scene {
 
     public final void setSize(int x, int y2) {
         if(screenState == 3) {
-            if(GameScreen2.isInBottomLeftButton(x, y2)) {
+            if(Resources.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 handleDialogResult();
                 return;
             }
-            if(GameScreen2.isInBottomRightButton(x, y2)) {
+            if(Resources.isInBottomRightButton(x, y2)) {
                 KeyState.softLeftDown = false;
                 KeyState.softRightDown = true;
                 handleDialogResult();
                 return;
             }
         } else if(screenState == 2) {
-            if(GameScreen2.isInBottomLeftButton(x, y2)) {
+            if(Resources.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 stop();
                 return;
             }
-            if(GameScreen2.isInBottomRightButton(x, y2)) {
+            if(Resources.isInBottomRightButton(x, y2)) {
                 KeyState.softRightDown = false;
                 KeyState.softRightDown = true;
                 stop();
                 return;
             }
-            int frameHeight = GameScreen2.boardTileHeight << 1;
-            int slotsHeight = 6 * GameScreen2.shopSelectorHeight;
+            int frameHeight = Resources.boardTileHeight << 1;
+            int slotsHeight = 6 * Resources.shopSelectorHeight;
             int dialogWidth = ScreenLayout.width - 80;
             int dialogX = (ScreenLayout.width - dialogWidth) >> 1;
             int dialogY = (((ScreenLayout.height - slotsHeight) + frameHeight) >> 1);
-            int slotSize = GameScreen2.shopSelectorHeight << 1;
+            int slotSize = Resources.shopSelectorHeight << 1;
             int rowHeight = slotsHeight / 5;
             if(y2 > dialogY && y2 < dialogY + frameHeight + slotsHeight && x < dialogX + slotSize) {
                 // The row is derived from the tap height, clamped to slot 4 for taps in the lower
@@ -1182,13 +1182,13 @@ public final class ShopScreen implements Scene {
                 stop();
             }
         } else {
-            if(GameScreen2.isInBottomLeftButton(x, y2)) {
+            if(Resources.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 start();
                 return;
             }
-            if(GameScreen2.isInBottomRightButton(x, y2)) {
+            if(Resources.isInBottomRightButton(x, y2)) {
                 KeyState.softRightDown = false;
                 KeyState.softRightDown = true;
                 start();

@@ -250,7 +250,7 @@ public class BattleTest
 		enterBattle();
 		heroTurn();
 		Emu.onEventThread(() -> {
-			GameScreen2.enemyKind = 2;
+			Resources.enemyKind = 2;
 			Battle.setMode(0);
 		});
 		int hits = 0;

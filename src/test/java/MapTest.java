@@ -58,7 +58,7 @@ public class MapTest
 		assertEquals(6, GameCanvas.getCurrentNode());
 		Emu.press(Emu.SOFT_RIGHT);
 		assertTrue("a bonus node shows its text first", AppState.currentScreen instanceof GameCanvas);
-		assertTrue(GameScreen2.textLines.toString().indexOf("without life") >= 0);
+		assertTrue(Resources.textLines.toString().indexOf("without life") >= 0);
 		Emu.tick(5);
 		Emu.press(Emu.SOFT_RIGHT);
 		assertTrue(AppState.currentScreen instanceof GameScreen);

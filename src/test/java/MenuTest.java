@@ -11,7 +11,7 @@ public class MenuTest
 {
 	private static int helpOffset() throws Exception
 	{
-		Field f = GameScreen2.class.getDeclaredField("scrollViewOffset");
+		Field f = Resources.class.getDeclaredField("scrollViewOffset");
 		f.setAccessible(true);
 		return f.getInt(null);
 	}
@@ -31,11 +31,11 @@ public class MenuTest
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.FIRE);
-		String help = (String) GameScreen2.textLines.elementAt(0);
+		String help = (String) Resources.textLines.elementAt(0);
 		assertEquals(new TextResources().getString2("INSTRUCTIONS_TEXT").substring(0, help.length()), help);
 		// Play: the save-slot screen's labels are German too
 		Emu.press(Emu.SOFT_LEFT);
-		Emu.tap(120, GameScreen2.menuY + 10);
+		Emu.tap(120, Resources.menuY + 10);
 		Field title = BonusMode.class.getDeclaredField("textTitle");
 		title.setAccessible(true);
 		assertEquals("SPIELSTAND W\u00c4HLEN", title.get(AppState.currentScreen));
@@ -50,11 +50,11 @@ public class MenuTest
 			Emu.press(Emu.DOWN);
 		Emu.press(Emu.FIRE);
 		String about = new TextResources().getString2("ABOUT");
-		assertTrue(GameScreen2.textLines.toString().indexOf(about.substring(0, about.indexOf('\n'))) >= 0);
+		assertTrue(Resources.textLines.toString().indexOf(about.substring(0, about.indexOf('\n'))) >= 0);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.press(Emu.UP);
 		Emu.press(Emu.FIRE);
-		assertTrue(GameScreen2.textLines.size() > 10);
+		assertTrue(Resources.textLines.size() > 10);
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.DOWN);
 		assertEquals(2, helpOffset());
@@ -124,7 +124,7 @@ public class MenuTest
 	public void selectedItemIsLighter() throws Exception
 	{
 		Emu.toMenu();
-		int play = (GameScreen2.menuY + 4 + GameScreen2.playIconSprite.getHeight() / 2) * 240 + 120;
+		int play = (Resources.menuY + 4 + Resources.playIconSprite.getHeight() / 2) * 240 + 120;
 		int selected = Emu.screen()[play];
 		Emu.press(Emu.DOWN);
 		assertTrue((selected & 0xFF) > (Emu.screen()[play] & 0xFF));
@@ -134,7 +134,7 @@ public class MenuTest
 	public void tapsOpenItems() throws Exception
 	{
 		Emu.toMenu();
-		Emu.tap(120, GameScreen2.menuY + 10);
+		Emu.tap(120, Resources.menuY + 10);
 		assertTrue(AppState.currentScreen instanceof BonusMode);
 	}
 }

@@ -30,7 +30,7 @@ public class ShopTest
 
 	private static void assertDialog(String key)
 	{
-		String first = GameScreen2.textLines.elementAt(0).toString().trim();
+		String first = Resources.textLines.elementAt(0).toString().trim();
 		assertTrue(first, MainMidlet.textResources.getString2(key).startsWith(first));
 	}
 

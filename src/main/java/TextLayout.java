@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Wraps and draws text that carries ~b, ~c, ~d, ~l, ~u and ~p tags. wrapText returns the text
  * lines followed by two metadata strings, and drawLines depends on that trailing pair.
  */
-public final class layoutTopOffset
+public final class TextLayout
 {
 
 	private Font currentFont;
@@ -28,7 +28,7 @@ public final class layoutTopOffset
 	private Vector lineBolds;
 	private boolean tagPending = false;
 
-	public layoutTopOffset()
+	public TextLayout()
 	{
 		firstPass = true;
 		lines = new Vector();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class GameScreen2
+public final class Resources
 {
     public static int		menuY						= 0;
     public static int		panelWidth					= 160;
@@ -1175,11 +1175,11 @@ public final class GameScreen2
     
     public static void setText(String items)
     {
-        MainMidlet.game.clear();
+        MainMidlet.textLayout.clear();
         textLines = null;
         scrollViewOffset = 0;
         int w = panelWidth - 10;
-        textLines = MainMidlet.game.wrapText(items, w);
+        textLines = MainMidlet.textLayout.wrapText(items, w);
     }
     
     public static int getMaxScroll()
@@ -1268,9 +1268,9 @@ public final class GameScreen2
         
         viewportWidth = viewWidth;
         
-        MainMidlet.game.wrapEnabled = true;
-        MainMidlet.game.drawLines(textLines, scrollViewOffset, x, y, 0, viewWidth, g);
-        MainMidlet.game.wrapEnabled = false;
+        MainMidlet.textLayout.wrapEnabled = true;
+        MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x, y, 0, viewWidth, g);
+        MainMidlet.textLayout.wrapEnabled = false;
     }
     
     public static boolean isInBottomLeftButton(int x, int y)
@@ -1381,7 +1381,7 @@ public final class GameScreen2
     
     public static void resetScroll()
     {
-        MainMidlet.game.clear();
+        MainMidlet.textLayout.clear();
         textLines = null;
         scrollViewOffset = 0;
         // The panel starts a full panel height above the top of the screen and slides down by
@@ -1397,13 +1397,13 @@ public final class GameScreen2
     
     public static void setScrollText(String text)
     {
-        MainMidlet.game.clear();
+        MainMidlet.textLayout.clear();
         textLines = null;
         scrollViewOffset = 0;
         
         // The text width is the panel width minus both border tiles, plus 10 pixels.
         int textW = panelWidth - (boardTileWidth << 1) + 10;
-        textLines = MainMidlet.game.wrapText(text, textW);
+        textLines = MainMidlet.textLayout.wrapText(text, textW);
         
         scrollY = -panelHeight;
         bounceY = 0;
@@ -1482,9 +1482,9 @@ public final class GameScreen2
         // The width of one space is used as a left inset for the text.
         int anchorX = TextRenderer.measureText(" ", 0);
         
-        MainMidlet.game.wrapEnabled = true;
-        MainMidlet.game.drawLines(textLines, scrollViewOffset, x + anchorX, y, visibleW, visibleH, g);
-        MainMidlet.game.wrapEnabled = false;
+        MainMidlet.textLayout.wrapEnabled = true;
+        MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x + anchorX, y, visibleW, visibleH, g);
+        MainMidlet.textLayout.wrapEnabled = false;
         // The clip is reset after wrapped drawing because drawWrapped may leave a narrower clip
         // behind, which would cut off the items and the trader.
         g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
@@ -1558,7 +1558,7 @@ public final class GameScreen2
         // wrap of hintString is replaced straight away by the _1 text.
         if (hintKind > 1 && hintKind < 5)
         {
-            MainMidlet.game.clear();
+            MainMidlet.textLayout.clear();
             textLines = null;
             secondTextLines = null;
             scrollViewOffset = 0;
@@ -1568,7 +1568,7 @@ public final class GameScreen2
             // flag again.
             resourcesLoaded = false;
             
-            textLines = MainMidlet.game.wrapText(hintString, textW);
+            textLines = MainMidlet.textLayout.wrapText(hintString, textW);
             
             String s = MainMidlet.textResources.getString2("HINT_" + hintKind + "_1");
             textLines = RandomSource.wrapText(s, textW);
@@ -1578,14 +1578,14 @@ public final class GameScreen2
         } //if
         else
         {
-            MainMidlet.game.clear();
+            MainMidlet.textLayout.clear();
             textLines = null;
             scrollViewOffset = 0;
             
             textWidth = textW;
             resourcesLoaded = false;
             
-            textLines = MainMidlet.game.wrapText(hintString, textW);
+            textLines = MainMidlet.textLayout.wrapText(hintString, textW);
         } //else
         
         if (b)
@@ -1653,7 +1653,7 @@ public final class GameScreen2
         {
             if (loadingSprite != null)
             {
-                if (!GameScreen2.resourcesLoaded)
+                if (!Resources.resourcesLoaded)
                 {
                     // The loading strip has 3 frames.
                     if (++loadingFrame > 2)
@@ -1672,9 +1672,9 @@ public final class GameScreen2
             if (secondTextLines == null)
             {
                 x = ((ScreenLayout.width - textWidth) >> 1);
-                MainMidlet.game.wrapEnabled = true;
-                MainMidlet.game.drawLines(textLines, scrollViewOffset, x, y, textWidth, ScreenLayout.height, g);
-                MainMidlet.game.wrapEnabled = false;
+                MainMidlet.textLayout.wrapEnabled = true;
+                MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x, y, textWidth, ScreenLayout.height, g);
+                MainMidlet.textLayout.wrapEnabled = false;
                 // The cursor advances by one line fewer than the text length, so the continue
                 // prompt sits directly below the last line.
                 y += (textLines.size() - 1) * TextRenderer.lineHeight;
@@ -1693,7 +1693,7 @@ public final class GameScreen2
             } //else
         } //if
         
-        if (GameScreen2.resourcesLoaded)
+        if (Resources.resourcesLoaded)
         {
             s = "PRESS TO CONTINUE";
             TextRenderer.drawText(s, (ScreenLayout.width - TextRenderer.measureText(s, 0)) >> 1, y, 0, g);
