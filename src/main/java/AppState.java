@@ -275,39 +275,39 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 	}
 
 	/**
-	 * Input is updated before start on a press, and stop runs before input is updated on a
-	 * release.
+	 * Input is updated before keyPressed on a press, and keyReleased runs before input is updated
+	 * on a release.
 	 */
 	protected final void keyPressed(int key)
 	{
 		input.keyPressed(key);
 		if(currentScreen != null)
-			currentScreen.start();
+			currentScreen.keyPressed();
 	}
 
 	protected final void keyReleased(int key)
 	{
 		if(currentScreen != null)
-			currentScreen.stop();
+			currentScreen.keyReleased();
 		input.keyReleased(key);
 	}
 
 	protected final void pointerDragged(int x, int y)
 	{
 		if(currentScreen != null)
-			currentScreen.setState(y);
+			currentScreen.pointerDragged(y);
 	}
 
 	protected final void pointerPressed(int x, int y)
 	{
 		if(currentScreen != null)
-			currentScreen.setSize(x, y);
+			currentScreen.pointerPressed(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y)
 	{
 		if(currentScreen != null)
-			currentScreen.setPosition3(x, y);
+			currentScreen.pointerReleased(x, y);
 	}
 
 	protected final void showNotify()
@@ -326,7 +326,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 		{
 			MainMidlet.sound.stopAll();
 			// Exceptions are swallowed here, including the one from a null currentScreen.
-			currentScreen.reset();
+			currentScreen.pause();
 		}
 		catch(Exception ex) { }
 	}

@@ -64,14 +64,14 @@ final class BonusMode implements Scene
 		this.canvas = canvas;
 		this.state = STATE_LOAD;
 
-		textTitle = MainMidlet.textResources.getString2("SELECT_SLOT");
-		textEmpty = MainMidlet.textResources.getString2("EMPTY");
-		textLevel = MainMidlet.textResources.getString2("LEVEL");
-		textContinue = MainMidlet.textResources.getString2("CONTINUE");
-		textNewGame = MainMidlet.textResources.getString2("NEW_GAME");
-		textHero = MainMidlet.textResources.getString2("HERO");
-		textChooseHero = MainMidlet.textResources.getString2("CHOOSE_HERO");
-		textLost = MainMidlet.textResources.getString2("SAVE_LOST");
+		textTitle = MainMidlet.textResources.getString("SELECT_SLOT");
+		textEmpty = MainMidlet.textResources.getString("EMPTY");
+		textLevel = MainMidlet.textResources.getString("LEVEL");
+		textContinue = MainMidlet.textResources.getString("CONTINUE");
+		textNewGame = MainMidlet.textResources.getString("NEW_GAME");
+		textHero = MainMidlet.textResources.getString("HERO");
+		textChooseHero = MainMidlet.textResources.getString("CHOOSE_HERO");
+		textLost = MainMidlet.textResources.getString("SAVE_LOST");
 	}
 
 	/**
@@ -216,17 +216,17 @@ final class BonusMode implements Scene
 	}
 
 	/**
-	 * Key press: everything is done on the release (stop), as on the main menu, so the screen
+	 * Key press: everything is done on the release (keyReleased), as on the main menu, so the screen
 	 * that follows does not get the release of the key that opened it.
 	 */
-	public void start()
+	public void keyPressed()
 	{
 	}
 
 	/**
-	 * Key release, with the flags of the key still set; taps come here through setSize.
+	 * Key release, with the flags of the key still set; taps come here through pointerPressed.
 	 */
-	public void stop()
+	public void keyReleased()
 	{
 		switch (state)
 		{
@@ -679,7 +679,7 @@ final class BonusMode implements Scene
 	 * Pointer press: soft buttons become soft keys; a tap on a row or a hero selects it, and a
 	 * tap on the one already selected picks it.
 	 */
-	public void setSize(int x, int y)
+	public void pointerPressed(int x, int y)
 	{
 		MenuScreen.clearKeys();
 		if (state == STATE_LOAD)
@@ -688,14 +688,14 @@ final class BonusMode implements Scene
 		if (Resources.isInBottomLeftButton(x, y))
 		{
 			KeyState.softLeftDown = true;
-			stop();
+			keyReleased();
 			MenuScreen.clearKeys();
 			return;
 		}
 		if (Resources.isInBottomRightButton(x, y))
 		{
 			KeyState.softRightDown = true;
-			stop();
+			keyReleased();
 			MenuScreen.clearKeys();
 			return;
 		}
@@ -749,7 +749,7 @@ final class BonusMode implements Scene
 		if (item == selected)
 		{
 			KeyState.fireDown = true;
-			stop();
+			keyReleased();
 		}
 		return item;
 	}
@@ -762,16 +762,16 @@ final class BonusMode implements Scene
 		return row < count ? row : -1;
 	}
 
-	public void setPosition3(int posX, int posY)
+	public void pointerReleased(int posX, int posY)
 	{
 	}
 
-	public void setState(int state)
+	public void pointerDragged(int y)
 	{
 	}
 
 	/** Hidden (hideNotify): nothing to pause here. */
-	public void reset()
+	public void pause()
 	{
 	}
 }

@@ -256,7 +256,7 @@ public final class GameBoard {
    }
    
    static void showMessage(String key) {
-      messageText = MainMidlet.textResources.getString2(key);
+      messageText = MainMidlet.textResources.getString(key);
       // Shift binds looser than minus, so this centres the text: (width - textWidth) / 2.
       textX = ScreenLayout.width - TextRenderer.measureText(messageText, 1) >> 1;
       messageY = ScreenLayout.height;

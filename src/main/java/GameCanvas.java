@@ -137,11 +137,11 @@ public final class GameCanvas implements Scene
 		1, 1, 1, 1
 	};
 	private static String enemyNames[] = {
-		MainMidlet.textResources.getString2("ENEMY_1"), MainMidlet.textResources.getString2("ENEMY_11"), MainMidlet.textResources.getString2("ENEMY_7"), MainMidlet.textResources.getString2("ENEMY_10"),
-		MainMidlet.textResources.getString2("ENEMY_6"), MainMidlet.textResources.getString2("ENEMY_2"), MainMidlet.textResources.getString2("ENEMY_12"), MainMidlet.textResources.getString2("ENEMY_9"), MainMidlet.textResources.getString2("ENEMY_8"),
-		MainMidlet.textResources.getString2("ENEMY_4"), MainMidlet.textResources.getString2("ENEMY_17"), MainMidlet.textResources.getString2("ENEMY_13"), MainMidlet.textResources.getString2("ENEMY_16"), MainMidlet.textResources.getString2("ENEMY_15"),
-		MainMidlet.textResources.getString2("ENEMY_18"), MainMidlet.textResources.getString2("ENEMY_5"), MainMidlet.textResources.getString2("ENEMY_3"), MainMidlet.textResources.getString2("ENEMY_7"), MainMidlet.textResources.getString2("ENEMY_9"),
-		MainMidlet.textResources.getString2("ENEMY_14"), MainMidlet.textResources.getString2("ENEMY_19"), MainMidlet.textResources.getString2("ENEMY_20")
+		MainMidlet.textResources.getString("ENEMY_1"), MainMidlet.textResources.getString("ENEMY_11"), MainMidlet.textResources.getString("ENEMY_7"), MainMidlet.textResources.getString("ENEMY_10"),
+		MainMidlet.textResources.getString("ENEMY_6"), MainMidlet.textResources.getString("ENEMY_2"), MainMidlet.textResources.getString("ENEMY_12"), MainMidlet.textResources.getString("ENEMY_9"), MainMidlet.textResources.getString("ENEMY_8"),
+		MainMidlet.textResources.getString("ENEMY_4"), MainMidlet.textResources.getString("ENEMY_17"), MainMidlet.textResources.getString("ENEMY_13"), MainMidlet.textResources.getString("ENEMY_16"), MainMidlet.textResources.getString("ENEMY_15"),
+		MainMidlet.textResources.getString("ENEMY_18"), MainMidlet.textResources.getString("ENEMY_5"), MainMidlet.textResources.getString("ENEMY_3"), MainMidlet.textResources.getString("ENEMY_7"), MainMidlet.textResources.getString("ENEMY_9"),
+		MainMidlet.textResources.getString("ENEMY_14"), MainMidlet.textResources.getString("ENEMY_19"), MainMidlet.textResources.getString("ENEMY_20")
 	};
 	// Per node: neighbours revealed when it is cleared (0-3), enemy (4), background (5), level (7) and battle settings (6, 9)
 	private static int nodeData[][] = {
@@ -514,7 +514,7 @@ public final class GameCanvas implements Scene
 	 * Input per state: 1 map navigation, 3 bonus text shown, 4 confirm entry, 5 name entry; states
 	 * 0 and 2 take no map input here.
 	 */
-	public final void start()
+	public final void keyPressed()
 	{
 		switch(state)
 		{
@@ -543,25 +543,25 @@ public final class GameCanvas implements Scene
 				if(isBonusNode(currentNode))
 				{
 					int iState = currentNode;
-					if(iState == 6) Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
+					if(iState == 6) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
 					else
-						if(iState == 14) Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_3"));
+						if(iState == 14) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_3"));
 						else
-							if(iState == 23) Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
+							if(iState == 23) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
 							else
 								if(iState == 29)
 								{
 									if(!hasBonusCondition(currentNode))
-										Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_CONDITION"));
+										Resources.setScrollText(MainMidlet.textResources.getString("BONUS_CONDITION"));
 									else
-										Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_1"));
-								} else if(iState == 45) Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_2"));
+										Resources.setScrollText(MainMidlet.textResources.getString("BONUS_1"));
+								} else if(iState == 45) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
 								else if(iState == 52)
 								{
 									if(!hasBonusCondition(currentNode))
-										Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_CONDITION"));
+										Resources.setScrollText(MainMidlet.textResources.getString("BONUS_CONDITION"));
 									else
-										Resources.setScrollText(MainMidlet.textResources.getString2("BONUS_1"));
+										Resources.setScrollText(MainMidlet.textResources.getString("BONUS_1"));
 								}
 					state = 3;
 					return;
@@ -636,7 +636,7 @@ public final class GameCanvas implements Scene
 	 */
 	private static int nextNode(int iDir)
 	{
-		// Direction index: 0 up, 1 left, 2 down, 3 right, as mapped from the keys in start.
+		// Direction index: 0 up, 1 left, 2 down, 3 right, as mapped from the keys in keyPressed.
 		int iNext = nodeNeighbors[currentNode][iDir];
 		if(iNext == -1) 
 		{
@@ -651,7 +651,7 @@ public final class GameCanvas implements Scene
 		return currentNode;
 	}
 
-	public final void reset()
+	public final void pause()
 	{
 		LetterWheel.arm();
 	}
@@ -668,7 +668,7 @@ public final class GameCanvas implements Scene
 		{
 			Resources.loadMapResources();
 			sbNum.setLength(0);
-			sbNum.append(MainMidlet.textResources.getString2("GAME_DONE"));
+			sbNum.append(MainMidlet.textResources.getString("GAME_DONE"));
 			Resources.setText(sbNum.toString());
 			if(secretUnlocked)
 			{
@@ -877,16 +877,16 @@ public final class GameCanvas implements Scene
 		sLvl = null;
 	}
 
-	public final void stop()
+	public final void keyReleased()
 	{
 	}
 
 	/**
 	 * Pointer input: in name entry it drives the wheel and softkeys; otherwise a softkey hit sets
-	 * the key flags and goes to start(), as the soft keys do, and a tap within 3 px around a
+	 * the key flags and goes to keyPressed(), as the soft keys do, and a tap within 3 px around a
 	 * visible node's sprite moves the cursor there.
 	 */
-	public final void setSize(int iX, int iY)
+	public final void pointerPressed(int iX, int iY)
 	{
 		if(state == 5)
 		{
@@ -912,14 +912,14 @@ public final class GameCanvas implements Scene
 				KeyState.softRightDown = false;
 				KeyState.softLeftDown = true;
 				LetterWheel.arm();
-				start();
+				keyPressed();
 			} else
 			if(Resources.isInBottomRightButton(iX, iY))
 			{
 				KeyState.softLeftDown = false;
 				KeyState.softRightDown = true;
 				LetterWheel.arm();
-				start();
+				keyPressed();
 			} else
 			{
 				int iPx = iX;
@@ -942,17 +942,17 @@ public final class GameCanvas implements Scene
 				if(iY > ScreenLayout.height)
 				{
 					KeyState.fireDown = true;
-					c.start();
+					c.keyPressed();
 				}
 			}
 		}
 	}
 
-	public final void setState(int i)
+	public final void pointerDragged(int y)
 	{
 	}
 	
-	public final void setPosition3(int iX, int iY) {
+	public final void pointerReleased(int iX, int iY) {
 		LetterWheel.arm();
 	}
 	

@@ -61,7 +61,7 @@ public final class GameScreen implements Scene
     private static Canvas canvas;
     public int state;
     private static int[][] selection= new int[2][3];
-    private String[] menuLabels={MainMidlet.textResources.getString2("CONTINUE"),MainMidlet.textResources.getString2("MAIN_MENU")};
+    private String[] menuLabels={MainMidlet.textResources.getString("CONTINUE"),MainMidlet.textResources.getString("MAIN_MENU")};
     private static int frameTick=0;
     private static int cycleTick=0;
     private static long nowSeconds=0L;
@@ -85,7 +85,7 @@ public final class GameScreen implements Scene
     private static int spellSlot=0;
     private static int timeMax=76;
     private static int timeDisplay=76;
-    private static String[] summaryLabels={MainMidlet.textResources.getString2("LEVEL_DONE")," ",MainMidlet.textResources.getString2("PER_LVL"),MainMidlet.textResources.getString2("PER_BLCK"),MainMidlet.textResources.getString2("TOTAL")};
+    private static String[] summaryLabels={MainMidlet.textResources.getString("LEVEL_DONE")," ",MainMidlet.textResources.getString("PER_LVL"),MainMidlet.textResources.getString("PER_BLCK"),MainMidlet.textResources.getString("TOTAL")};
     private static int[] summaryValues=new int[5];
     private static boolean hasPendingGain=false;
     private static boolean hasPendingCoins=false;
@@ -278,8 +278,8 @@ public final class GameScreen implements Scene
         fxHeight=Resources.boardTileHeight<<1;
         IndentLog.unindentAndPrint("< ScreenGame.ScreenGame()");
         updateScoreText();
-        buttonX[0]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString2("CONTINUE"),0)>>1;
-        buttonX[1]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString2("SEND_SCORE"),0)>>1;
+        buttonX[0]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString("CONTINUE"),0)>>1;
+        buttonX[1]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString("SEND_SCORE"),0)>>1;
         turnLimitShort=30;
         fpsSampleCount=0;
         Resources.setHint(true,ScreenLayout.width-40);
@@ -301,7 +301,7 @@ public final class GameScreen implements Scene
         switch(state)
         {
             case 0:
-                // Resources load once, on the first tick. The first key press (start, state 0)
+                // Resources load once, on the first tick. The first key press (keyPressed, state 0)
                 // then enters play.
                 if(!Resources.resourcesLoaded)
                 {
@@ -525,13 +525,13 @@ public final class GameScreen implements Scene
                         if(GameConfig.globalValue>=reviveCost)
                         {
                             Resources.resetScroll();
-                            Resources.setScrollText(new StringBuffer().append(MainMidlet.textResources.getString2("REVIVE")).append(" ").append(reviveCost).append(" GOLD").toString());
+                            Resources.setScrollText(new StringBuffer().append(MainMidlet.textResources.getString("REVIVE")).append(" ").append(reviveCost).append(" GOLD").toString());
                             state=6;
                         } else
                         {
                             Resources.resetScroll();
                             textBuffer.setLength(0);
-                            textBuffer.append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(lastLoss).append(" ").append(MainMidlet.textResources.getString2("COINS")).append(" \n").append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(BattleStats.getReward()).append(" ").append("SCORE");
+                            textBuffer.append(MainMidlet.textResources.getString("YOU_LOST")).append(": ").append(lastLoss).append(" ").append(MainMidlet.textResources.getString("COINS")).append(" \n").append(MainMidlet.textResources.getString("YOU_LOST")).append(": ").append(BattleStats.getReward()).append(" ").append("SCORE");
                             Resources.setScrollText(textBuffer.toString());
                             state=8;
                         }
@@ -554,7 +554,7 @@ public final class GameScreen implements Scene
                             bonusType=-1;
                             if(bonusRoll<100)
                             {
-                                bonusText=MainMidlet.textResources.getString2("GAIN_BONUS");
+                                bonusText=MainMidlet.textResources.getString("GAIN_BONUS");
                                 // An item bonus is chosen only when an inventory slot is free (50%
                                 // chance). Otherwise coins are given.
                                 bonusType=RandomSource.nextInt(100)<50&&BattleStats.hasFreeSlot()?1:0;
@@ -582,13 +582,13 @@ public final class GameScreen implements Scene
                         {
                             if(levelNumber==19)
                             {
-                                Resources.setText(MainMidlet.textResources.getString2("KEEPER_1"));
+                                Resources.setText(MainMidlet.textResources.getString("KEEPER_1"));
                                 state=4;
                                 BattleStats.activateOption(0);
                                 canvas.repaint();
                             } else if(levelNumber==36)
                             {
-                                Resources.setText(MainMidlet.textResources.getString2("KEEPER_2"));
+                                Resources.setText(MainMidlet.textResources.getString("KEEPER_2"));
                                 state=4;
                                 BattleStats.activateOption(1);
                                 canvas.repaint();
@@ -610,12 +610,12 @@ public final class GameScreen implements Scene
 
                                     if(BattleStats.getShopCount(0)==1)
                                     {
-                                        Resources.setText(MainMidlet.textResources.getString2("BOSS1_DEFEATED"));
+                                        Resources.setText(MainMidlet.textResources.getString("BOSS1_DEFEATED"));
                                     }
 
                                     if(BattleStats.getShopCount(0)!=1)
                                     {
-                                        Resources.setText(MainMidlet.textResources.getString2("BOSS2_DEFEATED"));
+                                        Resources.setText(MainMidlet.textResources.getString("BOSS2_DEFEATED"));
                                     }
                                 }
 
@@ -629,12 +629,12 @@ public final class GameScreen implements Scene
 
                                     if(BattleStats.getShopCount(1)==1)
                                     {
-                                        Resources.setText(MainMidlet.textResources.getString2("BOSS1_DEFEATED"));
+                                        Resources.setText(MainMidlet.textResources.getString("BOSS1_DEFEATED"));
                                     }
 
                                     if(BattleStats.getShopCount(1)!=1)
                                     {
-                                        Resources.setText(MainMidlet.textResources.getString2("BOSS2_DEFEATED"));
+                                        Resources.setText(MainMidlet.textResources.getString("BOSS2_DEFEATED"));
                                     }
                                 }
 
@@ -1225,7 +1225,7 @@ public final class GameScreen implements Scene
      * Handles key presses for each state. state: 0 loading, 1 playing, 2 summary, 3 pause, 4
      * message, 6 revive offer, 7 coin result, 8 loss, 9 end choice.
      */
-    public final void start()
+    public final void keyPressed()
     {
         switch(state)
         {
@@ -1433,18 +1433,18 @@ public final class GameScreen implements Scene
     /**
      * Acts as a soft-right press, which opens the pause menu when the inventory menu is closed.
      */
-    public final void reset()
+    public final void pause()
     {
         KeyState.fireDown=false;
         KeyState.softLeftDown=false;
         KeyState.softRightDown=true;
-        start();
+        keyPressed();
     }
 
     /**
      * Handles inventory and pause menu keys and the result screen buttons.
      */
-    public final void stop()
+    public final void keyReleased()
     {
         switch(state)
         {
@@ -1646,7 +1646,7 @@ public final class GameScreen implements Scene
                 {
                     Resources.resetScroll();
                     textBuffer.setLength(0);
-                    textBuffer.append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(lastLoss).append(" ").append(MainMidlet.textResources.getString2("COINS")).append(" \n").append(MainMidlet.textResources.getString2("YOU_LOST")).append(": ").append(BattleStats.getReward()).append(" ").append("SCORE");
+                    textBuffer.append(MainMidlet.textResources.getString("YOU_LOST")).append(": ").append(lastLoss).append(" ").append(MainMidlet.textResources.getString("COINS")).append(" \n").append(MainMidlet.textResources.getString("YOU_LOST")).append(": ").append(BattleStats.getReward()).append(" ").append("SCORE");
                     Resources.setScrollText(textBuffer.toString());
                     state=8;
                 }
@@ -1778,7 +1778,7 @@ public final class GameScreen implements Scene
                     int top=(ScreenLayout.height-transitionHeight>>1)+TextRenderer.lineHeight;
                     String title=summaryLabels[0];
                     TextRenderer.drawText(title,ScreenLayout.width-TextRenderer.measureText(title,0)>>1,top,0,g);
-                    String coins=MainMidlet.textResources.getString2("COINS");
+                    String coins=MainMidlet.textResources.getString("COINS");
                     TextRenderer.drawText(coins,ScreenLayout.width-TextRenderer.measureText(coins,0)>>1,top+(TextRenderer.lineHeight<<1),0,g);
                     for(int row=1;row<5;row++)
                     {
@@ -1800,7 +1800,7 @@ public final class GameScreen implements Scene
                         }
                     }
 
-                    String total=MainMidlet.textResources.getString2("TOTAL_SC");
+                    String total=MainMidlet.textResources.getString("TOTAL_SC");
                     TextRenderer.drawText(total,ScreenLayout.width-TextRenderer.measureText(total,0)>>1,top+7*TextRenderer.lineHeight,0,g);
                     int scoreTextX=ScreenLayout.width-TextRenderer.measureText(scoreText,0)>>1;
                     TextRenderer.drawText(scoreText,scoreTextX,top+8*TextRenderer.lineHeight,0,g);
@@ -2021,7 +2021,7 @@ public final class GameScreen implements Scene
             TextRenderer.drawText(scoreText,textX,boardTopY,0,g);
         } else
         {
-            String turns=new StringBuffer().append(MainMidlet.textResources.getString2("TURN")).append(" ").append(turnsLeft).toString();
+            String turns=new StringBuffer().append(MainMidlet.textResources.getString("TURN")).append(" ").append(turnsLeft).toString();
             TextRenderer.drawText(turns,ScreenLayout.width-TextRenderer.measureText(turns,0)>>1,boardTopY,0,g);
         }
 
@@ -2060,21 +2060,21 @@ public final class GameScreen implements Scene
         if(!isBossNode())
         {
             textBuffer.setLength(0);
-            textBuffer.append(MainMidlet.textResources.getString2("LEVEL")).append(" ").append(BattleStats.getLevel());
+            textBuffer.append(MainMidlet.textResources.getString("LEVEL")).append(" ").append(BattleStats.getLevel());
             int leftOffset=labelWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
             TextRenderer.drawText(textBuffer.toString(),leftPanelX+leftOffset,panelTextY,0,g);
             textBuffer.setLength(0);
-            textBuffer.append(MainMidlet.textResources.getString2("LEVEL")).append(" ").append(Battle.getLevel());
+            textBuffer.append(MainMidlet.textResources.getString("LEVEL")).append(" ").append(Battle.getLevel());
             int rightOffset=labelWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
             TextRenderer.drawText(textBuffer.toString(),rightPanelX+rightOffset,panelTextY,0,g);
         } else
         {
             textBuffer.setLength(0);
-            textBuffer.append(MainMidlet.textResources.getString2("COINS")).append(" ").append(totalCoinsPlayer);
+            textBuffer.append(MainMidlet.textResources.getString("COINS")).append(" ").append(totalCoinsPlayer);
             int leftOffset=labelWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
             TextRenderer.drawText(textBuffer.toString(),leftPanelX+leftOffset,panelTextY,0,g);
             textBuffer.setLength(0);
-            textBuffer.append(MainMidlet.textResources.getString2("COINS")).append(" ").append(totalCoinsEnemy);
+            textBuffer.append(MainMidlet.textResources.getString("COINS")).append(" ").append(totalCoinsEnemy);
             int rightOffset=labelWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
             TextRenderer.drawText(textBuffer.toString(),rightPanelX+rightOffset,panelTextY,0,g);
         }
@@ -2260,7 +2260,7 @@ public final class GameScreen implements Scene
         if(consumableValue!=0)
         {
             textBuffer.setLength(0);
-            textBuffer.append(MainMidlet.textResources.getString2("MN_CONS")).append(" ").append(consumableValue);
+            textBuffer.append(MainMidlet.textResources.getString("MN_CONS")).append(" ").append(consumableValue);
             int textOffset=Resources.shopBackWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
             TextRenderer.drawText(textBuffer.toString(),spellX+textOffset,top+(Resources.shopSelectorHeight>>1)+Resources.shopBackHeight,0,g);
         }
@@ -2390,16 +2390,16 @@ public final class GameScreen implements Scene
         {
             Resources.resetScroll();
             textBuffer.setLength(0);
-            textBuffer.append(MainMidlet.textResources.getString2("COINS_OVER")).append("\n");
+            textBuffer.append(MainMidlet.textResources.getString("COINS_OVER")).append("\n");
             textBuffer.append("\n");
-            textBuffer.append(MainMidlet.textResources.getString2("YOU_GAIN")).append(" ").append(totalCoinsPlayer).append(" ").append(MainMidlet.textResources.getString2("COINS")).append("\n");
-            textBuffer.append(MainMidlet.textResources.getString2("ENEMY_GAIN")).append(" ").append(totalCoinsEnemy).append(" ").append(MainMidlet.textResources.getString2("COINS")).append("\n \n");
+            textBuffer.append(MainMidlet.textResources.getString("YOU_GAIN")).append(" ").append(totalCoinsPlayer).append(" ").append(MainMidlet.textResources.getString("COINS")).append("\n");
+            textBuffer.append(MainMidlet.textResources.getString("ENEMY_GAIN")).append(" ").append(totalCoinsEnemy).append(" ").append(MainMidlet.textResources.getString("COINS")).append("\n \n");
             if(totalCoinsPlayer<totalCoinsEnemy)
             {
-                textBuffer.append(MainMidlet.textResources.getString2("MONEY_LOST1")).append(" ").append(totalCoinsEnemy).append(MainMidlet.textResources.getString2("MONEY_LOST2"));
+                textBuffer.append(MainMidlet.textResources.getString("MONEY_LOST1")).append(" ").append(totalCoinsEnemy).append(MainMidlet.textResources.getString("MONEY_LOST2"));
             } else
             {
-                textBuffer.append(MainMidlet.textResources.getString2("MONEY_WIN1")).append(" ").append(totalCoinsPlayer).append(MainMidlet.textResources.getString2("MONEY_WIN2"));
+                textBuffer.append(MainMidlet.textResources.getString("MONEY_WIN1")).append(" ").append(totalCoinsPlayer).append(MainMidlet.textResources.getString("MONEY_WIN2"));
             }
 
             Resources.setScrollText(textBuffer.toString());
@@ -2423,7 +2423,7 @@ public final class GameScreen implements Scene
         return false;
     }
 
-    public final void setState(int value)
+    public final void pointerDragged(int y)
     {
     }
 
@@ -2431,7 +2431,7 @@ public final class GameScreen implements Scene
      * Each press allows one cursor step, taken along the axis with the larger movement. A diagonal
      * with equal movement does not move the cursor.
      */
-    public final void setPosition3(int x, int y)
+    public final void pointerReleased(int x, int y)
     {
         if(!playerTurn)
         {
@@ -2515,7 +2515,7 @@ public final class GameScreen implements Scene
                             KeyState.softLeftDown=false;
                             KeyState.softRightDown=false;
                             KeyState.fireDown=true;
-                            start();
+                            keyPressed();
                         }
                     }
                 }
@@ -2529,14 +2529,14 @@ public final class GameScreen implements Scene
      * Handles a tap at (x, y) for the current state by setting the key flags and reusing the key
      * handlers.
      */
-    public final void setSize(int x, int y)
+    public final void pointerPressed(int x, int y)
     {
         switch(state)
         {
             case 0:
-                // The hint screen is left on a key press, in start().
+                // The hint screen is left on a key press, in keyPressed().
                 KeyState.fireDown=true;
-                start();
+                keyPressed();
                 return;
             case 1:
                 touchHeld=false;
@@ -2565,7 +2565,7 @@ public final class GameScreen implements Scene
                         KeyState.softLeftDown=false;
                         KeyState.softRightDown=false;
                         KeyState.fireDown=true;
-                        stop();
+                        keyReleased();
                         return;
                     }
 
@@ -2616,7 +2616,7 @@ public final class GameScreen implements Scene
                             KeyState.softLeftDown=false;
                             KeyState.softRightDown=false;
                             KeyState.fireDown=true;
-                            start();
+                            keyPressed();
                             return;
                         }
                     }
@@ -2639,7 +2639,7 @@ public final class GameScreen implements Scene
                         KeyState.softLeftDown=false;
                         KeyState.softRightDown=false;
                         KeyState.fireDown=true;
-                        start();
+                        keyPressed();
                         return;
                     }
 
@@ -2650,7 +2650,7 @@ public final class GameScreen implements Scene
                 break;
             case 2:
                 KeyState.fireDown=true;
-                start();
+                keyPressed();
                 return;
             case 3:
             {
@@ -2662,14 +2662,14 @@ public final class GameScreen implements Scene
                     KeyState.softLeftDown=false;
                     KeyState.softRightDown=false;
                     KeyState.fireDown=true;
-                    stop();
+                    keyReleased();
                     return;
                 }
                 break;
             }
             case 4:
                 KeyState.fireDown=true;
-                start();
+                keyPressed();
                 return;
             case 6:
             case 7:
@@ -2679,7 +2679,7 @@ public final class GameScreen implements Scene
                 {
                     KeyState.softLeftDown=true;
                     KeyState.softRightDown=false;
-                    stop();
+                    keyReleased();
                     return;
                 }
 
@@ -2687,7 +2687,7 @@ public final class GameScreen implements Scene
                 {
                     KeyState.softRightDown=false;
                     KeyState.softRightDown=true;
-                    stop();
+                    keyReleased();
                     return;
                 }
                 break;

@@ -42,7 +42,7 @@ public final class LanguageScreen implements Scene
         this.state = STATE_LANGUAGE_MENU;
     }
     
-    public void reset()
+    public void pause()
     {
     	
     }
@@ -117,7 +117,7 @@ public final class LanguageScreen implements Scene
                 lineHeight = font.getHeight();
                 
                 // Centres the block of language names vertically; lineHeight and topY are stored
-                // here so that setPosition3 can hit-test taps.
+                // here so that pointerReleased can hit-test taps.
                 topY = (ScreenLayout.height - (lineHeight * maxItems)) >> 1;
             		for (int i = 0; i < maxItems; i++)
             		{		
@@ -141,12 +141,12 @@ public final class LanguageScreen implements Scene
         }
 	}
 	
-	public final void start() 
+	public final void keyPressed() 
 	{
 		canvas.repaint();
 	}
 	
-	public final void stop()
+	public final void keyReleased()
 	{
 		switch (state)
     	{
@@ -211,10 +211,10 @@ public final class LanguageScreen implements Scene
 	
 
 
-	public final void setState(int key){}
-	public final void setSize(int x, int y){}
+	public final void pointerDragged(int y){}
+	public final void pointerPressed(int x, int y){}
 	
-	public final void setPosition3(int relativeX, int relativeY)
+	public final void pointerReleased(int relativeX, int relativeY)
 	{
 		switch (state)
     	{
@@ -226,7 +226,7 @@ public final class LanguageScreen implements Scene
 			   		 selected = (relativeY - topY) / (lineHeight);
 			   		 
 					 KeyState.fireDown = true; 	// simulate fire key down
-					 stop();
+					 keyReleased();
 					 KeyState.fireDown = false;
 				}
 			}
@@ -237,7 +237,7 @@ public final class LanguageScreen implements Scene
         	case STATE_END:
         	{
 	            KeyState.fireDown = true;
-	            stop();
+	            keyReleased();
 
 	            // Clears the simulated fire key so it does not carry over to the next scene.
 	            KeyState.fireDown = false;	

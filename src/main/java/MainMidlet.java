@@ -60,7 +60,7 @@ public class MainMidlet extends MIDlet {
      */
     public void pauseApp() {
     	try{
-            AppState.currentScreen.reset();
+            AppState.currentScreen.pause();
     	} catch(Exception e) {
     	}
 	}

@@ -10,7 +10,7 @@ public final class MenuScreen implements Scene
 	// menu states
     static final int    STATE_LOAD_ASSETS = 0;      // first state to load assets while showing a load screen
     /**
-     * State 2 has no constant; start() still handles it as a screen that returns to the main menu
+     * State 2 has no constant; keyPressed() still handles it as a screen that returns to the main menu
      * on the left soft key.
      */
     static final int    STATE_MAIN_MENU = 1; 		// main menu
@@ -58,14 +58,14 @@ public final class MenuScreen implements Scene
     	isHighscoreAvailable = isTopScore;
     }
     
-    public void reset()
+    public void pause()
     {
     	
     }
 
     /**
      * Loads the menu resources and starts the music once; when goDirectlyToMainMenu is set the
-     * state stays at STATE_LOAD_ASSETS until stop() moves it on.
+     * state stays at STATE_LOAD_ASSETS until keyReleased() moves it on.
      */
     public final void tick(long elapsed)
     {
@@ -96,7 +96,7 @@ public final class MenuScreen implements Scene
 	 * Handles the soft keys for each state; on the main menu the left soft key cycles the volume
 	 * and the right one quits.
 	 */
-	public void start() 
+	public void keyPressed() 
 	{
 		switch (state) 
         { 
@@ -184,7 +184,7 @@ public final class MenuScreen implements Scene
 	 * Handles the navigation keys for each state; up and left move the menu selection back, down
 	 * and right move it forward, and fire opens the selected item.
 	 */
-	public void stop() 
+	public void keyReleased() 
 	{
 		switch (state) 
         { 
@@ -233,12 +233,12 @@ public final class MenuScreen implements Scene
                         case MENU_SPRITE_HELP:
                         	// Breaks the instructions into lines that fit inside the panel,
                         	// leaving 10 pixels of margin.
-                        	Resources.setTextLines(MainMidlet.textResources.getString2("INSTRUCTIONS_TEXT"), (Resources.panelWidth - 10));
+                        	Resources.setTextLines(MainMidlet.textResources.getString("INSTRUCTIONS_TEXT"), (Resources.panelWidth - 10));
                         	state = STATE_SHOW_HELP;
                             break; // help
                             
                         case MENU_SPRITE_CREDITS:
-                        	Resources.setText(MainMidlet.textResources.getString2("ABOUT"));
+                        	Resources.setText(MainMidlet.textResources.getString("ABOUT"));
                         	state = STATE_SHOW_CREDITS;
                         	break;// credits
                     } // switch selected
@@ -493,7 +493,7 @@ public final class MenuScreen implements Scene
 							, textPanelwidth
 							, TextRenderer.lineHeight);
 					{
-						String text = MainMidlet.textResources.getString2("TOP_SCORE");
+						String text = MainMidlet.textResources.getString("TOP_SCORE");
 						// Centres the header inside the 10-pixel inset box of width
 						// textPanelwidth.
 						int textIconDrawPosX = panelStartX + 10 + (((textPanelwidth - 0) - TextRenderer.measureText(text, 0)) >> 1);
@@ -645,18 +645,18 @@ public final class MenuScreen implements Scene
 	}
 
 	///// NOT USED (- WRAPPER)
-	public void setPosition3(int x, int y) 			{ }
+	public void pointerReleased(int x, int y) 			{ }
 	/**
-	 * A key value passed here is sent on as a drag only while the help text is showing.
+	 * A drag's y is sent on only while the help text is showing.
 	 */
-	public void setState(int key) 
+	public void pointerDragged(int y) 
 	{
 		// drag events
 		switch(state)
 		{
 			case STATE_SHOW_HELP:
 			{
-				Resources.handleDrag(key);
+				Resources.handleDrag(y);
 			}
 			break;
 			
@@ -666,17 +666,17 @@ public final class MenuScreen implements Scene
 
 	/**
 	 * Handles a tap at the given position; the soft key buttons are checked first and go to
-	 * start(), as the soft keys do, before the tap is handled for the current state.
+	 * keyPressed(), as the soft keys do, before the tap is handled for the current state.
 	 */
-	public void setSize(int relativeX, int relativeY) 
+	public void pointerPressed(int relativeX, int relativeY) 
 	{
-		// Clears every key first so that only the simulated key reaches stop().
+		// Clears every key first so that only the simulated key reaches keyReleased().
 		clearKeys();
 		if (Resources.isInBottomLeftButton(relativeX, relativeY)) 					// clicked on left button
 		{
 			KeyState.softLeftDown = true; 	// simulate left soft key down 
 			KeyState.softRightDown = false; 
-			start();
+			keyPressed();
 			return;
 		}
 		
@@ -684,7 +684,7 @@ public final class MenuScreen implements Scene
 		{
 			KeyState.softLeftDown = false; 
 			KeyState.softRightDown = true;	// simulate right soft key 
-			start();
+			keyPressed();
 			return;
 		}
 		
@@ -692,7 +692,7 @@ public final class MenuScreen implements Scene
         { 
         	case STATE_LOAD_ASSETS:
 	            KeyState.fireDown = true;
-	            stop();
+	            keyReleased();
         	break;
 	            
 			case STATE_MAIN_MENU:	
@@ -701,7 +701,7 @@ public final class MenuScreen implements Scene
 				if (selectMenuSprite != -1)			// -1 if no item was hit
 				{
 					KeyState.fireDown = true;
-					stop();
+					keyReleased();
 				}
 				
 			// STATE_MAIN_MENU has no break and falls through to this case, which does nothing
@@ -710,7 +710,7 @@ public final class MenuScreen implements Scene
 				break;
 
 			case STATE_SHOW_HELP:
-				// Records where a drag starts so that later setState calls can scroll the help
+				// Records where a drag starts so that later pointerDragged calls can scroll the help
 				// text.
 				Resources.setDragAnchor(relativeY);
 			break;

@@ -1540,18 +1540,18 @@ public final class Resources
         {
             if (GameCanvas.getCurrentNode() == 0)
             {
-                hintString = MainMidlet.textResources.getString2("HINT_1");
+                hintString = MainMidlet.textResources.getString("HINT_1");
             }
             else
             {
                 hintKind = 2 + RandomSource.nextInt(BattleStats.getLevel());
-                hintString = MainMidlet.textResources.getString2("HINT_" + hintKind);
+                hintString = MainMidlet.textResources.getString("HINT_" + hintKind);
             }
         }
         else
         {
             hintKind = 4 + RandomSource.nextInt(10);
-            hintString = MainMidlet.textResources.getString2("HINT_" + hintKind);
+            hintString = MainMidlet.textResources.getString("HINT_" + hintKind);
         } //else
         
         // Kinds 2 to 4 have two captioned icon rows, so each has a _1 and a _2 text. The first
@@ -1570,10 +1570,10 @@ public final class Resources
             
             textLines = MainMidlet.textLayout.wrapText(hintString, textW);
             
-            String s = MainMidlet.textResources.getString2("HINT_" + hintKind + "_1");
+            String s = MainMidlet.textResources.getString("HINT_" + hintKind + "_1");
             textLines = RandomSource.wrapText(s, textW);
             
-            s = MainMidlet.textResources.getString2("HINT_" + hintKind + "_2");
+            s = MainMidlet.textResources.getString("HINT_" + hintKind + "_2");
             secondTextLines = RandomSource.wrapText(s, textW);
         } //if
         else

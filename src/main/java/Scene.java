@@ -1,24 +1,25 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lifecycle for one screen: tick advances by the elapsed time and paint draws it.
+ * Lifecycle for one screen: tick advances by the elapsed time and paint draws it; the canvas
+ * hands on its keys, taps and drags, and pause runs when it is hidden or the MIDlet paused.
  */
-public abstract interface Scene {
+public interface Scene {
     
-    abstract void tick(long deltaTime);
+    void tick(long deltaTime);
     
-    abstract void paint(Graphics graphics);
+    void paint(Graphics graphics);
     
-    abstract void start();
+    void keyPressed();
     
-    abstract void stop();
+    void keyReleased();
     
-    abstract void setSize(int width, int height);
+    void pointerPressed(int x, int y);
     
-    abstract void setPosition3(int posX, int posY);
+    void pointerReleased(int x, int y);
     
-    abstract void setState(int state);
+    void pointerDragged(int y);
     
-    abstract void reset();
+    void pause();
     
 }

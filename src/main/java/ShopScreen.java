@@ -85,8 +85,8 @@ public final class ShopScreen implements Scene {
     private int screenState;
 
     private static String[] statNames = new String[] {
-        MainMidlet.textResources.getString2("LIFE"), MainMidlet.textResources.getString2("MANA"),
-        MainMidlet.textResources.getString2("ATTACK"), MainMidlet.textResources.getString2("DEFENSE")
+        MainMidlet.textResources.getString("LIFE"), MainMidlet.textResources.getString("MANA"),
+        MainMidlet.textResources.getString("ATTACK"), MainMidlet.textResources.getString("DEFENSE")
     };
 
     private static StringBuffer costText = new StringBuffer();
@@ -160,11 +160,11 @@ public final class ShopScreen implements Scene {
     };
 
     private static String[] effectNames = new String[] {
-        MainMidlet.textResources.getString2("EFF_1"), MainMidlet.textResources.getString2("EFF_1"), MainMidlet.textResources.getString2("EFF_2"), MainMidlet.textResources.getString2("EFF_2"), MainMidlet.textResources.getString2("EFF_3"),
-        MainMidlet.textResources.getString2("EFF_3"), MainMidlet.textResources.getString2("EFF_4"), MainMidlet.textResources.getString2("EFF_5"), MainMidlet.textResources.getString2("EFF_6"), MainMidlet.textResources.getString2("EFF_7"),
-        MainMidlet.textResources.getString2("EFF_8"), MainMidlet.textResources.getString2("EFF_9"), MainMidlet.textResources.getString2("EFF_10"), MainMidlet.textResources.getString2("EFF_11"), MainMidlet.textResources.getString2("EFF_12"),
-        MainMidlet.textResources.getString2("EFF_13"), MainMidlet.textResources.getString2("EFF_14"), MainMidlet.textResources.getString2("EFF_15"), MainMidlet.textResources.getString2("EFF_16"), MainMidlet.textResources.getString2("EFF_17"),
-        MainMidlet.textResources.getString2("EFF_18"), MainMidlet.textResources.getString2("EFF_19"), MainMidlet.textResources.getString2("EFF_20")
+        MainMidlet.textResources.getString("EFF_1"), MainMidlet.textResources.getString("EFF_1"), MainMidlet.textResources.getString("EFF_2"), MainMidlet.textResources.getString("EFF_2"), MainMidlet.textResources.getString("EFF_3"),
+        MainMidlet.textResources.getString("EFF_3"), MainMidlet.textResources.getString("EFF_4"), MainMidlet.textResources.getString("EFF_5"), MainMidlet.textResources.getString("EFF_6"), MainMidlet.textResources.getString("EFF_7"),
+        MainMidlet.textResources.getString("EFF_8"), MainMidlet.textResources.getString("EFF_9"), MainMidlet.textResources.getString("EFF_10"), MainMidlet.textResources.getString("EFF_11"), MainMidlet.textResources.getString("EFF_12"),
+        MainMidlet.textResources.getString("EFF_13"), MainMidlet.textResources.getString("EFF_14"), MainMidlet.textResources.getString("EFF_15"), MainMidlet.textResources.getString("EFF_16"), MainMidlet.textResources.getString("EFF_17"),
+        MainMidlet.textResources.getString("EFF_18"), MainMidlet.textResources.getString("EFF_19"), MainMidlet.textResources.getString("EFF_20")
     };
 
     /**
@@ -179,7 +179,7 @@ public final class ShopScreen implements Scene {
             AnimationInfo info;
             if(i < 8) {
                 AnimationInfo spell = new AnimationInfo();
-                spell.setAll(i, spellCosts[i], spellPowers[i], true, i, 0, MainMidlet.textResources.getString2("POTION"));
+                spell.setAll(i, spellCosts[i], spellPowers[i], true, i, 0, MainMidlet.textResources.getString("POTION"));
                 info = spell;
             } else {
                 info = new AnimationInfo();
@@ -354,7 +354,7 @@ public final class ShopScreen implements Scene {
         // This matches the slot fill above: it is the array index shown in slot 0 and the base for
         // later scrolling.
         staffOffset = BattleStats.getStickIndex() - 2 < 0 ? BattleStats.getStickIndex() - 2 + staffCount : BattleStats.getStickIndex() - 2;
-        consText.append(MainMidlet.textResources.getString2("MN_CONS"));
+        consText.append(MainMidlet.textResources.getString("MN_CONS"));
         canvas = cv;
         screenState = 0;
     }
@@ -727,13 +727,13 @@ public final class ShopScreen implements Scene {
         // always drawn.
         if(canShowArrow(1)) {
             statBuffer.setLength(0);
-            statBuffer.append(MainMidlet.textResources.getString2("LEVEL")).append(": ").append(BattleStats.getLevel());
+            statBuffer.append(MainMidlet.textResources.getString("LEVEL")).append(": ").append(BattleStats.getLevel());
             int levelLabelW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
             TextRenderer.drawText(statBuffer.toString(), panelX + levelLabelW, infoYAbove, 0, g);
         }
         int infoYBelow = portraitY + Resources.shopBackHeight;
         statBuffer.setLength(0);
-        statBuffer.append(MainMidlet.textResources.getString2("XP"));
+        statBuffer.append(MainMidlet.textResources.getString("XP"));
         int xpLabelW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
         TextRenderer.drawText(statBuffer.toString(), panelX + xpLabelW, infoYBelow, 0, g);
         if(canShowArrow(0)) {
@@ -841,11 +841,11 @@ public final class ShopScreen implements Scene {
 
     private void showDialog(int type) {
         if(type == 0) Resources.setScrollText("SWITCH ITEMS");
-        if(type == 1) Resources.setScrollText(MainMidlet.textResources.getString2("MONEY_CONF"));
-        if(type == 2) Resources.setScrollText(MainMidlet.textResources.getString2("CONF_ITEM"));
-        if(type == 3) Resources.setScrollText(MainMidlet.textResources.getString2("CONF_ITEM"));
-        if(type == 4) Resources.setScrollText(MainMidlet.textResources.getString2("CONF_UNLOCK"));
-        if(type == 5) Resources.setScrollText(MainMidlet.textResources.getString2("CONF_MENU"));
+        if(type == 1) Resources.setScrollText(MainMidlet.textResources.getString("MONEY_CONF"));
+        if(type == 2) Resources.setScrollText(MainMidlet.textResources.getString("CONF_ITEM"));
+        if(type == 3) Resources.setScrollText(MainMidlet.textResources.getString("CONF_ITEM"));
+        if(type == 4) Resources.setScrollText(MainMidlet.textResources.getString("CONF_UNLOCK"));
+        if(type == 5) Resources.setScrollText(MainMidlet.textResources.getString("CONF_MENU"));
         // Entering state 3 routes input to handleDialogResult until a soft key closes the dialog.
         dialogKind = type;
         screenState = 3;
@@ -879,7 +879,7 @@ public final class ShopScreen implements Scene {
         // Index -1 is the "more coins" button, which only touch input selects. It shows just a
         // title and switches the button frame.
         if(selectedIndex == -1) {
-            titleText.append(MainMidlet.textResources.getString2("MORE_COINS"));
+            titleText.append(MainMidlet.textResources.getString("MORE_COINS"));
             moreCoinsFlag = 1;
             return;
         }
@@ -887,20 +887,20 @@ public final class ShopScreen implements Scene {
         if(selectedIndex < 4) {
             cost = costForLevel(BattleStats.getBaseSkill(selectedIndex) - BattleStats.getTypeStat(selectedIndex));
             if(selectedIndex == 0) {
-                titleText.append(MainMidlet.textResources.getString2("WORD_LIFE")).append(" (").append(BattleStats.getHealthText()).append(" ").append(MainMidlet.textResources.getString2("HP")).append(")");
-                descText.append("+20 ").append(MainMidlet.textResources.getString2("PER_SKILL"));
+                titleText.append(MainMidlet.textResources.getString("WORD_LIFE")).append(" (").append(BattleStats.getHealthText()).append(" ").append(MainMidlet.textResources.getString("HP")).append(")");
+                descText.append("+20 ").append(MainMidlet.textResources.getString("PER_SKILL"));
             } else if(selectedIndex == 1) {
-                titleText.append(MainMidlet.textResources.getString2("WORD_MANA")).append(" (").append(BattleStats.getEnergyText()).append(" ").append(MainMidlet.textResources.getString2("MP")).append(")");
-                descText.append("+20 ").append(MainMidlet.textResources.getString2("PER_SKILL"));
+                titleText.append(MainMidlet.textResources.getString("WORD_MANA")).append(" (").append(BattleStats.getEnergyText()).append(" ").append(MainMidlet.textResources.getString("MP")).append(")");
+                descText.append("+20 ").append(MainMidlet.textResources.getString("PER_SKILL"));
             } else if(selectedIndex == 2) {
-                titleText.append(MainMidlet.textResources.getString2("WORD_ATTACK")).append(" (").append(BattleStats.getTotalAttack()).append(" ").append(MainMidlet.textResources.getString2("DMG")).append(")");
-                descText.append("+").append(BattleStats.getWeaponScale()).append(" ").append(MainMidlet.textResources.getString2("PER_SKILL"));
+                titleText.append(MainMidlet.textResources.getString("WORD_ATTACK")).append(" (").append(BattleStats.getTotalAttack()).append(" ").append(MainMidlet.textResources.getString("DMG")).append(")");
+                descText.append("+").append(BattleStats.getWeaponScale()).append(" ").append(MainMidlet.textResources.getString("PER_SKILL"));
             } else if(selectedIndex == 3) {
-                titleText.append(MainMidlet.textResources.getString2("WORD_SHIELD")).append(" (").append(BattleStats.getChancePercent()).append(" ").append(MainMidlet.textResources.getString2("ABS")).append(")");
-                descText.append("+0.5% ").append(MainMidlet.textResources.getString2("PER_SKILL"));
+                titleText.append(MainMidlet.textResources.getString("WORD_SHIELD")).append(" (").append(BattleStats.getChancePercent()).append(" ").append(MainMidlet.textResources.getString("ABS")).append(")");
+                descText.append("+0.5% ").append(MainMidlet.textResources.getString("PER_SKILL"));
             }
             // The XP preview uses the same truncation as currentXp: cost/30*10.
-            costText.append(MainMidlet.textResources.getString2("COST")).append(" ").append(cost).append(" ").append("+").append(cost / xpBase * 10).append(" ").append(MainMidlet.textResources.getString2("XP"));
+            costText.append(MainMidlet.textResources.getString("COST")).append(" ").append(cost).append(" ").append("+").append(cost / xpBase * 10).append(" ").append(MainMidlet.textResources.getString("XP"));
             return;
         }
         if(selectedIndex == 4) {
@@ -915,15 +915,15 @@ public final class ShopScreen implements Scene {
                 }
                 titleText.append(staffSlots[2].getLabel());
                 if(BattleStats.isUnlocked(staffSlots[2].getCount())) {
-                    costText.append(MainMidlet.textResources.getString2("OWNED"));
+                    costText.append(MainMidlet.textResources.getString("OWNED"));
                 } else {
-                    costText.append(MainMidlet.textResources.getString2("COST")).append(" ").append(cost);
+                    costText.append(MainMidlet.textResources.getString("COST")).append(" ").append(cost);
                 }
                 if(staffSlots[2].getDelay() != 0) {
-                    reqText.append(MainMidlet.textResources.getString2("REQ_LVL")).append(" ").append(staffSlots[2].getDelay());
+                    reqText.append(MainMidlet.textResources.getString("REQ_LVL")).append(" ").append(staffSlots[2].getDelay());
                 }
             } else {
-                titleText.append(MainMidlet.textResources.getString2("BONUS_ITM"));
+                titleText.append(MainMidlet.textResources.getString("BONUS_ITM"));
                 costText.append("???");
             }
         }
@@ -935,15 +935,15 @@ public final class ShopScreen implements Scene {
             descText.append(effectNames[spellSlots[2].getCount()]);
             titleText.append(spellSlots[2].getLabel());
             if(BattleStats.hasItem(spellSlots[2].getCount())) {
-                costText.append(MainMidlet.textResources.getString2("OWNED"));
+                costText.append(MainMidlet.textResources.getString("OWNED"));
             } else {
-                costText.append(MainMidlet.textResources.getString2("COST")).append(" ").append(cost);
+                costText.append(MainMidlet.textResources.getString("COST")).append(" ").append(cost);
                 if(spellSlots[2].getDelay() != 0) {
-                    costText.append(" ").append(MainMidlet.textResources.getString2("LEVEL")).append(": ").append(spellSlots[2].getDelay());
+                    costText.append(" ").append(MainMidlet.textResources.getString("LEVEL")).append(": ").append(spellSlots[2].getDelay());
                 }
             }
             if(spellSlots[2].getIndex() != 0) {
-                consText.append(MainMidlet.textResources.getString2("MN_CONS")).append(" ").append(BattleStats.calcTierBonus(spellSlots[2].getIndex()));
+                consText.append(MainMidlet.textResources.getString("MN_CONS")).append(" ").append(BattleStats.calcTierBonus(spellSlots[2].getIndex()));
             }
         }
     }
@@ -1003,7 +1003,7 @@ public final class ShopScreen implements Scene {
         pendingItem = null;
     }
 
-    public final void start() {
+    public final void keyPressed() {
         switch(screenState) {
         case 1:
             // These arrow keys move between rows 0..5 and clamp at the ends. They never reach -1.
@@ -1074,7 +1074,7 @@ public final class ShopScreen implements Scene {
             refreshDescriptions();
             break;
         case 2:
-            // state 2: handled in stop()
+            // state 2: handled in keyReleased()
             return;
         case 3:
             handleDialogResult();
@@ -1084,7 +1084,7 @@ public final class ShopScreen implements Scene {
         }
     }
 
-    public final void stop() {
+    public final void keyReleased() {
         switch(screenState) {
         case 2:
             if(KeyState.downDown && ++selectedSlot > 4) {
@@ -1135,10 +1135,10 @@ public final class ShopScreen implements Scene {
         }
     }
 
-    public final void setState(int state) {
+    public final void pointerDragged(int y) {
     }
 
-    public final void setSize(int x, int y2) {
+    public final void pointerPressed(int x, int y2) {
         if(screenState == 3) {
             if(Resources.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
@@ -1156,13 +1156,13 @@ public final class ShopScreen implements Scene {
             if(Resources.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
-                stop();
+                keyReleased();
                 return;
             }
             if(Resources.isInBottomRightButton(x, y2)) {
                 KeyState.softRightDown = false;
                 KeyState.softRightDown = true;
-                stop();
+                keyReleased();
                 return;
             }
             int frameHeight = Resources.boardTileHeight << 1;
@@ -1179,19 +1179,19 @@ public final class ShopScreen implements Scene {
                 KeyState.softLeftDown = false;
                 KeyState.softRightDown = false;
                 KeyState.fireDown = true;
-                stop();
+                keyReleased();
             }
         } else {
             if(Resources.isInBottomLeftButton(x, y2)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
-                start();
+                keyPressed();
                 return;
             }
             if(Resources.isInBottomRightButton(x, y2)) {
                 KeyState.softRightDown = false;
                 KeyState.softRightDown = true;
-                start();
+                keyPressed();
                 return;
             }
             int i = panelHeight / 5;
@@ -1207,7 +1207,7 @@ public final class ShopScreen implements Scene {
                     KeyState.softLeftDown = false;
                     KeyState.softRightDown = false;
                     KeyState.fireDown = true;
-                    start();
+                    keyPressed();
                 }
                 canvas.repaint();
             } else if(y2 > panelTop + panelHeight && y2 < panelTop + panelHeight + bottomHeight) {
@@ -1230,17 +1230,17 @@ public final class ShopScreen implements Scene {
                     KeyState.softLeftDown = false;
                     KeyState.softRightDown = false;
                     KeyState.fireDown = true;
-                    start();
+                    keyPressed();
                 }
             }
             refreshDescriptions();
         }
     }
 
-    public final void setPosition3(int x, int y2) {
+    public final void pointerReleased(int x, int y2) {
     }
 
-    public final void reset() {
+    public final void pause() {
     }
 
     private static int scrollMargin = 15;

@@ -63,7 +63,7 @@ final class  TextResources
     /**
      * Misses are not cached, as a Hashtable holds no null, so a missing key rereads the file.
      */
-    final String getString2(String s)
+    final String getString(String s)
     {
         if(cache.containsKey(s))
             return (String)cache.get(s);

@@ -32,7 +32,7 @@ public class MenuTest
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.FIRE);
 		String help = (String) Resources.textLines.elementAt(0);
-		assertEquals(new TextResources().getString2("INSTRUCTIONS_TEXT").substring(0, help.length()), help);
+		assertEquals(new TextResources().getString("INSTRUCTIONS_TEXT").substring(0, help.length()), help);
 		// Play: the save-slot screen's labels are German too
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.tap(120, Resources.menuY + 10);
@@ -49,7 +49,7 @@ public class MenuTest
 		for(int i = 0; i < 5; i++)
 			Emu.press(Emu.DOWN);
 		Emu.press(Emu.FIRE);
-		String about = new TextResources().getString2("ABOUT");
+		String about = new TextResources().getString("ABOUT");
 		assertTrue(Resources.textLines.toString().indexOf(about.substring(0, about.indexOf('\n'))) >= 0);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.press(Emu.UP);

@@ -31,7 +31,7 @@ public class ShopTest
 	private static void assertDialog(String key)
 	{
 		String first = Resources.textLines.elementAt(0).toString().trim();
-		assertTrue(first, MainMidlet.textResources.getString2(key).startsWith(first));
+		assertTrue(first, MainMidlet.textResources.getString(key).startsWith(first));
 	}
 
 	@Test

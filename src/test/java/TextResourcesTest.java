@@ -8,7 +8,7 @@ public class TextResourcesTest
     @Test
     public void readsEnglishByDefault()
     {
-        assertEquals("VICTORY!", new TextResources().getString2("LEVEL_DONE"));
+        assertEquals("VICTORY!", new TextResources().getString("LEVEL_DONE"));
     }
 
     @Test
@@ -18,7 +18,7 @@ public class TextResourcesTest
         try
         {
             TextResources.textPath = "/lang/de/text.txt";
-            assertEquals("SIEG!", new TextResources().getString2("LEVEL_DONE"));
+            assertEquals("SIEG!", new TextResources().getString("LEVEL_DONE"));
         }
         finally
         {
@@ -29,6 +29,6 @@ public class TextResourcesTest
     @Test
     public void absentKeyGivesNull()
     {
-        assertNull(new TextResources().getString2("NO_SUCH_KEY"));
+        assertNull(new TextResources().getString("NO_SUCH_KEY"));
     }
 }
