@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,8 +21,8 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 	private long frameCount;
 
 	static MenuScreen menuScreen;
-	static BonusMode gameScreen;
-	static GameScreen splashScreen;
+	static BonusMode slotScreen;
+	static GameScreen battleScreen;
 	static String statusText = "";
 	static String messageText = "";
 
@@ -32,11 +31,11 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 	private static int initialized = 0;
 
 	public static Vector messages;
+	public static String[] scoreRanks = null;
 	public static String[] scoreNames = null;
-	public static String[] scoreLabels = null;
 	public static int[] scoreValues = null;
-	public static int scoreCount = 0;
-	public static int scoreLimit = 0;
+	public static int scoreScroll = 0;
+	public static int maxScoreScroll = 0;
 
 	public AppState()
 	{
@@ -63,11 +62,11 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 		// receives the nominal frameDelay, never the measured time.
 		while(Thread.currentThread() == gameThread) 
 		{
-			if(System.currentTimeMillis() - lastFrameTime >= (long)frameDelay)
+			if(System.currentTimeMillis() - lastFrameTime >= frameDelay)
 			{
 				Thread.yield();
 				if(currentScreen != null)
-					currentScreen.tick((long)frameDelay);
+					currentScreen.tick(frameDelay);
 				frameCount++;
 				lastFrameTime = System.currentTimeMillis();
 				try
@@ -313,9 +312,9 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 	protected final void showNotify()
 	{
 		System.out.println("show notify");
-		if(currentScreen == splashScreen)
-			MainMidlet.sound.play(MainMidlet.stateOne, -1);
-		if(currentScreen == menuScreen || currentScreen == gameScreen)
+		if(currentScreen == battleScreen)
+			MainMidlet.sound.play(MainMidlet.gameMusic, -1);
+		if(currentScreen == menuScreen || currentScreen == slotScreen)
 			MainMidlet.sound.play(0, -1);
 	}
 
@@ -343,14 +342,14 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 	 */
 	private static void initScores()
 	{
-		scoreLabels = new String[8 + 2];
 		scoreNames = new String[8 + 2];
+		scoreRanks = new String[8 + 2];
 		scoreValues = new int[8 + 2];
 		messages = new Vector();
 		for(int index = 0; index < 8 + 2; index++)
 		{
-			scoreNames[index] = new StringBuffer().append("").append(index + 1).toString();
-			scoreLabels[index] = "PLAYER";
+			scoreRanks[index] = new StringBuffer().append("").append(index + 1).toString();
+			scoreNames[index] = "PLAYER";
 			scoreValues[index] = 100;
 		}
 	}
@@ -368,11 +367,10 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 	/**
 	 * Inserts before the first lower value. Example: values 500, 300, 100 and score 400 insert at
 	 * index 1. The last entry drops off the bottom, and if no value is lower, slot 9 is
-	 * overwritten. scoreNames stay as rank labels.
+	 * overwritten. scoreRanks stay as rank labels.
 	 */
 	public static void addScore(String name, int score)
 	{
-		int newScore = score;
 		int index = 0;
 		int insertAt;
 		while (true) 
@@ -382,7 +380,7 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 				insertAt = 9;
 				break;
 			}
-			if(newScore > scoreValues[index])
+			if(score > scoreValues[index])
 			{
 				insertAt = index;
 				break;
@@ -390,31 +388,30 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 			index++;
 		
 		}
-		int position = insertAt;
 		try
 		{
 			// Shifts from the bottom up so each entry is copied before its slot is overwritten.
-			for(int shift = 9; shift > position; shift--)
+			for(int shift = 9; shift > insertAt; shift--)
 			{
-				scoreLabels[shift] = scoreLabels[shift - 1];
+				scoreNames[shift] = scoreNames[shift - 1];
 				scoreValues[shift] = scoreValues[shift - 1];
 			}
 
 		}
 		catch(Exception ex) { }
-		scoreLabels[position] = name;
-		scoreValues[position] = score;
+		scoreNames[insertAt] = name;
+		scoreValues[insertAt] = score;
 		SaveData.saveGlobals();
 	}
 
-	public static void resetGame()
+	public static void revive()
 	{
-		// Pays the revive cost from the global value before restoring stats and switching
-		// splashScreen to state 1.
-		GameConfig.globalValue -= GameScreen.reviveCost;
+		// Pays the revive cost from the gold before restoring stats and switching
+		// battleScreen to state 1.
+		GameConfig.gold -= GameScreen.reviveCost;
 		BattleStats.restoreMaxStats();
-		splashScreen.state = 1;
-		((Canvas) instance).repaint();
+		battleScreen.state = 1;
+		instance.repaint();
 	}
 
 }

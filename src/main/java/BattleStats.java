@@ -780,7 +780,7 @@ public final class BattleStats {
     static void awardGold(int base) {
         int gold = base + getBonusAmount(base);
         pendingReward += Math.abs(gold);
-        GameConfig.globalValue += gold;
+        GameConfig.gold += gold;
     }
 
     static boolean trySpendEnergy(int index) {

@@ -334,7 +334,7 @@ final class BonusMode implements Scene
 	private void backToMenu()
 	{
 		AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, false, false);
-		AppState.gameScreen = null;
+		AppState.slotScreen = null;
 	}
 
 	/**
@@ -389,7 +389,7 @@ final class BonusMode implements Scene
 	private void startMap()
 	{
 		AppState.currentScreen = new GameCanvas(canvas, false);
-		AppState.gameScreen = null;
+		AppState.slotScreen = null;
 		AppState.menuScreen = null;
 		System.gc();
 	}

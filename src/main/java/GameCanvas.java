@@ -418,7 +418,7 @@ public final class GameCanvas implements Scene
 		// Node 14 always scales to one above the player's level instead of its stored level.
 		if(currentNode == 14) iLvl = BattleStats.getLevel() + 1;
 		Battle.setupBattle(iLvl, nodeData[lastNode][9], nodeData[lastNode][6]);
-		AppState.currentScreen = AppState.splashScreen = new GameScreen(canvas, lastNode);
+		AppState.currentScreen = AppState.battleScreen = new GameScreen(canvas, lastNode);
 		AppState.menuScreen = null;
 		GameBoard.disableColorQueue();
 		// Each bonus node feeds a fixed colour set; the second argument is how many leading
@@ -1323,7 +1323,7 @@ public final class GameCanvas implements Scene
 		
 		MainMidlet.sound.stopAll();
         AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, true);
-        AppState.gameScreen = null;
+        AppState.slotScreen = null;
 	}
 
 }

@@ -8,10 +8,10 @@ public final class GameConfig {
 	 * Only three entries for six language names.
 	 */
 	static int[] languageFlags = {0,1,0};
-	static int languageIndex = 0;
+	static int winStreak = 0;
         
         public static String brand = "examplebrand";
-	public static int globalValue = 0;
+	public static int gold = 0;
         public static boolean musicEnabled;
         public static boolean sfxEnabled;
         // Tutorial hints already shown this session (not saved).

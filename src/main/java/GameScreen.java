@@ -262,7 +262,7 @@ public final class GameScreen implements Scene
         summaryValues[2]=0;
         summaryValues[3]=0;
         // Index 4 starts from the saved global value, so the summary can count rewards up into it.
-        summaryValues[4]=GameConfig.globalValue;
+        summaryValues[4]=GameConfig.gold;
         BattleStats.configureForScreen(ScreenLayout.width,ScreenLayout.height);
         rowCount=5;
         boardWidth=ScreenLayout.width-80;
@@ -319,7 +319,7 @@ public final class GameScreen implements Scene
                     cardCountA=Battle.getHpBarX();
                     cardCountB=Battle.getMpBarX();
                     centerX=ScreenLayout.width-Resources.backgroundImage.getWidth()>>1;
-                    MainMidlet.sound.play(MainMidlet.stateOne,-1);
+                    MainMidlet.sound.play(MainMidlet.gameMusic,-1);
                     Resources.resourcesLoaded=true;
                 }
                 canvas.repaint();
@@ -480,12 +480,12 @@ public final class GameScreen implements Scene
                     {
                         GameBoard.showMessage("YOU_LOSE");
                         BattleStats.clearCounter();
-                        GameConfig.languageIndex=0;
-                        MainMidlet.sound.play(MainMidlet.stateThree,1);
+                        GameConfig.winStreak=0;
+                        MainMidlet.sound.play(MainMidlet.completedSound,1);
                     } else
                     {
-                        GameConfig.languageIndex++;
-                        MainMidlet.sound.play(MainMidlet.stateTwo,1);
+                        GameConfig.winStreak++;
+                        MainMidlet.sound.play(MainMidlet.winMusic,1);
                     }
 
                     // The level bonus is paid only when BattleStats reports its final state. A
@@ -507,14 +507,14 @@ public final class GameScreen implements Scene
                     BattleStats.commitReward();
                     updateScoreText();
                     System.out.println(new StringBuffer().append("actualne score: ").append(BattleStats.getReward()).toString());
-                    GameConfig.globalValue+=reward;
+                    GameConfig.gold+=reward;
                     SaveData.saveGlobals();
                     summaryValues[0]=-9999;
                     summaryValues[1]=-9999;
                     summaryValues[2]=reward;
                     // Any change in the global value beyond this level's reward and the starting
                     // total is shown as the per-block row.
-                    summaryValues[3]=GameConfig.globalValue-reward-summaryValues[4];
+                    summaryValues[3]=GameConfig.gold-reward-summaryValues[4];
                     if(playerDied)
                     {
                         lastLoss=summaryValues[3];
@@ -522,7 +522,7 @@ public final class GameScreen implements Scene
                         // appears only when the gold covers it. Otherwise the loss summary (state
                         // 8) is shown directly.
                         reviveCost=BattleStats.getLevel()*100;
-                        if(GameConfig.globalValue>=reviveCost)
+                        if(GameConfig.gold>=reviveCost)
                         {
                             Resources.resetScroll();
                             Resources.setScrollText(new StringBuffer().append(MainMidlet.textResources.getString("REVIVE")).append(" ").append(reviveCost).append(" GOLD").toString());
@@ -1380,7 +1380,7 @@ public final class GameScreen implements Scene
                     if(BattleStats.getShopCount(1)!=0&&BattleStats.getShopCount(0)!=0)
                     {
                         AppState.currentScreen=new GameCanvas(canvas,bonusMode);
-                        AppState.gameScreen=null;
+                        AppState.slotScreen=null;
                     } else
                     {
                         // The end-of-level bonus is granted only here, on leaving the summary:
@@ -1389,7 +1389,7 @@ public final class GameScreen implements Scene
                         {
                             if(bonusType==0)
                             {
-                                GameConfig.globalValue+=bonusAmount;
+                                GameConfig.gold+=bonusAmount;
                             } else
                             {
                                 BattleStats.setInventoryItem(BattleStats.findFreeSlot(),ShopScreen.spells[0]);
@@ -1398,7 +1398,7 @@ public final class GameScreen implements Scene
 
                         BattleStats.resetTurn();
                         AppState.currentScreen=new ShopScreen(canvas);
-                        AppState.gameScreen=null;
+                        AppState.slotScreen=null;
                         ShopScreen.setMusic(bonusMode);
                         Resources.releaseGameResources();
                         SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
@@ -1631,7 +1631,7 @@ public final class GameScreen implements Scene
                 {
                     MainMidlet.sound.stopAll();
                     AppState.currentScreen=AppState.menuScreen=new MenuScreen(canvas,true,false);
-                    AppState.splashScreen=null;
+                    AppState.battleScreen=null;
                 }
 
                 canvas.repaint();
@@ -1639,7 +1639,7 @@ public final class GameScreen implements Scene
             case 6:
                 if(KeyState.softLeftDown)
                 {
-                    AppState.resetGame();
+                    AppState.revive();
                 }
 
                 if(KeyState.softRightDown)
@@ -1657,17 +1657,17 @@ public final class GameScreen implements Scene
                     BattleStats.resetTurn();
                     Resources.releaseGameResources();
                     AppState.currentScreen=new ShopScreen(canvas);
-                    AppState.gameScreen=null;
+                    AppState.slotScreen=null;
                     // Coin duel result: losing subtracts the enemy's tally, and winning pays the
                     // player's tally times level times 5. For example, 12 coins at level 3 pay
                     // 180.
                     if(totalCoinsPlayer<totalCoinsEnemy)
                     {
-                        GameConfig.globalValue-=totalCoinsEnemy;
+                        GameConfig.gold-=totalCoinsEnemy;
                         ShopScreen.setMusic(false);
                     } else
                     {
-                        GameConfig.globalValue+=totalCoinsPlayer*BattleStats.getLevel()*5;
+                        GameConfig.gold+=totalCoinsPlayer*BattleStats.getLevel()*5;
                         ShopScreen.setMusic(true);
                     }
 
@@ -1681,11 +1681,11 @@ public final class GameScreen implements Scene
                     BattleStats.resetRewardTotal();
                     BattleStats.resetTurn();
                     AppState.currentScreen=new ShopScreen(canvas);
-                    AppState.gameScreen=null;
+                    AppState.slotScreen=null;
                     ShopScreen.setMusic(bonusMode);
                     // A confirmed loss removes the coins earned during this level from the global
                     // total.
-                    GameConfig.globalValue-=lastLoss;
+                    GameConfig.gold-=lastLoss;
                     Resources.releaseGameResources();
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                     return;
@@ -1697,7 +1697,7 @@ public final class GameScreen implements Scene
                     if(BattleStats.getShopCount(1)!=0&&BattleStats.getShopCount(0)!=0)
                     {
                         AppState.currentScreen=new GameCanvas(canvas,bonusMode);
-                        AppState.gameScreen=null;
+                        AppState.slotScreen=null;
                         return;
                     }
 
@@ -1705,7 +1705,7 @@ public final class GameScreen implements Scene
                     {
                         if(bonusType==0)
                         {
-                            GameConfig.globalValue+=bonusAmount;
+                            GameConfig.gold+=bonusAmount;
                         } else
                         {
                             BattleStats.setInventoryItem(BattleStats.findFreeSlot(),ShopScreen.spells[0]);
@@ -1714,7 +1714,7 @@ public final class GameScreen implements Scene
 
                     BattleStats.resetTurn();
                     AppState.currentScreen=new ShopScreen(canvas);
-                    AppState.gameScreen=null;
+                    AppState.slotScreen=null;
                     ShopScreen.setMusic(bonusMode);
                     Resources.releaseGameResources();
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
@@ -2112,7 +2112,7 @@ public final class GameScreen implements Scene
         g.setClip(moneyX,moneyPanelY,Resources.statusMoneyWidth,Resources.statusMoneyHeight);
         g.drawImage(Resources.statusMoneyImage,moneyX,moneyPanelY,0);
         int moneyTextOffset=Resources.statusMoneyHeight-TextRenderer.lineHeight>>1;
-        TextRenderer.drawText(Integer.toString(GameConfig.globalValue),scoreX,moneyPanelY+moneyTextOffset-1,0,g);
+        TextRenderer.drawText(Integer.toString(GameConfig.gold),scoreX,moneyPanelY+moneyTextOffset-1,0,g);
 
         g.setClip(barLeftX,barY,leftMeterWidth,Resources.shieldBarHeight);
         g.drawImage(Resources.shieldBarImage,barLeftX,barY,0);

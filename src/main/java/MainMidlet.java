@@ -21,11 +21,11 @@ public class MainMidlet extends MIDlet {
 	 * The mime type per path: 0 for the three MIDI files, 1 for the five WAV files. The priority
 	 * table is shorter than the path list.
 	 */
-	private static final byte[] soundLoops = 
+	private static final byte[] soundTypes = 
             { 0, 0, 0, 1, 1, 1, 1, 1 };
-        private static final byte[] soundPriorities = 
+        private static final byte[] soundFlags = 
             { 4, 0,0,0,0,0 };
-        public static int stateOne = 1, stateTwo = 2, stateThree = 3;
+        public static int gameMusic = 1, winMusic = 2, completedSound = 3;
 	public static SoundManager sound = null;
 	
 	/**
@@ -38,7 +38,7 @@ public class MainMidlet extends MIDlet {
 		textLayout = new TextLayout();
 		
 		sound = new SoundManager(1);
-                sound.load(resourcePaths, soundLoops, soundPriorities);
+                sound.load(resourcePaths, soundTypes, soundFlags);
                 System.out.println("--------------------");
                 // (8 & 4) is 0, so n1 is always 0. These lines only print to the console.
                 int n1 = (8 & 4) * 1;

@@ -222,7 +222,7 @@ public final class MenuScreen implements Scene
                         case MENU_SPRITE_PLAY:
                         	// Sets both the current and the pending scene to the game; dropping
                         	// menuScreen lets the menu be collected.
-                        	AppState.currentScreen = AppState.gameScreen = new BonusMode(canvas);
+                        	AppState.currentScreen = AppState.slotScreen = new BonusMode(canvas);
                         	AppState.menuScreen = null;		// no pointer to menu anymore (freed in GC later on)
                             break; // play
                             
@@ -256,15 +256,15 @@ public final class MenuScreen implements Scene
                 if (KeyState.upDown)
                 {
                     // The top score list scrolls one line per key press, from 0 up to
-                    // AppState.scoreLimit; maxScroll is recomputed while painting.
-                    if (AppState.scoreCount > 0) AppState.scoreCount--;
+                    // AppState.maxScoreScroll; maxScroll is recomputed while painting.
+                    if (AppState.scoreScroll > 0) AppState.scoreScroll--;
                 }
                 // scroll down
                 if (KeyState.downDown)
                 {
-                    if (AppState.scoreCount < AppState.scoreLimit)
+                    if (AppState.scoreScroll < AppState.maxScoreScroll)
                     {
-                    	AppState.scoreCount++;
+                    	AppState.scoreScroll++;
                     }
                 }              
             }
@@ -506,8 +506,8 @@ public final class MenuScreen implements Scene
 					panelStartY += TextRenderer.lineHeight << 1;
 					
 					int ranks = 0;
-					if(AppState.scoreNames != null)
-						ranks = AppState.scoreNames.length;
+					if(AppState.scoreRanks != null)
+						ranks = AppState.scoreRanks.length;
 
 					int pixelsPerLine;
 
@@ -545,23 +545,23 @@ public final class MenuScreen implements Scene
 					pixelsPerLine = ((textPanelHeight - panelStartY + Resources.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
 					// When every rank fits, maxScroll is zero or negative, so scrolling down is
 					// not allowed.
-					AppState.scoreLimit = ranks - pixelsPerLine;									// the maximum scroll factor (up is 0, positive values go down)
-					allowUpScroll = (AppState.scoreCount > 0);
-					allowDownScroll = (AppState.scoreCount < AppState.scoreLimit);
+					AppState.maxScoreScroll = ranks - pixelsPerLine;									// the maximum scroll factor (up is 0, positive values go down)
+					allowUpScroll = (AppState.scoreScroll > 0);
+					allowDownScroll = (AppState.scoreScroll < AppState.maxScoreScroll);
 
 					// check all ranks
 					for(index = 0; (index < ranks && index < pixelsPerLine); index++)
 		            {
-						textWidth = TextRenderer.measureText(AppState.scoreLabels[index + AppState.scoreCount], 0);
+						textWidth = TextRenderer.measureText(AppState.scoreNames[index + AppState.scoreScroll], 0);
 
 						// draw scores name
 						int pbRank = panelStartX + indentRank;
-						String pbScore = Integer.toString(AppState.scoreValues[index + AppState.scoreCount]);
+						String pbScore = Integer.toString(AppState.scoreValues[index + AppState.scoreScroll]);
 						numberWidth = TextRenderer.measureText(pbScore, 0);
 						textWidth = textPanelwidth - numberWidth - 5;
 						
 						// highlight brand
-						if(GameConfig.brand != null && GameConfig.brand.compareTo(AppState.scoreLabels[index + AppState.scoreCount]) == 0)
+						if(GameConfig.brand != null && GameConfig.brand.compareTo(AppState.scoreNames[index + AppState.scoreScroll]) == 0)
 						{
 							g.setColor(0xFF7F01);
 							g.fillRect(panelStartX + 10, panelStartY, textPanelwidth, TextRenderer.lineHeight + 2);
@@ -571,7 +571,7 @@ public final class MenuScreen implements Scene
 						// set clip for the name
 						g.setClip(panelStartX, 0, textWidth, ScreenLayout.height);
 					
-						String text = AppState.scoreNames[index + AppState.scoreCount] + ". " + AppState.scoreLabels[index + AppState.scoreCount].toUpperCase();
+						String text = AppState.scoreRanks[index + AppState.scoreScroll] + ". " + AppState.scoreNames[index + AppState.scoreScroll].toUpperCase();
 			            TextRenderer.drawText(text								// text string
 			            					, (pbRank)							//  x
 			            					, panelStartY						//  y

@@ -26,9 +26,9 @@ public final class SaveData {
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(dataStream);
 			 
-			// Layout: globalValue, 10 scores, then 10 UTF names. loadGlobals must read in exactly
+			// Layout: gold, 10 scores, then 10 UTF names. loadGlobals must read in exactly
 			// this order.
-			out.writeInt(GameConfig.globalValue);
+			out.writeInt(GameConfig.gold);
                         //HIGHSCORE
                         for (int i = 0; i < 10; i++) {
                             out.writeInt(AppState.scoreValues[i]);
@@ -37,7 +37,7 @@ public final class SaveData {
                         for (int i = 0; i < 10; i++) {                            
                             // writeUTF throws on a null name, which sends the whole save to the
                             // delete path.
-                            out.writeUTF(AppState.scoreLabels[i]);
+                            out.writeUTF(AppState.scoreNames[i]);
                         }
 			 
 			byte[] data = dataStream.toByteArray();
@@ -78,7 +78,7 @@ public final class SaveData {
 			byte[] data = store.getRecord(id);
 			 
 			DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
-			GameConfig.globalValue = din.readInt();
+			GameConfig.gold = din.readInt();
                         
                         //HIGHSCORE
                         for (int i = 0; i < 10; i++) {
@@ -86,7 +86,7 @@ public final class SaveData {
                         }
                         //HIGHSCORE NAMES
                         for (int i = 0; i < 10; i++) {
-                            AppState.scoreLabels[i] = din.readUTF();
+                            AppState.scoreNames[i] = din.readUTF();
                         }
                         
 			store.closeRecordStore();

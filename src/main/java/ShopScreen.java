@@ -688,7 +688,7 @@ public final class ShopScreen implements Scene {
         Resources.shopButtonSprite.setFrame(moreCoinsFlag);
         ((Layer) Resources.shopButtonSprite).setPosition(infoX + ((infoWidth - Resources.shopButtonWidth) >> 1), infoY);
         Resources.shopButtonSprite.paint(g);
-        TextRenderer.drawText(Integer.toString(GameConfig.globalValue),
+        TextRenderer.drawText(Integer.toString(GameConfig.gold),
                    (infoX + ((infoWidth - Resources.shopButtonWidth) >> 1)) + Resources.plusWidth,
                    infoY + coinsOffsetY, 0, g);
         panelY += bottomHeight + footerGap;
@@ -956,7 +956,7 @@ public final class ShopScreen implements Scene {
                 SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 SaveData.saveGlobals();
                 AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, false);
-                AppState.gameScreen = null;
+                AppState.slotScreen = null;
                 Resources.releaseShopResources();
                 System.gc();
             } else if(dialogKind == 0) {
@@ -969,7 +969,7 @@ public final class ShopScreen implements Scene {
                     // Replacing an inventory item refunds 60% of its price, truncated. For
                     // example, 1000 gives back 600 before the new item is charged.
                     int refund = (BattleStats.getInventoryItem(selectedSlot).getStride() * 6) / 10;
-                    GameConfig.globalValue += refund;
+                    GameConfig.gold += refund;
                     BattleStats.removeInventoryItem(selectedSlot);
                     buyPendingItem();
                 }
@@ -977,7 +977,7 @@ public final class ShopScreen implements Scene {
             }
             if(dialogKind == 3) {
                 if(staffSlots[2].getCount() != BattleStats.getStickIndex()) {
-                    GameConfig.globalValue -= staffSlots[2].getStride();
+                    GameConfig.gold -= staffSlots[2].getStride();
                     BattleStats.setShieldValue(staffSlots[2].getKind());
                     BattleStats.setStickIndex(staffSlots[2].getCount());
                     BattleStats.setUnlocked(staffSlots[2].getCount());
@@ -998,7 +998,7 @@ public final class ShopScreen implements Scene {
     }
 
     private static void buyPendingItem() {
-        GameConfig.globalValue -= pendingItem.getStride();
+        GameConfig.gold -= pendingItem.getStride();
         BattleStats.setInventoryItem(selectedSlot, pendingItem);
         pendingItem = null;
     }
@@ -1023,12 +1023,12 @@ public final class ShopScreen implements Scene {
                 if(selectedIndex != -1) {
                     if(selectedIndex < 4) {
                         int costNeeded = cost;
-                        boolean canAfford = GameConfig.globalValue >= costNeeded;
+                        boolean canAfford = GameConfig.gold >= costNeeded;
                         if(canAfford) {
                             // Money is taken only when upgradeSkill reports success. The same cost
                             // is also added to the score, which feeds XP.
                             if(BattleStats.upgradeSkill(selectedIndex)) {
-                                GameConfig.globalValue -= cost;
+                                GameConfig.gold -= cost;
                                 BattleStats.addScore(cost);
                                 startArrowTimer(0);
                             }
@@ -1039,7 +1039,7 @@ public final class ShopScreen implements Scene {
                         if(selectedIndex == 4 && staffSlots[2] != null) {
                             if(BattleStats.isUnlocked(staffSlots[2].getCount())) {
                                 showDialog(0);
-                            } else if(staffSlots[2].getStride() <= GameConfig.globalValue && BattleStats.getLevel() >= staffSlots[2].getDelay()) {
+                            } else if(staffSlots[2].getStride() <= GameConfig.gold && BattleStats.getLevel() >= staffSlots[2].getDelay()) {
                                 showDialog(3);
                             } else if(BattleStats.getLevel() >= staffSlots[2].getDelay()) {
                                 showDialog(1);
@@ -1048,9 +1048,9 @@ public final class ShopScreen implements Scene {
                         if(selectedIndex == 5) {
                             if(BattleStats.hasItem(spellSlots[2].getCount())) {
                                 openItemDialog(spellSlots[2]);
-                            } else if(spellSlots[2].getDelay() <= BattleStats.getLevel() && spellSlots[2].getStride() <= GameConfig.globalValue) {
+                            } else if(spellSlots[2].getDelay() <= BattleStats.getLevel() && spellSlots[2].getStride() <= GameConfig.gold) {
                                 openItemDialog(spellSlots[2]);
-                            } else if(spellSlots[2].getStride() > GameConfig.globalValue) {
+                            } else if(spellSlots[2].getStride() > GameConfig.gold) {
                                 showDialog(1);
                             }
                         }
@@ -1117,7 +1117,7 @@ public final class ShopScreen implements Scene {
                 } else if(actionMode != 0 && pendingItem != null) {
                     // Equipping charges only when the item is not already owned.
                     if(!BattleStats.hasItem(pendingItem.getCount())) {
-                        GameConfig.globalValue -= pendingItem.getStride();
+                        GameConfig.gold -= pendingItem.getStride();
                     }
                     if(actionMode == 1) BattleStats.equipWeapon(pendingItem);
                     if(actionMode == 2) BattleStats.equipArmor(pendingItem);

@@ -98,9 +98,9 @@ public class BattleTest
 		String enemy = Battle.getHpText();
 		match(2, 40);
 		assertFalse(enemy.equals(Battle.getHpText()));
-		int gold = GameConfig.globalValue;
+		int gold = GameConfig.gold;
 		match(4, 40);
-		assertTrue(GameConfig.globalValue > gold);
+		assertTrue(GameConfig.gold > gold);
 		int shield = BattleStats.getSpecial();
 		// the enemy's next hit may spend the shield again, so watch it rise
 		match(1, 0);
@@ -211,7 +211,7 @@ public class BattleTest
 	static void lose(GameScreen s, int gold) throws Exception
 	{
 		match(3, 40);
-		GameConfig.globalValue = gold;
+		GameConfig.gold = gold;
 		BattleStats.applyHit(1 - BattleStats.getHealth());
 		for(int i = 0; i < 100 && s.state == 1; i++)
 		{
@@ -234,7 +234,7 @@ public class BattleTest
 		Emu.press(Emu.SOFT_LEFT);
 		assertEquals(1, s.state);
 		assertEquals(BattleStats.maxHealth, BattleStats.getHealth());
-		assertEquals(900, GameConfig.globalValue);
+		assertEquals(900, GameConfig.gold);
 
 		s = enterBattle();
 		lose(s, 0);

@@ -93,7 +93,7 @@ public class MapTest
 		Emu.press(Emu.SOFT_RIGHT);
 
 		assertTrue(AppState.currentScreen instanceof MenuScreen);
-		assertEquals("BA", AppState.scoreLabels[0]);
+		assertEquals("BA", AppState.scoreNames[0]);
 		assertEquals(5000, AppState.scoreValues[0]);
 	}
 }

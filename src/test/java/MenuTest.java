@@ -63,12 +63,12 @@ public class MenuTest
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.press(Emu.UP);
 		Emu.press(Emu.FIRE);
-		AppState.scoreCount = 0;
+		AppState.scoreScroll = 0;
 		Emu.press(Emu.DOWN);
-		assertEquals(Math.min(1, Math.max(0, AppState.scoreLimit)), AppState.scoreCount);
+		assertEquals(Math.min(1, Math.max(0, AppState.maxScoreScroll)), AppState.scoreScroll);
 		Emu.press(Emu.UP);
 		Emu.press(Emu.UP);
-		assertEquals(0, AppState.scoreCount);
+		assertEquals(0, AppState.scoreScroll);
 		Emu.press(Emu.SOFT_LEFT);
 		assertSame(menu, AppState.currentScreen);
 	}

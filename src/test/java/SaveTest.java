@@ -11,15 +11,15 @@ public class SaveTest
 	public void globalsKeepGoldAndScoreTable() throws Exception
 	{
 		Emu.start();
-		GameConfig.globalValue = 1234;
+		GameConfig.gold = 1234;
 		AppState.addScore("ANNA", 5000);
-		GameConfig.globalValue = 0;
+		GameConfig.gold = 0;
 		AppState.scoreValues[0] = 0;
-		AppState.scoreLabels[0] = "";
+		AppState.scoreNames[0] = "";
 		SaveData.loadGlobals();
-		assertEquals(1234, GameConfig.globalValue);
+		assertEquals(1234, GameConfig.gold);
 		assertEquals(5000, AppState.scoreValues[0]);
-		assertEquals("ANNA", AppState.scoreLabels[0]);
+		assertEquals("ANNA", AppState.scoreNames[0]);
 		assertEquals(100, AppState.scoreValues[1]);
 	}
 

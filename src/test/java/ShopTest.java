@@ -13,7 +13,7 @@ public class ShopTest
 	{
 		canvas = Emu.start();
 		Emu.newGame(0, 0);
-		GameConfig.globalValue = 100000;
+		GameConfig.gold = 100000;
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.tick(2);
 		assertTrue(AppState.currentScreen instanceof ShopScreen);
@@ -39,7 +39,7 @@ public class ShopTest
 	{
 		Emu.press(Emu.FIRE);
 		assertEquals(6, BattleStats.getBaseSkill(0));
-		assertEquals(100000 - 60, GameConfig.globalValue);
+		assertEquals(100000 - 60, GameConfig.gold);
 		// the gold spent is XP: 60 + 90 reaches level 2, which unlocks items
 		Emu.press(Emu.FIRE);
 		Emu.tick(1);
@@ -59,7 +59,7 @@ public class ShopTest
 		assertDialog("CONF_ITEM");
 		Emu.press(Emu.SOFT_LEFT);
 		assertEquals(1, BattleStats.getStickIndex());
-		assertEquals(100000 - 2000, GameConfig.globalValue);
+		assertEquals(100000 - 2000, GameConfig.gold);
 
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.FIRE);
@@ -68,7 +68,7 @@ public class ShopTest
 		scroll(Emu.RIGHT, 8);
 		Emu.press(Emu.FIRE);
 		assertSame(ShopScreen.spells[8], BattleStats.getWeapon());
-		assertEquals(100000 - 2000 - 100 - 1750, GameConfig.globalValue);
+		assertEquals(100000 - 2000 - 100 - 1750, GameConfig.gold);
 		Emu.press(Emu.SOFT_LEFT);
 
 		Emu.press(Emu.SOFT_RIGHT);
@@ -78,7 +78,7 @@ public class ShopTest
 	@Test
 	public void tooLittleGoldIsRefused()
 	{
-		GameConfig.globalValue = 50;
+		GameConfig.gold = 50;
 		Emu.press(Emu.FIRE);
 		assertDialog("MONEY_CONF");
 		Emu.press(Emu.SOFT_RIGHT);
@@ -91,7 +91,7 @@ public class ShopTest
 		assertEquals(5, BattleStats.getBaseSkill(0));
 		assertNull(BattleStats.getInventoryItem(0));
 		assertNull(BattleStats.getWeapon());
-		assertEquals(50, GameConfig.globalValue);
+		assertEquals(50, GameConfig.gold);
 	}
 
 	/** The Map and Menu buttons work by touch too; Menu asks first. */
