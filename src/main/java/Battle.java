@@ -489,7 +489,7 @@ public final class Battle {
             // RandomSource.
             int sign = spreadX < 0 ? -1 : 1;
             int speed = 1 + RandomSource.nextInt(3);
-            int size = 1 + RandomSource.nextBelow(2);
+            int size = 1 + RandomSource.nextInt(2);
             int color = 16711680;
             int startX = Battle.screenX + Battle.offsetX + 20;
             int startY = Battle.screenY + Battle.offsetY + 30;

@@ -653,7 +653,7 @@ public final class GameCanvas implements Scene
 
 	public final void pause()
 	{
-		LetterWheel.arm();
+		LetterWheel.finishStep();
 	}
 
 	/**
@@ -911,14 +911,14 @@ public final class GameCanvas implements Scene
 			{
 				KeyState.softRightDown = false;
 				KeyState.softLeftDown = true;
-				LetterWheel.arm();
+				LetterWheel.finishStep();
 				keyPressed();
 			} else
 			if(Resources.isInBottomRightButton(iX, iY))
 			{
 				KeyState.softLeftDown = false;
 				KeyState.softRightDown = true;
-				LetterWheel.arm();
+				LetterWheel.finishStep();
 				keyPressed();
 			} else
 			{
@@ -953,7 +953,7 @@ public final class GameCanvas implements Scene
 	}
 	
 	public final void pointerReleased(int iX, int iY) {
-		LetterWheel.arm();
+		LetterWheel.finishStep();
 	}
 	
 	private static void clearNodes()
@@ -1273,7 +1273,7 @@ public final class GameCanvas implements Scene
 			return;
 		scrollingUp = false;
 		scrollingDown = true;
-		LetterWheel.reset();
+		LetterWheel.startStep();
 	}
 
 	private void startScrollUp() {
@@ -1281,7 +1281,7 @@ public final class GameCanvas implements Scene
 			return;
 		scrollingUp = true;
 		scrollingDown = false;
-		LetterWheel.reset();
+		LetterWheel.startStep();
 	}
 
 	/**

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Graphics;
 public final class LanguageScreen implements Scene
 {
 	static final int						STATE_LANGUAGE_MENU = 0;
-	static final int						STATE_SPLASH_EN = 1;
+	static final int						STATE_SPLASH = 1;
 	static final int						STATE_SPLASH_DE = 2;
     static final int						STATE_END = 3;
     
     
     private Canvas							canvas;
-    private long							time;
+    private long							splashTimeLeft;
     
     
     private int								state;
 
 	private int selected = 0;
-	private int maxItems = 0;
+	private int itemCount = 0;
 	private int lineHeight = 0;
 	private int topY = 0;
 	private Font font = null;
@@ -37,7 +37,7 @@ public final class LanguageScreen implements Scene
     LanguageScreen(Canvas parentCanvas) 
     {
     	Resources.overlayImage = RandomSource.loadImage("/inl.png");
-    	maxItems = GameConfig.languageNames.length; 
+    	itemCount = GameConfig.languageNames.length; 
         this.canvas = parentCanvas;        
         this.state = STATE_LANGUAGE_MENU;
     }
@@ -58,14 +58,14 @@ public final class LanguageScreen implements Scene
     		case STATE_LANGUAGE_MENU :
         	break;
     		
-    		case STATE_SPLASH_EN:
+    		case STATE_SPLASH:
         	case STATE_SPLASH_DE:
         	{
-        		// The splash stays up while time is positive; the tick on which time runs out does
+        		// The splash stays up while splashTimeLeft is positive; the tick on which it runs out does
         		// not repaint.
-        		if (time > 0)
+        		if (splashTimeLeft > 0)
         		{
-        			time -= elapsed;
+        			splashTimeLeft -= elapsed;
         			return;
         		}
         		advance();
@@ -84,7 +84,7 @@ public final class LanguageScreen implements Scene
     {
     	switch (state)
         {
-    		case STATE_SPLASH_EN :
+    		case STATE_SPLASH :
     		case STATE_SPLASH_DE :
     			// Leaving the splash always turns sound off and saves that, before the menu is
     			// created.
@@ -118,8 +118,8 @@ public final class LanguageScreen implements Scene
                 
                 // Centres the block of language names vertically; lineHeight and topY are stored
                 // here so that pointerReleased can hit-test taps.
-                topY = (ScreenLayout.height - (lineHeight * maxItems)) >> 1;
-            		for (int i = 0; i < maxItems; i++)
+                topY = (ScreenLayout.height - (lineHeight * itemCount)) >> 1;
+            		for (int i = 0; i < itemCount; i++)
             		{		
             			if (i == selected)
                    		 	g.setColor(0xff0000);
@@ -132,7 +132,7 @@ public final class LanguageScreen implements Scene
         	}
         	break;
         	
-        	case STATE_SPLASH_EN:
+        	case STATE_SPLASH:
         	case STATE_SPLASH_DE:
         	{
         		Resources.drawOverlay(g);
@@ -157,13 +157,13 @@ public final class LanguageScreen implements Scene
 			        selected--;
 			        // Moving up or down wraps around at either end of the list.
 			        if (selected < 0)
-			            selected = maxItems - 1;
+			            selected = itemCount - 1;
 			    }
 
 			    if (KeyState.downDown)
 			    {
 			        selected++;
-			        if (selected > (maxItems-1))
+			        if (selected > (itemCount-1))
 			            selected = 0;
 			    }
 			    
@@ -188,13 +188,13 @@ public final class LanguageScreen implements Scene
 			        // "/lang/de/text.txt".
 			        TextResources.textPath = "/lang/" + languageCode + "/text.txt";
 			        // The splash is shown for 3000 ms, or until fire is pressed.
-			        time = 3000;
-			        state = STATE_SPLASH_EN;			        
+			        splashTimeLeft = 3000;
+			        state = STATE_SPLASH;			        
 			    }
 			}
 			break;
 				
-			case STATE_SPLASH_EN:
+			case STATE_SPLASH:
 			case STATE_SPLASH_DE:
 			case STATE_END:
 			{
@@ -220,7 +220,7 @@ public final class LanguageScreen implements Scene
     	{
 			case STATE_LANGUAGE_MENU :
 			{
-				if ((relativeY > topY) && (relativeY < (topY + (lineHeight * maxItems))))
+				if ((relativeY > topY) && (relativeY < (topY + (lineHeight * itemCount))))
 				{
 			   		 // Turns the tap's y position into a row index and selects that row.
 			   		 selected = (relativeY - topY) / (lineHeight);
@@ -232,7 +232,7 @@ public final class LanguageScreen implements Scene
 			}
 			break;
     		
-			case STATE_SPLASH_EN:
+			case STATE_SPLASH:
         	case STATE_SPLASH_DE:
         	case STATE_END:
         	{

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final class LetterWheel
 {
 
-	private static final String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+	private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
 	private static int selected;
 	private static int wheelWidth;
@@ -43,7 +43,7 @@ final class LetterWheel
 		wheelY = (ScreenLayout.height >> 1) - (rowHeight >> 1);
 	}
 
-	static void reset()
+	static void startStep()
 	{
 		offset = 0;
 		moving = true;
@@ -65,7 +65,7 @@ final class LetterWheel
 
 	private static void step(boolean up)
 	{
-		int count = letters.length();
+		int count = LETTERS.length();
 		selected = (selected + (up ? count - 1 : 1)) % count;
 		offset = 0;
 		moving = false;
@@ -75,7 +75,7 @@ final class LetterWheel
 	 * Ends a step that has begun to turn at once on its next letter; one that has not begun yet
 	 * runs on by itself.
 	 */
-	static void arm()
+	static void finishStep()
 	{
 		if(moving && offset > 0)
 			step(movingUp);
@@ -83,13 +83,13 @@ final class LetterWheel
 
 	static char getSelectedLetter()
 	{
-		return letters.charAt(selected);
+		return LETTERS.charAt(selected);
 	}
 
 	private static char letterAt(int shift)
 	{
-		int count = letters.length();
-		return letters.charAt(((selected + shift) % count + count) % count);
+		int count = LETTERS.length();
+		return LETTERS.charAt(((selected + shift) % count + count) % count);
 	}
 
 	static void paint(Graphics g)

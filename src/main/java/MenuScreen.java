@@ -24,38 +24,38 @@ public final class MenuScreen implements Scene
 	static final int MENU_SPRITE_HELP = 2;
 	static final int MENU_SPRITE_CREDITS = 3;
 	/**
-	 * Number of selectable items on the main menu; selectMenuSprite is clamped to 0..menuSize-1.
+	 * Number of selectable items on the main menu; selectedItem is clamped to 0..menuSize-1.
 	 */
 	private int menuSize = 0;
-	private int selectMenuSprite = 0;
+	private int selectedItem = 0;
    
     /**
      * Current music volume step, from 25 up to 100 in steps of 25; starts at 100 so the first left
      * soft key press on the menu wraps to 25 and mutes.
      */
-    private int		scrollIndex = 100;
+    private int		musicVolume = 100;
     private int 	state;
     private Canvas 	canvas;  
-    private boolean goDirectlyToMainMenu = false; // skip the start screen
+    private boolean showHintFirst = false; // wait on the hint box before the menu
 	/**
 	 * Static, so the last constructed MenuScreen decides whether the top scores come first.
 	 */
-	private static boolean isHighscoreAvailable = false;
+	private static boolean showTopScoresFirst = false;
 
     /**
      * Creates the menu screen.
      * @param c the canvas to repaint
-     * @param goStraightToMenu whether to skip the start screen
-     * @param isTopScore whether to show the top scores first
+     * @param hintFirst whether to wait on the hint box before the menu
+     * @param topScoresFirst whether to show the top scores first
      */
-    MenuScreen(Canvas c,boolean goStraightToMenu,boolean isTopScore) 
+    MenuScreen(Canvas c,boolean hintFirst,boolean topScoresFirst) 
     {
     	this.canvas = c;
         this.state = STATE_LOAD_ASSETS;
         this.menuSize = 4;                           // the selectable menu items
-    	goDirectlyToMainMenu = goStraightToMenu;    // skip the "press key to play" screen?
+    	showHintFirst = hintFirst;    // wait on the "press key to play" screen?
     	Resources.setHint(false, ScreenLayout.width - 40);
-    	isHighscoreAvailable = isTopScore;
+    	showTopScoresFirst = topScoresFirst;
     }
     
     public void pause()
@@ -64,7 +64,7 @@ public final class MenuScreen implements Scene
     }
 
     /**
-     * Loads the menu resources and starts the music once; when goDirectlyToMainMenu is set the
+     * Loads the menu resources and starts the music once; when showHintFirst is set the
      * state stays at STATE_LOAD_ASSETS until keyReleased() moves it on.
      */
     public final void tick(long elapsed)
@@ -79,7 +79,7 @@ public final class MenuScreen implements Scene
             	// Starts sound 0 looping without end; loop count -1 repeats until stopped.
             	MainMidlet.sound.play(0, -1); // start Menu music
             	
-            	if(goDirectlyToMainMenu == false)
+            	if(!showHintFirst)
             	 	this.state = STATE_MAIN_MENU;                   // go to main menu now
             	
             	canvas.repaint();
@@ -114,20 +114,20 @@ public final class MenuScreen implements Scene
             		// and mutes, so a press while muted turns sound back on at 25.
             		if (MainMidlet.sound.isEnabled())
                 	{
-                		scrollIndex += 25;
-                		if (scrollIndex >= 100) {
-                			scrollIndex = 25;
+                		musicVolume += 25;
+                		if (musicVolume >= 100) {
+                			musicVolume = 25;
                 			MainMidlet.sound.setEnabled(false);
                     		Settings.soundOn = false;
                 		}
-                		MainMidlet.sound.setVolume(0, scrollIndex);
+                		MainMidlet.sound.setVolume(0, musicVolume);
                 	}
                     else
                 	{
                 		MainMidlet.sound.setEnabled(true);
                     	MainMidlet.sound.play(0, -1);
-                    	scrollIndex = 25;
-                		MainMidlet.sound.setVolume(0, scrollIndex);
+                    	musicVolume = 25;
+                		MainMidlet.sound.setVolume(0, musicVolume);
                 		Settings.soundOn = true;
                 	}
                 	// Returns so that nothing else runs for this key press.
@@ -191,9 +191,9 @@ public final class MenuScreen implements Scene
             case STATE_LOAD_ASSETS:
             	// Without the skip flag this state only waits, and tick() has already moved it to
             	// the main menu.
-            	if (goDirectlyToMainMenu) 
+            	if (showHintFirst) 
 	            {
-	            	if(isHighscoreAvailable)
+	            	if(showTopScoresFirst)
 	            		state = STATE_SHOW_TOP_SCORE;
 	            	else
 	            		state = STATE_MAIN_MENU;
@@ -203,21 +203,21 @@ public final class MenuScreen implements Scene
             {	
             	if (KeyState.upDown || KeyState.leftDown)
                 {
-                    selectMenuSprite--;
+                    selectedItem--;
                     // The selection is clamped at both ends rather than wrapping around.
-                    if (selectMenuSprite < 0)
-                        selectMenuSprite = 0;
+                    if (selectedItem < 0)
+                        selectedItem = 0;
                 }
                 if (KeyState.downDown || KeyState.rightDown)
                 {
-                    selectMenuSprite++;
-                    if (selectMenuSprite > (menuSize - 1))
-                        selectMenuSprite = menuSize - 1;
+                    selectedItem++;
+                    if (selectedItem > (menuSize - 1))
+                        selectedItem = menuSize - 1;
                 }
 
                 if (KeyState.fireDown)
                 {
-                    switch (selectMenuSprite)
+                    switch (selectedItem)
                     {
                         case MENU_SPRITE_PLAY:
                         	// Sets both the current and the pending scene to the game; dropping
@@ -256,7 +256,7 @@ public final class MenuScreen implements Scene
                 if (KeyState.upDown)
                 {
                     // The top score list scrolls one line per key press, from 0 up to
-                    // AppState.maxScoreScroll; maxScroll is recomputed while painting.
+                    // AppState.maxScoreScroll, which is recomputed while painting.
                     if (AppState.scoreScroll > 0) AppState.scoreScroll--;
                 }
                 // scroll down
@@ -312,7 +312,7 @@ public final class MenuScreen implements Scene
 		switch(state)
         {
             case STATE_LOAD_ASSETS:
-            	if (goDirectlyToMainMenu) 
+            	if (showHintFirst) 
                 {
             		Resources.drawHintBox(g);
                 }
@@ -336,8 +336,8 @@ public final class MenuScreen implements Scene
                 // draw small panel
                 panelStartY += panelHeight + (Resources.chainHeight / 3);
                 // Moves the chain up by two thirds of its height so it spans the gap of one third
-                // between the two panels; (chainHeight / 3) << 1 >> 1 reduces to chainHeight / 3.
-                chainStartY = panelStartY - Resources.chainHeight + ((Resources.chainHeight / 3) << 1 >> 1);
+                // between the two panels.
+                chainStartY = panelStartY - Resources.chainHeight + (Resources.chainHeight / 3);
                 Resources.drawBoardFrame(panelStartX, panelStartY, Resources.panelWidth, panelHeight, g);
 
                 // draw chains
@@ -474,14 +474,14 @@ public final class MenuScreen implements Scene
 				
                 {
 					int index;
-	                int textPanelwidth, textPanelHeight;
+	                int textPanelWidth, textPanelHeight;
 	              	int textWidth, numberWidth;
 					boolean allowUpScroll = false;
 					boolean allowDownScroll = false;
 					int indentRank = 20;
 					int panelStartY;
 					
-					textPanelwidth = Resources.panelWidth - 20;
+					textPanelWidth = Resources.panelWidth - 20;
 					textPanelHeight = panelHeight;
 					// The header is drawn one tile height below the top of the panel.
 					panelStartY = Resources.menuY + Resources.boardTileHeight;
@@ -490,15 +490,15 @@ public final class MenuScreen implements Scene
 					g.setColor(0xFF4400);
 					g.fillRect(panelStartX + 10
 							, panelStartY
-							, textPanelwidth
+							, textPanelWidth
 							, TextRenderer.lineHeight);
 					{
 						String text = MainMidlet.textResources.getString("TOP_SCORE");
 						// Centres the header inside the 10-pixel inset box of width
-						// textPanelwidth.
-						int textIconDrawPosX = panelStartX + 10 + (((textPanelwidth - 0) - TextRenderer.measureText(text, 0)) >> 1);
+						// textPanelWidth.
+						int titleX = panelStartX + 10 + ((textPanelWidth - TextRenderer.measureText(text, 0)) >> 1);
 						TextRenderer.drawText(text								// text string
-								, (textIconDrawPosX )							//  x
+								, (titleX )							//  x
 								, (panelStartY)									//  y
 								, 0												//  align
 								, g);											//  graphics
@@ -509,26 +509,26 @@ public final class MenuScreen implements Scene
 					if(AppState.scoreRanks != null)
 						ranks = AppState.scoreRanks.length;
 
-					int pixelsPerLine;
+					int visibleRows;
 
-					int topScores = 0;
+					int messageCount = 0;
 	                if(AppState.messages != null)
 	                {
-						topScores = AppState.messages.size();
-						if(topScores > 0)
+						messageCount = AppState.messages.size();
+						if(messageCount > 0)
 						{
 							g.setColor(0x984FD1);
-							g.fillRect(panelStartX + 10, panelStartY, textPanelwidth, TextRenderer.lineHeight + 2);
+							g.fillRect(panelStartX + 10, panelStartY, textPanelWidth, TextRenderer.lineHeight + 2);
 
 							g.setColor(0xffffff);
-							for (int i = 0; i < topScores; i++)
+							for (int i = 0; i < messageCount; i++)
 							{
-			                	String pbName = (String) AppState.messages.elementAt(i);
-								pbName = pbName.toUpperCase();
+			                	String message = (String) AppState.messages.elementAt(i);
+								message = message.toUpperCase();
 				
-								int pbNameIconDrawPosX = (ScreenLayout.width - TextRenderer.measureText(pbName, 0)) >> 1;
-					            TextRenderer.drawText(pbName					// text string
-					            					, (pbNameIconDrawPosX)		//  x
+								int messageX = (ScreenLayout.width - TextRenderer.measureText(message, 0)) >> 1;
+					            TextRenderer.drawText(message					// text string
+					            					, (messageX)		//  x
 					            					, panelStartY				//  y
 					            					, 0							//  align
 					            					, g);						//  graphics
@@ -542,29 +542,29 @@ public final class MenuScreen implements Scene
 					// Counts the rank rows that fit below the current y within the panel. Each row
 					// takes lineHeight + 1 pixels, and one line height is kept back. For example,
 					// with 200 free pixels and a line height of 15: (200 - 15) / 16 = 11 rows.
-					pixelsPerLine = ((textPanelHeight - panelStartY + Resources.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
-					// When every rank fits, maxScroll is zero or negative, so scrolling down is
+					visibleRows = ((textPanelHeight - panelStartY + Resources.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
+					// When every rank fits, AppState.maxScoreScroll is zero or negative, so scrolling down is
 					// not allowed.
-					AppState.maxScoreScroll = ranks - pixelsPerLine;									// the maximum scroll factor (up is 0, positive values go down)
+					AppState.maxScoreScroll = ranks - visibleRows;									// the maximum scroll factor (up is 0, positive values go down)
 					allowUpScroll = (AppState.scoreScroll > 0);
 					allowDownScroll = (AppState.scoreScroll < AppState.maxScoreScroll);
 
 					// check all ranks
-					for(index = 0; (index < ranks && index < pixelsPerLine); index++)
+					for(index = 0; (index < ranks && index < visibleRows); index++)
 		            {
 						textWidth = TextRenderer.measureText(AppState.scoreNames[index + AppState.scoreScroll], 0);
 
 						// draw scores name
-						int pbRank = panelStartX + indentRank;
-						String pbScore = Integer.toString(AppState.scoreValues[index + AppState.scoreScroll]);
-						numberWidth = TextRenderer.measureText(pbScore, 0);
-						textWidth = textPanelwidth - numberWidth - 5;
+						int rankX = panelStartX + indentRank;
+						String scoreText = Integer.toString(AppState.scoreValues[index + AppState.scoreScroll]);
+						numberWidth = TextRenderer.measureText(scoreText, 0);
+						textWidth = textPanelWidth - numberWidth - 5;
 						
 						// highlight brand
 						if(GameConfig.brand != null && GameConfig.brand.compareTo(AppState.scoreNames[index + AppState.scoreScroll]) == 0)
 						{
 							g.setColor(0xFF7F01);
-							g.fillRect(panelStartX + 10, panelStartY, textPanelwidth, TextRenderer.lineHeight + 2);
+							g.fillRect(panelStartX + 10, panelStartY, textPanelWidth, TextRenderer.lineHeight + 2);
 							g.setColor(0xffffff);
 						}
 
@@ -573,7 +573,7 @@ public final class MenuScreen implements Scene
 					
 						String text = AppState.scoreRanks[index + AppState.scoreScroll] + ". " + AppState.scoreNames[index + AppState.scoreScroll].toUpperCase();
 			            TextRenderer.drawText(text								// text string
-			            					, (pbRank)							//  x
+			            					, (rankX)							//  x
 			            					, panelStartY						//  y
 			            					, 0									//  align
 			            					, g);								//  graphics
@@ -582,8 +582,8 @@ public final class MenuScreen implements Scene
 						g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
 						
 						// draw score right aligned
-			            TextRenderer.drawText(pbScore							// text string
-			            					, (ScreenLayout.width - pbRank - numberWidth)	//  x
+			            TextRenderer.drawText(scoreText							// text string
+			            					, (ScreenLayout.width - rankX - numberWidth)	//  x
 			            					, panelStartY							//  y
 			            					, 0										//  align
 			            					, g);									//  graphics
@@ -596,7 +596,7 @@ public final class MenuScreen implements Scene
 					// When both scroll directions are possible, the two arrows are drawn 10 pixels
 					// either side of the centre; otherwise the single arrow is drawn in the
 					// centre.
-					if(allowUpScroll == true && allowDownScroll == true)
+					if(allowUpScroll && allowDownScroll)
 					{
 						panelStartX -= 10;
 						// upwards arrow
@@ -638,7 +638,7 @@ public final class MenuScreen implements Scene
 	 */
 	private int isSelected(int item) 
 	{
-		if(selectMenuSprite == item)
+		if(selectedItem == item)
 			return 1;
 		else
 			return 0;
@@ -697,8 +697,8 @@ public final class MenuScreen implements Scene
 	            
 			case STATE_MAIN_MENU:	
 				// find out which item is hit
-				selectMenuSprite = Resources.getMenuItemAt(relativeX, relativeY);
-				if (selectMenuSprite != -1)			// -1 if no item was hit
+				selectedItem = Resources.getMenuItemAt(relativeX, relativeY);
+				if (selectedItem != -1)			// -1 if no item was hit
 				{
 					KeyState.fireDown = true;
 					keyReleased();

@@ -26,11 +26,6 @@ final class RandomSource
 		}
 	}
 
-	static Image loadImageRaw(String path)
-	{
-		return loadImage(path);
-	}
-
 	/**
 	 * Cuts the image into cols x rows equal frames.
 	 */
@@ -40,11 +35,6 @@ final class RandomSource
 		if(image == null)
 			return null;
 		return new Sprite(image, image.getWidth() / cols, image.getHeight() / rows);
-	}
-
-	static Sprite loadSpriteRaw(String path, int cols, int rows)
-	{
-		return loadSprite(path, cols, rows);
 	}
 
 	/**
@@ -94,11 +84,6 @@ final class RandomSource
 		if(n <= 0)
 			return 0;
 		return (random.nextInt() >>> 1) % n;
-	}
-
-	static int nextBelow(int n)
-	{
-		return nextInt(n);
 	}
 
 	/**

@@ -677,7 +677,7 @@ public final class Resources
         statusMoneyWidth = statusMoneyImage.getWidth();
         statusMoneyHeight = statusMoneyImage.getHeight();
         
-        gameBoardImage = RandomSource.loadImageRaw("/game_board.png");
+        gameBoardImage = RandomSource.loadImage("/game_board.png");
         gameBoardWidth = gameBoardImage.getWidth();
         gameBoardHeight = gameBoardImage.getHeight();
         
@@ -791,8 +791,8 @@ public final class Resources
     
     public static void loadMapResources()
     {
-        mapImage = RandomSource.loadImageRaw("/map.png");
-        mapHoleSprite = RandomSource.loadSpriteRaw("/map_hole.png", 3, 1);
+        mapImage = RandomSource.loadImage("/map.png");
+        mapHoleSprite = RandomSource.loadSprite("/map_hole.png", 3, 1);
         mapPointsSprite = RandomSource.loadSprite("/map_points.png", 9, 1);
         mapSelectorSprite = RandomSource.loadSprite("/map_selector.png", 4, 1);
         
