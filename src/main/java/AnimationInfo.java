@@ -1,64 +1,63 @@
 /**
- * Plain holder for one animation's settings and its bounding box; fields hold whatever the caller
- * passes, with no checks.
+ * Plain holder for one shop item (a potion, a spell or a staff) and a staff's stat bonuses; fields
+ * hold whatever the caller passes, with no checks.
  */
 public final class AnimationInfo {
-    private int count;
-    private int index;
-    private int stride;
+    private int id;
+    private int energyCostPercent;
+    private int price;
     private int kind;
-    private int left;
-    private int top;
-    private int right;
-    private int bottom;
-    private int delay;
-    private boolean looping;
+    private int hpBonus;
+    private int mpBonus;
+    private int attackBonus;
+    private int shieldBonus;
+    private int requiredLevel;
+    private boolean consumable;
     private String label;
 
     /**
-     * Note the mismatch: the "value" argument is stored as the stride, and count and index come
-     * after the looping flag.
+     * Note the order: id and energyCostPercent come after the consumable flag.
      */
-    public final void setAll(final int kind, final int value, final int delay, final boolean looping,
-                             final int count, final int index, final String label) {
+    public final void setAll(final int kind, final int price, final int requiredLevel, final boolean consumable,
+                             final int id, final int energyCostPercent, final String label) {
         this.kind = kind;
-        this.stride = value;
-        this.delay = delay;
-        this.looping = looping;
-        this.count = count;
-        this.index = index;
+        this.price = price;
+        this.requiredLevel = requiredLevel;
+        this.consumable = consumable;
+        this.id = id;
+        this.energyCostPercent = energyCostPercent;
         this.label = label;
     }
 
-    public final void setBounds(final int left, final int top, final int right, final int bottom) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+    public final void setStatBonuses(final int hpBonus, final int mpBonus, final int attackBonus, final int shieldBonus) {
+        this.hpBonus = hpBonus;
+        this.mpBonus = mpBonus;
+        this.attackBonus = attackBonus;
+        this.shieldBonus = shieldBonus;
     }
 
-    public final int getCount() {
-        return this.count;
+    public final int getId() {
+        return this.id;
     }
 
     public final int getKind() {
         return this.kind;
     }
 
-    public final int getStride() {
-        return this.stride;
+    public final int getPrice() {
+        return this.price;
     }
 
-    public final int getDelay() {
-        return this.delay;
+    public final int getRequiredLevel() {
+        return this.requiredLevel;
     }
 
-    public final boolean isLooping() {
-        return this.looping;
+    public final boolean isConsumable() {
+        return this.consumable;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getEnergyCostPercent() {
+        return this.energyCostPercent;
     }
 
     public final String getLabel() {
@@ -67,10 +66,10 @@ public final class AnimationInfo {
 
 
     /**
-     * Side order is 0 left, 1 top, 2 right, 3 bottom; any other side yields 0 rather than
+     * Skill order is 0 health, 1 energy, 2 attack, 3 shield; any other skill yields 0 rather than
      * throwing.
      */
-    public final int getBound(final int side) {
-        return side == 0 ? this.left : (side == 1 ? this.top : (side == 2 ? this.right : (side == 3 ? this.bottom : 0)));
+    public final int getStatBonus(final int skill) {
+        return skill == 0 ? this.hpBonus : (skill == 1 ? this.mpBonus : (skill == 2 ? this.attackBonus : (skill == 3 ? this.shieldBonus : 0)));
     }
 }

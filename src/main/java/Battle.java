@@ -7,7 +7,7 @@ public final class Battle {
      */
     private static int mode = 2; // 0 = enemy attack mode, 1 = hero attack mode, 2 = idle mode
     private static int pendingHit = 0;
-    public static int animId = 0;
+    public static int aiStrategy = 0;
     private static int frameTick = 0;
     private static int direction = 1;
     private static int screenX = 140;
@@ -26,7 +26,7 @@ public final class Battle {
     private static boolean dying = false;
     private static int chargeStep = -1;
     private static int chargeBar = 15;
-    private static int partyLevel = 0;
+    private static int attackPoints = 0;
     private static int level = 1;
     private static int popupY = 200;
     private static String popupText = "";
@@ -35,13 +35,13 @@ public final class Battle {
     private static int shakeX = 0;
     private static int shakeFrame = 0;
     private static int shakeStep = 12;
-    private static boolean gameOver = false;
+    private static boolean screenShake = false;
     private static int mpThreshold = 999;
     private static int agility = 0;
     private static int strength = 0;
     private static int attackSkill = 0;
     private static int spirit = 0;
-    private static int shieldLimit = 0;
+    private static int spellCost = 0;
     private static int damageMultiplier = 1;
     private static int hitCount = 0;
     private static int battleType = 0;
@@ -125,7 +125,7 @@ public final class Battle {
                 }
 
                 if (Resources.enemyKind == 2) {
-                    Battle.gameOver = true;
+                    Battle.screenShake = true;
                 }
                 hitCount = 0;
                 Battle.setMode(2);
@@ -369,8 +369,8 @@ public final class Battle {
         return mp * 100 / maxMp;
     }
 
-    static int getShieldLimit() {
-        return shieldLimit;
+    static int getSpellCost() {
+        return spellCost;
     }
 
     static String getMpText() {//MP text
@@ -426,10 +426,10 @@ public final class Battle {
         if (auraEnabled) {
             graphics.setColor(16711680);
             graphics.drawArc(Battle.screenX + Resources.enemyWidth
-                    - Resources.heroSprite.getWidth() - 6 - Resources.enemyDelay, BattleStats.posY
+                    - Resources.heroSprite.getWidth() - 6 - Resources.enemyShieldOffsetX, BattleStats.posY
                     + Resources.enemySprite.getHeight() - 6, Resources.heroSprite.getWidth(), 11, angle, 330);
             graphics.drawArc(Battle.screenX + Resources.enemyWidth
-                    - Resources.heroSprite.getWidth() - 5 - Resources.enemyDelay, BattleStats.posY
+                    - Resources.heroSprite.getWidth() - 5 - Resources.enemyShieldOffsetX, BattleStats.posY
                     + Resources.enemySprite.getHeight() - 6, Resources.heroSprite.getWidth(), 11, angle, 330);
         }
         if (Resources.enemySprite == null) {
@@ -440,7 +440,7 @@ public final class Battle {
 
         if (Battle.dying && Resources.enemyAttackSprite != null) {
             Resources.enemyAttackSprite.setFrame(shakeFrame);
-            Resources.enemyAttackSprite.setPosition(Battle.screenX + Battle.offsetX + shakeX, Resources.itemGap);
+            Resources.enemyAttackSprite.setPosition(Battle.screenX + Battle.offsetX + shakeX, Resources.enemyBaseY);
             Resources.enemyAttackSprite.paint(target);//paint dying
           }
         target = graphics;
@@ -471,7 +471,7 @@ public final class Battle {
             shakeOffset = Battle.screenX + Battle.offsetX
                     + Resources.enemySprite.getWidth()
                     - Resources.heroSprite.getWidth()
-                    - Resources.enemyShieldSprite.getWidth() - Resources.enemyDelay;
+                    - Resources.enemyShieldSprite.getWidth() - Resources.enemyShieldOffsetX;
             Resources.enemyShieldSprite.setFrame(chargeBar / 3);
             Resources.enemyShieldSprite.setPosition(shakeOffset, Battle.screenY + Battle.offsetY);
             Resources.enemyShieldSprite.paint(graphics);//paint enemy shield
@@ -526,7 +526,7 @@ public final class Battle {
         iAttackSkill = iAttBase + ((level - 1) * iMgnLevelBonus);
         
         // The party level is neutral at 3; each step adds or removes 20% of the skill-based part.
-        iAttackSkill += ((partyLevel - 3) * iAttBase) / 5;
+        iAttackSkill += ((attackPoints - 3) * iAttBase) / 5;
         iAttackSkill += rageBonus(iAttackSkill);
         
         //Shield defend
@@ -626,7 +626,7 @@ public final class Battle {
      * The shield arms once chargeLevel reaches 100, which is then capped; each arming also pushes
      * -level into the pending reward.
      */
-    static void chargeAttack(int enemyStat) {
+    static void chargeShield(int enemyStat) {
         if (enemyStat < 0) {
             return;
         }
@@ -658,20 +658,20 @@ public final class Battle {
         return pendingHit;
     }
 
-    static void setPartyLevel(int pLevel) {
-        partyLevel = pLevel;
+    static void setAttackPoints(int points) {
+        attackPoints = points;
     }
 
     static int getLevel() {
         return level;
     }
 
-    static boolean isGameOver() {
-        return gameOver;
+    static boolean isScreenShaking() {
+        return screenShake;
     }
 
-    static void clearGameOver() {
-        gameOver = false;
+    static void clearScreenShake() {
+        screenShake = false;
     }
 
     public static boolean hasEnoughMp() {
@@ -689,27 +689,27 @@ public final class Battle {
     }
 
     /**
-     * attackType values not listed keep animId 0. Stats grow with level, with full growth for the
+     * attackType values not listed keep aiStrategy 0. Stats grow with level, with full growth for the
      * main stats and half growth for the others.
      */
     static void setupBattle(int enemyLevel, int type, int attackType) {
         popupVisible = false;
         Effects.clearEffects();
-        animId = 0;
+        aiStrategy = 0;
         if (attackType == 0) {
-            animId = 0;
+            aiStrategy = 0;
         }
         if (attackType == 1) {
-            animId = 2;
+            aiStrategy = 2;
         }
         if (attackType == 2) {
-            animId = 5;
+            aiStrategy = 5;
         }
         if (attackType == 3) {
-            animId = 3;
+            aiStrategy = 3;
         }
         if (attackType == 6) {
-            animId = 6;
+            aiStrategy = 6;
         }
         int oldLevel = enemyLevel;
         
@@ -749,13 +749,13 @@ public final class Battle {
         chargeStep = -1;
         chargeBar = 15;
         charging = false;
-        screenX = Resources.enemyValue;
-        screenY = Resources.enemyGap;
+        screenX = Resources.enemyX;
+        screenY = Resources.enemyY;
         mpThreshold = 66 * maxMp / 100; // 66% of max MP
         // For example, level 2 gives 30 + (30 + 40) / 2 = 65, halved to 32.
-        shieldLimit = (30 + ((5 * 3 * enemyLevel) + (5 * enemyLevel) * enemyLevel) / 2);
+        spellCost = (30 + ((5 * 3 * enemyLevel) + (5 * enemyLevel) * enemyLevel) / 2);
         
-        shieldLimit = shieldLimit * 50 / 100; // 50% of the level formula
+        spellCost = spellCost * 50 / 100; // 50% of the level formula
 
         setMode(2);
     }

@@ -29,7 +29,7 @@ public final class BattleStats {
     static int[] flags;
     static int[][] skillLevels;
     private static int[] unlocks;
-    public static int[][] shopTable;
+    public static int[][] bossTable;
     public static int killCount;
     private static int turnCounter;
     private static boolean active;
@@ -38,14 +38,14 @@ public final class BattleStats {
     private static int popupY;
     private static int bonus;
     private static int arcAngle;
-    private static int stateCode;
+    private static int nodeStatus;
     private static int score;
     private static int[] expTable;
     private static boolean attackPending;
     private static int attackOffset;
-    private static int difficulty;
-    private static int weaponType;
-    private static int shieldValue;
+    private static int attackPoints;
+    private static int heroType;
+    private static int staffKind;
     private static int stickIndex;
     private static boolean specialReady;
     private static boolean finishing;
@@ -77,7 +77,7 @@ public final class BattleStats {
         new StringBuffer();
     }
 
-    static void setPosition2(int x, int y) {
+    static void setHeroPosition(int x, int y) {
         posX = x;
         posY = y;
     }
@@ -269,11 +269,11 @@ public final class BattleStats {
                       ((Layer)Resources.heroSprite).getWidth(), 9, arcAngle, 330);
         }
 
-        Resources.aBall.setFrame(frameCounter >> 2);
-        ((Layer)Resources.aBall).setPosition(
+        Resources.clubSprite.setFrame(frameCounter >> 2);
+        ((Layer)Resources.clubSprite).setPosition(
                 posX + ((Layer)Resources.heroSprite).getWidth() - offsetX + frameShiftX,
                 posY + offsetY + frameShiftY);
-        Resources.aBall.paint(g);
+        Resources.clubSprite.paint(g);
 
         Resources.heroSprite.setFrame(animFrame >> 2);
         ((Layer)Resources.heroSprite).setPosition(posX, posY);
@@ -492,7 +492,7 @@ public final class BattleStats {
                 int iAttL = (level - 1) * perLevel;
                 // Difficulty 3 is neutral here. Each step above or below it moves the attack by a
                 // fifth of the skill part, in integer division.
-                int iAttDF = (difficulty - 3) * iAttackH / 5;
+                int iAttDF = (attackPoints - 3) * iAttackH / 5;
                 int iAttackT = iAttackH + iAttL + iAttDF;
                 iAttackT += getBonusAmount(iAttackT);
                 
@@ -550,7 +550,7 @@ public final class BattleStats {
      * Example at level 6 with the type B tables: (5*10) + (6/3)*12 = 74, so a base of 200 gives
      * 74*200/100 = 148.
      */
-    static int calcTierBonus(int base) {
+    static int calcSpellEnergyCost(int base) {
         int lvl = level;
         int baseDmg = healthScaleB[2];
         int lvlDmg = levelGrowthB[2];
@@ -564,7 +564,7 @@ public final class BattleStats {
     static int getSkillTotal(int skillIndex) {
         // The total is the base level plus the bound of the current staff, so changing stickIndex
         // changes every derived stat.
-        return skillLevels[skillIndex][1] + ShopScreen.getStaff(stickIndex).getBound(skillIndex);
+        return skillLevels[skillIndex][1] + ShopScreen.getStaff(stickIndex).getStatBonus(skillIndex);
     }
 
     static String getChancePercent() {
@@ -585,16 +585,16 @@ public final class BattleStats {
         return expTable[level - 1];
     }
 
-    static int getShopPrice(int index) {
-        return shopTable[index][0];
+    static int getBossNode(int index) {
+        return bossTable[index][0];
     }
 
-    static int getShopCount(int index) {
-        return shopTable[index][1];
+    static int getBossDefeatOrder(int index) {
+        return bossTable[index][1];
     }
 
-    static void setShopCount(int index, int count) {
-        shopTable[index][1] = count;
+    static void setBossDefeatOrder(int index, int count) {
+        bossTable[index][1] = count;
     }
 
     static void incrementKills() {
@@ -730,12 +730,12 @@ public final class BattleStats {
         }
     }
 
-    static void setStateCode(int state) {
-        stateCode = state;
+    static void setNodeStatus(int state) {
+        nodeStatus = state;
     }
 
-    static boolean isFinalState() {
-        return stateCode == 99;
+    static boolean isNodeUncleared() {
+        return nodeStatus == 99;
     }
 
     static void setSpecialTimer(int value) {
@@ -805,12 +805,12 @@ public final class BattleStats {
         return stats[0] <= 0;
     }
 
-    static void setWeaponType(int type) {
-        weaponType = type;
+    static void setHeroType(int type) {
+        heroType = type;
     }
 
-    static void setShieldValue(int value) {
-        shieldValue = value;
+    static void setStaffKind(int value) {
+        staffKind = value;
     }
 
     static void setStickIndex(int index) {
@@ -822,12 +822,12 @@ public final class BattleStats {
         return stickIndex;
     }
 
-    static int getShieldValue() {
-        return shieldValue;
+    static int getStaffKind() {
+        return staffKind;
     }
 
-    static int getWeaponType() {
-        return weaponType;
+    static int getHeroType() {
+        return heroType;
     }
 
     static int getHealth() {
@@ -895,7 +895,7 @@ public final class BattleStats {
         return stats[4];
     }
 
-    static int computeCost(int specialFlag) {
+    static int computeShieldGain(int specialFlag) {
         if(specialFlag == 1) {
             return 0;
         } else {
@@ -910,8 +910,8 @@ public final class BattleStats {
         }
     }
 
-    static void setDifficulty(int value) {
-        difficulty = value;
+    static void setAttackPoints(int points) {
+        attackPoints = points;
     }
 
     static int getSpecialFlag() {
@@ -1004,7 +1004,7 @@ public final class BattleStats {
         }
 
         popupVisible = true;
-        popupY = Resources.itemSpacing + ((Layer)Resources.heroSprite).getHeight() - 15;
+        popupY = Resources.heroY + ((Layer)Resources.heroSprite).getHeight() - 15;
     }
 
     static void hidePopup() {
@@ -1085,9 +1085,9 @@ public final class BattleStats {
     }
 
  static int getWeaponScale() {
-        if (weaponType == 0) {
+        if (heroType == 0) {
             return healthScaleA[2];
-        } else if (weaponType == 1) {
+        } else if (heroType == 1) {
             return healthScaleB[2];
         } else {
             return healthScaleC[2];
@@ -1156,15 +1156,15 @@ public final class BattleStats {
     }
 
     static int getTypeStat(int index) {
-        if(weaponType == 0) {
+        if(heroType == 0) {
             return statsTypeA[index];
         } 
 
-        if(weaponType == 1) {
+        if(heroType == 1) {
             return statsTypeB[index];
         } 
         
-        if(weaponType == 2) {
+        if(heroType == 2) {
             return statsTypeC[index];
         }
         
@@ -1173,19 +1173,19 @@ public final class BattleStats {
     }
 
     /**
-     * Recomputes the maximum for the current weaponType and refills both health and energy to
-     * full. Any weaponType outside 0 to 2 keeps the old maximum.
+     * Recomputes the maximum for the current heroType and refills both health and energy to
+     * full. Any heroType outside 0 to 2 keeps the old maximum.
      */
     static void recalcMaxHealth() {
-        if(weaponType == 0) {
+        if(heroType == 0) {
             maxHealth = getSkillTotal(0) * healthScaleA[0] + (level - 1) * levelGrowthA[0];
         } 
 
-        if(weaponType == 1) {
+        if(heroType == 1) {
             maxHealth = getSkillTotal(0) * healthScaleB[0] + (level - 1) * levelGrowthB[0];
         } 
 
-        if(weaponType == 2) {
+        if(heroType == 2) {
             maxHealth = getSkillTotal(0) * healthScaleC[0] + (level - 1) * levelGrowthC[0];
         }
 
@@ -1194,15 +1194,15 @@ public final class BattleStats {
     }
 
     static void recalcMaxEnergy() {
-        if(weaponType == 0) {
+        if(heroType == 0) {
             maxEnergy = getSkillTotal(1) * healthScaleA[1] + (level - 1) * levelGrowthA[1];
         } 
         
-        if(weaponType == 1) {
+        if(heroType == 1) {
             maxEnergy = getSkillTotal(1) * healthScaleB[1] + (level - 1) * levelGrowthB[1];
         } 
         
-        if(weaponType == 2) {
+        if(heroType == 2) {
             maxEnergy = getSkillTotal(1) * healthScaleC[1] + (level - 1) * levelGrowthC[1];
         }
 
@@ -1211,18 +1211,18 @@ public final class BattleStats {
     }
 
     /**
-     * Any weaponType outside 0 to 2 gives a step of 0, and so no attack from skill.
+     * Any heroType outside 0 to 2 gives a step of 0, and so no attack from skill.
      */
     private static int getStepHealth() {
-        return weaponType == 1 ? healthScaleB[2] : (
-            weaponType == 2 ? healthScaleC[2] : (
-            weaponType == 0 ? healthScaleA[2] : 0));
+        return heroType == 1 ? healthScaleB[2] : (
+            heroType == 2 ? healthScaleC[2] : (
+            heroType == 0 ? healthScaleA[2] : 0));
     }
 
     private static int getStepPerLevel() {
-        return weaponType == 1 ? levelGrowthB[2] : (
-            weaponType == 2 ? levelGrowthC[2] : (
-            weaponType == 0 ? levelGrowthA[2] : 0));
+        return heroType == 1 ? levelGrowthB[2] : (
+            heroType == 2 ? levelGrowthC[2] : (
+            heroType == 0 ? levelGrowthA[2] : 0));
     }
 
     static int getTotalAttack() {
@@ -1270,13 +1270,13 @@ public final class BattleStats {
     }
 
     /**
-     * getCount() of the item is used as its index into itemFlags, so it must be below 23. The flag
+     * getId() of the item is used as its index into itemFlags, so it must be below 23. The flag
      * stays set after unequipping.
      */
     public static void equipWeapon(AnimationInfo weapon) {
         equipped[0] = weapon;
         if(weapon != null) {
-            int index = equipped[0].getCount();
+            int index = equipped[0].getId();
             itemFlags[index] = 1;
         }
     }
@@ -1284,7 +1284,7 @@ public final class BattleStats {
     public static void equipArmor(AnimationInfo armor) {
         equipped[1] = armor;
         if(armor != null) {
-            int index = equipped[1].getCount();
+            int index = equipped[1].getId();
             itemFlags[index] = 1;
         }
     }
@@ -1320,7 +1320,7 @@ public final class BattleStats {
         flags = new int[7];
         skillLevels = new int[7][3];
         unlocks = new int[24];
-        shopTable = new int[][]{{67, 0}, {59, 0}};
+        bossTable = new int[][]{{67, 0}, {59, 0}};
         killCount = 0;
         turnCounter = 0;
         active = false;
@@ -1329,15 +1329,15 @@ public final class BattleStats {
         popupY = 200;
         bonus = 0;
         arcAngle = 0;
-        stateCode = 0;
+        nodeStatus = 0;
         score = 0;
         // Experience needed per level. Index level - 1, and there are 40 entries.
         expTable = new int[]{2000, 3100, 4750, 6950, 9700, 13000, 16850, 21250, 26200, 31700, 37750, 44350, 51500, 59200, 67450, 76250, 85600, 95500, 105950, 116950, 128500, 140600, 153250, 166450, 180200, 194500, 209350, 224750, 240700, 257200, 274250, 291850, 310000, 328700, 347950, 367750, 388100, 409000, 430450, 452450};
         attackPending = false;
         attackOffset = 0;
-        difficulty = 1;
-        weaponType = 0;
-        shieldValue = 0;
+        attackPoints = 1;
+        heroType = 0;
+        staffKind = 0;
         specialReady = false;
         finishing = false;
         pulseStep = 1;

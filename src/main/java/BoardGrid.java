@@ -47,7 +47,7 @@ public final class BoardGrid
 	/**
 	 * c must be at most 7, because column c+1 is written.
 	 */
-	final void moveRight(int r, int c)
+	final void moveDown(int r, int c)
 	{
 		boolean b = false;
 		if (rawData[r][c] != 0)

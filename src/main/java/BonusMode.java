@@ -348,7 +348,7 @@ final class BonusMode implements Scene
 		ShopScreen.initStaffs();
 		// also loads the hero, club and sphere sprites of the slot
 		SaveData.loadPlayerSlot(slot);
-		recordResult(BattleStats.getLevel(), slot, BattleStats.getWeaponType());
+		recordResult(BattleStats.getLevel(), slot, BattleStats.getHeroType());
 		startMap();
 	}
 
@@ -363,13 +363,13 @@ final class BonusMode implements Scene
 
 		ShopScreen.initStaffs();
 		BattleStats.resetBattle();
-		BattleStats.setWeaponType(hero);
+		BattleStats.setHeroType(hero);
 		// the starting staff (index 0, kind 0): resetForType's maxima add the staff's bounds
 		BattleStats.setStickIndex(0);
-		BattleStats.setShieldValue(ShopScreen.getStaff(0).getKind());
+		BattleStats.setStaffKind(ShopScreen.getStaff(0).getKind());
 		BattleStats.killCount = 0;
-		BattleStats.setShopCount(0, 0);
-		BattleStats.setShopCount(1, 0);
+		BattleStats.setBossDefeatOrder(0, 0);
+		BattleStats.setBossDefeatOrder(1, 0);
 		for (int i = 0; i < BattleStats.optionToggles.length; i++)
 			BattleStats.optionToggles[i] = 0;
 		for (int i = 0; i < BattleStats.energyCosts.length; i++)
@@ -379,7 +379,7 @@ final class BonusMode implements Scene
 		// skills for the kind, maxHealth/maxEnergy (non-zero) and full health and energy
 		BattleStats.resetForType(hero);
 
-		Resources.loadHeroAndClubSprites(hero, BattleStats.getShieldValue());
+		Resources.loadHeroAndClubSprites(hero, BattleStats.getStaffKind());
 
 		SaveData.savePlayerSlot(slot);
 		recordResult(BattleStats.getLevel(), slot, hero);

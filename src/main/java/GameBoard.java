@@ -91,8 +91,8 @@ public final class GameBoard {
    private static int chosenMove = 0;
    private static int aiTimer = 0;
    private static boolean aiReady = false;
-   static boolean colorTwoSeen = false;
-   static int colorTwoCount = 0;
+   static boolean extraTurnEarned = false;
+   static int extraTurnsGranted = 0;
    private static int dropOffset = 0;
    private static int maxClearing = 0;
    private static boolean refillAllowed = true;
@@ -371,7 +371,7 @@ public final class GameBoard {
       swapping = false;
       pendingSwap = false;
       swapValid = true;
-      colorTwoCount = 0;
+      extraTurnsGranted = 0;
       stepCount = 0;
    }
    
@@ -395,32 +395,32 @@ public final class GameBoard {
             }
 
             if(color == 0) {
-               Resources.extraSprite = Resources.liveSprite;
+               Resources.tileSprite = Resources.liveSprite;
                shift = shiftX0;
             }
 
             if(color == 1) {
-               Resources.extraSprite = Resources.shieldSprite;
+               Resources.tileSprite = Resources.shieldSprite;
                shift = shiftX1;
             }
 
             if(color == 2) {
-               Resources.extraSprite = Resources.attackSprite;
+               Resources.tileSprite = Resources.attackSprite;
                shift = shiftX2;
             }
 
             if(color == 3) {
-               Resources.extraSprite = Resources.manaSprite;
+               Resources.tileSprite = Resources.manaSprite;
                shift = shiftX3;
             }
 
             if(color == 4) {
-               Resources.extraSprite = Resources.moneySprite;
+               Resources.tileSprite = Resources.moneySprite;
                shift = shiftX4;
             }
 
             if(color == 5) {
-               Resources.extraSprite = Resources.bustSprite;
+               Resources.tileSprite = Resources.bustSprite;
                shift = shiftX5;
             }
 
@@ -428,40 +428,40 @@ public final class GameBoard {
                // The pulse animates only on a settled tile that matches the local cursor or the
                // BoardInput cursor. frameTick >> 2 with frameLimit 12 gives frames 0-3.
                if((x == cursorRow || x == GameScreen.cursorCol) && (y == cursorCol || y == GameScreen.cursorRow) && fallDistance[x][y] == 0) {
-                  Resources.extraSprite.setFrame(frameTick >> 2);
+                  Resources.tileSprite.setFrame(frameTick >> 2);
                } else {
-                  Resources.extraSprite.setFrame(0);
+                  Resources.tileSprite.setFrame(0);
                }
 
                // A falling tile is drawn with the current drop offset. It reaches the row below
                // when dropOffset hits tileHeight.
                if(fallDistance[x][y] != 0) {
-                  ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight);
+                  ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight);
                }
 
                if(fallDistance[x][y] == 0) {
                   if(!swapping) {
-                     ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
+                     ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
                   }
 
                   // During a swap, only the two swapping cells get an offset; all others are drawn
                   // at rest.
                   if(swapping) {
                      if((swapRow != x || swapCol != y) && (swapRow2 != x || swapCol2 != y)) {
-                        ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
+                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
                      }
 
                      if(swapRow == x && swapCol == y) {
-                        ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY);
+                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY);
                      }
 
                      if(swapRow2 == x && swapCol2 == y) {
-                        ((Layer)Resources.extraSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX2, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY2);
+                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX2, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY2);
                      }
                   }
                }
 
-               Resources.extraSprite.paint(graphics);
+               Resources.tileSprite.paint(graphics);
                if(locked != 0) {
                   if(fallDistance[x][y] != 0) {
                      graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight + 1, 0);
@@ -564,7 +564,7 @@ public final class GameBoard {
             for(x = 7; x >= 0; --x) {
                for(y = 8; y >= 0; --y) {
                   if(fallDistance[x][y] != 0) {
-                     effects.moveRight(x, y);
+                     effects.moveDown(x, y);
                      --fallDistance[x][y];
                      // The remaining distance travels with the tile. The source cell is cleared
                      // right after.
@@ -586,7 +586,7 @@ public final class GameBoard {
             if(moved == 0) {
                falling = false;
                phase = 0;
-               // clearRow, clearColumn, clearCell and clearColorTwo turn this off, so their fall
+               // clearColumn, clearRow, clearCell and clearAttackTiles turn this off, so their fall
                // does not trigger a cascade scan. It is turned back on after one settle.
                if(refillAllowed) {
                   int[] emptyTops = topEmptyRow;
@@ -823,9 +823,9 @@ public final class GameBoard {
 
    /**
     * Empties every queued cell and starts its explosion. It also counts cleared tiles per colour.
-    * countColorTwo is true only for the clear that directly follows a player swap.
+    * afterSwap is true only for the clear that directly follows a player swap.
     */
-   private static void clearMatches(boolean countColorTwo) {
+   private static void clearMatches(boolean afterSwap) {
       int index = 0;
       int[] clearedColors = new int[6];
 
@@ -835,9 +835,9 @@ public final class GameBoard {
          int y = matchCells[index] % 9;
          int color = board[x][y];
          colorCounts[board[x][y]]++;
-         if(colorTwoCount == 0 && countColorTwo && colorCounts[board[x][y]] >= 4) {
-            colorTwoSeen = true;
-            ++colorTwoCount;
+         if(extraTurnsGranted == 0 && afterSwap && colorCounts[board[x][y]] >= 4) {
+            extraTurnEarned = true;
+            ++extraTurnsGranted;
          }
 
          board[x][y] = -1979;
@@ -1284,7 +1284,7 @@ public final class GameBoard {
       phase = 1;
       // Weighted choice: each outcome (life 0, shield 1, attack 2, mana 3, skills 4, exp 5) gets a
       // weight from game state. The best-scoring move of the heaviest colour wins.
-      if(Battle.animId == 6) {
+      if(Battle.aiStrategy == 6) {
          int[][] colorStats = new int[6][2];
          int[] colorMoves = new int[6];
 
@@ -1303,7 +1303,7 @@ public final class GameBoard {
          int topScore = moveList[bestIndex][4];
          int bestValue = 0;
          int bestMove = 0;
-         int spellCost = Battle.getShieldLimit();
+         int spellCost = Battle.getSpellCost();
          int life = Battle.getHp();
          int lifePercent = Battle.getHpPercent();
          int manaPercent = Battle.getMpPercent();
@@ -1315,7 +1315,7 @@ public final class GameBoard {
          int opponentLife = BattleStats.getHealth();
          int opponentShield = BattleStats.getSpecial();
          int opponentDamage = BattleStats.getReducedDamage(colorStats[2][1] + 1);
-         int opponentShieldGain = BattleStats.computeCost(colorStats[1][1] + 1);
+         int opponentShieldGain = BattleStats.computeShieldGain(colorStats[1][1] + 1);
          int attackWeight = 4;
          int shieldWeight = 3;
          int lifeWeight = 2;
@@ -1602,7 +1602,7 @@ public final class GameBoard {
       }
 
       // This other strategy replaces the choice made above.
-      if(Battle.animId == 3) {
+      if(Battle.aiStrategy == 3) {
          chosenMove = chooseBestCandidate();
       }
 
@@ -1973,7 +1973,7 @@ public final class GameBoard {
     * Empties rows 1-8 of column x; row 0 is kept. The fall that follows refills the column without
     * a cascade scan.
     */
-   static void clearRow(int x) {
+   static void clearColumn(int x) {
       for(int y = 1; y < 9; ++y) {
          board[x][y] = -1979;
       }
@@ -1985,7 +1985,7 @@ public final class GameBoard {
    /**
     * Empties row y in every column.
     */
-   static void clearColumn(int y) {
+   static void clearRow(int y) {
       for(int x = 0; x < 8; ++x) {
          board[x][y] = -1979;
       }
@@ -2004,7 +2004,7 @@ public final class GameBoard {
     * Returns how many colour-2 tiles were removed from rows 1-8. Locked ones are skipped, since
     * their value is above 9.
     */
-   static int clearColorTwo() {
+   static int clearAttackTiles() {
       int cleared = 0;
 
       for(int x = 7; x >= 0; --x) {
@@ -2025,7 +2025,7 @@ public final class GameBoard {
     * Toggles the lock: +10 locks a tile, and the cell is then tracked and marked in effects.
     * Subtracting unlocks it.
     */
-   static void selectCell(int x, int y) {
+   static void toggleLock(int x, int y) {
       int color;
       if((color = board[x][y]) > 9) {
          board[x][y] -= 10;

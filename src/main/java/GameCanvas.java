@@ -309,7 +309,7 @@ public final class GameCanvas implements Scene
 		// nodeLevels is static and would keep levels from a previous game; resetting to 1 lets
 		// setVisibility fill them again from nodeData.
 		for(int i = 0; i < 70;i++) nodeLevels[i]=1;
-		System.out.println("pred nacitanim: " + BattleStats.getWeaponType());
+		System.out.println("pred nacitanim: " + BattleStats.getHeroType());
 		if(slotExists(BattleStats.getSelectedIndex()))
 		{
 			loadGame(BattleStats.getSelectedIndex());
@@ -324,7 +324,7 @@ public final class GameCanvas implements Scene
 			setVisibility(0, -1, -1, -1, -1);
 		}
 		
-		System.out.println("po nacitani: " + BattleStats.getWeaponType());
+		System.out.println("po nacitani: " + BattleStats.getHeroType());
 		
 		if(var_boolean) 
 		{
@@ -335,11 +335,11 @@ public final class GameCanvas implements Scene
 		difficulty = 0;
 		updateDifficulty(lastNode);
 		
-		// Clearing node 59 or 67 with both shop counts non-zero arms the end sequence that tick
+		// Clearing node 59 or 67 with both bosses defeated arms the end sequence that tick
 		// shows in state 2.
 		if(lastNode == 59 || lastNode == 67)
 		{
-			if(BattleStats.getShopCount(0) != 0 && BattleStats.getShopCount(1) != 0)
+			if(BattleStats.getBossDefeatOrder(0) != 0 && BattleStats.getBossDefeatOrder(1) != 0)
 			{
 				if(var_boolean)
 					secretUnlocked = true;
@@ -365,7 +365,7 @@ public final class GameCanvas implements Scene
 			updateDifficulty(lastNode);
 			if(lastNode == 59 || lastNode == 67)
 			{
-				if(BattleStats.getShopCount(0) != 0 && BattleStats.getShopCount(1) != 0)
+				if(BattleStats.getBossDefeatOrder(0) != 0 && BattleStats.getBossDefeatOrder(1) != 0)
 				{
 					if(var_boolean)
 						secretUnlocked = true;
@@ -471,8 +471,8 @@ public final class GameCanvas implements Scene
 		}
 		GameBoard.initBoard();
 		GameBoard.resetTopRows();
-		BattleStats.setStateCode(nodeStatus[currentNode]);
-		System.out.println("tukli sme: " + BattleStats.getWeaponType());
+		BattleStats.setNodeStatus(nodeStatus[currentNode]);
+		System.out.println("tukli sme: " + BattleStats.getHeroType());
 		BattleStats.restoreMaxStats();
 		saveGame(BattleStats.getSelectedIndex());
 		SaveData.savePlayerSlot(BattleStats.getSelectedIndex());

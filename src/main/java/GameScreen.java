@@ -309,7 +309,7 @@ public final class GameScreen implements Scene
                     // before any shop visit.
                     Resources.loadShopResources();
                     Resources.releaseShopResources();
-                    Resources.loadHeroAndClubSprites(BattleStats.getWeaponType(),BattleStats.getShieldValue());
+                    Resources.loadHeroAndClubSprites(BattleStats.getHeroType(),BattleStats.getStaffKind());
                     Resources.loadGameResources();
                     leftBarWidth=BattleStats.getPercentOf(0);
                     rightBarWidth=BattleStats.getPercentOf(1);
@@ -488,9 +488,9 @@ public final class GameScreen implements Scene
                         MainMidlet.sound.play(MainMidlet.winMusic,1);
                     }
 
-                    // The level bonus is paid only when BattleStats reports its final state. A
-                    // loss zeroes it below.
-                    int levelBonus=!BattleStats.isFinalState()?0:rowStartX(BattleStats.getLevel());
+                    // The level bonus is paid only when BattleStats reports the node as not yet cleared.
+                    // A loss zeroes it below.
+                    int levelBonus=!BattleStats.isNodeUncleared()?0:rowStartX(BattleStats.getLevel());
                     int levelGap=Battle.getLevel()-BattleStats.getLevel();
                     if(playerDied)
                     {
@@ -549,7 +549,7 @@ public final class GameScreen implements Scene
                         // shown.
                         transitionHeight=11*TextRenderer.lineHeight;
                         bonusType=-1;
-                        if(BattleStats.isFinalState())
+                        if(BattleStats.isNodeUncleared())
                         {
                             bonusType=-1;
                             if(bonusRoll<100)
@@ -592,47 +592,47 @@ public final class GameScreen implements Scene
                                 state=4;
                                 BattleStats.activateOption(1);
                                 canvas.repaint();
-                            } else if(levelNumber!=BattleStats.getShopPrice(0)&&levelNumber!=BattleStats.getShopPrice(1))
+                            } else if(levelNumber!=BattleStats.getBossNode(0)&&levelNumber!=BattleStats.getBossNode(1))
                             {
                                 state=2;
                             } else
                             {
-                                // A level whose number matches a shop price is a boss level. The
+                                // A level whose number matches a boss node is a boss level. The
                                 // first such kill records the kill count, and the message depends
                                 // on whether that count is 1.
-                                if(BattleStats.getShopPrice(0)==levelNumber)
+                                if(BattleStats.getBossNode(0)==levelNumber)
                                 {
                                     BattleStats.incrementKills();
-                                    if(BattleStats.getShopCount(0)==0)
+                                    if(BattleStats.getBossDefeatOrder(0)==0)
                                     {
-                                        BattleStats.setShopCount(0,BattleStats.getKills());
+                                        BattleStats.setBossDefeatOrder(0,BattleStats.getKills());
                                     }
 
-                                    if(BattleStats.getShopCount(0)==1)
+                                    if(BattleStats.getBossDefeatOrder(0)==1)
                                     {
                                         Resources.setText(MainMidlet.textResources.getString("BOSS1_DEFEATED"));
                                     }
 
-                                    if(BattleStats.getShopCount(0)!=1)
+                                    if(BattleStats.getBossDefeatOrder(0)!=1)
                                     {
                                         Resources.setText(MainMidlet.textResources.getString("BOSS2_DEFEATED"));
                                     }
                                 }
 
-                                if(BattleStats.getShopPrice(1)==levelNumber)
+                                if(BattleStats.getBossNode(1)==levelNumber)
                                 {
                                     BattleStats.incrementKills();
-                                    if(BattleStats.getShopCount(1)==0)
+                                    if(BattleStats.getBossDefeatOrder(1)==0)
                                     {
-                                        BattleStats.setShopCount(1,BattleStats.getKills());
+                                        BattleStats.setBossDefeatOrder(1,BattleStats.getKills());
                                     }
 
-                                    if(BattleStats.getShopCount(1)==1)
+                                    if(BattleStats.getBossDefeatOrder(1)==1)
                                     {
                                         Resources.setText(MainMidlet.textResources.getString("BOSS1_DEFEATED"));
                                     }
 
-                                    if(BattleStats.getShopCount(1)!=1)
+                                    if(BattleStats.getBossDefeatOrder(1)!=1)
                                     {
                                         Resources.setText(MainMidlet.textResources.getString("BOSS2_DEFEATED"));
                                     }
@@ -728,13 +728,13 @@ public final class GameScreen implements Scene
                                 {
                                     // The enemy party level rises with enemy level: 3 up to level
                                     // 15, 4 from 16 to 30, and 5 above 30.
-                                    int partyLevel=3;
+                                    int attackPoints=3;
                                     if(Battle.getLevel()>15&&Battle.getLevel()<31)
                                     {
-                                        partyLevel=4;
+                                        attackPoints=4;
                                     } else if(Battle.getLevel()>30)
                                     {
-                                        partyLevel=5;
+                                        attackPoints=5;
                                     }
 
                                     if(Battle.getBattleType()==0)
@@ -742,7 +742,7 @@ public final class GameScreen implements Scene
                                         if(Battle.hasEnoughMp())
                                         {
                                             Battle.spendMp();
-                                            Battle.setPartyLevel(partyLevel);
+                                            Battle.setAttackPoints(attackPoints);
                                             Battle.setMode(0);
                                             GameBoard.resetPhase(0);
                                         } else
@@ -768,8 +768,8 @@ public final class GameScreen implements Scene
                                         if(Battle.hasEnoughMp())
                                         {
                                             Battle.spendMp();
-                                            GameBoard.clearColorTwo();
-                                            Battle.setPartyLevel(partyLevel);
+                                            GameBoard.clearAttackTiles();
+                                            Battle.setAttackPoints(attackPoints);
                                             Battle.setMode(0);
                                             GameBoard.resetPhase(0);
                                             Battle.setMode(0);
@@ -794,7 +794,7 @@ public final class GameScreen implements Scene
                 }
 
                 // shake the background for a short while
-                if(Battle.isGameOver())
+                if(Battle.isScreenShaking())
                 {
                     if(++animationCounter<15)
                     {
@@ -802,7 +802,7 @@ public final class GameScreen implements Scene
                         bonusY=RandomSource.nextOffset(2);
                     } else
                     {
-                        Battle.clearGameOver();
+                        Battle.clearScreenShake();
                         animationCounter=0;
                     }
                 }
@@ -821,14 +821,14 @@ public final class GameScreen implements Scene
                             // divided by the reduced damage. For example, max HP 100 and reduced
                             // damage 5 give 300/5 = 60, and 60>>2 = 15. Kind 9 uses >>1, giving
                             // 30.
-                            BattleStats.setDifficulty(3*Battle.getMaxHp()/BattleStats.getReducedDamage(3)>>2);
+                            BattleStats.setAttackPoints(3*Battle.getMaxHp()/BattleStats.getReducedDamage(3)>>2);
                             BattleStats.setAnimState(1);
                             closeItemDialog();
                         }
 
                         if(kind==9)
                         {
-                            BattleStats.setDifficulty(3*Battle.getMaxHp()/BattleStats.getReducedDamage(3)>>1);
+                            BattleStats.setAttackPoints(3*Battle.getMaxHp()/BattleStats.getReducedDamage(3)>>1);
                             BattleStats.setAnimState(1);
                             closeItemDialog();
                         }
@@ -843,7 +843,7 @@ public final class GameScreen implements Scene
                                 break itemUse;
                             }
                             inputReady=false;
-                            GameBoard.selectCell(cursorCol,cursorRow);
+                            GameBoard.toggleLock(cursorCol,cursorRow);
                             // Each target uses one charge. The dialog closes when the charges set
                             // by openItemDialog run out.
                             if(--pendingCounter<=0)
@@ -860,7 +860,7 @@ public final class GameScreen implements Scene
                                 break itemUse;
                             }
                             inputReady=false;
-                            GameBoard.selectCell(cursorCol,cursorRow);
+                            GameBoard.toggleLock(cursorCol,cursorRow);
                             if(--pendingCounter<=0)
                             {
                                 closeItemDialog();
@@ -948,8 +948,8 @@ public final class GameScreen implements Scene
                                 break itemUse;
                             }
                             inputReady=false;
-                            GameBoard.clearRow(cursorCol);
-                            GameBoard.clearColumn(cursorRow);
+                            GameBoard.clearColumn(cursorCol);
+                            GameBoard.clearRow(cursorRow);
                             closeItemDialog();
                         }
 
@@ -1077,7 +1077,7 @@ public final class GameScreen implements Scene
 
             if(color==2&&GameBoard.colorCounts[color]!=0)
             {
-                Battle.setPartyLevel(GameBoard.colorCounts[color]);
+                Battle.setAttackPoints(GameBoard.colorCounts[color]);
                 Battle.setMode(0);
                 awaitingNudge=true;
                 hasPendingCoins=true;
@@ -1085,7 +1085,7 @@ public final class GameScreen implements Scene
 
             if(color==1&&GameBoard.colorCounts[color]!=0)
             {
-                Battle.chargeAttack(GameBoard.colorCounts[color]);
+                Battle.chargeShield(GameBoard.colorCounts[color]);
                 rightMeterWidth=Battle.getSpirit()*barHeight/100;
                 hasPendingCoins=true;
             }
@@ -1153,7 +1153,7 @@ public final class GameScreen implements Scene
 
             if(color==2&&GameBoard.colorCounts[color]!=0)
             {
-                BattleStats.setDifficulty(GameBoard.colorCounts[color]);
+                BattleStats.setAttackPoints(GameBoard.colorCounts[color]);
                 BattleStats.setAnimState(1);
                 matchedDamage+=GameBoard.colorCounts[color];
                 hasPendingGain=true;
@@ -1375,9 +1375,9 @@ public final class GameScreen implements Scene
                 // finishes it on the first key press, so a second press leaves the screen.
                 if(KeyState.fireDown&&summaryValues[2]==0&&summaryValues[3]==0)
                 {
-                    // When both shop counts are set, play continues on a new GameCanvas instead of
+                    // When both bosses are defeated, play continues on a new GameCanvas instead of
                     // returning to the shop.
-                    if(BattleStats.getShopCount(1)!=0&&BattleStats.getShopCount(0)!=0)
+                    if(BattleStats.getBossDefeatOrder(1)!=0&&BattleStats.getBossDefeatOrder(0)!=0)
                     {
                         AppState.currentScreen=new GameCanvas(canvas,bonusMode);
                         AppState.slotScreen=null;
@@ -1478,12 +1478,12 @@ public final class GameScreen implements Scene
                     consumableValue=0;
                     if(spellSlot==1&&BattleStats.getWeapon()!=null)
                     {
-                        consumableValue=BattleStats.calcTierBonus(BattleStats.getWeapon().getIndex());
+                        consumableValue=BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent());
                     }
 
                     if(spellSlot==2&&BattleStats.getArmor()!=null)
                     {
-                        consumableValue=BattleStats.calcTierBonus(BattleStats.getArmor().getIndex());
+                        consumableValue=BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent());
                     }
 
                     canvas.repaint();
@@ -1694,7 +1694,7 @@ public final class GameScreen implements Scene
             case 9:
                 if(KeyState.softLeftDown)
                 {
-                    if(BattleStats.getShopCount(1)!=0&&BattleStats.getShopCount(0)!=0)
+                    if(BattleStats.getBossDefeatOrder(1)!=0&&BattleStats.getBossDefeatOrder(0)!=0)
                     {
                         AppState.currentScreen=new GameCanvas(canvas,bonusMode);
                         AppState.slotScreen=null;
@@ -1928,7 +1928,7 @@ public final class GameScreen implements Scene
         }
 
         g.drawImage(Resources.backgroundImage,centerX+bonusX,bonusY+layoutTopOffset,0);
-        BattleStats.setPosition2(Resources.lineSpacing,Resources.itemSpacing);
+        BattleStats.setHeroPosition(Resources.heroX,Resources.heroY);
         BattleStats.paint(g,playerTurn,false);
         Battle.paint(g,enemyTurn);
 
@@ -2238,7 +2238,7 @@ public final class GameScreen implements Scene
                 Resources.shopMagicSprite.paint(g);
                 // Equipment shows a lock while an item effect is active or the player lacks the
                 // energy to use it.
-                if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcTierBonus(BattleStats.getWeapon().getIndex())))
+                if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent())))
                 {
                     g.drawImage(Resources.lockImage,boardStartY+magicOffsetX,equipY+magicOffsetY,0);
                 }
@@ -2249,7 +2249,7 @@ public final class GameScreen implements Scene
                 Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
                 ((Layer) Resources.shopMagicSprite).setPosition(boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY);
                 Resources.shopMagicSprite.paint(g);
-                if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcTierBonus(BattleStats.getArmor().getIndex())))
+                if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent())))
                 {
                     g.drawImage(Resources.lockImage,boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY,0);
                 }
@@ -2267,7 +2267,7 @@ public final class GameScreen implements Scene
 
         Resources.drawBottomLeftButton(4,g);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-        BattleStats.setPosition2(spellX+5,top+(Resources.shopSelectorHeight>>1)+Resources.shopBackHeight-((Layer) Resources.heroSprite).getHeight()-2);
+        BattleStats.setHeroPosition(spellX+5,top+(Resources.shopSelectorHeight>>1)+Resources.shopBackHeight-((Layer) Resources.heroSprite).getHeight()-2);
         BattleStats.paint(g,false,true);
     }
 
@@ -2331,7 +2331,7 @@ public final class GameScreen implements Scene
         timeDisplay=timeMax;
         turnLimitShort=turnTimeLimit;
         GameBoard.enableAiMoves();
-        GameBoard.colorTwoCount=0;
+        GameBoard.extraTurnsGranted=0;
         // Gains from the previous turn clear the bonus, and then the banked match value is added
         // below.
         if(hasPendingGain)
@@ -2351,10 +2351,10 @@ public final class GameScreen implements Scene
         BattleStats.addBonus(pendingCoinsSum);
         pendingCoinsSum=0;
         // An extra turn keeps the same side active without swapping the turn flags.
-        if(GameBoard.colorTwoSeen)
+        if(GameBoard.extraTurnEarned)
         {
-            GameBoard.colorTwoSeen=false;
-            GameBoard.colorTwoCount=1;
+            GameBoard.extraTurnEarned=false;
+            GameBoard.extraTurnsGranted=1;
             GameBoard.enableAI();
             GameBoard.disableColorQueue();
             GameBoard.showMessage("EXTRA_TURN");
@@ -2705,7 +2705,7 @@ public final class GameScreen implements Scene
         inputReady=false;
         pendingItem=item;
         menuState=2;
-        int cost=BattleStats.calcTierBonus(pendingItem.getIndex());
+        int cost=BattleStats.calcSpellEnergyCost(pendingItem.getEnergyCostPercent());
         if(BattleStats.isActive())
         {
             closeItemDialog();

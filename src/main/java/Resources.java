@@ -9,11 +9,11 @@ public final class Resources
     public static int		menuY						= 0;
     public static int		panelWidth					= 160;
     private static int		panelHeight					= 120;
-    public static int		itemGap						= 0;
+    public static int		enemyBaseY						= 0;
     private static int		ironMargin					= 10;
     public static int		chainOffsetX				= 57;
-    public static int		lineSpacing					= 0;
-    public static int		itemSpacing					= 0;
+    public static int		heroX					= 0;
+    public static int		heroY					= 0;
     public static int		yAdjust						= 0;
     
     private static int[]	enemyValues					= new int[22];
@@ -51,7 +51,7 @@ public final class Resources
     
     public static Sprite	explosionSprite;
     
-    public static Sprite	extraSprite;
+    public static Sprite	tileSprite;
     public static Sprite	liveSprite;
     public static Sprite	shieldSprite;
     public static Sprite	attackSprite;
@@ -97,13 +97,13 @@ public final class Resources
     public static Sprite	enemySphereSprite;
     public static Sprite	enemyShieldSprite;
     
-    public static int		enemyValue					= 0;
-    public static int		enemyGap					= 0;
+    public static int		enemyX					= 0;
+    public static int		enemyY					= 0;
     public static int		enemyKind					= 0;
     
     public static Sprite	shieldEffectSprite;
     
-    public static Sprite	aBall;
+    public static Sprite	clubSprite;
     public static Sprite	sphereSprite;
     public static Sprite	heroSprite;
     
@@ -222,7 +222,7 @@ public final class Resources
     private static Sprite	loadingSprite				= null;
     private static int		loadingWidth				= 0;
     private static int		loadingHeight				= 0;
-    public static int		enemyDelay					= 0;
+    public static int		enemyShieldOffsetX					= 0;
     static Image	bgTopImage					= null;
     static Image	bgDownImage					= null;
     static Image	ornamentTopLeftImage		= null;
@@ -273,9 +273,9 @@ public final class Resources
             ironMargin = 5;
             chainOffsetX = 37;
             menuY = 65;
-            lineSpacing = 40;
-            itemSpacing = 10;
-            itemGap = 10;
+            heroX = 40;
+            heroY = 10;
+            enemyBaseY = 10;
             yAdjust = -5;
         }
         else if (w == 176 && h == 220)
@@ -285,9 +285,9 @@ public final class Resources
             ironMargin = 5;
             chainOffsetX = 37;
             menuY = 65;
-            lineSpacing = 40;
-            itemSpacing = 10;
-            itemGap = 10;
+            heroX = 40;
+            heroY = 10;
+            enemyBaseY = 10;
         }
         // This is a separate if rather than an else-if. The sizes never overlap, so only one block
         // can match.
@@ -298,9 +298,9 @@ public final class Resources
             ironMargin = 10;
             chainOffsetX = 57;
             menuY = 85;
-            lineSpacing = 45;
-            itemSpacing = 12;
-            itemGap = 12;
+            heroX = 45;
+            heroY = 12;
+            enemyBaseY = 12;
         }
         if (w == 240 && h == 400)
         {
@@ -309,9 +309,9 @@ public final class Resources
             ironMargin = 10;
             chainOffsetX = 57;
             menuY = 85;
-            lineSpacing = 45;
-            itemSpacing = 75;
-            itemGap = 75;
+            heroX = 45;
+            heroY = 75;
+            enemyBaseY = 75;
         }
         if (w == 320 && h == 240)
         {
@@ -320,16 +320,16 @@ public final class Resources
             ironMargin = 55;
             chainOffsetX = 100;
             menuY = 65;
-            lineSpacing = 120;
-            itemSpacing = 10;
-            itemGap = 10;
+            heroX = 120;
+            heroY = 10;
+            enemyBaseY = 10;
         }
         if (w == 320 && h == 480)
         {
-            // The 320x480 size only changes the enemy table and the gap, and keeps whatever panel
+            // The 320x480 size only changes the enemy table and enemyBaseY, and keeps whatever panel
             // and menu values were set before.
             enemyValues = enemyValues320x480;
-            itemGap = 50;
+            enemyBaseY = 50;
         }
         if (w == 360 && h == 640)
         {
@@ -338,9 +338,9 @@ public final class Resources
             ironMargin = 5;
             chainOffsetX = 77;
             menuY = 160;
-            lineSpacing = 50;
-            itemSpacing = 100;
-            itemGap = 100;
+            heroX = 50;
+            heroY = 100;
+            enemyBaseY = 100;
         }
         if (w == 480 && h == 640)
         {
@@ -349,9 +349,9 @@ public final class Resources
             ironMargin = 10;
             chainOffsetX = 120;
             menuY = 200;
-            lineSpacing = 100;
-            itemSpacing = 50;
-            itemGap = 50;
+            heroX = 100;
+            heroY = 50;
+            enemyBaseY = 50;
             panelHeight = 200;
         }
         if (w == 480 && h == 800)
@@ -361,9 +361,9 @@ public final class Resources
             ironMargin = 10;
             chainOffsetX = 120;
             menuY = 200;
-            lineSpacing = 100;
-            itemSpacing = 120;
-            itemGap = 120;
+            heroX = 100;
+            heroY = 120;
+            enemyBaseY = 120;
             panelHeight = 200;
         }
         // The panel is centred horizontally. For example, (240 - 160) >> 1 gives 40.
@@ -385,14 +385,14 @@ public final class Resources
             heroSprite = RandomSource.loadSprite("/hero_3.png", 6, 1);
         }
         // Club and sphere files are numbered from 1, so club index 0 loads club_1 and sphere_1.
-        aBall = RandomSource.loadSprite("/club_" + (club + 1) + ".png", 4, 1);
+        clubSprite = RandomSource.loadSprite("/club_" + (club + 1) + ".png", 4, 1);
         sphereSprite = RandomSource.loadSprite("/sphere_" + (club + 1) + ".png", 7, 1);
     }
     
     public static void loadClubAndSphere(int club)
     {
         System.out.println("ahaaa " + club);
-        aBall = RandomSource.loadSprite("/club_" + (club + 1) + ".png", 4, 1);
+        clubSprite = RandomSource.loadSprite("/club_" + (club + 1) + ".png", 4, 1);
         sphereSprite = RandomSource.loadSprite("/sphere_" + (club + 1) + ".png", 7, 1);
     }
     
@@ -402,7 +402,7 @@ public final class Resources
         hero2Sprite = RandomSource.loadSprite("/hero_2.png", 6, 1);
         hero3Sprite = RandomSource.loadSprite("/hero_3.png", 6, 1);
         heroSprite = hero2Sprite;
-        aBall = RandomSource.loadSprite("/club_1.png", 4, 1);
+        clubSprite = RandomSource.loadSprite("/club_1.png", 4, 1);
         sphereSprite = RandomSource.loadSprite("/sphere_1.png", 7, 1);
         hero1Sprite.getWidth();
         hero1Sprite.getHeight();
@@ -437,7 +437,7 @@ public final class Resources
      */
     public static boolean setupEnemy(int type)
     {
-        enemyDelay = 0;
+        enemyShieldOffsetX = 0;
         
         if (type == 0)
         {
@@ -497,7 +497,7 @@ public final class Resources
         {
             // Only type 9 sets a delay. Every other type leaves the reset to 0 from above in
             // place.
-            enemyDelay = 3 * 5;
+            enemyShieldOffsetX = 3 * 5;
             enemyKind = 1;
             enemyAttackSprite = null;
             enemySphereSprite = null;
@@ -577,8 +577,8 @@ public final class Resources
         
         // This is indexed by type, so the table chosen in applyScreenLayout must be set before any
         // enemy is set up.
-        enemyValue = enemyValues[type];
-        enemyGap = itemGap;
+        enemyX = enemyValues[type];
+        enemyY = enemyBaseY;
         
         // Enemy images are numbered from 1, so type 0 loads enemy_1.png.
         enemySprite = RandomSource.loadSprite("/enemy_" + (type + 1) + ".png", 6, 1);
@@ -1268,9 +1268,9 @@ public final class Resources
         
         viewportWidth = viewWidth;
         
-        MainMidlet.textLayout.wrapEnabled = true;
+        MainMidlet.textLayout.centerLines = true;
         MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x, y, 0, viewWidth, g);
-        MainMidlet.textLayout.wrapEnabled = false;
+        MainMidlet.textLayout.centerLines = false;
     }
     
     public static boolean isInBottomLeftButton(int x, int y)
@@ -1482,9 +1482,9 @@ public final class Resources
         // The width of one space is used as a left inset for the text.
         int anchorX = TextRenderer.measureText(" ", 0);
         
-        MainMidlet.textLayout.wrapEnabled = true;
+        MainMidlet.textLayout.centerLines = true;
         MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x + anchorX, y, visibleW, visibleH, g);
-        MainMidlet.textLayout.wrapEnabled = false;
+        MainMidlet.textLayout.centerLines = false;
         // The clip is reset after wrapped drawing because drawWrapped may leave a narrower clip
         // behind, which would cut off the items and the trader.
         g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
@@ -1672,9 +1672,9 @@ public final class Resources
             if (secondTextLines == null)
             {
                 x = ((ScreenLayout.width - textWidth) >> 1);
-                MainMidlet.textLayout.wrapEnabled = true;
+                MainMidlet.textLayout.centerLines = true;
                 MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x, y, textWidth, ScreenLayout.height, g);
-                MainMidlet.textLayout.wrapEnabled = false;
+                MainMidlet.textLayout.centerLines = false;
                 // The cursor advances by one line fewer than the text length, so the continue
                 // prompt sits directly below the last line.
                 y += (textLines.size() - 1) * TextRenderer.lineHeight;

@@ -145,33 +145,33 @@ public final class SaveData {
 			out.writeInt(BattleStats.maxHealth);
 			out.writeInt(BattleStats.maxEnergy);
 			out.writeInt(BattleStats.getReward());
-			out.writeInt(BattleStats.getWeaponType());
+			out.writeInt(BattleStats.getHeroType());
 			out.writeInt(BattleStats.level);
 			out.writeUTF(BattleStats.getStatusLabel());
 			
 			for(int i = 0; i < 2; i++) {
-				out.writeInt(BattleStats.shopTable[i][0]);
-				out.writeInt(BattleStats.shopTable[i][1]);
+				out.writeInt(BattleStats.bossTable[i][0]);
+				out.writeInt(BattleStats.bossTable[i][1]);
 			}
 
 			out.writeInt(BattleStats.killCount);
-			out.writeInt(BattleStats.getShieldValue());
+			out.writeInt(BattleStats.getStaffKind());
 			out.writeInt(BattleStats.getStickIndex());
 
 			// save items
            	for(int i = 0; i < 5; i++) {
 
-	            // Item slots store a getCount() value, or -1 when empty. The loader uses that
+	            // Item slots store a getId() value, or -1 when empty. The loader uses that
 	            // value as an index into ShopScreen.spells.
 	            if(BattleStats.getInventoryItem(i) != null) {
-	                out.writeInt(BattleStats.getInventoryItem(i).getCount());
+	                out.writeInt(BattleStats.getInventoryItem(i).getId());
 	            } else {
 	                out.writeInt(-1);
 	            }
            }
 			
-			out.writeInt(BattleStats.getWeapon() != null ? BattleStats.getWeapon().getCount() : -1);
-			out.writeInt(BattleStats.getArmor() != null ? BattleStats.getArmor().getCount() : -1);
+			out.writeInt(BattleStats.getWeapon() != null ? BattleStats.getWeapon().getId() : -1);
+			out.writeInt(BattleStats.getArmor() != null ? BattleStats.getArmor().getId() : -1);
 			out.writeInt(BattleStats.getScore());
 			
 			for(int i = 0; i < 23; i++)
@@ -240,17 +240,17 @@ public final class SaveData {
 			BattleStats.maxHealth = din.readInt();
 			BattleStats.maxEnergy = din.readInt();
 			BattleStats.setReward(din.readInt());
-			BattleStats.setWeaponType(din.readInt());
+			BattleStats.setHeroType(din.readInt());
 			BattleStats.level = din.readInt();
 			BattleStats.setStatusLabel(din.readUTF());
 			
 			for(int i = 0; i < 2; i++) {
-				BattleStats.shopTable[i][0] = din.readInt();
-				BattleStats.shopTable[i][1] = din.readInt();
+				BattleStats.bossTable[i][0] = din.readInt();
+				BattleStats.bossTable[i][1] = din.readInt();
 			}
 
 			BattleStats.killCount = din.readInt();
-			BattleStats.setShieldValue(din.readInt());
+			BattleStats.setStaffKind(din.readInt());
 			BattleStats.setStickIndex(din.readInt());
 			
 			int index1 = 0;
@@ -296,7 +296,7 @@ public final class SaveData {
 			} catch (Exception e) {}
 		}
 		
-		Resources.loadHeroAndClubSprites(BattleStats.getWeaponType(), BattleStats.getShieldValue());
+		Resources.loadHeroAndClubSprites(BattleStats.getHeroType(), BattleStats.getStaffKind());
 	}
 	
 	static void deletePlayerSlot(int index) {

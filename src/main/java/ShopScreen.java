@@ -143,7 +143,7 @@ public final class ShopScreen implements Scene {
     };
 
     /**
-     * spellCosts, spellPowers and effectNames are indexed in parallel by spell index 0..22. All
+     * spellCosts, spellLevels and effectNames are indexed in parallel by spell index 0..22. All
      * three must keep 23 entries to match spellCount in initSpells.
      */
     private static int[] spellCosts = new int[] {
@@ -153,7 +153,7 @@ public final class ShopScreen implements Scene {
         56000, 56000, 112000, 112000, 224000
     };
 
-    private static int[] spellPowers = new int[] {
+    private static int[] spellLevels = new int[] {
         0, 25, 10, 35, 5, 30, 15, 40, 10, 10,
         15, 15, 20, 20, 25, 25, 30, 30, 35,
         35, 40, 40, 45
@@ -168,9 +168,9 @@ public final class ShopScreen implements Scene {
     };
 
     /**
-     * Indices 0..7 become looping entries with delay 0, all sharing the potion label. Indices
-     * 8..22 get a per-entry kind and a delay, which are the level requirements compared against
-     * BattleStats.getLevel.
+     * Indices 0..7 become consumable potions with no energy cost, all sharing the potion label.
+     * Indices 8..22 get a per-entry kind and an energy cost percent. Every entry takes from
+     * spellLevels the level it requires, which is compared against BattleStats.getLevel.
      */
     public static void initSpells() {
         spellCount = 23;
@@ -179,25 +179,25 @@ public final class ShopScreen implements Scene {
             AnimationInfo info;
             if(i < 8) {
                 AnimationInfo spell = new AnimationInfo();
-                spell.setAll(i, spellCosts[i], spellPowers[i], true, i, 0, MainMidlet.textResources.getString("POTION"));
+                spell.setAll(i, spellCosts[i], spellLevels[i], true, i, 0, MainMidlet.textResources.getString("POTION"));
                 info = spell;
             } else {
                 info = new AnimationInfo();
-                if(i == 8) info.setAll(8, spellCosts[i], spellPowers[i], false, i, 90, "STRIKE");
-                if(i == 9) info.setAll(19, spellCosts[i], spellPowers[i], false, i, 33, "DEBILITATE");
-                if(i == 10) info.setAll(17, spellCosts[i], spellPowers[i], false, i, 50, "JUDGEMENT");
-                if(i == 11) info.setAll(18, spellCosts[i], spellPowers[i], false, i, 66, "DISPELL");
-                if(i == 12) info.setAll(10, spellCosts[i], spellPowers[i], false, i, 40, "BLOCK FREEZE");
-                if(i == 13) info.setAll(16, spellCosts[i], spellPowers[i], false, i, 70, "INTERCEPT");
-                if(i == 14) info.setAll(12, spellCosts[i], spellPowers[i], false, i, 50, "EARTHSHOCK");
-                if(i == 15) info.setAll(15, spellCosts[i], spellPowers[i], false, i, 66, "EVOCATION");
-                if(i == 16) info.setAll(11, spellCosts[i], spellPowers[i], false, i, 66, "BLOCK FREEZE II");
-                if(i == 17) info.setAll(22, spellCosts[i], spellPowers[i], false, i, 66, "WHIRLWIND");
-                if(i == 18) info.setAll(9, spellCosts[i], spellPowers[i], false, i, 180, "SHADOW STRIKE");
-                if(i == 19) info.setAll(13, spellCosts[i], spellPowers[i], false, i, 100, "EARTHQUAKE");
-                if(i == 20) info.setAll(14, spellCosts[i], spellPowers[i], false, i, 115, "CORRUPTION");
-                if(i == 21) info.setAll(20, spellCosts[i], spellPowers[i], false, i, 140, "MINDFREEZE");
-                if(i == 22) info.setAll(21, spellCosts[i], spellPowers[i], false, i, 180, "ARMAGEDDON");
+                if(i == 8) info.setAll(8, spellCosts[i], spellLevels[i], false, i, 90, "STRIKE");
+                if(i == 9) info.setAll(19, spellCosts[i], spellLevels[i], false, i, 33, "DEBILITATE");
+                if(i == 10) info.setAll(17, spellCosts[i], spellLevels[i], false, i, 50, "JUDGEMENT");
+                if(i == 11) info.setAll(18, spellCosts[i], spellLevels[i], false, i, 66, "DISPELL");
+                if(i == 12) info.setAll(10, spellCosts[i], spellLevels[i], false, i, 40, "BLOCK FREEZE");
+                if(i == 13) info.setAll(16, spellCosts[i], spellLevels[i], false, i, 70, "INTERCEPT");
+                if(i == 14) info.setAll(12, spellCosts[i], spellLevels[i], false, i, 50, "EARTHSHOCK");
+                if(i == 15) info.setAll(15, spellCosts[i], spellLevels[i], false, i, 66, "EVOCATION");
+                if(i == 16) info.setAll(11, spellCosts[i], spellLevels[i], false, i, 66, "BLOCK FREEZE II");
+                if(i == 17) info.setAll(22, spellCosts[i], spellLevels[i], false, i, 66, "WHIRLWIND");
+                if(i == 18) info.setAll(9, spellCosts[i], spellLevels[i], false, i, 180, "SHADOW STRIKE");
+                if(i == 19) info.setAll(13, spellCosts[i], spellLevels[i], false, i, 100, "EARTHQUAKE");
+                if(i == 20) info.setAll(14, spellCosts[i], spellLevels[i], false, i, 115, "CORRUPTION");
+                if(i == 21) info.setAll(20, spellCosts[i], spellLevels[i], false, i, 140, "MINDFREEZE");
+                if(i == 22) info.setAll(21, spellCosts[i], spellLevels[i], false, i, 180, "ARMAGEDDON");
             }
             spells[i] = info;
         }
@@ -217,101 +217,101 @@ public final class ShopScreen implements Scene {
         startItems = new AnimationInfo[2];
         AnimationInfo item = new AnimationInfo();
         item.setAll(0, 0, 0, false, 16, 0, "STAFF");
-        item.setBounds(5, 5, 5, 5);
+        item.setStatBonuses(5, 5, 5, 5);
         startItems[0] = item;
         item = new AnimationInfo();
         item.setAll(1, 0, 0, false, 17, 0, "STAFF");
-        item.setBounds(20, 20, 20, 20);
+        item.setStatBonuses(20, 20, 20, 20);
         startItems[1] = item;
         staffCount = 24;
         staffs = new AnimationInfo[staffCount];
         AnimationInfo item2 = new AnimationInfo();
         item2.setAll(0, 0, 0, false, 0, 0, "NOOB STAFF");
-        item2.setBounds(0, 0, 0, 0);
+        item2.setStatBonuses(0, 0, 0, 0);
         staffs[0] = item2;
         item2 = new AnimationInfo();
         item2.setAll(1, 2000, 1, false, 1, 0, "STAFF OF WAR");
-        item2.setBounds(5, 0, 5, 0);
+        item2.setStatBonuses(5, 0, 5, 0);
         staffs[1] = item2;
         item2 = new AnimationInfo();
         item2.setAll(2, 2000, 1, false, 2, 0, "STAFF OF MAGIC");
-        item2.setBounds(0, 5, 0, 5);
+        item2.setStatBonuses(0, 5, 0, 5);
         staffs[2] = item2;
         item2 = new AnimationInfo();
         item2.setAll(3, 2000, 1, false, 3, 0, "STAFF OF HEAL");
-        item2.setBounds(5, 5, 0, 0);
+        item2.setStatBonuses(5, 5, 0, 0);
         staffs[3] = item2;
         item2 = new AnimationInfo();
         item2.setAll(4, 10000, 2, false, 4, 0, "GREAT STAFF OF WAR");
-        item2.setBounds(10, 0, 10, 0);
+        item2.setStatBonuses(10, 0, 10, 0);
         staffs[4] = item2;
         item2 = new AnimationInfo();
         item2.setAll(5, 10000, 2, false, 5, 0, "GREAT STAFF OF MAGIC");
-        item2.setBounds(0, 10, 0, 10);
+        item2.setStatBonuses(0, 10, 0, 10);
         staffs[5] = item2;
         item2 = new AnimationInfo();
         item2.setAll(0, 10000, 2, false, 6, 0, "GREAT STAFF OF HEAL");
-        item2.setBounds(10, 10, 0, 0);
+        item2.setStatBonuses(10, 10, 0, 0);
         staffs[6] = item2;
         item2 = new AnimationInfo();
         item2.setAll(1, 25000, 22, false, 7, 0, "GREATER STAFF OF WAR");
-        item2.setBounds(20, 0, 20, 0);
+        item2.setStatBonuses(20, 0, 20, 0);
         staffs[7] = item2;
         item2 = new AnimationInfo();
         item2.setAll(2, 25000, 22, false, 8, 0, "GREATER STAFF OF MAGIC");
-        item2.setBounds(0, 20, 0, 20);
+        item2.setStatBonuses(0, 20, 0, 20);
         staffs[8] = item2;
         item2 = new AnimationInfo();
         item2.setAll(3, 25000, 22, false, 9, 0, "GREATER STAFF OF HEAL");
-        item2.setBounds(20, 20, 0, 0);
+        item2.setStatBonuses(20, 20, 0, 0);
         staffs[9] = item2;
         item2 = new AnimationInfo();
         item2.setAll(4, 40000, 23, false, 10, 0, "GREATEST STAFF OF WAR");
-        item2.setBounds(25, 0, 25, 0);
+        item2.setStatBonuses(25, 0, 25, 0);
         staffs[10] = item2;
         item2 = new AnimationInfo();
         item2.setAll(5, 40000, 23, false, 11, 0, "GREATEST STAFF OF MAGIC");
-        item2.setBounds(0, 25, 0, 25);
+        item2.setStatBonuses(0, 25, 0, 25);
         staffs[11] = item2;
         item2 = new AnimationInfo();
         item2.setAll(0, 40000, 23, false, 12, 0, "GREATEST STAFF OF HEAL");
-        item2.setBounds(25, 25, 0, 0);
+        item2.setStatBonuses(25, 25, 0, 0);
         staffs[12] = item2;
         item2 = new AnimationInfo();
         item2.setAll(1, 80000, 24, false, 13, 0, "EPIC STAFF OF WAR");
-        item2.setBounds(30, 0, 30, 0);
+        item2.setStatBonuses(30, 0, 30, 0);
         staffs[13] = item2;
         item2 = new AnimationInfo();
         item2.setAll(2, 80000, 24, false, 14, 0, "EPIC STAFF OF MAGIC");
-        item2.setBounds(0, 30, 0, 30);
+        item2.setStatBonuses(0, 30, 0, 30);
         staffs[14] = item2;
         item2 = new AnimationInfo();
         item2.setAll(3, 80000, 24, false, 15, 0, "EPIC STAFF OF HEAL");
-        item2.setBounds(30, 30, 0, 0);
+        item2.setStatBonuses(30, 30, 0, 0);
         staffs[15] = item2;
         item2 = new AnimationInfo();
         item2.setAll(4, 160000, 43, false, 16, 0, "NIBELUNG");
-        item2.setBounds(40, 0, 40, 0);
+        item2.setStatBonuses(40, 0, 40, 0);
         staffs[16] = item2;
         item2 = new AnimationInfo();
         item2.setAll(5, 160000, 43, false, 17, 0, "SHADOWSTAFF");
-        item2.setBounds(0, 40, 0, 40);
+        item2.setStatBonuses(0, 40, 0, 40);
         staffs[17] = item2;
         item2 = new AnimationInfo();
         item2.setAll(0, 160000, 43, false, 18, 0, "PEACEKEEPER");
-        item2.setBounds(40, 40, 0, 0);
+        item2.setStatBonuses(40, 40, 0, 0);
         staffs[18] = item2;
         item2 = new AnimationInfo();
         item2.setAll(1, 300000, 44, false, 19, 0, "DRAGONWRATH");
-        item2.setBounds(50, 0, 50, 0);
+        item2.setStatBonuses(50, 0, 50, 0);
         staffs[19] = item2;
         item2 = new AnimationInfo();
         item2.setAll(2, 300000, 44, false, 20, 0, "ABRACADAVER");
-        item2.setBounds(0, 50, 0, 50);
+        item2.setStatBonuses(0, 50, 0, 50);
         staffs[20] = item2;
         item2 = new AnimationInfo();
         item2.setAll(3, 300000, 44, false, 21, 0, "LIFEBINDER");
-        item2.setBounds(50, 50, 0, 0);
+        item2.setStatBonuses(50, 50, 0, 0);
         staffs[21] = item2;
         // The last two entries are left null. They show as locked placeholders, and
         // refreshDescriptions shows the bonus text when the centre slot is null.
@@ -391,7 +391,7 @@ public final class ShopScreen implements Scene {
         switch(screenState) {
         case 0:
             Resources.loadShopResources();
-            Resources.loadHeroAndClubSprites(BattleStats.getWeaponType(), BattleStats.getShieldValue());
+            Resources.loadHeroAndClubSprites(BattleStats.getHeroType(), BattleStats.getStaffKind());
             cost = costForLevel(BattleStats.getBaseSkill(HP) - BattleStats.getTypeStat(HP));
             footerGap = Resources.chainHeight / 3;
             panelX = 0;
@@ -475,10 +475,10 @@ public final class ShopScreen implements Scene {
                     // This queues every spell and staff whose required level equals the new level.
                     // Staff kinds are offset by 50 to keep them apart from spell kinds.
                     for(int j = 0; j < spellCount; j++) {
-                        if(lvl == spells[j].getDelay()) {
+                        if(lvl == spells[j].getRequiredLevel()) {
                             Resources.addSelectedItem(spells[j].getKind());
                         }
-                        if(j < staffCount && staffs[j] != null && lvl == staffs[j].getDelay()) {
+                        if(j < staffCount && staffs[j] != null && lvl == staffs[j].getRequiredLevel()) {
                             Resources.addSelectedItem(staffs[j].getKind() + 50);
                         }
                     }
@@ -617,7 +617,7 @@ public final class ShopScreen implements Scene {
                 }
             }
             g.drawImage(Resources.shopBackImage, rightX, detailY, 0);
-            BattleStats.setPosition2(rightX + 5, (detailY + Resources.shopBackHeight) - ((Layer) Resources.heroSprite).getHeight() - 2);
+            BattleStats.setHeroPosition(rightX + 5, (detailY + Resources.shopBackHeight) - ((Layer) Resources.heroSprite).getHeight() - 2);
             BattleStats.paint(g, false, true);
             break;
         case 3:
@@ -636,7 +636,7 @@ public final class ShopScreen implements Scene {
         Resources.drawBoardFrame(panelX, panelY, panelWidth >> 1, panelHeight, g);
         Resources.drawBoardFrame(panelX + (panelWidth >> 1), panelY, panelWidth >> 1, panelHeight, g);
         g.drawImage(Resources.shopBackImage, portraitX, portraitY, 0);
-        BattleStats.setPosition2(portraitX + 5, (portraitY + Resources.shopBackHeight) - ((Layer) Resources.heroSprite).getHeight() - 2);
+        BattleStats.setHeroPosition(portraitX + 5, (portraitY + Resources.shopBackHeight) - ((Layer) Resources.heroSprite).getHeight() - 2);
         BattleStats.paint(g, false, true);
         panelY += panelHeight;
         Resources.drawBoardFrame(panelX, panelY, panelWidth, bottomHeight, g);
@@ -655,8 +655,8 @@ public final class ShopScreen implements Scene {
             tmpText.append(BattleStats.getBaseSkill(i));
             // The centred staff's stat bonus is shown next to each base skill, whether or not it
             // is owned.
-            if(staffSlots[2] != null && staffSlots[2].getBound(i) != 0) {
-                tmpText.append(" +").append(staffSlots[2].getBound(i));
+            if(staffSlots[2] != null && staffSlots[2].getStatBonus(i) != 0) {
+                tmpText.append(" +").append(staffSlots[2].getStatBonus(i));
             }
             TextRenderer.drawText(tmpText.toString(), nameX + textIndent, (portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap) - 2) + textOffsetY, 0, g);
         }
@@ -784,7 +784,7 @@ public final class ShopScreen implements Scene {
                 if(staffSlots[i] != null) {
                     currentItem = staffSlots[i];
                     // This marks the currently equipped staff with the selector image.
-                    if(BattleStats.getStickIndex() == currentItem.getCount()) {
+                    if(BattleStats.getStickIndex() == currentItem.getId()) {
                         if(selectedIndex == 4) {
                             // Only the row that is currently selected applies scrollOffset, so the
                             // other row stays still during an animation.
@@ -800,7 +800,7 @@ public final class ShopScreen implements Scene {
                         ((Layer) Resources.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY);
                     }
                     Resources.shopClubsSprite.paint(g);
-                    if(currentItem.getDelay() > BattleStats.getLevel()) {
+                    if(currentItem.getRequiredLevel() > BattleStats.getLevel()) {
                         if(selectedIndex == 4) {
                             g.drawImage(Resources.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, (clipY + startY) - 1, 0);
                         } else {
@@ -828,7 +828,7 @@ public final class ShopScreen implements Scene {
                     ((Layer) Resources.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + 1, clipY + startY);
                 }
                 Resources.shopMagicSprite.paint(g);
-                if(currentItem.getDelay() > BattleStats.getLevel()) {
+                if(currentItem.getRequiredLevel() > BattleStats.getLevel()) {
                     if(selectedIndex == 5) {
                         g.drawImage(Resources.lockImage, (startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset - 1, (clipY + startY) - 1, 0);
                     } else {
@@ -862,7 +862,7 @@ public final class ShopScreen implements Scene {
         if(item != null) {
             // Looping items go into the inventory slots, with action mode 0. Others default to
             // equip mode 1, the weapon.
-            if(item.isLooping()) actionMode = 0;
+            if(item.isConsumable()) actionMode = 0;
             else actionMode = 1;
         }
         screenState = 2;
@@ -905,22 +905,22 @@ public final class ShopScreen implements Scene {
         }
         if(selectedIndex == 4) {
             if(staffSlots[2] != null) {
-                cost = staffSlots[2].getStride();
+                cost = staffSlots[2].getPrice();
                 int statsApplied = 0;
                 for(int i = 0; i < 4; i++) {
                     int bound;
-                    if((bound = staffSlots[2].getBound(i)) != 0) {
+                    if((bound = staffSlots[2].getStatBonus(i)) != 0) {
                         descText.append(" ").append(statNames[i]).append(": ").append(bound);
                     }
                 }
                 titleText.append(staffSlots[2].getLabel());
-                if(BattleStats.isUnlocked(staffSlots[2].getCount())) {
+                if(BattleStats.isUnlocked(staffSlots[2].getId())) {
                     costText.append(MainMidlet.textResources.getString("OWNED"));
                 } else {
                     costText.append(MainMidlet.textResources.getString("COST")).append(" ").append(cost);
                 }
-                if(staffSlots[2].getDelay() != 0) {
-                    reqText.append(MainMidlet.textResources.getString("REQ_LVL")).append(" ").append(staffSlots[2].getDelay());
+                if(staffSlots[2].getRequiredLevel() != 0) {
+                    reqText.append(MainMidlet.textResources.getString("REQ_LVL")).append(" ").append(staffSlots[2].getRequiredLevel());
                 }
             } else {
                 titleText.append(MainMidlet.textResources.getString("BONUS_ITM"));
@@ -928,22 +928,22 @@ public final class ShopScreen implements Scene {
             }
         }
         if(selectedIndex == 5) {
-            cost = spellSlots[2].getStride();
-            ownedFlag = spellSlots[2].isLooping() ? 1 : 0;
+            cost = spellSlots[2].getPrice();
+            ownedFlag = spellSlots[2].isConsumable() ? 1 : 0;
             // effectNames is indexed by the spell's count field, which initSpells sets to the
             // array index 0..22.
-            descText.append(effectNames[spellSlots[2].getCount()]);
+            descText.append(effectNames[spellSlots[2].getId()]);
             titleText.append(spellSlots[2].getLabel());
-            if(BattleStats.hasItem(spellSlots[2].getCount())) {
+            if(BattleStats.hasItem(spellSlots[2].getId())) {
                 costText.append(MainMidlet.textResources.getString("OWNED"));
             } else {
                 costText.append(MainMidlet.textResources.getString("COST")).append(" ").append(cost);
-                if(spellSlots[2].getDelay() != 0) {
-                    costText.append(" ").append(MainMidlet.textResources.getString("LEVEL")).append(": ").append(spellSlots[2].getDelay());
+                if(spellSlots[2].getRequiredLevel() != 0) {
+                    costText.append(" ").append(MainMidlet.textResources.getString("LEVEL")).append(": ").append(spellSlots[2].getRequiredLevel());
                 }
             }
-            if(spellSlots[2].getIndex() != 0) {
-                consText.append(MainMidlet.textResources.getString("MN_CONS")).append(" ").append(BattleStats.calcTierBonus(spellSlots[2].getIndex()));
+            if(spellSlots[2].getEnergyCostPercent() != 0) {
+                consText.append(MainMidlet.textResources.getString("MN_CONS")).append(" ").append(BattleStats.calcSpellEnergyCost(spellSlots[2].getEnergyCostPercent()));
             }
         }
     }
@@ -952,7 +952,7 @@ public final class ShopScreen implements Scene {
         if(KeyState.softLeftDown) {
             if(dialogKind == 5) {
                 int saved = 0;
-                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getWeaponType());
+                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getHeroType());
                 SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 SaveData.saveGlobals();
                 AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, false);
@@ -961,14 +961,14 @@ public final class ShopScreen implements Scene {
                 System.gc();
             } else if(dialogKind == 0) {
                 if(selectedIndex == 4) {
-                    BattleStats.setShieldValue(staffSlots[2].getKind());
-                    BattleStats.setStickIndex(staffSlots[2].getCount());
-                    BattleStats.setUnlocked(staffSlots[2].getCount());
+                    BattleStats.setStaffKind(staffSlots[2].getKind());
+                    BattleStats.setStickIndex(staffSlots[2].getId());
+                    BattleStats.setUnlocked(staffSlots[2].getId());
                     Resources.loadClubAndSphere(staffSlots[2].getKind());
                 } else {
                     // Replacing an inventory item refunds 60% of its price, truncated. For
                     // example, 1000 gives back 600 before the new item is charged.
-                    int refund = (BattleStats.getInventoryItem(selectedSlot).getStride() * 6) / 10;
+                    int refund = (BattleStats.getInventoryItem(selectedSlot).getPrice() * 6) / 10;
                     GameConfig.gold += refund;
                     BattleStats.removeInventoryItem(selectedSlot);
                     buyPendingItem();
@@ -976,11 +976,11 @@ public final class ShopScreen implements Scene {
                 screenState = 1;
             }
             if(dialogKind == 3) {
-                if(staffSlots[2].getCount() != BattleStats.getStickIndex()) {
-                    GameConfig.gold -= staffSlots[2].getStride();
-                    BattleStats.setShieldValue(staffSlots[2].getKind());
-                    BattleStats.setStickIndex(staffSlots[2].getCount());
-                    BattleStats.setUnlocked(staffSlots[2].getCount());
+                if(staffSlots[2].getId() != BattleStats.getStickIndex()) {
+                    GameConfig.gold -= staffSlots[2].getPrice();
+                    BattleStats.setStaffKind(staffSlots[2].getKind());
+                    BattleStats.setStickIndex(staffSlots[2].getId());
+                    BattleStats.setUnlocked(staffSlots[2].getId());
                     Resources.loadClubAndSphere(staffSlots[2].getKind());
                 }
                 screenState = 1;
@@ -998,7 +998,7 @@ public final class ShopScreen implements Scene {
     }
 
     private static void buyPendingItem() {
-        GameConfig.gold -= pendingItem.getStride();
+        GameConfig.gold -= pendingItem.getPrice();
         BattleStats.setInventoryItem(selectedSlot, pendingItem);
         pendingItem = null;
     }
@@ -1037,20 +1037,20 @@ public final class ShopScreen implements Scene {
                         }
                     } else {
                         if(selectedIndex == 4 && staffSlots[2] != null) {
-                            if(BattleStats.isUnlocked(staffSlots[2].getCount())) {
+                            if(BattleStats.isUnlocked(staffSlots[2].getId())) {
                                 showDialog(0);
-                            } else if(staffSlots[2].getStride() <= GameConfig.gold && BattleStats.getLevel() >= staffSlots[2].getDelay()) {
+                            } else if(staffSlots[2].getPrice() <= GameConfig.gold && BattleStats.getLevel() >= staffSlots[2].getRequiredLevel()) {
                                 showDialog(3);
-                            } else if(BattleStats.getLevel() >= staffSlots[2].getDelay()) {
+                            } else if(BattleStats.getLevel() >= staffSlots[2].getRequiredLevel()) {
                                 showDialog(1);
                             }
                         }
                         if(selectedIndex == 5) {
-                            if(BattleStats.hasItem(spellSlots[2].getCount())) {
+                            if(BattleStats.hasItem(spellSlots[2].getId())) {
                                 openItemDialog(spellSlots[2]);
-                            } else if(spellSlots[2].getDelay() <= BattleStats.getLevel() && spellSlots[2].getStride() <= GameConfig.gold) {
+                            } else if(spellSlots[2].getRequiredLevel() <= BattleStats.getLevel() && spellSlots[2].getPrice() <= GameConfig.gold) {
                                 openItemDialog(spellSlots[2]);
-                            } else if(spellSlots[2].getStride() > GameConfig.gold) {
+                            } else if(spellSlots[2].getPrice() > GameConfig.gold) {
                                 showDialog(1);
                             }
                         }
@@ -1064,7 +1064,7 @@ public final class ShopScreen implements Scene {
                 showDialog(5);
             }
             if(KeyState.softRightDown) {
-                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getWeaponType());
+                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getHeroType());
                 SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 SaveData.saveGlobals();
                 AppState.currentScreen = new GameCanvas(canvas, musicOn);
@@ -1093,7 +1093,7 @@ public final class ShopScreen implements Scene {
             if(KeyState.upDown && --selectedSlot < 0) {
                 selectedSlot = 0;
             }
-            if(pendingItem != null && !pendingItem.isLooping()) {
+            if(pendingItem != null && !pendingItem.isConsumable()) {
                 if(pendingItem != null) {
                     if(KeyState.leftDown && --actionMode < 1) {
                         actionMode = 1;
@@ -1116,12 +1116,12 @@ public final class ShopScreen implements Scene {
                     }
                 } else if(actionMode != 0 && pendingItem != null) {
                     // Equipping charges only when the item is not already owned.
-                    if(!BattleStats.hasItem(pendingItem.getCount())) {
-                        GameConfig.gold -= pendingItem.getStride();
+                    if(!BattleStats.hasItem(pendingItem.getId())) {
+                        GameConfig.gold -= pendingItem.getPrice();
                     }
                     if(actionMode == 1) BattleStats.equipWeapon(pendingItem);
                     if(actionMode == 2) BattleStats.equipArmor(pendingItem);
-                    cost -= pendingItem.getStride();
+                    cost -= pendingItem.getPrice();
                     pendingItem = null;
                 }
             }

@@ -23,7 +23,7 @@ public final class TextLayout
 	private int lastColor;
 	private Vector colorStack;
 	private boolean firstPass = true;
-	public boolean wrapEnabled;
+	public boolean centerLines;
 	private Vector lineUnderlines;
 	private Vector lineBolds;
 	private boolean tagPending = false;
@@ -458,7 +458,7 @@ public final class TextLayout
 			for(int i = 0; i < lineCount && i + firstLine < textLineCount; i++)
 			{
 				int offset;
-				if(wrapEnabled)
+				if(centerLines)
 				{
 					String lineText = lineList.elementAt(firstLine + i).toString();
 					// Centring offset. For width 200 and a measured width of 150 that includes 10
@@ -480,7 +480,7 @@ public final class TextLayout
 		for(int i = 0; i < textLineCount; i++)
 		{
 			int offset;
-			if(wrapEnabled)
+			if(centerLines)
 			{
 				String lineText = lineList.elementAt(i).toString();
 				offset = width - TextRenderer.primaryFont.measureString(lineText) + parseFieldAt(widths, i);

@@ -281,6 +281,6 @@ public class BattleTest
 		Field level = BattleStats.class.getDeclaredField("level");
 		level.setAccessible(true);
 		level.setInt(null, 6);
-		assertEquals(148, BattleStats.calcTierBonus(200));
+		assertEquals(148, BattleStats.calcSpellEnergyCost(200));
 	}
 }

@@ -73,8 +73,8 @@ public class MapTest
 		node.set(null, new Integer(59));
 		Emu.press(Emu.SOFT_RIGHT);
 		// the second boss falls: both kill counts set, the score earned, back to the map
-		BattleStats.setShopCount(0, 1);
-		BattleStats.setShopCount(1, 2);
+		BattleStats.setBossDefeatOrder(0, 1);
+		BattleStats.setBossDefeatOrder(1, 2);
 		BattleStats.setReward(5000);
 		AppState.currentScreen = new GameCanvas(canvas, true);
 		Emu.tick(30);

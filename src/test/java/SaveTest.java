@@ -29,19 +29,19 @@ public class SaveTest
 		Emu.start();
 		BattleStats.resetBattle();
 		BattleStats.resetForType(2);
-		BattleStats.setWeaponType(2);
+		BattleStats.setHeroType(2);
 		BattleStats.level = 4;
 		BattleStats.stats[0] = 77;
 		BattleStats.setInventoryItem(1, ShopScreen.spells[3]);
 		SaveData.savePlayerSlot(2);
 		BattleStats.resetForType(0);
-		BattleStats.setWeaponType(0);
+		BattleStats.setHeroType(0);
 		BattleStats.stats[0] = 0;
 		SaveData.loadPlayerSlot(1);
 		assertEquals(0, BattleStats.stats[0]);
 		SaveData.loadPlayerSlot(2);
 		assertEquals(4, BattleStats.getLevel());
-		assertEquals(2, BattleStats.getWeaponType());
+		assertEquals(2, BattleStats.getHeroType());
 		assertEquals(77, BattleStats.stats[0]);
 		assertSame(ShopScreen.spells[3], BattleStats.getInventoryItem(1));
 	}

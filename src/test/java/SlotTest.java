@@ -12,12 +12,12 @@ public class SlotTest
 	{
 		Emu.newGame(1, 2);
 		assertEquals(1, BattleStats.getSelectedIndex());
-		assertEquals(2, BattleStats.getWeaponType());
+		assertEquals(2, BattleStats.getHeroType());
 		assertTrue(BattleStats.maxHealth > 0);
 		BattleStats.level = 3;
 		SaveData.savePlayerSlot(1);
 		BattleStats.level = 1;
-		BattleStats.setWeaponType(0);
+		BattleStats.setHeroType(0);
 		BattleStats.setSelectedIndex(-1);
 
 		Emu.toMenu();
@@ -28,7 +28,7 @@ public class SlotTest
 		Emu.press(Emu.FIRE);
 		assertTrue(AppState.currentScreen instanceof GameCanvas);
 		assertEquals(1, BattleStats.getSelectedIndex());
-		assertEquals(2, BattleStats.getWeaponType());
+		assertEquals(2, BattleStats.getHeroType());
 		assertEquals(3, BattleStats.getLevel());
 	}
 
