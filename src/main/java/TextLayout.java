@@ -15,14 +15,14 @@ public final class TextLayout
 	private String currentLine;
 	private StringBuffer lineBuffer = new StringBuffer();
 	private StringBuffer spaceCounts = new StringBuffer();
-	private StringBuffer widthTags = new StringBuffer();
+	private StringBuffer tagWidths = new StringBuffer();
 	private StringBuffer tagBuffer = new StringBuffer();
 	private static StringBuffer scratchBuffer;
 	private Vector lineStarts;
-	private int lineCount;
+	private int visibleRows;
 	private int lastColor;
-	private Vector colorStack;
-	private boolean firstPass = true;
+	private Vector lineColors;
+	private boolean drawTags = true;
 	public boolean centerLines;
 	private Vector lineUnderlines;
 	private Vector lineBolds;
@@ -30,26 +30,26 @@ public final class TextLayout
 
 	public TextLayout()
 	{
-		firstPass = true;
+		drawTags = true;
 		lines = new Vector();
 		lineStarts = new Vector();
-		colorStack = new Vector();
+		lineColors = new Vector();
 		lineUnderlines = new Vector();
 		lineBolds = new Vector();
 		scratchBuffer = new StringBuffer();
-		Font.getFont(0, 1, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	public final void clear()
 	{
 		scratchBuffer.setLength(0);
-		colorStack.setSize(0);
+		lineColors.setSize(0);
 		lines.setSize(0);
 		lineStarts.setSize(0);
 
 		lineBuffer.setLength(0);
 		spaceCounts.setLength(0);
-		widthTags.setLength(0);
+		tagWidths.setLength(0);
 		tagBuffer.setLength(0);
 	}
 
@@ -109,7 +109,7 @@ public final class TextLayout
 		int boldWidth = TextRenderer.primaryFont.measureString("~b");
 		int underlineWidth = TextRenderer.primaryFont.measureString("~u");
 		int defaultWidth = TextRenderer.primaryFont.measureString("~d");
-		int leftWidth = TextRenderer.primaryFont.measureString("~l");
+		int strikeWidth = TextRenderer.primaryFont.measureString("~l");
 		int colorWidth = TextRenderer.primaryFont.measureString("~c");
 		TextRenderer.primaryFont.measureString("~p");
 		lineBuffer.setLength(0);
@@ -187,7 +187,7 @@ public final class TextLayout
 							break;
 
 						case 108: // 'l'
-							tagWidth += leftWidth;
+							tagWidth += strikeWidth;
 							searchPos = tagPos + 1;
 							break;
 
@@ -202,21 +202,21 @@ public final class TextLayout
 							String taggedText = lineBuffer.toString();
 							int scanPos = 0;
 							int copyPos = 0;
-							char tagChar2 = ' ';
+							char innerTagChar;
 							tagBuffer.setLength(0);
 							// strip every 7-character ~p tag from the buffer
 							while(taggedText.indexOf(126, scanPos) != -1) {
-								int tagPos2 = taggedText.indexOf(126, scanPos);
-								tagChar2    = taggedText.charAt(tagPos2 + 1);
-								scanPos = tagPos2 + 1;
+								int innerTagPos = taggedText.indexOf(126, scanPos);
+								innerTagChar    = taggedText.charAt(innerTagPos + 1);
+								scanPos = innerTagPos + 1;
 
-								switch(tagChar2)
+								switch(innerTagChar)
 								{
 								case 112: // 'p'
-									tagBuffer.append(taggedText.substring(copyPos, tagPos2));
+									tagBuffer.append(taggedText.substring(copyPos, innerTagPos));
 									// Skips the whole 7-character tag so the rebuilt text no
 									// longer contains it.
-									copyPos = tagPos2 + 7;
+									copyPos = innerTagPos + 7;
 									break;
 
 								}
@@ -225,9 +225,8 @@ public final class TextLayout
 							if(copyPos < taggedText.length())
 								tagBuffer.append(taggedText.substring(copyPos, taggedText.length()));
 
-							String rebuilt = tagBuffer.toString();
 							lineBuffer.setLength(0);
-							lineBuffer.append(rebuilt);
+							lineBuffer.append(tagBuffer.toString());
 							searchPos = tagPos + 1;
 							break;
 
@@ -243,10 +242,9 @@ public final class TextLayout
 					}
 				}
 
-				String segment = lineBuffer.toString();
 				// A single word wider than width (at most one space, and that one trailing)
 				// becomes its own over-wide line instead of being split.
-				if(TextRenderer.primaryFont.measureString(segment) - tagWidth > width && (spaceCount == 0 || spaceCount == 1))
+				if(TextRenderer.primaryFont.measureString(lineBuffer.toString()) - tagWidth > width && (spaceCount == 0 || spaceCount == 1))
 				{
 					if(lineBuffer.toString().charAt(lineBuffer.toString().length() - 1) == ' ')
 						spaceCount--;
@@ -254,7 +252,7 @@ public final class TextLayout
 					{
 						lines.addElement(lineBuffer.toString());
 						spaceCounts.append(" ").append(Integer.toString(savedSpaces));
-						widthTags.append(" ").append(Integer.toString(savedTagWidth));
+						tagWidths.append(" ").append(Integer.toString(savedTagWidth));
 						lineBolds.addElement(Integer.toString(0));
 						lineUnderlines.addElement(Integer.toString(0));
 						tagPending = false;
@@ -262,10 +260,9 @@ public final class TextLayout
 						spaceCount = 0;
 					}
 				}
-				String remaining = lineBuffer.toString();
 				// The buffer still fits, so it becomes the candidate line. savedSpaces counts only
 				// inner spaces, because a leading or trailing space is subtracted.
-				if(TextRenderer.primaryFont.measureString(remaining) - tagWidth <= width)
+				if(TextRenderer.primaryFont.measureString(lineBuffer.toString()) - tagWidth <= width)
 				{
 					currentLine = lineBuffer.toString();
 					savedSpaces = spaceCount;
@@ -289,7 +286,7 @@ public final class TextLayout
 						lineUnderlines.addElement(Integer.toString(0));
 						tagPending = false;
 						spaceCounts.append(" ").append(Integer.toString(0));
-						widthTags.append(" ").append(Integer.toString(0));
+						tagWidths.append(" ").append(Integer.toString(0));
 						newlineFlag = 0;
 						lineBuffer.setLength(0);
 						spaceCount = 0;
@@ -303,7 +300,7 @@ public final class TextLayout
 				// line.
 				lines.addElement(currentLine);
 				spaceCounts.append(" ").append(Integer.toString(savedSpaces));
-				widthTags.append(" ").append(Integer.toString(savedTagWidth));
+				tagWidths.append(" ").append(Integer.toString(savedTagWidth));
 				lineBolds.addElement(Integer.toString(0));
 				lineUnderlines.addElement(Integer.toString(0));
 				tagPending = false;
@@ -322,7 +319,7 @@ public final class TextLayout
 				if(currentLine.length() != 0 && currentLine.charAt(currentLine.length() - 1) == ' ')
 					spaceCount--;
 				spaceCounts.append(" ").append(Integer.toString(spaceCount));
-				widthTags.append(" ").append(Integer.toString(tagWidth));
+				tagWidths.append(" ").append(Integer.toString(tagWidth));
 				lineBuffer.setLength(0);
 			}
 		}
@@ -331,16 +328,16 @@ public final class TextLayout
 		// returned Vector is this instance's own, so call clear() between texts or results
 		// accumulate.
 		lines.addElement(spaceCounts.toString());
-		lines.addElement(widthTags.toString());
+		lines.addElement(tagWidths.toString());
 		return lines;
 	}
 
 	/**
 	 * Draws one line, switching colour at ~c tags and restoring the caller's colour afterwards.
-	 * colorStack keeps one colour per index lineIndex + slot, so a ~c colour carries over to the
-	 * following line.
+	 * lineColors keeps one colour per absolute line index row + firstLine, so a ~c colour carries
+	 * over to the following line.
 	 */
-	private void drawTaggedLine(String line, int x, int y, int extra, int lineIndex, int slot, Graphics graphics)
+	private void drawTaggedLine(String line, int x, int y, int extra, int row, int firstLine, Graphics graphics)
 	{
 		int offsetX = 0;
 		char tagChar = ' ';
@@ -351,18 +348,18 @@ public final class TextLayout
 		{
 			int tagStart = currentLine.indexOf("~");
 			int tagEnd = currentLine.indexOf("~", tagStart + 1);
-			int colorIndex = lineIndex + slot;
-			if(colorStack.size() == 0)
+			int colorIndex = row + firstLine;
+			if(lineColors.size() == 0)
 			{
-				colorStack.addElement(Integer.toString(savedColor));
+				lineColors.addElement(Integer.toString(savedColor));
 				lastColor = savedColor;
 			}
 			// The first visit to a new index stores the colour that was active when the previous
 			// line ended.
-			if(colorStack.size() == colorIndex)
-				colorStack.addElement(Integer.toString(lastColor));
-			if(colorStack.size() >= colorIndex)
-				graphics.setColor(Integer.parseInt(colorStack.elementAt(colorIndex).toString()));
+			if(lineColors.size() == colorIndex)
+				lineColors.addElement(Integer.toString(lastColor));
+			if(lineColors.size() >= colorIndex)
+				graphics.setColor(Integer.parseInt(lineColors.elementAt(colorIndex).toString()));
 			if(tagStart == -1)
 			{
 				tagStart = 0;
@@ -394,7 +391,7 @@ public final class TextLayout
 
 				case 98: // 'b'
 					tagValue = currentLine.substring(tagStart + 2, tagEnd);
-					currentFont = Font.getFont(0, 1, 8);
+					currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 					graphics.setFont(currentFont);
 					drawPlain(tagValue, x + offsetX, y, graphics);
 					offsetX += TextRenderer.primaryFont.measureString(tagValue);
@@ -436,8 +433,8 @@ public final class TextLayout
 			}
 			graphics.setColor(savedColor);
 		}
-		if(colorStack.size() == lineIndex + slot)
-			colorStack.addElement(Integer.toString(lastColor));
+		if(lineColors.size() == row + firstLine)
+			lineColors.addElement(Integer.toString(lastColor));
 	}
 
 	/**
@@ -448,14 +445,14 @@ public final class TextLayout
 	{
 		int lineHeight = TextRenderer.primaryFont.lineHeight;
 		// Whole rows only. For example, height 100 with lineHeight 14 gives 7 rows.
-		lineCount = height / lineHeight;
+		visibleRows = height / lineHeight;
 		int textLineCount = lineList.size() - 2;
 		String widths = lineList.elementAt(lineList.size() - 1).toString();
 		// When more lines exist than fit, the visible window starts at firstLine. Otherwise every
 		// line is drawn.
-		if(textLineCount >= lineCount)
+		if(textLineCount >= visibleRows)
 		{
-			for(int i = 0; i < lineCount && i + firstLine < textLineCount; i++)
+			for(int i = 0; i < visibleRows && i + firstLine < textLineCount; i++)
 			{
 				int offset;
 				if(centerLines)
@@ -468,9 +465,9 @@ public final class TextLayout
 				{
 					offset = 0;
 				}
-				if(firstPass)
+				if(drawTags)
 					drawTaggedLine(lineList.elementAt(firstLine + i).toString(), x + offset / 2, y, i - firstLine, i, firstLine, graphics);
-				else if(!firstPass)
+				else if(!drawTags)
 					drawPlain(lineList.elementAt(firstLine + i).toString(), x + offset / 2, y, graphics);
 				y += lineHeight;
 			}
@@ -488,9 +485,9 @@ public final class TextLayout
 			{
 				offset = 0;
 			}
-			if(firstPass)
+			if(drawTags)
 				drawTaggedLine(lineList.elementAt(i).toString(), x + offset / 2, y, i, i, 0, graphics);
-			else if(!firstPass)
+			else if(!drawTags)
 				drawPlain(lineList.elementAt(i).toString(), x + offset / 2, y, graphics);
 			y += lineHeight;
 		}
