@@ -25,25 +25,25 @@ public final class BitmapFont {
 			index[tmp] = (short) tmp;
 		}
 		
-		int min_index, i, j;
+		int minIndex, i, j;
             
 		for (i = 0; i < v.length-1; i++)
 		{
-			min_index = i;
+			minIndex = i;
 
                         for (j = i+1; j < v.length; j++){
-				if (v[j] < v[min_index]){
-					min_index = j;
+				if (v[j] < v[minIndex]){
+					minIndex = j;
                                 }
 			}
 
-			int tmp1 = v[min_index];
-			v[min_index] = v[i];
-			v[i] = (short) tmp1;
+			int swapValue = v[minIndex];
+			v[minIndex] = v[i];
+			v[i] = (short) swapValue;
 			
-			int tmp2 = index[min_index];
-			index[min_index] = index[i];
-			index[i] = (short) tmp2;
+			int swapIndex = index[minIndex];
+			index[minIndex] = index[i];
+			index[i] = (short) swapIndex;
 		}
         
 		return index;
@@ -73,20 +73,20 @@ public final class BitmapFont {
 		maxDigitWidth = 0;
 		
 		// sort the codes and reorder positions and widths to match
-		short[] si_list = sortWithIndex(charCodes, true);
+		short[] sortedOrder = sortWithIndex(charCodes, true);
 		
-		short[] charX_sort = new short[si_list.length];
-		byte[] charWidths_sort = new byte[si_list.length];
+		short[] originalCharX = new short[sortedOrder.length];
+		byte[] originalWidths = new byte[sortedOrder.length];
 		
 		// Copies are needed because the reordering below writes into the same arrays it reads
 		// from.
-		System.arraycopy(charX, 0, charX_sort, 0, charX_sort.length);
-		System.arraycopy(charWidths, 0, charWidths_sort, 0, charWidths_sort.length);
+		System.arraycopy(charX, 0, originalCharX, 0, originalCharX.length);
+		System.arraycopy(charWidths, 0, originalWidths, 0, originalWidths.length);
 		
-		i = si_list.length;
+		i = sortedOrder.length;
 		while(i-- != 0) {
-			this.charX[i] = charX_sort[si_list[i]];
-			this.charWidths[i] = charWidths_sort[si_list[i]];
+			this.charX[i] = originalCharX[sortedOrder[i]];
+			this.charWidths[i] = originalWidths[sortedOrder[i]];
 		}
 
 		// widest digit and widest other glyph
@@ -119,19 +119,19 @@ public final class BitmapFont {
 	/**
 	 * Binary search over sorted codes. A miss returns ~insertionPoint, which is always negative.
 	 */
-	private static int indexOfChar(short[] a, short C)
+	private static int indexOfChar(short[] codes, short code)
 	{
 		int lo = 0;
-		int hi = a.length - 1;
+		int hi = codes.length - 1;
 
 		while (lo <= hi)
 		{
 			final int mid	 = (lo + hi) >>> 1;
-			final short midVal = a[mid];
+			final short midVal = codes[mid];
 
-			if (midVal < C)
+			if (midVal < code)
 				lo = mid + 1;
-			else if (midVal > C)
+			else if (midVal > code)
 				hi = mid - 1;
 			else
 				return mid;
@@ -149,9 +149,8 @@ public final class BitmapFont {
 		int w = -spacing;
 		int in = str.length();
 		int ip = 0;
-		final String s = str;
 		while (in-- > 0) {
-			final short ch = (short) s.charAt(ip++);
+			final short ch = (short) str.charAt(ip++);
 			if (ch == '\\') {
 				ip++;
 				in--;
@@ -180,14 +179,12 @@ public final class BitmapFont {
 		final int prevClipW = g.getClipWidth();
 
 		int bx = x;
-		int by = y;
 		int in = str.length();
 		int ip = 0;
-		final String s = str;
 		int ci;
 
 		while (in-- > 0) {
-			final short ch = (short) s.charAt(ip++);
+			final short ch = (short) str.charAt(ip++);
 			int cw;
 			if (ch == '\\') {
 				ip++;
@@ -202,8 +199,8 @@ public final class BitmapFont {
              
 			// A space advances the position but is never drawn.
 			if (ch != ' ') {
-				g.setClip(bx, by, cw, lineHeight);
-				g.drawImage(sheet, bx - charX[ci], by, Graphics.LEFT | Graphics.TOP);
+				g.setClip(bx, y, cw, lineHeight);
+				g.drawImage(sheet, bx - charX[ci], y, Graphics.LEFT | Graphics.TOP);
 			}
 
 			bx += cw + spacing;
