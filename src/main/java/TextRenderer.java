@@ -19,11 +19,11 @@ final class TextRenderer
 	static int secondaryLineHeight;
 
 	private static boolean fontsReady = true;
-	private static short[] primaryGlyphMap;
-	private static short[] secondaryGlyphMap;
-	private static byte[] primaryGlyphData;
-	private static byte[] secondaryGlyphData;
-	private static int glyphOffset = 0;
+	private static short[] primaryCharX;
+	private static short[] secondaryCharX;
+	private static byte[] primaryCharWidths;
+	private static byte[] secondaryCharWidths;
+	private static int secondarySpacing = 0;
 
 	static final void setupFonts(int width, int height)
 	{
@@ -35,69 +35,70 @@ final class TextRenderer
 		// choose glyph tables based on screen size
 		if (width == 176 && height == 220)
 		{
-			// Only exact sizes match one of these blocks. Any other size leaves the glyph maps and
-			// data as they were before the call (null on the first call) and leaves glyphOffset at
-			// its current value.
-			primaryGlyphMap = CodeTables.charStarts;
-			primaryGlyphData = CodeTables.codeLengths;
-			secondaryGlyphMap = CodeTables.tableStarts;
-			secondaryGlyphData = CodeTables.bitWidths;
-			// glyphOffset is passed only to the secondary font. The primary font always gets 1.
-			glyphOffset = -2;
+			// Only exact sizes match one of these blocks. Any other size leaves the glyph positions
+			// and widths as they were before the call (null on the first call) and leaves
+			// secondarySpacing at its current value.
+			primaryCharX = CodeTables.charStarts;
+			primaryCharWidths = CodeTables.codeLengths;
+			secondaryCharX = CodeTables.tableStarts;
+			secondaryCharWidths = CodeTables.bitWidths;
+			// secondarySpacing is passed only to the secondary font. The primary font always gets a
+			// spacing of 1.
+			secondarySpacing = -2;
 		}
 
 		if (width == 240 && height == 320)
 		{
-			primaryGlyphMap = CodeTables.codeStarts;
-			primaryGlyphData = CodeTables.lengthsAlt;
-			secondaryGlyphMap = CodeTables.tableStarts;
-			secondaryGlyphData = CodeTables.bitWidths;
-			glyphOffset = -2;
+			primaryCharX = CodeTables.codeStarts;
+			primaryCharWidths = CodeTables.lengthsAlt;
+			secondaryCharX = CodeTables.tableStarts;
+			secondaryCharWidths = CodeTables.bitWidths;
+			secondarySpacing = -2;
 		}
 
 		if (width == 240 && height == 400)
 		{
-			primaryGlyphMap = CodeTables.codeStarts;
-			primaryGlyphData = CodeTables.lengthsAlt;
-			secondaryGlyphMap = CodeTables.tableStarts;
-			secondaryGlyphData = CodeTables.bitWidths;
-			glyphOffset = -2;
+			primaryCharX = CodeTables.codeStarts;
+			primaryCharWidths = CodeTables.lengthsAlt;
+			secondaryCharX = CodeTables.tableStarts;
+			secondaryCharWidths = CodeTables.bitWidths;
+			secondarySpacing = -2;
 		}
 
 		if (width == 320 && height == 480)
 		{
-			primaryGlyphMap = CodeTables.rangeStarts;
-			primaryGlyphData = CodeTables.bitSizes;
-			secondaryGlyphMap = CodeTables.tableStarts;
-			secondaryGlyphData = CodeTables.bitWidths;
-			glyphOffset = -3;
+			primaryCharX = CodeTables.rangeStarts;
+			primaryCharWidths = CodeTables.bitSizes;
+			secondaryCharX = CodeTables.tableStarts;
+			secondaryCharWidths = CodeTables.bitWidths;
+			secondarySpacing = -3;
 		}
 
 		if (width == 360 && height == 640)
 		{
-			primaryGlyphMap = CodeTables.offsetsAlt;
-			primaryGlyphData = CodeTables.bitCounts;
-			secondaryGlyphMap = CodeTables.rangeOffsets;
-			secondaryGlyphData = CodeTables.flagBytes;
-			glyphOffset = -5;
+			primaryCharX = CodeTables.offsetsAlt;
+			primaryCharWidths = CodeTables.bitCounts;
+			secondaryCharX = CodeTables.rangeOffsets;
+			secondaryCharWidths = CodeTables.flagBytes;
+			secondarySpacing = -5;
 		}
 
 		if (width == 480 && height == 800)
 		{
-			primaryGlyphMap = CodeTables.rangeStarts;
-			primaryGlyphData = CodeTables.bitSizes;
-			secondaryGlyphMap = CodeTables.rangeOffsets;
-			secondaryGlyphData = CodeTables.flagBytes;
-			glyphOffset = -5;
+			primaryCharX = CodeTables.rangeStarts;
+			primaryCharWidths = CodeTables.bitSizes;
+			secondaryCharX = CodeTables.rangeOffsets;
+			secondaryCharWidths = CodeTables.flagBytes;
+			secondarySpacing = -5;
 		}
 
 		if (width == 480 && height == 854)
 		{
-			primaryGlyphMap = CodeTables.rangeStarts;
-			primaryGlyphData = CodeTables.bitSizes;
-			secondaryGlyphMap = CodeTables.rangeOffsets;
-			secondaryGlyphData = CodeTables.flagBytes;
-			glyphOffset = -5;
+			primaryCharX = CodeTables.rangeStarts;
+			primaryCharWidths = CodeTables.bitSizes;
+			secondaryCharX = CodeTables.rangeOffsets;
+			secondaryCharWidths = CodeTables.flagBytes;
+			secondarySpacing = -5;
 		}
 
 		// bitmap font images
@@ -105,8 +106,8 @@ final class TextRenderer
 		Image secondaryImage = RandomSource.loadImage("/fnt2.png");
 
 		// construct bitmap fonts
-		primaryFont = new BitmapFont(primaryImage, CodeTables.unicodeChars, primaryGlyphMap, primaryGlyphData, 1, false);
-		secondaryFont = new BitmapFont(secondaryImage, CodeTables.basicChars, secondaryGlyphMap, secondaryGlyphData, glyphOffset, false);
+		primaryFont = new BitmapFont(primaryImage, CodeTables.unicodeChars, primaryCharX, primaryCharWidths, 1, false);
+		secondaryFont = new BitmapFont(secondaryImage, CodeTables.basicChars, secondaryCharX, secondaryCharWidths, secondarySpacing, false);
 
 		fontsReady = true;
 		// At this point lineHeight comes from the small system font. refreshMetrics later replaces
@@ -130,13 +131,13 @@ final class TextRenderer
 	 * Index 0 selects the primary font and 1 the secondary font. Any other index measures with the
 	 * system fallback font.
 	 */
-	static final int measureText(String text, int font)
+	static final int measureText(String text, int fontIndex)
 	{
 		if (fontsReady)
 		{
-			if (font == 0)
+			if (fontIndex == 0)
 				return primaryFont.measureString(text);
-			if (font == 1)
+			if (fontIndex == 1)
 				return secondaryFont.measureString(text);
 		}
 		return defaultFont.stringWidth(text);
@@ -145,14 +146,14 @@ final class TextRenderer
 	/**
 	 * A font index other than 0 or 1 draws nothing.
 	 */
-	static final void drawText(String text, int x, int y, int font, Graphics graphics)
+	static final void drawText(String text, int x, int y, int fontIndex, Graphics graphics)
 	{
 		if (fontsReady)
 		{
-			if (font == 0)
+			if (fontIndex == 0)
 				primaryFont.drawString(graphics, x, y, text);
 
-			if (font == 1)
+			if (fontIndex == 1)
 				secondaryFont.drawString(graphics, x, y, text);
 		}
 	}
