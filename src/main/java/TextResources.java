@@ -21,7 +21,7 @@ final class  TextResources
      * matching key. Returns null if the key is absent, the file is missing, or the file is cut
      * short.
      */
-    private String loadText(String s)
+    private String loadText(String key)
     {
         InputStream inputstream =null;
         DataInputStream datainputstream = null;
@@ -29,18 +29,18 @@ final class  TextResources
         {
             inputstream = getClass().getResourceAsStream(textPath);
             datainputstream = new DataInputStream(inputstream);
-            int i = datainputstream.readInt();
-            if(i > 0)
+            int entriesLeft = datainputstream.readInt();
+            if(entriesLeft > 0)
             {
                 do
                 {
-                    if(i <= 0)
+                    if(entriesLeft <= 0)
                         break;
-                    String s1 = datainputstream.readUTF();
-                    String s2 = datainputstream.readUTF();
-                    if(s1.equals(s))
-                        return s2.trim();
-                    i--;
+                    String entryKey = datainputstream.readUTF();
+                    String entryValue = datainputstream.readUTF();
+                    if(entryKey.equals(key))
+                        return entryValue.trim();
+                    entriesLeft--;
                 } while(true);
             }
             
@@ -53,24 +53,24 @@ final class  TextResources
             {
                 if(inputstream != null)
                     inputstream.close();
-            } catch(Throwable throwable1){}
+            } catch(Throwable ignored){}
             
         }
-        System.out.println((new StringBuffer()).append("WARNING getString(").append(s).append(") returns null!").toString());
+        System.out.println((new StringBuffer()).append("WARNING getString(").append(key).append(") returns null!").toString());
         return null;
     }
 
     /**
      * Misses are not cached, as a Hashtable holds no null, so a missing key rereads the file.
      */
-    final String getString(String s)
+    final String getString(String key)
     {
-        if(cache.containsKey(s))
-            return (String)cache.get(s);
-        String s1 = loadText(s);
-        if(s1 != null)
-            cache.put(s, s1);
-        return s1;
+        if(cache.containsKey(key))
+            return (String)cache.get(key);
+        String text = loadText(key);
+        if(text != null)
+            cache.put(key, text);
+        return text;
     }
 
 }
