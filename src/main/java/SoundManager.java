@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -12,7 +11,7 @@ public final class SoundManager
 	private static final String[]	mimeTypes = { "audio/midi", "audio/x-wav" };
 
 	private int channelCount;				// sound only on one channel
-	private byte[] data;								// per-sound flags; bit 0 selects the channel
+	private byte[] soundFlags;								// per-sound flags; bit 0 selects the channel
 
 	private Player[] players;							// there is one player per sound resource
 	private boolean enabled = true;
@@ -21,7 +20,7 @@ public final class SoundManager
 
 	private int[] volumes;
 	private Player[] activePlayers;			// one active player per channel
-	private int[] channelIds;								// tells which sound is playing on each channel (or -1 if none)
+	private int[] channelSounds;								// tells which sound is playing on each channel (or -1 if none)
 
 
 	public SoundManager(int channelCount)
@@ -31,22 +30,22 @@ public final class SoundManager
 
 		volumes = new int[this.channelCount];
 		activePlayers = new Player[this.channelCount];
-		channelIds = new int[this.channelCount];
+		channelSounds = new int[this.channelCount];
 		
 		int i = 0;
 		while(i < this.channelCount)
 		{
 			volumes[i] = 100;
-			channelIds[i] = -1;
+			channelSounds[i] = -1;
 		    i++;
 		}
 	}
 	
-	private Player createPlayer(Player p, String res, int index)
+	private Player createPlayer(Player p, String resourcePath, int mimeIndex)
 	{
 		try
 		{		
-			p = Manager.createPlayer(this.getClass().getResourceAsStream(res), mimeTypes[index]);
+			p = Manager.createPlayer(this.getClass().getResourceAsStream(resourcePath), mimeTypes[mimeIndex]);
         	p.realize();
 		}
 		catch (Throwable e) 
@@ -63,36 +62,35 @@ public final class SoundManager
 
 	/**
 	 * Loads the sound resources into players, releasing previously loaded ones first.
-	 * @param resource the resource names
-	 * @param playerType index into the mime types per resource
-	 * @param data per-sound flags
+	 * @param resourcePaths the resource names
+	 * @param mimeTypeIndexes index into the mime types per resource
+	 * @param soundFlags per-sound flags
 	 */
-	public final boolean load(String[] resource, byte[] playerType,byte[] data)
+	public final boolean load(String[] resourcePaths, byte[] mimeTypeIndexes,byte[] soundFlags)
 	{
 		if (loaded) {
-			for (int i = 0; i < this.data.length; i++) {
-				int index = i;
+			for (int i = 0; i < this.soundFlags.length; i++) {
 				// Bit 0 of a sound's flags picks its channel among those that exist.
-				int channel = (this.data[index] & 1) % channelCount;
-					if (channelIds[channel] == index) {
-					channelIds[channel] = -1;
+				int channel = (this.soundFlags[i] & 1) % channelCount;
+					if (channelSounds[channel] == i) {
+					channelSounds[channel] = -1;
 					stopChannel(channel);
 				}
 				// A player that failed to load is null, because createPlayer returns null on failure.
-				if (players[index] != null) {
-					players[index].close();
+				if (players[i] != null) {
+					players[i].close();
 				}
-				players[index] = null;
+				players[i] = null;
 			}
-			this.data = null;
+			this.soundFlags = null;
 			loaded = false;
 		}
 
-		this.data = data;
-		players = new Player[resource.length];
+		this.soundFlags = soundFlags;
+		players = new Player[resourcePaths.length];
 
-		for (int i = 0; i < resource.length; i++) {
-			players[i] = createPlayer(players[i], resource[i], playerType[i]);
+		for (int i = 0; i < resourcePaths.length; i++) {
+			players[i] = createPlayer(players[i], resourcePaths[i], mimeTypeIndexes[i]);
 		}
 
 		loaded = true;
@@ -100,7 +98,7 @@ public final class SoundManager
 		return true;
 	}
 
-	public final boolean play(int j, int loops)
+	public final boolean play(int soundIndex, int loops)
 	{
 		if (enabled && loaded)
 		{
@@ -114,7 +112,7 @@ public final class SoundManager
 				}
 			}
 			
-			int channel = (data[j] & 1) % channelCount;
+			int channel = (soundFlags[soundIndex] & 1) % channelCount;
 		
 			// A volume of zero counts as success without playing anything.
 			if (volumes[channel] == 0) 
@@ -122,10 +120,10 @@ public final class SoundManager
 				return true;
 			}
 			
-			if(channelIds[channel] != j)
+			if(channelSounds[channel] != soundIndex)
 			{
 				stopChannel(channel); // stop sound currently playing on this channel and use this one
-			    activePlayers[channel] = players[j]; // use this preloaded player to play this sound
+			    activePlayers[channel] = players[soundIndex]; // use this preloaded player to play this sound
 			}
 			else
 			{
@@ -149,7 +147,7 @@ public final class SoundManager
 			try 
 			{
 				activePlayers[channel].prefetch();
-				VolumeControl vc = (VolumeControl) ((Controllable) activePlayers[channel]).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl) activePlayers[channel].getControl("VolumeControl");
 				if (vc != null) 
 				{
 					vc.setLevel(volumes[channel]);
@@ -160,11 +158,11 @@ public final class SoundManager
 			catch (Throwable error) 
 			{
 				// When prefetch or start fails, the channel is marked idle and false is returned.
-				channelIds[channel] = -1;
+				channelSounds[channel] = -1;
 				return false;
 			}
 
-			channelIds[channel] = j;
+			channelSounds[channel] = soundIndex;
 			
 			return true;
 		}
@@ -201,7 +199,7 @@ public final class SoundManager
 	        	catch (Throwable error) {}
 
         	activePlayers[channel] = null;
-        	channelIds[channel] = -1;		
+        	channelSounds[channel] = -1;		
 	}
 
 	public final void setEnabled(boolean enabled)
@@ -238,7 +236,7 @@ public final class SoundManager
         {
         	if (level != 0) 
         	{
-        		VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+        		VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
         		if (vc != null)
         		{
         			vc.setLevel(volumes[0]);
