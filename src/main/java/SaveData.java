@@ -16,12 +16,12 @@ public final class SaveData {
 	 */
 	static void saveGlobals() {
 		
-		String SAVE_FILENAME = "RMS_GLOBALS";
+		String storeName = "RMS_GLOBALS";
 		
 		deleteGlobals();
 		
 		try {
-			store = RecordStore.openRecordStore(SAVE_FILENAME, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(dataStream);
@@ -66,11 +66,11 @@ public final class SaveData {
 	 */
 	static void loadGlobals() {
 		
-		String SAVE_FILENAME = "RMS_GLOBALS";
+		String storeName = "RMS_GLOBALS";
 		
 		try {
 			
-			store = RecordStore.openRecordStore(SAVE_FILENAME, false);
+			store = RecordStore.openRecordStore(storeName, false);
 
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			int id = records.nextRecordId();
@@ -101,10 +101,10 @@ public final class SaveData {
 	
 	private static void deleteGlobals() {
 	    
-		String SAVE_FILENAME = "RMS_GLOBALS";
+		String storeName = "RMS_GLOBALS";
 		
 		try {
-			RecordStore.deleteRecordStore(SAVE_FILENAME);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception e) {}
 	}
 	
@@ -114,18 +114,18 @@ public final class SaveData {
 	 */
 	static void savePlayerSlot(int index) {
 		
-		String SAVE_FILENAME = "";
+		String storeName = "";
 		
-		if(index == 0) SAVE_FILENAME = "PLAYER_SLOT_1";
-		if(index == 1) SAVE_FILENAME = "PLAYER_SLOT_2";
-		if(index == 2) SAVE_FILENAME = "PLAYER_SLOT_3";
-		if(index == 3) SAVE_FILENAME = "PLAYER_SLOT_4";
-		if(index == 4) SAVE_FILENAME = "PLAYER_SLOT_5";
+		if(index == 0) storeName = "PLAYER_SLOT_1";
+		if(index == 1) storeName = "PLAYER_SLOT_2";
+		if(index == 2) storeName = "PLAYER_SLOT_3";
+		if(index == 3) storeName = "PLAYER_SLOT_4";
+		if(index == 4) storeName = "PLAYER_SLOT_5";
 		
 		deletePlayerSlot(index);
 		
 		try {
-			store = RecordStore.openRecordStore(SAVE_FILENAME, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(dataStream);
@@ -210,17 +210,17 @@ public final class SaveData {
 		
 		BattleStats.clearInventory();
 		
-		String SAVE_FILENAME = "";
+		String storeName = "";
 		
-		if(index == 0) SAVE_FILENAME = "PLAYER_SLOT_1";
-		if(index == 1) SAVE_FILENAME = "PLAYER_SLOT_2";
-		if(index == 2) SAVE_FILENAME = "PLAYER_SLOT_3";
-		if(index == 3) SAVE_FILENAME = "PLAYER_SLOT_4";
-		if(index == 4) SAVE_FILENAME = "PLAYER_SLOT_5";
+		if(index == 0) storeName = "PLAYER_SLOT_1";
+		if(index == 1) storeName = "PLAYER_SLOT_2";
+		if(index == 2) storeName = "PLAYER_SLOT_3";
+		if(index == 3) storeName = "PLAYER_SLOT_4";
+		if(index == 4) storeName = "PLAYER_SLOT_5";
 		
 		try {
 			
-			store = RecordStore.openRecordStore(SAVE_FILENAME, false);
+			store = RecordStore.openRecordStore(storeName, false);
 
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			int id = records.nextRecordId();
@@ -253,25 +253,25 @@ public final class SaveData {
 			BattleStats.setStaffKind(din.readInt());
 			BattleStats.setStickIndex(din.readInt());
 			
-			int index1 = 0;
+			int itemId;
 		   
 		    // load items
 			for(int i = 0; i < 5; i++) {
 				
-				index1 = din.readInt();
+				itemId = din.readInt();
 		            
-			    if(index1 == -1) {
+			    if(itemId == -1) {
 			    	BattleStats.setInventoryItem(i, null);
 			    } else {
-			        BattleStats.setInventoryItem(i, ShopScreen.spells[index1]);
+			        BattleStats.setInventoryItem(i, ShopScreen.spells[itemId]);
 			    }
 		    }
 			
-			index1 = din.readInt();
-			BattleStats.equipWeapon(index1 == -1 ? null : ShopScreen.spells[index1]);
+			itemId = din.readInt();
+			BattleStats.equipWeapon(itemId == -1 ? null : ShopScreen.spells[itemId]);
 			
-			index1 = din.readInt();
-			BattleStats.equipArmor(index1 == -1 ? null : ShopScreen.spells[index1]);
+			itemId = din.readInt();
+			BattleStats.equipArmor(itemId == -1 ? null : ShopScreen.spells[itemId]);
 
 			BattleStats.setScore(din.readInt());
 			
@@ -301,16 +301,16 @@ public final class SaveData {
 	
 	static void deletePlayerSlot(int index) {
 	    
-		String SAVE_FILENAME = "";
+		String storeName = "";
 		
-		if(index == 0) SAVE_FILENAME = "PLAYER_SLOT_1";
-		if(index == 1) SAVE_FILENAME = "PLAYER_SLOT_2";
-		if(index == 2) SAVE_FILENAME = "PLAYER_SLOT_3";
-		if(index == 3) SAVE_FILENAME = "PLAYER_SLOT_4";
-		if(index == 4) SAVE_FILENAME = "PLAYER_SLOT_5";
+		if(index == 0) storeName = "PLAYER_SLOT_1";
+		if(index == 1) storeName = "PLAYER_SLOT_2";
+		if(index == 2) storeName = "PLAYER_SLOT_3";
+		if(index == 3) storeName = "PLAYER_SLOT_4";
+		if(index == 4) storeName = "PLAYER_SLOT_5";
 		
 		try {
-			RecordStore.deleteRecordStore(SAVE_FILENAME);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception e) {}
 	}
 
