@@ -25,9 +25,8 @@ public final class Settings {
 		try {
 			store = RecordStore.openRecordStore("settings", false);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
-			byte[] array = null;
-			array = store.getRecord(records.nextRecordId());
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(array));
+			byte[] record = store.getRecord(records.nextRecordId());
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 			
 			soundOn = in.readBoolean();
 			// Written with writeByte, so a volume above 127 would read back as a negative number.
