@@ -18,11 +18,11 @@ public final class MenuScreen implements Scene
     static final int    STATE_SHOW_HELP = 4;
     static final int    STATE_SHOW_CREDITS = 5;
   
-    // menu sprite selection
-	static final int MENU_SPRITE_PLAY = 0;
-	static final int MENU_SPRITE_SCORE = 1;
-	static final int MENU_SPRITE_HELP = 2;
-	static final int MENU_SPRITE_CREDITS = 3;
+    // menu items, in the order of the selection
+	static final int MENU_ITEM_PLAY = 0;
+	static final int MENU_ITEM_SCORE = 1;
+	static final int MENU_ITEM_HELP = 2;
+	static final int MENU_ITEM_CREDITS = 3;
 	/**
 	 * Number of selectable items on the main menu; selectedItem is clamped to 0..menuSize-1.
 	 */
@@ -189,8 +189,8 @@ public final class MenuScreen implements Scene
 		switch (state) 
         { 
             case STATE_LOAD_ASSETS:
-            	// Without the skip flag this state only waits, and tick() has already moved it to
-            	// the main menu.
+            	// Without showHintFirst, tick() has already moved on to the main menu; with it,
+            	// this state waits on the hint box until a key is released.
             	if (showHintFirst) 
 	            {
 	            	if(showTopScoresFirst)
@@ -219,25 +219,25 @@ public final class MenuScreen implements Scene
                 {
                     switch (selectedItem)
                     {
-                        case MENU_SPRITE_PLAY:
+                        case MENU_ITEM_PLAY:
                         	// Sets both the current and the pending scene to the game; dropping
                         	// menuScreen lets the menu be collected.
                         	AppState.currentScreen = AppState.slotScreen = new BonusMode(canvas);
                         	AppState.menuScreen = null;		// no pointer to menu anymore (freed in GC later on)
                             break; // play
                             
-                        case MENU_SPRITE_SCORE:
+                        case MENU_ITEM_SCORE:
                             state = STATE_SHOW_TOP_SCORE;
                             break; // show top scores
                             
-                        case MENU_SPRITE_HELP:
+                        case MENU_ITEM_HELP:
                         	// Breaks the instructions into lines that fit inside the panel,
                         	// leaving 10 pixels of margin.
                         	Resources.setTextLines(MainMidlet.textResources.getString("INSTRUCTIONS_TEXT"), (Resources.panelWidth - 10));
                         	state = STATE_SHOW_HELP;
                             break; // help
                             
-                        case MENU_SPRITE_CREDITS:
+                        case MENU_ITEM_CREDITS:
                         	Resources.setText(MainMidlet.textResources.getString("ABOUT"));
                         	state = STATE_SHOW_CREDITS;
                         	break;// credits
@@ -304,8 +304,8 @@ public final class MenuScreen implements Scene
 	
 
 	/**
-	 * Draws the current state; STATE_LOAD_ASSETS draws only the hint box, and only when the skip
-	 * flag is set.
+	 * Draws the current state; STATE_LOAD_ASSETS draws only the hint box, and only when
+	 * showHintFirst is set.
 	 */
 	public void paint(Graphics g) 
 	{
@@ -325,7 +325,7 @@ public final class MenuScreen implements Scene
                 int panelHeight = (Resources.boardTileHeight * 3);
                 int panelStartY = Resources.menuY;
                 int panelStartX = (((ScreenLayout.width - Resources.panelWidth) >> 1));
-                int chainStartX = 0, chainStartY = 0;
+                int chainStartY;
                 // Places the iron bars so they are centred on the top edge of the panel, shifted
                 // down by 10 pixels.
                 int ironBarOffset = (Resources.menuY - (Resources.ironLeftHeight >> 1) + 10);
@@ -341,7 +341,7 @@ public final class MenuScreen implements Scene
                 Resources.drawBoardFrame(panelStartX, panelStartY, Resources.panelWidth, panelHeight, g);
 
                 // draw chains
-                g.drawImage(Resources.chainImage, chainStartX + Resources.chainOffsetX, chainStartY, 0);
+                g.drawImage(Resources.chainImage, Resources.chainOffsetX, chainStartY, 0);
                 g.drawImage(Resources.chainImage, ScreenLayout.width - Resources.chainOffsetX - Resources.chainWidth, chainStartY, 0);
 
                 // draw iron bars
@@ -355,31 +355,31 @@ public final class MenuScreen implements Scene
                 spriteStartX = (ScreenLayout.width - Resources.playIconWidth) >> 1;
                 int ySpacing = 4;
                 spriteStartY = Resources.menuY + ySpacing;
-                // isSelected returns 1 for the selected item, so frame 0 is the normal icon and
-                // frame 1 the highlighted one.
-                Resources.playIconSprite.setFrame(isSelected(MENU_SPRITE_PLAY));
+                // selectedFrameOffset returns 1 for the selected item, so frame 0 is the normal icon
+                // and frame 1 the highlighted one.
+                Resources.playIconSprite.setFrame(selectedFrameOffset(MENU_ITEM_PLAY));
                 Resources.playIconSprite.setPosition(spriteStartX, spriteStartY);
                 Resources.playIconSprite.paint(g);
 
                 // draw other small sprites
-                spriteStartY += (Resources.boardTileHeight * 3) + (Resources.chainHeight / 3) + (((panelHeight - Resources.menuIconsHeight)) >> 1);
+                spriteStartY += panelHeight + (Resources.chainHeight / 3) + (((panelHeight - Resources.menuIconsHeight)) >> 1);
                 // Centres the three icons and the two 5-pixel gaps between them; 10 is the total
                 // of the two gaps.
                 spriteStartX = ((ScreenLayout.width - (Resources.menuIconsWidth * 3)) - 10) >> 1;
                 sidePadding = 5;
 
                 // draw "top score" sprite
-                Resources.menuIconsSprite.setFrame(isSelected(MENU_SPRITE_SCORE));
+                Resources.menuIconsSprite.setFrame(selectedFrameOffset(MENU_ITEM_SCORE));
                 Resources.menuIconsSprite.setPosition(spriteStartX, spriteStartY);
                 Resources.menuIconsSprite.paint(g);
 
                 // draw "help" sprite
-                Resources.menuIconsSprite.setFrame(2 + isSelected(MENU_SPRITE_HELP));
+                Resources.menuIconsSprite.setFrame(2 + selectedFrameOffset(MENU_ITEM_HELP));
                 Resources.menuIconsSprite.setPosition(spriteStartX + Resources.menuIconsWidth + sidePadding, spriteStartY);
                 Resources.menuIconsSprite.paint(g);
 
                 // draw "credits" sprite
-                Resources.menuIconsSprite.setFrame(4 + isSelected(MENU_SPRITE_CREDITS));
+                Resources.menuIconsSprite.setFrame(4 + selectedFrameOffset(MENU_ITEM_CREDITS));
                 Resources.menuIconsSprite.setPosition(spriteStartX + Resources.menuIconsWidth + Resources.menuIconsWidth + (sidePadding << 1), spriteStartY);
                 Resources.menuIconsSprite.paint(g);
 
@@ -474,18 +474,16 @@ public final class MenuScreen implements Scene
 				
                 {
 					int index;
-	                int textPanelWidth, textPanelHeight;
-	              	int textWidth, numberWidth;
-					boolean allowUpScroll = false;
-					boolean allowDownScroll = false;
+	                int textPanelWidth;
+	              	int nameClipWidth, numberWidth;
+					boolean allowUpScroll;
+					boolean allowDownScroll;
 					int indentRank = 20;
 					int panelStartY;
 					
 					textPanelWidth = Resources.panelWidth - 20;
-					textPanelHeight = panelHeight;
 					// The header is drawn one tile height below the top of the panel.
 					panelStartY = Resources.menuY + Resources.boardTileHeight;
-					textWidth = numberWidth = 0;
 
 					g.setColor(0xFF4400);
 					g.fillRect(panelStartX + 10
@@ -542,7 +540,7 @@ public final class MenuScreen implements Scene
 					// Counts the rank rows that fit below the current y within the panel. Each row
 					// takes lineHeight + 1 pixels, and one line height is kept back. For example,
 					// with 200 free pixels and a line height of 15: (200 - 15) / 16 = 11 rows.
-					visibleRows = ((textPanelHeight - panelStartY + Resources.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
+					visibleRows = ((panelHeight - panelStartY + Resources.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
 					// When every rank fits, AppState.maxScoreScroll is zero or negative, so scrolling down is
 					// not allowed.
 					AppState.maxScoreScroll = ranks - visibleRows;									// the maximum scroll factor (up is 0, positive values go down)
@@ -552,13 +550,11 @@ public final class MenuScreen implements Scene
 					// check all ranks
 					for(index = 0; (index < ranks && index < visibleRows); index++)
 		            {
-						textWidth = TextRenderer.measureText(AppState.scoreNames[index + AppState.scoreScroll], 0);
-
 						// draw scores name
 						int rankX = panelStartX + indentRank;
 						String scoreText = Integer.toString(AppState.scoreValues[index + AppState.scoreScroll]);
 						numberWidth = TextRenderer.measureText(scoreText, 0);
-						textWidth = textPanelWidth - numberWidth - 5;
+						nameClipWidth = textPanelWidth - numberWidth - 5;
 						
 						// highlight brand
 						if(GameConfig.brand != null && GameConfig.brand.compareTo(AppState.scoreNames[index + AppState.scoreScroll]) == 0)
@@ -569,7 +565,7 @@ public final class MenuScreen implements Scene
 						}
 
 						// set clip for the name
-						g.setClip(panelStartX, 0, textWidth, ScreenLayout.height);
+						g.setClip(panelStartX, 0, nameClipWidth, ScreenLayout.height);
 					
 						String text = AppState.scoreRanks[index + AppState.scoreScroll] + ". " + AppState.scoreNames[index + AppState.scoreScroll].toUpperCase();
 			            TextRenderer.drawText(text								// text string
@@ -636,7 +632,7 @@ public final class MenuScreen implements Scene
 	/**
 	 * Returns 1 or 0 rather than a boolean so the value can be added directly to a frame index.
 	 */
-	private int isSelected(int item) 
+	private int selectedFrameOffset(int item) 
 	{
 		if(selectedItem == item)
 			return 1;
