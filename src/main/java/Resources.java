@@ -233,20 +233,20 @@ public final class Resources
     private static int[]	lineCenterX					= new int[150];
     private static int		visibleLineCount			= 0;
     private static int		lineCount					= 0;
-    private static int		visibleLines;
-    private static int		dragAnchorX					= 0;
-    private static int		viewportWidth				= 0;
+    private static int		drawnLineCount;
+    private static int		dragAnchorY					= 0;
+    private static int		viewportHeight				= 0;
     private static boolean	scrollActive				= false;
     private static int		scrollY						= 0;
     private static int		scrollVelocity				= 30;
     private static int		textOffsetY					= 0;
     private static int		bounceY						= 0;
-    private static int		itemsHeight					= 0;
+    private static int		itemsOffsetY				= 0;
     private static int		itemsStartX					= 0;
     private static int[]	selectedItems				= new int[8];
     private static int		selectedCount				= 0;
     private static int		traderX						= ScreenLayout.width;
-    private static boolean	traderDone					= false;
+    private static boolean	traderReleased				= false;
     private static int		textWidth					= 0;
     static boolean			resourcesLoaded				= false;
     private static boolean	hintVisible					= false;
@@ -495,8 +495,8 @@ public final class Resources
         }
         else if (type == 9)
         {
-            // Only type 9 sets a delay. Every other type leaves the reset to 0 from above in
-            // place.
+            // Only type 9 sets a shield offset. Every other type leaves the reset to 0 from above
+            // in place.
             enemyShieldOffsetX = 3 * 5;
             enemyKind = 1;
             enemyAttackSprite = null;
@@ -1138,13 +1138,13 @@ public final class Resources
         iconsMenuSprite.paint(g);
     }
     
-    public static void setTextLines(String items, int w)
+    public static void setTextLines(String text, int w)
     {
         scrollViewOffset = 0;
         // This fails if textLines is still null, which setText and resetScroll leave it as until
         // text is wrapped.
         textLines.setSize(0);
-        textLines = RandomSource.wrapText(items, w);
+        textLines = RandomSource.wrapText(text, w);
         lineCount = textLines.size();
         
         for (int i = 0; i < lineCount; i++)
@@ -1158,28 +1158,28 @@ public final class Resources
     
     public static void drawTextLines(Graphics g, int y, int h)
     {
-        viewportWidth = h;
-        // Despite its name, viewportWidth holds the view height in pixels here, and scrollDown
-        // later reads it. With h = 100 and lineHeight = 20, five lines fit.
+        viewportHeight = h;
+        // viewportHeight holds the view height in pixels, and scrollDown later reads it. With
+        // h = 100 and lineHeight = 20, five lines fit.
         visibleLineCount = h / TextRenderer.lineHeight;
-        // visibleLines is capped at lineCount. If scrollViewOffset is positive, however, i +
+        // drawnLineCount is capped at lineCount. If scrollViewOffset is positive, however, i +
         // scrollViewOffset can run past the last wrapped line.
-        visibleLines = (lineCount <= visibleLineCount ? lineCount : visibleLineCount);
+        drawnLineCount = (lineCount <= visibleLineCount ? lineCount : visibleLineCount);
         
-        for (int i = 0; i < visibleLines; i++)
+        for (int i = 0; i < drawnLineCount; i++)
         {
             TextRenderer.primaryFont.drawString(g, lineCenterX[i + scrollViewOffset], y + i * TextRenderer.lineHeight,
                     textLines.elementAt(i + scrollViewOffset).toString());
         }
     }
     
-    public static void setText(String items)
+    public static void setText(String text)
     {
         MainMidlet.textLayout.clear();
         textLines = null;
         scrollViewOffset = 0;
         int w = panelWidth - 10;
-        textLines = MainMidlet.textLayout.wrapText(items, w);
+        textLines = MainMidlet.textLayout.wrapText(text, w);
     }
     
     public static int getMaxScroll()
@@ -1201,9 +1201,9 @@ public final class Resources
     
     public static void scrollDown()
     {
-        // Two line heights are kept back from the visible count. With viewportWidth 100 and
+        // Two line heights are kept back from the visible count. With viewportHeight 100 and
         // lineHeight 20, visibleCount is (100 - 40) / 20 = 3.
-        int visibleCount = (viewportWidth - (TextRenderer.lineHeight << 1)) / TextRenderer.lineHeight;
+        int visibleCount = (viewportHeight - (TextRenderer.lineHeight << 1)) / TextRenderer.lineHeight;
         // getMaxScroll is already two less than the number of lines, so ten lines with three
         // visible give a maxScroll of 8 - 3 = 5.
         int maxScroll = getMaxScroll() - visibleCount;
@@ -1223,34 +1223,34 @@ public final class Resources
         }//if offset > maxScroll
     }
     
-    public static void setDragAnchor(int i)
+    public static void setDragAnchor(int y)
     {
-        dragAnchorX = i;
+        dragAnchorY = y;
     }
     
-    public static boolean handleDrag(int f)
+    public static boolean handleDrag(int y)
     {
         // A positive difference means the pointer moved up from the anchor, which scrolls the text
         // down.
-        int i = dragAnchorX - f;
+        int distance = dragAnchorY - y;
         
         // A drag has to cover at least one full line height before it scrolls anything, and each
         // qualifying event scrolls exactly one line.
-        if (Math.abs(i) >= TextRenderer.lineHeight)
+        if (Math.abs(distance) >= TextRenderer.lineHeight)
         {
-            if (i < 0)
+            if (distance < 0)
             {
                 scrollUp();
             }
             
-            if (i > 0)
+            if (distance > 0)
             {
                 scrollDown();
             }
             
             // The anchor is moved to the current point so that the next step is measured from here
             // and a single long drag keeps scrolling line by line.
-            dragAnchorX = f;
+            dragAnchorY = y;
             
             return true;
         }
@@ -1258,7 +1258,7 @@ public final class Resources
         return false;
     }
     
-    public static void drawTextView(Graphics g, int x, int y, int viewWidth)
+    public static void drawTextView(Graphics g, int x, int y, int viewHeight)
     {
         // This returns early on empty text. A null textLines is not handled here.
         if (textLines.size() < 1)
@@ -1266,10 +1266,10 @@ public final class Resources
             return;
         }
         
-        viewportWidth = viewWidth;
+        viewportHeight = viewHeight;
         
         MainMidlet.textLayout.centerLines = true;
-        MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x, y, 0, viewWidth, g);
+        MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x, y, 0, viewHeight, g);
         MainMidlet.textLayout.centerLines = false;
     }
     
@@ -1356,7 +1356,7 @@ public final class Resources
         int totalW = 0;
         // The item row sits two lines above the bottom of the wrapped text, which matches
         // getMaxScroll.
-        itemsHeight = (textLines.size() - 2) * TextRenderer.lineHeight;
+        itemsOffsetY = (textLines.size() - 2) * TextRenderer.lineHeight;
         
         for (int i = 0; i < 8; i++)
         {
@@ -1391,7 +1391,7 @@ public final class Resources
         scrollVelocity = 30;
         clearSelectedItems();
         scrollActive = false;
-        traderDone = false;
+        traderReleased = false;
         traderX = ScreenLayout.width;
     }
     
@@ -1414,7 +1414,7 @@ public final class Resources
         
         clearSelectedItems();
         scrollActive = true;
-        traderDone = false;
+        traderReleased = false;
         traderX = ScreenLayout.width;
     }
     
@@ -1441,12 +1441,12 @@ public final class Resources
         {
             bounceY = scrollY;
             scrollVelocity = -scrollVelocity;
-            traderDone = true;
+            traderReleased = true;
         }
         
         // The trader moves 20 pixels per update until it reaches the screen centre, so it can stop
         // up to 19 pixels short of or past the exact middle.
-        if (traderDone && traderX > ScreenLayout.width >> 1)
+        if (traderReleased && traderX > ScreenLayout.width >> 1)
         {
             traderX -= 20;
         }//if
@@ -1477,15 +1477,13 @@ public final class Resources
         
         x = panelX;
         y = panelTop + textOffsetY;
-        int visibleW = panelWidth;
-        int visibleH = ScreenLayout.height;
         // The width of one space is used as a left inset for the text.
-        int anchorX = TextRenderer.measureText(" ", 0);
+        int textInsetX = TextRenderer.measureText(" ", 0);
         
         MainMidlet.textLayout.centerLines = true;
-        MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x + anchorX, y, visibleW, visibleH, g);
+        MainMidlet.textLayout.drawLines(textLines, scrollViewOffset, x + textInsetX, y, panelWidth, ScreenLayout.height, g);
         MainMidlet.textLayout.centerLines = false;
-        // The clip is reset after wrapped drawing because drawWrapped may leave a narrower clip
+        // The clip is reset after wrapped drawing because drawLines may leave a narrower clip
         // behind, which would cut off the items and the trader.
         g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
         
@@ -1500,14 +1498,14 @@ public final class Resources
                 if (selectedItems[i] > 49)
                 {
                     shopClubsSprite.setFrame(selectedItems[i] - 50);
-                    shopClubsSprite.setPosition(x, panelTop + textOffsetY + itemsHeight);
+                    shopClubsSprite.setPosition(x, panelTop + textOffsetY + itemsOffsetY);
                     shopClubsSprite.paint(g);
                     x += shopClubsWidth;
                 }//if selected
                 else if (selectedItems[i] < 49)
                 {
                     shopMagicSprite.setFrame(selectedItems[i]);
-                    shopMagicSprite.setPosition(x, panelTop + textOffsetY + itemsHeight);
+                    shopMagicSprite.setPosition(x, panelTop + textOffsetY + itemsOffsetY);
                     shopMagicSprite.paint(g);
                     
                     x += shopMagicWidth;
@@ -1525,7 +1523,7 @@ public final class Resources
         
     }
     
-    public static void setHint(boolean b, int textW)
+    public static void setHint(boolean showHint, int textW)
     {
         String hintString = null;
         
@@ -1588,7 +1586,7 @@ public final class Resources
             textLines = MainMidlet.textLayout.wrapText(hintString, textW);
         } //else
         
-        if (b)
+        if (showHint)
         {
             hintVisible = true;
             // The box holds the text lines plus four spare lines and the loading animation. For
@@ -1601,7 +1599,7 @@ public final class Resources
             }
         }
         
-        if (!b)
+        if (!showHint)
         {
             hintVisible = false;
             // The hidden variant only reserves room for the loading animation and a few lines.
@@ -1653,7 +1651,7 @@ public final class Resources
         {
             if (loadingSprite != null)
             {
-                if (!Resources.resourcesLoaded)
+                if (!resourcesLoaded)
                 {
                     // The loading strip has 3 frames.
                     if (++loadingFrame > 2)
@@ -1693,7 +1691,7 @@ public final class Resources
             } //else
         } //if
         
-        if (Resources.resourcesLoaded)
+        if (resourcesLoaded)
         {
             s = "PRESS TO CONTINUE";
             TextRenderer.drawText(s, (ScreenLayout.width - TextRenderer.measureText(s, 0)) >> 1, y, 0, g);
