@@ -7,7 +7,7 @@ public class MainMidlet extends MIDlet {
 	private static AppState canvas = null;
 	public static TextResources textResources = null;
 	public static TextLayout textLayout = null;
-	private static final String[] resourcePaths = { 
+	private static final String[] soundPaths = { 
 		"/menu.mid",
                 "/game.mid", 
                 "/win.mid",
@@ -18,7 +18,7 @@ public class MainMidlet extends MIDlet {
                 "/coins.wav" 
 		};
 	/**
-	 * The mime type per path: 0 for the three MIDI files, 1 for the five WAV files. The priority
+	 * The mime type per path: 0 for the three MIDI files, 1 for the five WAV files. The flags
 	 * table is shorter than the path list.
 	 */
 	private static final byte[] soundTypes = 
@@ -38,10 +38,10 @@ public class MainMidlet extends MIDlet {
 		textLayout = new TextLayout();
 		
 		sound = new SoundManager(1);
-                sound.load(resourcePaths, soundTypes, soundFlags);
+                sound.load(soundPaths, soundTypes, soundFlags);
                 System.out.println("--------------------");
                 // (8 & 4) is 0, so n1 is always 0. These lines only print to the console.
-                int n1 = (8 & 4) * 1;
+                int n1 = 8 & 4;
                 int n2 = 6;
                 System.out.println("n1 AND n3: " + n1);
                 System.out.println("n1 OR n2: " + n2);
