@@ -36,12 +36,6 @@ public final class KeyState {
 
                 softLeftKey =-6;
                 softRightKey =-7;
-		
-		String softLeft = "-6";
-                String softRight = "-7";
-		
-		softLeftKey = Integer.parseInt(softLeft);
-		softRightKey = Integer.parseInt(softRight);
 	}
 	
 	/**
