@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -14,7 +12,7 @@ public final class GameCanvas implements Scene
 {
 	private static int iCurX;
 	private static int iCurY;
-	private static StringBuffer sbNum;
+	private static StringBuffer gameDoneText;
 	private static int nodePositions[][];
 	private static int a176x220[][] = {
 		{20, 174}, {13, 162}, {24, 157}, {32, 183}, {44, 191}, {55, 193}, {81, 195},
@@ -184,7 +182,7 @@ public final class GameCanvas implements Scene
 	private static int visibleNodes[];
 	private static int nodeStatus[];
 	private static int currentNode;
-	private static int activeCount;
+	private static int lastNeighbourIndex;
 	private static int animFrame;
 	private static int lastNode;
 	private static int pulse;
@@ -192,21 +190,23 @@ public final class GameCanvas implements Scene
 	private static int maxNodeReached;
 	static int difficulty;
 	private static int blinkFrame;
-	private static RecordStore recordStore;	private static boolean secretUnlocked;
+	private static RecordStore recordStore;
+	private static boolean gameCompleted;
 	private static int fadeTimer;
 	private static int fadeFrame;
 	private static int mapX;
-	private static int mapX2;	private int panelWidth;
+	private static int badgeX;
+	private int panelWidth;
 	private int panelHeight;
 	private int panelX;
 	private int panelY;
-	private int scrollY;
+	private int chainY;
 	private StringBuffer inputBuffer;
 	private int inputBoxWidth;
-	private int lineHeight;
+	private int inputLineHeight;
 	private boolean scrollingUp;
 	private boolean scrollingDown;
-	private int saveSlot;
+	private int finalScore;
 	
 	public static void configureLayout(int width, int height)
 	{	
@@ -283,12 +283,12 @@ public final class GameCanvas implements Scene
 
 	static 
 	{
-		sbNum = new StringBuffer();
+		gameDoneText = new StringBuffer();
 		nodePositions = new int[70][2];
 		nodeStatus = new int[70];
 		visibleNodes = new int[5];
 		currentNode = 0;
-		activeCount = 0;
+		lastNeighbourIndex = 0;
 		animFrame = 0;
 		pulseStep = 1;
 		fadeTimer = 20;
@@ -298,13 +298,14 @@ public final class GameCanvas implements Scene
 
 	/**
 	 * Loads the selected slot if it exists, otherwise starts fresh with every node hidden and only
-	 * node 0 visible. When the flag is set, the current node is marked cleared and its neighbours
+	 * node 0 visible. When battleWon is set, the current node is marked cleared and its neighbours
 	 * from nodeData are revealed.
 	 */
-	GameCanvas(Canvas var_canvas, boolean var_boolean)
+	GameCanvas(Canvas canvas, boolean battleWon)
 	{
-		new LetterWheel();		saveSlot = 300;
-		canvas = var_canvas;
+		new LetterWheel();
+		finalScore = 300;
+		this.canvas = canvas;
 		state = 0;
 		// nodeLevels is static and would keep levels from a previous game; resetting to 1 lets
 		// setVisibility fill them again from nodeData.
@@ -326,7 +327,7 @@ public final class GameCanvas implements Scene
 		
 		System.out.println("po nacitani: " + BattleStats.getHeroType());
 		
-		if(var_boolean) 
+		if(battleWon) 
 		{
 			setVisibility(lastNode = currentNode, nodeData[lastNode][0], nodeData[lastNode][1], nodeData[lastNode][2], nodeData[lastNode][3]);
 			nodeStatus[lastNode] = 100;
@@ -341,8 +342,8 @@ public final class GameCanvas implements Scene
 		{
 			if(BattleStats.getBossDefeatOrder(0) != 0 && BattleStats.getBossDefeatOrder(1) != 0)
 			{
-				if(var_boolean)
-					secretUnlocked = true;
+				if(battleWon)
+					gameCompleted = true;
 			}
 		}
 	}
@@ -355,9 +356,9 @@ public final class GameCanvas implements Scene
 	 * Same reveal step as the constructor, used when coming back from a won battle, and the
 	 * progress is saved straight away.
 	 */
-	public static void resumeGame(boolean var_boolean)
+	public static void applyBattleResult(boolean battleWon)
 	{
-		if(var_boolean) 
+		if(battleWon) 
 		{
 			setVisibility(lastNode = currentNode, nodeData[lastNode][0], nodeData[lastNode][1], nodeData[lastNode][2], nodeData[lastNode][3]);
 			nodeStatus[lastNode] = 100;
@@ -367,8 +368,8 @@ public final class GameCanvas implements Scene
 			{
 				if(BattleStats.getBossDefeatOrder(0) != 0 && BattleStats.getBossDefeatOrder(1) != 0)
 				{
-					if(var_boolean)
-						secretUnlocked = true;
+					if(battleWon)
+						gameCompleted = true;
 				}
 			}
 			saveGame(BattleStats.getSelectedIndex());
@@ -425,43 +426,42 @@ public final class GameCanvas implements Scene
 		// entries of the six are used, e.g. 4 takes {1, 2, 4, 5}.
 		if(isBonusNode(currentNode))
 		{
-			int i = currentNode;
-			if(i == 6)
+			if(currentNode == 6)
 			{
 				int colors[] = {
 					1, 2, 4, 5, 0, 0
 				};
 				GameBoard.setNextColors(colors, 4);
 			} else
-			if(i == 14)
+			if(currentNode == 14)
 			{
 				int colors[] = {
 					0, 3, 4, 5, 0, 0
 				};
 				GameBoard.setNextColors(colors, 4);
 			} else
-			if(i == 23)
+			if(currentNode == 23)
 			{
 				int colors[] = {
 					1, 2, 4, 5, 0, 0
 				};
 				GameBoard.setNextColors(colors, 4);
 			} else
-			if(i == 52)
+			if(currentNode == 52)
 			{
 				int colors[] = {
 					0, 1, 3, 4, 5, 0
 				};
 				GameBoard.setNextColors(colors, 5);
 			} else
-			if(i == 29)
+			if(currentNode == 29)
 			{
 				int colors[] = {
 					0, 1, 3, 4, 5, 0
 				};
 				GameBoard.setNextColors(colors, 5);
 			} else
-			if(i == 45)
+			if(currentNode == 45)
 			{
 				int colors[] = {
 					1, 2, 4, 5, 0, 0
@@ -542,21 +542,20 @@ public final class GameCanvas implements Scene
 			{
 				if(isBonusNode(currentNode))
 				{
-					int iState = currentNode;
-					if(iState == 6) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
+					if(currentNode == 6) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
 					else
-						if(iState == 14) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_3"));
+						if(currentNode == 14) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_3"));
 						else
-							if(iState == 23) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
+							if(currentNode == 23) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
 							else
-								if(iState == 29)
+								if(currentNode == 29)
 								{
 									if(!hasBonusCondition(currentNode))
 										Resources.setScrollText(MainMidlet.textResources.getString("BONUS_CONDITION"));
 									else
 										Resources.setScrollText(MainMidlet.textResources.getString("BONUS_1"));
-								} else if(iState == 45) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
-								else if(iState == 52)
+								} else if(currentNode == 45) Resources.setScrollText(MainMidlet.textResources.getString("BONUS_2"));
+								else if(currentNode == 52)
 								{
 									if(!hasBonusCondition(currentNode))
 										Resources.setScrollText(MainMidlet.textResources.getString("BONUS_CONDITION"));
@@ -667,24 +666,24 @@ public final class GameCanvas implements Scene
 		case 0:
 		{
 			Resources.loadMapResources();
-			sbNum.setLength(0);
-			sbNum.append(MainMidlet.textResources.getString("GAME_DONE"));
-			Resources.setText(sbNum.toString());
-			if(secretUnlocked)
+			gameDoneText.setLength(0);
+			gameDoneText.append(MainMidlet.textResources.getString("GAME_DONE"));
+			Resources.setText(gameDoneText.toString());
+			if(gameCompleted)
 			{
 				fadeTimer = 24;
 				fadeFrame = 4;
 				state = 2;
 			}									
-			if(!secretUnlocked)
+			if(!gameCompleted)
 			{
 				state = 1;
 			}
-			secretUnlocked = false;
+			gameCompleted = false;
 			mapX = (ScreenLayout.width - Resources.mapImage.getWidth()) >> 1;
 			// Right edge of the centred map minus the badge width, so the badge sits in the map's
 			// top-right corner.
-			mapX2 = ((ScreenLayout.width - Resources.mapImage.getWidth() >> 1) + Resources.mapImage.getWidth()) - ((Layer) (Resources.mapHoleSprite)).getWidth();
+			badgeX = (mapX + Resources.mapImage.getWidth()) - Resources.mapHoleSprite.getWidth();
 			MainMidlet.sound.stopAll();
 			canvas.repaint();
 			return;
@@ -767,7 +766,7 @@ public final class GameCanvas implements Scene
 			if(fadeFrame < 3)
 			{
 				Resources.mapHoleSprite.setFrame(fadeFrame);
-				((Layer) (Resources.mapHoleSprite)).setPosition(mapX2, 0);
+				Resources.mapHoleSprite.setPosition(badgeX, 0);
 				Resources.mapHoleSprite.paint(g);
 			}					
 			return;
@@ -784,17 +783,16 @@ public final class GameCanvas implements Scene
 
 		case 5:
 		{
-			GameCanvas c = this;
-			Resources.drawBoardFrame(panelX, c.panelY, c.panelWidth, c.panelHeight, g);
-			g.drawImage(Resources.chainLongImage, Resources.chainOffsetX, c.scrollY, 0);
-			g.drawImage(Resources.chainLongImage, (ScreenLayout.width - Resources.chainWidth) - Resources.chainOffsetX, c.scrollY, 0);
+			Resources.drawBoardFrame(panelX, panelY, panelWidth, panelHeight, g);
+			g.drawImage(Resources.chainLongImage, Resources.chainOffsetX, chainY, 0);
+			g.drawImage(Resources.chainLongImage, (ScreenLayout.width - Resources.chainWidth) - Resources.chainOffsetX, chainY, 0);
 			g.setColor(0xffffff);
-			int i = (ScreenLayout.width - c.inputBoxWidth) / 2;
-			int j = c.panelY + 2 * c.lineHeight;
-			g.drawRect(i, j , c.inputBoxWidth, c.lineHeight);
-			int k = j + 2;
-			int l = (ScreenLayout.width - TextRenderer.measureText(inputBuffer.toString(), 0))/2;
-			TextRenderer.drawText(inputBuffer.toString(), l, k, 0, g);
+			int boxX = (ScreenLayout.width - inputBoxWidth) / 2;
+			int boxY = panelY + 2 * inputLineHeight;
+			g.drawRect(boxX, boxY , inputBoxWidth, inputLineHeight);
+			int textY = boxY + 2;
+			int textX = (ScreenLayout.width - TextRenderer.measureText(inputBuffer.toString(), 0))/2;
+			TextRenderer.drawText(inputBuffer.toString(), textX, textY, 0, g);
 	
 			LetterWheel.paint(g);
 			Resources.drawBottomLeftButton(9, g);
@@ -815,12 +813,12 @@ public final class GameCanvas implements Scene
 		if(difficulty < 3 && difficulty >= 0)
 		{
 			Resources.mapHoleSprite.setFrame(difficulty);
-			((Layer) (Resources.mapHoleSprite)).setPosition(mapX2, 0);
+			Resources.mapHoleSprite.setPosition(badgeX, 0);
 			Resources.mapHoleSprite.paint(g);
 		}		
 		
 		Resources.mapSelectorSprite.setFrame(animFrame >> 1);
-		((Layer) (Resources.mapSelectorSprite)).setPosition(nodePositions[currentNode][0] - iCurX, nodePositions[currentNode][1] - iCurY);
+		Resources.mapSelectorSprite.setPosition(nodePositions[currentNode][0] - iCurX, nodePositions[currentNode][1] - iCurY);
 		Resources.mapSelectorSprite.paint(g);
 		// Loops to 69, so node 69 is never drawn.
 		for(int i = 0; i < 69; i++)
@@ -837,44 +835,40 @@ public final class GameCanvas implements Scene
 			}
 			if(nodeStatus[i] == 100)
 				Resources.mapPointsSprite.setFrame(8);
-			((Layer) (Resources.mapPointsSprite)).setPosition(nodePositions[i][0], nodePositions[i][1]);
+			Resources.mapPointsSprite.setPosition(nodePositions[i][0], nodePositions[i][1]);
 			Resources.mapPointsSprite.paint(g);
 		}
 
 		Resources.drawBottomLeftButton(8, g);		
 		Resources.drawBottomRightButton(6, g);
-		Graphics g2 = g;
-		int iTxtY = (Resources.boardTileHeight << 1) - (TextRenderer.lineHeight << 1);
-		int iTxtY2 = (iTxtY >> 1);
-		StringBuffer sLvl = null;		
+		int titleY = ((Resources.boardTileHeight << 1) - (TextRenderer.lineHeight << 1)) >> 1;
+		StringBuffer label;
 		if (!isBonusNode(currentNode))
 		{			
-			sLvl = new StringBuffer();
-			sLvl.append(enemyNames[nodeData[currentNode][4]]);				
-			String szTitle = sLvl.toString();
-			g2.setClip(2, 2, ScreenLayout.width/3, ScreenLayout.width/4);
+			label = new StringBuffer();
+			label.append(enemyNames[nodeData[currentNode][4]]);				
+			String szTitle = label.toString();
+			g.setClip(2, 2, ScreenLayout.width/3, ScreenLayout.width/4);
 			int iX = (ScreenLayout.width/3 - TextRenderer.measureText(szTitle, 0)) >> 1;
-			Resources.drawBoardFrame(2, 2, ScreenLayout.width/3, Resources.boardTileHeight << 1, g2);
-			TextRenderer.drawText(szTitle, iX+2, iTxtY2+2, 0, g2);
-			sLvl = null;
+			Resources.drawBoardFrame(2, 2, ScreenLayout.width/3, Resources.boardTileHeight << 1, g);
+			TextRenderer.drawText(szTitle, iX+2, titleY+2, 0, g);
 		} else
 		{
-			sLvl = new StringBuffer();
-			sLvl.append("BONUS");
-			String szTitle = sLvl.toString();
-			g2.setClip(2, 2, ScreenLayout.width/3, ScreenLayout.width/4);
+			label = new StringBuffer();
+			label.append("BONUS");
+			String szTitle = label.toString();
+			g.setClip(2, 2, ScreenLayout.width/3, ScreenLayout.width/4);
 			int iX = (ScreenLayout.width/3 - TextRenderer.measureText(szTitle, 0)) >> 1;
-			Resources.drawBoardFrame(2, 2, ScreenLayout.width/3, Resources.boardTileHeight << 1, g2);
-			TextRenderer.drawText(szTitle, iX+2, iTxtY2+2, 0, g2);
-			sLvl = null;
+			Resources.drawBoardFrame(2, 2, ScreenLayout.width/3, Resources.boardTileHeight << 1, g);
+			TextRenderer.drawText(szTitle, iX+2, titleY+2, 0, g);
 		}
 		
-		sLvl = new StringBuffer();
-		sLvl.append("LEVEL: ");
-		sLvl.append(nodeData[currentNode][7]);
-		String szLvl = sLvl.toString();
-		TextRenderer.drawText(szLvl, ((ScreenLayout.width/3 - TextRenderer.measureText(szLvl, 0)) >> 1) + 2, iTxtY2 + 2 + TextRenderer.lineHeight, 0, g2);
-		sLvl = null;
+		label = new StringBuffer();
+		label.append("LEVEL: ");
+		label.append(nodeData[currentNode][7]);
+		String szLvl = label.toString();
+		TextRenderer.drawText(szLvl, ((ScreenLayout.width/3 - TextRenderer.measureText(szLvl, 0)) >> 1) + 2, titleY + 2 + TextRenderer.lineHeight, 0, g);
+		label = null;
 	}
 
 	public final void keyReleased()
@@ -922,16 +916,14 @@ public final class GameCanvas implements Scene
 				keyPressed();
 			} else
 			{
-				int iPx = iX;
-				GameCanvas c = this;								
 				int iCount = nodePositions.length;				
-				int iW = ((Layer) (Resources.mapPointsSprite)).getWidth() + 6;
-				int iH = ((Layer) (Resources.mapPointsSprite)).getHeight() + 6;
+				int iW = Resources.mapPointsSprite.getWidth() + 6;
+				int iH = Resources.mapPointsSprite.getHeight() + 6;
 				for(int i = 0; i < iCount; i++)
 				{
 					int iX0 = nodePositions[i][0] - 3;
 					int iY0 = nodePositions[i][1] - 3;					
-					if(iPx < iX0 || iPx > iX0 + iW || iY < iY0 || iY > iY0 + iH)
+					if(iX < iX0 || iX > iX0 + iW || iY < iY0 || iY > iY0 + iH)
 						continue;
 					if(nodeStatus[i] == -1)
 						continue;
@@ -942,7 +934,7 @@ public final class GameCanvas implements Scene
 				if(iY > ScreenLayout.height)
 				{
 					KeyState.fireDown = true;
-					c.keyPressed();
+					keyPressed();
 				}
 			}
 		}
@@ -981,9 +973,9 @@ public final class GameCanvas implements Scene
 		visibleNodes[2] = -1;
 		visibleNodes[3] = -1;
 		visibleNodes[4] = -1;
-		// activeCount ends as the index of the last non -1 neighbour, not the number of them:
-		// neighbours (5, -1, 7, -1) give 3.
-		activeCount = 0;
+		// lastNeighbourIndex ends as the index of the last non -1 neighbour, not the number of
+		// them: neighbours (5, -1, 7, -1) give 3.
+		lastNeighbourIndex = 0;
 		nodeStatus[iActual] = 99;
 		visibleNodes[0] = iActual;
 		if(iN1 != -1)
@@ -994,7 +986,7 @@ public final class GameCanvas implements Scene
 				if(nodeLevels[iN1] == 1)
 					nodeLevels[iN1] = levelOf(iN1);
 			}
-			activeCount = 1;
+			lastNeighbourIndex = 1;
 			visibleNodes[1] = iN1;
 		}
 		if(iN2 != -1)
@@ -1005,7 +997,7 @@ public final class GameCanvas implements Scene
 				if(nodeLevels[iN2] == 1)
 					nodeLevels[iN2] = levelOf(iN2);
 			}
-			activeCount = 2;
+			lastNeighbourIndex = 2;
 			visibleNodes[2] = iN2;
 		}
 		if(iN3 != -1)
@@ -1016,7 +1008,7 @@ public final class GameCanvas implements Scene
 				if(nodeLevels[iN3] == 1)
 					nodeLevels[iN3] = levelOf(iN3);
 			}
-			activeCount = 3;
+			lastNeighbourIndex = 3;
 			visibleNodes[3] = iN3;
 		}
 		if(iN4 != -1)
@@ -1027,7 +1019,7 @@ public final class GameCanvas implements Scene
 				if(nodeLevels[iN4] == 1)
 					nodeLevels[iN4] = levelOf(iN4);
 			}
-			activeCount = 4;
+			lastNeighbourIndex = 4;
 			visibleNodes[4] = iN4;
 		}
 		
@@ -1146,12 +1138,12 @@ public final class GameCanvas implements Scene
 				i2++;
 			}
 			dos.writeInt(currentNode);
-			dos.writeInt(activeCount);
+			dos.writeInt(lastNeighbourIndex);
 			dos.writeInt(lastNode);
 			dos.writeInt(maxNodeReached);
 			// Record layout: 70 pairs of (status, level) ints, then 5 visible-node ints, then
-			// current node, active count, last node and highest node reached, 4 + 70*8 + 5*4 + 4*4
-			// = 596 bytes... of which the header is not counted: 560 + 20 + 16 = 596 bytes total.
+			// current node, last neighbour index, last node and highest node reached:
+			// 70*8 + 5*4 + 4*4 = 560 + 20 + 16 = 596 bytes.
 			// loadGame must read the fields in this same order.
 			recordStore.addRecord(bof.toByteArray(), 0, bof.toByteArray().length);
 			recordStore.closeRecordStore();
@@ -1207,7 +1199,7 @@ public final class GameCanvas implements Scene
 			}
 			
 			currentNode = dis.readInt();
-			activeCount = dis.readInt();
+			lastNeighbourIndex = dis.readInt();
 			lastNode = dis.readInt();
 			maxNodeReached = dis.readInt();
 			recordStore.closeRecordStore();
@@ -1236,9 +1228,9 @@ public final class GameCanvas implements Scene
 	 */
 	private void openTextInput()
 	{	
-		saveSlot = BattleStats.getReward();
+		finalScore = BattleStats.getReward();
 		BattleStats.clearRewards();
-		if(!AppState.isHighScore(saveSlot)) 		{
+		if(!AppState.isHighScore(finalScore)) 		{
 			finishInput();
 			return;
 		}
@@ -1249,18 +1241,18 @@ public final class GameCanvas implements Scene
 		panelHeight = ScreenLayout.height/2;
 		panelX = (ScreenLayout.width - panelWidth) >> 1;
 		panelY = (ScreenLayout.height - panelHeight) >> 1;
-		scrollY = (panelY - Resources.chainLongHeight) + Resources.chainHeight / 3;
+		chainY = (panelY - Resources.chainLongHeight) + Resources.chainHeight / 3;
 
 		// Clamps so the chains never start below the top of the screen, moving the panel up
 		// instead.
-		if(scrollY > 0)
+		if(chainY > 0)
 		{
-			scrollY = 0;
+			chainY = 0;
 			panelY = Resources.chainLongHeight - Resources.chainHeight / 3;
 		}
 		inputBuffer = new StringBuffer();		
 		inputBuffer.append("ORBITSOFT");		
-		lineHeight = TextRenderer.lineHeight + 4;
+		inputLineHeight = TextRenderer.lineHeight + 4;
 		inputBoxWidth = panelHeight / 2;		
 		LetterWheel.initWheel((3 * panelWidth) / 4);
 		LetterWheel.setWheelY();
@@ -1310,7 +1302,7 @@ public final class GameCanvas implements Scene
 	}
 
 	/**
-	 * Saves both the player slot and map progress before stored the name, then returns to the
+	 * Saves both the player slot and map progress before storing the name, then returns to the
 	 * menu.
 	 */
 	private void finishInput()
@@ -1318,8 +1310,8 @@ public final class GameCanvas implements Scene
 		Resources.releaseMapResources();
 		SaveData.savePlayerSlot(BattleStats.getSelectedIndex());				
 		saveGame(BattleStats.getSelectedIndex());
-		if(AppState.isHighScore(saveSlot))
-			AppState.addScore(inputBuffer.toString(), saveSlot);
+		if(AppState.isHighScore(finalScore))
+			AppState.addScore(inputBuffer.toString(), finalScore);
 		
 		MainMidlet.sound.stopAll();
         AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, true);

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 public final class ShopScreen implements Scene {
     /**
@@ -14,59 +13,59 @@ public final class ShopScreen implements Scene {
             slotWidth = 150;
             slotHeight = 100;
             listHeight = 48;
-            headerHeight = 53;
+            shopFooterHeight = 53;
             tileSize = 40;
             iconPad = 26;
-            sideWidth = 100;
+            stripWidth = 100;
         }
         if(width == 240 && height == 320) {
             slotWidth = 200;
             slotHeight = 130;
             listHeight = 70;
-            headerHeight = 70;
+            shopFooterHeight = 70;
             tileSize = 40;
             iconPad = 26;
-            sideWidth = 100;
+            stripWidth = 100;
         }
         if(width == 360 && height == 640) {
             slotWidth = 300;
             slotHeight = 200;
             listHeight = 140;
-            // On the tall layouts the header height scales with the font line height rather than a
+            // On the tall layouts the footer height scales with the font line height rather than a
             // fixed pixel value, so BitmapFont must already be initialised.
-            headerHeight = 10 * TextRenderer.lineHeight;
+            shopFooterHeight = 10 * TextRenderer.lineHeight;
             tileSize = 60;
             iconPad = 30;
-            sideWidth = 125;
+            stripWidth = 125;
         }
         if(width == 480 && height == 640) {
             slotWidth = 400;
             slotHeight = 280;
             listHeight = 150;
-            headerHeight = 6 * TextRenderer.lineHeight;
+            shopFooterHeight = 6 * TextRenderer.lineHeight;
             tileSize = 80;
             iconPad = 50;
-            sideWidth = 165;
+            stripWidth = 165;
         }
         if(width == 480 && height == 800) {
             slotWidth = 400;
             slotHeight = 280;
             listHeight = 150;
-            headerHeight = 10 * TextRenderer.lineHeight;
+            shopFooterHeight = 10 * TextRenderer.lineHeight;
             tileSize = 80;
             iconPad = 50;
-            sideWidth = 165;
+            stripWidth = 165;
         }
     }
 
-    private static int overlayId = -9999;
-    private static int hudState = -9999;
+    private static int leftButtonIcon = -9999;
+    private static int rightButtonIcon = -9999;
     static int slotWidth = 0;
     private static int slotHeight = 0, listHeight = 0,
-               headerHeight = 0, tileSize = 0, iconPad = 0,
-               sideWidth = 0;
+               shopFooterHeight = 0, tileSize = 0, iconPad = 0,
+               stripWidth = 0;
 
-    private int totalXp = 0, currentXp = 0, xpMultiplier = 1;
+    private int nextLevelXp = 0, currentXp = 0, xpMultiplier = 1;
     private static int xpBase = 30;
     /**
      * These instance fields copy the static sizes when the screen is constructed. applyScreenSize
@@ -74,10 +73,10 @@ public final class ShopScreen implements Scene {
      * sizes.
      */
     private int panelWidth = slotWidth, panelHeight = slotHeight,
-                bottomHeight = listHeight, footerHeight = headerHeight,
+                bottomHeight = listHeight, footerHeight = shopFooterHeight,
                 footerGap = 0, panelX = 0, panelY = 0, portraitX = 0,
                 portraitY = 0, nameX = 0, rowGap = 0, rowTextWidth = 0,
-                rowX = 0, tileSizeCopy = tileSize, panelTop = 0;
+                rowX = 0, stripSelectorWidth = tileSize, panelTop = 0;
 
     private static final int HP = 0;
 
@@ -95,9 +94,9 @@ public final class ShopScreen implements Scene {
     private static StringBuffer reqText = new StringBuffer();
     private static StringBuffer consText = new StringBuffer();
     private StringBuffer statBuffer = new StringBuffer();
-    private static StringBuffer tmpText = new StringBuffer();
+    private static StringBuffer skillText = new StringBuffer();
 
-    private static boolean musicOn = false;
+    private static boolean battleWon = false;
 
     private static int cost;
     private static int selectedIndex = 0;
@@ -121,13 +120,13 @@ public final class ShopScreen implements Scene {
     private static int actionMode = 0;
     private static AnimationInfo pendingItem;
 
-    private boolean[] arrowVisible = new boolean[2];
-    private boolean[] arrowActive = new boolean[2];
-    private int[] arrowTimer = new int[2];
-    private int[] arrowRepeat = new int[2];
+    private boolean[] blinkVisible = new boolean[2];
+    private boolean[] blinkActive = new boolean[2];
+    private int[] blinkTimer = new int[2];
+    private int[] blinkCycles = new int[2];
 
     private static int dialogKind = 0;
-    private static int ownedFlag = 0;
+    private static int itemIconFrame = 0;
     private static int moreCoinsFlag = 0;
 
     /**
@@ -178,9 +177,8 @@ public final class ShopScreen implements Scene {
         for(int i = 0; i < spellCount; i++) {
             AnimationInfo info;
             if(i < 8) {
-                AnimationInfo spell = new AnimationInfo();
-                spell.setAll(i, spellCosts[i], spellLevels[i], true, i, 0, MainMidlet.textResources.getString("POTION"));
-                info = spell;
+                info = new AnimationInfo();
+                info.setAll(i, spellCosts[i], spellLevels[i], true, i, 0, MainMidlet.textResources.getString("POTION"));
             } else {
                 info = new AnimationInfo();
                 if(i == 8) info.setAll(8, spellCosts[i], spellLevels[i], false, i, 90, "STRIKE");
@@ -212,107 +210,105 @@ public final class ShopScreen implements Scene {
     }
 
     public static void initStaffs() {
-        AnimationInfo info = new AnimationInfo();
-        info = null;
         startItems = new AnimationInfo[2];
-        AnimationInfo item = new AnimationInfo();
-        item.setAll(0, 0, 0, false, 16, 0, "STAFF");
-        item.setStatBonuses(5, 5, 5, 5);
-        startItems[0] = item;
-        item = new AnimationInfo();
-        item.setAll(1, 0, 0, false, 17, 0, "STAFF");
-        item.setStatBonuses(20, 20, 20, 20);
-        startItems[1] = item;
+        AnimationInfo bonusStaff = new AnimationInfo();
+        bonusStaff.setAll(0, 0, 0, false, 16, 0, "STAFF");
+        bonusStaff.setStatBonuses(5, 5, 5, 5);
+        startItems[0] = bonusStaff;
+        bonusStaff = new AnimationInfo();
+        bonusStaff.setAll(1, 0, 0, false, 17, 0, "STAFF");
+        bonusStaff.setStatBonuses(20, 20, 20, 20);
+        startItems[1] = bonusStaff;
         staffCount = 24;
         staffs = new AnimationInfo[staffCount];
-        AnimationInfo item2 = new AnimationInfo();
-        item2.setAll(0, 0, 0, false, 0, 0, "NOOB STAFF");
-        item2.setStatBonuses(0, 0, 0, 0);
-        staffs[0] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(1, 2000, 1, false, 1, 0, "STAFF OF WAR");
-        item2.setStatBonuses(5, 0, 5, 0);
-        staffs[1] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(2, 2000, 1, false, 2, 0, "STAFF OF MAGIC");
-        item2.setStatBonuses(0, 5, 0, 5);
-        staffs[2] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(3, 2000, 1, false, 3, 0, "STAFF OF HEAL");
-        item2.setStatBonuses(5, 5, 0, 0);
-        staffs[3] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(4, 10000, 2, false, 4, 0, "GREAT STAFF OF WAR");
-        item2.setStatBonuses(10, 0, 10, 0);
-        staffs[4] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(5, 10000, 2, false, 5, 0, "GREAT STAFF OF MAGIC");
-        item2.setStatBonuses(0, 10, 0, 10);
-        staffs[5] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(0, 10000, 2, false, 6, 0, "GREAT STAFF OF HEAL");
-        item2.setStatBonuses(10, 10, 0, 0);
-        staffs[6] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(1, 25000, 22, false, 7, 0, "GREATER STAFF OF WAR");
-        item2.setStatBonuses(20, 0, 20, 0);
-        staffs[7] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(2, 25000, 22, false, 8, 0, "GREATER STAFF OF MAGIC");
-        item2.setStatBonuses(0, 20, 0, 20);
-        staffs[8] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(3, 25000, 22, false, 9, 0, "GREATER STAFF OF HEAL");
-        item2.setStatBonuses(20, 20, 0, 0);
-        staffs[9] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(4, 40000, 23, false, 10, 0, "GREATEST STAFF OF WAR");
-        item2.setStatBonuses(25, 0, 25, 0);
-        staffs[10] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(5, 40000, 23, false, 11, 0, "GREATEST STAFF OF MAGIC");
-        item2.setStatBonuses(0, 25, 0, 25);
-        staffs[11] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(0, 40000, 23, false, 12, 0, "GREATEST STAFF OF HEAL");
-        item2.setStatBonuses(25, 25, 0, 0);
-        staffs[12] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(1, 80000, 24, false, 13, 0, "EPIC STAFF OF WAR");
-        item2.setStatBonuses(30, 0, 30, 0);
-        staffs[13] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(2, 80000, 24, false, 14, 0, "EPIC STAFF OF MAGIC");
-        item2.setStatBonuses(0, 30, 0, 30);
-        staffs[14] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(3, 80000, 24, false, 15, 0, "EPIC STAFF OF HEAL");
-        item2.setStatBonuses(30, 30, 0, 0);
-        staffs[15] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(4, 160000, 43, false, 16, 0, "NIBELUNG");
-        item2.setStatBonuses(40, 0, 40, 0);
-        staffs[16] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(5, 160000, 43, false, 17, 0, "SHADOWSTAFF");
-        item2.setStatBonuses(0, 40, 0, 40);
-        staffs[17] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(0, 160000, 43, false, 18, 0, "PEACEKEEPER");
-        item2.setStatBonuses(40, 40, 0, 0);
-        staffs[18] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(1, 300000, 44, false, 19, 0, "DRAGONWRATH");
-        item2.setStatBonuses(50, 0, 50, 0);
-        staffs[19] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(2, 300000, 44, false, 20, 0, "ABRACADAVER");
-        item2.setStatBonuses(0, 50, 0, 50);
-        staffs[20] = item2;
-        item2 = new AnimationInfo();
-        item2.setAll(3, 300000, 44, false, 21, 0, "LIFEBINDER");
-        item2.setStatBonuses(50, 50, 0, 0);
-        staffs[21] = item2;
+        AnimationInfo staff = new AnimationInfo();
+        staff.setAll(0, 0, 0, false, 0, 0, "NOOB STAFF");
+        staff.setStatBonuses(0, 0, 0, 0);
+        staffs[0] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(1, 2000, 1, false, 1, 0, "STAFF OF WAR");
+        staff.setStatBonuses(5, 0, 5, 0);
+        staffs[1] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(2, 2000, 1, false, 2, 0, "STAFF OF MAGIC");
+        staff.setStatBonuses(0, 5, 0, 5);
+        staffs[2] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(3, 2000, 1, false, 3, 0, "STAFF OF HEAL");
+        staff.setStatBonuses(5, 5, 0, 0);
+        staffs[3] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(4, 10000, 2, false, 4, 0, "GREAT STAFF OF WAR");
+        staff.setStatBonuses(10, 0, 10, 0);
+        staffs[4] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(5, 10000, 2, false, 5, 0, "GREAT STAFF OF MAGIC");
+        staff.setStatBonuses(0, 10, 0, 10);
+        staffs[5] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(0, 10000, 2, false, 6, 0, "GREAT STAFF OF HEAL");
+        staff.setStatBonuses(10, 10, 0, 0);
+        staffs[6] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(1, 25000, 22, false, 7, 0, "GREATER STAFF OF WAR");
+        staff.setStatBonuses(20, 0, 20, 0);
+        staffs[7] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(2, 25000, 22, false, 8, 0, "GREATER STAFF OF MAGIC");
+        staff.setStatBonuses(0, 20, 0, 20);
+        staffs[8] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(3, 25000, 22, false, 9, 0, "GREATER STAFF OF HEAL");
+        staff.setStatBonuses(20, 20, 0, 0);
+        staffs[9] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(4, 40000, 23, false, 10, 0, "GREATEST STAFF OF WAR");
+        staff.setStatBonuses(25, 0, 25, 0);
+        staffs[10] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(5, 40000, 23, false, 11, 0, "GREATEST STAFF OF MAGIC");
+        staff.setStatBonuses(0, 25, 0, 25);
+        staffs[11] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(0, 40000, 23, false, 12, 0, "GREATEST STAFF OF HEAL");
+        staff.setStatBonuses(25, 25, 0, 0);
+        staffs[12] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(1, 80000, 24, false, 13, 0, "EPIC STAFF OF WAR");
+        staff.setStatBonuses(30, 0, 30, 0);
+        staffs[13] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(2, 80000, 24, false, 14, 0, "EPIC STAFF OF MAGIC");
+        staff.setStatBonuses(0, 30, 0, 30);
+        staffs[14] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(3, 80000, 24, false, 15, 0, "EPIC STAFF OF HEAL");
+        staff.setStatBonuses(30, 30, 0, 0);
+        staffs[15] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(4, 160000, 43, false, 16, 0, "NIBELUNG");
+        staff.setStatBonuses(40, 0, 40, 0);
+        staffs[16] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(5, 160000, 43, false, 17, 0, "SHADOWSTAFF");
+        staff.setStatBonuses(0, 40, 0, 40);
+        staffs[17] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(0, 160000, 43, false, 18, 0, "PEACEKEEPER");
+        staff.setStatBonuses(40, 40, 0, 0);
+        staffs[18] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(1, 300000, 44, false, 19, 0, "DRAGONWRATH");
+        staff.setStatBonuses(50, 0, 50, 0);
+        staffs[19] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(2, 300000, 44, false, 20, 0, "ABRACADAVER");
+        staff.setStatBonuses(0, 50, 0, 50);
+        staffs[20] = staff;
+        staff = new AnimationInfo();
+        staff.setAll(3, 300000, 44, false, 21, 0, "LIFEBINDER");
+        staff.setStatBonuses(50, 50, 0, 0);
+        staffs[21] = staff;
         // The last two entries are left null. They show as locked placeholders, and
         // refreshDescriptions shows the bonus text when the centre slot is null.
         staffs[22] = null;
@@ -327,40 +323,40 @@ public final class ShopScreen implements Scene {
         staffOffset = 22;
     }
 
-    public static AnimationInfo getStaff(int kind) {
-        return staffs[kind];
+    public static AnimationInfo getStaff(int index) {
+        return staffs[index];
     }
 
-    ShopScreen(Canvas cv) {
-        int i;
-        musicOn = false;
-        // The first call clears the shared text buffers before Player reloads. The second call
+    ShopScreen(Canvas canvas) {
+        int lastStaff;
+        battleWon = false;
+        // The first call clears the shared text buffers before BattleStats recalculates. The second call
         // rebuilds them with the freshly loaded stats and selectedIndex 0.
         refreshDescriptions();
         BattleStats.recalcMaxHealth();
         BattleStats.recalcMaxEnergy();
-        computeTotalXp();
+        computeNextLevelXp();
         selectedIndex = 0;
         refreshDescriptions();
         BattleStats.hidePopup();
-        i = staffCount - 1;
+        lastStaff = staffCount - 1;
         // This fills the five visible slots around the player's current staff, wrapping at the
         // array ends, so the equipped staff starts centred.
         staffSlots[0] = staffs[BattleStats.getStickIndex() - 2 < 0 ? BattleStats.getStickIndex() - 2 + staffCount : BattleStats.getStickIndex() - 2];
         staffSlots[1] = staffs[BattleStats.getStickIndex() - 1 < 0 ? BattleStats.getStickIndex() - 1 + staffCount : BattleStats.getStickIndex() - 1];
         staffSlots[2] = staffs[BattleStats.getStickIndex()];
-        staffSlots[3] = staffs[BattleStats.getStickIndex() + 1 > i ? BattleStats.getStickIndex() + 1 - staffCount : BattleStats.getStickIndex() + 1];
-        staffSlots[4] = staffs[BattleStats.getStickIndex() + 2 > i ? BattleStats.getStickIndex() + 2 - staffCount : BattleStats.getStickIndex() + 2];
+        staffSlots[3] = staffs[BattleStats.getStickIndex() + 1 > lastStaff ? BattleStats.getStickIndex() + 1 - staffCount : BattleStats.getStickIndex() + 1];
+        staffSlots[4] = staffs[BattleStats.getStickIndex() + 2 > lastStaff ? BattleStats.getStickIndex() + 2 - staffCount : BattleStats.getStickIndex() + 2];
         // This matches the slot fill above: it is the array index shown in slot 0 and the base for
         // later scrolling.
         staffOffset = BattleStats.getStickIndex() - 2 < 0 ? BattleStats.getStickIndex() - 2 + staffCount : BattleStats.getStickIndex() - 2;
         consText.append(MainMidlet.textResources.getString("MN_CONS"));
-        canvas = cv;
+        this.canvas = canvas;
         screenState = 0;
     }
 
-    private void computeTotalXp() {
-        totalXp = 0;
+    private void computeNextLevelXp() {
+        nextLevelXp = 0;
         // Levels 1..20 use multiplier 2, and each further band of ten adds one, up to 7 above
         // level 60.
         for(int i = 1; i <= BattleStats.getLevel(); i++) {
@@ -373,13 +369,13 @@ public final class ShopScreen implements Scene {
             // The inner division truncates before the multiply by 10, so each level's share is a
             // multiple of 10. With xpBase 30, level 1 adds costForLevel(0)=60, times 2, /30 = 4,
             // times 10 = 40.
-            totalXp += (costForLevel(i - 1) * xpMultiplier / xpBase) * 10;
+            nextLevelXp += (costForLevel(i - 1) * xpMultiplier / xpBase) * 10;
         }
     }
 
-    public static void setMusic(boolean val) {
-        musicOn = val;
-        GameCanvas.resumeGame(val);
+    public static void setMusic(boolean won) {
+        battleWon = won;
+        GameCanvas.applyBattleResult(won);
     }
 
     /**
@@ -387,7 +383,7 @@ public final class ShopScreen implements Scene {
      * slot dialog. State 3 is a scroll-text confirmation dialog.
      */
     public final void tick(long deltaTime) {
-        int i;
+        int iconWidth;
         switch(screenState) {
         case 0:
             Resources.loadShopResources();
@@ -420,10 +416,10 @@ public final class ShopScreen implements Scene {
             // Scrolling animates 5 pixels per tick. The slots shift by one item only after the
             // full icon width plus scrollMargin has been covered, and then the offset resets to 0.
             if(scrollingNext || scrollingPrev) {
-                i = ((Layer) Resources.shopIconsSprite).getWidth();
+                iconWidth = Resources.shopIconsSprite.getWidth();
                 if(scrollingPrev) {
                     scrollOffset += 5;
-                    if(scrollOffset >= i + scrollMargin) {
+                    if(scrollOffset >= iconWidth + scrollMargin) {
                         if(selectedIndex == 4) {
                             // This decrements with wrap to the array end. Each slot then maps
                             // offset+j modulo count, so the five views stay contiguous.
@@ -443,7 +439,7 @@ public final class ShopScreen implements Scene {
                 }
                 if(scrollingNext) {
                     scrollOffset -= 5;
-                    if(scrollOffset <= -(i + scrollMargin)) {
+                    if(scrollOffset <= -(iconWidth + scrollMargin)) {
                         if(selectedIndex == 4) {
                             if(++staffOffset > staffCount - 1) staffOffset = 0;
                             for(int j = 0; j < 5; j++)
@@ -460,14 +456,14 @@ public final class ShopScreen implements Scene {
                     }
                 }
             }
-            // The score is converted to XP with the same truncating /xpBase*10 step as totalXp, so
-            // the two values stay comparable.
+            // The score is converted to XP with the same truncating /xpBase*10 step as nextLevelXp,
+            // so the two values stay comparable.
             currentXp = (BattleStats.getScore() / xpBase) * 10;
-            // At most one level is gained per tick. computeTotalXp then raises the threshold, and
+            // At most one level is gained per tick. computeNextLevelXp then raises the threshold, and
             // any further level follows on later ticks.
-            if(currentXp >= totalXp) {
+            if(currentXp >= nextLevelXp) {
                 BattleStats.levelUp();
-                startArrowTimer(1);
+                startBlink(1);
                 // The level is clamped to 59 to stay inside the 60-entry unlock table.
                 if(unlockFlags[BattleStats.getLevel() > 59 ? 59 : BattleStats.getLevel()] == 1) {
                     showDialog(4);
@@ -484,47 +480,47 @@ public final class ShopScreen implements Scene {
                     }
                     Resources.layoutSelectedItems();
                 }
-                computeTotalXp();
+                computeNextLevelXp();
             }
             BattleStats.updateAnimation();
-            overlayId = 0;
-            hudState = 6;
-            // The arrow blinks: it is visible for ticks 0..5 of each 13-tick cycle, and it stops
-            // after 3 cycles.
-            if(arrowActive[1]) {
-                arrowTimer[1]++;
-                if(arrowTimer[1] < 6) arrowVisible[1] = true;
-                else arrowVisible[1] = false;
-                if(arrowTimer[1] > 12) {
-                    arrowTimer[1] = 0;
-                    arrowRepeat[1]++;
-                    if(arrowRepeat[1] >= 3) arrowActive[1] = false;
+            leftButtonIcon = 0;
+            rightButtonIcon = 6;
+            // A started label blinks: it is visible for ticks 0..5 of each 13-tick cycle, and it
+            // stops after 3 cycles.
+            if(blinkActive[1]) {
+                blinkTimer[1]++;
+                if(blinkTimer[1] < 6) blinkVisible[1] = true;
+                else blinkVisible[1] = false;
+                if(blinkTimer[1] > 12) {
+                    blinkTimer[1] = 0;
+                    blinkCycles[1]++;
+                    if(blinkCycles[1] >= 3) blinkActive[1] = false;
                 }
             }
-            if(arrowActive[0]) {
-                arrowTimer[0]++;
-                arrowVisible[0] = false;
-                if(arrowTimer[0] < 6) arrowVisible[0] = true;
-                if(arrowTimer[0] > 12) {
-                    arrowTimer[0] = 0;
-                    arrowRepeat[0]++;
-                    if(arrowRepeat[0] >= 3) arrowActive[0] = false;
+            if(blinkActive[0]) {
+                blinkTimer[0]++;
+                blinkVisible[0] = false;
+                if(blinkTimer[0] < 6) blinkVisible[0] = true;
+                if(blinkTimer[0] > 12) {
+                    blinkTimer[0] = 0;
+                    blinkCycles[0]++;
+                    if(blinkCycles[0] >= 3) blinkActive[0] = false;
                 }
             }
             RandomSource.advance();
             break;
         case 2:
-            overlayId = 4;
-            hudState = -9999;
+            leftButtonIcon = 4;
+            rightButtonIcon = -9999;
             break;
         case 3:
             Resources.updateScroll();
-            if(dialogKind != 1) overlayId = 1;
-            else overlayId = -9999;
-            hudState = 11;
+            if(dialogKind != 1) leftButtonIcon = 1;
+            else leftButtonIcon = -9999;
+            rightButtonIcon = 11;
             if(dialogKind == 4) {
-                overlayId = -9999;
-                hudState = 1;
+                leftButtonIcon = -9999;
+                rightButtonIcon = 1;
             }
             break;
         default:
@@ -544,8 +540,8 @@ public final class ShopScreen implements Scene {
     public final void paint(Graphics g) {
         int frameHeight;
         int slotSize;
-        int selectorOffsetX;
-        int selectorOffsetY;
+        int magicOffsetX;
+        int magicOffsetY;
         switch(screenState) {
         case 0:
         default:
@@ -558,66 +554,66 @@ public final class ShopScreen implements Scene {
             // The dialog has a title frame two board tiles high above a body six selector rows
             // high. Both are centred together.
             frameHeight = Resources.boardTileHeight << 1;
-            int panelHeight = 6 * Resources.shopSelectorHeight;
-            int panelWidth = ScreenLayout.width - 80;
-            int panelX = (ScreenLayout.width - panelWidth) >> 1;
-            int panelY = (((ScreenLayout.height - panelHeight) + frameHeight) >> 1);
+            int slotsHeight = 6 * Resources.shopSelectorHeight;
+            int dialogWidth = ScreenLayout.width - 80;
+            int dialogX = (ScreenLayout.width - dialogWidth) >> 1;
+            int dialogY = (((ScreenLayout.height - slotsHeight) + frameHeight) >> 1);
             slotSize = Resources.shopSelectorHeight << 1;
-            selectorOffsetX = (slotSize - Resources.shopMagicWidth) >> 1;
-            selectorOffsetY = (Resources.shopSelectorHeight - Resources.shopMagicHeight) >> 1;
-            int rowY = panelY + (Resources.shopSelectorHeight >> 1);
-            int startX = panelX + 2;
-            int detailX = startX + slotSize + ((panelWidth - slotSize * 3) >> 1);
-            int detailY = panelY + (Resources.shopSelectorHeight >> 1);
-            int rightX = startX + slotSize + ((panelWidth - slotSize - Resources.shopBackWidth) >> 1);
+            magicOffsetX = (slotSize - Resources.shopMagicWidth) >> 1;
+            magicOffsetY = (Resources.shopSelectorHeight - Resources.shopMagicHeight) >> 1;
+            int rowY = dialogY + (Resources.shopSelectorHeight >> 1);
+            int startX = dialogX + 2;
+            int equipX = startX + slotSize + ((dialogWidth - slotSize * 3) >> 1);
+            int heroBoxY = dialogY + (Resources.shopSelectorHeight >> 1);
+            int heroBoxX = startX + slotSize + ((dialogWidth - slotSize - Resources.shopBackWidth) >> 1);
             Resources.drawTiledBackground(g);
-            Resources.drawBoardFrame(panelX, panelY - frameHeight, panelWidth, frameHeight, g);
+            Resources.drawBoardFrame(dialogX, dialogY - frameHeight, dialogWidth, frameHeight, g);
             Resources.iconsMenuSprite.setFrame(12);
-            ((Layer) Resources.iconsMenuSprite).setPosition((ScreenLayout.width - Resources.iconsMenuWidth) >> 1, panelY - frameHeight + ((frameHeight - Resources.iconsMenuHeight) >> 1));
+            Resources.iconsMenuSprite.setPosition((ScreenLayout.width - Resources.iconsMenuWidth) >> 1, dialogY - frameHeight + ((frameHeight - Resources.iconsMenuHeight) >> 1));
             Resources.iconsMenuSprite.paint(g);
-            Resources.drawBoardFrame(panelX, panelY, panelWidth, panelHeight, g);
+            Resources.drawBoardFrame(dialogX, dialogY, dialogWidth, slotsHeight, g);
             int iconOffsetX = (slotSize - Resources.itemIconsWidth) >> 1;
             int iconOffsetY = (Resources.shopSelectorHeight - Resources.itemIconsHeight) >> 1;
             for(int j = 0; j < 5; j++) {
                 Resources.drawShopSelectorOff(startX, rowY, slotSize, g);
                 Resources.itemIconsSprite.setFrame(1);
-                ((Layer) Resources.itemIconsSprite).setPosition(startX + iconOffsetX, rowY + iconOffsetY);
+                Resources.itemIconsSprite.setPosition(startX + iconOffsetX, rowY + iconOffsetY);
                 Resources.itemIconsSprite.paint(g);
                 if(actionMode == 0 && j == selectedSlot) {
                     Resources.drawShopSelectorOn(startX, rowY, slotSize, g);
                 }
                 if(BattleStats.getInventoryItem(j) != null) {
                     Resources.shopMagicSprite.setFrame(BattleStats.getInventoryItem(j).getKind());
-                    ((Layer) Resources.shopMagicSprite).setPosition(startX + selectorOffsetX, rowY + selectorOffsetY);
+                    Resources.shopMagicSprite.setPosition(startX + magicOffsetX, rowY + magicOffsetY);
                     Resources.shopMagicSprite.paint(g);
                 }
                 rowY += Resources.shopSelectorHeight;
             }
             // The equip row shares the y position of the last inventory row.
-            int right2Y = rowY - Resources.shopSelectorHeight;
+            int equipRowY = rowY - Resources.shopSelectorHeight;
             for(int j = 0; j < 2; j++) {
-                Resources.drawShopSelectorOff(detailX + j * slotSize, right2Y, slotSize, g);
+                Resources.drawShopSelectorOff(equipX + j * slotSize, equipRowY, slotSize, g);
                 Resources.itemIconsSprite.setFrame(0);
-                ((Layer) Resources.itemIconsSprite).setPosition(detailX + j * slotSize + iconOffsetX, right2Y + iconOffsetY);
+                Resources.itemIconsSprite.setPosition(equipX + j * slotSize + iconOffsetX, equipRowY + iconOffsetY);
                 Resources.itemIconsSprite.paint(g);
                 if(actionMode != 0 && j == actionMode - 1) {
-                    Resources.drawShopSelectorOn(detailX + j * slotSize, right2Y, slotSize, g);
+                    Resources.drawShopSelectorOn(equipX + j * slotSize, equipRowY, slotSize, g);
                 }
                 // The weapon and armor icons are drawn inside the two-pass loop, so each one is
                 // painted twice at the same place.
                 if(BattleStats.getWeapon() != null) {
                     Resources.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
-                    ((Layer) Resources.shopMagicSprite).setPosition(detailX + selectorOffsetX, right2Y + selectorOffsetY);
+                    Resources.shopMagicSprite.setPosition(equipX + magicOffsetX, equipRowY + magicOffsetY);
                     Resources.shopMagicSprite.paint(g);
                 }
                 if(BattleStats.getArmor() != null) {
                     Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
-                    ((Layer) Resources.shopMagicSprite).setPosition(detailX + selectorOffsetX + slotSize, right2Y + selectorOffsetY);
+                    Resources.shopMagicSprite.setPosition(equipX + magicOffsetX + slotSize, equipRowY + magicOffsetY);
                     Resources.shopMagicSprite.paint(g);
                 }
             }
-            g.drawImage(Resources.shopBackImage, rightX, detailY, 0);
-            BattleStats.setHeroPosition(rightX + 5, (detailY + Resources.shopBackHeight) - ((Layer) Resources.heroSprite).getHeight() - 2);
+            g.drawImage(Resources.shopBackImage, heroBoxX, heroBoxY, 0);
+            BattleStats.setHeroPosition(heroBoxX + 5, (heroBoxY + Resources.shopBackHeight) - Resources.heroSprite.getHeight() - 2);
             BattleStats.paint(g, false, true);
             break;
         case 3:
@@ -625,8 +621,8 @@ public final class ShopScreen implements Scene {
             Resources.drawScrollPanel(g);
             break;
         }
-        Resources.drawBottomLeftButton(overlayId, g);
-        Resources.drawBottomRightButton(hudState, g);
+        Resources.drawBottomLeftButton(leftButtonIcon, g);
+        Resources.drawBottomRightButton(rightButtonIcon, g);
     }
 
     private void drawPanels(Graphics g) {
@@ -636,7 +632,7 @@ public final class ShopScreen implements Scene {
         Resources.drawBoardFrame(panelX, panelY, panelWidth >> 1, panelHeight, g);
         Resources.drawBoardFrame(panelX + (panelWidth >> 1), panelY, panelWidth >> 1, panelHeight, g);
         g.drawImage(Resources.shopBackImage, portraitX, portraitY, 0);
-        BattleStats.setHeroPosition(portraitX + 5, (portraitY + Resources.shopBackHeight) - ((Layer) Resources.heroSprite).getHeight() - 2);
+        BattleStats.setHeroPosition(portraitX + 5, (portraitY + Resources.shopBackHeight) - Resources.heroSprite.getHeight() - 2);
         BattleStats.paint(g, false, true);
         panelY += panelHeight;
         Resources.drawBoardFrame(panelX, panelY, panelWidth, bottomHeight, g);
@@ -649,36 +645,36 @@ public final class ShopScreen implements Scene {
                 Resources.drawShopSelectorOff(rowX, (portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap)) - 2, rowTextWidth, g);
             }
             Resources.shopIconsSprite.setFrame(i);
-            ((Layer) Resources.shopIconsSprite).setPosition(nameX, portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap) + 1);
+            Resources.shopIconsSprite.setPosition(nameX, portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap) + 1);
             Resources.shopIconsSprite.paint(g);
-            tmpText.setLength(0);
-            tmpText.append(BattleStats.getBaseSkill(i));
+            skillText.setLength(0);
+            skillText.append(BattleStats.getBaseSkill(i));
             // The centred staff's stat bonus is shown next to each base skill, whether or not it
             // is owned.
             if(staffSlots[2] != null && staffSlots[2].getStatBonus(i) != 0) {
-                tmpText.append(" +").append(staffSlots[2].getStatBonus(i));
+                skillText.append(" +").append(staffSlots[2].getStatBonus(i));
             }
-            TextRenderer.drawText(tmpText.toString(), nameX + textIndent, (portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap) - 2) + textOffsetY, 0, g);
+            TextRenderer.drawText(skillText.toString(), nameX + textIndent, (portraitY + 5 + rowGap + i * (Resources.shopIconsHeight + rowGap) - 2) + textOffsetY, 0, g);
         }
         int gapY = (bottomHeight - (Resources.shopSelectorHeight << 1)) / 3;
         if(selectedIndex == 4) {
-            Resources.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
+            Resources.drawShopSelectorOn((ScreenLayout.width - stripSelectorWidth) >> 1, panelY + gapY, stripSelectorWidth, g);
         } else {
-            Resources.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + gapY, tileSizeCopy, g);
+            Resources.drawShopSelectorOff((ScreenLayout.width - stripSelectorWidth) >> 1, panelY + gapY, stripSelectorWidth, g);
         }
         if(selectedIndex == 5) {
-            Resources.drawShopSelectorOn((ScreenLayout.width - tileSizeCopy) >> 1, panelY + Resources.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
+            Resources.drawShopSelectorOn((ScreenLayout.width - stripSelectorWidth) >> 1, panelY + Resources.shopSelectorHeight + (gapY << 1), stripSelectorWidth, g);
         } else {
-            Resources.drawShopSelectorOff((ScreenLayout.width - tileSizeCopy) >> 1, panelY + Resources.shopSelectorHeight + (gapY << 1), tileSizeCopy, g);
+            Resources.drawShopSelectorOff((ScreenLayout.width - stripSelectorWidth) >> 1, panelY + Resources.shopSelectorHeight + (gapY << 1), stripSelectorWidth, g);
         }
-        int slotX = (ScreenLayout.width - sideWidth) >> 1;
-        drawSlotFrame(slotX, panelY + gapY, sideWidth, Resources.shopSelectorHeight, g);
-        drawSlotFrame(slotX, panelY + Resources.shopSelectorHeight + (gapY << 1), sideWidth, Resources.shopSelectorHeight, g);
+        int slotX = (ScreenLayout.width - stripWidth) >> 1;
+        drawSlotArrows(slotX, panelY + gapY, stripWidth, Resources.shopSelectorHeight, g);
+        drawSlotArrows(slotX, panelY + Resources.shopSelectorHeight + (gapY << 1), stripWidth, Resources.shopSelectorHeight, g);
         // Each scroll strip is clipped to its frame so that items sliding in or out are cut at the
         // edges. The full-screen clip is restored afterwards.
-        g.setClip(slotX, panelY + gapY, sideWidth, Resources.shopSelectorHeight);
+        g.setClip(slotX, panelY + gapY, stripWidth, Resources.shopSelectorHeight);
         drawSlotRow(0, g);
-        g.setClip(slotX, panelY + Resources.shopSelectorHeight + (gapY << 1), sideWidth, Resources.shopSelectorHeight);
+        g.setClip(slotX, panelY + Resources.shopSelectorHeight + (gapY << 1), stripWidth, Resources.shopSelectorHeight);
         drawSlotRow(1, g);
         g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
         int infoX = panelX + (panelWidth >> 1);
@@ -686,7 +682,7 @@ public final class ShopScreen implements Scene {
         int infoWidth = panelWidth >> 1;
         int coinsOffsetY = (Resources.shopButtonHeight - TextRenderer.lineHeight) >> 1;
         Resources.shopButtonSprite.setFrame(moreCoinsFlag);
-        ((Layer) Resources.shopButtonSprite).setPosition(infoX + ((infoWidth - Resources.shopButtonWidth) >> 1), infoY);
+        Resources.shopButtonSprite.setPosition(infoX + ((infoWidth - Resources.shopButtonWidth) >> 1), infoY);
         Resources.shopButtonSprite.paint(g);
         TextRenderer.drawText(Integer.toString(GameConfig.gold),
                    (infoX + ((infoWidth - Resources.shopButtonWidth) >> 1)) + Resources.plusWidth,
@@ -696,18 +692,17 @@ public final class ShopScreen implements Scene {
         g.drawImage(Resources.chainImage, Resources.chainOffsetX, panelY - footerGap - footerGap, 0);
         g.drawImage(Resources.chainImage, (ScreenLayout.width - Resources.chainOffsetX) - Resources.chainWidth, panelY - footerGap - footerGap, 0);
         if(selectedIndex == 5) {
-            Resources.itemIconsSprite.setFrame(ownedFlag);
-            ((Layer) Resources.itemIconsSprite).setPosition((panelX + (Resources.boardTileWidth << 1)) - 10, (panelY + (Resources.boardTileHeight >> 1)) - 5);
+            Resources.itemIconsSprite.setFrame(itemIconFrame);
+            Resources.itemIconsSprite.setPosition((panelX + (Resources.boardTileWidth << 1)) - 10, (panelY + (Resources.boardTileHeight >> 1)) - 5);
             Resources.itemIconsSprite.paint(g);
-            ((Layer) Resources.itemIconsSprite).setPosition(((panelX + panelWidth) - (Resources.boardTileWidth << 1)) - Resources.itemIconsWidth + 10, (panelY + (Resources.boardTileHeight >> 1)) - 5);
+            Resources.itemIconsSprite.setPosition(((panelX + panelWidth) - (Resources.boardTileWidth << 1)) - Resources.itemIconsWidth + 10, (panelY + (Resources.boardTileHeight >> 1)) - 5);
             Resources.itemIconsSprite.paint(g);
         }
-        int lineH = TextRenderer.lineHeight;
         // The subtraction binds before the shift, so this gives (width - textWidth)/2, which
         // centres the text.
         int titleX = ScreenLayout.width - TextRenderer.measureText(titleText.toString(), 0) >> 1;
-        TextRenderer.drawText(titleText.toString(), titleX, panelY + lineH, 0, g);
-        int costY = lineH + TextRenderer.lineHeight;
+        TextRenderer.drawText(titleText.toString(), titleX, panelY + TextRenderer.lineHeight, 0, g);
+        int costY = TextRenderer.lineHeight + TextRenderer.lineHeight;
         int costX = ScreenLayout.width - TextRenderer.measureText(costText.toString(), 0) >> 1;
         TextRenderer.drawText(costText.toString(), costX, panelY + costY, 0, g);
         int descY = costY + TextRenderer.lineHeight;
@@ -722,48 +717,48 @@ public final class ShopScreen implements Scene {
         int reqX = ScreenLayout.width - TextRenderer.measureText(reqText.toString(), 0) >> 1;
         TextRenderer.drawText(reqText.toString(), reqX, panelY + reqY, 0, g);
         int infoYAbove = portraitY - TextRenderer.lineHeight;
-        int w2 = panelWidth >> 1;
-        // While an arrow is blinking, its label is hidden during off-phases. Otherwise it is
-        // always drawn.
-        if(canShowArrow(1)) {
+        int halfWidth = panelWidth >> 1;
+        // While a label is blinking, it is hidden during off-phases. Otherwise it is always
+        // drawn.
+        if(isLabelShown(1)) {
             statBuffer.setLength(0);
             statBuffer.append(MainMidlet.textResources.getString("LEVEL")).append(": ").append(BattleStats.getLevel());
-            int levelLabelW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
-            TextRenderer.drawText(statBuffer.toString(), panelX + levelLabelW, infoYAbove, 0, g);
+            int levelLabelX = halfWidth - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
+            TextRenderer.drawText(statBuffer.toString(), panelX + levelLabelX, infoYAbove, 0, g);
         }
         int infoYBelow = portraitY + Resources.shopBackHeight;
         statBuffer.setLength(0);
         statBuffer.append(MainMidlet.textResources.getString("XP"));
-        int xpLabelW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
-        TextRenderer.drawText(statBuffer.toString(), panelX + xpLabelW, infoYBelow, 0, g);
-        if(canShowArrow(0)) {
+        int xpLabelX = halfWidth - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
+        TextRenderer.drawText(statBuffer.toString(), panelX + xpLabelX, infoYBelow, 0, g);
+        if(isLabelShown(0)) {
             statBuffer.setLength(0);
-            statBuffer.append(currentXp).append(" | ").append(totalXp);
-            int xpValueW = w2 - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
-            TextRenderer.drawText(statBuffer.toString(), panelX + xpValueW, infoYBelow + TextRenderer.lineHeight, 0, g);
+            statBuffer.append(currentXp).append(" | ").append(nextLevelXp);
+            int xpValueX = halfWidth - TextRenderer.measureText(statBuffer.toString(), 0) >> 1;
+            TextRenderer.drawText(statBuffer.toString(), panelX + xpValueX, infoYBelow + TextRenderer.lineHeight, 0, g);
         }
     }
 
-    private void startArrowTimer(int idx) {
-        // Starting the level arrow cancels the XP arrow so that both do not blink at once.
-        if(idx == 1) arrowActive[0] = false;
-        arrowActive[idx] = true;
-        arrowTimer[idx] = 0;
-        arrowRepeat[idx] = 0;
+    private void startBlink(int idx) {
+        // Starting the level blink cancels the XP blink so that both do not blink at once.
+        if(idx == 1) blinkActive[0] = false;
+        blinkActive[idx] = true;
+        blinkTimer[idx] = 0;
+        blinkCycles[idx] = 0;
     }
 
-    private boolean canShowArrow(int idx) {
-        if(!arrowActive[idx]) return true;
-        return arrowVisible[idx];
+    private boolean isLabelShown(int idx) {
+        if(!blinkActive[idx]) return true;
+        return blinkVisible[idx];
     }
 
-    private static void drawSlotFrame(int x, int y1, int w, int h, Graphics g) {
+    private static void drawSlotArrows(int x, int y, int w, int h, Graphics g) {
         int centerY = (h - Resources.shopArrowsHeight) >> 1;
         Resources.shopArrowsSprite.setFrame(1);
-        ((Layer) Resources.shopArrowsSprite).setPosition(x + w, y1 + centerY);
+        Resources.shopArrowsSprite.setPosition(x + w, y + centerY);
         Resources.shopArrowsSprite.paint(g);
         Resources.shopArrowsSprite.setFrame(0);
-        ((Layer) Resources.shopArrowsSprite).setPosition(x - Resources.shopArrowsWidth, y1 + centerY);
+        Resources.shopArrowsSprite.setPosition(x - Resources.shopArrowsWidth, y + centerY);
         Resources.shopArrowsSprite.paint(g);
     }
 
@@ -772,11 +767,11 @@ public final class ShopScreen implements Scene {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int itemW = ((Layer) Resources.shopIconsSprite).getWidth();
-        int itemH = ((Layer) Resources.shopIconsSprite).getHeight();
+        int itemW = Resources.shopIconsSprite.getWidth();
+        int itemH = Resources.shopIconsSprite.getHeight();
         // startX centres one icon in the clip. The per-slot formula subtracts two item pitches, so
         // slot 2 lands at the centre.
-        int startX = (clipX + (clipW >> 1)) - (((Layer) Resources.shopIconsSprite).getWidth() >> 1);
+        int startX = (clipX + (clipW >> 1)) - (itemW >> 1);
         // startY is relative to the clip's height. Callers add clipY to it.
         int startY = (clipH - itemH) >> 1;
         if(row == 0) {
@@ -795,9 +790,9 @@ public final class ShopScreen implements Scene {
                     }
                     Resources.shopClubsSprite.setFrame(currentItem.getKind());
                     if(selectedIndex == 4) {
-                        ((Layer) Resources.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY);
+                        Resources.shopClubsSprite.setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) + scrollOffset - itemW - scrollMargin, clipY + startY);
                     } else {
-                        ((Layer) Resources.shopClubsSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY);
+                        Resources.shopClubsSprite.setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin, clipY + startY);
                     }
                     Resources.shopClubsSprite.paint(g);
                     if(currentItem.getRequiredLevel() > BattleStats.getLevel()) {
@@ -823,9 +818,9 @@ public final class ShopScreen implements Scene {
                 currentItem = spellSlots[i];
                 Resources.shopMagicSprite.setFrame(currentItem.getKind());
                 if(selectedIndex == 5) {
-                    ((Layer) Resources.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset + 1, clipY + startY);
+                    Resources.shopMagicSprite.setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + scrollOffset + 1, clipY + startY);
                 } else {
-                    ((Layer) Resources.shopMagicSprite).setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + 1, clipY + startY);
+                    Resources.shopMagicSprite.setPosition((startX - itemW - scrollMargin) + i * (itemW + scrollMargin) - itemW - scrollMargin + 1, clipY + startY);
                 }
                 Resources.shopMagicSprite.paint(g);
                 if(currentItem.getRequiredLevel() > BattleStats.getLevel()) {
@@ -860,7 +855,7 @@ public final class ShopScreen implements Scene {
         }
         actionMode = 0;
         if(item != null) {
-            // Looping items go into the inventory slots, with action mode 0. Others default to
+            // Consumable items go into the inventory slots, with action mode 0. Others default to
             // equip mode 1, the weapon.
             if(item.isConsumable()) actionMode = 0;
             else actionMode = 1;
@@ -906,8 +901,7 @@ public final class ShopScreen implements Scene {
         if(selectedIndex == 4) {
             if(staffSlots[2] != null) {
                 cost = staffSlots[2].getPrice();
-                int statsApplied = 0;
-                for(int i = 0; i < 4; i++) {
+                    for(int i = 0; i < 4; i++) {
                     int bound;
                     if((bound = staffSlots[2].getStatBonus(i)) != 0) {
                         descText.append(" ").append(statNames[i]).append(": ").append(bound);
@@ -929,9 +923,9 @@ public final class ShopScreen implements Scene {
         }
         if(selectedIndex == 5) {
             cost = spellSlots[2].getPrice();
-            ownedFlag = spellSlots[2].isConsumable() ? 1 : 0;
-            // effectNames is indexed by the spell's count field, which initSpells sets to the
-            // array index 0..22.
+            itemIconFrame = spellSlots[2].isConsumable() ? 1 : 0;
+            // effectNames is indexed by the spell's id, which initSpells sets to the array
+            // index 0..22.
             descText.append(effectNames[spellSlots[2].getId()]);
             titleText.append(spellSlots[2].getLabel());
             if(BattleStats.hasItem(spellSlots[2].getId())) {
@@ -951,7 +945,6 @@ public final class ShopScreen implements Scene {
     private void handleDialogResult() {
         if(KeyState.softLeftDown) {
             if(dialogKind == 5) {
-                int saved = 0;
                 BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getHeroType());
                 SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 SaveData.saveGlobals();
@@ -1022,15 +1015,14 @@ public final class ShopScreen implements Scene {
             if(KeyState.fireDown) {
                 if(selectedIndex != -1) {
                     if(selectedIndex < 4) {
-                        int costNeeded = cost;
-                        boolean canAfford = GameConfig.gold >= costNeeded;
+                        boolean canAfford = GameConfig.gold >= cost;
                         if(canAfford) {
                             // Money is taken only when upgradeSkill reports success. The same cost
                             // is also added to the score, which feeds XP.
                             if(BattleStats.upgradeSkill(selectedIndex)) {
                                 GameConfig.gold -= cost;
                                 BattleStats.addScore(cost);
-                                startArrowTimer(0);
+                                startBlink(0);
                             }
                         } else {
                             showDialog(1);
@@ -1067,7 +1059,7 @@ public final class ShopScreen implements Scene {
                 BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getHeroType());
                 SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 SaveData.saveGlobals();
-                AppState.currentScreen = new GameCanvas(canvas, musicOn);
+                AppState.currentScreen = new GameCanvas(canvas, battleWon);
                 Resources.releaseShopResources();
                 System.gc();
             }
@@ -1138,29 +1130,28 @@ public final class ShopScreen implements Scene {
     public final void pointerDragged(int y) {
     }
 
-    public final void pointerPressed(int x, int y2) {
+    public final void pointerPressed(int x, int y) {
         if(screenState == 3) {
-            if(Resources.isInBottomLeftButton(x, y2)) {
+            if(Resources.isInBottomLeftButton(x, y)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 handleDialogResult();
                 return;
             }
-            if(Resources.isInBottomRightButton(x, y2)) {
+            if(Resources.isInBottomRightButton(x, y)) {
                 KeyState.softLeftDown = false;
                 KeyState.softRightDown = true;
                 handleDialogResult();
                 return;
             }
         } else if(screenState == 2) {
-            if(Resources.isInBottomLeftButton(x, y2)) {
+            if(Resources.isInBottomLeftButton(x, y)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 keyReleased();
                 return;
             }
-            if(Resources.isInBottomRightButton(x, y2)) {
-                KeyState.softRightDown = false;
+            if(Resources.isInBottomRightButton(x, y)) {
                 KeyState.softRightDown = true;
                 keyReleased();
                 return;
@@ -1172,37 +1163,36 @@ public final class ShopScreen implements Scene {
             int dialogY = (((ScreenLayout.height - slotsHeight) + frameHeight) >> 1);
             int slotSize = Resources.shopSelectorHeight << 1;
             int rowHeight = slotsHeight / 5;
-            if(y2 > dialogY && y2 < dialogY + frameHeight + slotsHeight && x < dialogX + slotSize) {
+            if(y > dialogY && y < dialogY + frameHeight + slotsHeight && x < dialogX + slotSize) {
                 // The row is derived from the tap height, clamped to slot 4 for taps in the lower
                 // frame area.
-                selectedSlot = (y2 - dialogY) / rowHeight < 5 ? (y2 - dialogY) / rowHeight : 4;
+                selectedSlot = (y - dialogY) / rowHeight < 5 ? (y - dialogY) / rowHeight : 4;
                 KeyState.softLeftDown = false;
                 KeyState.softRightDown = false;
                 KeyState.fireDown = true;
                 keyReleased();
             }
         } else {
-            if(Resources.isInBottomLeftButton(x, y2)) {
+            if(Resources.isInBottomLeftButton(x, y)) {
                 KeyState.softLeftDown = true;
                 KeyState.softRightDown = false;
                 keyPressed();
                 return;
             }
-            if(Resources.isInBottomRightButton(x, y2)) {
-                KeyState.softRightDown = false;
+            if(Resources.isInBottomRightButton(x, y)) {
                 KeyState.softRightDown = true;
                 keyPressed();
                 return;
             }
-            int i = panelHeight / 5;
-            if(y2 > panelTop && y2 < panelTop + panelHeight) {
+            int rowHeight = panelHeight / 5;
+            if(y > panelTop && y < panelTop + panelHeight) {
                 if(x > ScreenLayout.width >> 1) {
                     // The top fifth of the right panel maps to -1, the coins button. The next
                     // fifths map to rows 0..3.
-                    if(y2 < panelTop + i) {
+                    if(y < panelTop + rowHeight) {
                         selectedIndex = -1;
                     } else {
-                        selectedIndex = (y2 - panelTop - i) / i;
+                        selectedIndex = (y - panelTop - rowHeight) / rowHeight;
                     }
                     KeyState.softLeftDown = false;
                     KeyState.softRightDown = false;
@@ -1210,10 +1200,10 @@ public final class ShopScreen implements Scene {
                     keyPressed();
                 }
                 canvas.repaint();
-            } else if(y2 > panelTop + panelHeight && y2 < panelTop + panelHeight + bottomHeight) {
+            } else if(y > panelTop + panelHeight && y < panelTop + panelHeight + bottomHeight) {
                 // The upper half of the list band selects the staff row and the lower half the
                 // spell row. Side thirds scroll, and the middle third buys.
-                if(y2 < panelTop + panelHeight + (bottomHeight >> 1)) {
+                if(y < panelTop + panelHeight + (bottomHeight >> 1)) {
                     selectedIndex = 4;
                 } else {
                     selectedIndex = 5;
@@ -1237,7 +1227,7 @@ public final class ShopScreen implements Scene {
         }
     }
 
-    public final void pointerReleased(int x, int y2) {
+    public final void pointerReleased(int x, int y) {
     }
 
     public final void pause() {
