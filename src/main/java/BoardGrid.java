@@ -1,9 +1,10 @@
 public final class BoardGrid 
 {
 	/**
-	 * A grid of 8 rows by 9 columns; 0 is an empty cell and 1 a marked one.
+	 * A grid of 8 columns by 9 rows, indexed [x][y] like GameBoard.board; 0 is an empty cell and 1
+	 * a marked one.
 	 */
-	private int[][] rawData = new int[8][9];
+	private int[][] marks = new int[8][9];
 	/**
 	 * Static, so it counts marks across every BoardGrid and is reset whenever a new grid is
 	 * created.
@@ -16,25 +17,25 @@ public final class BoardGrid
 		
 		for (int i = 0; i < 8; i++)
 			for (int j = 0; j < 9; j++)
-				rawData[i][j] = 0;
+				marks[i][j] = 0;
 	}
 	
-	final void mark(int pr, int pc)
+	final void mark(int x, int y)
 	{
-		rawData[pr][pc] = 1;
+		marks[x][y] = 1;
 		markCount++;
 	}
 	
 	/**
-	 * Writes the row and column of each marked cell into dest, in row-major order; dest must have
-	 * a row for every marked cell.
+	 * Writes the x and y of each marked cell into dest, ordered by x and then y; dest must have an
+	 * entry for every marked cell.
 	 */
 	final int[][] collectMarked(int[][] dest)
 	{
 		int count = 0;
 		for (int i = 0; i < 8; i++)
 			for (int j = 0; j < 9; j++)
-				if (rawData[i][j] == 1)
+				if (marks[i][j] == 1)
 				{
 					dest[count][0] = i;
 					dest[count][1] = j;
@@ -45,18 +46,18 @@ public final class BoardGrid
 	}
 	
 	/**
-	 * c must be at most 7, because column c+1 is written.
+	 * y must be at most 7, because row y+1 is written.
 	 */
-	final void moveDown(int r, int c)
+	final void moveDown(int x, int y)
 	{
 		boolean b = false;
-		if (rawData[r][c] != 0)
+		if (marks[x][y] != 0)
 			b = true;
 		
 		if (b)
 		{
-			rawData[r][c+1] = rawData[r][c];
-			rawData[r][c] = 0;
+			marks[x][y+1] = marks[x][y];
+			marks[x][y] = 0;
 		}
 	}
 	
