@@ -11,14 +11,14 @@ final class IntArrayUtil
 	}
 	
 	/**
-	 * Writes posToAdd into the first empty slot unless it is already in the array; when the array
+	 * Writes value into the first empty slot unless it is already in the array; when the array
 	 * is full the value is dropped without notice.
 	 */
-	static final void addUnique(int[] array, int posToAdd)
+	static final void addUnique(int[] array, int value)
 	{
 		boolean found = false;
 		for (int i = array.length; --i >= 0; )
-			if (array[i] != -1979 && array[i] == posToAdd)
+			if (array[i] != -1979 && array[i] == value)
 			{
 				found = true;
 				break;
@@ -29,7 +29,7 @@ final class IntArrayUtil
 			for (int i = 0, max = array.length; i < max; i++)
 				if (array[i] == -1979)
 				{
-					array[i] = posToAdd;
+					array[i] = value;
 					break;
 				}
 		}
