@@ -11,34 +11,34 @@ public final class GameBoard {
    private static int shiftX3 = 2;
    private static int shiftX4 = 2;
    private static int shiftX5 = 2;
-   private static int fallSpeed = 0;
-   private static int slideSpeed = 0;
+   private static int swapSpeed = 0;
+   private static int dropSpeed = 0;
    
    //the booleans
    private static boolean falling = false;
-   private static boolean scanLeft = true;
-   private static boolean scanRight = true;
    private static boolean scanUp = true;
    private static boolean scanDown = true;
+   private static boolean scanLeft = true;
+   private static boolean scanRight = true;
    
-   private static byte countUp;
-   private static byte countDown;
    private static byte countLeft;
    private static byte countRight;
+   private static byte countUp;
+   private static byte countDown;
    
    //the ints
-   private static int cursorRow = 0;
-   private static int cursorCol = 0;
+   private static int cursorX = 0;
+   private static int cursorY = 0;
    
    //here go the arrays
    // a cell holds a colour 0-5, plus 10 while it is locked, or -1979 while it is empty
    static int[][] board = new int[8][9];
    /**
-    * Per cell, the number of empty cells below it in its column, set by refreshTopRows. A nonzero
-    * value means the tile is still falling and is drawn with dropOffset.
+    * Per cell, the number of empty cells below it in its column, set by refreshFallState.
+    * A nonzero value means the tile is still falling and is drawn with dropOffset.
     */
    private static int[][] fallDistance = new int[8][9];
-   private static int[][] pairScratch = new int[1][3];
+   private static int[][] cellScratch = new int[1][3];
    private static int[][] moveList = new int[50][10];
    /**
     * Explosion slots as {x, y, age}. A free slot has x = -1979. maxClearing is the high-water mark
@@ -46,14 +46,14 @@ public final class GameBoard {
     */
    private static int[][] clearingCells = new int[64][3];
    private static int[][] lineInfo = new int[8][4];
-   private static int[] topEmptyRow = new int[8];
+   private static int[] lowestEmptyRow = new int[8];
    /**
     * Cell codes (x * 9 + y) queued for clearing. clearMatches reads up to the first -1979, so the
     * list must stay packed from index 0.
     */
    private static int[] matchCells = new int[64];
-   private static int[] leftRightCells = new int[8];
    private static int[] upDownCells = new int[8];
+   private static int[] leftRightCells = new int[8];
    static int[] colorCounts = new int[6];
    private static int[] colorPool = new int[6];
    static int[] colorScore = new int[6];
@@ -61,28 +61,28 @@ public final class GameBoard {
    
    private static int moveCount = 0;
    private static int phase = 0;
-   private static int horizontalRun = 0;
    private static int verticalRun = 0;
+   private static int horizontalRun = 0;
    private static int frameTick = 0;
    private static int frameLimit = 0;
    private static int scanStep = 0;
-   private static int swapOffsetX = 0;
-   private static int swapOffsetY = 0;
-   private static int swapOffsetX2 = 0;
-   private static int swapOffsetY2 = 0;
+   private static int fromOffsetX = 0;
+   private static int fromOffsetY = 0;
+   private static int toOffsetX = 0;
+   private static int toOffsetY = 0;
    private static int swapProgress = 0;
    private static int swapDirection = -1;
    /**
     * -1979 here means no swap is in progress. drawBoard compares every cell against these
     * coordinates.
     */
-   private static int swapRow = -1979;
-   private static int swapCol = -1979;
-   private static int swapRow2 = -1979;
-   private static int swapCol2 = -1979;
+   private static int swapFromX = -1979;
+   private static int swapFromY = -1979;
+   private static int swapToX = -1979;
+   private static int swapToY = -1979;
    private static boolean swapping = false;
-   private static boolean pendingSwap = false;
-   private static boolean swapValid = true;
+   private static boolean swapFinished = false;
+   private static boolean checkAfterSwap = true;
    private static int[][] swapPair = new int[2][3];
    
    private static int bestScore = 0;
@@ -95,21 +95,21 @@ public final class GameBoard {
    static int extraTurnsGranted = 0;
    private static int dropOffset = 0;
    private static int maxClearing = 0;
-   private static boolean refillAllowed = true;
+   private static boolean cascadeScanEnabled = true;
    
-   private static int fallTrackRow = -1;
-   private static int fallTrackCol = -1;
+   private static int lastLockedX = -1;
+   private static int lastLockedY = -1;
    private static int stepCount = 0;
-   private static BoardGrid effects;
+   private static BoardGrid lockMarks;
    private static boolean attackMode = false;
    private static boolean defendMode = false;
-   private static int textX;
-   private static int textFrames;
+   private static int messageX;
+   private static int messageAge;
    private static String messageText;
    private static boolean messageShowing = false;
-   private static boolean aiEnabled = true;
-   private static boolean aiAllowed = true;
-   private static int messageFrames = 40;
+   private static boolean aiPlanRequested = true;
+   private static boolean aiAttackAllowed = true;
+   private static int messageDuration = 40;
    private static int messageHeight = 140;
    /**
     * Starts below the screen; updateMessage slides it up and back down.
@@ -117,13 +117,13 @@ public final class GameBoard {
    private static int messageY = ScreenLayout.height;
    private static int messageSpeed = TextRenderer.lineHeight / 5;
    private static int[] colorQueue = new int[6];
-   private static int queueSeed = 0;
+   private static int queueSize = 0;
    private static boolean useColorQueue = true;
    
    
    /**
-    * Unlisted resolutions keep the field defaults above. fallSpeed drives the swap slide and
-    * slideSpeed drives falling, both in pixels per update. The shiftX values nudge each colour's
+    * Unlisted resolutions keep the field defaults above. swapSpeed drives the swap slide and
+    * dropSpeed drives falling, both in pixels per update. The shiftX values nudge each colour's
     * sprite sideways.
     */
    public static void applyScreenSize(int width, int height) {
@@ -137,8 +137,8 @@ public final class GameBoard {
          shiftX3 = 0;
          shiftX4 = 0;
          shiftX5 = 0;
-         fallSpeed = 3;
-         slideSpeed = 7;
+         swapSpeed = 3;
+         dropSpeed = 7;
       }
 
       if(width == 240 && height == 320) {
@@ -150,8 +150,8 @@ public final class GameBoard {
          shiftX3 = 0;
          shiftX4 = 0;
          shiftX5 = 0;
-         fallSpeed = 3;
-         slideSpeed = 7;
+         swapSpeed = 3;
+         dropSpeed = 7;
       }
 
       if(width == 240 && height == 400) {
@@ -163,8 +163,8 @@ public final class GameBoard {
          shiftX3 = 2;
          shiftX4 = 2;
          shiftX5 = 2;
-         fallSpeed = 3;
-         slideSpeed = 7;
+         swapSpeed = 3;
+         dropSpeed = 7;
       }
 
       if(width == 320 && height == 240) {
@@ -176,8 +176,8 @@ public final class GameBoard {
          shiftX3 = 0;
          shiftX4 = 0;
          shiftX5 = 0;
-         fallSpeed = 3;
-         slideSpeed = 7;
+         swapSpeed = 3;
+         dropSpeed = 7;
       }
 
       if(width == 320 && height == 480) {
@@ -189,8 +189,8 @@ public final class GameBoard {
          shiftX3 = 2;
          shiftX4 = -1;
          shiftX5 = -2;
-         fallSpeed = 5;
-         slideSpeed = 10;
+         swapSpeed = 5;
+         dropSpeed = 10;
       }
 
       if(width == 360 && height == 640) {
@@ -202,8 +202,8 @@ public final class GameBoard {
          shiftX3 = 0;
          shiftX4 = 0;
          shiftX5 = 0;
-         fallSpeed = 8;
-         slideSpeed = 10;
+         swapSpeed = 8;
+         dropSpeed = 10;
       }
 
       if(width == 480 && height == 800) {
@@ -215,14 +215,14 @@ public final class GameBoard {
          shiftX3 = 0;
          shiftX4 = 0;
          shiftX5 = 0;
-         fallSpeed = 8;
-         slideSpeed = 10;
+         swapSpeed = 8;
+         dropSpeed = 10;
       }
 
    }
    
    static void enableAI() {
-      aiEnabled = true;
+      aiPlanRequested = true;
    }
    
    static void hideMessage() {
@@ -231,7 +231,7 @@ public final class GameBoard {
    
    /**
     * Moves only in frames 1-3 and from frame 36 on, so the box rises, holds, then drops. The sign
-    * flip needs textFrames >= messageFrames / 2 (20), so it only fires in the late window. With
+    * flip needs messageAge >= messageDuration / 2 (20), so it only fires in the late window. With
     * messageHeight 140 the speed is 28: the box rises 84 px, then falls back until it hides at
     * frame 40.
     */
@@ -240,16 +240,16 @@ public final class GameBoard {
          return;
       }
 
-      ++textFrames;
-      if(textFrames < 4 || textFrames > 35) {
-         if(messageSpeed > 0 && textFrames >= messageFrames >> 1) {
+      ++messageAge;
+      if(messageAge < 4 || messageAge > 35) {
+         if(messageSpeed > 0 && messageAge >= messageDuration >> 1) {
             messageSpeed = -messageSpeed;
          }
 
          messageY -= messageSpeed;
       }
 
-      if(textFrames >= messageFrames) {
+      if(messageAge >= messageDuration) {
          messageShowing = false;
       }
 
@@ -258,11 +258,11 @@ public final class GameBoard {
    static void showMessage(String key) {
       messageText = MainMidlet.textResources.getString(key);
       // Shift binds looser than minus, so this centres the text: (width - textWidth) / 2.
-      textX = ScreenLayout.width - TextRenderer.measureText(messageText, 1) >> 1;
+      messageX = ScreenLayout.width - TextRenderer.measureText(messageText, 1) >> 1;
       messageY = ScreenLayout.height;
       messageSpeed = messageHeight / 5;
       messageShowing = true;
-      textFrames = 0;
+      messageAge = 0;
    }
    
    static void drawMessage(Graphics graphics) {
@@ -271,7 +271,7 @@ public final class GameBoard {
       } else {
          graphics.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
          Resources.drawBoardFrame(10, messageY, ScreenLayout.width - 20, messageHeight, graphics);
-         TextRenderer.drawText(messageText, textX, messageY + 2, 1, graphics);
+         TextRenderer.drawText(messageText, messageX, messageY + 2, 1, graphics);
       }
    }
 
@@ -280,7 +280,7 @@ public final class GameBoard {
     * off. Once a colour's count reaches zero it is rejected and redrawn.
     */
    static void initBoard() {
-      effects = new BoardGrid();
+      lockMarks = new BoardGrid();
       int count = 72;
       int color = 0;
 
@@ -340,7 +340,7 @@ public final class GameBoard {
     */
    static final void setNextColors(int[] colors, int colorCount) {
       useColorQueue = true;
-      queueSeed = colorCount;
+      queueSize = colorCount;
       colorQueue[0] = colors[0];
       colorQueue[1] = colors[1];
       colorQueue[2] = colors[2];
@@ -354,11 +354,11 @@ public final class GameBoard {
    }
 
    private static int nextQueuedColor() {
-      return colorQueue[RandomSource.nextInt(queueSeed)];
+      return colorQueue[RandomSource.nextInt(queueSize)];
    }
    
    static void resetTopRows() {
-      IntArrayUtil.fillEmpty(topEmptyRow);
+      IntArrayUtil.fillEmpty(lowestEmptyRow);
    }
    
    /**
@@ -369,8 +369,8 @@ public final class GameBoard {
       swapping = false;
       falling = false;
       swapping = false;
-      pendingSwap = false;
-      swapValid = true;
+      swapFinished = false;
+      checkAfterSwap = true;
       extraTurnsGranted = 0;
       stepCount = 0;
    }
@@ -425,9 +425,9 @@ public final class GameBoard {
             }
 
             if(board[x][y] != -1979) {
-               // The pulse animates only on a settled tile that matches the local cursor or the
-               // BoardInput cursor. frameTick >> 2 with frameLimit 12 gives frames 0-3.
-               if((x == cursorRow || x == GameScreen.cursorCol) && (y == cursorCol || y == GameScreen.cursorRow) && fallDistance[x][y] == 0) {
+               // The pulse animates only on a settled tile that matches the local cursor or
+               // GameScreen's cursor. frameTick >> 2 with frameLimit 12 gives frames 0-3.
+               if((x == cursorX || x == GameScreen.cursorCol) && (y == cursorY || y == GameScreen.cursorRow) && fallDistance[x][y] == 0) {
                   Resources.tileSprite.setFrame(frameTick >> 2);
                } else {
                   Resources.tileSprite.setFrame(0);
@@ -447,16 +447,16 @@ public final class GameBoard {
                   // During a swap, only the two swapping cells get an offset; all others are drawn
                   // at rest.
                   if(swapping) {
-                     if((swapRow != x || swapCol != y) && (swapRow2 != x || swapCol2 != y)) {
+                     if((swapFromX != x || swapFromY != y) && (swapToX != x || swapToY != y)) {
                         ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
                      }
 
-                     if(swapRow == x && swapCol == y) {
-                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY);
+                     if(swapFromX == x && swapFromY == y) {
+                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + fromOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + fromOffsetY);
                      }
 
-                     if(swapRow2 == x && swapCol2 == y) {
-                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + swapOffsetX2, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY2);
+                     if(swapToX == x && swapToY == y) {
+                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + toOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + toOffsetY);
                      }
                   }
                }
@@ -473,16 +473,16 @@ public final class GameBoard {
                      }
 
                      if(swapping) {
-                        if((swapRow != x || swapCol != y) && (swapRow2 != x || swapCol2 != y)) {
+                        if((swapFromX != x || swapFromY != y) && (swapToX != x || swapToY != y)) {
                            graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + 1, 0);
                         }
 
-                        if(swapRow == x && swapCol == y) {
-                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + swapOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY + 1, 0);
+                        if(swapFromX == x && swapFromY == y) {
+                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + fromOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + fromOffsetY + 1, 0);
                         }
 
-                        if(swapRow2 == x && swapCol2 == y) {
-                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + swapOffsetX2 - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + swapOffsetY2 + 1, 0);
+                        if(swapToX == x && swapToY == y) {
+                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + toOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + toOffsetY + 1, 0);
                         }
                      }
                   }
@@ -513,15 +513,15 @@ public final class GameBoard {
     */
    static void updateBoard() {
       if(swapping) {
-         // The slide advances by fallSpeed and completes at tileWidth, even for vertical swaps.
+         // The slide advances by swapSpeed and completes at tileWidth, even for vertical swaps.
          // The two cells are exchanged only when it completes.
-         swapProgress += fallSpeed;
+         swapProgress += swapSpeed;
          if(swapProgress >= tileWidth) {
             swapProgress = 0;
-            int swapped = board[swapRow][swapCol];
-            board[swapRow][swapCol] = board[swapRow2][swapCol2];
-            board[swapRow2][swapCol2] = swapped;
-            pendingSwap = true;
+            int swapped = board[swapFromX][swapFromY];
+            board[swapFromX][swapFromY] = board[swapToX][swapToY];
+            board[swapToX][swapToY] = swapped;
+            swapFinished = true;
             swapping = false;
             phase = 0;
          }
@@ -529,23 +529,23 @@ public final class GameBoard {
          // Directions: 0 = left (x-1), 1 = up (y-1), 2 = right (x+1), 3 = down (y+1). This matches
          // startSwap and executeAiMove.
          if(swapDirection == 2) {
-            swapOffsetX = swapProgress;
-            swapOffsetX2 = -swapProgress;
+            fromOffsetX = swapProgress;
+            toOffsetX = -swapProgress;
          }
 
          if(swapDirection == 0) {
-            swapOffsetX = -swapProgress;
-            swapOffsetX2 = swapProgress;
+            fromOffsetX = -swapProgress;
+            toOffsetX = swapProgress;
          }
 
          if(swapDirection == 1) {
-            swapOffsetY = -swapProgress;
-            swapOffsetY2 = swapProgress;
+            fromOffsetY = -swapProgress;
+            toOffsetY = swapProgress;
          }
 
          if(swapDirection == 3) {
-            swapOffsetY = swapProgress;
-            swapOffsetY2 = -swapProgress;
+            fromOffsetY = swapProgress;
+            toOffsetY = -swapProgress;
          }
       }
 
@@ -554,7 +554,7 @@ public final class GameBoard {
       int y;
       if(falling) {
          moved = 0;
-         dropOffset += slideSpeed;
+         dropOffset += dropSpeed;
          if(dropOffset >= tileHeight) {
             dropOffset = 0;
 
@@ -564,7 +564,7 @@ public final class GameBoard {
             for(x = 7; x >= 0; --x) {
                for(y = 8; y >= 0; --y) {
                   if(fallDistance[x][y] != 0) {
-                     effects.moveDown(x, y);
+                     lockMarks.moveDown(x, y);
                      --fallDistance[x][y];
                      // The remaining distance travels with the tile. The source cell is cleared
                      // right after.
@@ -572,8 +572,8 @@ public final class GameBoard {
                      board[x][y + 1] = board[x][y];
                      board[x][y] = -1979;
                      fallDistance[x][y] = 0;
-                     if(x == fallTrackRow && y == fallTrackCol) {
-                        fallTrackCol++;
+                     if(x == lastLockedX && y == lastLockedY) {
+                        lastLockedY++;
                      }
 
                      ++moved;
@@ -588,17 +588,17 @@ public final class GameBoard {
                phase = 0;
                // clearColumn, clearRow, clearCell and clearAttackTiles turn this off, so their fall
                // does not trigger a cascade scan. It is turned back on after one settle.
-               if(refillAllowed) {
-                  int[] emptyTops = topEmptyRow;
+               if(cascadeScanEnabled) {
+                  int[] emptyTops = lowestEmptyRow;
                   int matched = 0;
 
                   for(x = 0; x < 8; ++x) {
                      int row;
                      if((row = emptyTops[x]) != -1979) {
                         while(row >= 1) {
-                           pairScratch[0][0] = x;
-                           pairScratch[0][1] = row;
-                           if(checkLine(pairScratch, 0, board[x][row])) {
+                           cellScratch[0][0] = x;
+                           cellScratch[0][1] = row;
+                           if(checkLine(cellScratch, 0, board[x][row])) {
                               matched = 1;
                            }
 
@@ -616,10 +616,10 @@ public final class GameBoard {
                      phase = 2;
                   }
 
-                  IntArrayUtil.fillEmpty(topEmptyRow);
+                  IntArrayUtil.fillEmpty(lowestEmptyRow);
                }
 
-               refillAllowed = true;
+               cascadeScanEnabled = true;
             }
 
             // Refill the hidden spawn row each step; those tiles then fall on later steps.
@@ -633,7 +633,7 @@ public final class GameBoard {
                }
             }
 
-            refreshTopRows();
+            refreshFallState();
          }
       }
 
@@ -651,10 +651,10 @@ public final class GameBoard {
       // swapPair holds the colours from before the swap. Exchanging them here makes each entry
       // hold the colour now at its cell, before checkLine tests it.
       int[][] pair = swapPair;
-      // swapValid is false for a swap-back, so a reverted swap is not rechecked. Otherwise it
+      // checkAfterSwap is false for a swap-back, so a reverted swap is not rechecked. Otherwise it
       // would bounce forever.
-      if(pendingSwap && swapValid) {
-         pendingSwap = false;
+      if(swapFinished && checkAfterSwap) {
+         swapFinished = false;
          int color = pair[0][2];
          pair[0][2] = pair[1][2];
          pair[1][2] = color;
@@ -674,7 +674,7 @@ public final class GameBoard {
             stepCount = 0;
             clearMatches(true);
             dropOffset = 0;
-            refreshTopRows();
+            refreshFallState();
          }
       }
 
@@ -689,7 +689,7 @@ public final class GameBoard {
    }
    
    /**
-    * Unlocks (subtracts 10 from) up to six cells reported by effects, then clears the marks. The
+    * Unlocks (subtracts 10 from) up to six cells reported by lockMarks, then clears the marks. The
     * -1979 entries are unused slots.
     */
    static void clearMarks() {
@@ -700,7 +700,7 @@ public final class GameBoard {
          marked[i][1] = -1979;
       }
 
-      effects.collectMarked(marked);
+      lockMarks.collectMarked(marked);
 
       for(int i = 5; i >= 0; --i) {
          if(marked[i][0] != -1979 && marked[i][1] != -1979 && board[marked[i][0]][marked[i][1]] > 9) {
@@ -710,7 +710,7 @@ public final class GameBoard {
          }
       }
 
-      effects = new BoardGrid();
+      lockMarks = new BoardGrid();
    }
 
    /**
@@ -742,8 +742,8 @@ public final class GameBoard {
    }
 
    static void setCursor(int x, int y) {
-      cursorRow = x;
-      cursorCol = y;
+      cursorX = x;
+      cursorY = y;
       frameTick = 0;
       // (-1, -1) means no cursor; the board is not read.
       if(x != -1 || y != -1) {
@@ -783,27 +783,27 @@ public final class GameBoard {
    static void startSwap(int[][] pair, boolean checkAfter) {
       phase = 1;
       IntArrayUtil.fillEmpty(matchCells);
-      IntArrayUtil.fillEmpty(topEmptyRow);
+      IntArrayUtil.fillEmpty(lowestEmptyRow);
       if(!swapping) {
-         swapRow = pair[0][0];
-         swapCol = pair[0][1];
-         swapRow2 = pair[1][0];
-         swapCol2 = pair[1][1];
+         swapFromX = pair[0][0];
+         swapFromY = pair[0][1];
+         swapToX = pair[1][0];
+         swapToY = pair[1][1];
          // The later tests win, so for a vertical pair the x tests leave no trace. swapDirection
          // keeps its old value if both cells are the same.
-         if(swapRow < swapRow2) {
+         if(swapFromX < swapToX) {
             swapDirection = 2;
          }
 
-         if(swapRow > swapRow2) {
+         if(swapFromX > swapToX) {
             swapDirection = 0;
          }
 
-         if(swapCol < swapCol2) {
+         if(swapFromY < swapToY) {
             swapDirection = 3;
          }
 
-         if(swapCol > swapCol2) {
+         if(swapFromY > swapToY) {
             swapDirection = 1;
          }
 
@@ -813,8 +813,8 @@ public final class GameBoard {
             swapPair[i][2] = pair[i][2];
          }
 
-         swapValid = checkAfter;
-         pendingSwap = false;
+         checkAfterSwap = checkAfter;
+         swapFinished = false;
          swapping = true;
          phase = 3;
       }
@@ -876,18 +876,18 @@ public final class GameBoard {
    }
    
    /**
-    * For each column, records the lowest empty row the first time one is found (topEmptyRow must
+    * For each column, records the lowest empty row the first time one is found (lowestEmptyRow must
     * have been reset to -1979). It also sets each tile's fall distance to the number of empty
     * cells under it. Any empty cell starts a fall.
     */
-   private static void refreshTopRows() {
+   private static void refreshFallState() {
       for(int x = 0; x < 8; ++x) {
          int emptyBelow = 0;
 
          for(int y = 8; y >= 0; --y) {
             if(board[x][y] == -1979) {
-               if(topEmptyRow[x] == -1979) {
-                  topEmptyRow[x] = y;
+               if(lowestEmptyRow[x] == -1979) {
+                  lowestEmptyRow[x] = y;
                }
 
                ++emptyBelow;
@@ -903,8 +903,8 @@ public final class GameBoard {
 
    /**
     * Tests whether cell `index` of `cells`, given colour `color`, would sit in a line of 3 or
-    * more. If so, it queues the line's cells into matchCells. Here "left/right" step along y and
-    * "up/down" step along x. Left stops at row 1, so spawn row 0 never matches.
+    * more. If so, it queues the line's cells into matchCells. Up stops at row 1, so spawn row 0
+    * never matches.
     */
    private static boolean checkLine(int[][] cells, int index, int color) {
       // a locked tile (colour + 10) never matches
@@ -912,19 +912,19 @@ public final class GameBoard {
          return false;
       }
 
-      scanLeft = true;
-      scanRight = true;
       scanUp = true;
       scanDown = true;
-      countUp = 0;
-      countDown = 0;
+      scanLeft = true;
+      scanRight = true;
       countLeft = 0;
       countRight = 0;
-      horizontalRun = 0;
+      countUp = 0;
+      countDown = 0;
       verticalRun = 0;
+      horizontalRun = 0;
       scanStep = 0;
-      IntArrayUtil.fillEmpty(leftRightCells);
       IntArrayUtil.fillEmpty(upDownCells);
+      IntArrayUtil.fillEmpty(leftRightCells);
 
       int more;
       // Each pass steps one cell further in every direction still open. A direction closes at the
@@ -933,38 +933,16 @@ public final class GameBoard {
          int wanted = color;
          int at = index;
          int[][] pair = cells;
-         if(scanLeft || scanRight || scanUp || scanDown) {
+         if(scanUp || scanDown || scanLeft || scanRight) {
             ++scanStep;
          }
 
-         if(pair[at][1] - scanStep >= 1 && scanLeft) {
+         if(pair[at][1] - scanStep >= 1 && scanUp) {
             if(board[pair[at][0]][pair[at][1] - scanStep] == wanted) {
-               ++countLeft;
+               ++countUp;
                // (x << 3) + x is x * 9, the same cell code that clearMatches decodes. Example: x =
                // 3, y = 4 gives 31.
-               IntArrayUtil.addUnique(leftRightCells, (pair[at][0] << 3) + pair[at][0] + (pair[at][1] - scanStep));
-            } else {
-               scanLeft = false;
-            }
-         } else {
-            scanLeft = false;
-         }
-
-         if(pair[at][1] + scanStep <= 8 && scanRight) {
-            if(board[pair[at][0]][pair[at][1] + scanStep] == wanted) {
-               ++countRight;
-               IntArrayUtil.addUnique(leftRightCells, (pair[at][0] << 3) + pair[at][0] + (pair[at][1] + scanStep));
-            } else {
-               scanRight = false;
-            }
-         } else {
-            scanRight = false;
-         }
-
-         if(pair[at][0] - scanStep >= 0 && scanUp) {
-            if(board[pair[at][0] - scanStep][pair[at][1]] == wanted) {
-               ++countUp;
-               IntArrayUtil.addUnique(upDownCells, (pair[at][0] - scanStep << 3) + (pair[at][0] - scanStep) + pair[at][1]);
+               IntArrayUtil.addUnique(upDownCells, (pair[at][0] << 3) + pair[at][0] + (pair[at][1] - scanStep));
             } else {
                scanUp = false;
             }
@@ -972,10 +950,10 @@ public final class GameBoard {
             scanUp = false;
          }
 
-         if(pair[at][0] + scanStep <= 7 && scanDown) {
-            if(board[pair[at][0] + scanStep][pair[at][1]] == wanted) {
+         if(pair[at][1] + scanStep <= 8 && scanDown) {
+            if(board[pair[at][0]][pair[at][1] + scanStep] == wanted) {
                ++countDown;
-               IntArrayUtil.addUnique(upDownCells, (pair[at][0] + scanStep << 3) + (pair[at][0] + scanStep) + pair[at][1]);
+               IntArrayUtil.addUnique(upDownCells, (pair[at][0] << 3) + pair[at][0] + (pair[at][1] + scanStep));
             } else {
                scanDown = false;
             }
@@ -983,29 +961,51 @@ public final class GameBoard {
             scanDown = false;
          }
 
-         // Runs include the centre cell. Example: 1 left and 1 right gives horizontalRun 3. A line
+         if(pair[at][0] - scanStep >= 0 && scanLeft) {
+            if(board[pair[at][0] - scanStep][pair[at][1]] == wanted) {
+               ++countLeft;
+               IntArrayUtil.addUnique(leftRightCells, (pair[at][0] - scanStep << 3) + (pair[at][0] - scanStep) + pair[at][1]);
+            } else {
+               scanLeft = false;
+            }
+         } else {
+            scanLeft = false;
+         }
+
+         if(pair[at][0] + scanStep <= 7 && scanRight) {
+            if(board[pair[at][0] + scanStep][pair[at][1]] == wanted) {
+               ++countRight;
+               IntArrayUtil.addUnique(leftRightCells, (pair[at][0] + scanStep << 3) + (pair[at][0] + scanStep) + pair[at][1]);
+            } else {
+               scanRight = false;
+            }
+         } else {
+            scanRight = false;
+         }
+
+         // Runs include the centre cell. Example: 1 up and 1 down gives verticalRun 3. A line
          // of exactly three matches.
-         if(!scanLeft && !scanRight && !scanUp && !scanDown) {
-            horizontalRun = countLeft + countRight + 1;
+         if(!scanUp && !scanDown && !scanLeft && !scanRight) {
             verticalRun = countUp + countDown + 1;
+            horizontalRun = countLeft + countRight + 1;
             int center = (pair[at][0] << 3) + pair[at][0] + pair[at][1];
-            if(horizontalRun >= 3) {
+            if(verticalRun >= 3) {
                IntArrayUtil.addUnique(matchCells, center);
 
                // Only the filled entries are taken. The >= 0 test skips unused slots.
-               for(int k = 0; k < horizontalRun; ++k) {
-                  if(leftRightCells[k] >= 0) {
-                     IntArrayUtil.addUnique(matchCells, leftRightCells[k]);
+               for(int k = 0; k < verticalRun; ++k) {
+                  if(upDownCells[k] >= 0) {
+                     IntArrayUtil.addUnique(matchCells, upDownCells[k]);
                   }
                }
             }
 
-            if(verticalRun >= 3) {
+            if(horizontalRun >= 3) {
                IntArrayUtil.addUnique(matchCells, center);
 
-               for(int k = 0; k < verticalRun; ++k) {
-                  if(upDownCells[k] >= 0) {
-                     IntArrayUtil.addUnique(matchCells, upDownCells[k]);
+               for(int k = 0; k < horizontalRun; ++k) {
+                  if(leftRightCells[k] >= 0) {
+                     IntArrayUtil.addUnique(matchCells, leftRightCells[k]);
                   }
                }
             }
@@ -1016,7 +1016,7 @@ public final class GameBoard {
          }
       } while(more != 0);
 
-      if(horizontalRun >= 3 || verticalRun >= 3) {
+      if(verticalRun >= 3 || horizontalRun >= 3) {
          return true;
       }
 
@@ -1036,11 +1036,11 @@ public final class GameBoard {
 
    /**
     * Lists every one-step move that makes a line, retrying with a new board until one exists. It
-    * then picks a move into chosenMove and sets the hint cell. It runs only when the AI is enabled
-    * and the board is in phase 0, and it turns aiEnabled off itself.
+    * then picks a move into chosenMove and sets the hint cell. It runs only when a plan was
+    * requested (aiPlanRequested) and the board is in phase 0, and it clears the request itself.
     */
    static void planAiMove() {
-      if(!aiEnabled) {
+      if(!aiPlanRequested) {
          return;
       }
 
@@ -1277,7 +1277,7 @@ public final class GameBoard {
          }
       } while(total == 0);
 
-      aiEnabled = false;
+      aiPlanRequested = false;
       System.out.println("aplikovana AI");
       attackMode = false;
       defendMode = true;
@@ -1581,7 +1581,7 @@ public final class GameBoard {
             defendMode = true;
          }
 
-         if(!aiAllowed) {
+         if(!aiAttackAllowed) {
             attackMode = false;
             defendMode = true;
          }
@@ -1708,11 +1708,11 @@ public final class GameBoard {
    }
    
    static void disableAiMoves() {
-      aiAllowed = false;
+      aiAttackAllowed = false;
    }
 
    static void enableAiMoves() {
-      aiAllowed = true;
+      aiAttackAllowed = true;
    }
    
    /**
@@ -1730,7 +1730,7 @@ public final class GameBoard {
       int minY = 0;
       int maxY = 0;
       int lifePercent = Battle.getHpPercent();
-      int opponentLife = BattleStats.getHealthPercent();
+      int opponentLifePercent = BattleStats.getHealthPercent();
       int bestValue = 0;
       int bestCandidate = 0;
       int runCount = 0;
@@ -1782,13 +1782,13 @@ public final class GameBoard {
          lifeWeight = 3;
       }
 
-      // Opponent.getLifePercent presumably tops out at 100, so this always applies.
-      if(opponentLife < 101) {
+      // BattleStats.getHealthPercent presumably tops out at 100, so this always applies.
+      if(opponentLifePercent < 101) {
          attackWeight = 2;
          shieldWeight = 2;
       }
 
-      if(opponentLife < 50) {
+      if(opponentLifePercent < 50) {
          attackWeight += 2;
       }
 
@@ -1978,8 +1978,8 @@ public final class GameBoard {
          board[x][y] = -1979;
       }
 
-      refillAllowed = false;
-      refreshTopRows();
+      cascadeScanEnabled = false;
+      refreshFallState();
    }
 
    /**
@@ -1990,14 +1990,14 @@ public final class GameBoard {
          board[x][y] = -1979;
       }
 
-      refillAllowed = false;
-      refreshTopRows();
+      cascadeScanEnabled = false;
+      refreshFallState();
    }
 
    static void clearCell(int x, int y) {
       board[x][y] = -1979;
-      refillAllowed = false;
-      refreshTopRows();
+      cascadeScanEnabled = false;
+      refreshFallState();
    }
 
    /**
@@ -2016,13 +2016,13 @@ public final class GameBoard {
          }
       }
 
-      refillAllowed = false;
-      refreshTopRows();
+      cascadeScanEnabled = false;
+      refreshFallState();
       return cleared;
    }
 
    /**
-    * Toggles the lock: +10 locks a tile, and the cell is then tracked and marked in effects.
+    * Toggles the lock: +10 locks a tile, and the cell is then tracked and marked in lockMarks.
     * Subtracting unlocks it.
     */
    static void toggleLock(int x, int y) {
@@ -2031,9 +2031,9 @@ public final class GameBoard {
          board[x][y] -= 10;
       } else if(color < 9) {
          board[x][y] += 10;
-         fallTrackRow = x;
-         fallTrackCol = y;
-         effects.mark(x, y);
+         lastLockedX = x;
+         lastLockedY = y;
+         lockMarks.mark(x, y);
       }
 
    }
