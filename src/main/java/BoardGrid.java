@@ -50,11 +50,7 @@ public final class BoardGrid
 	 */
 	final void moveDown(int x, int y)
 	{
-		boolean b = false;
 		if (marks[x][y] != 0)
-			b = true;
-		
-		if (b)
 		{
 			marks[x][y+1] = marks[x][y];
 			marks[x][y] = 0;
