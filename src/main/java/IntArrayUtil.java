@@ -24,7 +24,7 @@ final class IntArrayUtil
 				break;
 			}
 		
-		if (found == false)
+		if (!found)
 		{
 			for (int i = 0, max = array.length; i < max; i++)
 				if (array[i] == -1979)
