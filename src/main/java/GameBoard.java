@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 public final class GameBoard {
 
@@ -300,16 +299,13 @@ public final class GameBoard {
          if(x < 8) {
             for(int y = 0; y < 9; ++y) {
                if(!useColorQueue) {
-                  int[] column = board[x];
-                  int row = y;
-
                   int picked;
                   do {
                      picked = RandomSource.nextInt(6);
                   } while(colorPool[picked] == 0);
 
                   colorPool[picked]--;
-                  column[row] = picked;
+                  board[x][y] = picked;
                } else {
                   board[x][y] = nextQueuedColor();
                }
@@ -366,7 +362,6 @@ public final class GameBoard {
     * slots.
     */
    static void resetState() {
-      swapping = false;
       falling = false;
       swapping = false;
       swapFinished = false;
@@ -436,27 +431,27 @@ public final class GameBoard {
                // A falling tile is drawn with the current drop offset. It reaches the row below
                // when dropOffset hits tileHeight.
                if(fallDistance[x][y] != 0) {
-                  ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight);
+                  Resources.tileSprite.setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight + dropOffset - tileHeight);
                }
 
                if(fallDistance[x][y] == 0) {
                   if(!swapping) {
-                     ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
+                     Resources.tileSprite.setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - tileHeight);
                   }
 
                   // During a swap, only the two swapping cells get an offset; all others are drawn
                   // at rest.
                   if(swapping) {
                      if((swapFromX != x || swapFromY != y) && (swapToX != x || swapToY != y)) {
-                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight);
+                        Resources.tileSprite.setPosition(ScreenLayout.margin + x * tileWidth + shift, ScreenLayout.hudHeight + y * tileHeight - tileHeight);
                      }
 
                      if(swapFromX == x && swapFromY == y) {
-                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + fromOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + fromOffsetY);
+                        Resources.tileSprite.setPosition(ScreenLayout.margin + x * tileWidth + shift + fromOffsetX, ScreenLayout.hudHeight + y * tileHeight - tileHeight + fromOffsetY);
                      }
 
                      if(swapToX == x && swapToY == y) {
-                        ((Layer)Resources.tileSprite).setPosition(ScreenLayout.margin + x * tileWidth + shift + toOffsetX, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + toOffsetY);
+                        Resources.tileSprite.setPosition(ScreenLayout.margin + x * tileWidth + shift + toOffsetX, ScreenLayout.hudHeight + y * tileHeight - tileHeight + toOffsetY);
                      }
                   }
                }
@@ -464,25 +459,25 @@ public final class GameBoard {
                Resources.tileSprite.paint(graphics);
                if(locked != 0) {
                   if(fallDistance[x][y] != 0) {
-                     graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight + dropOffset - 1 * tileHeight + 1, 0);
+                     graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight + dropOffset - tileHeight + 1, 0);
                   }
 
                   if(fallDistance[x][y] == 0) {
                      if(!swapping) {
-                        graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + 1, 0);
+                        graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - tileHeight + 1, 0);
                      }
 
                      if(swapping) {
                         if((swapFromX != x || swapFromY != y) && (swapToX != x || swapToY != y)) {
-                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + 1, 0);
+                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift - 1, ScreenLayout.hudHeight + y * tileHeight - tileHeight + 1, 0);
                         }
 
                         if(swapFromX == x && swapFromY == y) {
-                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + fromOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + fromOffsetY + 1, 0);
+                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + fromOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - tileHeight + fromOffsetY + 1, 0);
                         }
 
                         if(swapToX == x && swapToY == y) {
-                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + toOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - 1 * tileHeight + toOffsetY + 1, 0);
+                           graphics.drawImage(Resources.lockItemImage, ScreenLayout.margin + x * tileWidth + shift + toOffsetX - 1, ScreenLayout.hudHeight + y * tileHeight - tileHeight + toOffsetY + 1, 0);
                         }
                      }
                   }
@@ -491,14 +486,13 @@ public final class GameBoard {
          }
       }
 
-      Graphics target = graphics;
       if(Resources.explosionSprite != null) {
          for(int i = 0; i < maxClearing; ++i) {
             if(clearingCells[i][0] != -1979) {
                // Age runs 0-11 before the slot is freed, so age / 3 gives explosion frames 0-3.
                Resources.explosionSprite.setFrame(clearingCells[i][2] / 3);
-               ((Layer)Resources.explosionSprite).setPosition(ScreenLayout.margin + clearingCells[i][0] * tileWidth, ScreenLayout.hudHeight + clearingCells[i][1] * tileHeight - 1 * tileHeight);
-               Resources.explosionSprite.paint(target);
+               Resources.explosionSprite.setPosition(ScreenLayout.margin + clearingCells[i][0] * tileWidth, ScreenLayout.hudHeight + clearingCells[i][1] * tileHeight - tileHeight);
+               Resources.explosionSprite.paint(graphics);
             }
          }
       }
@@ -589,12 +583,11 @@ public final class GameBoard {
                // clearColumn, clearRow, clearCell and clearAttackTiles turn this off, so their fall
                // does not trigger a cascade scan. It is turned back on after one settle.
                if(cascadeScanEnabled) {
-                  int[] emptyTops = lowestEmptyRow;
                   int matched = 0;
 
                   for(x = 0; x < 8; ++x) {
                      int row;
-                     if((row = emptyTops[x]) != -1979) {
+                     if((row = lowestEmptyRow[x]) != -1979) {
                         while(row >= 1) {
                            cellScratch[0][0] = x;
                            cellScratch[0][1] = row;
@@ -650,19 +643,18 @@ public final class GameBoard {
 
       // swapPair holds the colours from before the swap. Exchanging them here makes each entry
       // hold the colour now at its cell, before checkLine tests it.
-      int[][] pair = swapPair;
       // checkAfterSwap is false for a swap-back, so a reverted swap is not rechecked. Otherwise it
       // would bounce forever.
       if(swapFinished && checkAfterSwap) {
          swapFinished = false;
-         int color = pair[0][2];
-         pair[0][2] = pair[1][2];
-         pair[1][2] = color;
-         boolean firstMatched = checkLine(pair, 0, pair[0][2]);
-         boolean secondMatched = checkLine(pair, 1, pair[1][2]);
+         int color = swapPair[0][2];
+         swapPair[0][2] = swapPair[1][2];
+         swapPair[1][2] = color;
+         boolean firstMatched = checkLine(swapPair, 0, swapPair[0][2]);
+         boolean secondMatched = checkLine(swapPair, 1, swapPair[1][2]);
          if(!firstMatched && !secondMatched) {
             // no match: swap the two tiles back
-            startSwap(pair, false);
+            startSwap(swapPair, false);
          } else {
             // A new player move starts a new scoring sequence; cascades within it add to these
             // totals.
@@ -704,9 +696,7 @@ public final class GameBoard {
 
       for(int i = 5; i >= 0; --i) {
          if(marked[i][0] != -1979 && marked[i][1] != -1979 && board[marked[i][0]][marked[i][1]] > 9) {
-            int[] column = board[marked[i][0]];
-            int row = marked[i][1];
-            column[row] -= 10;
+            board[marked[i][0]][marked[i][1]] -= 10;
          }
       }
 
@@ -720,7 +710,6 @@ public final class GameBoard {
     * tile (colour + 10) never matches.
     */
    private static int countLine(int length, int color, int x, int y, int dx, int dy) {
-      int result = length;
       if(x < 0) {
          return -1;
       } else if(x > 7) {
@@ -733,7 +722,7 @@ public final class GameBoard {
          return -1;
       } else {
          int further;
-         if((further = countLine(result + 1, color, x + dx, y + dy, dx, dy)) > length) {
+         if((further = countLine(length + 1, color, x + dx, y + dy, dx, dy)) > length) {
             return further;
          }
 
@@ -841,7 +830,6 @@ public final class GameBoard {
          }
 
          board[x][y] = -1979;
-         int column = x;
 
          int slot;
          // Takes the first free slot. This relies on a free slot existing among the 64.
@@ -849,7 +837,7 @@ public final class GameBoard {
             ;
          }
 
-         clearingCells[slot][0] = column;
+         clearingCells[slot][0] = x;
          clearingCells[slot][1] = y;
          clearingCells[slot][2] = 0;
          if(maxClearing <= slot) {
@@ -930,19 +918,16 @@ public final class GameBoard {
       // Each pass steps one cell further in every direction still open. A direction closes at the
       // first mismatch or at the edge. The loop ends when all four are closed.
       do {
-         int wanted = color;
-         int at = index;
-         int[][] pair = cells;
          if(scanUp || scanDown || scanLeft || scanRight) {
             ++scanStep;
          }
 
-         if(pair[at][1] - scanStep >= 1 && scanUp) {
-            if(board[pair[at][0]][pair[at][1] - scanStep] == wanted) {
+         if(cells[index][1] - scanStep >= 1 && scanUp) {
+            if(board[cells[index][0]][cells[index][1] - scanStep] == color) {
                ++countUp;
                // (x << 3) + x is x * 9, the same cell code that clearMatches decodes. Example: x =
                // 3, y = 4 gives 31.
-               IntArrayUtil.addUnique(upDownCells, (pair[at][0] << 3) + pair[at][0] + (pair[at][1] - scanStep));
+               IntArrayUtil.addUnique(upDownCells, (cells[index][0] << 3) + cells[index][0] + (cells[index][1] - scanStep));
             } else {
                scanUp = false;
             }
@@ -950,10 +935,10 @@ public final class GameBoard {
             scanUp = false;
          }
 
-         if(pair[at][1] + scanStep <= 8 && scanDown) {
-            if(board[pair[at][0]][pair[at][1] + scanStep] == wanted) {
+         if(cells[index][1] + scanStep <= 8 && scanDown) {
+            if(board[cells[index][0]][cells[index][1] + scanStep] == color) {
                ++countDown;
-               IntArrayUtil.addUnique(upDownCells, (pair[at][0] << 3) + pair[at][0] + (pair[at][1] + scanStep));
+               IntArrayUtil.addUnique(upDownCells, (cells[index][0] << 3) + cells[index][0] + (cells[index][1] + scanStep));
             } else {
                scanDown = false;
             }
@@ -961,10 +946,10 @@ public final class GameBoard {
             scanDown = false;
          }
 
-         if(pair[at][0] - scanStep >= 0 && scanLeft) {
-            if(board[pair[at][0] - scanStep][pair[at][1]] == wanted) {
+         if(cells[index][0] - scanStep >= 0 && scanLeft) {
+            if(board[cells[index][0] - scanStep][cells[index][1]] == color) {
                ++countLeft;
-               IntArrayUtil.addUnique(leftRightCells, (pair[at][0] - scanStep << 3) + (pair[at][0] - scanStep) + pair[at][1]);
+               IntArrayUtil.addUnique(leftRightCells, (cells[index][0] - scanStep << 3) + (cells[index][0] - scanStep) + cells[index][1]);
             } else {
                scanLeft = false;
             }
@@ -972,10 +957,10 @@ public final class GameBoard {
             scanLeft = false;
          }
 
-         if(pair[at][0] + scanStep <= 7 && scanRight) {
-            if(board[pair[at][0] + scanStep][pair[at][1]] == wanted) {
+         if(cells[index][0] + scanStep <= 7 && scanRight) {
+            if(board[cells[index][0] + scanStep][cells[index][1]] == color) {
                ++countRight;
-               IntArrayUtil.addUnique(leftRightCells, (pair[at][0] + scanStep << 3) + (pair[at][0] + scanStep) + pair[at][1]);
+               IntArrayUtil.addUnique(leftRightCells, (cells[index][0] + scanStep << 3) + (cells[index][0] + scanStep) + cells[index][1]);
             } else {
                scanRight = false;
             }
@@ -988,7 +973,7 @@ public final class GameBoard {
          if(!scanUp && !scanDown && !scanLeft && !scanRight) {
             verticalRun = countUp + countDown + 1;
             horizontalRun = countLeft + countRight + 1;
-            int center = (pair[at][0] << 3) + pair[at][0] + pair[at][1];
+            int center = (cells[index][0] << 3) + cells[index][0] + cells[index][1];
             if(verticalRun >= 3) {
                IntArrayUtil.addUnique(matchCells, center);
 
@@ -1626,8 +1611,8 @@ public final class GameBoard {
          int x = moveList[chosenMove][2];
          int y = moveList[chosenMove][3];
          int direction = moveList[chosenMove][1];
-         int[][] pair;
-         (pair = new int[2][3])[0][0] = x;
+         int[][] pair = new int[2][3];
+         pair[0][0] = x;
          pair[0][1] = y;
          pair[0][2] = board[pair[0][0]][pair[0][1]];
          if(direction == 0) {
@@ -1777,7 +1762,6 @@ public final class GameBoard {
          runLength = 0;
       }
 
-      int hasRuns = foundRuns;
       if(lifePercent < 50) {
          lifeWeight = 3;
       }
@@ -1842,15 +1826,7 @@ public final class GameBoard {
             scores[move][1] += manaWeight;
          }
 
-         if(moveList[move][0] == 4) {
-            int[] entry = scores[move];
-            entry[1] = entry[1];
-         }
-
-         if(moveList[move][0] == 5) {
-            int[] entry = scores[move];
-            entry[1] = entry[1];
-         }
+         // Colours 4 and 5 get no weight.
 
          int rightRun = moveList[move][5];
          int leftRun = moveList[move][6];
@@ -1925,7 +1901,7 @@ public final class GameBoard {
             ++scores[move][1];
          }
 
-         if(hasRuns != 0) {
+         if(foundRuns != 0) {
             for(int column = 0; column < 8; ++column) {
                if(lineInfo[column][0] != 0 && column >= minX && column <= maxX && lineInfo[column][3] < minY) {
                   int factor = 0;
