@@ -353,7 +353,7 @@ public final class GameBoard {
       return colorQueue[RandomSource.nextInt(queueSize)];
    }
    
-   static void resetTopRows() {
+   static void resetLowestEmptyRows() {
       IntArrayUtil.fillEmpty(lowestEmptyRow);
    }
    

@@ -470,7 +470,7 @@ public final class GameCanvas implements Scene
 			}
 		}
 		GameBoard.initBoard();
-		GameBoard.resetTopRows();
+		GameBoard.resetLowestEmptyRows();
 		BattleStats.setNodeStatus(nodeStatus[currentNode]);
 		System.out.println("tukli sme: " + BattleStats.getHeroType());
 		BattleStats.restoreMaxStats();

@@ -36,7 +36,7 @@ public final class LanguageScreen implements Scene
      */
     LanguageScreen(Canvas parentCanvas) 
     {
-    	Resources.overlayImage = RandomSource.loadImage("/inl.png");
+    	Resources.splashImage = RandomSource.loadImage("/inl.png");
     	itemCount = GameConfig.languageNames.length; 
         this.canvas = parentCanvas;        
         this.state = STATE_LANGUAGE_MENU;
@@ -135,7 +135,7 @@ public final class LanguageScreen implements Scene
         	case STATE_SPLASH:
         	case STATE_SPLASH_DE:
         	{
-        		Resources.drawOverlay(g);
+        		Resources.drawSplash(g);
         	}
         	break;
         }

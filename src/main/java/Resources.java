@@ -44,7 +44,7 @@ public final class Resources
     public static Vector	textLines					= null;
     private static int		scrollViewOffset			= 0;
     private static Vector	secondTextLines				= null;
-    public static Image		overlayImage;
+    public static Image		splashImage;
     private static Sprite	menuArrowsSprite;
     public static Image		backgroundImage;
     public static Sprite	selectorSprite;
@@ -808,19 +808,19 @@ public final class Resources
         System.gc();
     }
     
-    public static void drawOverlay(Graphics g)
+    public static void drawSplash(Graphics g)
     {
         g.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
         g.setColor(0x000000);
         g.fillRect(0, 0, ScreenLayout.width, ScreenLayout.height);
         
-        if (overlayImage == null)
+        if (splashImage == null)
         {
             return;
         }
-        int x = (ScreenLayout.width - overlayImage.getWidth()) >> 1;
-        int y = (ScreenLayout.height - overlayImage.getHeight()) >> 1;
-        g.drawImage(overlayImage, x, y, (Graphics.LEFT | Graphics.TOP));
+        int x = (ScreenLayout.width - splashImage.getWidth()) >> 1;
+        int y = (ScreenLayout.height - splashImage.getHeight()) >> 1;
+        g.drawImage(splashImage, x, y, (Graphics.LEFT | Graphics.TOP));
     }
     
     public static void clearScreen(Graphics g)
