@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 public final class GameScreen implements Scene
 {
@@ -1822,7 +1821,7 @@ public final class GameScreen implements Scene
                         {
                             int spriteX=ScreenLayout.width-Resources.liveSpriteWidth>>1;
                             Resources.liveSprite.setFrame(0);
-                            ((Layer) Resources.liveSprite).setPosition(spriteX,top+11*TextRenderer.lineHeight);
+                            Resources.liveSprite.setPosition(spriteX,top+11*TextRenderer.lineHeight);
                             Resources.liveSprite.paint(g);
                         }
                     }
@@ -1933,18 +1932,18 @@ public final class GameScreen implements Scene
         Battle.paint(g,enemyTurn);
 
         Resources.statusShieldSprite.setFrame(0);
-        ((Layer) Resources.statusShieldSprite).setPosition(sideInsetX,boardTopY);
+        Resources.statusShieldSprite.setPosition(sideInsetX,boardTopY);
         Resources.statusShieldSprite.paint(g);
         Resources.statusShieldSprite.setFrame(1);
-        ((Layer) Resources.statusShieldSprite).setPosition(ScreenLayout.width-Resources.statusShieldWidth-sideInsetX,boardTopY);
+        Resources.statusShieldSprite.setPosition(ScreenLayout.width-Resources.statusShieldWidth-sideInsetX,boardTopY);
         Resources.statusShieldSprite.paint(g);
 
         int panelY=0+(Resources.statusShieldHeight-layoutGapSmall);
         Resources.statusLevelSprite.setFrame(0);
-        ((Layer) Resources.statusLevelSprite).setPosition(sideInsetX,panelY+statusOffsetY);
+        Resources.statusLevelSprite.setPosition(sideInsetX,panelY+statusOffsetY);
         Resources.statusLevelSprite.paint(g);
         Resources.statusLevelSprite.setFrame(1);
-        ((Layer) Resources.statusLevelSprite).setPosition(ScreenLayout.width-Resources.statusLevelWidth-sideInsetX,panelY+statusOffsetY);
+        Resources.statusLevelSprite.setPosition(ScreenLayout.width-Resources.statusLevelWidth-sideInsetX,panelY+statusOffsetY);
         Resources.statusLevelSprite.paint(g);
         g.drawImage(Resources.lifeManaImage,sideInsetX,lifeManaY,0);
         g.drawImage(Resources.lifeManaImage,ScreenLayout.width-Resources.lifeManaWidth-sideInsetX,lifeManaY,0);
@@ -1969,7 +1968,7 @@ public final class GameScreen implements Scene
         {
             Resources.flagYellowSprite.setFrame(0);
         }
-        ((Layer) Resources.flagYellowSprite).setPosition(sideInsetX,flagY);
+        Resources.flagYellowSprite.setPosition(sideInsetX,flagY);
         Resources.flagYellowSprite.paint(g);
         if(enemyTurn)
         {
@@ -1978,7 +1977,7 @@ public final class GameScreen implements Scene
         {
             Resources.flagRedSprite.setFrame(0);
         }
-        ((Layer) Resources.flagRedSprite).setPosition(ScreenLayout.width-Resources.flagRedWidth-sideInsetX,flagY);
+        Resources.flagRedSprite.setPosition(ScreenLayout.width-Resources.flagRedWidth-sideInsetX,flagY);
         Resources.flagRedSprite.paint(g);
 
         int hudY;
@@ -1993,16 +1992,16 @@ public final class GameScreen implements Scene
         int totalSegments=(80-(Resources.statusTimeWidth<<1))/Resources.statusTimeWidth;
         int timeBarX=ScreenLayout.width-(totalSegments+2)*Resources.statusTimeWidth>>1;
         Resources.statusTimeSprite.setFrame(0);
-        ((Layer) Resources.statusTimeSprite).setPosition(timeBarX,timeBarY);
+        Resources.statusTimeSprite.setPosition(timeBarX,timeBarY);
         Resources.statusTimeSprite.paint(g);
         for(int i=0;i<totalSegments;i++)
         {
             Resources.statusTimeSprite.setFrame(1);
-            ((Layer) Resources.statusTimeSprite).setPosition(timeBarX+(i+1)*Resources.statusTimeWidth,timeBarY);
+            Resources.statusTimeSprite.setPosition(timeBarX+(i+1)*Resources.statusTimeWidth,timeBarY);
             Resources.statusTimeSprite.paint(g);
         }
         Resources.statusTimeSprite.setFrame(2);
-        ((Layer) Resources.statusTimeSprite).setPosition(timeBarX+(totalSegments+1)*Resources.statusTimeWidth,timeBarY);
+        Resources.statusTimeSprite.setPosition(timeBarX+(totalSegments+1)*Resources.statusTimeWidth,timeBarY);
         Resources.statusTimeSprite.paint(g);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
         g.setColor(16776960);
@@ -2084,14 +2083,14 @@ public final class GameScreen implements Scene
             g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
             g.setColor(255);
             Resources.selectorSprite.setFrame(cursorFrame>>1);
-            ((Layer) Resources.selectorSprite).setPosition(ScreenLayout.margin+cursorCol*tileWidth,ScreenLayout.hudHeight+cursorRow*tileHeight-1*tileHeight);
+            Resources.selectorSprite.setPosition(ScreenLayout.margin+cursorCol*tileWidth,ScreenLayout.hudHeight+cursorRow*tileHeight-1*tileHeight);
             Resources.selectorSprite.paint(g);
             if(selection[0][0]!=-9999)
             {
                 g.setColor(6393528);
                 g.fillRect(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-1*tileHeight,tileWidth,tileHeight);
                 Resources.selectorSprite.setFrame(cursorFrame>>1);
-                ((Layer) Resources.selectorSprite).setPosition(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-1*tileHeight);
+                Resources.selectorSprite.setPosition(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-1*tileHeight);
                 Resources.selectorSprite.paint(g);
             }
         }
@@ -2102,7 +2101,7 @@ public final class GameScreen implements Scene
             g.setColor(16711680);
             g.fillRect(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight,tileWidth,tileHeight);
             Resources.selectorSprite.setFrame(cursorFrame>>1);
-            ((Layer) Resources.selectorSprite).setPosition(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight);
+            Resources.selectorSprite.setPosition(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight);
             Resources.selectorSprite.paint(g);
         }
 
@@ -2173,14 +2172,14 @@ public final class GameScreen implements Scene
         g.drawImage(Resources.chainLongImage,Resources.chainOffsetX,top-Resources.chainLongHeight+Resources.chainHeight/3-fxHeight,0);
         g.drawImage(Resources.chainLongImage,ScreenLayout.width-Resources.chainWidth-Resources.chainOffsetX,top-Resources.chainLongHeight+Resources.chainHeight/3-fxHeight,0);
         Resources.iconsMenuSprite.setFrame(12);
-        ((Layer) Resources.iconsMenuSprite).setPosition(ScreenLayout.width-Resources.iconsMenuWidth>>1,top-fxHeight+(fxHeight-Resources.iconsMenuHeight>>1));
+        Resources.iconsMenuSprite.setPosition(ScreenLayout.width-Resources.iconsMenuWidth>>1,top-fxHeight+(fxHeight-Resources.iconsMenuHeight>>1));
         Resources.iconsMenuSprite.paint(g);
 
         for(int slot=0;slot<rowCount;slot++)
         {
             Resources.drawShopSelectorOff(rowX,rowY,cardSize,g);
             Resources.itemIconsSprite.setFrame(1);
-            ((Layer) Resources.itemIconsSprite).setPosition(rowX+iconOffsetX,rowY+iconOffsetY);
+            Resources.itemIconsSprite.setPosition(rowX+iconOffsetX,rowY+iconOffsetY);
             Resources.itemIconsSprite.paint(g);
             if(spellSlot==0&&slot==spellIndex)
             {
@@ -2190,7 +2189,7 @@ public final class GameScreen implements Scene
             if(BattleStats.getInventoryItem(slot)!=null)
             {
                 Resources.shopMagicSprite.setFrame(BattleStats.getInventoryItem(slot).getKind());
-                ((Layer) Resources.shopMagicSprite).setPosition(rowX+magicOffsetX,rowY+magicOffsetY);
+                Resources.shopMagicSprite.setPosition(rowX+magicOffsetX,rowY+magicOffsetY);
                 // the first slot blinks until the item hint has been seen
                 boolean visible;
                 // The first inventory slot blinks while the item hint is pending: hidden for 11 of
@@ -2234,7 +2233,7 @@ public final class GameScreen implements Scene
             if(BattleStats.getWeapon()!=null)
             {
                 Resources.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
-                ((Layer) Resources.shopMagicSprite).setPosition(boardStartY+magicOffsetX,equipY+magicOffsetY);
+                Resources.shopMagicSprite.setPosition(boardStartY+magicOffsetX,equipY+magicOffsetY);
                 Resources.shopMagicSprite.paint(g);
                 // Equipment shows a lock while an item effect is active or the player lacks the
                 // energy to use it.
@@ -2247,7 +2246,7 @@ public final class GameScreen implements Scene
             if(BattleStats.getArmor()!=null)
             {
                 Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
-                ((Layer) Resources.shopMagicSprite).setPosition(boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY);
+                Resources.shopMagicSprite.setPosition(boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY);
                 Resources.shopMagicSprite.paint(g);
                 if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent())))
                 {
@@ -2267,7 +2266,7 @@ public final class GameScreen implements Scene
 
         Resources.drawBottomLeftButton(4,g);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-        BattleStats.setHeroPosition(spellX+5,top+(Resources.shopSelectorHeight>>1)+Resources.shopBackHeight-((Layer) Resources.heroSprite).getHeight()-2);
+        BattleStats.setHeroPosition(spellX+5,top+(Resources.shopSelectorHeight>>1)+Resources.shopBackHeight-Resources.heroSprite.getHeight()-2);
         BattleStats.paint(g,false,true);
     }
 
