@@ -6,7 +6,7 @@ public final class GameScreen implements Scene
     private static int layoutTopOffset=0;
     private static int layoutGapSmall=0;
     private static int lifeManaY=0;
-    private static int layoutColumnOffset=0;
+    private static int boardOffsetY=0;
     private static int timeBarY=0;
     private static int tileWidth=0;
     private static int tileHeight=0;
@@ -16,27 +16,27 @@ public final class GameScreen implements Scene
     private static int rightPanelX=0;
     private static int panelTextY=0;
     private static int labelWidth=47;
-    private static int scoreX=0;
+    private static int goldTextX=0;
     private static int layoutExtraY=0;
     private static int statusOffsetY=0;
-    private static int boardTopY=0;
+    private static int statusTopY=0;
     private static int rightBarX=0;
     private static int barLeftX=0;
     private static int barY=0;
-    private static int barHeight=0;
+    private static int shieldBarWidth=0;
     private static int meterRightX=0;
     private static int meterLeftX=0;
     private static int meterY=0;
     private static int meterWidth=0;
-    private static int coinIconX=0;
+    private static int summaryMarginX=0;
     private static int turnTimeSeconds=20;
     private static int pendingActionFlag=-1;
     private static int menuState=0;
-    private static int pendingCounter=0;
+    private static int targetsLeft=0;
     private static int cooldownCounter=0;
-    private static int animationCounter=0;
-    private static int bonusX=0;
-    private static int bonusY=0;
+    private static int shakeTicks=0;
+    private static int shakeOffsetX=0;
+    private static int shakeOffsetY=0;
     private static int turnCount=0;
     private static int turnTimeLimit=30;
     private static int cursorFrame=0;
@@ -48,15 +48,15 @@ public final class GameScreen implements Scene
     private static boolean playerTurn=true;
     private static boolean timeUp=false;
     private static int turnTimeLeft=turnTimeLimit;
-    private static int leftBarWidth=0;
-    private static int rightBarWidth=0;
-    private static int leftMeterWidth=0;
-    private static int rightMeterWidth=0;
-    private static int cardCountA=0;
-    private static int cardCountB=0;
+    private static int playerHealthFill=0;
+    private static int playerEnergyFill=0;
+    private static int playerShieldFill=0;
+    private static int enemyShieldFill=0;
+    private static int enemyHpEmpty=0;
+    private static int enemyMpEmpty=0;
     private static int prevCursorCol=0;
     private static int prevCursorRow=0;
-    private static boolean bonusMode=false;
+    private static boolean enemyDefeated=false;
     private static Canvas canvas;
     public int state;
     private static int[][] selection= new int[2][3];
@@ -77,70 +77,70 @@ public final class GameScreen implements Scene
     private static StringBuffer textBuffer = new StringBuffer();
     private static boolean firstTurn=false;
     private static int menuIndex=0;
-    private static int levelNumber=0;
-    private static int reviveCount=0;
-    private static int centerX=0;
+    private static int nodeIndex=0;
+    private static int timeFloorCount=0;
+    private static int backgroundX=0;
     private static int spellIndex=0;
     private static int spellSlot=0;
     private static int timeMax=76;
     private static int timeDisplay=76;
     private static String[] summaryLabels={MainMidlet.textResources.getString("LEVEL_DONE")," ",MainMidlet.textResources.getString("PER_LVL"),MainMidlet.textResources.getString("PER_BLCK"),MainMidlet.textResources.getString("TOTAL")};
     private static int[] summaryValues=new int[5];
-    private static boolean hasPendingGain=false;
-    private static boolean hasPendingCoins=false;
-    private static int pendingCoinsSum=0;
-    private static int pendingCoinsB=0;
+    private static boolean hasPendingPlayerGain=false;
+    private static boolean hasPendingEnemyGain=false;
+    private static int pendingPlayerBonus=0;
+    private static int pendingEnemyRage=0;
     private static AnimationInfo pendingItem=null;
     private static boolean waitingInput=false;
     private static boolean inputReady=false;
-    private static int boardX=0;
+    private static int inventoryX=0;
     private static int menuTopY=0;
-    private static int boardWidth=0;
-    private static int boardHeight=0;
+    private static int inventoryWidth=0;
+    private static int inventoryHeight=0;
     private static int rowCount=0;
-    private static int cardSize=0;
-    private static int boardStartY=0;
+    private static int inventoryCellWidth=0;
+    private static int equipCellsX=0;
     private static int spellX=0;
     private static int menuTargetY=0;
     private static int menuSlideStep=0;
-    private static int fxHeight=0;
+    private static int inventoryHeaderHeight=0;
     private static int matchedCoins=0;
     private static int matchedDamage=0;
     private static int matchedSpecial=0;
     private static int matchedEnergy=0;
     private static int matchedHealth=0;
     private static int matchedBonus=0;
-    private static int consumableValue=0;
+    private static int selectedEnergyCost=0;
     private static int[] buttonX=new int[2];
-    private static int menuCursor2=0;
+    private static int summaryCursor=0;
     private static int lastLoss=0;
     private static int sideInsetX=0;
     private static int turnsLeft=20;
-    private int animFrame=0;
+    private int timeBarTicks=0;
     private int fpsSampleCount=0;
     private int frameMs;
     private int fps;
-    private int tickCarry;
+    private int ticksPerTimePixel;
     private String bonusText="";
     private static int bonusType=-1;
     private static int bonusAmount=0;
-    private int transitionHeight=0;
+    private int resultFrameHeight=0;
     static int reviveCost=200;
-    private static int cellSpacing=80;
+    private static int levelRewardStep=80;
     private static int turnLimitShort=30;
     private static int clipX=ScreenLayout.width>>1;
     private static int clipY=ScreenLayout.width>>1;
     private static int clipW=0;
     private static int clipH=0;
     private static boolean showSummary=false;
-    private int shakeTimer=0;
-    private boolean tutorialShown=false;
-    private boolean hintShown=false;
+    private int blinkTimer=0;
+    private boolean inventoryButtonBlinking=false;
+    private boolean pauseButtonBlinking=false;
     private boolean awaitingNudge=false;
-    private int hintA=0;
-    private int hintB=0;
-    private static int idleTimer=0;
-    private static boolean idleActive=false;
+    private int inventoryBlinkCount=0;
+    private int pauseBlinkCount=0;
+    private static int slotBlinkTimer=0;
+    private static boolean slotBlinkActive=false;
     private static int moneyPanelY=0;
     private static int panelTopY=0;
     private static int panelOffset=0;
@@ -159,53 +159,53 @@ public final class GameScreen implements Scene
 
         if (screenWidth == 176 && screenHeight == 220)
         {
-            layoutTopOffset = 0; layoutGapSmall = 8; lifeManaY = 10; layoutColumnOffset = 3; timeBarY = 50; scoreX = 78; rightBarX = 148; barLeftX = 14; barY = 1; barHeight = 14; meterRightX = 122; meterLeftX = 40; meterY = 1; meterWidth = 14; slideUnit = 18; slideTargetY = 50; tileWidth = 18; tileHeight = 18; leftPanelX = 0; rightPanelX = 127; panelTextY = 45; coinIconX = 35;
+            layoutTopOffset = 0; layoutGapSmall = 8; lifeManaY = 10; boardOffsetY = 3; timeBarY = 50; goldTextX = 78; rightBarX = 148; barLeftX = 14; barY = 1; shieldBarWidth = 14; meterRightX = 122; meterLeftX = 40; meterY = 1; meterWidth = 14; slideUnit = 18; slideTargetY = 50; tileWidth = 18; tileHeight = 18; leftPanelX = 0; rightPanelX = 127; panelTextY = 45; summaryMarginX = 35;
         } else if (screenWidth == 176 && screenHeight <= 205)
         {
-            layoutTopOffset = 0; layoutGapSmall = 8; lifeManaY = 10; layoutColumnOffset = 1; timeBarY = 50; scoreX = 78; rightBarX = 148; barLeftX = 14; barY = 1; barHeight = 14; meterRightX = 122; meterLeftX = 40; meterY = 1; meterWidth = 14; slideUnit = 18; slideTargetY = 50; tileWidth = 18; tileHeight = 18; leftPanelX = 0; rightPanelX = 127; panelTextY = 45; coinIconX = 35;
+            layoutTopOffset = 0; layoutGapSmall = 8; lifeManaY = 10; boardOffsetY = 1; timeBarY = 50; goldTextX = 78; rightBarX = 148; barLeftX = 14; barY = 1; shieldBarWidth = 14; meterRightX = 122; meterLeftX = 40; meterY = 1; meterWidth = 14; slideUnit = 18; slideTargetY = 50; tileWidth = 18; tileHeight = 18; leftPanelX = 0; rightPanelX = 127; panelTextY = 45; summaryMarginX = 35;
         }
         if (screenWidth == 240 && screenHeight == 320)
         {
-            layoutTopOffset = 0; layoutGapSmall = 8; lifeManaY = 18; layoutColumnOffset = 0; timeBarY = 75; scoreX = 106; tileWidth = 26; tileHeight = 26; slideUnit = 24; slideTargetY = 63; leftPanelX = 11; rightPanelX = 184; panelTextY = 68; rightBarX = 202; barLeftX = 20; barY = 2; barHeight = 18; coinIconX = 70; meterRightX = 167; meterLeftX = 56; meterY = 2; meterWidth = 17;
+            layoutTopOffset = 0; layoutGapSmall = 8; lifeManaY = 18; boardOffsetY = 0; timeBarY = 75; goldTextX = 106; tileWidth = 26; tileHeight = 26; slideUnit = 24; slideTargetY = 63; leftPanelX = 11; rightPanelX = 184; panelTextY = 68; rightBarX = 202; barLeftX = 20; barY = 2; shieldBarWidth = 18; summaryMarginX = 70; meterRightX = 167; meterLeftX = 56; meterY = 2; meterWidth = 17;
         }
         if (screenWidth == 240 && screenHeight == 348)
         {
-            layoutTopOffset = 14; layoutGapSmall = 8; lifeManaY = 32; layoutColumnOffset = 14; timeBarY = 89; scoreX = 106; tileWidth = 26; tileHeight = 26; statusOffsetY = 14; slideUnit = 24; slideTargetY = 63; leftPanelX = 11; rightPanelX = 184; panelTextY = 82; rightBarX = 202; barLeftX = 20; barY = 16; barHeight = 18; coinIconX = 70; meterRightX = 167; meterLeftX = 56; meterY = 16; meterWidth = 17;
+            layoutTopOffset = 14; layoutGapSmall = 8; lifeManaY = 32; boardOffsetY = 14; timeBarY = 89; goldTextX = 106; tileWidth = 26; tileHeight = 26; statusOffsetY = 14; slideUnit = 24; slideTargetY = 63; leftPanelX = 11; rightPanelX = 184; panelTextY = 82; rightBarX = 202; barLeftX = 20; barY = 16; shieldBarWidth = 18; summaryMarginX = 70; meterRightX = 167; meterLeftX = 56; meterY = 16; meterWidth = 17;
         }
         if (screenWidth == 240 && screenHeight == 400)
         {
-            boardTopY = 50; layoutTopOffset = 65; layoutGapSmall = -8; lifeManaY = 85; layoutColumnOffset = 55; timeBarY = 143; layoutExtraY = 10; statusOffsetY = 55; scoreX = 160; scoreX = 106; tileWidth = 26; tileHeight = 26; slideUnit = 24; slideTargetY = 63; leftPanelX = 11; rightPanelX = 184; panelTextY = 139; rightBarX = 203; barLeftX = 20; barY = 51; barHeight = 20; coinIconX = 70; meterRightX = 167; meterLeftX = 56; meterY = 51; meterWidth = 17;
+            statusTopY = 50; layoutTopOffset = 65; layoutGapSmall = -8; lifeManaY = 85; boardOffsetY = 55; timeBarY = 143; layoutExtraY = 10; statusOffsetY = 55; goldTextX = 160; goldTextX = 106; tileWidth = 26; tileHeight = 26; slideUnit = 24; slideTargetY = 63; leftPanelX = 11; rightPanelX = 184; panelTextY = 139; rightBarX = 203; barLeftX = 20; barY = 51; shieldBarWidth = 20; summaryMarginX = 70; meterRightX = 167; meterLeftX = 56; meterY = 51; meterWidth = 17;
         }
         if (screenWidth == 320 && screenHeight == 240)
         {
-            sideInsetX = 75; layoutTopOffset = 0; layoutGapSmall = 8; lifeManaY = 10; layoutColumnOffset = 3; timeBarY = 50; scoreX = 150; rightBarX = 217; barLeftX = 89; barY = 1; barHeight = 14; meterRightX = 191; meterLeftX = 116; meterY = 1; meterWidth = 14; slideUnit = 18; slideTargetY = 50; tileWidth = 18; tileHeight = 18; leftPanelX = 75; rightPanelX = 195; panelTextY = 45; coinIconX = 100;
+            sideInsetX = 75; layoutTopOffset = 0; layoutGapSmall = 8; lifeManaY = 10; boardOffsetY = 3; timeBarY = 50; goldTextX = 150; rightBarX = 217; barLeftX = 89; barY = 1; shieldBarWidth = 14; meterRightX = 191; meterLeftX = 116; meterY = 1; meterWidth = 14; slideUnit = 18; slideTargetY = 50; tileWidth = 18; tileHeight = 18; leftPanelX = 75; rightPanelX = 195; panelTextY = 45; summaryMarginX = 100;
         }
         if (screenWidth == 360 && screenHeight == 640)
         {
-            boardTopY = 50; layoutTopOffset = 50; layoutGapSmall = -8; lifeManaY = 105; layoutColumnOffset = 50; timeBarY = 190; layoutExtraY = 85; statusOffsetY = 55; tileWidth = 39; tileHeight = 39; scoreX = 160; slideUnit = 40; slideTargetY = 68; leftPanelX = 24; rightPanelX = 283; panelTextY = 178; barLeftX = 29; barY = 52; rightBarX = 303; barHeight = 28; coinIconX = 55; meterRightX = 249; meterLeftX = 83; meterY = 52; meterWidth = 28;
+            statusTopY = 50; layoutTopOffset = 50; layoutGapSmall = -8; lifeManaY = 105; boardOffsetY = 50; timeBarY = 190; layoutExtraY = 85; statusOffsetY = 55; tileWidth = 39; tileHeight = 39; goldTextX = 160; slideUnit = 40; slideTargetY = 68; leftPanelX = 24; rightPanelX = 283; panelTextY = 178; barLeftX = 29; barY = 52; rightBarX = 303; shieldBarWidth = 28; summaryMarginX = 55; meterRightX = 249; meterLeftX = 83; meterY = 52; meterWidth = 28;
         }
         if (screenWidth == 480 && screenHeight == 640)
         {
-            boardTopY = 0; layoutTopOffset = 10; layoutGapSmall = -8; lifeManaY = 50; layoutColumnOffset = -15; timeBarY = 170; tileWidth = 52; tileHeight = 52; layoutExtraY = 0; statusOffsetY = 0; leftPanelX = 40; rightPanelX = 388; panelTextY = 162; barLeftX = 39; barY = 2; rightBarX = 403; barHeight = 38; meterRightX = 332; meterLeftX = 110; meterY = 2; meterWidth = 38; scoreX = 220; coinIconX = 80;
+            statusTopY = 0; layoutTopOffset = 10; layoutGapSmall = -8; lifeManaY = 50; boardOffsetY = -15; timeBarY = 170; tileWidth = 52; tileHeight = 52; layoutExtraY = 0; statusOffsetY = 0; leftPanelX = 40; rightPanelX = 388; panelTextY = 162; barLeftX = 39; barY = 2; rightBarX = 403; shieldBarWidth = 38; meterRightX = 332; meterLeftX = 110; meterY = 2; meterWidth = 38; goldTextX = 220; summaryMarginX = 80;
         }
         if (screenWidth == 480 && screenHeight == 800)
         {
-            boardTopY = 65; layoutTopOffset = 65; layoutGapSmall = -8; lifeManaY = 115; layoutColumnOffset = 50; timeBarY = 240; tileWidth = 52; tileHeight = 52; layoutExtraY = 65; statusOffsetY = 60; leftPanelX = 36; rightPanelX = 384; panelTextY = 222; barLeftX = 39; barY = 67; rightBarX = 403; barHeight = 38; meterRightX = 332; meterLeftX = 110; meterY = 67; meterWidth = 38; scoreX = 220; coinIconX = 80;
+            statusTopY = 65; layoutTopOffset = 65; layoutGapSmall = -8; lifeManaY = 115; boardOffsetY = 50; timeBarY = 240; tileWidth = 52; tileHeight = 52; layoutExtraY = 65; statusOffsetY = 60; leftPanelX = 36; rightPanelX = 384; panelTextY = 222; barLeftX = 39; barY = 67; rightBarX = 403; shieldBarWidth = 38; meterRightX = 332; meterLeftX = 110; meterY = 67; meterWidth = 38; goldTextX = 220; summaryMarginX = 80;
         }
         if (screenWidth == 480 && screenHeight == 854)
         {
-            layoutTopOffset = 34; tileWidth = 54; tileHeight = 54; slideUnit = 54; slideTargetY = 91; leftPanelX = 10; rightPanelX = 390; panelTextY = 192; barLeftX = 41; barY = 11; rightBarX = 387; barHeight = 52; coinIconX = 70;
+            layoutTopOffset = 34; tileWidth = 54; tileHeight = 54; slideUnit = 54; slideTargetY = 91; leftPanelX = 10; rightPanelX = 390; panelTextY = 192; barLeftX = 41; barY = 11; rightBarX = 387; shieldBarWidth = 52; summaryMarginX = 70;
         }
     }
 
-    GameScreen(Canvas gameCanvas, int level)
+    GameScreen(Canvas gameCanvas, int node)
     {
         IndentLog.printAndIndent("> ScreenGame.ScreenGame()");
         canvas=gameCanvas;
         cursorFrame=0;
-        levelNumber=level;
-        bonusMode=false;
-        reviveCount=0;
+        nodeIndex=node;
+        enemyDefeated=false;
+        timeFloorCount=0;
         for(int i=0;i<2;i++)
         {
             // -9999 marks an empty selection slot. Drawing and input both test for it.
@@ -264,17 +264,17 @@ public final class GameScreen implements Scene
         summaryValues[4]=GameConfig.gold;
         BattleStats.configureForScreen(ScreenLayout.width,ScreenLayout.height);
         rowCount=5;
-        boardWidth=ScreenLayout.width-80;
-        boardHeight=(rowCount+1)*Resources.shopSelectorHeight;
+        inventoryWidth=ScreenLayout.width-80;
+        inventoryHeight=(rowCount+1)*Resources.shopSelectorHeight;
         // The inventory panel is centered, 80 px narrower than the screen and rowCount+1 selector
         // rows tall.
-        boardX=ScreenLayout.width-boardWidth>>1;
-        menuTopY=ScreenLayout.height-boardHeight>>1;
-        cardSize=Resources.shopSelectorHeight<<1;
-        boardStartY=boardX+2+cardSize+(boardWidth-cardSize*3>>1);
-        spellX=boardX+2+cardSize+(boardWidth-cardSize-Resources.shopBackWidth>>1);
+        inventoryX=ScreenLayout.width-inventoryWidth>>1;
+        menuTopY=ScreenLayout.height-inventoryHeight>>1;
+        inventoryCellWidth=Resources.shopSelectorHeight<<1;
+        equipCellsX=inventoryX+2+inventoryCellWidth+(inventoryWidth-inventoryCellWidth*3>>1);
+        spellX=inventoryX+2+inventoryCellWidth+(inventoryWidth-inventoryCellWidth-Resources.shopBackWidth>>1);
         menuTargetY=menuTopY;
-        fxHeight=Resources.boardTileHeight<<1;
+        inventoryHeaderHeight=Resources.boardTileHeight<<1;
         IndentLog.unindentAndPrint("< ScreenGame.ScreenGame()");
         updateScoreText();
         buttonX[0]=ScreenLayout.width-TextRenderer.measureText(MainMidlet.textResources.getString("CONTINUE"),0)>>1;
@@ -285,17 +285,17 @@ public final class GameScreen implements Scene
         totalCoinsEnemy=0;
         totalCoinsPlayer=0;
         turnsLeft=20;
-        tutorialShown=false;
-        hintShown=false;
+        inventoryButtonBlinking=false;
+        pauseButtonBlinking=false;
         if(!GameConfig.pauseHintSeen)
         {
-            hintShown=true;
+            pauseButtonBlinking=true;
         }
         state=0;
         gameCanvas.repaint();
     }
 
-    public final void tick(long now)
+    public final void tick(long deltaTime)
     {
         switch(state)
         {
@@ -310,14 +310,14 @@ public final class GameScreen implements Scene
                     Resources.releaseShopResources();
                     Resources.loadHeroAndClubSprites(BattleStats.getHeroType(),BattleStats.getStaffKind());
                     Resources.loadGameResources();
-                    leftBarWidth=BattleStats.getPercentOf(0);
-                    rightBarWidth=BattleStats.getPercentOf(1);
-                    // Special charge mapped onto barHeight pixels. A value of 50 on a 14 px bar
-                    // shows 7 px.
-                    leftMeterWidth=BattleStats.getSpecial()*barHeight/100;
-                    cardCountA=Battle.getHpBarX();
-                    cardCountB=Battle.getMpBarX();
-                    centerX=ScreenLayout.width-Resources.backgroundImage.getWidth()>>1;
+                    playerHealthFill=BattleStats.getPercentOf(0);
+                    playerEnergyFill=BattleStats.getPercentOf(1);
+                    // Special charge mapped onto shieldBarWidth pixels. A value of 50 on a 14 px
+                    // bar shows 7 px.
+                    playerShieldFill=BattleStats.getSpecial()*shieldBarWidth/100;
+                    enemyHpEmpty=Battle.getHpBarX();
+                    enemyMpEmpty=Battle.getMpBarX();
+                    backgroundX=ScreenLayout.width-Resources.backgroundImage.getWidth()>>1;
                     MainMidlet.sound.play(MainMidlet.gameMusic,-1);
                     Resources.resourcesLoaded=true;
                 }
@@ -368,15 +368,15 @@ public final class GameScreen implements Scene
                     // Number of ticks between one-pixel shrinks of the time bar. At 20 fps with 30
                     // seconds and timeMax 76, this is 600/76 = 7, so the bar loses a pixel every 8
                     // ticks. It empties in about 608 ticks, roughly 30 seconds.
-                    tickCarry=fps*turnLimitShort/timeMax;
+                    ticksPerTimePixel=fps*turnLimitShort/timeMax;
                     fpsSampleCount++;
                 }
 
-                if(++animFrame>tickCarry)
+                if(++timeBarTicks>ticksPerTimePixel)
                 {
                     timeDisplay--;
-                    animFrame=0;
-                    tickCarry=fps*turnLimitShort/timeMax;
+                    timeBarTicks=0;
+                    ticksPerTimePixel=fps*turnLimitShort/timeMax;
                 }
 
                 BattleStats.updateAnimation();
@@ -408,16 +408,16 @@ public final class GameScreen implements Scene
 
                 if(endPending)
                 {
-                    if((boardStartY-=slideSpeed)<=slideTargetY)
+                    if((equipCellsX-=slideSpeed)<=slideTargetY)
                     {
                         endPending=false;
-                        boardStartY=slideTargetY;
+                        equipCellsX=slideTargetY;
                         finishing=true;
                     }
 
-                    if(boardStartY>=slideTargetY+-5*slideUnit)
+                    if(equipCellsX>=slideTargetY+-5*slideUnit)
                     {
-                        boardStartY=slideTargetY+-5*slideUnit;
+                        equipCellsX=slideTargetY+-5*slideUnit;
                         endPending=false;
                         slideSpeed=10;
                     }
@@ -468,8 +468,8 @@ public final class GameScreen implements Scene
                 // finishes animating first.
                 if(phase==0&&pendingHit==0&&stage==0&&(BattleStats.isDead()||Battle.isDefeated()))
                 {
-                    bonusMode=false;
-                    bonusMode=Battle.isDefeated();
+                    enemyDefeated=false;
+                    enemyDefeated=Battle.isDefeated();
                     boolean playerDied=BattleStats.isDead();
                     // Battle music and resources are released before the result screens load
                     // theirs.
@@ -489,7 +489,7 @@ public final class GameScreen implements Scene
 
                     // The level bonus is paid only when BattleStats reports the node as not yet cleared.
                     // A loss zeroes it below.
-                    int levelBonus=!BattleStats.isNodeUncleared()?0:rowStartX(BattleStats.getLevel());
+                    int levelBonus=!BattleStats.isNodeUncleared()?0:levelReward(BattleStats.getLevel());
                     int levelGap=Battle.getLevel()-BattleStats.getLevel();
                     if(playerDied)
                     {
@@ -539,14 +539,14 @@ public final class GameScreen implements Scene
                         int bonusRoll=RandomSource.nextInt(100);
                         // On early levels of the first map the roll is forced to 99, so the later
                         // "< 100" test always passes and a bonus is guaranteed.
-                        if(BattleStats.getLevel()<=2&&levelNumber<1)
+                        if(BattleStats.getLevel()<=2&&nodeIndex<1)
                         {
                             bonusRoll=99;
                         }
 
                         // The summary frame is 11 text lines tall, or 16 when a bonus has to be
                         // shown.
-                        transitionHeight=11*TextRenderer.lineHeight;
+                        resultFrameHeight=11*TextRenderer.lineHeight;
                         bonusType=-1;
                         if(BattleStats.isNodeUncleared())
                         {
@@ -557,7 +557,7 @@ public final class GameScreen implements Scene
                                 // An item bonus is chosen only when an inventory slot is free (50%
                                 // chance). Otherwise coins are given.
                                 bonusType=RandomSource.nextInt(100)<50&&BattleStats.hasFreeSlot()?1:0;
-                                if(BattleStats.getLevel()<=2&&levelNumber<1)
+                                if(BattleStats.getLevel()<=2&&nodeIndex<1)
                                 {
                                     bonusType=1;
                                 }
@@ -568,7 +568,7 @@ public final class GameScreen implements Scene
                                     bonusAmount=BattleStats.getLevel()<<3;
                                 }
 
-                                transitionHeight=16*TextRenderer.lineHeight;
+                                resultFrameHeight=16*TextRenderer.lineHeight;
                             }
                         }
 
@@ -577,21 +577,21 @@ public final class GameScreen implements Scene
                         clipW=0;
                         clipH=0;
                         showSummary=false;
-                        if(bonusMode)
+                        if(enemyDefeated)
                         {
-                            if(levelNumber==19)
+                            if(nodeIndex==19)
                             {
                                 Resources.setText(MainMidlet.textResources.getString("KEEPER_1"));
                                 state=4;
                                 BattleStats.activateOption(0);
                                 canvas.repaint();
-                            } else if(levelNumber==36)
+                            } else if(nodeIndex==36)
                             {
                                 Resources.setText(MainMidlet.textResources.getString("KEEPER_2"));
                                 state=4;
                                 BattleStats.activateOption(1);
                                 canvas.repaint();
-                            } else if(levelNumber!=BattleStats.getBossNode(0)&&levelNumber!=BattleStats.getBossNode(1))
+                            } else if(nodeIndex!=BattleStats.getBossNode(0)&&nodeIndex!=BattleStats.getBossNode(1))
                             {
                                 state=2;
                             } else
@@ -599,7 +599,7 @@ public final class GameScreen implements Scene
                                 // A level whose number matches a boss node is a boss level. The
                                 // first such kill records the kill count, and the message depends
                                 // on whether that count is 1.
-                                if(BattleStats.getBossNode(0)==levelNumber)
+                                if(BattleStats.getBossNode(0)==nodeIndex)
                                 {
                                     BattleStats.incrementKills();
                                     if(BattleStats.getBossDefeatOrder(0)==0)
@@ -618,7 +618,7 @@ public final class GameScreen implements Scene
                                     }
                                 }
 
-                                if(BattleStats.getBossNode(1)==levelNumber)
+                                if(BattleStats.getBossNode(1)==nodeIndex)
                                 {
                                     BattleStats.incrementKills();
                                     if(BattleStats.getBossDefeatOrder(1)==0)
@@ -646,40 +646,40 @@ public final class GameScreen implements Scene
 
                 if(GameCanvas.getCurrentNode()>=5)
                 {
-                    tutorialShown=false;
-                    hintShown=false;
+                    inventoryButtonBlinking=false;
+                    pauseButtonBlinking=false;
                 }
 
                 // blink the hint buttons a few times
-                if((tutorialShown||hintShown)&&++shakeTimer>15)
+                if((inventoryButtonBlinking||pauseButtonBlinking)&&++blinkTimer>15)
                 {
-                    if(tutorialShown)
+                    if(inventoryButtonBlinking)
                     {
-                        hintA++;
+                        inventoryBlinkCount++;
                     }
 
-                    if(hintShown)
+                    if(pauseButtonBlinking)
                     {
-                        hintB++;
+                        pauseBlinkCount++;
                     }
 
-                    if(hintA>=3)
+                    if(inventoryBlinkCount>=3)
                     {
-                        tutorialShown=false;
+                        inventoryButtonBlinking=false;
                     }
 
-                    if(hintB>=3)
+                    if(pauseBlinkCount>=3)
                     {
                         GameConfig.pauseHintSeen=true;
-                        hintShown=false;
+                        pauseButtonBlinking=false;
                     }
 
-                    shakeTimer=0;
+                    blinkTimer=0;
                 }
 
                 if(playerTurn)
                 {
-                    applyScoreRewards();
+                    applyPlayerMatches();
                 }
 
                 enemyMove:
@@ -720,7 +720,7 @@ public final class GameScreen implements Scene
 
                                     if(GameBoard.getPhase()==2)
                                     {
-                                        applyColorRewards();
+                                        applyEnemyMatches();
                                         GameBoard.resetPhase(0);
                                     }
                                 } else if(GameBoard.isAttacking())
@@ -758,7 +758,7 @@ public final class GameScreen implements Scene
                                                 break enemyMove;
                                             }
 
-                                            applyColorRewards();
+                                            applyEnemyMatches();
                                         }
                                     }
 
@@ -782,7 +782,7 @@ public final class GameScreen implements Scene
 
                                             if(GameBoard.getPhase()==2)
                                             {
-                                                applyColorRewards();
+                                                applyEnemyMatches();
                                             }
                                         }
                                     }
@@ -795,14 +795,14 @@ public final class GameScreen implements Scene
                 // shake the background for a short while
                 if(Battle.isScreenShaking())
                 {
-                    if(++animationCounter<15)
+                    if(++shakeTicks<15)
                     {
-                        bonusX=RandomSource.nextOffset(2);
-                        bonusY=RandomSource.nextOffset(2);
+                        shakeOffsetX=RandomSource.nextOffset(2);
+                        shakeOffsetY=RandomSource.nextOffset(2);
                     } else
                     {
                         Battle.clearScreenShake();
-                        animationCounter=0;
+                        shakeTicks=0;
                     }
                 }
 
@@ -845,7 +845,7 @@ public final class GameScreen implements Scene
                             GameBoard.toggleLock(cursorCol,cursorRow);
                             // Each target uses one charge. The dialog closes when the charges set
                             // by openItemDialog run out.
-                            if(--pendingCounter<=0)
+                            if(--targetsLeft<=0)
                             {
                                 closeItemDialog();
                             }
@@ -860,7 +860,7 @@ public final class GameScreen implements Scene
                             }
                             inputReady=false;
                             GameBoard.toggleLock(cursorCol,cursorRow);
-                            if(--pendingCounter<=0)
+                            if(--targetsLeft<=0)
                             {
                                 closeItemDialog();
                             }
@@ -875,7 +875,7 @@ public final class GameScreen implements Scene
                             }
                             inputReady=false;
                             GameBoard.clearCell(cursorCol,cursorRow);
-                            if(--pendingCounter<=0)
+                            if(--targetsLeft<=0)
                             {
                                 closeItemDialog();
                             }
@@ -890,7 +890,7 @@ public final class GameScreen implements Scene
                             }
                             inputReady=false;
                             GameBoard.clearCell(cursorCol,cursorRow);
-                            if(--pendingCounter<=0)
+                            if(--targetsLeft<=0)
                             {
                                 closeItemDialog();
                             }
@@ -972,12 +972,12 @@ public final class GameScreen implements Scene
                 {
                     if(BattleStats.hasAnyItem()&&awaitingNudge)
                     {
-                        hintA=0;
-                        tutorialShown=true;
+                        inventoryBlinkCount=0;
+                        inventoryButtonBlinking=true;
                         awaitingNudge=false;
                     }
 
-                    idleActive=true;
+                    slotBlinkActive=true;
                 }
 
                 canvas.repaint();
@@ -997,9 +997,9 @@ public final class GameScreen implements Scene
                     summaryValues[3]--;
                 }
 
-                if(transitionHeight>ShopScreen.slotWidth)
+                if(resultFrameHeight>ShopScreen.slotWidth)
                 {
-                    if(clipH>=transitionHeight)
+                    if(clipH>=resultFrameHeight)
                     {
                         showSummary=true;
                         canvas.repaint();
@@ -1058,7 +1058,7 @@ public final class GameScreen implements Scene
      * Applies the enemy's resolved matches to the enemy. It marks a pending turn switch and flags
      * that the enemy's rage must be cleared at the next turn change.
      */
-    private void applyColorRewards()
+    private void applyEnemyMatches()
     {
         pendingActionFlag=1;
         for(int color=0;color<6;color++)
@@ -1070,8 +1070,8 @@ public final class GameScreen implements Scene
             if(color==0&&GameBoard.colorCounts[color]!=0)
             {
                 Battle.applyHeal(GameBoard.colorCounts[color]);
-                cardCountA=Battle.getHpBarX();
-                hasPendingCoins=true;
+                enemyHpEmpty=Battle.getHpBarX();
+                hasPendingEnemyGain=true;
             }
 
             if(color==2&&GameBoard.colorCounts[color]!=0)
@@ -1079,21 +1079,21 @@ public final class GameScreen implements Scene
                 Battle.setAttackPoints(GameBoard.colorCounts[color]);
                 Battle.setMode(0);
                 awaitingNudge=true;
-                hasPendingCoins=true;
+                hasPendingEnemyGain=true;
             }
 
             if(color==1&&GameBoard.colorCounts[color]!=0)
             {
                 Battle.chargeShield(GameBoard.colorCounts[color]);
-                rightMeterWidth=Battle.getSpirit()*barHeight/100;
-                hasPendingCoins=true;
+                enemyShieldFill=Battle.getSpirit()*shieldBarWidth/100;
+                hasPendingEnemyGain=true;
             }
 
             if(color==3&&GameBoard.colorCounts[color]!=0)
             {
                 Battle.restoreMp(GameBoard.colorCounts[color]);
-                cardCountB=Battle.getMpBarX();
-                hasPendingCoins=true;
+                enemyMpEmpty=Battle.getMpBarX();
+                hasPendingEnemyGain=true;
             }
 
             // Gold-colored matches on the enemy's turn are only tallied for the coin duel shown on
@@ -1106,7 +1106,7 @@ public final class GameScreen implements Scene
             // Banked here and added to the enemy's rage in startNextTurn.
             if(color==5&&GameBoard.colorCounts[color]!=0)
             {
-                pendingCoinsB+=GameBoard.colorCounts[color];
+                pendingEnemyRage+=GameBoard.colorCounts[color];
             }
 
             // Counters are cleared per color so that the next resolved board phase starts from
@@ -1121,7 +1121,7 @@ public final class GameScreen implements Scene
      * Runs every tick of the player's turn but acts only once the board reaches phase 2, when a
      * match has resolved. It returns the board to phase 0 when done.
      */
-    private void applyScoreRewards()
+    private void applyPlayerMatches()
     {
         if(GameBoard.getPhase()!=2)
         {
@@ -1131,23 +1131,23 @@ public final class GameScreen implements Scene
         pendingActionFlag=1;
         for(int color=0;color<6;color++)
         {
-            // Same per-color value formula as applyColorRewards, applied to the player's side.
+            // Same per-color value formula as applyEnemyMatches, applied to the player's side.
             GameBoard.colorCounts[color]=GameBoard.colorBatches[color]>0?GameBoard.colorScore[color]+(GameBoard.colorBatches[color]-1):0;
             if(color==0&&GameBoard.colorCounts[color]!=0)
             {
                 BattleStats.applyHit(GameBoard.colorCounts[color]);
-                leftBarWidth=BattleStats.getPercentOf(0);
+                playerHealthFill=BattleStats.getPercentOf(0);
                 matchedHealth+=GameBoard.colorCounts[color];
-                hasPendingGain=true;
+                hasPendingPlayerGain=true;
             }
 
             if(color==1&&GameBoard.colorCounts[color]!=0)
             {
                 // Special charge gains twice the match value.
                 BattleStats.gainSpecial(GameBoard.colorCounts[color]<<1);
-                leftMeterWidth=BattleStats.getSpecial()*barHeight/100;
+                playerShieldFill=BattleStats.getSpecial()*shieldBarWidth/100;
                 matchedSpecial+=GameBoard.colorCounts[color];
-                hasPendingGain=true;
+                hasPendingPlayerGain=true;
             }
 
             if(color==2&&GameBoard.colorCounts[color]!=0)
@@ -1155,15 +1155,15 @@ public final class GameScreen implements Scene
                 BattleStats.setAttackPoints(GameBoard.colorCounts[color]);
                 BattleStats.setAnimState(1);
                 matchedDamage+=GameBoard.colorCounts[color];
-                hasPendingGain=true;
+                hasPendingPlayerGain=true;
             }
 
             if(color==3&&GameBoard.colorCounts[color]!=0)
             {
                 BattleStats.gainEnergy(GameBoard.colorCounts[color]);
-                rightBarWidth=BattleStats.getPercentOf(1);
+                playerEnergyFill=BattleStats.getPercentOf(1);
                 matchedEnergy+=GameBoard.colorCounts[color];
-                hasPendingGain=true;
+                hasPendingPlayerGain=true;
             }
 
             if(color==4&&GameBoard.colorCounts[color]!=0)
@@ -1182,13 +1182,13 @@ public final class GameScreen implements Scene
                 totalCoinsPlayer+=GameBoard.colorCounts[color];
                 BattleStats.awardGold(gold);
                 matchedCoins+=GameBoard.colorCounts[color];
-                hasPendingGain=true;
+                hasPendingPlayerGain=true;
             }
 
             if(color==5&&GameBoard.colorCounts[color]!=0)
             {
                 // Banked and added to the player's bonus meter at the next turn change.
-                pendingCoinsSum+=GameBoard.colorCounts[color];
+                pendingPlayerBonus+=GameBoard.colorCounts[color];
                 matchedBonus+=GameBoard.colorCounts[color];
             }
 
@@ -1208,15 +1208,15 @@ public final class GameScreen implements Scene
     private void toggleMenu()
     {
         // menuState: 0 for the board, 1 for the inventory menu, 2 for an item awaiting targets.
-        // Opening the menu starts it one board height above the top of the screen.
+        // Opening the menu starts it a full panel height above the top of the screen.
         if((menuState=menuState==1?0:1)==1)
         {
-            menuTopY=-boardHeight;
+            menuTopY=-inventoryHeight;
         }
 
         // The menu slides down to its target in 5 steps.
-        menuSlideStep=(menuTargetY+boardHeight)/5;
-        tutorialShown=false;
+        menuSlideStep=(menuTargetY+inventoryHeight)/5;
+        inventoryButtonBlinking=false;
         canvas.repaint();
     }
 
@@ -1244,7 +1244,7 @@ public final class GameScreen implements Scene
                         return;
                     }
 
-                    hintShown=false;
+                    pauseButtonBlinking=false;
                     state=3;
                     canvas.repaint();
                 }
@@ -1360,14 +1360,14 @@ public final class GameScreen implements Scene
                 }
                 return;
             case 2:
-                if(KeyState.upDown&&--menuCursor2<0)
+                if(KeyState.upDown&&--summaryCursor<0)
                 {
-                    menuCursor2=0;
+                    summaryCursor=0;
                 }
 
-                if(KeyState.downDown&&++menuCursor2>1)
+                if(KeyState.downDown&&++summaryCursor>1)
                 {
-                    menuCursor2=1;
+                    summaryCursor=1;
                 }
 
                 // Leaving the summary requires the count-up to have finished. The drain below
@@ -1378,7 +1378,7 @@ public final class GameScreen implements Scene
                     // returning to the shop.
                     if(BattleStats.getBossDefeatOrder(1)!=0&&BattleStats.getBossDefeatOrder(0)!=0)
                     {
-                        AppState.currentScreen=new GameCanvas(canvas,bonusMode);
+                        AppState.currentScreen=new GameCanvas(canvas,enemyDefeated);
                         AppState.slotScreen=null;
                     } else
                     {
@@ -1398,7 +1398,7 @@ public final class GameScreen implements Scene
                         BattleStats.resetTurn();
                         AppState.currentScreen=new ShopScreen(canvas);
                         AppState.slotScreen=null;
-                        ShopScreen.setMusic(bonusMode);
+                        ShopScreen.setMusic(enemyDefeated);
                         Resources.releaseGameResources();
                         SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                     }
@@ -1420,13 +1420,13 @@ public final class GameScreen implements Scene
     }
 
     /**
-     * Recursive level value: 240 plus cellSpacing times each level from 1 up to the given one.
-     * With cellSpacing 80, level 1 gives 320, level 2 gives 480 and level 3 gives 720. Callers
-     * must pass level 1 or higher, because the recursion only stops at level 1.
+     * Recursive level reward: 240 plus levelRewardStep times each level from 1 up to the given
+     * one. With levelRewardStep 80, level 1 gives 320, level 2 gives 480 and level 3 gives 720.
+     * Callers must pass level 1 or higher, because the recursion only stops at level 1.
      */
-    private int rowStartX(int level)
+    private int levelReward(int level)
     {
-        return (level==1?240:rowStartX(level-1))+cellSpacing*level;
+        return (level==1?240:levelReward(level-1))+levelRewardStep*level;
     }
 
     /**
@@ -1474,15 +1474,15 @@ public final class GameScreen implements Scene
                         spellSlot=0;
                     }
 
-                    consumableValue=0;
+                    selectedEnergyCost=0;
                     if(spellSlot==1&&BattleStats.getWeapon()!=null)
                     {
-                        consumableValue=BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent());
+                        selectedEnergyCost=BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent());
                     }
 
                     if(spellSlot==2&&BattleStats.getArmor()!=null)
                     {
-                        consumableValue=BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent());
+                        selectedEnergyCost=BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent());
                     }
 
                     canvas.repaint();
@@ -1503,42 +1503,42 @@ public final class GameScreen implements Scene
                                 if(kind==0)
                                 {
                                     BattleStats.applyHit(3);
-                                    leftBarWidth=BattleStats.getPercentOf(0);
+                                    playerHealthFill=BattleStats.getPercentOf(0);
                                     used=true;
                                 }
 
                                 if(kind==1)
                                 {
                                     BattleStats.applyHit(5);
-                                    leftBarWidth=BattleStats.getPercentOf(0);
+                                    playerHealthFill=BattleStats.getPercentOf(0);
                                     used=true;
                                 }
 
                                 if(kind==2)
                                 {
                                     BattleStats.gainEnergy(3);
-                                    rightBarWidth=BattleStats.getPercentOf(1);
+                                    playerEnergyFill=BattleStats.getPercentOf(1);
                                     used=true;
                                 }
 
                                 if(kind==3)
                                 {
                                     BattleStats.gainEnergy(5);
-                                    rightBarWidth=BattleStats.getPercentOf(1);
+                                    playerEnergyFill=BattleStats.getPercentOf(1);
                                     used=true;
                                 }
 
                                 if(kind==4)
                                 {
                                     BattleStats.addBonus(5);
-                                    rightBarWidth=BattleStats.getPercentOf(1);
+                                    playerEnergyFill=BattleStats.getPercentOf(1);
                                     used=true;
                                 }
 
                                 if(kind==5)
                                 {
                                     BattleStats.addBonus(10);
-                                    rightBarWidth=BattleStats.getPercentOf(1);
+                                    playerEnergyFill=BattleStats.getPercentOf(1);
                                     used=true;
                                 }
 
@@ -1548,7 +1548,7 @@ public final class GameScreen implements Scene
                                     // only in their timer setting.
                                     BattleStats.gainSpecial(1000);
                                     BattleStats.setSpecialTimer(1);
-                                    leftMeterWidth=BattleStats.getSpecial()*barHeight/100;
+                                    playerShieldFill=BattleStats.getSpecial()*shieldBarWidth/100;
                                     used=true;
                                 }
 
@@ -1556,7 +1556,7 @@ public final class GameScreen implements Scene
                                 {
                                     BattleStats.gainSpecial(1000);
                                     BattleStats.setSpecialTimer(2);
-                                    leftMeterWidth=BattleStats.getSpecial()*barHeight/100;
+                                    playerShieldFill=BattleStats.getSpecial()*shieldBarWidth/100;
                                     used=true;
                                 }
 
@@ -1681,7 +1681,7 @@ public final class GameScreen implements Scene
                     BattleStats.resetTurn();
                     AppState.currentScreen=new ShopScreen(canvas);
                     AppState.slotScreen=null;
-                    ShopScreen.setMusic(bonusMode);
+                    ShopScreen.setMusic(enemyDefeated);
                     // A confirmed loss removes the coins earned during this level from the global
                     // total.
                     GameConfig.gold-=lastLoss;
@@ -1695,7 +1695,7 @@ public final class GameScreen implements Scene
                 {
                     if(BattleStats.getBossDefeatOrder(1)!=0&&BattleStats.getBossDefeatOrder(0)!=0)
                     {
-                        AppState.currentScreen=new GameCanvas(canvas,bonusMode);
+                        AppState.currentScreen=new GameCanvas(canvas,enemyDefeated);
                         AppState.slotScreen=null;
                         return;
                     }
@@ -1714,7 +1714,7 @@ public final class GameScreen implements Scene
                     BattleStats.resetTurn();
                     AppState.currentScreen=new ShopScreen(canvas);
                     AppState.slotScreen=null;
-                    ShopScreen.setMusic(bonusMode);
+                    ShopScreen.setMusic(enemyDefeated);
                     Resources.releaseGameResources();
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 }
@@ -1731,12 +1731,12 @@ public final class GameScreen implements Scene
 
     private static void refreshStats()
     {
-        leftBarWidth=BattleStats.getPercentOf(0);
-        rightBarWidth=BattleStats.getPercentOf(1);
-        cardCountA=Battle.getHpBarX();
-        cardCountB=Battle.getMpBarX();
-        leftMeterWidth=BattleStats.getSpecial()*barHeight/100;
-        rightMeterWidth=Battle.getSpirit()*barHeight/100;
+        playerHealthFill=BattleStats.getPercentOf(0);
+        playerEnergyFill=BattleStats.getPercentOf(1);
+        enemyHpEmpty=Battle.getHpBarX();
+        enemyMpEmpty=Battle.getMpBarX();
+        playerShieldFill=BattleStats.getSpecial()*shieldBarWidth/100;
+        enemyShieldFill=Battle.getSpirit()*shieldBarWidth/100;
         // Called every tick, so the bars follow stat changes made anywhere.
         if(BattleStats.getLevel()<40)
         {
@@ -1771,10 +1771,10 @@ public final class GameScreen implements Scene
                 drawScene(g);
                 Resources.drawTiledBackground(g);
                 g.setClip(clipX,clipY,clipW,clipH);
-                Resources.drawBoardFrame(ScreenLayout.width-frameWidth>>1,ScreenLayout.height-transitionHeight>>1,frameWidth,transitionHeight,g);
-                if(showSummary&&bonusMode)
+                Resources.drawBoardFrame(ScreenLayout.width-frameWidth>>1,ScreenLayout.height-resultFrameHeight>>1,frameWidth,resultFrameHeight,g);
+                if(showSummary&&enemyDefeated)
                 {
-                    int top=(ScreenLayout.height-transitionHeight>>1)+TextRenderer.lineHeight;
+                    int top=(ScreenLayout.height-resultFrameHeight>>1)+TextRenderer.lineHeight;
                     String title=summaryLabels[0];
                     TextRenderer.drawText(title,ScreenLayout.width-TextRenderer.measureText(title,0)>>1,top,0,g);
                     String coins=MainMidlet.textResources.getString("COINS");
@@ -1788,14 +1788,14 @@ public final class GameScreen implements Scene
                             labelX=ScreenLayout.width-TextRenderer.measureText(label,0)>>1;
                         } else
                         {
-                            labelX=coinIconX;
+                            labelX=summaryMarginX;
                         }
 
                         TextRenderer.drawText(label,labelX,top+(row+1)*TextRenderer.lineHeight,0,g);
                         if(summaryValues[row]!=-9999)
                         {
                             String value=Integer.toString(summaryValues[row]);
-                            TextRenderer.drawText(value,ScreenLayout.width-coinIconX-TextRenderer.measureText(value,0),top+(row+1)*TextRenderer.lineHeight,0,g);
+                            TextRenderer.drawText(value,ScreenLayout.width-summaryMarginX-TextRenderer.measureText(value,0),top+(row+1)*TextRenderer.lineHeight,0,g);
                         }
                     }
 
@@ -1870,8 +1870,8 @@ public final class GameScreen implements Scene
                 drawScene(g);
                 g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
                 Resources.drawTiledBackground(g);
-                Resources.drawBoardFrame(ScreenLayout.width-200>>1,ScreenLayout.height-transitionHeight>>1,200,transitionHeight,g);
-                Resources.drawTextView(g,ScreenLayout.width>>1,ScreenLayout.height-Resources.getMaxScroll()*TextRenderer.lineHeight>>1,transitionHeight);
+                Resources.drawBoardFrame(ScreenLayout.width-200>>1,ScreenLayout.height-resultFrameHeight>>1,200,resultFrameHeight,g);
+                Resources.drawTextView(g,ScreenLayout.width>>1,ScreenLayout.height-Resources.getMaxScroll()*TextRenderer.lineHeight>>1,resultFrameHeight);
                 return;
             case 6:
                 drawScene(g);
@@ -1926,16 +1926,16 @@ public final class GameScreen implements Scene
             g.drawImage(Resources.ornamentTopRightImage,ScreenLayout.width-Resources.ornamentTopRightImage.getWidth(),layoutTopOffset-Resources.ornamentTopRightImage.getHeight(),0);
         }
 
-        g.drawImage(Resources.backgroundImage,centerX+bonusX,bonusY+layoutTopOffset,0);
+        g.drawImage(Resources.backgroundImage,backgroundX+shakeOffsetX,shakeOffsetY+layoutTopOffset,0);
         BattleStats.setHeroPosition(Resources.heroX,Resources.heroY);
         BattleStats.paint(g,playerTurn,false);
         Battle.paint(g,enemyTurn);
 
         Resources.statusShieldSprite.setFrame(0);
-        Resources.statusShieldSprite.setPosition(sideInsetX,boardTopY);
+        Resources.statusShieldSprite.setPosition(sideInsetX,statusTopY);
         Resources.statusShieldSprite.paint(g);
         Resources.statusShieldSprite.setFrame(1);
-        Resources.statusShieldSprite.setPosition(ScreenLayout.width-Resources.statusShieldWidth-sideInsetX,boardTopY);
+        Resources.statusShieldSprite.setPosition(ScreenLayout.width-Resources.statusShieldWidth-sideInsetX,statusTopY);
         Resources.statusShieldSprite.paint(g);
 
         int panelY=0+(Resources.statusShieldHeight-layoutGapSmall);
@@ -1983,7 +1983,7 @@ public final class GameScreen implements Scene
         int hudY;
         // Also published as ScreenLayout.hudHeight, which input mapping and the board use as the
         // top of row 1.
-        ScreenLayout.hudHeight=hudY=panelY+(Resources.statusLevelHeight-13+layoutColumnOffset);
+        ScreenLayout.hudHeight=hudY=panelY+(Resources.statusLevelHeight-13+boardOffsetY);
         g.drawImage(Resources.gameBoardImage,ScreenLayout.width-Resources.gameBoardWidth>>1,hudY,0);
 
         // Number of middle segments in the time frame. With statusTimeWidth 10, this is (80-20)/10
@@ -2011,32 +2011,32 @@ public final class GameScreen implements Scene
 
         int moneyY=hudY+(Resources.gameBoardHeight+Resources.yAdjust);
         int scoreBoxX=ScreenLayout.width-Resources.statusMoneyWidth>>1;
-        g.drawImage(Resources.statusMoneyImage,scoreBoxX,boardTopY,0);
+        g.drawImage(Resources.statusMoneyImage,scoreBoxX,statusTopY,0);
         g.setColor(0);
-        g.fillRect(scoreBoxX+9,boardTopY+2,10,10);
+        g.fillRect(scoreBoxX+9,statusTopY+2,10,10);
         if(!isBossNode())
         {
             int textX=ScreenLayout.width-TextRenderer.measureText(scoreText,0)>>1;
-            TextRenderer.drawText(scoreText,textX,boardTopY,0,g);
+            TextRenderer.drawText(scoreText,textX,statusTopY,0,g);
         } else
         {
             String turns=new StringBuffer().append(MainMidlet.textResources.getString("TURN")).append(" ").append(turnsLeft).toString();
-            TextRenderer.drawText(turns,ScreenLayout.width-TextRenderer.measureText(turns,0)>>1,boardTopY,0,g);
+            TextRenderer.drawText(turns,ScreenLayout.width-TextRenderer.measureText(turns,0)>>1,statusTopY,0,g);
         }
 
         // Keeps the money panel on screen when it would reach past the bottom edge.
         moneyPanelY=moneyY+Resources.statusMoneyHeight-2>ScreenLayout.height?ScreenLayout.height-Resources.statusMoneyHeight:moneyY;
 
         int textY=lifeManaY+(Resources.lifeManaHeight-TextRenderer.lineHeight>>1);
-        // The clip height is fillHeight minus the stored bar value, so a larger value leaves less
-        // of the fill image visible.
-        g.setClip(sideInsetX,lifeManaY,Resources.hitPointWidth,Resources.hitPointHeight-rightBarWidth);
+        // The clip height is hitPointHeight minus the stored bar value, so a larger value leaves
+        // less of the fill image visible.
+        g.setClip(sideInsetX,lifeManaY,Resources.hitPointWidth,Resources.hitPointHeight-playerEnergyFill);
         g.drawImage(Resources.hitPointLeftImage,sideInsetX,lifeManaY,20);
-        g.setClip(Resources.hitPointWidth+sideInsetX,lifeManaY,Resources.hitPointWidth,Resources.hitPointHeight-leftBarWidth);
+        g.setClip(Resources.hitPointWidth+sideInsetX,lifeManaY,Resources.hitPointWidth,Resources.hitPointHeight-playerHealthFill);
         g.drawImage(Resources.hitPointRightImage,Resources.hitPointWidth+sideInsetX,lifeManaY,20);
-        g.setClip(ScreenLayout.width-Resources.hitPointWidth-sideInsetX,lifeManaY,Resources.hitPointWidth,cardCountA);
+        g.setClip(ScreenLayout.width-Resources.hitPointWidth-sideInsetX,lifeManaY,Resources.hitPointWidth,enemyHpEmpty);
         g.drawImage(Resources.hitPointRightImage,ScreenLayout.width-Resources.hitPointWidth-sideInsetX,lifeManaY,20);
-        g.setClip(ScreenLayout.width-(Resources.hitPointWidth<<1)-sideInsetX,lifeManaY,Resources.hitPointWidth,cardCountB);
+        g.setClip(ScreenLayout.width-(Resources.hitPointWidth<<1)-sideInsetX,lifeManaY,Resources.hitPointWidth,enemyMpEmpty);
         g.drawImage(Resources.hitPointLeftImage,ScreenLayout.width-(Resources.hitPointWidth<<1)-sideInsetX,lifeManaY,20);
 
         textBuffer.setLength(0);
@@ -2111,12 +2111,12 @@ public final class GameScreen implements Scene
         g.setClip(moneyX,moneyPanelY,Resources.statusMoneyWidth,Resources.statusMoneyHeight);
         g.drawImage(Resources.statusMoneyImage,moneyX,moneyPanelY,0);
         int moneyTextOffset=Resources.statusMoneyHeight-TextRenderer.lineHeight>>1;
-        TextRenderer.drawText(Integer.toString(GameConfig.gold),scoreX,moneyPanelY+moneyTextOffset-1,0,g);
+        TextRenderer.drawText(Integer.toString(GameConfig.gold),goldTextX,moneyPanelY+moneyTextOffset-1,0,g);
 
-        g.setClip(barLeftX,barY,leftMeterWidth,Resources.shieldBarHeight);
+        g.setClip(barLeftX,barY,playerShieldFill,Resources.shieldBarHeight);
         g.drawImage(Resources.shieldBarImage,barLeftX,barY,0);
         // The enemy shield bar is clipped from its right edge so that it grows leftward.
-        g.setClip(rightBarX+barHeight-rightMeterWidth,barY,rightMeterWidth,Resources.shieldBarHeight);
+        g.setClip(rightBarX+shieldBarWidth-enemyShieldFill,barY,enemyShieldFill,Resources.shieldBarHeight);
         g.drawImage(Resources.shieldBarImage,rightBarX,barY,0);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
 
@@ -2130,17 +2130,17 @@ public final class GameScreen implements Scene
         g.setClip(meterRightX+meterWidth-rageFill,meterY,rageFill,Resources.shieldBarHeight);
         g.drawImage(Resources.boostBarImage,meterRightX,meterY,0);
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-        rightMeterWidth=Battle.getSpirit()*barHeight/100;
+        enemyShieldFill=Battle.getSpirit()*shieldBarWidth/100;
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
         GameBoard.drawMessage(g);
 
         // The buttons are hidden for the first half of each blink cycle.
-        if(!tutorialShown||(shakeTimer>7&&tutorialShown))
+        if(!inventoryButtonBlinking||(blinkTimer>7&&inventoryButtonBlinking))
         {
             Resources.drawBottomLeftButton(12,g);
         }
 
-        if(!hintShown||(shakeTimer>7&&hintShown))
+        if(!pauseButtonBlinking||(blinkTimer>7&&pauseButtonBlinking))
         {
             Resources.drawBottomRightButton(7,g);
         }
@@ -2150,40 +2150,40 @@ public final class GameScreen implements Scene
             Resources.drawTiledBackground(g);
         }
 
-        drawBoardPanel(g,menuTopY);
+        drawInventoryPanel(g,menuTopY);
     }
 
-    private static void drawBoardPanel(Graphics g, int top)
+    private static void drawInventoryPanel(Graphics g, int top)
     {
         if(menuState!=1)
         {
             return;
         }
 
-        int iconOffsetX=cardSize-Resources.itemIconsWidth>>1;
+        int iconOffsetX=inventoryCellWidth-Resources.itemIconsWidth>>1;
         int iconOffsetY=Resources.shopSelectorHeight-Resources.itemIconsHeight>>1;
         g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
-        int magicOffsetX=cardSize-Resources.shopMagicWidth>>1;
+        int magicOffsetX=inventoryCellWidth-Resources.shopMagicWidth>>1;
         int magicOffsetY=Resources.shopSelectorHeight-Resources.shopMagicHeight>>1;
         int rowY=top+(Resources.shopSelectorHeight>>1);
-        int rowX=boardX+2;
-        Resources.drawBoardFrame(boardX,top-fxHeight,boardWidth,fxHeight,g);
-        Resources.drawBoardFrame(boardX,top,boardWidth,boardHeight,g);
-        g.drawImage(Resources.chainLongImage,Resources.chainOffsetX,top-Resources.chainLongHeight+Resources.chainHeight/3-fxHeight,0);
-        g.drawImage(Resources.chainLongImage,ScreenLayout.width-Resources.chainWidth-Resources.chainOffsetX,top-Resources.chainLongHeight+Resources.chainHeight/3-fxHeight,0);
+        int rowX=inventoryX+2;
+        Resources.drawBoardFrame(inventoryX,top-inventoryHeaderHeight,inventoryWidth,inventoryHeaderHeight,g);
+        Resources.drawBoardFrame(inventoryX,top,inventoryWidth,inventoryHeight,g);
+        g.drawImage(Resources.chainLongImage,Resources.chainOffsetX,top-Resources.chainLongHeight+Resources.chainHeight/3-inventoryHeaderHeight,0);
+        g.drawImage(Resources.chainLongImage,ScreenLayout.width-Resources.chainWidth-Resources.chainOffsetX,top-Resources.chainLongHeight+Resources.chainHeight/3-inventoryHeaderHeight,0);
         Resources.iconsMenuSprite.setFrame(12);
-        Resources.iconsMenuSprite.setPosition(ScreenLayout.width-Resources.iconsMenuWidth>>1,top-fxHeight+(fxHeight-Resources.iconsMenuHeight>>1));
+        Resources.iconsMenuSprite.setPosition(ScreenLayout.width-Resources.iconsMenuWidth>>1,top-inventoryHeaderHeight+(inventoryHeaderHeight-Resources.iconsMenuHeight>>1));
         Resources.iconsMenuSprite.paint(g);
 
         for(int slot=0;slot<rowCount;slot++)
         {
-            Resources.drawShopSelectorOff(rowX,rowY,cardSize,g);
+            Resources.drawShopSelectorOff(rowX,rowY,inventoryCellWidth,g);
             Resources.itemIconsSprite.setFrame(1);
             Resources.itemIconsSprite.setPosition(rowX+iconOffsetX,rowY+iconOffsetY);
             Resources.itemIconsSprite.paint(g);
             if(spellSlot==0&&slot==spellIndex)
             {
-                Resources.drawShopSelectorOn(rowX,rowY,cardSize,g);
+                Resources.drawShopSelectorOn(rowX,rowY,inventoryCellWidth,g);
             }
 
             if(BattleStats.getInventoryItem(slot)!=null)
@@ -2194,7 +2194,7 @@ public final class GameScreen implements Scene
                 boolean visible;
                 // The first inventory slot blinks while the item hint is pending: hidden for 11 of
                 // every 21 frames.
-                if(!idleActive)
+                if(!slotBlinkActive)
                 {
                     visible=true;
                 } else if(GameConfig.itemHintSeen)
@@ -2205,11 +2205,11 @@ public final class GameScreen implements Scene
                     visible=true;
                 } else
                 {
-                    if(++idleTimer>20)
+                    if(++slotBlinkTimer>20)
                     {
-                        idleTimer=0;
+                        slotBlinkTimer=0;
                     }
-                    visible=idleTimer<10;
+                    visible=slotBlinkTimer<10;
                 }
 
                 if(visible)
@@ -2223,43 +2223,43 @@ public final class GameScreen implements Scene
         int equipY=rowY-Resources.shopSelectorHeight;
         for(int column=0;column<2;column++)
         {
-            // boardStartY is used here as the x position of the two equipment cells.
-            Resources.drawShopSelectorOff(boardStartY+column*cardSize,equipY,cardSize,g);
+            // The two equipment cells sit side by side from equipCellsX.
+            Resources.drawShopSelectorOff(equipCellsX+column*inventoryCellWidth,equipY,inventoryCellWidth,g);
             if(spellSlot!=0&&column==spellSlot-1)
             {
-                Resources.drawShopSelectorOn(boardStartY+column*cardSize,equipY,cardSize,g);
+                Resources.drawShopSelectorOn(equipCellsX+column*inventoryCellWidth,equipY,inventoryCellWidth,g);
             }
 
             if(BattleStats.getWeapon()!=null)
             {
                 Resources.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
-                Resources.shopMagicSprite.setPosition(boardStartY+magicOffsetX,equipY+magicOffsetY);
+                Resources.shopMagicSprite.setPosition(equipCellsX+magicOffsetX,equipY+magicOffsetY);
                 Resources.shopMagicSprite.paint(g);
                 // Equipment shows a lock while an item effect is active or the player lacks the
                 // energy to use it.
                 if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent())))
                 {
-                    g.drawImage(Resources.lockImage,boardStartY+magicOffsetX,equipY+magicOffsetY,0);
+                    g.drawImage(Resources.lockImage,equipCellsX+magicOffsetX,equipY+magicOffsetY,0);
                 }
             }
 
             if(BattleStats.getArmor()!=null)
             {
                 Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
-                Resources.shopMagicSprite.setPosition(boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY);
+                Resources.shopMagicSprite.setPosition(equipCellsX+magicOffsetX+inventoryCellWidth,equipY+magicOffsetY);
                 Resources.shopMagicSprite.paint(g);
                 if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent())))
                 {
-                    g.drawImage(Resources.lockImage,boardStartY+magicOffsetX+cardSize,equipY+magicOffsetY,0);
+                    g.drawImage(Resources.lockImage,equipCellsX+magicOffsetX+inventoryCellWidth,equipY+magicOffsetY,0);
                 }
             }
         }
 
         g.drawImage(Resources.clubSelectorImage,spellX,top+(Resources.shopSelectorHeight>>1),0);
-        if(consumableValue!=0)
+        if(selectedEnergyCost!=0)
         {
             textBuffer.setLength(0);
-            textBuffer.append(MainMidlet.textResources.getString("MN_CONS")).append(" ").append(consumableValue);
+            textBuffer.append(MainMidlet.textResources.getString("MN_CONS")).append(" ").append(selectedEnergyCost);
             int textOffset=Resources.shopBackWidth-TextRenderer.measureText(textBuffer.toString(),0)>>1;
             TextRenderer.drawText(textBuffer.toString(),spellX+textOffset,top+(Resources.shopSelectorHeight>>1)+Resources.shopBackHeight,0,g);
         }
@@ -2315,14 +2315,14 @@ public final class GameScreen implements Scene
             if(turnTimeLimit<=10)
             {
                 turnTimeLimit=10;
-                if(reviveCount>=1)
+                if(timeFloorCount>=1)
                 {
                     BattleStats.doubleMultiplier();
                     Battle.doubleMultiplier();
                     GameBoard.showMessage("BERSERK");
                 }
 
-                reviveCount++;
+                timeFloorCount++;
             }
         }
 
@@ -2333,22 +2333,22 @@ public final class GameScreen implements Scene
         GameBoard.extraTurnsGranted=0;
         // Gains from the previous turn clear the bonus, and then the banked match value is added
         // below.
-        if(hasPendingGain)
+        if(hasPendingPlayerGain)
         {
             BattleStats.clearBonus();
-            hasPendingGain=false;
+            hasPendingPlayerGain=false;
         }
 
-        if(hasPendingCoins)
+        if(hasPendingEnemyGain)
         {
             Battle.clearRage();
-            hasPendingCoins=false;
+            hasPendingEnemyGain=false;
         }
 
-        Battle.addRage(pendingCoinsB);
-        pendingCoinsB=0;
-        BattleStats.addBonus(pendingCoinsSum);
-        pendingCoinsSum=0;
+        Battle.addRage(pendingEnemyRage);
+        pendingEnemyRage=0;
+        BattleStats.addBonus(pendingPlayerBonus);
+        pendingPlayerBonus=0;
         // An extra turn keeps the same side active without swapping the turn flags.
         if(GameBoard.extraTurnEarned)
         {
@@ -2587,7 +2587,7 @@ public final class GameScreen implements Scene
 
                     if(Resources.isInBottomRightButton(x,y))
                     {
-                        hintShown=false;
+                        pauseButtonBlinking=false;
                         state=3;
                         canvas.repaint();
                         return;
@@ -2722,22 +2722,22 @@ public final class GameScreen implements Scene
         // Number of board targets: 1 for kind 10, 3 for kinds 11 to 13.
         if(pendingItem.getKind()==10)
         {
-            pendingCounter=1;
+            targetsLeft=1;
         }
 
         if(pendingItem.getKind()==11)
         {
-            pendingCounter=3;
+            targetsLeft=3;
         }
 
         if(pendingItem.getKind()==12)
         {
-            pendingCounter=3;
+            targetsLeft=3;
         }
 
         if(pendingItem.getKind()==13)
         {
-            pendingCounter=3;
+            targetsLeft=3;
         }
     }
 
