@@ -174,7 +174,7 @@ public final class GameScreen implements Scene
         }
         if (screenWidth == 240 && screenHeight == 400)
         {
-            statusTopY = 50; layoutTopOffset = 65; layoutGapSmall = -8; lifeManaY = 85; boardOffsetY = 55; timeBarY = 143; layoutExtraY = 10; statusOffsetY = 55; goldTextX = 160; goldTextX = 106; tileWidth = 26; tileHeight = 26; slideUnit = 24; slideTargetY = 63; leftPanelX = 11; rightPanelX = 184; panelTextY = 139; rightBarX = 203; barLeftX = 20; barY = 51; shieldBarWidth = 20; summaryMarginX = 70; meterRightX = 167; meterLeftX = 56; meterY = 51; meterWidth = 17;
+            statusTopY = 50; layoutTopOffset = 65; layoutGapSmall = -8; lifeManaY = 85; boardOffsetY = 55; timeBarY = 143; layoutExtraY = 10; statusOffsetY = 55; goldTextX = 106; tileWidth = 26; tileHeight = 26; slideUnit = 24; slideTargetY = 63; leftPanelX = 11; rightPanelX = 184; panelTextY = 139; rightBarX = 203; barLeftX = 20; barY = 51; shieldBarWidth = 20; summaryMarginX = 70; meterRightX = 167; meterLeftX = 56; meterY = 51; meterWidth = 17;
         }
         if (screenWidth == 320 && screenHeight == 240)
         {
@@ -415,9 +415,9 @@ public final class GameScreen implements Scene
                         finishing=true;
                     }
 
-                    if(equipCellsX>=slideTargetY+-5*slideUnit)
+                    if(equipCellsX>=slideTargetY-5*slideUnit)
                     {
-                        equipCellsX=slideTargetY+-5*slideUnit;
+                        equipCellsX=slideTargetY-5*slideUnit;
                         endPending=false;
                         slideSpeed=10;
                     }
@@ -468,7 +468,6 @@ public final class GameScreen implements Scene
                 // finishes animating first.
                 if(phase==0&&pendingHit==0&&stage==0&&(BattleStats.isDead()||Battle.isDefeated()))
                 {
-                    enemyDefeated=false;
                     enemyDefeated=Battle.isDefeated();
                     boolean playerDied=BattleStats.isDead();
                     // Battle music and resources are released before the result screens load
@@ -550,7 +549,6 @@ public final class GameScreen implements Scene
                         bonusType=-1;
                         if(BattleStats.isNodeUncleared())
                         {
-                            bonusType=-1;
                             if(bonusRoll<100)
                             {
                                 bonusText=MainMidlet.textResources.getString("GAIN_BONUS");
@@ -1497,8 +1495,7 @@ public final class GameScreen implements Scene
 
                             if(BattleStats.getInventoryItem(spellIndex)!=null)
                             {
-                                int slot;
-                                int kind=BattleStats.getInventoryItem(slot=spellIndex).getKind();
+                                int kind=BattleStats.getInventoryItem(spellIndex).getKind();
                                 boolean used=false;
                                 if(kind==0)
                                 {
@@ -1564,7 +1561,7 @@ public final class GameScreen implements Scene
                                 // the item hint. Unknown kinds just close the menu.
                                 if(used)
                                 {
-                                    BattleStats.removeInventoryItem(slot);
+                                    BattleStats.removeInventoryItem(spellIndex);
                                 }
 
                                 if(used)
@@ -1845,7 +1842,7 @@ public final class GameScreen implements Scene
                 {
                     itemY-=panelOffset;
                     panelOffset=0;
-                    panelTopY=0+Resources.chainLongHeight-Resources.chainHeight/3;
+                    panelTopY=Resources.chainLongHeight-Resources.chainHeight/3;
                 }
 
                 pauseMenuTopY=itemY;
@@ -1938,7 +1935,7 @@ public final class GameScreen implements Scene
         Resources.statusShieldSprite.setPosition(ScreenLayout.width-Resources.statusShieldWidth-sideInsetX,statusTopY);
         Resources.statusShieldSprite.paint(g);
 
-        int panelY=0+(Resources.statusShieldHeight-layoutGapSmall);
+        int panelY=Resources.statusShieldHeight-layoutGapSmall;
         Resources.statusLevelSprite.setFrame(0);
         Resources.statusLevelSprite.setPosition(sideInsetX,panelY+statusOffsetY);
         Resources.statusLevelSprite.paint(g);
@@ -2031,13 +2028,13 @@ public final class GameScreen implements Scene
         // The clip height is hitPointHeight minus the stored bar value, so a larger value leaves
         // less of the fill image visible.
         g.setClip(sideInsetX,lifeManaY,Resources.hitPointWidth,Resources.hitPointHeight-playerEnergyFill);
-        g.drawImage(Resources.hitPointLeftImage,sideInsetX,lifeManaY,20);
+        g.drawImage(Resources.hitPointLeftImage,sideInsetX,lifeManaY,Graphics.TOP|Graphics.LEFT);
         g.setClip(Resources.hitPointWidth+sideInsetX,lifeManaY,Resources.hitPointWidth,Resources.hitPointHeight-playerHealthFill);
-        g.drawImage(Resources.hitPointRightImage,Resources.hitPointWidth+sideInsetX,lifeManaY,20);
+        g.drawImage(Resources.hitPointRightImage,Resources.hitPointWidth+sideInsetX,lifeManaY,Graphics.TOP|Graphics.LEFT);
         g.setClip(ScreenLayout.width-Resources.hitPointWidth-sideInsetX,lifeManaY,Resources.hitPointWidth,enemyHpEmpty);
-        g.drawImage(Resources.hitPointRightImage,ScreenLayout.width-Resources.hitPointWidth-sideInsetX,lifeManaY,20);
+        g.drawImage(Resources.hitPointRightImage,ScreenLayout.width-Resources.hitPointWidth-sideInsetX,lifeManaY,Graphics.TOP|Graphics.LEFT);
         g.setClip(ScreenLayout.width-(Resources.hitPointWidth<<1)-sideInsetX,lifeManaY,Resources.hitPointWidth,enemyMpEmpty);
-        g.drawImage(Resources.hitPointLeftImage,ScreenLayout.width-(Resources.hitPointWidth<<1)-sideInsetX,lifeManaY,20);
+        g.drawImage(Resources.hitPointLeftImage,ScreenLayout.width-(Resources.hitPointWidth<<1)-sideInsetX,lifeManaY,Graphics.TOP|Graphics.LEFT);
 
         textBuffer.setLength(0);
         textBuffer.append(BattleStats.getEnergyText());
@@ -2083,25 +2080,25 @@ public final class GameScreen implements Scene
             g.setClip(0,0,ScreenLayout.width,ScreenLayout.height);
             g.setColor(255);
             Resources.selectorSprite.setFrame(cursorFrame>>1);
-            Resources.selectorSprite.setPosition(ScreenLayout.margin+cursorCol*tileWidth,ScreenLayout.hudHeight+cursorRow*tileHeight-1*tileHeight);
+            Resources.selectorSprite.setPosition(ScreenLayout.margin+cursorCol*tileWidth,ScreenLayout.hudHeight+cursorRow*tileHeight-tileHeight);
             Resources.selectorSprite.paint(g);
             if(selection[0][0]!=-9999)
             {
                 g.setColor(6393528);
-                g.fillRect(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-1*tileHeight,tileWidth,tileHeight);
+                g.fillRect(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-tileHeight,tileWidth,tileHeight);
                 Resources.selectorSprite.setFrame(cursorFrame>>1);
-                Resources.selectorSprite.setPosition(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-1*tileHeight);
+                Resources.selectorSprite.setPosition(ScreenLayout.margin+selection[0][0]*tileWidth,ScreenLayout.hudHeight+selection[0][1]*tileHeight-tileHeight);
                 Resources.selectorSprite.paint(g);
             }
         }
 
         if(enemyTurn&&(selectedCol!=-1&&selectedRow!=-1))
         {
-            g.setClip(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight,tileWidth,tileHeight);
+            g.setClip(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-tileHeight,tileWidth,tileHeight);
             g.setColor(16711680);
-            g.fillRect(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight,tileWidth,tileHeight);
+            g.fillRect(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-tileHeight,tileWidth,tileHeight);
             Resources.selectorSprite.setFrame(cursorFrame>>1);
-            Resources.selectorSprite.setPosition(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-1*tileHeight);
+            Resources.selectorSprite.setPosition(ScreenLayout.margin+selectedCol*tileWidth,ScreenLayout.hudHeight+selectedRow*tileHeight-tileHeight);
             Resources.selectorSprite.paint(g);
         }
 
@@ -2451,9 +2448,9 @@ public final class GameScreen implements Scene
                     if(isInsideBoard(x,y))
                     {
                         // Maps a touch to a cell. Columns run 0..7 from the margin. Rows are
-                        // one-based (1..8), which matches the "-1*tileHeight" used when drawing
+                        // one-based (1..8), which matches the "-tileHeight" used when drawing
                         // the selector.
-                        int col=0+(x-ScreenLayout.margin)/tileWidth;
+                        int col=(x-ScreenLayout.margin)/tileWidth;
                         int row=1+(y-ScreenLayout.hudHeight)/tileHeight;
                         // a drag moves the cursor one cell along the dominant axis
                         if(cursorCol!=col||cursorRow!=row)
@@ -2599,7 +2596,7 @@ public final class GameScreen implements Scene
                         touchHeld=true;
                         if(GameBoard.getPhase()==0)
                         {
-                            cursorCol=0+(x-ScreenLayout.margin)/tileWidth;
+                            cursorCol=(x-ScreenLayout.margin)/tileWidth;
                             cursorRow=1+(y-ScreenLayout.hudHeight)/tileHeight;
                             // Touches still move the cursor during the enemy's turn, but they
                             // select nothing.
@@ -2630,7 +2627,7 @@ public final class GameScreen implements Scene
                         return;
                     }
 
-                    cursorCol=0+(x-ScreenLayout.margin)/tileWidth;
+                    cursorCol=(x-ScreenLayout.margin)/tileWidth;
                     cursorRow=1+(y-ScreenLayout.hudHeight)/tileHeight;
                     // a second tap on the same cell confirms the target
                     if(prevCursorCol==cursorCol&&prevCursorRow==cursorRow)
@@ -2653,10 +2650,9 @@ public final class GameScreen implements Scene
                 return;
             case 3:
             {
-                int menuY=pauseMenuTopY;
-                if(y>menuY&&y<menuY+(Resources.shopSelectorHeight<<1))
+                if(y>pauseMenuTopY&&y<pauseMenuTopY+(Resources.shopSelectorHeight<<1))
                 {
-                    menuIndex=(y-menuY)/Resources.shopSelectorHeight;
+                    menuIndex=(y-pauseMenuTopY)/Resources.shopSelectorHeight;
                     canvas.repaint();
                     KeyState.softLeftDown=false;
                     KeyState.softRightDown=false;
@@ -2684,7 +2680,6 @@ public final class GameScreen implements Scene
 
                 if(Resources.isInBottomRightButton(x,y))
                 {
-                    KeyState.softRightDown=false;
                     KeyState.softRightDown=true;
                     keyReleased();
                     return;
