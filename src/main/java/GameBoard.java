@@ -220,7 +220,7 @@ public final class GameBoard {
 
    }
    
-   static void enableAI() {
+   static void requestAiPlan() {
       aiPlanRequested = true;
    }
    
@@ -684,7 +684,7 @@ public final class GameBoard {
     * Unlocks (subtracts 10 from) up to six cells reported by lockMarks, then clears the marks. The
     * -1979 entries are unused slots.
     */
-   static void clearMarks() {
+   static void unlockMarkedCells() {
       int[][] marked = new int[6][2];
 
       for(int i = 0; i < 6; ++i) {
@@ -1692,11 +1692,11 @@ public final class GameBoard {
       }
    }
    
-   static void disableAiMoves() {
+   static void forbidAiAttack() {
       aiAttackAllowed = false;
    }
 
-   static void enableAiMoves() {
+   static void allowAiAttack() {
       aiAttackAllowed = true;
    }
    

@@ -1396,7 +1396,7 @@ public final class GameScreen implements Scene
                         BattleStats.resetTurn();
                         AppState.currentScreen=new ShopScreen(canvas);
                         AppState.slotScreen=null;
-                        ShopScreen.setMusic(enemyDefeated);
+                        ShopScreen.setBattleResult(enemyDefeated);
                         Resources.releaseGameResources();
                         SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                     }
@@ -1660,11 +1660,11 @@ public final class GameScreen implements Scene
                     if(totalCoinsPlayer<totalCoinsEnemy)
                     {
                         GameConfig.gold-=totalCoinsEnemy;
-                        ShopScreen.setMusic(false);
+                        ShopScreen.setBattleResult(false);
                     } else
                     {
                         GameConfig.gold+=totalCoinsPlayer*BattleStats.getLevel()*5;
-                        ShopScreen.setMusic(true);
+                        ShopScreen.setBattleResult(true);
                     }
 
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
@@ -1678,7 +1678,7 @@ public final class GameScreen implements Scene
                     BattleStats.resetTurn();
                     AppState.currentScreen=new ShopScreen(canvas);
                     AppState.slotScreen=null;
-                    ShopScreen.setMusic(enemyDefeated);
+                    ShopScreen.setBattleResult(enemyDefeated);
                     // A confirmed loss removes the coins earned during this level from the global
                     // total.
                     GameConfig.gold-=lastLoss;
@@ -1711,7 +1711,7 @@ public final class GameScreen implements Scene
                     BattleStats.resetTurn();
                     AppState.currentScreen=new ShopScreen(canvas);
                     AppState.slotScreen=null;
-                    ShopScreen.setMusic(enemyDefeated);
+                    ShopScreen.setBattleResult(enemyDefeated);
                     Resources.releaseGameResources();
                     SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
                 }
@@ -2298,10 +2298,10 @@ public final class GameScreen implements Scene
         updateScoreText();
         if(enemyTurn)
         {
-            GameBoard.disableAiMoves();
+            GameBoard.forbidAiAttack();
             BattleStats.deactivate();
             // frozen tiles thaw when the enemy's turn ends
-            GameBoard.clearMarks();
+            GameBoard.unlockMarkedCells();
         }
 
         // every few turns the turn time shrinks, down to a minimum
@@ -2326,7 +2326,7 @@ public final class GameScreen implements Scene
         turnTimeLeft=turnTimeLimit;
         timeDisplay=timeMax;
         turnLimitShort=turnTimeLimit;
-        GameBoard.enableAiMoves();
+        GameBoard.allowAiAttack();
         GameBoard.extraTurnsGranted=0;
         // Gains from the previous turn clear the bonus, and then the banked match value is added
         // below.
@@ -2351,13 +2351,13 @@ public final class GameScreen implements Scene
         {
             GameBoard.extraTurnEarned=false;
             GameBoard.extraTurnsGranted=1;
-            GameBoard.enableAI();
+            GameBoard.requestAiPlan();
             GameBoard.disableColorQueue();
             GameBoard.showMessage("EXTRA_TURN");
             return;
         }
 
-        GameBoard.enableAI();
+        GameBoard.requestAiPlan();
         enemyTurn=!enemyTurn;
         playerTurn=!playerTurn;
         // The first turn change always hands play to the player.

@@ -373,7 +373,7 @@ public final class ShopScreen implements Scene {
         }
     }
 
-    public static void setMusic(boolean won) {
+    public static void setBattleResult(boolean won) {
         battleWon = won;
         GameCanvas.applyBattleResult(won);
     }
