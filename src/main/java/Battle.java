@@ -14,27 +14,27 @@ public final class Battle {
     private static int screenY = 7;
     private static int offsetX = 0;
     private static int offsetY = 0;
-    private static int effectX;
-    private static int effectY;
+    private static int sphereShiftX;
+    private static int sphereShiftY;
     private static int animTimer = 0;
     private static int maxHp = 10;
     private static int hp = 10;
     private static int maxMp = 10;
     private static int mp = 10;
     private static int chargeLevel = 0;
-    private static boolean charging = false;
-    private static boolean dying = false;
-    private static int chargeStep = -1;
-    private static int chargeBar = 15;
+    private static boolean shieldActive = false;
+    private static boolean projectileActive = false;
+    private static int shieldPulseStep = -1;
+    private static int shieldPulse = 15;
     private static int attackPoints = 0;
     private static int level = 1;
     private static int popupY = 200;
     private static String popupText = "";
     private static boolean popupVisible = false;
-    private static int angle = 0;
-    private static int shakeX = 0;
-    private static int shakeFrame = 0;
-    private static int shakeStep = 12;
+    private static int arcAngle = 0;
+    private static int projectileX = 0;
+    private static int projectileFrame = 0;
+    private static int projectileStep = 12;
     private static boolean screenShake = false;
     private static int mpThreshold = 999;
     private static int agility = 0;
@@ -47,7 +47,7 @@ public final class Battle {
     private static int battleType = 0;
     private static int frameBase = 4;
     private static int rage = 0;
-    private static int shakeOffset = 0;
+    private static int shieldX = 0;
 
     // [strength, agility, attack skill, spirit]
     private static int[] baseStatsA = new int[] {10, 5, 10, 5};
@@ -57,8 +57,8 @@ public final class Battle {
     private static int[] growthA = new int[] {70, 30, 10, 0};
     private static int[] growthB = new int[] {60, 20, 10, 0};
     // per-stat-point factor: [hp per strength, mp per agility, attack per skill, unused]
-    private static int[] altGrowthA = new int[] {30, 26, 12, 0};
-    private static int[] altGrowthB = new int[] {26, 40, 12, 0};
+    private static int[] pointScaleA = new int[] {30, 26, 12, 0};
+    private static int[] pointScaleB = new int[] {26, 40, 12, 0};
 
     /**
      * Advances one frame. frameTick bounces between its limits via direction, and each mode has
@@ -91,18 +91,18 @@ public final class Battle {
                 }
 
                 if (phase == 0) {
-                    effectX = 1;
-                    effectY = 0;
+                    sphereShiftX = 1;
+                    sphereShiftY = 0;
                 }
 
                 if (phase == 1) {
-                    effectX = 0;
-                    effectY = 0;
+                    sphereShiftX = 0;
+                    sphereShiftY = 0;
                 }
 
                 if (phase == 2) {
-                    effectX = 0;
-                    effectY = 1;
+                    sphereShiftX = 0;
+                    sphereShiftY = 1;
                 }
             }
         }
@@ -121,7 +121,7 @@ public final class Battle {
             // flipped; this ends the attack exactly once.
             if (frameTick == 23 && direction < 0) {
                 if (Resources.enemyKind == 0 || Resources.enemyKind == 3) {
-                    Battle.dying = true;
+                    Battle.projectileActive = true;
                 }
 
                 if (Resources.enemyKind == 2) {
@@ -134,7 +134,7 @@ public final class Battle {
             if (frameTick == 19) {
                 if (Resources.enemyKind == 1 || Resources.enemyKind == 4) {
                     Battle.applyAttackDamage();
-                    Battle.resetSprite();
+                    Battle.startHeroHitReaction();
                 }
             }
 
@@ -147,7 +147,7 @@ public final class Battle {
                         hitCount++;
                         Battle.applyAttackDamage();
                     }
-                    Battle.resetSprite();
+                    Battle.startHeroHitReaction();
                     offsetY = 0;
                 }
             }
@@ -172,45 +172,45 @@ public final class Battle {
             offsetX -= 2;
         }
 
-        angle += 10;
+        arcAngle += 10;
         // Keeps the aura arc's start angle within 0..360.
-        if (angle > 360) {
-            angle -= 360;
+        if (arcAngle > 360) {
+            arcAngle -= 360;
         }
 
-        if (charging) {
-            // The shield frame swings between 0 and 16. chargeBar starts at 15 with step -1, and
+        if (shieldActive) {
+            // The shield frame swings between 0 and 16. shieldPulse starts at 15 with step -1, and
             // paint divides by 3, giving frames 0..5.
-            chargeBar += chargeStep;
-            if (chargeBar > 15) {
-                chargeStep = -chargeStep;
+            shieldPulse += shieldPulseStep;
+            if (shieldPulse > 15) {
+                shieldPulseStep = -shieldPulseStep;
             }
 
-            if (chargeBar == 0) {
-                chargeStep = -chargeStep;
+            if (shieldPulse == 0) {
+                shieldPulseStep = -shieldPulseStep;
             }
         }
 
-        // The dying sprite slides left by shakeStep each tick. Past -59 it slows to 6 and switches
-        // frame; past -70 it resets and deals the delayed hit.
-        if (dying) {
-            shakeX -= shakeStep;
-            if (shakeX < -70) {
-                shakeStep = 12;
-                shakeFrame = 0;
-                shakeX = 0;
+        // The projectile sprite slides left by projectileStep each tick. Past -59 it slows to 6 and
+        // switches frame; past -70 it resets and deals the delayed hit.
+        if (projectileActive) {
+            projectileX -= projectileStep;
+            if (projectileX < -70) {
+                projectileStep = 12;
+                projectileFrame = 0;
+                projectileX = 0;
                 frameBase = 4;
-                dying = false;
+                projectileActive = false;
                 Battle.applyAttackDamage();
             }
 
-            if (shakeX < -59) {
-                shakeStep = 6;
-                shakeFrame = 1;
-                resetSprite();
+            if (projectileX < -59) {
+                projectileStep = 6;
+                projectileFrame = 1;
+                startHeroHitReaction();
             }
 
-            if (shakeX < 0) {
+            if (projectileX < 0) {
                 frameBase = 2;
             }
         }
@@ -242,18 +242,18 @@ public final class Battle {
             Battle.mode = mode;
             spawnEffects();
         } else if (mode == 0) {
-            shakeX = 0;
-            shakeStep = 12;
+            projectileX = 0;
+            projectileStep = 12;
             // Each enemy kind has its own start offset for its attack animation; kind 3 also
-            // starts the slide from shakeX 22 at a faster step.
+            // starts the slide from projectileX 22 at a faster step.
             if (Resources.enemyKind == 0) {
                 offsetX = -9;
                 offsetY = -1;
             }
 
             if (Resources.enemyKind == 3) {
-                shakeX = 22;
-                shakeStep = 15;
+                projectileX = 22;
+                projectileStep = 15;
                 offsetX = -7;
                 offsetY = 2;
             }
@@ -286,10 +286,10 @@ public final class Battle {
         return false;
     }
 
-    private static int rageBonus(int result) {
-        // Integer math scales the result by half times rage/10. For example, result 200 with rage
+    private static int rageBonus(int base) {
+        // Integer math scales the base by half times rage/10. For example, base 200 with rage
         // 10 gives 100, and with rage 3 gives 30.
-        return result * 50 / 100 * (rage * 100 / 10) / 100;
+        return base * 50 / 100 * (rage * 100 / 10) / 100;
     }
 
     /**
@@ -297,11 +297,11 @@ public final class Battle {
      */
     static void applyDamage(int damage) {
         // an active shield absorbs the hit entirely
-        if (charging) {
+        if (shieldActive) {
             chargeLevel = 0;
-            charging = false;
+            shieldActive = false;
             return;
-        } else if (!charging) {
+        } else if (!shieldActive) {
             hp -= damage;
             if (hp <= 0) {
                 hp = 0;
@@ -325,12 +325,12 @@ public final class Battle {
         popupY = Battle.screenY + Battle.offsetY + Resources.enemySprite.getHeight() - 15;
     }
 
-    static void applyHeal(int enemyLevel) {
-        // The heal is based on computeMaxHp, not on maxHp. enemyLevel 3 adds nothing; each level
+    static void applyHeal(int points) {
+        // The heal is based on computeHealBase, not on maxHp. 3 points add nothing; each point
         // above or below shifts it by 5%.
-        int baseHeal = (computeMaxHp(level) * 6) / 10;
+        int baseHeal = (computeHealBase(level) * 6) / 10;
         int healAmount = baseHeal;
-        healAmount += (baseHeal * (enemyLevel - 3)) / 20;
+        healAmount += (baseHeal * (points - 3)) / 20;
         healAmount += (strength * baseHeal) / 250;
         healAmount += rageBonus(healAmount);
         showDamageText(healAmount / damageMultiplier);
@@ -345,13 +345,13 @@ public final class Battle {
         }
     }
 
-    static void restoreMp(int enemyLevel) {
+    static void restoreMp(int points) {
         int restored = maxMp / 10;
-        restored += (maxMp * (enemyLevel - 3)) / 20;
+        restored += (maxMp * (points - 3)) / 20;
         restored += (agility * maxMp) / 250;
         int boosted = restored + rageBonus(restored);
         BattleStats.addPendingReward(-(restored >> 1));
-        // Only half of the rage-boosted amount is restored. For example, maxMp 200 with level 3
+        // Only half of the rage-boosted amount is restored. For example, maxMp 200 with 3 points
         // and agility 0 gives 20, so mp rises by 10.
         Battle.mp += boosted >> 1;
         if (Battle.mp >= Battle.maxMp) {
@@ -382,7 +382,7 @@ public final class Battle {
     }
 
     static void resetCharge() {
-        charging = false;
+        shieldActive = false;
         chargeLevel = 0;
     }
 
@@ -396,9 +396,9 @@ public final class Battle {
     }
 
     /**
-     * Always drains half of current mp; the amount argument is ignored.
+     * Always drains half of current mp; the percent argument is ignored.
      */
-    static int drainMp(int amount) {
+    static int drainMp(int percent) {
         int drained = 50 * mp / 100;
         mp -= drained;
         return drained;
@@ -427,58 +427,51 @@ public final class Battle {
             graphics.setColor(16711680);
             graphics.drawArc(Battle.screenX + Resources.enemyWidth
                     - Resources.heroSprite.getWidth() - 6 - Resources.enemyShieldOffsetX, BattleStats.posY
-                    + Resources.enemySprite.getHeight() - 6, Resources.heroSprite.getWidth(), 11, angle, 330);
+                    + Resources.enemySprite.getHeight() - 6, Resources.heroSprite.getWidth(), 11, arcAngle, 330);
             graphics.drawArc(Battle.screenX + Resources.enemyWidth
                     - Resources.heroSprite.getWidth() - 5 - Resources.enemyShieldOffsetX, BattleStats.posY
-                    + Resources.enemySprite.getHeight() - 6, Resources.heroSprite.getWidth(), 11, angle, 330);
+                    + Resources.enemySprite.getHeight() - 6, Resources.heroSprite.getWidth(), 11, arcAngle, 330);
         }
         if (Resources.enemySprite == null) {
             return;
         }
 
-        Graphics target = graphics;
-
-        if (Battle.dying && Resources.enemyAttackSprite != null) {
-            Resources.enemyAttackSprite.setFrame(shakeFrame);
-            Resources.enemyAttackSprite.setPosition(Battle.screenX + Battle.offsetX + shakeX, Resources.enemyBaseY);
-            Resources.enemyAttackSprite.paint(target);//paint dying
+        if (Battle.projectileActive && Resources.enemyAttackSprite != null) {
+            Resources.enemyAttackSprite.setFrame(projectileFrame);
+            Resources.enemyAttackSprite.setPosition(Battle.screenX + Battle.offsetX + projectileX, Resources.enemyBaseY);
+            Resources.enemyAttackSprite.paint(graphics);//paint projectile
           }
-        target = graphics;
         Resources.enemySprite.setFrame(frameTick >> 2);
         Resources.enemySprite.setPosition(Battle.screenX + Battle.offsetX, Battle.screenY + Battle.offsetY);
         Resources.enemySprite.paint(graphics);//paint enemy
-        target = graphics;
         if (Battle.popupVisible) {
-            target.setColor(16777215);
-            target.drawString(Battle.popupText, Battle.screenX + Battle.offsetX + 20, Battle.popupY, 0);//paint damage text
+            graphics.setColor(16777215);
+            graphics.drawString(Battle.popupText, Battle.screenX + Battle.offsetX + 20, Battle.popupY, 0);//paint damage text
         }
-        sphereX = Battle.screenX + Battle.offsetX + 25 + effectX
-                + shakeX;
-        sphereY = Battle.screenY + Battle.offsetY + 16 + effectY;
-        target = graphics;
+        sphereX = Battle.screenX + Battle.offsetX + 25 + sphereShiftX
+                + projectileX;
+        sphereY = Battle.screenY + Battle.offsetY + 16 + sphereShiftY;
         if (Resources.enemySphereSprite != null) {
             // frameBase selects the colour set (4 idle, 2 while sliding, 0 after a hit), and
             // animTimer adds 0..2.
             Resources.enemySphereSprite.setFrame(Battle.frameBase + (animTimer >> 1));
             Resources.enemySphereSprite.setPosition(sphereX, sphereY);
-            Resources.enemySphereSprite.paint(target);//paint enemy sphere
+            Resources.enemySphereSprite.paint(graphics);//paint enemy sphere
         }
-        target = graphics;
-        if (Battle.charging) {
+        if (Battle.shieldActive) {
             // The clip is widened to the full screen so that the shield can draw outside earlier
             // clips.
             graphics.setClip(0, 0, ScreenLayout.width, ScreenLayout.height);
-            shakeOffset = Battle.screenX + Battle.offsetX
+            shieldX = Battle.screenX + Battle.offsetX
                     + Resources.enemySprite.getWidth()
                     - Resources.heroSprite.getWidth()
                     - Resources.enemyShieldSprite.getWidth() - Resources.enemyShieldOffsetX;
-            Resources.enemyShieldSprite.setFrame(chargeBar / 3);
-            Resources.enemyShieldSprite.setPosition(shakeOffset, Battle.screenY + Battle.offsetY);
+            Resources.enemyShieldSprite.setFrame(shieldPulse / 3);
+            Resources.enemyShieldSprite.setPosition(shieldX, Battle.screenY + Battle.offsetY);
             Resources.enemyShieldSprite.paint(graphics);//paint enemy shield
         }
-        target = graphics;
         Effects.update();
-        Effects.paint(target);//paint effect
+        Effects.paint(graphics);//paint effect
     }
 
     static void spawnEffects() {
@@ -498,7 +491,7 @@ public final class Battle {
         }
     }
 
-    private static void resetSprite() {
+    private static void startHeroHitReaction() {
         frameBase = 0;
         BattleStats.setAnimState(2);
     }
@@ -507,82 +500,82 @@ public final class Battle {
         System.out.println("---------------------------------------");
         // Note the crossing: type 0 uses the B tables and other types use the A tables.
         // computeAttackDamage mirrors this, so change both together.
-        int iBattleFactor = altGrowthA[2];
-        int iAttackSkill;
+        int step = pointScaleA[2];
+        int damage;
         if (battleType == 0) {
-            iBattleFactor = altGrowthB[2];
+            step = pointScaleB[2];
         }
  
-         int iMgnLevelBonus = growthA[2];
+         int perLevel = growthA[2];
         if (battleType == 0) {
-            iMgnLevelBonus = growthB[2];
+            perLevel = growthB[2];
         }
         System.out.println("iAttackSkill : " + attackSkill);
-        System.out.println("step: " + iBattleFactor);
-        System.out.println("perLevel: " + iMgnLevelBonus);
+        System.out.println("step: " + step);
+        System.out.println("perLevel: " + perLevel);
         
-        int iAttBase = attackSkill * iBattleFactor;
+        int skillAttack = attackSkill * step;
         
-        iAttackSkill = iAttBase + ((level - 1) * iMgnLevelBonus);
+        damage = skillAttack + ((level - 1) * perLevel);
         
-        // The party level is neutral at 3; each step adds or removes 20% of the skill-based part.
-        iAttackSkill += ((attackPoints - 3) * iAttBase) / 5;
-        iAttackSkill += rageBonus(iAttackSkill);
+        // Attack points of 3 are neutral; each step adds or removes 20% of the skill-based part.
+        damage += ((attackPoints - 3) * skillAttack) / 5;
+        damage += rageBonus(damage);
         
         //Shield defend
-        int iShieldedDmg = (iAttackSkill * BattleStats.getSkillTotal(3)) / 200;
-        iAttackSkill -= iShieldedDmg;
+        int iShieldedDmg = (damage * BattleStats.getSkillTotal(3)) / 200;
+        damage -= iShieldedDmg;
         
-        iAttackSkill *= damageMultiplier;
+        damage *= damageMultiplier;
         System.out.println("iShieldedDmg: " + iShieldedDmg);
         
         int iLevelsBenefit;
         // At 5 or more levels below the hero, the damage drops to zero; otherwise each level of
         // gap moves it by 20%, for example +2 levels gives +40%.
         if((level - BattleStats.getLevel()) <= -5){
-             iLevelsBenefit = -iAttackSkill;
+             iLevelsBenefit = -damage;
         } else {
-        iLevelsBenefit = iAttackSkill * (level - BattleStats.getLevel()) / 5;
+        iLevelsBenefit = damage * (level - BattleStats.getLevel()) / 5;
         }
         System.out.println("iLevelsBenefit: " + iLevelsBenefit);
-        iAttackSkill += iLevelsBenefit;
+        damage += iLevelsBenefit;
     
         
-        System.out.println("final attack: " + iAttackSkill);
+        System.out.println("final attack: " + damage);
         
         // Damage is clamped at zero, so a negative value can never heal the hero.
-        if (iAttackSkill <= 0) {
-                iAttackSkill = 0;
+        if (damage <= 0) {
+                damage = 0;
         }
 
-        BattleStats.addPendingReward(-iAttackSkill);
+        BattleStats.addPendingReward(-damage);
         
-        if (iAttackSkill <= 0) {
+        if (damage <= 0) {
                 BattleStats.applyHit(0);
         } else {
-                BattleStats.applyHit(-iAttackSkill);
+                BattleStats.applyHit(-damage);
         }
         
         System.out.println("decrease life - out()");
     }
 
-    static int computeAttackDamage(int enemyStat) {        
-        if (enemyStat == 0) {
+    static int computeAttackDamage(int points) {        
+        if (points == 0) {
             return 0;
         }
-        int iBattleFactor = altGrowthA[2];
+        int step = pointScaleA[2];
         if (battleType == 0) {
-            iBattleFactor = altGrowthB[2];
+            step = pointScaleB[2];
         }
 
-        int iMgnLevelBonus = growthA[2];
+        int perLevel = growthA[2];
         if (battleType == 0) {
-            iMgnLevelBonus = growthB[2];
+            perLevel = growthB[2];
         }
         
-        int iAttBase = attackSkill * iBattleFactor;
-        int iAttackSkill = iAttBase + (level - 1) * iMgnLevelBonus;
-        return iAttackSkill + (((enemyStat - 3) * iAttBase) / 5);
+        int skillAttack = attackSkill * step;
+        int attack = skillAttack + (level - 1) * perLevel;
+        return attack + (((points - 3) * skillAttack) / 5);
     }
 
     static void addRage(int rageIncrease) {
@@ -602,14 +595,14 @@ public final class Battle {
     }
 
     /**
-     * enemyStat 1 yields no charge. At stat 3, 10 points come before the spirit bonus, for example
+     * 1 point yields no charge. At 3 points, the charge is 10 before the spirit bonus, for example
      * spirit 25 adds 10.
      */
-    static int computeCharge(int enemyStat) {
-        if (enemyStat == 1) {
+    static int computeCharge(int points) {
+        if (points == 1) {
             return 0;
         }
-        int charge = 10 + 100 * (enemyStat - 3) / 20;
+        int charge = 10 + 100 * (points - 3) / 20;
         charge += (spirit * 100) / 250;
         return charge;
     }
@@ -626,18 +619,18 @@ public final class Battle {
      * The shield arms once chargeLevel reaches 100, which is then capped; each arming also pushes
      * -level into the pending reward.
      */
-    static void chargeShield(int enemyStat) {
-        if (enemyStat < 0) {
+    static void chargeShield(int points) {
+        if (points < 0) {
             return;
         }
-        int rewardAmount = 10 + 100 * (enemyStat - 3) / 20;
-        rewardAmount += (spirit * 100) / 250;
-        rewardAmount += rageBonus(rewardAmount);
-        BattleStats.addPendingReward(-(rewardAmount >> 1));
-        chargeLevel += rewardAmount;
+        int charge = 10 + 100 * (points - 3) / 20;
+        charge += (spirit * 100) / 250;
+        charge += rageBonus(charge);
+        BattleStats.addPendingReward(-(charge >> 1));
+        chargeLevel += charge;
         if (chargeLevel >= 100) {
             BattleStats.addPendingReward(-level);
-            charging = true;
+            shieldActive = true;
             chargeLevel = 100;
         }
     }
@@ -689,53 +682,52 @@ public final class Battle {
     }
 
     /**
-     * attackType values not listed keep aiStrategy 0. Stats grow with level, with full growth for the
+     * aiType values not listed keep aiStrategy 0. Stats grow with level, with full growth for the
      * main stats and half growth for the others.
      */
-    static void setupBattle(int enemyLevel, int type, int attackType) {
+    static void setupBattle(int enemyLevel, int type, int aiType) {
         popupVisible = false;
         Effects.clearEffects();
         aiStrategy = 0;
-        if (attackType == 0) {
+        if (aiType == 0) {
             aiStrategy = 0;
         }
-        if (attackType == 1) {
+        if (aiType == 1) {
             aiStrategy = 2;
         }
-        if (attackType == 2) {
+        if (aiType == 2) {
             aiStrategy = 5;
         }
-        if (attackType == 3) {
+        if (aiType == 3) {
             aiStrategy = 3;
         }
-        if (attackType == 6) {
+        if (aiType == 6) {
             aiStrategy = 6;
         }
-        int oldLevel = enemyLevel;
         
         
         if (type == 0) {
-            strength = baseStatsA[0] + (oldLevel - 1) + getStatBonus(0, type, oldLevel);
-            attackSkill = baseStatsA[2] + (oldLevel - 1) + getStatBonus(2, type, oldLevel);
+            strength = baseStatsA[0] + (enemyLevel - 1) + getStatBonus(0, type, enemyLevel);
+            attackSkill = baseStatsA[2] + (enemyLevel - 1) + getStatBonus(2, type, enemyLevel);
             System.out.println("iAttackSkill - setting: " + attackSkill);
-            agility = baseStatsA[1] + (oldLevel - 1) / 2 + getStatBonus(1, type, oldLevel);
-            spirit = baseStatsA[3] + (oldLevel - 1) / 2 + getStatBonus(3, type, oldLevel);
+            agility = baseStatsA[1] + (enemyLevel - 1) / 2 + getStatBonus(1, type, enemyLevel);
+            spirit = baseStatsA[3] + (enemyLevel - 1) / 2 + getStatBonus(3, type, enemyLevel);
             // Note the crossing again: type 0 takes its HP and MP factors from the B tables, and
             // type 1 from the A tables.
-            maxHp = strength * altGrowthB[0] + (oldLevel - 1) * growthB[0];
-            maxMp = agility * altGrowthB[1] + (oldLevel - 1) * growthB[1];
+            maxHp = strength * pointScaleB[0] + (enemyLevel - 1) * growthB[0];
+            maxMp = agility * pointScaleB[1] + (enemyLevel - 1) * growthB[1];
         } else if (type == 1) {
-            spirit = baseStatsB[3] + (oldLevel - 1) + getStatBonus(3, type, oldLevel);
-            attackSkill = baseStatsB[2] + (oldLevel - 1) + getStatBonus(2, type, oldLevel);
+            spirit = baseStatsB[3] + (enemyLevel - 1) + getStatBonus(3, type, enemyLevel);
+            attackSkill = baseStatsB[2] + (enemyLevel - 1) + getStatBonus(2, type, enemyLevel);
             System.out.println("iAttackSkill - setting: " + attackSkill);
-            agility = baseStatsB[1] + (oldLevel - 1) / 2 + getStatBonus(1, type, oldLevel);
-            strength = baseStatsB[0] + (oldLevel - 1) / 2 + getStatBonus(0, type, oldLevel);
+            agility = baseStatsB[1] + (enemyLevel - 1) / 2 + getStatBonus(1, type, enemyLevel);
+            strength = baseStatsB[0] + (enemyLevel - 1) / 2 + getStatBonus(0, type, enemyLevel);
             
             System.out.println("iMagicanStats[2]: " + baseStatsB[2]);
-            System.out.println("getEnemySkillBonus(2, type, level): " + getStatBonus(2, type, oldLevel));
+            System.out.println("getEnemySkillBonus(2, type, level): " + getStatBonus(2, type, enemyLevel));
             
-            maxHp = strength * altGrowthA[0] + (oldLevel - 1) * growthA[0];
-            maxMp = agility * altGrowthA[1] + (oldLevel - 1) * growthA[1];
+            maxHp = strength * pointScaleA[0] + (enemyLevel - 1) * growthA[0];
+            maxMp = agility * pointScaleA[1] + (enemyLevel - 1) * growthA[1];
         }
         // level is assigned only after the stats are built, so getStatBonus gets the new level
         // through its argument, not through the field.
@@ -746,9 +738,9 @@ public final class Battle {
         direction = 1;
         level = enemyLevel;
         chargeLevel = 0;
-        chargeStep = -1;
-        chargeBar = 15;
-        charging = false;
+        shieldPulseStep = -1;
+        shieldPulse = 15;
+        shieldActive = false;
         screenX = Resources.enemyX;
         screenY = Resources.enemyY;
         mpThreshold = 66 * maxMp / 100; // 66% of max MP
@@ -903,10 +895,10 @@ public final class Battle {
      * Used as a heal base; fixed to the attack-skill row and the B factors, independent of
      * battleType.
      */
-    public static int computeMaxHp(int enemyLevel) {
-         int HpStats = baseStatsA[2] + (enemyLevel - 1);
+    public static int computeHealBase(int atLevel) {
+         int attackStat = baseStatsA[2] + (atLevel - 1);
         
-         return HpStats * altGrowthB[2] + (enemyLevel - 1) * growthB[2];
+         return attackStat * pointScaleB[2] + (atLevel - 1) * growthB[2];
     }
 
     static void doubleMultiplier() {

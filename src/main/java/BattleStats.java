@@ -680,7 +680,7 @@ public final class BattleStats {
             // Healing: base is 60% of the max HP for this level. Each point above 3 adds a fifth
             // of base, and points below 3 take a fifth away. For example, max 1000 with 4 points
             // gives 600 + 120 = 720 before skill and bonus.
-            int maxHpRaw = Battle.computeMaxHp(level);
+            int maxHpRaw = Battle.computeHealBase(level);
             int base = maxHpRaw * 6 / 10;
             int extraSteps = points - 3;
             extraSteps = extraSteps * base / 5;
