@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Holds the hero's battle state as static fields, so one hero exists at a time and every caller
@@ -9,8 +8,8 @@ import javax.microedition.lcdui.game.Layer;
 public final class BattleStats {
     private static int posX;
     static int posY;
-    private static int offsetX;
-    private static int offsetY;
+    private static int clubOffsetX;
+    private static int clubOffsetY;
     private static int stage;
     static int maxHealth;
     static int maxEnergy;
@@ -18,11 +17,11 @@ public final class BattleStats {
     private static int animState;
     private static int animFrame;
     private static int animStep;
-    private static int frameShiftX;
-    private static int frameShiftY;
+    private static int clubShiftX;
+    private static int clubShiftY;
     private static int frameCounter;
-    private static int spriteShiftX;
-    private static int spriteShiftY;
+    private static int sphereShiftX;
+    private static int sphereShiftY;
     static int[] energyCosts;
     static int[] stats;
     static int[] counters;
@@ -61,20 +60,19 @@ public final class BattleStats {
     private static AnimationInfo[] equipped;
     private static int[] itemFlags;
     static int[] optionToggles;
-	private static int[] statsTypeB;
-	private static int[] statsTypeA;
-	private static int[] statsTypeC;
+	private static int[] baseSkillsB;
+	private static int[] baseSkillsA;
+	private static int[] baseSkillsC;
 	private static int[] levelGrowthA;
 	private static int[] levelGrowthB;
 	private static int[] levelGrowthC;
-	private static int[] healthScaleA;
-	private static int[] healthScaleB;
-	private static int[] healthScaleC;
+	private static int[] pointScaleA;
+	private static int[] pointScaleB;
+	private static int[] pointScaleC;
 
     private static int pendingReward = 0;
 
     public BattleStats() {
-        new StringBuffer();
     }
 
     static void setHeroPosition(int x, int y) {
@@ -89,64 +87,64 @@ public final class BattleStats {
         if(screenWidth == 176 && screenHeight == 220) {
             posX = 80;
             posY = 30;
-            offsetX = 10;
-            offsetY = 10;
+            clubOffsetX = 10;
+            clubOffsetY = 10;
         }
 
         if(screenWidth == 240 && screenHeight == 320) {
             posX = 45;
             posY = 12;
-            offsetX = 16;
-            offsetY = 16;
+            clubOffsetX = 16;
+            clubOffsetY = 16;
         }
 
         if(screenWidth == 240 && screenHeight == 400) {
             posX = 45;
             posY = 45;
-            offsetX = 16;
-            offsetY = 16;
+            clubOffsetX = 16;
+            clubOffsetY = 16;
         }
 
         if(screenWidth == 320 && screenHeight == 240) {
             posX = 120;
             posY = 10;
-            offsetX = 10;
-            offsetY = 10;
+            clubOffsetX = 10;
+            clubOffsetY = 10;
         }
 
         if(screenWidth == 320 && screenHeight == 480) {
             posX = 60;
             posY = 30;
-            offsetX = 20;
-            offsetY = 45;
+            clubOffsetX = 20;
+            clubOffsetY = 45;
         }
 
         if(screenWidth == 360 && screenHeight == 640) {
             posX = 70;
             posY = 70;
-            offsetX = 25;
-            offsetY = 25;
+            clubOffsetX = 25;
+            clubOffsetY = 25;
         }
 
         if(screenWidth == 480 && screenHeight == 640) {
             posX = 100;
             posY = 50;
-            offsetX = 25;
-            offsetY = 40;
+            clubOffsetX = 25;
+            clubOffsetY = 40;
         }
 
         if(screenWidth == 480 && screenHeight == 800) {
             posX = 100;
             posY = 70;
-            offsetX = 32;
-            offsetY = 35;
+            clubOffsetX = 32;
+            clubOffsetY = 35;
         }
 
         if(screenWidth == 480 && screenHeight == 854) {
             posX = 100;
             posY = 70;
-            offsetX = 26;
-            offsetY = 100;
+            clubOffsetX = 26;
+            clubOffsetY = 100;
         }
     }
 
@@ -262,48 +260,48 @@ public final class BattleStats {
      * Draws the club, then the hero, then the sphere, so each is drawn over the previous one. The
      * idle sphere is hidden while a shot is in flight.
      */
-    static void paint(Graphics g, boolean disable, boolean disableFinish) {
-        if(disable) {
+    static void paint(Graphics g, boolean showTurnArc, boolean hideShield) {
+        if(showTurnArc) {
             g.setColor(0xFFFF00);
-            g.drawArc(posX - 4, posY + ((Layer)Resources.heroSprite).getHeight() - 8,
-                      ((Layer)Resources.heroSprite).getWidth(), 9, arcAngle, 330);
+            g.drawArc(posX - 4, posY + Resources.heroSprite.getHeight() - 8,
+                      Resources.heroSprite.getWidth(), 9, arcAngle, 330);
         }
 
         Resources.clubSprite.setFrame(frameCounter >> 2);
-        ((Layer)Resources.clubSprite).setPosition(
-                posX + ((Layer)Resources.heroSprite).getWidth() - offsetX + frameShiftX,
-                posY + offsetY + frameShiftY);
+        Resources.clubSprite.setPosition(
+                posX + Resources.heroSprite.getWidth() - clubOffsetX + clubShiftX,
+                posY + clubOffsetY + clubShiftY);
         Resources.clubSprite.paint(g);
 
         Resources.heroSprite.setFrame(animFrame >> 2);
-        ((Layer)Resources.heroSprite).setPosition(posX, posY);
+        Resources.heroSprite.setPosition(posX, posY);
         Resources.heroSprite.paint(g);
 
         if(!attackPending) {
             Resources.sphereSprite.setFrame(frameCounter >> 2);
-            ((Layer)Resources.sphereSprite).setPosition(posX + 10 + spriteShiftX, posY + 11 + spriteShiftY);
+            Resources.sphereSprite.setPosition(posX + 10 + sphereShiftX, posY + 11 + sphereShiftY);
             Resources.sphereSprite.paint(g);
         }
 
         if(attackPending && Resources.sphereSprite != null) {
             if(!finishing) {
                 Resources.sphereSprite.setFrame(4);
-                ((Layer)Resources.sphereSprite).setPosition(posX + 10 + attackOffset, posY + 11 + spriteShiftY);
+                Resources.sphereSprite.setPosition(posX + 10 + attackOffset, posY + 11 + sphereShiftY);
                 Resources.sphereSprite.paint(g);
             }
 
             if(finishing) {
                 Resources.sphereSprite.setFrame(finishFrame);
-                ((Layer)Resources.sphereSprite).setPosition(posX + 10 + attackOffset, posY + 11 + spriteShiftY);
+                Resources.sphereSprite.setPosition(posX + 10 + attackOffset, posY + 11 + sphereShiftY);
                 Resources.sphereSprite.paint(g);
             }
         }
 
-        if(specialReady && Resources.shieldEffectSprite != null && !disableFinish) {
+        if(specialReady && Resources.shieldEffectSprite != null && !hideShield) {
             // pulseValue runs from 0 to 16, so the shield frame is 0 to 5.
             Resources.shieldEffectSprite.setFrame(pulseValue / 3);
-            ((Layer)Resources.shieldEffectSprite).setPosition(
-                    posX + ((Layer)Resources.heroSprite).getWidth() + 5, posY + 10);
+            Resources.shieldEffectSprite.setPosition(
+                    posX + Resources.heroSprite.getWidth() + 5, posY + 10);
             Resources.shieldEffectSprite.paint(g);
         }
 
@@ -317,8 +315,8 @@ public final class BattleStats {
         if(state == 0) {
             animFrame = 0;
             animStep = 1;
-            spriteShiftX = 0;
-            spriteShiftY = 0;
+            sphereShiftX = 0;
+            sphereShiftY = 0;
             animState = 0;
         }
 
@@ -332,8 +330,8 @@ public final class BattleStats {
         if(state == 2) {
             animFrame = 11;
             animStep = 1;
-            spriteShiftX = 0;
-            spriteShiftY = 0;
+            sphereShiftX = 0;
+            sphereShiftY = 0;
             stage = 1;
             animState = 2;
         }
@@ -364,18 +362,18 @@ public final class BattleStats {
             }
 
             if(animFrame >> 2 == 0) {
-                frameShiftX = 0;
-                frameShiftY = 0;
+                clubShiftX = 0;
+                clubShiftY = 0;
             }
 
             if(animFrame >> 2 == 1) {
-                frameShiftX = 0;
-                frameShiftY = 0;
+                clubShiftX = 0;
+                clubShiftY = 0;
             }
 
             if(animFrame >> 2 == 2) {
-                frameShiftX = 1;
-                frameShiftY = 0;
+                clubShiftX = 1;
+                clubShiftY = 0;
             }
         }
 
@@ -394,18 +392,18 @@ public final class BattleStats {
             }
 
             if(animFrame >> 2 == 4) {
-                frameShiftX = -1;
-                frameShiftY = -1;
-                spriteShiftX = -15;
-                spriteShiftY = -3;
+                clubShiftX = -1;
+                clubShiftY = -1;
+                sphereShiftX = -15;
+                sphereShiftY = -3;
             }
 
             if(animFrame >> 2 == 5) {
-                frameShiftX = 0;
-                frameShiftY = 0;
-                spriteShiftX = 25;
-                spriteShiftY = 1;
-                attackOffset = spriteShiftX;
+                clubShiftX = 0;
+                clubShiftY = 0;
+                sphereShiftX = 25;
+                sphereShiftY = 1;
+                attackOffset = sphereShiftX;
             }
 
             // Reaching frame 23 is what fires the shot. The state then drops back to idle, so the
@@ -431,31 +429,30 @@ public final class BattleStats {
             }
 
             if(animFrame >> 2 == 0) {
-                frameShiftX = 0;
-                frameShiftY = 0;
+                clubShiftX = 0;
+                clubShiftY = 0;
             }
 
             if(animFrame >> 2 == 1) {
-                frameShiftX = 1;
-                frameShiftY = 1;
+                clubShiftX = 1;
+                clubShiftY = 1;
             }
 
             if(animFrame >> 2 == 2) {
-                frameShiftX = 1;
-                frameShiftY = 2;
+                clubShiftX = 1;
+                clubShiftY = 2;
             }
 
             if(animFrame >> 2 == 3) {
-                frameShiftX = -2;
-                frameShiftY = -3;
+                clubShiftX = -2;
+                clubShiftY = -3;
             }
 
             // The hit-back animation ends on frame 10 while it counts down, which is after the
             // peak at 15. Starting at 11 with a step of +1 means the first pass through 10 is
             // going down.
             if(animFrame == 10 && animStep < 0) {
-                int resetStage = 0;
-                stage = resetStage;
+                stage = 0;
                 setAnimState(0);
             }
         }
@@ -467,43 +464,42 @@ public final class BattleStats {
             // Two thresholds, with the wider one tested second. Once the shot is within 10 px it
             // shows frame 6, and at the far edge it is reset below in the same call. Frame 5
             // therefore never survives a whole update.
-            if(attackOffset >= Battle.getScreenX() - ((Layer)Resources.enemySprite).getWidth()) {
+            if(attackOffset >= Battle.getScreenX() - Resources.enemySprite.getWidth()) {
                 finishing = true;
                 finishFrame = 5;
             }
 
-            if(attackOffset >= Battle.getScreenX() - ((Layer)Resources.enemySprite).getWidth() - 10) {
+            if(attackOffset >= Battle.getScreenX() - Resources.enemySprite.getWidth() - 10) {
                 finishing = true;
                 finishFrame = 6;
             }
 
             // projectile reached the enemy: compute and apply the player's damage
-            if(attackOffset >= Battle.getScreenX() - ((Layer)Resources.enemySprite).getWidth()) {
+            if(attackOffset >= Battle.getScreenX() - Resources.enemySprite.getWidth()) {
                 attackOffset = 0;
                 attackPending = false;
                 finishing = false;
-                int resetStage = 0;
-                stage = resetStage;
+                stage = 0;
                 
-                int step = getStepHealth();
-                int perLevel = getStepPerLevel();
+                int step = getAttackPerSkillPoint();
+                int perLevel = getAttackPerLevel();
 
-                int iAttackH = getSkillTotal(2) * step;
-                int iAttL = (level - 1) * perLevel;
-                // Difficulty 3 is neutral here. Each step above or below it moves the attack by a
-                // fifth of the skill part, in integer division.
-                int iAttDF = (attackPoints - 3) * iAttackH / 5;
-                int iAttackT = iAttackH + iAttL + iAttDF;
-                iAttackT += getBonusAmount(iAttackT);
+                int skillAttack = getSkillTotal(2) * step;
+                int levelAttack = (level - 1) * perLevel;
+                // Attack points of 3 are neutral here. Each step above or below it moves the attack
+                // by a fifth of the skill part, in integer division.
+                int pointsAttack = (attackPoints - 3) * skillAttack / 5;
+                int totalAttack = skillAttack + levelAttack + pointsAttack;
+                totalAttack += getBonusAmount(totalAttack);
                 
-                int iShieldedDmg = Battle.getSpirit() * iAttackT / 200;
-                int tiDamageInc = (iAttackT - iShieldedDmg) * multiplier;
+                int iShieldedDmg = Battle.getSpirit() * totalAttack / 200;
+                int damage = (totalAttack - iShieldedDmg) * multiplier;
                 
                 int levelGap = level - Battle.getLevel();
                 // At a gap of -5 or lower, the subtraction and the add on the next line cancel, so
                 // damage is exactly 0 and never turns negative.
-                int attack = levelGap <= -5? -tiDamageInc : levelGap * tiDamageInc / 5;
-                attack += tiDamageInc;
+                int attack = levelGap <= -5? -damage : levelGap * damage / 5;
+                attack += damage;
                 
                 System.out.println("utok hraca: " + getSkillTotal(2));
                 System.out.println("step hraca: " + step);
@@ -547,22 +543,20 @@ public final class BattleStats {
     }
 
     /**
-     * Example at level 6 with the type B tables: (5*10) + (6/3)*12 = 74, so a base of 200 gives
-     * 74*200/100 = 148.
+     * Example at level 6 with the type B tables: (5*10) + (6/3)*12 = 74, so a cost percent of 200
+     * gives 74*200/100 = 148.
      */
-    static int calcSpellEnergyCost(int base) {
-        int lvl = level;
-        int baseDmg = healthScaleB[2];
-        int lvlDmg = levelGrowthB[2];
-        int levelA = (lvl - 1) * lvlDmg;
-        int levelB = lvl / 3 * baseDmg;
+    static int calcSpellEnergyCost(int costPercent) {
+        int perPoint = pointScaleB[2];
+        int perLevel = levelGrowthB[2];
+        int levelA = (level - 1) * perLevel;
+        int levelB = level / 3 * perPoint;
         int levelTotal = levelA + levelB;
-        int lvlBon = levelTotal * base / 100;
-        return lvlBon;
+        return levelTotal * costPercent / 100;
     }
     
     static int getSkillTotal(int skillIndex) {
-        // The total is the base level plus the bound of the current staff, so changing stickIndex
+        // The total is the base level plus the current staff's stat bonus, so changing stickIndex
         // changes every derived stat.
         return skillLevels[skillIndex][1] + ShopScreen.getStaff(stickIndex).getStatBonus(skillIndex);
     }
@@ -677,24 +671,22 @@ public final class BattleStats {
         }
 
         if(points > 0) {
-            // Healing: base is 60% of the max HP for this level. Each point above 3 adds a fifth
-            // of base, and points below 3 take a fifth away. For example, max 1000 with 4 points
-            // gives 600 + 120 = 720 before skill and bonus.
-            int maxHpRaw = Battle.computeHealBase(level);
-            int base = maxHpRaw * 6 / 10;
+            // Healing: base is 60% of Battle.computeHealBase at the hero's level. Each point above
+            // 3 adds a fifth of base, and points below 3 take a fifth away. For example, a heal
+            // base of 1000 with 4 points gives 600 + 120 = 720 before skill and bonus.
+            int base = Battle.computeHealBase(level) * 6 / 10;
             int extraSteps = points - 3;
             extraSteps = extraSteps * base / 5;
-            int damageRaw = base + extraSteps;
-            int skill = (getSkillTotal(0) * base);
-            int skillManaModifier = skill / 250;
-            damageRaw = damageRaw + skillManaModifier;
-            int damage = damageRaw + getBonusAmount(damageRaw);
-            pendingReward += Math.abs(damage >> 1);
-            showPopup(damage);
+            int healRaw = base + extraSteps;
+            int skillHealthModifier = getSkillTotal(0) * base / 250;
+            healRaw = healRaw + skillHealthModifier;
+            int heal = healRaw + getBonusAmount(healRaw);
+            pendingReward += Math.abs(heal >> 1);
+            showPopup(heal);
 
             // Healing is divided by the current multiplier, while player damage is multiplied by
             // it.
-            stats[0] += damage / multiplier;
+            stats[0] += heal / multiplier;
             if(stats[0] >= maxHealth) {
                 stats[0] = maxHealth;
             }
@@ -711,19 +703,17 @@ public final class BattleStats {
 
     static void gainEnergy(int points) {
         if(points >= 0) {
-            int maxManaRaw = maxEnergy;
-            maxManaRaw /= 10;
+            int baseGain = maxEnergy / 10;
             int steps = points - 3;
             // For example, maxEnergy 200 with 5 points gives 20 + 20 = 40, plus skill*200/250,
             // then the bonus is added. The result is clamped to maxEnergy.
             steps = maxEnergy * steps / 20;
-            int base = maxManaRaw + steps;
-            int skill = (getSkillTotal(1) * maxEnergy);
-            int skillManaModifier = skill / 250;
+            int base = baseGain + steps;
+            int skillManaModifier = getSkillTotal(1) * maxEnergy / 250;
             base = base + skillManaModifier;
-            int economyEffect = base + getBonusAmount(base);
-            pendingReward += Math.abs(economyEffect >> 1);
-            stats[1] += economyEffect;
+            int energyGain = base + getBonusAmount(base);
+            pendingReward += Math.abs(energyGain >> 1);
+            stats[1] += energyGain;
             if(stats[1] >= maxEnergy) {
                 stats[1] = maxEnergy;
             }
@@ -758,11 +748,10 @@ public final class BattleStats {
             int steps = points - 3;
             // Points are offset by 3, so 3 points give the flat 10. Each extra point adds 5, and
             // fewer than 3 points reduce it.
-            int maxValue = 100 * steps / 20;
-            base = base + maxValue;
+            int pointsBonus = 100 * steps / 20;
+            base = base + pointsBonus;
 
-            int skill = (getSkillTotal(3) * 100);
-            int skillSpecialModifier = skill / 250;
+            int skillSpecialModifier = getSkillTotal(3) * 100 / 250;
             base = base + skillSpecialModifier;
             int specialEffect = base + getBonusAmount(base);
             pendingReward += Math.abs(specialEffect >> 1);
@@ -785,8 +774,8 @@ public final class BattleStats {
 
     static boolean trySpendEnergy(int index) {
         // Both the cost and the flag come from the same index.
-        boolean samount = stats[1] - energyCosts[index] >= 0;
-        if(samount && flags[index] != 0) {
+        boolean affordable = stats[1] - energyCosts[index] >= 0;
+        if(affordable && flags[index] != 0) {
             spendEnergy(energyCosts[index]);
             return true;
         }
@@ -895,16 +884,15 @@ public final class BattleStats {
         return stats[4];
     }
 
-    static int computeShieldGain(int specialFlag) {
-        if(specialFlag == 1) {
+    static int computeShieldGain(int points) {
+        if(points == 1) {
             return 0;
         } else {
             int base = 10;
-            int steps = specialFlag - 3;
-            int maxValue = 100 * steps / 20;
-            base += maxValue;
-            int skill = (getSkillTotal(3) * 100);
-            int skillSpecialModifier = skill / 250;
+            int steps = points - 3;
+            int pointsBonus = 100 * steps / 20;
+            base += pointsBonus;
+            int skillSpecialModifier = getSkillTotal(3) * 100 / 250;
             base += skillSpecialModifier;
             return base;
         }
@@ -1004,7 +992,7 @@ public final class BattleStats {
         }
 
         popupVisible = true;
-        popupY = Resources.heroY + ((Layer)Resources.heroSprite).getHeight() - 15;
+        popupY = Resources.heroY + Resources.heroSprite.getHeight() - 15;
     }
 
     static void hidePopup() {
@@ -1086,11 +1074,11 @@ public final class BattleStats {
 
  static int getWeaponScale() {
         if (heroType == 0) {
-            return healthScaleA[2];
+            return pointScaleA[2];
         } else if (heroType == 1) {
-            return healthScaleB[2];
+            return pointScaleB[2];
         } else {
-            return healthScaleC[2];
+            return pointScaleC[2];
         }
     }
 
@@ -1113,42 +1101,42 @@ public final class BattleStats {
         }
 
         if(type == 0) {
-            skillLevels[0][1] = statsTypeA[0];
-            skillLevels[1][1] = statsTypeA[1];
-            skillLevels[2][1] = statsTypeA[2];
-            skillLevels[3][1] = statsTypeA[3];
+            skillLevels[0][1] = baseSkillsA[0];
+            skillLevels[1][1] = baseSkillsA[1];
+            skillLevels[2][1] = baseSkillsA[2];
+            skillLevels[3][1] = baseSkillsA[3];
             // Rows 5 and 6 only get column 0 set per type.
             skillLevels[5][0] = 4;
             skillLevels[6][0] = 6;
-            maxHealth = getSkillTotal(0) * healthScaleA[0] +
+            maxHealth = getSkillTotal(0) * pointScaleA[0] +
                 (level - 1) * levelGrowthA[0];
-            maxEnergy = getSkillTotal(1) * healthScaleA[1] +
+            maxEnergy = getSkillTotal(1) * pointScaleA[1] +
                 (level - 1) * levelGrowthA[1];
         }
 
         if(type == 1) {
-            skillLevels[0][1] = statsTypeB[0];
-            skillLevels[1][1] = statsTypeB[1];
-            skillLevels[2][1] = statsTypeB[2];
-            skillLevels[3][1] = statsTypeB[3];
+            skillLevels[0][1] = baseSkillsB[0];
+            skillLevels[1][1] = baseSkillsB[1];
+            skillLevels[2][1] = baseSkillsB[2];
+            skillLevels[3][1] = baseSkillsB[3];
             skillLevels[5][0] = 3;
             skillLevels[6][0] = 2;
-            maxHealth = getSkillTotal(0) * healthScaleB[0] +
+            maxHealth = getSkillTotal(0) * pointScaleB[0] +
                 (level - 1) * levelGrowthB[0];
-            maxEnergy = getSkillTotal(1) * healthScaleB[1] +
+            maxEnergy = getSkillTotal(1) * pointScaleB[1] +
                 (level - 1) * levelGrowthB[1];
         }
 
         if(type == 2) {
-            skillLevels[0][1] = statsTypeC[0];
-            skillLevels[1][1] = statsTypeC[1];
-            skillLevels[2][1] = statsTypeC[2];
-            skillLevels[3][1] = statsTypeC[3];
+            skillLevels[0][1] = baseSkillsC[0];
+            skillLevels[1][1] = baseSkillsC[1];
+            skillLevels[2][1] = baseSkillsC[2];
+            skillLevels[3][1] = baseSkillsC[3];
             skillLevels[5][0] = 5;
             skillLevels[6][0] = 1;
-            maxHealth = getSkillTotal(0) * healthScaleC[0] +
+            maxHealth = getSkillTotal(0) * pointScaleC[0] +
                 (level - 1) * levelGrowthC[0];
-            maxEnergy = getSkillTotal(1) * healthScaleC[1] +
+            maxEnergy = getSkillTotal(1) * pointScaleC[1] +
                 (level - 1) * levelGrowthC[1];
         }
 
@@ -1157,15 +1145,15 @@ public final class BattleStats {
 
     static int getTypeStat(int index) {
         if(heroType == 0) {
-            return statsTypeA[index];
+            return baseSkillsA[index];
         } 
 
         if(heroType == 1) {
-            return statsTypeB[index];
+            return baseSkillsB[index];
         } 
         
         if(heroType == 2) {
-            return statsTypeC[index];
+            return baseSkillsC[index];
         }
         
         return 0;
@@ -1178,15 +1166,15 @@ public final class BattleStats {
      */
     static void recalcMaxHealth() {
         if(heroType == 0) {
-            maxHealth = getSkillTotal(0) * healthScaleA[0] + (level - 1) * levelGrowthA[0];
+            maxHealth = getSkillTotal(0) * pointScaleA[0] + (level - 1) * levelGrowthA[0];
         } 
 
         if(heroType == 1) {
-            maxHealth = getSkillTotal(0) * healthScaleB[0] + (level - 1) * levelGrowthB[0];
+            maxHealth = getSkillTotal(0) * pointScaleB[0] + (level - 1) * levelGrowthB[0];
         } 
 
         if(heroType == 2) {
-            maxHealth = getSkillTotal(0) * healthScaleC[0] + (level - 1) * levelGrowthC[0];
+            maxHealth = getSkillTotal(0) * pointScaleC[0] + (level - 1) * levelGrowthC[0];
         }
 
         restoreMaxStats();
@@ -1195,15 +1183,15 @@ public final class BattleStats {
 
     static void recalcMaxEnergy() {
         if(heroType == 0) {
-            maxEnergy = getSkillTotal(1) * healthScaleA[1] + (level - 1) * levelGrowthA[1];
+            maxEnergy = getSkillTotal(1) * pointScaleA[1] + (level - 1) * levelGrowthA[1];
         } 
         
         if(heroType == 1) {
-            maxEnergy = getSkillTotal(1) * healthScaleB[1] + (level - 1) * levelGrowthB[1];
+            maxEnergy = getSkillTotal(1) * pointScaleB[1] + (level - 1) * levelGrowthB[1];
         } 
         
         if(heroType == 2) {
-            maxEnergy = getSkillTotal(1) * healthScaleC[1] + (level - 1) * levelGrowthC[1];
+            maxEnergy = getSkillTotal(1) * pointScaleC[1] + (level - 1) * levelGrowthC[1];
         }
 
         restoreMaxStats();
@@ -1213,21 +1201,21 @@ public final class BattleStats {
     /**
      * Any heroType outside 0 to 2 gives a step of 0, and so no attack from skill.
      */
-    private static int getStepHealth() {
-        return heroType == 1 ? healthScaleB[2] : (
-            heroType == 2 ? healthScaleC[2] : (
-            heroType == 0 ? healthScaleA[2] : 0));
+    private static int getAttackPerSkillPoint() {
+        return heroType == 1 ? pointScaleB[2] : (
+            heroType == 2 ? pointScaleC[2] : (
+            heroType == 0 ? pointScaleA[2] : 0));
     }
 
-    private static int getStepPerLevel() {
+    private static int getAttackPerLevel() {
         return heroType == 1 ? levelGrowthB[2] : (
             heroType == 2 ? levelGrowthC[2] : (
             heroType == 0 ? levelGrowthA[2] : 0));
     }
 
     static int getTotalAttack() {
-        int step = getStepHealth();
-        int perLevel = getStepPerLevel();
+        int step = getAttackPerSkillPoint();
+        int perLevel = getAttackPerLevel();
         return getSkillTotal(2) * step + (level - 1) * perLevel;
     }
 
@@ -1235,16 +1223,16 @@ public final class BattleStats {
         if(points == 1) {
             return 0;
         } else {
-        	int step = getStepHealth();
-            int perLevel = getStepPerLevel();
-            int iAttackH = getSkillTotal(2) * step;
-            int iAttL = (level - 1) * perLevel;
+        	int step = getAttackPerSkillPoint();
+            int perLevel = getAttackPerLevel();
+            int skillAttack = getSkillTotal(2) * step;
+            int levelAttack = (level - 1) * perLevel;
             // Preview of one hit at the given points. Unlike the live hit, it uses points where
-            // the live hit uses difficulty, and it adds no bonus, multiplier or level gap. Points
+            // the live hit uses attackPoints, and it adds no bonus, multiplier or level gap. Points
             // equal to 1 show 0.
-            int iAttackT = iAttackH + iAttL + (points - 3) * iAttackH / 5;
-            int iShieldedDmg = Battle.getSpirit() * iAttackT / 200;
-            return iAttackT - iShieldedDmg;
+            int totalAttack = skillAttack + levelAttack + (points - 3) * skillAttack / 5;
+            int iShieldedDmg = Battle.getSpirit() * totalAttack / 200;
+            return totalAttack - iShieldedDmg;
         }
     }
 
@@ -1300,8 +1288,8 @@ public final class BattleStats {
     static {
         posX = 0;
         posY = 0;
-        offsetX = 0;
-        offsetY = 0;
+        clubOffsetX = 0;
+        clubOffsetY = 0;
         stage = 0;
         maxHealth = 0;
         maxEnergy = 0;
@@ -1309,11 +1297,11 @@ public final class BattleStats {
         animState = 0;
         animFrame = 0;
         animStep = 1;
-        frameShiftX = 0;
-        frameShiftY = 0;
+        clubShiftX = 0;
+        clubShiftY = 0;
         frameCounter = 0;
-        spriteShiftX = 0;
-        spriteShiftY = 0;
+        sphereShiftX = 0;
+        sphereShiftY = 0;
         energyCosts = new int[7];
         stats = new int[7];
         counters = new int[7];
@@ -1353,16 +1341,14 @@ public final class BattleStats {
         itemFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         optionToggles = new int[]{0, 0};
 
-        statsTypeC = new int[]{10, 10, 5, 5};
-        statsTypeB = new int[]{10, 5, 10, 5};
-        statsTypeA = new int[]{5, 10, 5, 10};
+        baseSkillsC = new int[]{10, 10, 5, 5};
+        baseSkillsB = new int[]{10, 5, 10, 5};
+        baseSkillsA = new int[]{5, 10, 5, 10};
         levelGrowthC = new int[]{60, 24, 12, 0};
         levelGrowthA = new int[]{70, 30, 10, 0};
         levelGrowthB = new int[]{60, 20, 10, 0};
-        healthScaleC = new int[]{24, 22, 22, 0};
-        healthScaleA = new int[]{40, 26, 20, 0};
-        healthScaleB = new int[]{26, 40, 12, 0};
-    	int[] tableA = new int[]{13, 23, 33, 33};
-    	int[] tableB = new int[]{33, 50, 66, 66};
+        pointScaleC = new int[]{24, 22, 22, 0};
+        pointScaleA = new int[]{40, 26, 20, 0};
+        pointScaleB = new int[]{26, 40, 12, 0};
     }
 }
