@@ -359,7 +359,7 @@ public final class Battle {
         }
     }
 
-    static int getHpBarX() {
+    static int getHpBarEmpty() {
         // Gives the empty part of the bar in pixels; the percent step floors first. maxHp must be
         // nonzero.
         return Resources.hitPointHeight - Resources.hitPointHeight * (Battle.hp * 100 / Battle.maxHp) / 100;// hp bar
@@ -404,7 +404,7 @@ public final class Battle {
         return drained;
     }
 
-    static int getMpBarX() {
+    static int getMpBarEmpty() {
         return Resources.hitPointHeight - Resources.hitPointHeight * mp / maxMp;// mp bar
     }
 

@@ -29,9 +29,9 @@ public final class BattleStats {
     static int[][] skillLevels;
     private static int[] unlocks;
     public static int[][] bossTable;
-    public static int killCount;
+    public static int bossKillCount;
     private static int turnCounter;
-    private static boolean active;
+    private static boolean spellCast;
     private static String popupText;
     private static boolean popupVisible;
     private static int popupY;
@@ -53,7 +53,7 @@ public final class BattleStats {
     private static int finishFrame;
     private static int rewardTotal;
     private static int specialTimer;
-    private static int selectedIndex;
+    private static int saveSlot;
     private static int multiplier;
     private static String statusLabel;
     private static AnimationInfo[] inventory;
@@ -177,7 +177,7 @@ public final class BattleStats {
      * Clears progress but leaves skills, health and energy as they are. resetForType handles
      * those.
      */
-    static void resetBattle() {
+    static void resetProgress() {
         level = 1;
         animState = 0;
 
@@ -561,7 +561,7 @@ public final class BattleStats {
         return skillLevels[skillIndex][1] + ShopScreen.getStaff(stickIndex).getStatBonus(skillIndex);
     }
 
-    static String getChancePercent() {
+    static String getAbsorbPercent() {
         // Each chance point is worth 0.5%. For example, skill 7 gives 175/50 = 3 and (175 %
         // 50)*10/50 = 5, so "3.5%". Only one decimal digit is produced.
         int firstPart = getSkillTotal(3) * 25 / 50;
@@ -591,19 +591,19 @@ public final class BattleStats {
         bossTable[index][1] = count;
     }
 
-    static void incrementKills() {
-        ++killCount;
+    static void incrementBossKills() {
+        ++bossKillCount;
     }
 
-    static int getKills() {
-        return killCount;
+    static int getBossKills() {
+        return bossKillCount;
     }
 
     /**
      * Returns a bar length scaled to hitPointHeight. Only indices 0 and 1 are handled, and any
      * other index gives 0. The matching maximum must not be 0.
      */
-    static int getPercentOf(int index) {
+    static int getBarLength(int index) {
         int percent = 0;
         if(index == 0) {
             percent = stats[index] * 100 / maxHealth;
@@ -906,16 +906,16 @@ public final class BattleStats {
         return flags[4];
     }
 
-    static void activate() {
-        active = true;
+    static void markSpellCast() {
+        spellCast = true;
     }
 
-    static void deactivate() {
-        active = false;
+    static void clearSpellCast() {
+        spellCast = false;
     }
 
-    static boolean isActive() {
-        return active;
+    static boolean hasCastSpell() {
+        return spellCast;
     }
 
     /**
@@ -954,12 +954,12 @@ public final class BattleStats {
         specialReady = false;
     }
 
-    static void setSelectedIndex(int index) {
-        selectedIndex = index;
+    static void setSaveSlot(int index) {
+        saveSlot = index;
     }
 
-    static int getSelectedIndex() {
-        return selectedIndex;
+    static int getSaveSlot() {
+        return saveSlot;
     }
 
     /**
@@ -1072,7 +1072,7 @@ public final class BattleStats {
         return 0;
     }
 
- static int getWeaponScale() {
+ static int getAttackPerSkill() {
         if (heroType == 0) {
             return pointScaleA[2];
         } else if (heroType == 1) {
@@ -1309,9 +1309,9 @@ public final class BattleStats {
         skillLevels = new int[7][3];
         unlocks = new int[24];
         bossTable = new int[][]{{67, 0}, {59, 0}};
-        killCount = 0;
+        bossKillCount = 0;
         turnCounter = 0;
-        active = false;
+        spellCast = false;
         popupText = "";
         popupVisible = false;
         popupY = 200;
@@ -1332,12 +1332,12 @@ public final class BattleStats {
         finishFrame = 0;
         rewardTotal = 0;
         specialTimer = 0;
-        selectedIndex = -1;
+        saveSlot = -1;
         multiplier = 1;
         statusLabel = "EMPTY";
         inventory = new AnimationInfo[5];
         equipped = new AnimationInfo[2];
-        // 23 item flags, which matches the 23 entries cleared in resetBattle.
+        // 23 item flags, which matches the 23 entries cleared in resetProgress.
         itemFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         optionToggles = new int[]{0, 0};
 

@@ -342,7 +342,7 @@ final class BonusMode implements Scene
 	 */
 	private void continueGame(int slot)
 	{
-		BattleStats.setSelectedIndex(slot);
+		BattleStats.setSaveSlot(slot);
 		// a fresh staff table, so option staffs of another slot do not carry over;
 		// loadPlayerSlot applies this slot's options again (syncOptionSlots)
 		ShopScreen.initStaffs();
@@ -357,17 +357,17 @@ final class BonusMode implements Scene
 	 */
 	private void newGame(int slot, int hero)
 	{
-		BattleStats.setSelectedIndex(slot);
+		BattleStats.setSaveSlot(slot);
 		GameCanvas.deleteSlot(slot);
 		SaveData.deletePlayerSlot(slot);
 
 		ShopScreen.initStaffs();
-		BattleStats.resetBattle();
+		BattleStats.resetProgress();
 		BattleStats.setHeroType(hero);
 		// the starting staff (index 0, kind 0): resetForType's maxima add the staff's bounds
 		BattleStats.setStickIndex(0);
 		BattleStats.setStaffKind(ShopScreen.getStaff(0).getKind());
-		BattleStats.killCount = 0;
+		BattleStats.bossKillCount = 0;
 		BattleStats.setBossDefeatOrder(0, 0);
 		BattleStats.setBossDefeatOrder(1, 0);
 		for (int i = 0; i < BattleStats.optionToggles.length; i++)

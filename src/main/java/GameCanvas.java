@@ -311,9 +311,9 @@ public final class GameCanvas implements Scene
 		// setVisibility fill them again from nodeData.
 		for(int i = 0; i < 70;i++) nodeLevels[i]=1;
 		System.out.println("pred nacitanim: " + BattleStats.getHeroType());
-		if(slotExists(BattleStats.getSelectedIndex()))
+		if(slotExists(BattleStats.getSaveSlot()))
 		{
-			loadGame(BattleStats.getSelectedIndex());
+			loadGame(BattleStats.getSaveSlot());
 		}
 		
 		else
@@ -372,7 +372,7 @@ public final class GameCanvas implements Scene
 						gameCompleted = true;
 				}
 			}
-			saveGame(BattleStats.getSelectedIndex());
+			saveGame(BattleStats.getSaveSlot());
 		}
 	}
 
@@ -474,8 +474,8 @@ public final class GameCanvas implements Scene
 		BattleStats.setNodeStatus(nodeStatus[currentNode]);
 		System.out.println("tukli sme: " + BattleStats.getHeroType());
 		BattleStats.restoreMaxStats();
-		saveGame(BattleStats.getSelectedIndex());
-		SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+		saveGame(BattleStats.getSaveSlot());
+		SaveData.savePlayerSlot(BattleStats.getSaveSlot());
 	}
 
 	private static boolean isBonusNode(int iNode) {
@@ -567,18 +567,18 @@ public final class GameCanvas implements Scene
 				} else
 				{		
 					Resources.releaseMapResources();
-					SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+					SaveData.savePlayerSlot(BattleStats.getSaveSlot());
 					enterNode();					
-					saveGame(BattleStats.getSelectedIndex());
+					saveGame(BattleStats.getSaveSlot());
 				}
 			} else
 			if(KeyState.softLeftDown)
 			{
 				Resources.releaseMapResources();
-				SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+				SaveData.savePlayerSlot(BattleStats.getSaveSlot());
 				AppState.currentScreen = new ShopScreen(canvas);
 				AppState.menuScreen = null;
-				saveGame(BattleStats.getSelectedIndex());
+				saveGame(BattleStats.getSaveSlot());
 			}
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -621,9 +621,9 @@ public final class GameCanvas implements Scene
 			if(KeyState.softRightDown)
 			{
 				Resources.releaseMapResources();
-				SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+				SaveData.savePlayerSlot(BattleStats.getSaveSlot());
 				enterNode();
-				saveGame(BattleStats.getSelectedIndex());
+				saveGame(BattleStats.getSaveSlot());
 			}
 			break;
 		}
@@ -1308,8 +1308,8 @@ public final class GameCanvas implements Scene
 	private void finishInput()
 	{
 		Resources.releaseMapResources();
-		SaveData.savePlayerSlot(BattleStats.getSelectedIndex());				
-		saveGame(BattleStats.getSelectedIndex());
+		SaveData.savePlayerSlot(BattleStats.getSaveSlot());				
+		saveGame(BattleStats.getSaveSlot());
 		if(AppState.isHighScore(finalScore))
 			AppState.addScore(inputBuffer.toString(), finalScore);
 		

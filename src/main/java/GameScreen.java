@@ -217,7 +217,7 @@ public final class GameScreen implements Scene
         BattleStats.resetMultiplier();
         BattleStats.resetSpecial();
         BattleStats.clearBonus();
-        BattleStats.deactivate();
+        BattleStats.clearSpellCast();
         Battle.resetMultiplier();
         enemyTurn=false;
         playerTurn=true;
@@ -310,13 +310,13 @@ public final class GameScreen implements Scene
                     Resources.releaseShopResources();
                     Resources.loadHeroAndClubSprites(BattleStats.getHeroType(),BattleStats.getStaffKind());
                     Resources.loadGameResources();
-                    playerHealthFill=BattleStats.getPercentOf(0);
-                    playerEnergyFill=BattleStats.getPercentOf(1);
+                    playerHealthFill=BattleStats.getBarLength(0);
+                    playerEnergyFill=BattleStats.getBarLength(1);
                     // Special charge mapped onto shieldBarWidth pixels. A value of 50 on a 14 px
                     // bar shows 7 px.
                     playerShieldFill=BattleStats.getSpecial()*shieldBarWidth/100;
-                    enemyHpEmpty=Battle.getHpBarX();
-                    enemyMpEmpty=Battle.getMpBarX();
+                    enemyHpEmpty=Battle.getHpBarEmpty();
+                    enemyMpEmpty=Battle.getMpBarEmpty();
                     backgroundX=ScreenLayout.width-Resources.backgroundImage.getWidth()>>1;
                     MainMidlet.sound.play(MainMidlet.gameMusic,-1);
                     Resources.resourcesLoaded=true;
@@ -599,10 +599,10 @@ public final class GameScreen implements Scene
                                 // on whether that count is 1.
                                 if(BattleStats.getBossNode(0)==nodeIndex)
                                 {
-                                    BattleStats.incrementKills();
+                                    BattleStats.incrementBossKills();
                                     if(BattleStats.getBossDefeatOrder(0)==0)
                                     {
-                                        BattleStats.setBossDefeatOrder(0,BattleStats.getKills());
+                                        BattleStats.setBossDefeatOrder(0,BattleStats.getBossKills());
                                     }
 
                                     if(BattleStats.getBossDefeatOrder(0)==1)
@@ -618,10 +618,10 @@ public final class GameScreen implements Scene
 
                                 if(BattleStats.getBossNode(1)==nodeIndex)
                                 {
-                                    BattleStats.incrementKills();
+                                    BattleStats.incrementBossKills();
                                     if(BattleStats.getBossDefeatOrder(1)==0)
                                     {
-                                        BattleStats.setBossDefeatOrder(1,BattleStats.getKills());
+                                        BattleStats.setBossDefeatOrder(1,BattleStats.getBossKills());
                                     }
 
                                     if(BattleStats.getBossDefeatOrder(1)==1)
@@ -1068,7 +1068,7 @@ public final class GameScreen implements Scene
             if(color==0&&GameBoard.colorCounts[color]!=0)
             {
                 Battle.applyHeal(GameBoard.colorCounts[color]);
-                enemyHpEmpty=Battle.getHpBarX();
+                enemyHpEmpty=Battle.getHpBarEmpty();
                 hasPendingEnemyGain=true;
             }
 
@@ -1090,7 +1090,7 @@ public final class GameScreen implements Scene
             if(color==3&&GameBoard.colorCounts[color]!=0)
             {
                 Battle.restoreMp(GameBoard.colorCounts[color]);
-                enemyMpEmpty=Battle.getMpBarX();
+                enemyMpEmpty=Battle.getMpBarEmpty();
                 hasPendingEnemyGain=true;
             }
 
@@ -1134,7 +1134,7 @@ public final class GameScreen implements Scene
             if(color==0&&GameBoard.colorCounts[color]!=0)
             {
                 BattleStats.applyHit(GameBoard.colorCounts[color]);
-                playerHealthFill=BattleStats.getPercentOf(0);
+                playerHealthFill=BattleStats.getBarLength(0);
                 matchedHealth+=GameBoard.colorCounts[color];
                 hasPendingPlayerGain=true;
             }
@@ -1159,7 +1159,7 @@ public final class GameScreen implements Scene
             if(color==3&&GameBoard.colorCounts[color]!=0)
             {
                 BattleStats.gainEnergy(GameBoard.colorCounts[color]);
-                playerEnergyFill=BattleStats.getPercentOf(1);
+                playerEnergyFill=BattleStats.getBarLength(1);
                 matchedEnergy+=GameBoard.colorCounts[color];
                 hasPendingPlayerGain=true;
             }
@@ -1398,7 +1398,7 @@ public final class GameScreen implements Scene
                         AppState.slotScreen=null;
                         ShopScreen.setBattleResult(enemyDefeated);
                         Resources.releaseGameResources();
-                        SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+                        SaveData.savePlayerSlot(BattleStats.getSaveSlot());
                     }
                 }
 
@@ -1500,42 +1500,42 @@ public final class GameScreen implements Scene
                                 if(kind==0)
                                 {
                                     BattleStats.applyHit(3);
-                                    playerHealthFill=BattleStats.getPercentOf(0);
+                                    playerHealthFill=BattleStats.getBarLength(0);
                                     used=true;
                                 }
 
                                 if(kind==1)
                                 {
                                     BattleStats.applyHit(5);
-                                    playerHealthFill=BattleStats.getPercentOf(0);
+                                    playerHealthFill=BattleStats.getBarLength(0);
                                     used=true;
                                 }
 
                                 if(kind==2)
                                 {
                                     BattleStats.gainEnergy(3);
-                                    playerEnergyFill=BattleStats.getPercentOf(1);
+                                    playerEnergyFill=BattleStats.getBarLength(1);
                                     used=true;
                                 }
 
                                 if(kind==3)
                                 {
                                     BattleStats.gainEnergy(5);
-                                    playerEnergyFill=BattleStats.getPercentOf(1);
+                                    playerEnergyFill=BattleStats.getBarLength(1);
                                     used=true;
                                 }
 
                                 if(kind==4)
                                 {
                                     BattleStats.addBonus(5);
-                                    playerEnergyFill=BattleStats.getPercentOf(1);
+                                    playerEnergyFill=BattleStats.getBarLength(1);
                                     used=true;
                                 }
 
                                 if(kind==5)
                                 {
                                     BattleStats.addBonus(10);
-                                    playerEnergyFill=BattleStats.getPercentOf(1);
+                                    playerEnergyFill=BattleStats.getBarLength(1);
                                     used=true;
                                 }
 
@@ -1667,7 +1667,7 @@ public final class GameScreen implements Scene
                         ShopScreen.setBattleResult(true);
                     }
 
-                    SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+                    SaveData.savePlayerSlot(BattleStats.getSaveSlot());
                     return;
                 }
                 break;
@@ -1683,7 +1683,7 @@ public final class GameScreen implements Scene
                     // total.
                     GameConfig.gold-=lastLoss;
                     Resources.releaseGameResources();
-                    SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+                    SaveData.savePlayerSlot(BattleStats.getSaveSlot());
                     return;
                 }
                 break;
@@ -1713,7 +1713,7 @@ public final class GameScreen implements Scene
                     AppState.slotScreen=null;
                     ShopScreen.setBattleResult(enemyDefeated);
                     Resources.releaseGameResources();
-                    SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+                    SaveData.savePlayerSlot(BattleStats.getSaveSlot());
                 }
 
                 if(KeyState.softRightDown)
@@ -1728,10 +1728,10 @@ public final class GameScreen implements Scene
 
     private static void refreshStats()
     {
-        playerHealthFill=BattleStats.getPercentOf(0);
-        playerEnergyFill=BattleStats.getPercentOf(1);
-        enemyHpEmpty=Battle.getHpBarX();
-        enemyMpEmpty=Battle.getMpBarX();
+        playerHealthFill=BattleStats.getBarLength(0);
+        playerEnergyFill=BattleStats.getBarLength(1);
+        enemyHpEmpty=Battle.getHpBarEmpty();
+        enemyMpEmpty=Battle.getMpBarEmpty();
         playerShieldFill=BattleStats.getSpecial()*shieldBarWidth/100;
         enemyShieldFill=Battle.getSpirit()*shieldBarWidth/100;
         // Called every tick, so the bars follow stat changes made anywhere.
@@ -2234,7 +2234,7 @@ public final class GameScreen implements Scene
                 Resources.shopMagicSprite.paint(g);
                 // Equipment shows a lock while an item effect is active or the player lacks the
                 // energy to use it.
-                if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent())))
+                if(BattleStats.hasCastSpell()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent())))
                 {
                     g.drawImage(Resources.lockImage,equipCellsX+magicOffsetX,equipY+magicOffsetY,0);
                 }
@@ -2245,7 +2245,7 @@ public final class GameScreen implements Scene
                 Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
                 Resources.shopMagicSprite.setPosition(equipCellsX+magicOffsetX+inventoryCellWidth,equipY+magicOffsetY);
                 Resources.shopMagicSprite.paint(g);
-                if(BattleStats.isActive()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent())))
+                if(BattleStats.hasCastSpell()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent())))
                 {
                     g.drawImage(Resources.lockImage,equipCellsX+magicOffsetX+inventoryCellWidth,equipY+magicOffsetY,0);
                 }
@@ -2299,7 +2299,7 @@ public final class GameScreen implements Scene
         if(enemyTurn)
         {
             GameBoard.forbidAiAttack();
-            BattleStats.deactivate();
+            BattleStats.clearSpellCast();
             // frozen tiles thaw when the enemy's turn ends
             GameBoard.unlockMarkedCells();
         }
@@ -2700,7 +2700,7 @@ public final class GameScreen implements Scene
         pendingItem=item;
         menuState=2;
         int cost=BattleStats.calcSpellEnergyCost(pendingItem.getEnergyCostPercent());
-        if(BattleStats.isActive())
+        if(BattleStats.hasCastSpell())
         {
             closeItemDialog();
             return;
@@ -2712,7 +2712,7 @@ public final class GameScreen implements Scene
             return;
         }
 
-        BattleStats.activate();
+        BattleStats.markSpellCast();
         BattleStats.spendEnergy(cost);
         // Number of board targets: 1 for kind 10, 3 for kinds 11 to 13.
         if(pendingItem.getKind()==10)

@@ -154,7 +154,7 @@ public final class SaveData {
 				out.writeInt(BattleStats.bossTable[i][1]);
 			}
 
-			out.writeInt(BattleStats.killCount);
+			out.writeInt(BattleStats.bossKillCount);
 			out.writeInt(BattleStats.getStaffKind());
 			out.writeInt(BattleStats.getStickIndex());
 
@@ -249,7 +249,7 @@ public final class SaveData {
 				BattleStats.bossTable[i][1] = din.readInt();
 			}
 
-			BattleStats.killCount = din.readInt();
+			BattleStats.bossKillCount = din.readInt();
 			BattleStats.setStaffKind(din.readInt());
 			BattleStats.setStickIndex(din.readInt());
 			

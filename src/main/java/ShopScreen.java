@@ -889,9 +889,9 @@ public final class ShopScreen implements Scene {
                 descText.append("+20 ").append(MainMidlet.textResources.getString("PER_SKILL"));
             } else if(selectedIndex == 2) {
                 titleText.append(MainMidlet.textResources.getString("WORD_ATTACK")).append(" (").append(BattleStats.getTotalAttack()).append(" ").append(MainMidlet.textResources.getString("DMG")).append(")");
-                descText.append("+").append(BattleStats.getWeaponScale()).append(" ").append(MainMidlet.textResources.getString("PER_SKILL"));
+                descText.append("+").append(BattleStats.getAttackPerSkill()).append(" ").append(MainMidlet.textResources.getString("PER_SKILL"));
             } else if(selectedIndex == 3) {
-                titleText.append(MainMidlet.textResources.getString("WORD_SHIELD")).append(" (").append(BattleStats.getChancePercent()).append(" ").append(MainMidlet.textResources.getString("ABS")).append(")");
+                titleText.append(MainMidlet.textResources.getString("WORD_SHIELD")).append(" (").append(BattleStats.getAbsorbPercent()).append(" ").append(MainMidlet.textResources.getString("ABS")).append(")");
                 descText.append("+0.5% ").append(MainMidlet.textResources.getString("PER_SKILL"));
             }
             // The XP preview uses the same truncation as currentXp: cost/30*10.
@@ -945,8 +945,8 @@ public final class ShopScreen implements Scene {
     private void handleDialogResult() {
         if(KeyState.softLeftDown) {
             if(dialogKind == 5) {
-                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getHeroType());
-                SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSaveSlot(), BattleStats.getHeroType());
+                SaveData.savePlayerSlot(BattleStats.getSaveSlot());
                 SaveData.saveGlobals();
                 AppState.currentScreen = AppState.menuScreen = new MenuScreen(canvas, true, false);
                 AppState.slotScreen = null;
@@ -1056,8 +1056,8 @@ public final class ShopScreen implements Scene {
                 showDialog(5);
             }
             if(KeyState.softRightDown) {
-                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSelectedIndex(), BattleStats.getHeroType());
-                SaveData.savePlayerSlot(BattleStats.getSelectedIndex());
+                BonusMode.recordResult(BattleStats.getLevel(), BattleStats.getSaveSlot(), BattleStats.getHeroType());
+                SaveData.savePlayerSlot(BattleStats.getSaveSlot());
                 SaveData.saveGlobals();
                 AppState.currentScreen = new GameCanvas(canvas, battleWon);
                 Resources.releaseShopResources();

@@ -27,7 +27,7 @@ public class SaveTest
 	public void playerSlotKeepsTheHero() throws Exception
 	{
 		Emu.start();
-		BattleStats.resetBattle();
+		BattleStats.resetProgress();
 		BattleStats.resetForType(2);
 		BattleStats.setHeroType(2);
 		BattleStats.level = 4;

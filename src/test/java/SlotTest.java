@@ -11,14 +11,14 @@ public class SlotTest
 	public void newGameThenContinue() throws Exception
 	{
 		Emu.newGame(1, 2);
-		assertEquals(1, BattleStats.getSelectedIndex());
+		assertEquals(1, BattleStats.getSaveSlot());
 		assertEquals(2, BattleStats.getHeroType());
 		assertTrue(BattleStats.maxHealth > 0);
 		BattleStats.level = 3;
 		SaveData.savePlayerSlot(1);
 		BattleStats.level = 1;
 		BattleStats.setHeroType(0);
-		BattleStats.setSelectedIndex(-1);
+		BattleStats.setSaveSlot(-1);
 
 		Emu.toMenu();
 		Emu.press(Emu.FIRE);
@@ -27,7 +27,7 @@ public class SlotTest
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.FIRE);
 		assertTrue(AppState.currentScreen instanceof GameCanvas);
-		assertEquals(1, BattleStats.getSelectedIndex());
+		assertEquals(1, BattleStats.getSaveSlot());
 		assertEquals(2, BattleStats.getHeroType());
 		assertEquals(3, BattleStats.getLevel());
 	}
