@@ -38,10 +38,10 @@ final class TextRenderer
 			// Only exact sizes match one of these blocks. Any other size leaves the glyph positions
 			// and widths as they were before the call (null on the first call) and leaves
 			// secondarySpacing at its current value.
-			primaryCharX = CodeTables.charStarts;
-			primaryCharWidths = CodeTables.codeLengths;
-			secondaryCharX = CodeTables.tableStarts;
-			secondaryCharWidths = CodeTables.bitWidths;
+			primaryCharX = CodeTables.primaryCharX;
+			primaryCharWidths = CodeTables.primaryCharWidths;
+			secondaryCharX = CodeTables.secondaryCharX;
+			secondaryCharWidths = CodeTables.secondaryCharWidths;
 			// secondarySpacing is passed only to the secondary font. The primary font always gets a
 			// spacing of 1.
 			secondarySpacing = -2;
@@ -49,55 +49,55 @@ final class TextRenderer
 
 		if (width == 240 && height == 320)
 		{
-			primaryCharX = CodeTables.codeStarts;
-			primaryCharWidths = CodeTables.lengthsAlt;
-			secondaryCharX = CodeTables.tableStarts;
-			secondaryCharWidths = CodeTables.bitWidths;
+			primaryCharX = CodeTables.primaryCharX;
+			primaryCharWidths = CodeTables.primaryCharWidths;
+			secondaryCharX = CodeTables.secondaryCharX;
+			secondaryCharWidths = CodeTables.secondaryCharWidths;
 			secondarySpacing = -2;
 		}
 
 		if (width == 240 && height == 400)
 		{
-			primaryCharX = CodeTables.codeStarts;
-			primaryCharWidths = CodeTables.lengthsAlt;
-			secondaryCharX = CodeTables.tableStarts;
-			secondaryCharWidths = CodeTables.bitWidths;
+			primaryCharX = CodeTables.primaryCharX;
+			primaryCharWidths = CodeTables.primaryCharWidths;
+			secondaryCharX = CodeTables.secondaryCharX;
+			secondaryCharWidths = CodeTables.secondaryCharWidths;
 			secondarySpacing = -2;
 		}
 
 		if (width == 320 && height == 480)
 		{
-			primaryCharX = CodeTables.rangeStarts;
-			primaryCharWidths = CodeTables.bitSizes;
-			secondaryCharX = CodeTables.tableStarts;
-			secondaryCharWidths = CodeTables.bitWidths;
+			primaryCharX = CodeTables.primaryCharX;
+			primaryCharWidths = CodeTables.primaryCharWidths;
+			secondaryCharX = CodeTables.secondaryCharX;
+			secondaryCharWidths = CodeTables.secondaryCharWidths;
 			secondarySpacing = -3;
 		}
 
 		if (width == 360 && height == 640)
 		{
-			primaryCharX = CodeTables.offsetsAlt;
-			primaryCharWidths = CodeTables.bitCounts;
-			secondaryCharX = CodeTables.rangeOffsets;
-			secondaryCharWidths = CodeTables.flagBytes;
+			primaryCharX = CodeTables.primaryCharX;
+			primaryCharWidths = CodeTables.primaryCharWidths;
+			secondaryCharX = CodeTables.secondaryCharX;
+			secondaryCharWidths = CodeTables.secondaryCharWidths;
 			secondarySpacing = -5;
 		}
 
 		if (width == 480 && height == 800)
 		{
-			primaryCharX = CodeTables.rangeStarts;
-			primaryCharWidths = CodeTables.bitSizes;
-			secondaryCharX = CodeTables.rangeOffsets;
-			secondaryCharWidths = CodeTables.flagBytes;
+			primaryCharX = CodeTables.primaryCharX;
+			primaryCharWidths = CodeTables.primaryCharWidths;
+			secondaryCharX = CodeTables.secondaryCharX;
+			secondaryCharWidths = CodeTables.secondaryCharWidths;
 			secondarySpacing = -5;
 		}
 
 		if (width == 480 && height == 854)
 		{
-			primaryCharX = CodeTables.rangeStarts;
-			primaryCharWidths = CodeTables.bitSizes;
-			secondaryCharX = CodeTables.rangeOffsets;
-			secondaryCharWidths = CodeTables.flagBytes;
+			primaryCharX = CodeTables.primaryCharX;
+			primaryCharWidths = CodeTables.primaryCharWidths;
+			secondaryCharX = CodeTables.secondaryCharX;
+			secondaryCharWidths = CodeTables.secondaryCharWidths;
 			secondarySpacing = -5;
 		}
 
@@ -106,8 +106,8 @@ final class TextRenderer
 		Image secondaryImage = RandomSource.loadImage("/fnt2.png");
 
 		// construct bitmap fonts
-		primaryFont = new BitmapFont(primaryImage, CodeTables.unicodeChars, primaryCharX, primaryCharWidths, 1, false);
-		secondaryFont = new BitmapFont(secondaryImage, CodeTables.basicChars, secondaryCharX, secondaryCharWidths, secondarySpacing, false);
+		primaryFont = new BitmapFont(primaryImage, CodeTables.primaryCodes, primaryCharX, primaryCharWidths, 1, false);
+		secondaryFont = new BitmapFont(secondaryImage, CodeTables.secondaryCodes, secondaryCharX, secondaryCharWidths, secondarySpacing, false);
 
 		fontsReady = true;
 		// At this point lineHeight comes from the small system font. refreshMetrics later replaces

@@ -27,8 +27,8 @@ public class FontTest
 	public void tablesMatchTheStrips() throws Exception
 	{
 		Emu.start();
-		assertStrip("/fnt.png", CodeTables.unicodeChars, CodeTables.codeStarts, CodeTables.lengthsAlt);
-		assertStrip("/fnt2.png", CodeTables.basicChars, CodeTables.tableStarts, CodeTables.bitWidths);
+		assertStrip("/fnt.png", CodeTables.primaryCodes, CodeTables.primaryCharX, CodeTables.primaryCharWidths);
+		assertStrip("/fnt2.png", CodeTables.secondaryCodes, CodeTables.secondaryCharX, CodeTables.secondaryCharWidths);
 		assertEquals(TextRenderer.measureText("AB", 0), TextRenderer.measureText("A", 0) + TextRenderer.measureText("B", 0) + 1);
 		assertEquals(Image.createImage("/fnt.png").getHeight(), TextRenderer.lineHeight);
 	}
