@@ -1261,27 +1261,27 @@ public final class BattleStats {
      * getId() of the item is used as its index into itemFlags, so it must be below 23. The flag
      * stays set after unequipping.
      */
-    public static void equipWeapon(AnimationInfo weapon) {
-        equipped[0] = weapon;
-        if(weapon != null) {
+    public static void equipFirstSpell(AnimationInfo spell) {
+        equipped[0] = spell;
+        if(spell != null) {
             int index = equipped[0].getId();
             itemFlags[index] = 1;
         }
     }
 
-    public static void equipArmor(AnimationInfo armor) {
-        equipped[1] = armor;
-        if(armor != null) {
+    public static void equipSecondSpell(AnimationInfo spell) {
+        equipped[1] = spell;
+        if(spell != null) {
             int index = equipped[1].getId();
             itemFlags[index] = 1;
         }
     }
 
-    public static AnimationInfo getWeapon() {
+    public static AnimationInfo getFirstSpell() {
         return equipped[0];
     }
 
-    public static AnimationInfo getArmor() {
+    public static AnimationInfo getSecondSpell() {
         return equipped[1];
     }
 

@@ -496,16 +496,16 @@ public final class GameCanvas implements Scene
 	}
 
 	/**
-	 * Nodes 29 and 52 open only when the weapon or armour is of kind 8 or 18; the other bonus
-	 * nodes always open. A null weapon or armour just fails its check.
+	 * Nodes 29 and 52 open only when an equipped spell is of kind 8 or 18; the other bonus
+	 * nodes always open. An empty spell slot just fails its check.
 	 */
 	private static boolean hasBonusCondition(int iNode) {
 		if(iNode == 6) return true;
 		if(iNode == 14) return true;
 		if(iNode == 23) return true;
 		if(iNode == 45) return true;
-		if(BattleStats.getWeapon() != null && (BattleStats.getWeapon().getKind() == 8 || BattleStats.getWeapon().getKind() == 18)) return true;
-		if(BattleStats.getArmor() != null && (BattleStats.getArmor().getKind() == 8 || BattleStats.getArmor().getKind() == 18)) return true;
+		if(BattleStats.getFirstSpell() != null && (BattleStats.getFirstSpell().getKind() == 8 || BattleStats.getFirstSpell().getKind() == 18)) return true;
+		if(BattleStats.getSecondSpell() != null && (BattleStats.getSecondSpell().getKind() == 8 || BattleStats.getSecondSpell().getKind() == 18)) return true;
 
 		return false;
 	}

@@ -1473,14 +1473,14 @@ public final class GameScreen implements Scene
                     }
 
                     selectedEnergyCost=0;
-                    if(spellSlot==1&&BattleStats.getWeapon()!=null)
+                    if(spellSlot==1&&BattleStats.getFirstSpell()!=null)
                     {
-                        selectedEnergyCost=BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent());
+                        selectedEnergyCost=BattleStats.calcSpellEnergyCost(BattleStats.getFirstSpell().getEnergyCostPercent());
                     }
 
-                    if(spellSlot==2&&BattleStats.getArmor()!=null)
+                    if(spellSlot==2&&BattleStats.getSecondSpell()!=null)
                     {
-                        selectedEnergyCost=BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent());
+                        selectedEnergyCost=BattleStats.calcSpellEnergyCost(BattleStats.getSecondSpell().getEnergyCostPercent());
                     }
 
                     canvas.repaint();
@@ -1575,23 +1575,23 @@ public final class GameScreen implements Scene
                         {
                             if(spellSlot==1)
                             {
-                                if(BattleStats.getWeapon()==null)
+                                if(BattleStats.getFirstSpell()==null)
                                 {
                                     menuState=0;
                                 } else
                                 {
-                                    openItemDialog(BattleStats.getWeapon());
+                                    openItemDialog(BattleStats.getFirstSpell());
                                 }
                             }
 
                             if(spellSlot==2)
                             {
-                                if(BattleStats.getArmor()==null)
+                                if(BattleStats.getSecondSpell()==null)
                                 {
                                     menuState=0;
                                 } else
                                 {
-                                    openItemDialog(BattleStats.getArmor());
+                                    openItemDialog(BattleStats.getSecondSpell());
                                 }
                             }
                         }
@@ -2227,25 +2227,25 @@ public final class GameScreen implements Scene
                 Resources.drawShopSelectorOn(equipCellsX+column*inventoryCellWidth,equipY,inventoryCellWidth,g);
             }
 
-            if(BattleStats.getWeapon()!=null)
+            if(BattleStats.getFirstSpell()!=null)
             {
-                Resources.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
+                Resources.shopMagicSprite.setFrame(BattleStats.getFirstSpell().getKind());
                 Resources.shopMagicSprite.setPosition(equipCellsX+magicOffsetX,equipY+magicOffsetY);
                 Resources.shopMagicSprite.paint(g);
                 // Equipment shows a lock while an item effect is active or the player lacks the
                 // energy to use it.
-                if(BattleStats.hasCastSpell()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getWeapon().getEnergyCostPercent())))
+                if(BattleStats.hasCastSpell()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getFirstSpell().getEnergyCostPercent())))
                 {
                     g.drawImage(Resources.lockImage,equipCellsX+magicOffsetX,equipY+magicOffsetY,0);
                 }
             }
 
-            if(BattleStats.getArmor()!=null)
+            if(BattleStats.getSecondSpell()!=null)
             {
-                Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
+                Resources.shopMagicSprite.setFrame(BattleStats.getSecondSpell().getKind());
                 Resources.shopMagicSprite.setPosition(equipCellsX+magicOffsetX+inventoryCellWidth,equipY+magicOffsetY);
                 Resources.shopMagicSprite.paint(g);
-                if(BattleStats.hasCastSpell()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getArmor().getEnergyCostPercent())))
+                if(BattleStats.hasCastSpell()||!BattleStats.hasEnergy(BattleStats.calcSpellEnergyCost(BattleStats.getSecondSpell().getEnergyCostPercent())))
                 {
                     g.drawImage(Resources.lockImage,equipCellsX+magicOffsetX+inventoryCellWidth,equipY+magicOffsetY,0);
                 }

@@ -170,8 +170,8 @@ public final class SaveData {
 	            }
            }
 			
-			out.writeInt(BattleStats.getWeapon() != null ? BattleStats.getWeapon().getId() : -1);
-			out.writeInt(BattleStats.getArmor() != null ? BattleStats.getArmor().getId() : -1);
+			out.writeInt(BattleStats.getFirstSpell() != null ? BattleStats.getFirstSpell().getId() : -1);
+			out.writeInt(BattleStats.getSecondSpell() != null ? BattleStats.getSecondSpell().getId() : -1);
 			out.writeInt(BattleStats.getScore());
 			
 			for(int i = 0; i < 23; i++)
@@ -268,10 +268,10 @@ public final class SaveData {
 		    }
 			
 			itemId = din.readInt();
-			BattleStats.equipWeapon(itemId == -1 ? null : ShopScreen.spells[itemId]);
+			BattleStats.equipFirstSpell(itemId == -1 ? null : ShopScreen.spells[itemId]);
 			
 			itemId = din.readInt();
-			BattleStats.equipArmor(itemId == -1 ? null : ShopScreen.spells[itemId]);
+			BattleStats.equipSecondSpell(itemId == -1 ? null : ShopScreen.spells[itemId]);
 
 			BattleStats.setScore(din.readInt());
 			

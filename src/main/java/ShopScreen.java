@@ -599,15 +599,15 @@ public final class ShopScreen implements Scene {
                 if(actionMode != 0 && j == actionMode - 1) {
                     Resources.drawShopSelectorOn(equipX + j * slotSize, equipRowY, slotSize, g);
                 }
-                // The weapon and armor icons are drawn inside the two-pass loop, so each one is
+                // The two equipped spells' icons are drawn inside the two-pass loop, so each one is
                 // painted twice at the same place.
-                if(BattleStats.getWeapon() != null) {
-                    Resources.shopMagicSprite.setFrame(BattleStats.getWeapon().getKind());
+                if(BattleStats.getFirstSpell() != null) {
+                    Resources.shopMagicSprite.setFrame(BattleStats.getFirstSpell().getKind());
                     Resources.shopMagicSprite.setPosition(equipX + magicOffsetX, equipRowY + magicOffsetY);
                     Resources.shopMagicSprite.paint(g);
                 }
-                if(BattleStats.getArmor() != null) {
-                    Resources.shopMagicSprite.setFrame(BattleStats.getArmor().getKind());
+                if(BattleStats.getSecondSpell() != null) {
+                    Resources.shopMagicSprite.setFrame(BattleStats.getSecondSpell().getKind());
                     Resources.shopMagicSprite.setPosition(equipX + magicOffsetX + slotSize, equipRowY + magicOffsetY);
                     Resources.shopMagicSprite.paint(g);
                 }
@@ -856,7 +856,7 @@ public final class ShopScreen implements Scene {
         actionMode = 0;
         if(item != null) {
             // Consumable items go into the inventory slots, with action mode 0. Others default to
-            // equip mode 1, the weapon.
+            // equip mode 1, the first spell slot.
             if(item.isConsumable()) actionMode = 0;
             else actionMode = 1;
         }
@@ -1111,8 +1111,8 @@ public final class ShopScreen implements Scene {
                     if(!BattleStats.hasItem(pendingItem.getId())) {
                         GameConfig.gold -= pendingItem.getPrice();
                     }
-                    if(actionMode == 1) BattleStats.equipWeapon(pendingItem);
-                    if(actionMode == 2) BattleStats.equipArmor(pendingItem);
+                    if(actionMode == 1) BattleStats.equipFirstSpell(pendingItem);
+                    if(actionMode == 2) BattleStats.equipSecondSpell(pendingItem);
                     cost -= pendingItem.getPrice();
                     pendingItem = null;
                 }

@@ -137,7 +137,7 @@ public class BattleTest
 	{
 		GameScreen s = enterBattle();
 		BattleStats.setInventoryItem(0, ShopScreen.spells[1]);
-		BattleStats.equipWeapon(ShopScreen.spells[8]);
+		BattleStats.equipFirstSpell(ShopScreen.spells[8]);
 		BattleStats.applyHit(-100);
 		int health = BattleStats.getHealth();
 		Emu.press(Emu.SOFT_LEFT);
@@ -171,7 +171,7 @@ public class BattleTest
 		GameBoard.board[4][6] = GameBoard.board[4][8] = GameBoard.board[5][7] = 5;
 		int frozen = GameBoard.board[4][5] + 10;
 		int[] column = (int[]) GameBoard.board[5].clone();
-		BattleStats.equipWeapon(ShopScreen.spells[12]);
+		BattleStats.equipFirstSpell(ShopScreen.spells[12]);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.press(Emu.LEFT);
 		Emu.press(Emu.LEFT);

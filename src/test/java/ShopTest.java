@@ -67,7 +67,7 @@ public class ShopTest
 		Emu.press(Emu.SOFT_LEFT);
 		scroll(Emu.RIGHT, 8);
 		Emu.press(Emu.FIRE);
-		assertSame(ShopScreen.spells[8], BattleStats.getWeapon());
+		assertSame(ShopScreen.spells[8], BattleStats.getFirstSpell());
 		assertEquals(100000 - 2000 - 100 - 1750, GameConfig.gold);
 		Emu.press(Emu.SOFT_LEFT);
 
@@ -90,7 +90,7 @@ public class ShopTest
 		Emu.press(Emu.SOFT_RIGHT);
 		assertEquals(5, BattleStats.getBaseSkill(0));
 		assertNull(BattleStats.getInventoryItem(0));
-		assertNull(BattleStats.getWeapon());
+		assertNull(BattleStats.getFirstSpell());
 		assertEquals(50, GameConfig.gold);
 	}
 
