@@ -274,8 +274,8 @@ final class AppState extends javax.microedition.lcdui.game.GameCanvas implements
 	}
 
 	/**
-	 * Input is updated before keyPressed on a press, and keyReleased runs before input is updated
-	 * on a release.
+	 * Input is updated before the scene's keyPressed on a press, and the scene's keyReleased runs
+	 * before input is updated on a release.
 	 */
 	protected final void keyPressed(int key)
 	{

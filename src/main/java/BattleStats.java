@@ -45,7 +45,7 @@ public final class BattleStats {
     private static int attackPoints;
     private static int heroType;
     private static int staffKind;
-    private static int stickIndex;
+    private static int staffIndex;
     private static boolean specialReady;
     private static boolean finishing;
     private static int pulseValue;
@@ -547,22 +547,23 @@ public final class BattleStats {
      * gives 74*200/100 = 148.
      */
     static int calcSpellEnergyCost(int costPercent) {
+        int heroLevel = level;
         int perPoint = pointScaleB[2];
         int perLevel = levelGrowthB[2];
-        int levelA = (level - 1) * perLevel;
-        int levelB = level / 3 * perPoint;
+        int levelA = (heroLevel - 1) * perLevel;
+        int levelB = heroLevel / 3 * perPoint;
         int levelTotal = levelA + levelB;
         return levelTotal * costPercent / 100;
     }
     
     static int getSkillTotal(int skillIndex) {
-        // The total is the base level plus the current staff's stat bonus, so changing stickIndex
+        // The total is the base level plus the current staff's stat bonus, so changing staffIndex
         // changes every derived stat.
-        return skillLevels[skillIndex][1] + ShopScreen.getStaff(stickIndex).getStatBonus(skillIndex);
+        return skillLevels[skillIndex][1] + ShopScreen.getStaff(staffIndex).getStatBonus(skillIndex);
     }
 
     static String getAbsorbPercent() {
-        // Each chance point is worth 0.5%. For example, skill 7 gives 175/50 = 3 and (175 %
+        // Each shield skill point absorbs 0.5%. For example, skill 7 gives 175/50 = 3 and (175 %
         // 50)*10/50 = 5, so "3.5%". Only one decimal digit is produced.
         int firstPart = getSkillTotal(3) * 25 / 50;
         int secondPart = (getSkillTotal(3) * 25 % 50) * 10 / 50;
@@ -587,8 +588,8 @@ public final class BattleStats {
         return bossTable[index][1];
     }
 
-    static void setBossDefeatOrder(int index, int count) {
-        bossTable[index][1] = count;
+    static void setBossDefeatOrder(int index, int order) {
+        bossTable[index][1] = order;
     }
 
     static void incrementBossKills() {
@@ -802,13 +803,13 @@ public final class BattleStats {
         staffKind = value;
     }
 
-    static void setStickIndex(int index) {
+    static void setStaffIndex(int index) {
     	System.out.println("Nastavujeme palicku -------------> "+index);
-        stickIndex = index;
+        staffIndex = index;
     }
 
-    static int getStickIndex() {
-        return stickIndex;
+    static int getStaffIndex() {
+        return staffIndex;
     }
 
     static int getStaffKind() {

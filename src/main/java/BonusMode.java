@@ -216,8 +216,8 @@ final class BonusMode implements Scene
 	}
 
 	/**
-	 * Key press: everything is done on the release (keyReleased), as on the main menu, so the screen
-	 * that follows does not get the release of the key that opened it.
+	 * Key press: everything is done on the release (keyReleased), as on the main menu, so the
+	 * screen that follows does not get the release of the key that opened it.
 	 */
 	public void keyPressed()
 	{
@@ -364,8 +364,8 @@ final class BonusMode implements Scene
 		ShopScreen.initStaffs();
 		BattleStats.resetProgress();
 		BattleStats.setHeroType(hero);
-		// the starting staff (index 0, kind 0): resetForType's maxima add the staff's bounds
-		BattleStats.setStickIndex(0);
+		// the starting staff (index 0, kind 0): resetForType's maxima add the staff's stat bonuses
+		BattleStats.setStaffIndex(0);
 		BattleStats.setStaffKind(ShopScreen.getStaff(0).getKind());
 		BattleStats.bossKillCount = 0;
 		BattleStats.setBossDefeatOrder(0, 0);

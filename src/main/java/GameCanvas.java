@@ -868,7 +868,6 @@ public final class GameCanvas implements Scene
 		label.append(nodeData[currentNode][7]);
 		String szLvl = label.toString();
 		TextRenderer.drawText(szLvl, ((ScreenLayout.width/3 - TextRenderer.measureText(szLvl, 0)) >> 1) + 2, titleY + 2 + TextRenderer.lineHeight, 0, g);
-		label = null;
 	}
 
 	public final void keyReleased()

@@ -260,7 +260,7 @@ public final class GameScreen implements Scene
         summaryValues[1]=-9999;
         summaryValues[2]=0;
         summaryValues[3]=0;
-        // Index 4 starts from the saved global value, so the summary can count rewards up into it.
+        // Index 4 starts from the saved gold, so the summary can count rewards up into it.
         summaryValues[4]=GameConfig.gold;
         BattleStats.configureForScreen(ScreenLayout.width,ScreenLayout.height);
         rowCount=5;
@@ -486,8 +486,8 @@ public final class GameScreen implements Scene
                         MainMidlet.sound.play(MainMidlet.winMusic,1);
                     }
 
-                    // The level bonus is paid only when BattleStats reports the node as not yet cleared.
-                    // A loss zeroes it below.
+                    // The level bonus is paid only when BattleStats reports the node as not yet
+                    // cleared. A loss zeroes it below.
                     int levelBonus=!BattleStats.isNodeUncleared()?0:levelReward(BattleStats.getLevel());
                     int levelGap=Battle.getLevel()-BattleStats.getLevel();
                     if(playerDied)
@@ -510,7 +510,7 @@ public final class GameScreen implements Scene
                     summaryValues[0]=-9999;
                     summaryValues[1]=-9999;
                     summaryValues[2]=reward;
-                    // Any change in the global value beyond this level's reward and the starting
+                    // Any change in the gold beyond this level's reward and the starting
                     // total is shown as the per-block row.
                     summaryValues[3]=GameConfig.gold-reward-summaryValues[4];
                     if(playerDied)
@@ -594,7 +594,7 @@ public final class GameScreen implements Scene
                                 state=2;
                             } else
                             {
-                                // A level whose number matches a boss node is a boss level. The
+                                // A node that matches a boss node is a boss fight. The
                                 // first such kill records the kill count, and the message depends
                                 // on whether that count is 1.
                                 if(BattleStats.getBossNode(0)==nodeIndex)
@@ -723,7 +723,7 @@ public final class GameScreen implements Scene
                                     }
                                 } else if(GameBoard.isAttacking())
                                 {
-                                    // The enemy party level rises with enemy level: 3 up to level
+                                    // The enemy's attack points rise with its level: 3 up to level
                                     // 15, 4 from 16 to 30, and 5 above 30.
                                     int attackPoints=3;
                                     if(Battle.getLevel()>15&&Battle.getLevel()<31)

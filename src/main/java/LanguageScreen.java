@@ -61,8 +61,8 @@ public final class LanguageScreen implements Scene
     		case STATE_SPLASH:
         	case STATE_SPLASH_DE:
         	{
-        		// The splash stays up while splashTimeLeft is positive; the tick on which it runs out does
-        		// not repaint.
+        		// The splash stays up while splashTimeLeft is positive; the tick on which it runs
+        		// out does not repaint.
         		if (splashTimeLeft > 0)
         		{
         			splashTimeLeft -= elapsed;

@@ -10,8 +10,8 @@ public final class MenuScreen implements Scene
 	// menu states
     static final int    STATE_LOAD_ASSETS = 0;      // first state to load assets while showing a load screen
     /**
-     * State 2 has no constant; keyPressed() still handles it as a screen that returns to the main menu
-     * on the left soft key.
+     * State 2 has no constant; keyPressed() still handles it as a screen that returns to the main
+     * menu on the left soft key.
      */
     static final int    STATE_MAIN_MENU = 1; 		// main menu
     static final int    STATE_SHOW_TOP_SCORE = 3;   // show top scores
@@ -355,8 +355,8 @@ public final class MenuScreen implements Scene
                 spriteStartX = (ScreenLayout.width - Resources.playIconWidth) >> 1;
                 int ySpacing = 4;
                 spriteStartY = Resources.menuY + ySpacing;
-                // selectedFrameOffset returns 1 for the selected item, so frame 0 is the normal icon
-                // and frame 1 the highlighted one.
+                // selectedFrameOffset returns 1 for the selected item, so frame 0 is the normal
+                // icon and frame 1 the highlighted one.
                 Resources.playIconSprite.setFrame(selectedFrameOffset(MENU_ITEM_PLAY));
                 Resources.playIconSprite.setPosition(spriteStartX, spriteStartY);
                 Resources.playIconSprite.paint(g);
@@ -541,8 +541,8 @@ public final class MenuScreen implements Scene
 					// takes lineHeight + 1 pixels, and one line height is kept back. For example,
 					// with 200 free pixels and a line height of 15: (200 - 15) / 16 = 11 rows.
 					visibleRows = ((panelHeight - panelStartY + Resources.menuY - TextRenderer.lineHeight) / (TextRenderer.lineHeight + 1));	// how many names of the top score fit into the panel
-					// When every rank fits, AppState.maxScoreScroll is zero or negative, so scrolling down is
-					// not allowed.
+					// When every rank fits, AppState.maxScoreScroll is zero or negative, so
+					// scrolling down is not allowed.
 					AppState.maxScoreScroll = ranks - visibleRows;									// the maximum scroll factor (up is 0, positive values go down)
 					allowUpScroll = (AppState.scoreScroll > 0);
 					allowDownScroll = (AppState.scoreScroll < AppState.maxScoreScroll);
@@ -706,8 +706,8 @@ public final class MenuScreen implements Scene
 				break;
 
 			case STATE_SHOW_HELP:
-				// Records where a drag starts so that later pointerDragged calls can scroll the help
-				// text.
+				// Records where a drag starts so that later pointerDragged calls can scroll the
+				// help text.
 				Resources.setDragAnchor(relativeY);
 			break;
 			

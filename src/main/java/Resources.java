@@ -326,8 +326,8 @@ public final class Resources
         }
         if (w == 320 && h == 480)
         {
-            // The 320x480 size only changes the enemy table and enemyBaseY, and keeps whatever panel
-            // and menu values were set before.
+            // The 320x480 size only changes the enemy table and enemyBaseY, and keeps whatever
+            // panel and menu values were set before.
             enemyValues = enemyValues320x480;
             enemyBaseY = 50;
         }

@@ -156,7 +156,7 @@ public final class SaveData {
 
 			out.writeInt(BattleStats.bossKillCount);
 			out.writeInt(BattleStats.getStaffKind());
-			out.writeInt(BattleStats.getStickIndex());
+			out.writeInt(BattleStats.getStaffIndex());
 
 			// save items
            	for(int i = 0; i < 5; i++) {
@@ -251,7 +251,7 @@ public final class SaveData {
 
 			BattleStats.bossKillCount = din.readInt();
 			BattleStats.setStaffKind(din.readInt());
-			BattleStats.setStickIndex(din.readInt());
+			BattleStats.setStaffIndex(din.readInt());
 			
 			int itemId;
 		   

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lifecycle for one screen: tick advances by the elapsed time and paint draws it; the canvas
- * hands on its keys, taps and drags, and pause runs when it is hidden or the MIDlet paused.
+ * hands on its keys, taps and drags, and pause runs when it is hidden or the MIDlet is paused.
  */
 public interface Scene {
     

@@ -330,8 +330,8 @@ public final class ShopScreen implements Scene {
     ShopScreen(Canvas canvas) {
         int lastStaff;
         battleWon = false;
-        // The first call clears the shared text buffers before BattleStats recalculates. The second call
-        // rebuilds them with the freshly loaded stats and selectedIndex 0.
+        // The first call clears the shared text buffers before BattleStats recalculates. The second
+        // call rebuilds them with the freshly loaded stats and selectedIndex 0.
         refreshDescriptions();
         BattleStats.recalcMaxHealth();
         BattleStats.recalcMaxEnergy();
@@ -342,14 +342,14 @@ public final class ShopScreen implements Scene {
         lastStaff = staffCount - 1;
         // This fills the five visible slots around the player's current staff, wrapping at the
         // array ends, so the equipped staff starts centred.
-        staffSlots[0] = staffs[BattleStats.getStickIndex() - 2 < 0 ? BattleStats.getStickIndex() - 2 + staffCount : BattleStats.getStickIndex() - 2];
-        staffSlots[1] = staffs[BattleStats.getStickIndex() - 1 < 0 ? BattleStats.getStickIndex() - 1 + staffCount : BattleStats.getStickIndex() - 1];
-        staffSlots[2] = staffs[BattleStats.getStickIndex()];
-        staffSlots[3] = staffs[BattleStats.getStickIndex() + 1 > lastStaff ? BattleStats.getStickIndex() + 1 - staffCount : BattleStats.getStickIndex() + 1];
-        staffSlots[4] = staffs[BattleStats.getStickIndex() + 2 > lastStaff ? BattleStats.getStickIndex() + 2 - staffCount : BattleStats.getStickIndex() + 2];
+        staffSlots[0] = staffs[BattleStats.getStaffIndex() - 2 < 0 ? BattleStats.getStaffIndex() - 2 + staffCount : BattleStats.getStaffIndex() - 2];
+        staffSlots[1] = staffs[BattleStats.getStaffIndex() - 1 < 0 ? BattleStats.getStaffIndex() - 1 + staffCount : BattleStats.getStaffIndex() - 1];
+        staffSlots[2] = staffs[BattleStats.getStaffIndex()];
+        staffSlots[3] = staffs[BattleStats.getStaffIndex() + 1 > lastStaff ? BattleStats.getStaffIndex() + 1 - staffCount : BattleStats.getStaffIndex() + 1];
+        staffSlots[4] = staffs[BattleStats.getStaffIndex() + 2 > lastStaff ? BattleStats.getStaffIndex() + 2 - staffCount : BattleStats.getStaffIndex() + 2];
         // This matches the slot fill above: it is the array index shown in slot 0 and the base for
         // later scrolling.
-        staffOffset = BattleStats.getStickIndex() - 2 < 0 ? BattleStats.getStickIndex() - 2 + staffCount : BattleStats.getStickIndex() - 2;
+        staffOffset = BattleStats.getStaffIndex() - 2 < 0 ? BattleStats.getStaffIndex() - 2 + staffCount : BattleStats.getStaffIndex() - 2;
         consText.append(MainMidlet.textResources.getString("MN_CONS"));
         this.canvas = canvas;
         screenState = 0;
@@ -459,8 +459,8 @@ public final class ShopScreen implements Scene {
             // The score is converted to XP with the same truncating /xpBase*10 step as nextLevelXp,
             // so the two values stay comparable.
             currentXp = (BattleStats.getScore() / xpBase) * 10;
-            // At most one level is gained per tick. computeNextLevelXp then raises the threshold, and
-            // any further level follows on later ticks.
+            // At most one level is gained per tick. computeNextLevelXp then raises the threshold,
+            // and any further level follows on later ticks.
             if(currentXp >= nextLevelXp) {
                 BattleStats.levelUp();
                 startBlink(1);
@@ -779,7 +779,7 @@ public final class ShopScreen implements Scene {
                 if(staffSlots[i] != null) {
                     currentItem = staffSlots[i];
                     // This marks the currently equipped staff with the selector image.
-                    if(BattleStats.getStickIndex() == currentItem.getId()) {
+                    if(BattleStats.getStaffIndex() == currentItem.getId()) {
                         if(selectedIndex == 4) {
                             // Only the row that is currently selected applies scrollOffset, so the
                             // other row stays still during an animation.
@@ -901,10 +901,10 @@ public final class ShopScreen implements Scene {
         if(selectedIndex == 4) {
             if(staffSlots[2] != null) {
                 cost = staffSlots[2].getPrice();
-                    for(int i = 0; i < 4; i++) {
-                    int bound;
-                    if((bound = staffSlots[2].getStatBonus(i)) != 0) {
-                        descText.append(" ").append(statNames[i]).append(": ").append(bound);
+                for(int i = 0; i < 4; i++) {
+                    int bonus;
+                    if((bonus = staffSlots[2].getStatBonus(i)) != 0) {
+                        descText.append(" ").append(statNames[i]).append(": ").append(bonus);
                     }
                 }
                 titleText.append(staffSlots[2].getLabel());
@@ -955,7 +955,7 @@ public final class ShopScreen implements Scene {
             } else if(dialogKind == 0) {
                 if(selectedIndex == 4) {
                     BattleStats.setStaffKind(staffSlots[2].getKind());
-                    BattleStats.setStickIndex(staffSlots[2].getId());
+                    BattleStats.setStaffIndex(staffSlots[2].getId());
                     BattleStats.setUnlocked(staffSlots[2].getId());
                     Resources.loadClubAndSphere(staffSlots[2].getKind());
                 } else {
@@ -969,10 +969,10 @@ public final class ShopScreen implements Scene {
                 screenState = 1;
             }
             if(dialogKind == 3) {
-                if(staffSlots[2].getId() != BattleStats.getStickIndex()) {
+                if(staffSlots[2].getId() != BattleStats.getStaffIndex()) {
                     GameConfig.gold -= staffSlots[2].getPrice();
                     BattleStats.setStaffKind(staffSlots[2].getKind());
-                    BattleStats.setStickIndex(staffSlots[2].getId());
+                    BattleStats.setStaffIndex(staffSlots[2].getId());
                     BattleStats.setUnlocked(staffSlots[2].getId());
                     Resources.loadClubAndSphere(staffSlots[2].getKind());
                 }

@@ -58,7 +58,7 @@ public class ShopTest
 		Emu.press(Emu.FIRE);
 		assertDialog("CONF_ITEM");
 		Emu.press(Emu.SOFT_LEFT);
-		assertEquals(1, BattleStats.getStickIndex());
+		assertEquals(1, BattleStats.getStaffIndex());
 		assertEquals(100000 - 2000, GameConfig.gold);
 
 		Emu.press(Emu.DOWN);
